@@ -1,0 +1,692 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 메시지 다이얼로그를 처리하는 클래스.
+ *
+ * 다이얼로그는 현재 행 범위를 가진 뒤 틱 단위로 텍스트를 갱신한다. 화면 객체에 붙은 다이얼로그는 말풍선
+ * 박스를 그리고, 독립 다이얼로그는 메시지 영역과 스킨 스프라이트를 그린다.
+ */
+final class Dialog
+{
+		// 0 : attached to a screen object : speech bubble, otherwise standalone message box
+		// 1 : standalone : message page
+
+	private int						mode;
+
+	private Screen					owner;
+
+	private int						currentLine, lineIndex, endLine;
+	private int						tick, timeout;
+	private int						scrollOffset, charPos;
+	private boolean					active;
+	private int						slideY;
+
+
+	// standalone message 
+
+	private boolean					revealed = true;
+	private boolean					pendingJump	= false;	
+	private int						jumpTarget;
+
+
+
+	private String					pendingText;
+	private short[]					choiceLayout;
+
+	boolean						running;
+
+
+	private static Sprite			headerIcon, footerIcon, cursorIcon;
+
+	/**
+	 * These page fields are static, so every Dialog shares one reveal state. resetPage on any
+	 * instance restarts it, measured with that instance's font.
+	 */
+	private static int				pageMargin = 80;
+	private static int				pageHeight, pageProgress;
+	private static boolean			skipReveal = true;
+	private static int				pageIndex = 0;
+
+	private TextFont				textFont;
+	private Dialog					subDialog;
+	private String					prefix = "\\5";
+	private short[]					layout;
+
+	private void drawLine (int x, int y, boolean noAnim, int numLines, boolean centered) {
+		int wrapWidth = centered ? 730 : 470;
+		int lineH;
+
+		textFont.setStyle (0);
+		// Without a centred page this gives 470-55 = 415, or 460 with no cursor icon, the same
+		// widths drawOptions wraps with.
+		wrapWidth -= 55;
+
+		if (cursorIcon.kind == -1)
+			wrapWidth += 45;
+
+		layout = textFont.wrap (prefix + buildText(), wrapWidth, false);
+
+		int oldClipX = Gfx.clipX (Gfx.graphics, true);
+		int oldClipY = Gfx.clipY (Gfx.graphics, true);
+		int oldClipW = Gfx.clipW (Gfx.graphics, true);
+		int oldClipH = Gfx.clipH (Gfx.graphics, true);
+
+		int rowY = y + pageIndex * (textFont.getHeight () + textFont.getLeading ());
+		lineH = 20;
+
+		if (noAnim || skipReveal) {
+			textFont.drawText (Gfx.graphics, prefix + buildText (), layout, x, y, scrollOffset, numLines, lineH, -1, false);
+			return;
+		}
+
+		if (pageIndex > 0)
+			textFont.drawText (Gfx.graphics, prefix + buildText (), layout, x, y, scrollOffset, pageIndex, lineH, -1, false);
+
+		Gfx.fillBar (Gfx.graphics, x - 2, rowY, pageProgress, pageHeight, true);
+		textFont.drawText (Gfx.graphics, prefix + buildText (), layout, x, rowY, scrollOffset + pageIndex, 1, lineH, -1, false);
+
+		// wiper effect stripe
+		int stripeX = x + pageProgress - pageMargin;
+		if (stripeX > x)
+			Gfx.fillBar (Gfx.graphics, stripeX, rowY, pageMargin, pageHeight, true);
+
+		Gfx.fillBar (Gfx.graphics, oldClipX - 2, oldClipY, oldClipW, oldClipH, true);
+	}
+
+	private void advancePage (int linesPerStep) {
+		if (skipReveal)
+			return;
+
+		pageProgress += 40;
+		// pageProgress grows 40 per tick, so one row takes 11 ticks (440 > 405). After
+		// linesPerStep rows the reveal ends and skipReveal draws everything at once.
+		if (pageProgress > 405) {
+			pageIndex++;
+			pageProgress = 0;
+
+			if (pageIndex > linesPerStep - 1) {
+				skipReveal = true;
+				resetPage ();
+			}
+		}
+	}
+
+	private void resetPage () {
+		pageIndex = 0;
+		pageHeight = textFont.getHeight () + textFont.getLeading ();
+		pageProgress = 0;
+	}
+
+	final void attach (Screen screen, TextFont font, int startLine, int lastLine, int pauseTicks, int type) {
+		detach ();
+		subDialog = null;
+
+		owner = screen;
+		mode = type;
+
+		textFont = font;
+		currentLine = startLine;
+		lineIndex = startLine;
+		endLine = lastLine;
+		// A non-positive pause is stored as 0, which for standalone dialogs means waiting for a
+		// key (see isManualAdvance).
+		timeout = (pauseTicks <= 0) ? 0 : pauseTicks;
+		tick = 0;
+
+		scrollOffset = 0;
+		charPos = 0;
+		active = true;
+		// Standalone boxes start 97 above rest and slide in by 12 per update up to 37. Their text
+		// is drawn only once they reach 37.
+		slideY = -97;
+
+		revealed = true;
+
+		if (screen != null) {
+			choiceLayout = textFont.wrap (buildText(), 210, false);
+			// A bubble always auto-advances; a pause of zero or less becomes 30 ticks.
+			if (timeout == 0)
+				timeout = 30;
+			slideY = 0;
+		}
+		else {
+			skipReveal = false;
+			resetPage ();
+
+			pendingJump = false;
+			headerIcon = new Sprite (Gfx.sprites [5], 0, 0);
+			headerIcon.setFrame (0, -1);
+
+			footerIcon = new Sprite (Gfx.sprites [5], 0, 0);
+			footerIcon.setFrame (1, -1);
+
+			cursorIcon = new Sprite (Gfx.sprites [5], 0, 0);
+			cursorIcon.setFrame (2, -1);
+
+			layout = textFont.wrap (buildText(), 405, false);
+
+			revealed = true;
+
+			if (timeout == 0 && Gfx.dialog != null)
+				Gfx.dialog.resetPage ();
+		}
+
+		running = true;
+	}
+
+	final void detach () {
+		owner = null;
+		textFont = null;
+		choiceLayout = null;
+		layout = null;
+		running = false;
+	}
+
+	private String buildText () {
+		String raw = Gfx.text (lineIndex);
+
+		// A leading '#' followed by a digit selects the cursor icon frame and a caption text.
+		Dialog dialog = this;
+		// buildText also runs for bubbles, before any standalone attach has created this sprite.
+		if (cursorIcon == null)
+			cursorIcon = new Sprite (Gfx.sprites [5], 0, 0);
+
+		// A "#d" line with d in 0..7 selects cursor frame d+2 and caption text d+349. Any other
+		// "#x" clears both. A '#' line needs a second character or charAt(1) throws.
+		if (raw.startsWith ("#")) {
+			char mark = raw.charAt (1);
+			if (mark >= '0' && mark <= '7') {
+				cursorIcon.setFrame ((mark - '0') + 2, -1);
+				raw = raw.substring (2);
+				dialog.pendingText = Gfx.text ((mark - '0') + 349);
+				return raw.trim ();
+			}
+			cursorIcon.setFrame (-1, -1);
+			dialog.pendingText = null;
+			return raw.trim ();
+		}
+			// A plain line clears the icon but keeps the last caption.
+			cursorIcon.setFrame (-1, -1);
+		return raw.trim ();
+	}
+
+	final boolean isManualAdvance ()
+	{
+		return timeout <= 0;
+	}
+
+	private boolean isSubDialog () {
+		return this == Gfx.activeDialog.subDialog;
+	}
+
+	private void jumpTo (int line) {
+		active = false;
+		pendingJump = true;
+		jumpTarget = line;
+	}
+
+	private void cancelJump () {
+		active = false;
+		pendingJump = false;
+	}
+
+	final void draw () {
+		if (!running)
+			return;
+
+		// The sub dialog is drawn first, so this dialog paints over it.
+		if (subDialog != null)
+			subDialog.draw ();
+
+		switch (mode) {
+
+			case 0:
+				if (owner != null) {
+					// Centres the 230-wide bubble on the owner. The clamps below keep it inside
+					// 800x480, so 570 = 800-230 and 425 = 480-55.
+					int panelX = owner.x + -115;
+					int anchorX = owner.x;
+
+					if (owner == Gfx.screen && Gfx.screen != null && Gfx.screen.kind == 311)
+					{
+						panelX += 60;
+						anchorX += 60;
+						if (Gfx.screen.level >= 6) {
+							panelX += 60;
+							anchorX += 60;
+						}
+					}
+
+					if (panelX < 0) {
+						panelX = 0;
+					} else if (panelX + 230 > 800) {
+						panelX = 570;
+					}
+
+					owner.select (2);
+					int panelY = Screen.measure (owner.rows [1], true) + -67;
+					if (panelY + 55 > 480) {
+						panelY = 425;
+					} else if (panelY < 0) {
+						panelY = 0;
+					}
+
+					if (active && slideY < 230) {
+						// The bubble opens in two draws (140, then 280 clamped to 230). It closes
+						// in two as well: 230 to 90, then below 0, which detaches.
+						slideY += 140;
+						if (slideY >= 230) {
+							slideY = 230;
+						}
+
+						// Height scales with width so the bubble grows as a whole. With slideY 140
+						// it is 140*55/230 = 33 high, shifted right by (230-140)/2 = 45, and
+						// bottom-aligned at panelY+55.
+						int panelHeight = slideY * 55 / 230;
+						int panelCenterX = panelX + (230 - slideY) / 2;
+						int panelTopY = (panelY + 55) - panelHeight;
+
+						Gfx.graphics.setColor (0xFFFFFF);
+						Gfx.fillRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+						Gfx.graphics.setColor (0x000000);
+						Gfx.drawRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+					} else if (!active) {
+						if (slideY > 0) {
+							slideY -= 140;
+							if (slideY < 0) {
+								slideY = 0;
+								detach ();
+								return;
+							}
+
+							int panelHeight = slideY * 55 / 230;
+							int panelCenterX = panelX + (230 - slideY) / 2;
+							int panelTopY = (panelY + 55) - panelHeight;
+
+							Gfx.graphics.setColor (0xFFFFFF);
+							Gfx.fillRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+							Gfx.graphics.setColor (0x000000);
+							Gfx.drawRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+						} else {
+							detach ();
+							return;
+						}
+					} else {
+						Gfx.graphics.setColor (0xFFFFFF);
+						Gfx.fillRoundRect (Gfx.graphics, panelX, panelY, 230, 55, 20);
+						Gfx.graphics.setColor (0x000000);
+						Gfx.drawRoundRect (Gfx.graphics, panelX, panelY, 230, 55, 20);
+
+						int anchorPanelX = panelX + 115;
+						int anchorPanelY = panelY + 55 + -1;
+
+						Gfx.graphics.setColor (0xFFFFFF);
+						Gfx.drawArrow (Gfx.graphics, anchorPanelX, anchorPanelY, anchorPanelX + 12, anchorPanelY, anchorX, anchorPanelY + 12, true);
+
+						Gfx.graphics.setColor (0x000000);
+						Gfx.drawLine (Gfx.graphics, anchorPanelX, anchorPanelY, anchorX, anchorPanelY + 12, true);
+						Gfx.drawLine (Gfx.graphics, anchorPanelX + 12, anchorPanelY, anchorX, anchorPanelY + 12, true);
+
+						textFont.setStyle (1);
+						choiceLayout = textFont.wrap (prefix + buildText(), 210, false);
+
+						textFont.drawText (Gfx.graphics, prefix + buildText (), choiceLayout, anchorPanelX, panelY + 27, charPos, 2, 3, -1, false);
+					}
+				}
+				else {
+					drawOptions ();
+				}
+				break;
+
+			case 1:
+				layout = textFont.wrap (prefix + buildText(), 740, false);
+				drawLine (30, 20, !revealed, 20, true);
+
+				// Bit 512 of the clock toggles the prompt about every half second.
+				if ((System.currentTimeMillis () & 512L) != 0L) {
+					textFont.setStyle (0);
+					textFont.drawString (Gfx.graphics, Gfx.text (40), 400, 450, Graphics.HCENTER | Graphics.VCENTER);
+				}
+				break;
+		}
+	}
+
+	/** 독립 다이얼로그의 메시지 창과 아이콘을 그린다. */
+	private void drawOptions () {
+
+		int textW = 415;
+		if (cursorIcon.kind == -1)
+			textW = 460;
+
+		layout = textFont.wrap (prefix + buildText(), textW, false);
+
+		Sprite spr = headerIcon;
+		spr.x = 400;
+		spr.y = slideY;
+
+		spr = cursorIcon;
+		spr.x = 135;
+		spr.y = slideY + 7;
+
+		spr = footerIcon;
+		spr.x = 625;
+		spr.y = 97;
+
+		headerIcon.paint ();
+
+		if (!revealed)
+			cursorIcon.reset (0);
+		cursorIcon.paint ();
+
+		if (pendingText != null) {
+			textFont.drawWrapped (pendingText, null);
+			int by = cursorIcon.y + 62;
+
+			if (containsSpace (pendingText)) {
+				String line1 = "";
+				String line2 = "";
+				int j = 0;
+
+				// Splits the caption after the first space, drawing the two parts 25 pixels apart.
+				// line1 keeps that space.
+				for (; j < pendingText.length (); j++) {
+					line1 = line1 + pendingText.charAt (j);
+					if (pendingText.charAt (j) == ' ') {
+						j++;
+						break;
+					}
+				}
+
+				for (; j < pendingText.length (); j++)
+					line2 = line2 + pendingText.charAt (j);
+
+				textFont.setStyle (0);
+				textFont.drawString (Gfx.graphics, line1, 65, by - 25, Graphics.TOP | Graphics.LEFT);
+				textFont.drawString (Gfx.graphics, line2, 65, by, Graphics.TOP | Graphics.LEFT);
+			}
+			else {
+				textFont.setStyle (0);
+				textFont.drawString (Gfx.graphics, pendingText, 65, by, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
+		if (slideY < 37)
+			return;
+
+		int textX = 220;
+		if (cursorIcon.kind == -1)
+			textX = 165;
+
+		// At rest slideY is 37, giving a text offset of 6.
+		int dialogOffsetY = 43 - slideY;
+		boolean instantReveal = !revealed;
+
+		drawLine (textX, dialogOffsetY, instantReveal, 4, false);
+
+		if (timeout <= 0 && revealed)
+			footerIcon.paint ();
+
+		// An unrevealed dialog is dimmed, and its cursor is held at frame 0 above.
+		if (!revealed) {
+			Gfx.setTranslucency (0xa0000000);
+			Gfx.fillRect (Gfx.graphics, 0, 0, 800, 76);
+		}
+	}
+
+	final void update () {
+		if (!running)
+			return;
+
+		if (subDialog != null)
+			subDialog.update ();
+
+		// While unrevealed and not waiting on a jump, an active dialog is frozen so only the other
+		// dialog of the pair takes input. If the sub dialog is frozen too, this one unfreezes so
+		// the pair cannot both stall.
+		if (!revealed && !pendingJump) {
+			if (subDialog != null && !subDialog.revealed) {
+				revealed = true;
+			} else if (active)
+				return;
+		}
+
+		switch (mode) {
+
+			case 0:
+				if (owner != null)
+				{
+					Dialog self = this;
+					// No ticks count while the bubble is growing or shrinking.
+					if ((self.active && self.slideY < 230) || (!self.active && self.slideY > 0))
+						return;
+
+					if (++self.tick > self.timeout)
+						self.tick = self.timeout;
+
+					if (self.tick == self.timeout) {
+						self.choiceLayout = self.textFont.wrap (self.buildText (), 210, false);
+
+						// Each timeout step moves on two wrapped rows, the number drawText shows
+						// in a bubble. When the rows run out the next line starts, and after
+						// endLine the bubble closes.
+						if (self.charPos + 2 < self.choiceLayout [0]) {
+							// reveal text by stepping offset
+							self.charPos += 2;
+							self.tick = 0;
+							return;
+
+						}
+
+						if (self.lineIndex < self.endLine) {
+							// 다음 메시지 행으로 이동한다.
+							self.lineIndex++;
+
+							self.charPos = 0;
+							self.tick = 0;
+							self.choiceLayout = self.textFont.wrap (self.buildText (), 210, false);
+							return;
+						}
+
+						self.active = false;
+					}
+
+					return;
+				}
+
+				headerIcon.animate (Gfx.animTick);
+				cursorIcon.animate (Gfx.animTick);
+				footerIcon.animate (Gfx.animTick);
+
+				if (active && slideY < 37) {
+					slideY += 12;
+					if (slideY >= 37)
+						slideY = 37;
+					return;
+				}
+
+				if (!active) {
+					if (slideY > -97) {
+						slideY -= 12;
+						return;
+					}
+
+					// After sliding out, a pending jump brings the box back from 0 with the target
+					// line instead of closing it.
+					if (pendingJump) {
+						slideY = 0;
+						active = true;
+						lineIndex = jumpTarget;
+						scrollOffset = 0;
+						tick = 0;
+						return;
+					}
+
+					// Only the main dialog detaches here, taking its sub dialog with it.
+					if (!isSubDialog ()) {
+						detach ();
+						if (subDialog != null)
+							subDialog.detach ();
+						subDialog = null;
+						if (timeout == 0 && Gfx.dialog != null)
+							Gfx.dialog.cancelJump ();
+					}
+					return;
+				}
+
+				if (++tick > timeout)
+					tick = timeout;
+
+				advancePage (4);
+
+				if ((timeout > 0 && tick == timeout) || (timeout <= 0 && Gfx.keyPressed (16416)))
+				{
+					if (timeout <= 0)
+						Gfx.playSound (21);
+
+					int targetTextW = 415;
+					if (cursorIcon.kind == -1)
+						targetTextW = 460;
+					layout = textFont.wrap (prefix + buildText(), targetTextW, false);
+
+					skipReveal = false;
+					resetPage ();
+
+					// Steps four rows at a time, the number drawLine shows per box.
+					if (scrollOffset + 4 < layout [0]) {
+						scrollOffset += 4;
+						tick = 0;
+						return;
+					}
+
+					// currentLine is the furthest line either dialog has reached. It first catches
+					// up to lineIndex so a line already shown is not repeated.
+					if (this.lineIndex < endLine && currentLine < endLine) {
+						if (currentLine < this.lineIndex)
+							currentLine = this.lineIndex;
+						currentLine++;
+
+						if (isSubDialog ()) {
+							if (Gfx.text (currentLine).startsWith ("#") && Gfx.text (currentLine).charAt (0) != '#') {
+								this.lineIndex++;
+								scrollOffset = 0;
+								tick = 0;
+								layout = textFont.wrap (buildText (), 405, false);
+								return;
+							}
+
+							revealed = false;
+							Gfx.activeDialog.revealed = true;
+
+							// The character after '#' picks the speaker icon. A different one
+							// makes the main dialog slide out and back in on the new line; the
+							// same one just swaps the line in place.
+							if (Gfx.text (currentLine).charAt (1) != Gfx.activeDialog.buildText ().charAt (1)) {
+								Gfx.activeDialog.jumpTo (currentLine);
+								return;
+							}
+
+							Gfx.activeDialog.lineIndex = currentLine;
+							return;
+						}
+
+						if (Gfx.text (currentLine).startsWith ("#")) {
+							if (Gfx.text (currentLine).charAt (0) != '#') {
+								if (subDialog == null) {
+									subDialog = new Dialog ();
+									subDialog.attach (null, textFont, currentLine, endLine, timeout, 0);
+								} else {
+									subDialog.revealed = true;
+
+									if (Gfx.text (currentLine).charAt (1) != Gfx.text (currentLine - 1).charAt (1)) {
+										subDialog.jumpTo (currentLine);
+										revealed = false;
+										return;
+									}
+
+									subDialog.lineIndex = currentLine;
+								}
+								revealed = false;
+								return;
+							}
+
+							if (subDialog != null) {
+								revealed = true;
+								subDialog.revealed = false;
+							}
+
+							if (Gfx.text (currentLine).charAt (1) != Gfx.text (currentLine - 1).charAt (1)) {
+								revealed = true;
+								jumpTo (currentLine);
+								return;
+							}
+						}
+
+						this.lineIndex++;
+						scrollOffset = 0;
+						tick = 0;
+						layout = textFont.wrap (buildText (), 405, false);
+						return;
+					}
+
+					// 마지막 메시지 행에 도달하면 다이얼로그를 닫는다.
+					if (isSubDialog ()) {
+						cancelJump ();
+						Gfx.activeDialog.cancelJump ();
+					} else {
+						cancelJump ();
+						if (subDialog != null) {
+							subDialog.cancelJump ();
+
+						}
+					}
+				}
+				break;
+
+			case 1:
+				if (++tick > timeout)
+					tick = timeout;
+
+				advancePage (20);
+
+				layout = textFont.wrap (prefix + buildText(), 740, false);
+
+				if (Gfx.keyPressed (16416)) {
+					Gfx.playSound (22);
+
+					// The first key press shows every row at once; the second closes the page and
+					// clears activeDialog.
+					if (pageIndex < layout [0]) {
+						skipReveal = false;
+						resetPage ();
+						pageIndex = layout [0];
+					}
+					else {
+						skipReveal = false;
+						resetPage ();
+						Gfx.activeDialog = null;
+						Gfx.dialog.cancelJump ();
+
+						// 페이지를 닫은 뒤 잠시 대기한다.
+						if (Gfx.fastReveal && !Gfx.paused) {
+							try
+							{
+								// Blocks this update for half a second.
+								Thread.sleep (500);
+							}
+							catch (Exception e) {
+							}
+						}
+					}
+				}
+				break;
+		}
+	}
+
+	private boolean containsSpace (String s) {
+		int i = 0;
+		for (; i < s.length (); i++)
+			if (pendingText.charAt (i) == ' ')
+				return true;
+		return false;
+	}
+}

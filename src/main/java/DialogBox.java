@@ -1,0 +1,619 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A dialog box has two kinds: a speech bubble above a Speaker, or a top panel with portrait when
+ * speaker is null; panel boxes may chain through child and Game.dialog.
+ */
+final class DialogBox {
+
+    private void drawText(int x, int y, boolean keepRow, int rows, boolean lastLineFirst) {
+        textLayout.setFont(0);
+        int maxWidth = 210;
+        if (selectMarker.animation != -1) {
+            maxWidth = 154;
+        }
+
+        // Panel text is 210 wide, or 154 when a portrait shows beside it; this must match the
+        // width used in update so row counts agree.
+        lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+        int clipX = Game.graphics.getClipX();
+        int clipY = Game.graphics.getClipY();
+        int clipW = Game.graphics.getClipWidth();
+        int clipH = Game.graphics.getClipHeight();
+
+        int rowY = y + scrollRow * (textLayout.getFontHeight() + textLayout.getLineSpacing());
+        // When the box is dimmed or no row is being revealed, all visible rows are drawn at once.
+        if (keepRow || finished) {
+            textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, y, scrollOffset, rows, 20, -1, false);
+            return;
+        }
+
+        // Rows above the one being revealed are already complete and are drawn without a clip.
+        if (scrollRow > 0) {
+            textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, y, scrollOffset, scrollRow, 20, -1, false);
+        }
+        // the row being revealed is clipped to the current scroll position
+        Game.setClip(Game.graphics, x - 2, rowY, scrollAccum, scrollLimit);
+        textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, rowY, scrollOffset + scrollRow, 1, 20, -1, false);
+        int marqueeRight = x + scrollAccum - lineSpan;
+        if (marqueeRight > x) {
+            Game.setClip(Game.graphics, marqueeRight, rowY, lineSpan, scrollLimit);
+        }
+        // Restores the clip saved on entry, shifted 2 left, so later drawing is not cut off by the
+        // reveal clip.
+        Game.setClip(Game.graphics, clipX - 2, clipY, clipW, clipH);
+    }
+
+    /**
+     * Each call widens the reveal by 20; passing 144 moves to the next row, and after speed rows
+     * the reveal ends. With speed 4 that is 8 calls per row, 32 calls for a page.
+     */
+    private void advanceScroll(int speed) {
+        if (finished) return;
+        scrollAccum += 20;
+        // Reaching 160 is the first value past 144, so every row takes 8 calls.
+        if (scrollAccum > 144) {
+            scrollRow++;
+            scrollAccum = 0;
+            if (scrollRow > speed - 1) {
+                finished = true;
+                // Resetting here leaves scrollRow at 0, which drawText ignores once finished is
+                // set.
+                resetScroll();
+            }
+        }
+    }
+
+    private void resetScroll() {
+        scrollRow = 0;
+        // scrollLimit is one row pitch, the height of the reveal clip.
+        scrollLimit = textLayout.getFontHeight() + textLayout.getLineSpacing();
+        scrollAccum = 0;
+    }
+
+    /**
+     * A positive charDelay makes the box advance on its own after that many updates; zero or less
+     * waits for a key press.
+     */
+    final void open(Speaker speaker, TextLayout textLayout, int index, int lastIndex, int charDelay, int mode) {
+        // Drops the old speaker, layout and widths before the new ones are set.
+        release();
+        this.child = null;
+        this.speaker = speaker;
+        this.mode = mode;
+        this.textLayout = textLayout;
+        this.cursorIndex = index;
+        this.index = index;
+        this.lastIndex = lastIndex;
+
+        if (charDelay <= 0) {
+            this.charDelay = 0;
+        } else {
+            this.charDelay = charDelay;
+        }
+        this.charTimer = 0;
+        scrollOffset = 0;
+        this.lineOffset = 0;
+        opening = true;
+        // Panel boxes start above the screen at -67 and slide down to 37; bubbles start at 0 and
+        // grow to 120.
+        slide = -67;
+        ready = true;
+
+        if (this.speaker != null) {
+            pageWidths = this.textLayout.wrap(getString(), 100, false);
+            if (this.charDelay == 0) {
+                // Bubbles always advance on their own; with no delay given they wait 30 updates
+                // per page.
+                this.charDelay = 30;
+            }
+            slide = 0;
+        } else {
+            finished = false;
+            resetScroll();
+            closing = false;
+            panelMarker = null;
+            // The three markers are static, so opening any panel box replaces the markers of every
+            // other panel box.
+            panelMarker = new Marker(Game.spriteSheets[5], 0, 0);
+            panelMarker.setAnimation(0, -1);
+            choiceMarker = null;
+            choiceMarker = new Marker(Game.spriteSheets[5], 0, 0);
+            choiceMarker.setAnimation(1, -1);
+            selectMarker = null;
+            selectMarker = new Marker(Game.spriteSheets[5], 0, 0);
+            selectMarker.setAnimation(2, -1);
+            lineWidths = this.textLayout.wrap(getString(), 144, false);
+            ready = true;
+            // Only an instant panel tells the scene it opened, matching the close call in update.
+            if (this.charDelay == 0 && Game.scene != null) {
+                Game.scene.onDialogOpened();
+            }
+        }
+        active = true;
+    }
+
+    final void release() {
+        speaker = null;
+        textLayout = null;
+        pageWidths = null;
+        lineWidths = null;
+        active = false;
+    }
+
+    // a leading "#<digit>" picks the portrait animation and the speaker's name
+    private String getString() {
+        String text = Game.getText(index);
+        // Created here too because getString can run before a panel box has opened.
+        if (selectMarker == null) selectMarker = new Marker(Game.spriteSheets[5], 0, 0);
+        if (text.startsWith("#")) {
+            char ch = text.charAt(1);
+            if (ch < '0' || ch > '7') {
+                selectMarker.setAnimation(-1, -1);
+                speakerName = null;
+            } else {
+                // Digit '0' to '7' maps to animations 2 to 9 and to text entries 137 to 144.
+                selectMarker.setAnimation(ch + 2 - 48, -1);
+                text = text.substring(2);
+                speakerName = Game.getText(ch + 137 - 48);
+            }
+            return text.trim();
+        }
+        selectMarker.setAnimation(-1, -1);
+        return text.trim();
+    }
+
+    final boolean isInstant() {
+        return charDelay <= 0;
+    }
+
+    /**
+     * True when this box is the child of the current Game.dialog, which holds the other side of a
+     * two-box exchange.
+     */
+    private boolean isRoot() {
+        return this == Game.dialog.child;
+    }
+
+    /**
+     * Starts the slide out; once off screen the box reopens on choiceIndex.
+     */
+    private void queueChoice(int choiceIndex) {
+        opening = false;
+        closing = true;
+        this.pendingIndex = choiceIndex;
+    }
+
+    private void stopOpening() {
+        opening = false;
+        closing = false;
+    }
+
+    /**
+     * These scroll fields are static, so only one box at a time can reveal text.
+     */
+    private static int lineSpan = 80;
+    private static boolean finished = true;
+    private static int scrollAccum;
+    private static int scrollLimit;
+    private static int scrollRow = 0;
+    private DialogBox child;
+    private TextLayout textLayout;
+    private Speaker speaker;
+    private short[] lineWidths;
+    private short[] pageWidths;
+    boolean active;
+    private int lineOffset;
+    private int scrollOffset;
+    private int charDelay;
+    private int charTimer;
+    private int index;
+    private boolean opening;
+    /**
+     * Prepended to every wrap and draw so the markup it holds applies to the whole string.
+     */
+    private String prefix = "\\5";
+    private int slide;
+    private int mode;
+    private String speakerName;
+    private boolean ready = true;
+    private boolean closing = false;
+    private int cursorIndex;
+    private int pendingIndex;
+    private int lastIndex;
+    static Marker panelMarker;
+    static Marker choiceMarker;
+    static Marker selectMarker;
+
+    final void draw() {
+        if (!active) return;
+        if (child != null) {
+            child.draw();
+        }
+
+        switch (mode) {
+            default:
+                return;
+            case 1: {
+                int maxWidth = 200;
+                lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+                drawText(20, 20, !ready, 20, true);
+                // Blinks the prompt, shown for 512 ms out of every 1024.
+                if ((System.currentTimeMillis() & 512L) != 0L) {
+                    textLayout.setFont(0);
+                    textLayout.drawString(Game.graphics, Game.getText(16), 120, 290, 3);
+                }
+                return;
+            }
+            case 0: {
+                if (speaker == null) {
+                    int maxWidth = 210;
+                    if (selectMarker.animation != -1) {
+                        maxWidth = 154;
+                    }
+                    lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+
+                    panelMarker.x = 120;
+                    panelMarker.y = slide;
+                    selectMarker.x = 42;
+                    selectMarker.y = slide + 6;
+                    choiceMarker.x = 220;
+                    choiceMarker.y = 67;
+                    panelMarker.draw();
+                    if (!ready) {
+                        selectMarker.setFrame(0);
+                    }
+                    selectMarker.draw();
+
+                    if (speakerName != null) {
+                        textLayout.measure(speakerName, null);
+                        int width = TextLayout.textWidth + 4;
+                        // Name tags narrower than 74 are centred at x 37; wider ones are centred
+                        // at half their width so they start at the left edge.
+                        int x = width < 74 ? 37 : width / 2;
+                        int y = selectMarker.y + 16;
+                        // Half-transparent black, the same tint as the dimming over an inactive
+                        // box.
+                        Game.setColor(-1610612736);
+                        Game.graphics.fillRoundRect(x - (width >> 1), y, width, 13, 4, 4);
+                        Game.setColor(-16777216);
+                        textLayout.setFont(0);
+                        textLayout.drawString(Game.graphics, speakerName, x, y, 17);
+                    }
+
+                    // Text is drawn only once the panel has fully slid in to 37.
+                    if (slide < 37) {
+                        return;
+                    }
+                    int textX = 76;
+                    if (selectMarker.animation == -1) {
+                        textX = 10;
+                    }
+
+                    int textY = 43;
+                    // textY drops from 43 to 6 once slide reaches 37, so text follows the panel.
+                    textY -= slide;
+                    drawText(textX, textY, !ready, 4, false);
+                    if (charDelay <= 0) {
+                        if (ready) {
+                            choiceMarker.draw();
+                        }
+                    }
+                    // A box that is not ready is the side not speaking and is dimmed.
+                    if (!ready) {
+                        Game.setColor(-1610612736);
+                        Game.fillBlendRect(0, 0, 240, 76);
+                    }
+                    return;
+                }
+
+                int dialogX = speaker.x - 60;
+                int dialogMid = speaker.x;
+                // Type 311 gets a bubble shifted 30 right, and another 30 from stage 6, to follow
+                // its larger sprite.
+                if (speaker == Game.player && Game.player != null && Game.player.type == 311) {
+                    dialogX += 30;
+                    dialogMid += 30;
+                    if (Game.player.stage >= 6) {
+                        dialogX += 30;
+                        dialogMid += 30;
+                    }
+                }
+
+                // Keeps the 120-wide bubble within the 240-wide screen.
+                if (dialogX < 0) {
+                    dialogX = 0;
+                } else if (dialogX + 120 > 240) {
+                    dialogX = 120;
+                }
+
+                speaker.updateBounds(2);
+                int dialogY = Speaker.toScreenY(speaker.bounds[1], true) - 44;
+                // Keeps the 32-high bubble within the 320-high screen.
+                if (dialogY + 32 > 320) {
+                    dialogY = 288;
+                } else if (dialogY < 0) {
+                    dialogY = 0;
+                }
+
+                if (opening && slide < 120) {
+                    slide += 20;
+                    if (slide >= 120) {
+                        slide = 120;
+                    }
+                    Game.graphics.setColor(-1);
+                    // Height scales with width: slide 60 gives a 16-high box, half of 32.
+                    int height = (slide << 5) / 120;
+                    int drawX = dialogX + (120 - slide >> 1);
+                    int drawY = dialogY + 32 - height;
+                    Game.fillRect(Game.graphics, drawX, drawY, slide, height);
+                    Game.graphics.setColor(0);
+                    drawX = dialogX + (120 - slide >> 1);
+                    Game.drawRect(Game.graphics, drawX, dialogY + 32 - height, slide, height);
+                    return;
+                }
+                if (!opening) {
+                    if (slide > 0) {
+                        slide -= 20;
+                        // Crossing below zero while shrinking ends the bubble at once.
+                        if (slide < 0) {
+                            slide = 0;
+                            release();
+                            return;
+                        }
+                        Game.graphics.setColor(-1);
+                        int height = (slide << 5) / 120;
+                        int drawX = dialogX + (120 - slide >> 1);
+                        int drawY = dialogY + 32 - height;
+                        Game.fillRect(Game.graphics, drawX, drawY, slide, height);
+                        Game.graphics.setColor(0);
+                        drawX = dialogX + (120 - slide >> 1);
+                        Game.drawRect(Game.graphics, drawX, dialogY + 32 - height, slide, height);
+                    } else {
+                        release();
+                    }
+                    return;
+                }
+
+                Game.graphics.setColor(-1);
+                Game.fillRect(Game.graphics, dialogX, dialogY, 120, 32);
+                Game.graphics.setColor(0);
+                Game.drawRect(Game.graphics, dialogX, dialogY, 120, 32);
+                int frameX = dialogX + 60;
+                int frameY = dialogY + 32 - 1;
+                Game.graphics.setColor(-1);
+                // The tail starts at the bubble centre and points down to the speaker's x.
+                Game.fillTriangle(Game.graphics, frameX, frameY, frameX + 12, frameY, dialogMid, frameY + 12, true);
+                Game.graphics.setColor(0);
+                Game.drawLine(Game.graphics, frameX, frameY, dialogMid, frameY + 12);
+                Game.drawLine(Game.graphics, frameX + 12, frameY, dialogMid, frameY + 12);
+                textLayout.setFont(1);
+                pageWidths = textLayout.wrap(prefix + getString(), 100, false);
+                textLayout.drawLines(Game.graphics, prefix + getString(), pageWidths, dialogX + 60, dialogY + 16, lineOffset, 2, 3, -1, false);
+                return;
+            }
+        }
+    }
+
+    final void update() {
+        if (!active) return;
+        if (child != null) {
+            child.update();
+        }
+
+        // an inactive box waits while opening unless its child has become inactive
+        if (!ready && !closing) {
+            if (child != null && !child.ready) {
+                ready = true;
+            } else if (opening) {
+                return;
+            }
+        }
+
+        switch (mode) {
+            default:
+                return;
+            case 1: {
+                // charTimer counts up to charDelay and then stays there.
+                if (++charTimer > charDelay) {
+                    charTimer = charDelay;
+                }
+                advanceScroll(20);
+                lineWidths = textLayout.wrap(prefix + getString(), 200, false);
+                if (Game.isKeyPressed(16416)) {
+                    Game.playSound(22);
+                    // lineWidths[0] holds the row count; the first press shows all rows, the
+                    // second closes the dialog.
+                    if (scrollRow < lineWidths[0]) {
+                        finished = false;
+                        resetScroll();
+                        scrollRow = lineWidths[0];
+                    } else {
+                        finished = false;
+                        resetScroll();
+                        // Clears the global dialog before telling the scene, so the scene can open
+                        // a new one.
+                        Game.dialog = null;
+                        Game.scene.onDialogClosed();
+                    }
+                }
+                return;
+            }
+            case 0: {
+                if (speaker == null) {
+                    panelMarker.update(Game.frameTime);
+                    selectMarker.update(Game.frameTime);
+                    choiceMarker.update(Game.frameTime);
+                    if (opening && slide < 37) {
+                        slide += 12;
+                        if (slide >= 37) {
+                            slide = 37;
+                        }
+                    } else if (!opening) {
+                        if (slide > -67) {
+                            slide -= 12;
+                        } else if (closing) {
+                            // Fully hidden while closing: the box reopens with the queued text
+                            // from the top.
+                            slide = 0;
+                            opening = true;
+                            index = pendingIndex;
+                            scrollOffset = 0;
+                            charTimer = 0;
+                        } else {
+                            // Only the outer box ends the exchange and also releases its child.
+                            if (!isRoot()) {
+                                release();
+                                if (child != null) {
+                                    child.release();
+                                }
+                                child = null;
+                                if (charDelay == 0 && Game.scene != null) {
+                                    Game.scene.onDialogClosed();
+                                }
+                            }
+                        }
+                    } else {
+                        if (++charTimer > charDelay) {
+                            charTimer = charDelay;
+                        }
+                        advanceScroll(4);
+                        // Timed boxes wait until the delay has run out; instant ones wait for a
+                        // key.
+                        if (charDelay > 0 && charTimer != charDelay) {
+                            return;
+                        }
+                        if (charDelay <= 0 && !Game.isKeyPressed(16416)) {
+                            return;
+                        }
+
+                        if (charDelay <= 0) {
+                            Game.playSound(21);
+                        }
+
+                        int maxWidth = 210;
+                        if (selectMarker.animation != -1) {
+                            maxWidth = 154;
+                        }
+                        lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+                        finished = false;
+                        resetScroll();
+                        // Pages advance four rows at a time until the last row is shown.
+                        if (scrollOffset + 4 < lineWidths[0]) {
+                            scrollOffset += 4;
+                            charTimer = 0;
+                            return;
+                        }
+                        // cursorIndex is shared between the two boxes so each line is handed to
+                        // whichever box speaks next.
+                        if (index < lastIndex && cursorIndex < lastIndex) {
+                            if (cursorIndex < index) {
+                                cursorIndex = index;
+                            }
+                            cursorIndex++;
+
+                            if (isRoot()) {
+                                if (Game.getText(cursorIndex).startsWith("#") && Game.getText(cursorIndex).charAt(0) != '#') {
+                                    index++;
+                                    scrollOffset = 0;
+                                    charTimer = 0;
+                                    lineWidths = textLayout.wrap(getString(), 144, false);
+                                    return;
+                                }
+                                ready = false;
+                                Game.dialog.ready = true;
+                                // A different speaker digit means the other box must slide out and
+                                // back in with the new portrait.
+                                if (Game.getText(cursorIndex).charAt(1) != Game.dialog.getString().charAt(1)) {
+                                    Game.dialog.queueChoice(cursorIndex);
+                                } else {
+                                    Game.dialog.index = cursorIndex;
+                                }
+                                return;
+                            }
+
+                            // A first character that is '#' always fails the inner test, so a "#"
+                            // line returns the turn to this box.
+                            if (Game.getText(cursorIndex).startsWith("#")) {
+                                if (Game.getText(cursorIndex).charAt(0) != '#') {
+                                    if (child == null) {
+                                        // The first line for the other side creates the child box
+                                        // that shows it.
+                                        child = new DialogBox();
+                                        child.open(null, textLayout, cursorIndex, lastIndex, charDelay, 0);
+                                    } else {
+                                        child.ready = true;
+                                        if (Game.getText(cursorIndex).charAt(1) != Game.getText(cursorIndex - 1).charAt(1)) {
+                                            child.queueChoice(cursorIndex);
+                                            ready = false;
+                                            return;
+                                        }
+                                        child.index = cursorIndex;
+                                    }
+                                    ready = false;
+                                    return;
+                                }
+
+                                if (child != null) {
+                                    ready = true;
+                                    child.ready = false;
+                                }
+
+                                if (Game.getText(cursorIndex).charAt(1) != Game.getText(cursorIndex - 1).charAt(1)) {
+                                    ready = true;
+                                    queueChoice(cursorIndex);
+                                    return;
+                                }
+                            }
+                            index++;
+                            scrollOffset = 0;
+                            charTimer = 0;
+                            lineWidths = textLayout.wrap(getString(), 144, false);
+                            return;
+                        } else {
+                            // Past lastIndex both boxes slide out together.
+                            if (isRoot()) {
+                                stopOpening();
+                                Game.dialog.stopOpening();
+                            } else {
+                                stopOpening();
+                                if (child != null) {
+                                    child.stopOpening();
+                                }
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+
+                // Bubbles do not advance while growing or shrinking.
+                if (opening && slide < 120 || !opening && slide > 0) {
+                    return;
+                }
+                if (++charTimer > charDelay) {
+                    charTimer = charDelay;
+                }
+                if (charTimer == charDelay) {
+                    pageWidths = textLayout.wrap(getString(), 100, false);
+                    // Bubbles show two rows per page.
+                    if (lineOffset + 2 < pageWidths[0]) {
+                        lineOffset += 2;
+                        charTimer = 0;
+                        return;
+                    }
+                    if (index < lastIndex) {
+                        index++;
+                        lineOffset = 0;
+                        charTimer = 0;
+                        pageWidths = textLayout.wrap(getString(), 100, false);
+                        return;
+                    }
+                    // Starting the shrink after the last page is what closes the bubble.
+                    opening = false;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,755 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Game extends Canvas implements Runnable {
+    public static int score;
+
+    public static boolean soundOn;
+
+    public static boolean busy2;
+
+    public static Unit cursorSprite;
+
+    public static Waypoint dialog;
+
+    public static Unit[] sprites;
+
+    public static boolean[] debugFlags;
+
+    private static String[] labels;
+
+    public static Level[] actors;
+
+    static String currentMessage;
+
+    public static int countdownMax;
+
+    static int cacheIndex;
+
+    public static Graphics graphics = null;
+
+    private static Graphics backBuffer3 = null;
+
+    static int spareCount;
+
+    static int screenWidth = 320;
+
+    static int screenHeight = 240;
+
+    private static Display display;
+
+    private long startTime2;
+
+    static final int centerX = 256;
+
+    static int resultX;
+
+    static int resultY;
+
+    static int[][] clipPoints;
+
+    // Blends three control points with weights (centerX - t)^2, (centerX - t) * t and t^2.
+    static void projectPoint(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
+        int tSquared = t * t;
+        int inverse = centerX - t;
+        int inverseSquared = inverse * inverse;
+        int cross = inverse * t;
+        resultX = weightedSum(x0, x1, x2, cross, inverseSquared, tSquared);
+        resultY = weightedSum(y0, y1, y2, cross, inverseSquared, tSquared);
+    }
+
+    // Fixed-point multiply with 8 fractional bits, rounded.
+    private static int mulFixed(int i, int j) {
+        // Adding 128 before the shift rounds half up. Example: 384 (1.5) times 640 (2.5) gives
+        // 245760 + 128 >> 8 = 960 (3.75).
+        return (int) ((long) i * j + 128 >> 8);
+    }
+
+    // Fixed-point divide with 8 fractional bits, rounded.
+    private static int divFixed(int i, int j) {
+        // Shifting one extra bit, adding 1 and halving rounds the quotient. Example: divFixed(256,
+        // 512) is 131072 / 512 = 256, plus 1 is 257, halved is 128 (0.5). j must not be zero, or
+        // the division throws.
+        return (int) (((long) i << 8 << 1) / j + 1L) >> 1;
+    }
+
+    // Clips the line through (i, j) and (k, l) to the rectangle; the ends go to clipPoints.
+    // Returns 0 if the line misses, 2 if both ends coincide, 4 otherwise.
+    static int clipLineToRect(int i, int j, int k, int l, int x, int y, int w, int h) {
+        int i1 = x + w;
+        int j1 = y + h;
+        // A vertical line is handled before divFixed so the slope is never divided by zero.
+        if (i - k == 0) {
+            if (k < x || k > i1) {
+                return 0;
+            }
+            int k1 = k;
+            int i2 = y;
+            int j3 = k1;
+            int k4 = j1;
+            clipPoints[0][0] = k1;
+            clipPoints[0][1] = i2;
+            clipPoints[1][0] = j3;
+            clipPoints[1][1] = k4;
+            return clipPoints[0][0] != clipPoints[1][0] || clipPoints[0][1] != clipPoints[1][1] ? 4 : 2;
+        }
+        int l1;
+        // l1 is the slope with 8 fractional bits. A shallow slope that rounds to 0 is drawn as
+        // horizontal at y = l; a rise of 1 over 600 gives divFixed(1, 600) = (512 / 600 + 1) >> 1
+        // = 0.
+        if ((l1 = divFixed(j - l, i - k)) == 0) {
+            if (l < y || l > j1) {
+                return 0;
+            }
+            int l2 = x;
+            int j3 = l;
+            int l4 = i1;
+            int k5 = j3;
+            clipPoints[0][0] = l2;
+            clipPoints[0][1] = j3;
+            clipPoints[1][0] = l4;
+            clipPoints[1][1] = k5;
+            return clipPoints[0][0] != clipPoints[1][0] || clipPoints[0][1] != clipPoints[1][1] ? 4 : 2;
+        }
+        // i2 is the line's y at x = 0, in whole pixels, since mulFixed of a fixed slope and an
+        // integer gives an integer.
+        int i2 = -mulFixed(l1, k) + l;
+        int i3 = x;
+        int k3 = mulFixed(l1, i3) + i2;
+        if (k3 < y || k3 > j1) {
+            // If the line leaves the rectangle above or below the left edge, it enters through the
+            // nearer horizontal edge instead, at x = (y - i2) / slope.
+            k3 = k3 >= y ? j1 : y;
+            if ((i3 = divFixed(i2 - k3, -l1)) < x || i3 > i1) {
+                return 0;
+            }
+        }
+        int j4 = i1;
+        int j2 = mulFixed(l1, j4) + i2;
+        if (j2 < y || j2 > j1) {
+            j2 = j2 >= y ? j1 : y;
+            if ((j4 = divFixed(i2 - j2, -l1)) < x || j4 > i1) {
+                return 0;
+            }
+        }
+        clipPoints[0][0] = i3;
+        clipPoints[0][1] = k3;
+        clipPoints[1][0] = j4;
+        clipPoints[1][1] = j2;
+        return clipPoints[0][0] != clipPoints[1][0] || clipPoints[0][1] != clipPoints[1][1] ? 4 : 2;
+    }
+
+    private static void selectResource(String name) {
+        // Only the name is compared, so a later part of the same resource may stay open.
+        if (inputStream != null && name != null && name.compareTo(levelName) == 0) {
+            return;
+        }
+        loaderMode = 1;
+        openStream(name, 0, null, 0);
+    }
+
+    private static InputStream openStream(String name, int index, byte[] abyte0, int i) {
+        entryCache = null;
+        bytesRead = 0;
+        if (inputStream != null) {
+            // Switching parts of the same resource keeps levelName and entryOffsets, since only
+            // part 0 carries the offset table. A different name drops the table through
+            // resetStream.
+            if (name != null && name.compareTo(levelName) == 0) {
+                if (resourceIndex == index) {
+                    return inputStream;
+                }
+                closeStream();
+            } else {
+                resetStream();
+            }
+        }
+        if (inputStream == null) {
+            try {
+                // Parts after the first are named "name.index".
+                if (index > 0) {
+                    name = new StringBuffer().append(name).append(".").append(index).toString();
+                }
+                InputStream inputstream = openResource(name);
+                resourceIndex = index;
+                inputstream.markSupported();
+                // Part 0 starts with a two-byte little-endian entry count, then one four-byte
+                // little-endian offset per entry. streamPos is taken to be the first entry's
+                // offset, so that entry must follow the table directly.
+                if (index == 0) {
+                    levelName = name;
+                    resourceAvailable = inputstream.available();
+                    int j = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
+                    inputstream.available();
+                    entryOffsets = new int[j];
+                    for (int l = 0; l < j; l++) {
+                        {
+                            int offset = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8)
+                                    + ((inputstream.read() & 0xff) << 16)
+                                    + ((inputstream.read() & 0xff) << 24);
+                            entryOffsets[l] = offset;
+                        }
+
+                    }
+                    streamPos = entryOffsets[0];
+                } else {
+                    streamPos = 0;
+                }
+                inputStream = inputstream;
+            } catch (Throwable _ex) {
+            }
+        }
+        return inputStream;
+    }
+
+    private static void closeStream() {
+        try {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Throwable _ex) {
+                }
+                inputStream = null;
+                dataStream = null;
+            }
+        } catch (Throwable _ex) {
+        }
+    }
+
+    private static void resetStream() {
+        closeStream();
+        levelName = null;
+        entryOffsets = null;
+    }
+
+    /**
+     * The entry's first byte goes to lastByte, so the length returned is one less than the gap to
+     * the next offset. entryOffsets must hold an offset past the last entry.
+     */
+    private static int readEntryLength(int i) {
+        int j = entryOffsets[i];
+        i = entryOffsets[i + 1] - j - 1;
+        int k = 0;
+        try {
+            // Every part is taken to be the size of part 0. With resourceAvailable 1000, offset
+            // 2500 maps to part 2, local offset 500.
+            for (; j > resourceAvailable; k++) {
+                j -= resourceAvailable;
+            }
+            InputStream inputstream;
+            (inputstream = openStream(levelName, k, null, 0)).available();
+            // Streams only skip forward, so an earlier target means reopening the part from its
+            // start.
+            if (streamPos > j) {
+                closeStream();
+                inputstream = openStream(levelName, k, null, 0);
+            }
+            inputstream.skip(j - streamPos);
+            lastByte = (byte) inputstream.read() & 0xff;
+            streamPos = j + 1;
+        } catch (Throwable _ex) {
+        }
+        return i;
+    }
+
+    private static byte[] readEntryBytes(String s, int i, boolean flag) {
+        byte[] abyte0 = null;
+        selectResource(s);
+        try {
+            i = readEntryLength(i);
+            InputStream inputstream;
+            int j = (inputstream = inputStream).available();
+            int k = 0;
+            abyte0 = new byte[i];
+            // When the current part runs out, reading continues at offset 0 of the next part. On
+            // an exception the array keeps only the bytes read so far.
+            while (i > 0) {
+                int i1 = readChunk(inputstream, abyte0, k, Math.min(i, j));
+                k += i1;
+                streamPos += i1;
+                if ((i -= i1) == 0 || i1 == -1) {
+                    break;
+                }
+                i1 = resourceIndex + 1;
+                j = (inputstream = openStream(s, i1, null, 0)).available();
+            }
+        } catch (Throwable _ex) {
+        }
+        return abyte0;
+    }
+
+    private static int readChunk(InputStream inputstream, byte[] abyte0, int i, int j) {
+        try {
+            return inputstream.read(abyte0, i, j);
+        } catch (Exception _ex) {
+            return -1;
+        }
+    }
+
+    static final void loadResource(String s) {
+        selectResource(s);
+    }
+
+    private static InputStream openResource(String s) {
+        InputStream inputstream = null;
+        if (loaderMode == 3) {
+            inputstream = new ByteArrayInputStream(null, 0, ((Object[]) null).length);
+        } else if (loaderMode != 2 && loaderMode == 1) {
+            // Class.getResourceAsStream resolves a relative name against the package of String, so
+            // names are expected to start with "/".
+            inputstream = "".getClass().getResourceAsStream(s);
+        }
+        return inputstream;
+    }
+
+    private static void releaseAll() {
+        resetStream();
+        if (loaderMode == 3) {
+            entryCache = null;
+        }
+        System.gc();
+    }
+
+    static final byte[] loadEntry(int i) {
+        return readEntryBytes(levelName, i, false);
+    }
+
+    private static int readStreamByte() {
+        int i = 0;
+        try {
+            i = dataStream.read();
+        } catch (Exception _ex) {
+        }
+        // streamPos advances even when the read fails and 0 is returned.
+        streamPos++;
+        return i;
+    }
+
+    private static int readFully(byte[] abyte0, int i, int j) {
+        int k = 0;
+        int l = j;
+        try {
+            while (l > 0) {
+                int i1;
+                k += i1 = dataStream.read(abyte0, k, l);
+                l -= i1;
+            }
+        } catch (Exception _ex) {
+        }
+        // streamPos and the return value assume all j bytes arrived.
+        streamPos += j;
+        return j;
+    }
+
+    private static Object loadObject(int i) {
+        return readObject(new ByteArrayInputStream(loadEntry(i)));
+    }
+
+    static String getString(int i) {
+        // An index past the table or a decoding failure gives an empty string. stringData must be
+        // loaded first.
+        if (i >= stringData.length) {
+            return "";
+        }
+        try {
+            return new String(stringData[i], "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static void syncGraphics() {
+        graphics = backBuffer3;
+    }
+
+    private static void setRgb(Graphics g, int r, int g2, int b) {
+        // Each component must be 0 to 255, or it spills into the next channel. Example: 0x12,
+        // 0x34, 0x56 gives 0x123456.
+        g.setColor(r << 16 | g2 << 8 | b);
+    }
+
+    static final int getClipX(Graphics g) {
+        return g.getClipX();
+    }
+
+    static final int getClipY(Graphics g) {
+        return g.getClipY();
+    }
+
+    static final int getClipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    static final int getClipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    static final void clipRect(Graphics g, int i, int j, int k, int l) {
+        g.clipRect(i, j, k, l);
+    }
+
+    static final void setClip(Graphics g, int i, int j, int k, int l) {
+        g.setClip(i, j, k, l);
+    }
+
+    static final boolean hasGraphics(Graphics g) {
+        if (g != null) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void drawLine(Graphics g, int i, int j, int k, int l) {
+        g.drawLine(i, j, k, l);
+    }
+
+    static final void fillRect(Graphics g, int i, int j, int k, int l) {
+        g.fillRect(i, j, k, l);
+    }
+
+    static final void drawRect(Graphics g, int i, int j, int k, int l) {
+        g.drawRect(i, j, k, l);
+    }
+
+    static final void drawRoundRect(Graphics g, int i, int j, int k, int l) {
+        g.drawRoundRect(i, j, k, l, 20, 15);
+    }
+
+    static final void fillRoundRect(Graphics g, int i, int j, int k, int l) {
+        g.fillRoundRect(i, j, k, l, 20, 15);
+    }
+
+    static final void fillArc(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        g.fillArc(i, j, k, l, i1, j1);
+    }
+
+    static final void drawArc(Graphics g, int i, int j, int k, int l, int i1, int j1) {
+        g.drawArc(i, j, k, l, i1, j1);
+    }
+
+    private static final int adjustAnchor(int i) {
+        // MIDP text does not take VCENTER (2), so it is swapped for BASELINE (64).
+        if ((i & 2) != 0) {
+            i = (i & -3) | 0x40;
+        }
+        return i;
+    }
+
+    private static void drawText(String s, int i, int j, int k) {
+        k = adjustAnchor(k);
+        try {
+            graphics.drawString(s, i, j, k);
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static void drawMarker(int i, int j, int k) {
+        k = adjustAnchor(k);
+        try {
+            graphics.drawChar('*', i, j, k);
+        } catch (Exception _ex) {
+        }
+    }
+
+    static final void drawImageAt(Graphics g, Image image, int x, int y) {
+        try {
+            // 20 is TOP | LEFT.
+            g.drawImage(image, x, y, 20);
+        } catch (Exception e) {
+        }
+    }
+
+    static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, boolean fill) {
+        drawLine(g, x1, y1, x2, y2);
+        drawLine(g, x1, y1, x3, y3);
+        drawLine(g, x3, y3, x2, y2);
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static final void drawRgbSprite(Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean unused, int transform,
+                                    int anchor, boolean processAlpha2) {
+        if (transform != 0) {
+            int tmp = 0;
+            if ((transform & 4) != 0) {
+                tmp = width;
+                width = height;
+                height = scanlength;
+                scanlength = width;
+            }
+            pixels = Level.transformPixels(pixels, width, height, transform, null);
+            if ((transform & 4) != 0) {
+                height = tmp;
+            }
+        }
+        // The back buffer is bounded by the screen size; any other target is bounded by the right
+        // and bottom of its current clip.
+        if (g == backBuffer3) {
+            int startX = 0 % scanlength;
+            int startY = 0 / scanlength;
+            drawClippedRgb(g, screenWidth, screenHeight, pixels, scanlength, startX, startY, x, y, width, height, processAlpha);
+        } else {
+            int startX = 0 % scanlength;
+            int startY = 0 / scanlength;
+            drawClippedRgb(g, g.getClipX() + g.getClipWidth(), g.getClipY() + g.getClipHeight(), pixels, scanlength, startX, startY, x, y, width, height, processAlpha);
+        }
+
+    }
+
+    private static void drawClippedRgb(Graphics g, int screenRight, int screenBottom, int[] pixels, int stride, int startX, int startY, int destX, int destY, int drawWidth,
+                                       int drawHeight, boolean processAlpha) {
+        int originX = g.getTranslateX();
+        int originY = g.getTranslateY();
+        // The translation is removed so that all bounds checks below work in untranslated
+        // coordinates.
+        g.translate(-originX, -originY);
+        int destXAbs = destX + originX;
+        int destYAbs = destY + originY;
+        int startOffset = startX + startY * stride;
+        if (destXAbs >= screenRight || destXAbs + drawWidth <= 0 || destYAbs >= screenBottom || destYAbs + drawHeight <= 0) {
+            return;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        if (clipX >= screenRight || clipX + clipW <= 0 || clipY >= screenBottom || clipY + clipH <= 0) {
+            return;
+        }
+        // Trimming on the left or top also moves the start into the pixel array. Example: x = -10
+        // with width 50 starts 10 pixels in, draws 40 wide at x = 0. Trimming on the right or
+        // bottom only shortens.
+        if (destXAbs <= 0) {
+            startOffset -= destXAbs;
+            drawWidth += destXAbs;
+            destXAbs = 0;
+        }
+        if (destXAbs + drawWidth >= screenRight) {
+            drawWidth = screenRight - destXAbs;
+        }
+        if (destYAbs + drawHeight >= screenBottom) {
+            drawHeight = screenBottom - destYAbs;
+        }
+        if (destYAbs <= 0) {
+            startOffset -= destYAbs * stride;
+            drawHeight += destYAbs;
+            destYAbs = 0;
+        }
+        if (startOffset > 0) {
+            int[] outBuf;
+            if ((outBuf = Level.getScratchBuffer(pixels)).length >= pixels.length - startOffset) {
+                System.arraycopy(pixels, startOffset, outBuf, 0, pixels.length - startOffset);
+            } else {
+                // The scratch buffer is too small: draw the rows in bands of bufHeight.
+                int bufHeight = outBuf.length / stride;
+                // freeRows counts full bands before the last one. Example: height 100 with bands
+                // of 30 draws 3 full bands and then 10 rows. A height of 90 draws 2 full bands and
+                // then 30 rows.
+                int freeRows = drawHeight / bufHeight + (drawHeight % bufHeight == 0 ? -1 : 0);
+                int bufBytes = stride * bufHeight;
+                int remain = bufBytes - startOffset % stride;
+                int yPos = destYAbs + drawHeight;
+                while (freeRows-- > 0) {
+                    System.arraycopy(pixels, startOffset, outBuf, 0, remain);
+                    g.drawRGB(outBuf, 0, stride, destXAbs, destYAbs, drawWidth, bufHeight, processAlpha);
+                    destYAbs += bufHeight;
+                    startOffset += bufBytes;
+                }
+                if (destYAbs + bufHeight > yPos) {
+                    int excess = destYAbs + bufHeight - yPos;
+                    bufHeight -= excess;
+                    remain -= stride * excess;
+                }
+                System.arraycopy(pixels, startOffset, outBuf, 0, remain);
+                drawHeight = bufHeight;
+            }
+            pixels = outBuf;
+            startOffset = 0;
+        }
+
+        g.drawRGB(pixels, startOffset, stride, destXAbs, destYAbs, drawWidth, drawHeight, processAlpha);
+        g.translate(originX, originY);
+    }
+
+    /**
+     * Returns the index after the written byte.
+     */
+    static int writeByte(byte[] abyte0, int i, byte byte0) {
+        abyte0[i++] = byte0;
+        return i;
+    }
+
+    static byte byteAt(byte[] abyte0, int i) {
+        return abyte0[i];
+    }
+
+    static short readShortAt(byte[] abyte0, int i) {
+        // Little-endian; bytes 0x34, 0x12 give 0x1234, and values from 0x8000 up come out
+        // negative.
+        return (short) (abyte0[i++] & 0xff
+                | (abyte0[i] & 0xff) << 8);
+    }
+
+    static int readIntAt(byte[] abyte0, int i) {
+        return (abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8
+                | (abyte0[i++] & 0xff) << 16 | (abyte0[i] & 0xff) << 24);
+    }
+
+    private static Object readObject(InputStream i) {
+        Object obj = null;
+        try {
+            // Header: the high nibble is the width or depth, bit 3 selects the count size, and the
+            // low three bits give the kind. Kinds 4 to 7 are nested, with the low two bits giving
+            // the element type.
+            int header = readUnsignedByte(i);
+            int l = header >> 4; // element width, or nesting depth for nested arrays
+            int j1 = header & 7; // array kind
+            // bit 3 selects a two-byte element count
+            int k = (header & 8) != 0 ? readUnsignedShort(i) : readUnsignedByte(i);
+
+            switch (j1) {
+                case 0: // byte array, one byte per element
+                    byte[] bs = new byte[k];
+                    for (int k1 = 0; k1 < k; k1++) {
+                        bs[k1] = (byte) readUnsignedByte(i);
+                    }
+                    obj = bs;
+                    break;
+                case 1: { // short array, one or two bytes per element
+                    short[] ss = new short[k];
+                    if (l == 0) {
+                        for (int k1 = 0; k1 < k; k1++) {
+                            // The byte cast sign-extends, so 0xFF is stored as -1.
+                            ss[k1] = (byte) readUnsignedByte(i);
+                        }
+                    } else {
+                        for (int k1 = 0; k1 < k; k1++) {
+                            ss[k1] = (short) readUnsignedShort(i);
+                        }
+                    }
+                    obj = ss;
+                    break;
+                }
+                case 2: { // int array, one, two or four bytes per element
+                    int[] is = new int[k];
+                    if (l == 0) {
+                        for (int k1 = 0; k1 < k; k1++) {
+                            is[k1] = (byte) readUnsignedByte(i);
+                        }
+                    } else if (l == 1) {
+                        for (int k1 = 0; k1 < k; k1++) {
+                            is[k1] = (short) readUnsignedShort(i);
+                        }
+                    } else {
+                        for (int k1 = 0; k1 < k; k1++) {
+                            is[k1] = readInt(i);
+                        }
+                    }
+                    obj = is;
+                    break;
+                }
+                default: // nested arrays, read recursively
+                    Object[] objArray;
+                    switch (j1 & 3) {
+                        case 0:
+                            // A depth of 2 holds one-dimensional arrays; any other depth holds
+                            // two-dimensional ones.
+                            objArray = l == 2 ? new byte[k][] : new byte[k][][];
+                            break;
+                        case 1:
+                            objArray = l == 2 ? new short[k][] : new short[k][][];
+                            break;
+                        default:
+                            objArray = l == 2 ? new int[k][] : new int[k][][];
+                            break;
+                    }
+                    for (int k1 = 0; k1 < k; k1++) {
+                        objArray[k1] = readObject(i);
+                    }
+                    obj = objArray;
+            }
+
+        } catch (Exception _ex) {
+        }
+        return obj;
+    }
+
+    private static int readUnsignedByte(InputStream i) throws IOException {
+        int j;
+        // At end of stream -1 is returned without being counted. The & 0xff in the callers turns
+        // it into 255, so truncated input reads as 0xFF bytes rather than failing.
+        if ((j = i.read()) >= 0) {
+            totalRead++;
+        }
+        return j;
+    }
+
+    private static int readUnsignedShort(InputStream inputstream)
+            throws IOException {
+        return readUnsignedByte(inputstream) & 0xff
+                | (readUnsignedByte(inputstream) & 0xff) << 8;
+    }
+
+    private static int readInt(InputStream inputstream) throws IOException {
+        return readUnsignedByte(inputstream) & 0xff
+                | (readUnsignedByte(inputstream) & 0xff) << 8
+                | ((readUnsignedByte(inputstream) & 0xff) << 16
+                | (readUnsignedByte(inputstream) & 0xff) << 24);
+    }
+
+    private static int readFullyFrom(InputStream inputstream, byte[] abyte0, int i, int j) {
+        int k = 0;
+        int l = j;
+        try {
+            while (l > 0) {
+                int i1;
+                k += i1 = inputstream.read(abyte0, k, l);
+                l -= i1;
+            }
+        } catch (Exception _ex) {
+        }
+        // Counts j even if fewer bytes arrived.
+        totalRead += j;
+        return j;
+    }
+
+    private static InputStream inputStream;
+
+    private static String levelName;
+
+    private static int resourceIndex;
+
+    /**
+     * available() of part 0 when opened, used as the size of every part.
+     */
+    private static int resourceAvailable;
+
+    private static int[] entryOffsets;
+
+    private static InputStream dataStream;
+
+    private static int loaderMode;
+
+    private static byte[] entryCache;
+
+    private static int bytesRead;
+
+    /**
+     * Position within the currently open part.
+     */
+    private static int streamPos;
+
+    /**
+     * First byte of the entry most recently located by readEntryLength.
+     */
+    static int lastByte;
+
+    private static byte[][] stringData;
+
+    private static int totalRead;
+}
