@@ -786,16 +786,6 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		
-		private static void stopAll() {
-			if (musicEnabled) {
-				// Both branches reset the same channel 0, and only the second also clears lastBgm.
-				stopSlot(0, false);
-			}
-			if (soundEnabled) {
-				stopSlot(0, true);
-			}
-		}
-		
 		static boolean isPlayingState() {
 			// This means levelData gives kind 1 and the state is not 4.
 			if (isKindOne(gameState) && !isStateFour()) {

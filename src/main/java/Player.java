@@ -90,7 +90,7 @@ final class Player extends Unit {
 
         // Health: in mode it drains by 5 every 10 ticks; otherwise it
         // regenerates by 1 every 10 ticks while grounded and below the maximum.
-        if (!GameCanvas.isMode()) {
+        if (!GameCanvas.isTypeFourCurrent()) {
             if (tickCounter > 0) tickCounter--;
             // Regeneration needs counters[2] > 0, so a unit at zero health never comes back by
             // itself, and it stops at the maximum in counters[10].
@@ -182,7 +182,7 @@ final class Player extends Unit {
                             // checks whether it overlaps the blocked tiles.
                             if (counters[9] == 0) {
                                 seesTarget = Unit.isBlockingFor(
-                                        bounds, GameCanvas.blockedTiles);
+                                        bounds, GameCanvas.cameraBounds);
                                 if (counters[9] == 0 && !searching && seesTarget) {
                                     updateState();
                                 }
@@ -350,7 +350,7 @@ final class Player extends Unit {
                                 if (searching && target != null
                                         && (Unit.isStateThree(target)
                                         || !Unit.isWithin(target.bounds,
-                                                GameCanvas.blockedTiles))) {
+                                                GameCanvas.cameraBounds))) {
                                     target = null;
                                     target = Unit.findTarget(this);
                                     if (target == null) {
@@ -495,8 +495,8 @@ final class Player extends Unit {
                     break;
 
                 case 4:
-                    if (GameCanvas.isMode()) {
-                        GameCanvas.playSfx(15);
+                    if (GameCanvas.isTypeFourCurrent()) {
+                        GameCanvas.playSound(15);
                     }
                     if (isGrounded2()) {
                         stunTimer -= GameCanvas.frameDelta;
@@ -522,7 +522,7 @@ final class Player extends Unit {
         if (state != 4) {
             // Restart the idle animation after 150 idle ticks
             if (animation == null
-                    && GameCanvas.overlay == null && isGrounded2()) {
+                    && GameCanvas.activeScene == null && isGrounded2()) {
                 // counters[5] counts idle ticks; at 150 the idle animation is started again, and
                 // any other animation clears the count.
                 if (animId == 0) {
@@ -578,7 +578,7 @@ final class Player extends Unit {
                     if (state == 0 && animation == null && isGrounded2()) {
                         // Within 90 of the player and with elapsed time running, the unit takes
                         // over the player's target.
-                        if (GameCanvas.elapsed > 0 && seesTarget && targetDistance <= 90) {
+                        if (GameCanvas.cameraX2 > 0 && seesTarget && targetDistance <= 90) {
                             target = GameCanvas.player.target;
                             updateState();
                             setPhase(0);
@@ -684,12 +684,12 @@ final class Player extends Unit {
     @Override
     public final void tick() {
         // While playing, the base tick is used and nothing below runs.
-        if (GameCanvas.isPlaying()) {
+        if (GameCanvas.isUpdating()) {
             super.tick();
             return;
         }
         canvas.setEffect(7);
-        if (GameCanvas.screenState == 10 && !isPaused() && canvas != null) {
+        if (GameCanvas.currentState == 10 && !isPaused() && canvas != null) {
             int scale = GameCanvas.frameDelta;
             applySpeedScale(scale);
             if (companion != null) {
@@ -697,7 +697,7 @@ final class Player extends Unit {
             }
             tryAttack();
         }
-        if (companion != null && !GameCanvas.current) {
+        if (companion != null && !GameCanvas.isPaused) {
             Sprite s = companion;
             int sx = screenX(posX, true);
             int sy = Unit.screenY(
@@ -709,7 +709,7 @@ final class Player extends Unit {
         if (aiController != null) {
             Unit.enqueue(aiController);
         }
-        if (GameCanvas.hasHud()) {
+        if (GameCanvas.hasAnyFlag()) {
             canvas.setEffect(1);
         }
         updateScreenPosition();
@@ -734,21 +734,21 @@ final class Player extends Unit {
         }
         canvas.setLocked(false);
         canvas.setEffect(-1);
-        if (GameCanvas.isMode()) {
+        if (GameCanvas.isTypeFourCurrent()) {
             Unit.screenGraphics.setColor(0xFFFFFF);
-            GameCanvas.drawBar(Unit.screenGraphics,
-                    GameCanvas.toScreenX(posX) - 12,
-                    GameCanvas.toScreenY(posY) - 45,
-                    24, 4);
+            GameCanvas.fillRectMirrored(Unit.screenGraphics,
+                    GameCanvas.toWorldX(posX) - 12,
+                    GameCanvas.toWorldY(posY) - 45,
+                    24, 4, true);
             Unit.screenGraphics.setColor(0xFF0000);
-            GameCanvas.drawBar(
+            GameCanvas.fillRectMirrored(
                     Unit.screenGraphics,
-                    GameCanvas.toScreenX(posX) - 12 + 1,
-                    GameCanvas.toScreenY(posY) - 45
+                    GameCanvas.toWorldX(posX) - 12 + 1,
+                    GameCanvas.toWorldY(posY) - 45
                             + 1,
                     22 * counters[2]
                             / counters[10],
-                    2);
+                    2, true);
         }
     }
 
@@ -890,7 +890,7 @@ final class Player extends Unit {
             }
         } else {
             moveTo(target.posX, target.posY);
-            int angle = GameCanvas.distanceToDirection(
+            int angle = GameCanvas.angleOf(
                     target.posX - posX, target.posY - posY);
             moveByVelocity();
             if (currentSpeed == 64 * 10 * 8) {

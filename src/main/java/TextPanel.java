@@ -69,12 +69,12 @@ final class TextPanel {
         if (pageIndex > 0) {
             font.drawWrapped(GameCanvas.graphics, prefix + currentText(), lines, x, y, scrollOffset, pageIndex, 20, -1, false);
         }
-        GameCanvas.drawBox(GameCanvas.graphics, x - 2, drawY, scrollStep, prevMode);
+        GameCanvas.setClipMirrored(GameCanvas.graphics, x - 2, drawY, scrollStep, prevMode, true);
         font.drawWrapped(GameCanvas.graphics, prefix + currentText(), lines, x, drawY, scrollOffset + pageIndex, 1, 20, -1, false);
         if ((drawX = x + scrollStep - pageWidth) > x) {
-            GameCanvas.drawBox(GameCanvas.graphics, drawX, drawY, pageWidth, prevMode);
+            GameCanvas.setClipMirrored(GameCanvas.graphics, drawX, drawY, pageWidth, prevMode, true);
         }
-        GameCanvas.drawBox(GameCanvas.graphics, clipX - 2, clipY, clipWidth, clipHeight);
+        GameCanvas.setClipMirrored(GameCanvas.graphics, clipX - 2, clipY, clipWidth, clipHeight, true);
     }
 
     /**
@@ -292,7 +292,7 @@ final class TextPanel {
                         int ah2 = barH;
                         int aw2 = aw;
                         int ay = by;
-                        GameCanvas.fillBox(GameCanvas.graphics, bx, by, aw2, ah2);
+                        GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, aw2, ah2, 20);
                         GameCanvas.graphics.setColor(0);
                         int bx2 = x + (120 - this.anim >> 1);
                         int by2 = y0 + 32 - barH;
@@ -300,7 +300,7 @@ final class TextPanel {
                         int ah3 = barH;
                         int aw4 = aw3;
                         int ay2 = by2;
-                        GameCanvas.drawFrame(GameCanvas.graphics, bx2, by2, aw4, ah3);
+                        GameCanvas.drawRoundRect(GameCanvas.graphics, bx2, by2, aw4, ah3, 20);
                         return;
                     }
                     // Closing shrinks by the same steps. The panel is cleared once anim drops
@@ -321,7 +321,7 @@ final class TextPanel {
                             int ah2 = barH;
                             int aw2 = aw;
                             int ay = by;
-                            GameCanvas.fillBox(GameCanvas.graphics, bx, by, aw2, ah2);
+                            GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, aw2, ah2, 20);
                             GameCanvas.graphics.setColor(0);
                             int bx2 = x + (120 - this.anim >> 1);
                             int by2 = y0 + 32 - barH;
@@ -329,7 +329,7 @@ final class TextPanel {
                             int ah3 = barH;
                             int aw4 = aw3;
                             int ay2 = by2;
-                            GameCanvas.drawFrame(GameCanvas.graphics, bx2, by2, aw4, ah3);
+                            GameCanvas.drawRoundRect(GameCanvas.graphics, bx2, by2, aw4, ah3, 20);
                             return;
                         }
                         this.clear();
@@ -337,10 +337,10 @@ final class TextPanel {
                     }
                     GameCanvas.graphics.setColor(-1);
                     int barY = y0;
-                    GameCanvas.fillBox(GameCanvas.graphics, x, y0, 120, 32);
+                    GameCanvas.fillRoundRect(GameCanvas.graphics, x, y0, 120, 32, 20);
                     GameCanvas.graphics.setColor(0);
                     int barY2 = y0;
-                    GameCanvas.drawFrame(GameCanvas.graphics, x, y0, 120, 32);
+                    GameCanvas.drawRoundRect(GameCanvas.graphics, x, y0, 120, 32, 20);
                     // The tail runs from the bubble's bottom edge, 12 pixels wide starting at
                     // midX, to a tip at the host's y.
                     int midX = x + 60;
@@ -351,10 +351,10 @@ final class TextPanel {
                     int midY3 = midY;
                     int midX2 = midX + 12;
                     int midY4 = midY;
-                    GameCanvas.drawBar(GameCanvas.graphics, midX, midY, midX2, midY3, yy, midY2, true);
+                    GameCanvas.drawTriangle(GameCanvas.graphics, midX, midY, midX2, midY3, yy, midY2, true);
                     GameCanvas.graphics.setColor(0);
-                    GameCanvas.drawLine(GameCanvas.graphics, midX, midY, y, midY + 12);
-                    GameCanvas.drawLine(GameCanvas.graphics, midX + 12, midY, y, midY + 12);
+                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX, midY, y, midY + 12, true);
+                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX + 12, midY, y, midY + 12, true);
                     this.font.setStyle(1);
                     // Two wrapped lines starting at lineOffset are shown, centred in the bubble.
                     this.textWidths = this.font.wrap(prefix + currentText(), 100, false);
@@ -386,9 +386,9 @@ final class TextPanel {
                     // captions start at the left edge. For a width of 40 the box spans 11 to 51.
                     int cx = (width = Font.lastWidth + 4) < 62 ? 31 : width / 2;
                     int cy = TextPanel.cursor.y + 13;
-                    GameCanvas.setPaintColor(-1610612736);
+                    GameCanvas.createSolidImage(-1610612736);
                     GameCanvas.graphics.fillRoundRect(cx - (width >> 1), cy, width, 13, 4, 4);
-                    GameCanvas.setPaintColor(-16777216);
+                    GameCanvas.createSolidImage(-16777216);
                     this.font.setStyle(0);
                     this.font.drawText(GameCanvas.graphics, this.linkTarget, cx, cy, 17);
                 }
@@ -410,8 +410,8 @@ final class TextPanel {
                     // A panel whose idle is false gets the top 176 by 76 area darkened, and its
                     // text is drawn whole.
                     if (!this.idle) {
-                        GameCanvas.setPaintColor(-1610612736);
-                        GameCanvas.fillArea(0, 0, 176, 76);
+                        GameCanvas.createSolidImage(-1610612736);
+                        GameCanvas.drawTiledRegion(GameCanvas.graphics, 0, 0, 176, 76);
                     }
                 }
                 return;
@@ -481,9 +481,9 @@ final class TextPanel {
                     }
                     return;
                 }
-                TextPanel.cursorLeft.advance(GameCanvas.frameTime);
-                TextPanel.cursor.advance(GameCanvas.frameTime);
-                TextPanel.cursorRight.advance(GameCanvas.frameTime);
+                TextPanel.cursorLeft.advance(GameCanvas.frameDelta);
+                TextPanel.cursor.advance(GameCanvas.frameDelta);
+                TextPanel.cursorRight.advance(GameCanvas.frameDelta);
                 // The slide-in adds 12 per update from -67, capped at 37, which takes nine
                 // updates.
                 if (this.active && this.anim < 37) {
