@@ -1183,19 +1183,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// A skip needs the skip key or isUpdating(), a started task,
 									// and either a skippable task or a finished transition.
 									if ((isKeyPressed(65536) || isUpdating()) && animation != null
-										&& (animation.skippable || !textPanel.isActive()) && animation.started) {
+										&& (animation.skippable || !textPanel.isExpired()) && animation.started) {
 										if (isKeyPressed(65536)) {
 											playSound(22);
 										}
 
 										animation.skip();
 										animation.skipRequested = true;
-										textPanel.stop();
+										textPanel.clear();
 										textPanel = null;
 									}
 
 									// A transition that stopped by itself is dropped here.
-									if (textPanel != null && !textPanel.running) {
+									if (textPanel != null && !textPanel.ready) {
 										textPanel = null;
 									}
 								}
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Screen priority: active transition, core state 69, core state 70, a
 						// one-shot bomb press, then the normal screen unless the pause screen 8 is
 						// showing.
-						if (textPanel != null && textPanel.isActive()) {
+						if (textPanel != null && textPanel.isExpired()) {
 							setBackgroundMode(6);
 						} else if (((Unit) player).state == 69) {
 							setBackgroundMode(9);
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerB.x = 400;
             bannerB.y = 240;
             bannerB.draw();
-            if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isActive()) && buttonY != 5) {
+            if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && buttonY != 5) {
                 // arrows towards the directions the camera can still scroll
                 if (cameraX > clampMinX) {
                     activeScreen.sprite.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             createSolidImage(-16777216);
         }
         if (textPanel != null) {
-            textPanel.draw();
+            textPanel.render();
         }
         if (player != null && player.spotlight) {
             GameCanvas.backGraphics.setColor(0);
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // comboIndex is reset instead of drawing the hint whenever a task or transition is
             // active, buttonY is 5, or comboIndex has reached 32.
-            if (animation != null && animation.isActive() || textPanel != null && (textPanel == null || textPanel.isActive()) || buttonY == 5 || comboIndex >= 32) {
+            if (animation != null && animation.isActive() || textPanel != null && (textPanel == null || textPanel.isExpired()) || buttonY == 5 || comboIndex >= 32) {
                 comboIndex = 0;
             } else {
                 images[1].drawWrappedText(GameCanvas.backGraphics, getLine(391), images[1].wrapText(getLine(391), 200, false), 120, 15 + 10 + 0, 0, 4, 17, -1, false);
