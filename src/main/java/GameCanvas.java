@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						// Loading ends only after step 7 and once cameraY exceeds 3000. Until then
+						// Loading ends only after step 7 and once frameSkip exceeds 3000. Until then
 						// this state keeps ticking.
 						if (keyState > 7 && frameSkip > 3000) {
 							delayFrames = 0;
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit.setRenderMode(1);
 						loadScript(frames[0], 1);
 						// The scene is rendered once into the back buffer while Screen is frozen.
-						// Event 2 then redraws the entities there, clears screenGraphics and blits
+						// Event 2 then redraws the entities there, clears graphics and blits
 						// backBuffer.
 						graphics = backBuffer2;
 						Unit.frozen = true;
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						Unit.sortByDepth();
 						Unit.drawAll(false);
-						// Clearing screenGraphics and calling setGraphics(null) ends drawing into
+						// Clearing graphics and calling setGraphics(null) ends drawing into
 						// the back buffer.
 						graphics = null;
 						setGraphics((Graphics) null);
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (event == 1) {
 						// With target state 10, the confirm keys (mask 16416) act only after
-						// fadingOut. On game over the call waits 500 ms and sets exitCode 3.
+						// loaded. On game over the call waits 500 ms and sets exitCode 3.
 						if (delayLimit == 10) {
 							if (isKeyHeld(16416) && loaded) {
 								clearFade();
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						updateStep();
-						// For any other target, leave once dirty and fadingOut are both set; -1
+						// For any other target, leave once dirty and loaded are both set; -1
 						// means no target is pending.
 						if (dirty && loaded) {
 							if (delayLimit != 10) {
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (event == 1) {
-						// Confirm moves on to state 5 only once cameraX is above 1.
+						// Confirm moves on to state 5 only once frameDelay is above 1.
 						if (isKeyHeld(16416) && frameDelay > 1) {
 							playSound(22);
 							setGameState(5);
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (animation.isRunning()) {
 										animation.update(frameDelta);
 										frameTime2 += (long) frameDelta;
-										// The task update can clear activeTask, so check again
+										// The task update can clear animation, so check again
 										// before using it.
 										if (animation == null) {
 											break update;
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								updateCamera();
-								// cameraX2 counts down by cursorPos only when licensed. Crossing
+								// cameraX2 counts down by frameDelta only when licensed. Crossing
 								// below zero sets endingShown and clamps it to 0.
 								if (cameraX2 > 0 && licensed && (cameraX2 -= frameDelta) < 0) {
 									endingShown = true;
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										&& Unit.player.stats[27] == 0 && Actor.mode != 6) {
 										if (Unit.player.isFlipped() && ((Unit) player).state != 1) {
 											if (flagV) {
-												// The frame alternates with the parity of cursorPos.
+												// The frame alternates with the parity of frameDelta.
 												images[68].drawAnimFrame(graphics, getSpriteIndex(5), frameDelta % 2 == 0 ? 0 : 1, Unit.hudLayout[5][2], Unit.hudLayout[5][3], 0, 0, 0);
 												flagV = false;
 											} else if (dialog.isPressed(15)) {
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11: {
                             selectData("/8");
                             byte data4;
-                            // A negative hpData value means the stage has no map data, and
+                            // A negative hpTable value means the stage has no map data, and
                             // levelMaps is left as it was.
                             if ((data4 = hpTable[currentStage]) >= 0) {
                                 byte[] dataArr = readBytes(data4);
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             releaseAll();
                             int r;
-                            // The bars are only built while verticalBar is null.
+                            // The bars are only built while borderHorizontal is null.
                             if (isSolidAt(currentStage) && borderHorizontal == null) {
                                 r = 16711680;
                                 if (!bloodEnabled) {
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10: {
                             selectData("/7");
                             byte data3;
-                            // A negative speedData value leaves keyMap unchanged.
+                            // A negative speedTable value leaves keyMap unchanged.
                             if ((data3 = speedTable[currentStage]) >= 0)
                                 keyMap = readBytes(data3);
                             byte[] data = readBytes(0);
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadStringSet("/EN", 11);
                             } else {
                                 // Stage types three and four use string sets 10 and 11; other
-                                // stages take the set from eeData.
+                                // stages take the set from damageTable.
                                 loadStringSet("/EN", 0 + damageTable[currentStage]);
                             }
                             break;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectData("/4");
                         images[3] = loadSprite(3, 0, false, false);
                         releaseAll();
-                        // Entries 0 and 2 of cursorMemory are reset once sprite 3 is loaded.
+                        // Entries 0 and 2 of savedSelections are reset once sprite 3 is loaded.
                         savedSelections[0] = 0;
                         savedSelections[2] = 0;
                         break;
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        // Once keyState reaches pressedKeys the sequence is finished and fadingOut is set; after
+        // Once keyState reaches pressedKeys the sequence is finished and loaded is set; after
         // that keyState no longer changes.
         if (!loaded) {
             if (keyState >= pressedKeys) {
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isSolidAt(currentStage)) {
                         if (!bloodEnabled) {
                             images[i] = loadSprite(i, 1, false, false);
-                            // Entries whose RGB matches either value become 0, unless keepColors
+                            // Entries whose RGB matches either value become 0, unless bloodEnabled
                             // is set.
                             replaceColor(images[i], 13369344, 0);
                             replaceColor(images[i], 11927553, 0);
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 64: {
                     // only the mask bytes are kept, the sheet itself is not stored
                     Font sheet = loadSprite(i, 1, true, false);
-                    // spriteSheets[64] stays null, so every call for 64 passes the guard above and
+                    // images[64] stays null, so every call for 64 passes the guard above and
                     // decodes the image again.
                     Image image = sheet.getFrameImage(0, sheet.imageId, 0);
                     int width = image.getWidth();
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // keep the red channel of each pixel
                         for (int k = 0; k < len; k++) {
                             // Shifting by 16 and casting to byte keeps bits 16 to 23. pos runs on
-                            // across strips because every strip is whole rows, so maskPixels ends
+                            // across strips because every strip is whole rows, so alphaMask ends
                             // up row-major, one byte per pixel.
                             alphaMask[pos++] = (byte) (pixels[k] >> 16);
                         }
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!playAsGiven) id = Animation.resolveId(id);
-        // Entries flagged 1 are replaced by the resolved id of 3955 while restrictedMusic is set.
+        // Entries flagged 1 are replaced by the resolved id of 3955 while bossActive is set.
         if (mapIndex[id] == 1 && bossActive) {
             id = Animation.resolveId(3955);
         }
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flashTimer > 0) {
             if (bloodEnabled) {
                 // core must be non-null while flashTimer is positive. When it uses the back
-                // buffer, screenGraphics is switched to it for the rest of the frame.
+                // buffer, graphics is switched to it for the rest of the frame.
                 if (player.usesBackBuffer()) {
                     GameCanvas.graphics = GameCanvas.backGraphics;
                     fillScreenImage(1493106688);
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static boolean isReady() {
-      // While locked this is always true. Otherwise activeTask must be non-null, since its slot
+      // While locked this is always true. Otherwise animation must be non-null, since its slot
       // indexes mapIndex.
       return inputLocked ? true : currentStage == 0 && mapIndex[animation.slot] == 1;
    }
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void keyPressed(int keyCode) {
-      // Press bits accumulate until clearKeys. A key that is pressed stays set in keysDown until
+      // Press bits accumulate until clearKeys. A key that is pressed stays set in boostTicks until
       // then.
       playerMaxHp |= keyToMask(keyCode);
       boostTicks |= playerMaxHp;
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void keyReleased(int keyCode) {
       soundVolume |= keyToMask(keyCode);
-      // A released key leaves the held set playerLevel but stays recorded in musicVolume.
+      // A released key leaves the held set playerLevel but stays recorded in soundVolume.
       playerLevel &= ~soundVolume;
    }
 
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((companion = Actor.companion) != null) {
                                         int[] area = mapBounds;
                                         // The companion counts as off screen once it leaves
-                                        // activeBounds shrunk by 5120 on every side.
+                                        // mapBounds shrunk by 5120 on every side.
                                         if (!Unit.contains(companion.x, companion.y, area[0] + 5120, area[1] + 5120, area[2] - 5120,
                                                 area[3] - 5120)) {
                                             // Aim at the midpoint between the player and the companion
@@ -4822,8 +4822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 3:
-                // The camera stays pinned at the origin and only scrollPosition advances;
-                // scrollBaseY therefore equals Viewport.offsetY.
+                // The camera stays pinned at the origin and only ammo advances;
+                // anchorY therefore equals Viewport.shakeFrames.
                 ammo += cursorY;
                 cameraY = 0;
                 cameraX = 0;
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // viewBounds is the visible window. activeBounds adds half a view on each side, so with
+        // cameraBounds is the visible window. mapBounds adds half a view on each side, so with
         // cameraX = 0 it spans X from -102400 to 307200.
         cameraBounds[0] = cameraX;
         cameraBounds[1] = cameraY;
@@ -5240,8 +5240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * x and y are world positions inside tileMapInfo[0] x tileMapInfo[1]; a cell is 40 units
-     * square. The map is row-major with tileMapInfo[3] cells per row.
+     * x and y are world positions inside colorTable[0] x colorTable[1]; a cell is 40 units
+     * square. The map is row-major with colorTable[3] cells per row.
      */
     public static int tileAt(int x, int y) {
         if (x >= 0 && x < colorTable[0] && y >= 0 && y < colorTable[1]) {
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             dialog.press(pointerX, pointerY);
         }
-        // Touch counts as used only when neither gameState nor gameSubState is 1.
+        // Touch counts as used only when neither previousState nor currentState is 1.
         if (previousState != 1 && currentState != 1) {
             inputTouched = true;
         }
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             speaker = source;
         }
         speechSprite.setAnimation(getSpriteIndex(1), -1);
-        // A silent prompt only sets promptSilent. Otherwise text 261 is shown as an active dialog.
+        // A silent prompt only sets highlight. Otherwise text 261 is shown as an active dialog.
         if (silent) {
             highlight = silent;
         } else {
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (!dialog.isTouching(10000))
     {
-      // Looping frame is frameCounter modulo the frame count, so the animation must have at least
+      // Looping frame is animTick modulo the frame count, so the animation must have at least
       // one frame or the modulo throws.
       images[68].drawAnimFrame(graphics, 36, animTick % images[68].getFrameCount(36), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
       return;
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBottomHint(int fontIndex, int palette) {
-        // The hint is drawn only when displayFlags bit 3 is set. The palette is then reset to 0
+        // The hint is drawn only when animTick bit 3 is set. The palette is then reset to 0
         // for later text.
         if ((animTick & 8) != 0) {
             images[fontIndex].setPalette(palette);
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics = backBuffer2;
                 Unit.draw(false);
                 graphics = null;
-                // screenGraphics is null until this call. The drawImage below dereferences it, so
+                // graphics is null until this call. The drawImage below dereferences it, so
                 // setGraphics(null) must leave it pointing at the screen.
                 setGraphics((Graphics) null);
                 inputTouched = false;
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (wasKeyReleased(49184)) {
                 switch (menuItems[selectedIndex] & 0xfffffff) {
                     case 32:
-                        // The current track is stopped before musicEnabled flips, then playback
+                        // The current track is stopped before actionEnabled flips, then playback
                         // restarts with track 8 or track 0 depending on flagBits bit 0. The new
                         // setting is stored afterwards.
                         stopSound(0, true);
@@ -6204,9 +6204,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Fewer items than the four slots: drop the UI objects of the unused slots
                 if (menuItemCount < visibleItemCount && visibleItemCount == 4) {
-                    // Java parses this as (4 - itemCount) << 2, so each unused slot drops four UI
-                    // objects. With 2 items, 8 objects go and visibleCount becomes 2. After that
-                    // visibleCount is below 4, so this runs only once per menu setup.
+                    // Java parses this as (4 - menuItemCount) << 2, so each unused slot drops four UI
+                    // objects. With 2 items, 8 objects go and visibleItemCount becomes 2. After that
+                    // visibleItemCount is below 4, so this runs only once per menu setup.
                     Unit.uiCount -= 4 - menuItemCount << 2;
                     visibleItemCount = menuItemCount;
                 }
@@ -6325,8 +6325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (playerName != null) {
                                 midlet.platformRequest(playerName);
                             }
-                            // If platformRequest or the sleep throws, urlOpened is not set and the
-                            // settings are not saved. A null storeUrl skips the request but still
+                            // If platformRequest or the sleep throws, drawEnabled is not set and the
+                            // settings are not saved. A null playerName skips the request but still
                             // marks the URL as opened.
                             Thread.sleep(200L);
                             drawEnabled = true;
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2) {
-            // Painting is skipped while a state change is pending in nextState.
+            // Painting is skipped while a state change is pending in gameState.
             if (gameState != -1) {
                 return;
             }
@@ -6508,12 +6508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 requestState(0, false);
             }
             int speed = 2;
-            // lineBreaks[0] is taken as the number of wrapped lines. The height is only right
-            // while lineBreaks holds the wrap of aboutText.
+            // charWidths[0] is taken as the number of wrapped lines. The height is only right
+            // while charWidths holds the wrap of statusText.
             int textHeight = charWidths[0] * images[1].getLineHeight();
             if (isKeyPressed(65536)) {
                 // Coming from state 21, back does not leave the screen. It freezes the scroll
-                // (screenMode 1) and either shows the store message or starts loading state 5.
+                // (hintTimer 1) and either shows the store message or starts loading state 5.
                 if (previousState == 21) {
                     if (hintTimer != 1) {
                         hintTimer = 1;
@@ -6561,7 +6561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 speed = 4;
             }
-            // screenMode 1 freezes the scroll.
+            // hintTimer 1 freezes the scroll.
             if (hintTimer == 1) {
                 return;
             }
@@ -6611,8 +6611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // At the 800 px width this is 770, the same width used to wrap the about text.
                     int wrapWidth = screenWidth - 30;
                     String messageCopy = message;
-                    // This overwrites the shared lineBreaks with the wrap of the message. The next
-                    // full redraw (773) wraps aboutText into it again.
+                    // This overwrites the shared charWidths with the wrap of the message. The next
+                    // full redraw (773) wraps statusText into it again.
                     charWidths = messageFont.wrapText(message, wrapWidth, false);
                     Font drawFont = images[1];
                     Graphics messageTarget = GameCanvas.graphics;
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGameState(6);
          } else if (isKeyPressed(65536)) {
             playSound(20);
-            // Back returns to the state held in frameCounter.
+            // Back returns to the state held in previousState.
             setGameState(previousState);
          }
       }
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 97:
                            gameRunning = false;
                            // Settings are reset, saved and reloaded. Setting hintTimer to 1 then
-                           // makes the next confirm leave to frameCounter.
+                           // makes the next confirm leave to previousState.
                            Settings.reset();
                            Settings.save();
                            Settings.load();
@@ -9954,7 +9954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 demoInputs[1][1] = next;
             }
         }
-        // While any flag or cutscene state is set and music is loaded, both screenGraphics and
+        // While any flag or cutscene state is set and music is loaded, both graphics and
         // backGraphics2 are redirected to backBuffer2.
         if (hasAnyFlag() && isMusicLoaded)
         {
@@ -10688,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static final void swapBuffers() {
-    // bufferIndex becomes screenHeight minus the old offset, and the offset takes the old index.
+    // pointerY becomes screenHeight minus the old offset, and the offset takes the old index.
     int previous = pointerY;
     pointerY = screenHeight - pointerX;
     pointerX = previous;
@@ -10779,7 +10779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void vibrate(int duration) {
-        // Vibration is throttled to one pulse per 200 ms of lastFrameTime, so lastFrameTime must be
+        // Vibration is throttled to one pulse per 200 ms of lastTimestamp, so lastTimestamp must be
         // kept current elsewhere.
         if (gameRunning && nextVibrationTime < lastTimestamp) {
             display.vibrate(duration);
@@ -10932,7 +10932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void startLevel(boolean isRestore) {
-        // Bit 1 of cameraZoom is set on every level start.
+        // Bit 1 of flagBits is set on every level start.
         flagBits |= 1;
         if (allowsNegativeCamera()) parallaxX = 0;
         if (!isRestore) {
@@ -10971,9 +10971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         isFiring = false;
         Unit.resetState();
 
-        // Timers survive the start only when bit 4 of cameraZoom is set.
+        // Timers survive the start only when bit 4 of flagBits is set.
         if ((flagBits & 4) == 0) resetTimers();
-        InputManager.reset();
+        Settings.clear();
 
         if (isTypeThreeAt(currentStage)) {
             // pendingTick is zeroed before setPhase, so boss levels always begin at phase 0.
