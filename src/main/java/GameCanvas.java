@@ -7972,6 +7972,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipMirrored(graphics, temp2, temp8, temp16, temp17, true);
     }
 
+    public static void startFlash() {
+        int count = 2;
+        GameCanvas.flashTimer = count;
+    }
+
     private static void fillScreenImage(int color) {
         if (fillImage != null) {
         } else {
