@@ -10981,11 +10981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Settings.clear();
 
         if (isTypeThreeAt(currentStage)) {
-            // pendingTick is zeroed before setPhase, so boss levels always begin at phase 0.
+            // pendingTick is zeroed before setBossPhase, so boss levels always begin at phase 0.
             pendingTick = 0;
             missCount = 0;
             hitCount = 0;
-            Unit.setPhase(pendingTick);
+            Unit.setBossPhase(pendingTick);
             Unit.phaseDone = false;
             Unit.phaseTimer = 0;
             retryCount = 0;
