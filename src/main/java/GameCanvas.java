@@ -11067,7 +11067,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return isSolidAt(currentStage);
     }
 
-
     // Methods that the 800x480 code calls and that no version of the canvas holds, written from
     // their callers.
 
