@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						busy = false;
 						stopAllSounds();
 						// A nonzero elapsedTime is the moment a pause began (stamped by events 3
-						// and 4). Adding the gap to lastTime keeps that pause out of playTime, and
+						// and 4). Adding the gap to lastTime keeps that pause out of elapsedMs, and
 						// zeroing it stops the gap being counted twice.
 						if (elapsedTime != 0L) {
 							lastTime += System.currentTimeMillis() - elapsedTime;
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Play time is wall time minus paused time (lastTime) and time spent in
 						// scripted tasks (frameTime2). For example, 100000 ms since start, 5000 ms
 						// paused and 3000 ms in tasks gives 92000.
-						Settings.playTime = (int)(System.currentTimeMillis() - startTime - lastTime - frameTime2);
+						Settings.elapsedMs = (int)(System.currentTimeMillis() - startTime - lastTime - frameTime2);
 						if (Unit.countdown > 0 && --Unit.countdown <= 0) {
 							if (buttonY == 5) {
 								setCameraMode(0);
@@ -1850,10 +1850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             delayLimit = 4;
                             if (flashOn) {
                                 gameOver = true;
-                                Settings.primaryOption = 1;
+                                Settings.vibra = 1;
                                 Settings.save();
                                 actionEnabled = true;
-                                Settings.secondaryOption = 1;
+                                Settings.music = 1;
                                 Settings.save();
                             } else {
                                 delayLimit = 2;
@@ -3175,8 +3175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean isFeatureOff() {
-        // True when bit Settings.featureBit of setting 4 is clear.
-        if (((Settings.getValue(4) >> Settings.featureBit) & 1) == 0) {
+        // True when bit Settings.currentSlot of value 4 is clear.
+        if (((Settings.getValue(4) >> Settings.currentSlot) & 1) == 0) {
             return true;
         }
         return false;
@@ -6827,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // records the fresh unlock so the info screen can pick the matching text.
             if (Settings.currentSlot < 2 && !hasFlag(Settings.currentSlot + 1)) {
                int nextSlot = Settings.currentSlot + 1;
-               Settings.setFlag(1, Settings.getFlag(1) | 1 << nextSlot);
+               Settings.setValue(1, Settings.getValue(1) | 1 << nextSlot);
                flagBits |= 32;
             }
          }
@@ -7064,8 +7064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (isKeyPressed(49184)) {
             playSound(22);
             Settings.currentSlot = selectedIndex;
-            // Resumes the chosen slot at the stage stored in flag 8 + slot.
-            currentStage = Settings.getFlag(8 + Settings.currentSlot);
+            // Resumes the chosen slot at the stage stored in value 8 + slot.
+            currentStage = Settings.getValue(8 + Settings.currentSlot);
             setGameState(6);
          } else if (isKeyPressed(65536)) {
             playSound(20);
@@ -7096,11 +7096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Slot 0 is always unlocked. Slot n needs bit n of flag 1, which is set when the previous
+    * Slot 0 is always unlocked. Slot n needs bit n of value 1, which is set when the previous
     * slot's run is completed.
     */
    private static boolean hasFlag(int index) {
-      if (index == 0 || (Settings.getFlag(1) >> index & 1) == 1) {
+      if (index == 0 || (Settings.getValue(1) >> index & 1) == 1) {
          return true;
       } else {
          return false;
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // lock the stages past the last one reached in this slot
-         for (int i = Settings.getFlag(5 + Settings.currentSlot) + 1; i < 11; i++) {
+         for (int i = Settings.getValue(5 + Settings.currentSlot) + 1; i < 11; i++) {
             markItem(frameIndices[i], false);
          }
 
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 393:
                            busy = false;
                            setGameState(10);
-                           Settings.clearSlot();
+                           Settings.resetAccount();
                            jumpPressed = false;
                            exitRequested = false;
                            return;
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void startNewGame() {
-      Settings.setFlag(5 + Settings.currentSlot, 0);
+      Settings.setValue(5 + Settings.currentSlot, 0);
       currentStage = 0;
       Settings.save();
       delayLimit = 10;
@@ -7554,13 +7554,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          Unit.updateEntities(1);
          if (isKeyPressed(49184)) {
             // Choosing the first item turns both sound settings on. gameOver and actionEnabled are
-            // forced true, so musicOn and sfxOn are both saved as 1.
+            // forced true, so vibra and music are both saved as 1.
             if (selectedIndex == 0) {
                exitCode = 5;
                gameOver = true;
                actionEnabled = true;
-               Settings.musicOn = gameOver ? 1 : 0;
-               Settings.sfxOn = actionEnabled ? 1 : 0;
+               Settings.vibra = gameOver ? 1 : 0;
+               Settings.music = actionEnabled ? 1 : 0;
                Settings.save();
                playSound(22);
 
@@ -11112,6 +11112,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A stage past the highest one that the current slot has reached is locked. */
     private static boolean isOwnUnit(int stage) {
-        return stage > Settings.getFlag(5 + Settings.currentSlot);
+        return stage > Settings.getValue(5 + Settings.currentSlot);
     }
 }
