@@ -8,9 +8,9 @@ import javax.microedition.media.Manager;
  * through MIDP's own javax.microedition.media players.
  * <p>
  * Its state is what the game asked for, whether or not a player could be made: the stored table,
- * the sound each channel plays and the track stay right on a machine with no sound device, and
- * what a player throws is caught. Only the channel flags follow the players themselves: bit n is
- * set while channel n's player is started.
+ * the sound each channel plays (until it is stopped or its player ends) and the track stay right
+ * on a machine with no sound device, and what a player throws is caught. Only the channel flags
+ * follow the players themselves: bit n is set while channel n's player is started.
  */
 final class Audio {
 
@@ -139,7 +139,7 @@ final class Audio {
             pending[channel] = false;
             close(channel);
             int id = channelSound[channel];
-            if (id < 0 || sounds == null || sounds[id] == null) {
+            if (id < 0 || sounds[id] == null) {
                 continue;
             }
             try {
@@ -162,12 +162,14 @@ final class Audio {
     }
 
     /**
-     * Once a frame: a channel whose player has stopped by itself (its sound ended) now plays
+     * Once a frame: carries out what is still asked for (GameCanvas stops channels 0 to 4 without
+     * an update), and a channel whose player has stopped by itself (its sound ended) now plays
      * nothing.
      */
     static void tick() {
+        update();
         for (int channel = 0; channel < CHANNELS; channel++) {
-            if ((flags & 1 << channel) == 0 || pending[channel]) {
+            if ((flags & 1 << channel) == 0) {
                 continue;
             }
             javax.microedition.media.Player player = players[channel];
@@ -184,12 +186,8 @@ final class Audio {
         }
     }
 
-    /**
-     * One step for a caller that waits for sound to end: carries out what is asked, notes the
-     * sounds that ended, and gives them 20 ms.
-     */
+    /** One step for a caller that waits for sound to end: a tick, then 20 ms for the sound. */
     static void advance() {
-        update();
         tick();
         try {
             Thread.sleep(20L);
@@ -234,7 +232,7 @@ final class Audio {
         return channelSound[channel];
     }
 
-    /** Whether channel has a sound to play. */
+    /** Whether channel has a sound, heard or not. */
     static boolean isPlaying(int channel) {
         return channelSound[channel] != -1;
     }

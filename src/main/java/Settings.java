@@ -41,7 +41,10 @@ final class Settings {
     /** Nonzero while the player has what pause and fail item 235 uses up. */
     private static int account;
 
-    /** Counters of the stage being played, shown and ranked on the results screen. */
+    /**
+     * Counters of the stage being played, shown and ranked on the results screen (the 640x360
+     * version reads the same three as deaths, kills and hits).
+     */
     static int difficulty;
     static int speed;
     static int volume;
