@@ -14,7 +14,7 @@ import javax.microedition.media.Manager;
  */
 final class Audio {
 
-    /** The channels: GameCanvas stops channels 0 to 4 when play starts, and plays on channel 0. */
+    /** The channels: GameCanvas stops 0 to 4 on entering play (state 10) and plays on 0. */
     private static final int CHANNELS = 5;
 
     /** The stored bytes of each sound id, null when the id is not stored. */
