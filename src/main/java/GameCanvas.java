@@ -8892,7 +8892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadMode == 3)
 			stream = new ByteArrayInputStream(null, 0, ((Object[]) null).length);
 		else if (loadMode != 2 && loadMode == 1)
-			stream = "".getClass().getResourceAsStream(name);
+			stream = GameCanvas.class.getResourceAsStream(name);
 		return stream;
 	}
 
