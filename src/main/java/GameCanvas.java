@@ -4186,9 +4186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static boolean isReady() {
-      // While locked this is always true. Otherwise animation must be non-null, since its slot
+      // While locked this is always true. Otherwise animation must be non-null, since its scriptId
       // indexes mapIndex.
-      return inputLocked ? true : currentStage == 0 && mapIndex[animation.slot] == 1;
+      return inputLocked ? true : currentStage == 0 && mapIndex[animation.scriptId] == 1;
    }
 
    public static Unit createFadeOverlay(int fromColor, int toColor, int step, int layer) {
@@ -4823,12 +4823,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 // The camera stays pinned at the origin and only ammo advances;
-                // anchorY therefore equals Viewport.shakeFrames.
+                // anchorY therefore equals Config.groundLine.
                 ammo += cursorY;
                 cameraY = 0;
                 cameraX = 0;
                 cameraSpeed = 400;
-                anchorY = (cameraY >> 8) + Viewport.offsetY;
+                anchorY = (cameraY >> 8) + Config.groundLine;
                 break;
             case 4:
                 {
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (scrollOffset == 6) {
-            if (dialog.hasItem(2)) {
+            if (dialog.isPressed(2)) {
                images[27].drawSprite(graphics, 15, 0, getEntityX(4),
                   getEntityY(4) - 2, 0, 0, 0);
                playSound(21);
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (scrollOffset == 0) {
-            if (dialog.hasItem(8)) {
+            if (dialog.isPressed(8)) {
                images[27].drawSprite(graphics, 16, 0, getEntityX(5),
                   getEntityY(5) + 2, 0, 0, 0);
                playSound(21);

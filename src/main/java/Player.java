@@ -111,7 +111,7 @@ final class Player extends Unit {
         // The running animation advances unless it is held with no shooting pause left, and never
         // while grounded in the death state 4.
         if (animation != null && (!animation.hold || counters[4] > 0) && (!isGrounded2() || state != 4)) {
-            animation.advance(GameCanvas.frameDelta);
+            animation.update(GameCanvas.frameDelta);
             clampToBounds(false);
 
             // Keep shooting at the nearest target while a shooting animation plays
@@ -469,9 +469,9 @@ final class Player extends Unit {
                                 }
                                 animation = null;
                                 animation = new Animation();
-                                int animNum = Animation.frameFor(route.action);
-                                animation.play(animNum, null);
-                                animation.start();
+                                int animNum = Animation.resolveId(route.action);
+                                animation.load(animNum);
+                                animation.play();
                                 // A negative next index ends the waypoint chain; otherwise the
                                 // next waypoint becomes the route for the following arrival.
                                 if (route.next < 0) {
@@ -608,9 +608,9 @@ final class Player extends Unit {
             }
             animation = null;
             animation = new Animation();
-            int animNum = Animation.frameFor(route.action);
-            animation.play(animNum, null);
-            animation.start();
+            int animNum = Animation.resolveId(route.action);
+            animation.load(animNum);
+            animation.play();
             if (route.next < 0) {
                 route = null;
             } else {
