@@ -173,13 +173,7 @@ final class Dialog2 {
 
     /** Runs each tick: a new canvas state brings the defaults back; a key held long enough is released. */
     final void update() {
-        if (state != GameCanvas.currentState) {
-            state = GameCanvas.currentState;
-            page = null;
-            slotHeight = 53;
-            tapSelects = false;
-            useSlots = true;
-        }
+        follow();
         if (key != 0 || releaseKey != 0) {
             keyTicks++;
         }
@@ -188,6 +182,17 @@ final class Dialog2 {
             canvas.keyReleased(releaseKey);
             releaseKey = 0;
             keyTicks = 0;
+        }
+    }
+
+    /** A new canvas state brings the defaults back: no page, slots on, no tap-anywhere. */
+    private void follow() {
+        if (state != GameCanvas.currentState) {
+            state = GameCanvas.currentState;
+            page = null;
+            slotHeight = 53;
+            tapSelects = false;
+            useSlots = true;
         }
     }
 
@@ -249,9 +254,7 @@ final class Dialog2 {
 
     /** The zone at (x, y) for the canvas's current state, NONE for none. */
     private int find(int x, int y) {
-        if (state != GameCanvas.currentState) {
-            update();
-        }
+        follow();
         int s = GameCanvas.currentState;
         if (s == 10) {
             int z = findHud(x, y);
@@ -318,7 +321,7 @@ final class Dialog2 {
 
     /** True when (x, y) lies in the SLOT_ARROW square centred on entity i. */
     private static boolean nearEntity(int i, int x, int y) {
-        if (Unit.entities == null || i >= Unit.entityCount || Unit.entities[i] == null) {
+        if (Unit.entities == null || i >= Unit.count || Unit.entities[i] == null) {
             return false;
         }
         return inRect(x, y, Unit.entities[i].params[2] - SLOT_ARROW / 2, Unit.entities[i].params[3] - SLOT_ARROW / 2,
@@ -334,10 +337,10 @@ final class Dialog2 {
             return false;
         }
         int n = 0;
-        int count = page != null ? page.length : Unit.entityCount;
+        int count = page != null ? page.length : Unit.count;
         for (int k = 0; k < count; k++) {
             int e = page != null ? page[k] & 127 : k;
-            if (e >= Unit.entityCount || Unit.entities[e] == null) {
+            if (e >= Unit.count || Unit.entities[e] == null) {
                 continue;
             }
             Unit le = Unit.entities[e];

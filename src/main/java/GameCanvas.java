@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!playAsGiven) id = Animation.resolveId(id);
         // Entries flagged 1 are replaced by the resolved id of 3955 while bossActive is set.
-        if (mapIndex[id] == 1 && bossActive) {
+        if (id >= 0 && mapIndex[id] == 1 && bossActive) {
             id = Animation.resolveId(3955);
         }
 
