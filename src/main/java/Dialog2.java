@@ -53,9 +53,7 @@ final class Dialog2 {
      */
     int touchState;
 
-    /** Where the finger is, and the zone under it (NONE for none). */
-    private int touchX;
-    private int touchY;
+    /** The zone under the finger (NONE for none). */
     private int zone = NONE;
     /** The key code pressed for the zone, 0 for none; releaseKey is the key waiting for release. */
     private int key;
@@ -92,15 +90,11 @@ final class Dialog2 {
     }
 
     final void press(int x, int y) {
-        touchX = x;
-        touchY = y;
         touchState = 1;
         enter(find(x, y));
     }
 
     final void drag(int x, int y) {
-        touchX = x;
-        touchY = y;
         if (touchState != 1) {
             return;
         }
@@ -112,8 +106,6 @@ final class Dialog2 {
     }
 
     final void release(int x, int y) {
-        touchX = x;
-        touchY = y;
         leave();
         touchState = 0;
     }
