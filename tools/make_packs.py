@@ -1,0 +1,360 @@
+#!/usr/bin/env python3
+"""Makes the game's resource packs, src/main/resources/0 ... 13 and EN, from the plain data in
+tools/packs. Python 3 standard library only. Run from anywhere:
+
+    python3 tools/make_packs.py
+
+Every pack but /0 is a container, as GameCanvas.openData/seekChunk read it: a u16 LE count N,
+then N u32 LE absolute offsets, then the entries; entry i runs from offset i to offset i + 1 (so
+N is the number of entries plus one, the last offset marks the end, and the first offset is the
+end of the table). Each entry starts with one byte that the canvas reads into cursorCount and
+does not use (written as 0), then its payload, which readBytes(i) returns. All of a pack is in
+the one file: the name.1, name.2 ... continuations are only for packs longer than part 0.
+
+A payload read by loadObject(i) is one value in readValue's typed format: a header byte (bits
+4-7 the width kind, bit 3 a u16 count instead of a u8 one, bits 0-2 the type), the count, then
+the elements: type 0 byte[], type 1 short[] (kind 0 s8, else s16 LE), type 2 int[] (kind 0 s8,
+kind 1 s16 LE, else s32 LE).
+"""
+
+import math
+import os
+import re
+import struct
+import sys
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+SOURCE = os.path.join(ROOT, "tools", "packs")
+OUTPUT = os.path.join(ROOT, "src", "main", "resources")
+
+
+# ---------------------------------------------------------------- containers and typed values
+
+def container(entries):
+    """A pack of the given payloads (bytes), each after its unused leading byte."""
+    count = len(entries) + 1
+    offsets = []
+    position = 2 + 4 * count
+    for payload in entries:
+        offsets.append(position)
+        position += 1 + len(payload)
+    offsets.append(position)
+    out = bytearray(struct.pack("<H", count))
+    for offset in offsets:
+        out += struct.pack("<I", offset)
+    for payload in entries:
+        out.append(0)
+        out += payload
+    return bytes(out)
+
+
+def fits(values, bits):
+    low, high = -(1 << (bits - 1)), (1 << (bits - 1)) - 1
+    return all(low <= v <= high for v in values)
+
+
+def typed(type_, kind, values, width):
+    """One readValue value: header, count, then each element in the given byte width."""
+    count = len(values)
+    if count > 65535:
+        raise ValueError("a value holds at most 65535 elements")
+    header = (kind << 4) | type_
+    if count > 255:
+        out = bytearray([header | 8]) + struct.pack("<H", count)
+    else:
+        out = bytearray([header, count])
+    mask = (1 << (8 * width)) - 1
+    for v in values:
+        out += (v & mask).to_bytes(width, "little")
+    return bytes(out)
+
+
+def byte_value(values):
+    return typed(0, 0, values, 1)
+
+
+def short_value(values):
+    if not fits(values, 16):
+        raise ValueError("short[] element out of range")
+    return typed(1, 0, values, 1) if fits(values, 8) else typed(1, 1, values, 2)
+
+
+def int_value(values):
+    if fits(values, 8):
+        return typed(2, 0, values, 1)
+    if fits(values, 16):
+        return typed(2, 1, values, 2)
+    return typed(2, 2, values, 4)
+
+
+def record(values):
+    """One script record, as loadScript and the /7 entry-0 reader take it: u8 N, N s16 LE."""
+    if not 1 <= len(values) <= 255 or not fits(values, 16):
+        raise ValueError("bad record %r" % (values,))
+    return bytes([len(values)]) + b"".join(struct.pack("<h", v) for v in values)
+
+
+# ---------------------------------------------------------------- reading the source files
+
+def source_lines(name):
+    """The lines of tools/packs/<name>, without comment lines (#...) and blank lines."""
+    path = os.path.join(SOURCE, name)
+    with open(path, encoding="utf-8") as f:
+        for number, line in enumerate(f, 1):
+            line = line.rstrip("\n")
+            if line.strip() and not line.lstrip().startswith("#"):
+                yield number, line
+
+
+def sections(name):
+    """The "[...]" sections of a source file: a list of (header words, [(line number, line)])."""
+    result = []
+    for number, line in source_lines(name):
+        if line.startswith("["):
+            result.append((line.strip()[1:-1].split(), []))
+        elif not result:
+            raise ValueError("%s:%d: a line before the first section" % (name, number))
+        else:
+            result[-1][1].append((number, line))
+    return result
+
+
+def numbers(line):
+    return [int(word, 0) for word in line.split()]
+
+
+def entry_list(by_index, name):
+    """Payloads by entry index, made into a list; indexes nothing gives stay empty entries."""
+    if not by_index:
+        return []
+    entries = [b""] * (max(by_index) + 1)
+    for index, payload in by_index.items():
+        entries[index] = payload
+    return entries
+
+
+def record_pack(name):
+    """A pack of script entries: "[entry N]" sections, each line one record of s16 values."""
+    by_index = {}
+    for header, lines in sections(name):
+        by_index[int(header[1])] = b"".join(record(numbers(line)) for _, line in lines)
+    return container(entry_list(by_index, name))
+
+
+# ---------------------------------------------------------------- the packs
+
+def pack_0():
+    """/0, read once as a raw stream at boot step 30: u8 row count, then per row u8 length and
+    the bytes; getText(i) decodes row i as UTF-8."""
+    rows = [line.encode("utf-8") for _, line in source_lines("0.txt")]
+    out = bytearray([len(rows)])
+    for row in rows:
+        out.append(len(row))
+        out += row
+    return bytes(out)
+
+
+def pack_1():
+    """/1, boot step 2: object 0 the square roots, object 1 the quarter wave.
+
+    sqrt() reads sqrtTable[0..255] and takes entry >> 4 as the root of the index, so entry i is
+    16 * sqrt(i). sine() folds the angle into one turn of TOTAL_TICKS = 256 and reads
+    sineTable[0..angle90], angle90 = 64, scaled by 256 (its callers use roundShift8). Its folds
+    (an even function; signs +, -, -, + by quadrant; the mirror points at 128 and 256) are those
+    of a cosine, and so are its callers (rotatePointInto gets the standard rotation, angleOf
+    searches an increasing ratio), so entry i is 256 * cos(i / 256 of a turn): 256 at 0, 0 at
+    64."""
+    roots = [int(round(16 * math.sqrt(i))) for i in range(256)]
+    wave = [int(round(256 * math.cos(2 * math.pi * i / 256))) for i in range(65)]
+    return container([int_value(roots), int_value(wave)])
+
+
+def pack_2():
+    """/2, splash step 6 and level step 83: object 0 a short[] handed to
+    Font.setPaletteData (sheets 0 and 1) and to sheet 66's applyTable."""
+    values = []
+    for _, line in source_lines("2.txt"):
+        values += numbers(line)
+    return container([short_value(values)])
+
+
+def silent_wav(samples):
+    """A PCM WAV file (audio/x-wav): mono, 8000 Hz, 8-bit unsigned, all samples at the 128
+    midpoint, which is silence."""
+    data = bytes([128]) * samples
+    fmt = struct.pack("<HHIIHH", 1, 1, 8000, 8000, 1, 8)
+    body = b"WAVE" + b"fmt " + struct.pack("<I", len(fmt)) + fmt \
+        + b"data" + struct.pack("<I", len(data)) + data
+    return b"RIFF" + struct.pack("<I", len(body)) + body
+
+
+def pack_3():
+    """/3, the 32 sounds, entry id = sound id (Audio.store("/3", id, ...) at boot steps 30 to
+    61). Each is a silent WAV; the per-id table (priority, present) is the canvas's own
+    tileData, not part of this pack."""
+    return container([silent_wav(80) for _ in range(32)])
+
+
+def pack_5():
+    """/5, level step 2: object 0 the int[] World.tileData, object 1 the short[] entityTable,
+    three values per stage 0..10 (reference seconds, speed divisor, volume divisor; the
+    divisors are used as value / 4, so they must be 4 or more)."""
+    parts = dict((header[0], lines) for header, lines in sections("5.txt"))
+    tile_data = [v for _, line in parts["tileData"] for v in numbers(line)]
+    table = []
+    for number, line in parts["entityTable"]:
+        row = numbers(line)
+        if len(row) != 3 or row[1] < 4 or row[2] < 4:
+            raise ValueError("5.txt:%d: three values, the last two 4 or more" % number)
+        table += row
+    if len(table) != 33:
+        raise ValueError("5.txt: entityTable needs 11 stages")
+    return container([int_value(tile_data), short_value(table)])
+
+
+def png_chunk(kind, data):
+    return struct.pack(">I", len(data)) + kind + data \
+        + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+
+
+def pack_13():
+    """/13, boot step 63: entry 0 goes to Image.createImage(bytes, 0, length), so it is a PNG
+    (a single black pixel, 8-bit greyscale)."""
+    png = b"\x89PNG\r\n\x1a\n" \
+        + png_chunk(b"IHDR", struct.pack(">IIBBBBB", 1, 1, 8, 0, 0, 0, 0)) \
+        + png_chunk(b"IDAT", zlib.compress(b"\x00\x00")) \
+        + png_chunk(b"IEND", b"")
+    return container([png])
+
+
+def pack_en():
+    """/EN, boot step 3 (set 0) and level step 1 (the stage's set). Entry N is one set: u8 page
+    (the slot the canvas files it under), s32 LE count, count s32 LE end offsets (the start of
+    text 0 is 0), then the UTF-8 bytes of the texts one after another."""
+    by_index = {}
+    for header, lines in sections("EN.txt"):
+        if len(header) != 4 or header[0] != "set" or header[2] != "page":
+            raise ValueError("EN.txt: a section is [set N page P]")
+        index, page = int(header[1]), int(header[3])
+        if not 0 <= page < 32:
+            raise ValueError("EN.txt: a page is 0 to 31 (MAX_STRINGS)")
+        texts = {}
+        for number, line in lines:
+            match = re.match(r"(\d+) (.*)$", line)
+            if not match or int(match.group(1)) > 1023 or int(match.group(1)) in texts:
+                raise ValueError("EN.txt:%d: \"n text\" with n 0..1023, once each" % number)
+            texts[int(match.group(1))] = match.group(2).replace("\\n", "\n").encode("utf-8")
+        count = max(texts) + 1 if texts else 0
+        out = bytearray([page]) + struct.pack("<i", count)
+        body = bytearray()
+        for n in range(count):
+            body += texts.get(n, b"")
+            out += struct.pack("<i", len(body))
+        by_index[index] = bytes(out + body)
+    return container(entry_list(by_index, "EN.txt"))
+
+
+# /8: the operand bytes after each code of a command, as level step 11 steps over them.
+# Codes 100 and up take lookupTable[code - 100] bytes (GameCanvas, lookupTable).
+LOOKUP_TABLE = [10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4,
+                4, 2]
+OPERAND_BYTES = {22: 3, 42: 3, 11: 4, 12: 4, 21: 4, 31: 4, 41: 4, 23: 4, 24: 4, 43: 4, 44: 4,
+                 32: 2, 34: 4, 35: 6, 36: 8, 37: 2, 38: 4, 39: 6}
+
+
+def operand_bytes(code):
+    if code >= 100:
+        return LOOKUP_TABLE[code - 100]
+    return OPERAND_BYTES.get(code, 0)
+
+
+def data_bytes(words, name, number):
+    """Byte tokens: a plain number is one byte, a number ending in "w" a 16-bit LE word."""
+    out = bytearray()
+    for word in words:
+        if word.endswith("w"):
+            out += struct.pack("<h", int(word[:-1], 0))
+        else:
+            value = int(word, 0)
+            if not -128 <= value <= 255:
+                raise ValueError("%s:%d: %s is not a byte (use %sw for a word)"
+                                 % (name, number, word, word))
+            out.append(value & 255)
+    return bytes(out)
+
+
+def pack_8():
+    """/8, level step 11: entry hpTable[stage] is the stage's scripts.
+
+    u8 script count; per script a s16 LE id (mapIndex), a s8 entry count and 2 bytes; per
+    entry an opcode byte, 1 byte, 2 more bytes when the opcode is 2 or 3, a s16 LE command
+    count; per command 2 bytes, a u8 code count, then each code followed by its operand bytes
+    (operand_bytes). The source names them "script", "entry" and "cmd" lines."""
+    by_index = {}
+    for header, lines in sections("8.txt"):
+        scripts = []
+        for number, line in lines:
+            words = line.split()
+            if words[0] == "script":
+                rest = data_bytes(words[2:], "8.txt", number) if len(words) > 2 else b"\0\0"
+                scripts.append([struct.pack("<h", int(words[1], 0)), rest, []])
+            elif words[0] == "entry":
+                head = data_bytes(words[1:], "8.txt", number)
+                if len(head) != (4 if head[0] in (2, 3) else 2):
+                    raise ValueError("8.txt:%d: opcode, 1 byte, and 2 more for opcodes 2, 3"
+                                     % number)
+                scripts[-1][2].append([head, []])
+            elif words[0] == "cmd":
+                parts = line.split("|")
+                command = data_bytes(parts[0].split()[1:], "8.txt", number)
+                if len(command) != 2:
+                    raise ValueError("8.txt:%d: a command starts with 2 bytes" % number)
+                codes = bytearray()
+                for part in parts[1:]:
+                    code_words = part.split()
+                    code = int(code_words[0], 0)
+                    operands = data_bytes(code_words[1:], "8.txt", number)
+                    if len(operands) != operand_bytes(code):
+                        raise ValueError("8.txt:%d: code %d takes %d operand bytes"
+                                         % (number, code, operand_bytes(code)))
+                    codes += bytes([code]) + operands
+                scripts[-1][2][-1][1].append(command + bytes([len(parts) - 1]) + codes)
+            else:
+                raise ValueError("8.txt:%d: script, entry or cmd" % number)
+        out = bytearray([len(scripts)])
+        for script_id, rest, entries in scripts:
+            out += script_id + struct.pack("<b", len(entries)) + rest
+            for head, commands in entries:
+                out += head + struct.pack("<h", len(commands)) + b"".join(commands)
+        by_index[int(header[1])] = bytes(out)
+    return container(entry_list(by_index, "8.txt"))
+
+
+# ---------------------------------------------------------------- main
+
+PACKS = [
+    ("0", pack_0),
+    ("1", pack_1),
+    ("2", pack_2),
+    ("3", pack_3),
+    ("5", pack_5),
+    ("6", lambda: record_pack("6.txt")),
+    ("7", lambda: record_pack("7.txt")),
+    ("8", pack_8),
+    ("13", pack_13),
+    ("EN", pack_en),
+]
+
+
+def main():
+    os.makedirs(OUTPUT, exist_ok=True)
+    for name, make in PACKS:
+        data = make()
+        with open(os.path.join(OUTPUT, name), "wb") as f:
+            f.write(data)
+        print("%-3s %6d bytes" % (name, len(data)))
+
+
+if __name__ == "__main__":
+    sys.exit(main())
