@@ -49,6 +49,32 @@ def container(entries):
     return bytes(out)
 
 
+# The largest part a pack file may be. GameCanvas.seekChunk moves to an entry with one
+# InputStream.skip and does not look at what it skipped; a class-path resource read from a folder
+# is a BufferedInputStream, whose skip stops at the end of the 8192 bytes it holds. A part of at
+# most 8192 bytes is held whole once its first byte is read (part 0 reads its table first; a
+# later part is skipped into before anything is read, which the file stream skips in full).
+PART_SIZE = 8192
+
+
+def parts(data, entry_offsets):
+    """Splits a pack into part 0 and the continuations name.1, name.2 ..., all of one size
+    (seekChunk takes every part to be part 0's length). No entry may start exactly at a part
+    boundary: seekChunk keeps such an offset in the earlier part and reads its leading byte at
+    that part's end, so the size is lowered until none does."""
+    if len(data) <= PART_SIZE:
+        return [data]
+    size = PART_SIZE
+    while any(o >= size and o % size == 0 for o in entry_offsets):
+        size -= 1
+    return [data[i:i + size] for i in range(0, len(data), size)]
+
+
+def entry_offsets(data):
+    count = struct.unpack_from("<H", data, 0)[0]
+    return [struct.unpack_from("<I", data, 2 + 4 * i)[0] for i in range(count - 1)]
+
+
 def fits(values, bits):
     low, high = -(1 << (bits - 1)), (1 << (bits - 1)) - 1
     return all(low <= v <= high for v in values)
@@ -349,11 +375,18 @@ PACKS = [
 
 def main():
     os.makedirs(OUTPUT, exist_ok=True)
+    for name in os.listdir(OUTPUT):
+        if re.match(r"(\d+|EN)(\.\d+)?$", name):
+            os.remove(os.path.join(OUTPUT, name))
     for name, make in PACKS:
         data = make()
-        with open(os.path.join(OUTPUT, name), "wb") as f:
-            f.write(data)
-        print("%-3s %6d bytes" % (name, len(data)))
+        pieces = [data] if name == "0" else parts(data, entry_offsets(data))
+        for number, piece in enumerate(pieces):
+            file_name = name if number == 0 else "%s.%d" % (name, number)
+            with open(os.path.join(OUTPUT, file_name), "wb") as f:
+                f.write(piece)
+        print("%-3s %6d bytes in %d file%s" % (name, len(data), len(pieces),
+                                             "" if len(pieces) == 1 else "s"))
 
 
 if __name__ == "__main__":
