@@ -281,6 +281,73 @@ def pack_en():
     return container(entry_list(by_index, "EN.txt"))
 
 
+# ---------------------------------------------------------------- sheets (Font.load's format)
+
+def sheet(width, height, count, anims, palettes, colour, chars=None, font=None):
+    """One sheet in Font.load's big-endian format, blank placeholder art: a width x height grid
+    of colour index 0; modules 0 .. count-1 are each the whole grid; frame f places module f at
+    the frame's origin; animation a shows frame min(a, count - 1) for one tick; every palette
+    holds the one colour (ARGB). A font maps each of its characters to frame 0, with the line
+    height, spacing and space advance given in font."""
+    out = bytearray(struct.pack(">HHH", width, height, count))
+    for _ in range(count):
+        out += struct.pack(">HHHH", 0, 0, width, height)
+    out += struct.pack(">H", count)
+    for f in range(count):
+        out += struct.pack(">HHhhB", 1, f, 0, 0, 0)
+    out += struct.pack(">H", anims)
+    for a in range(anims):
+        out += struct.pack(">HHB", 1, min(a, count - 1), 1)
+    out += struct.pack(">HH", palettes, 1)
+    for _ in range(palettes):
+        out += struct.pack(">I", colour)
+    out += bytes(width * height)
+    chars = sorted(set(chars or ""))
+    out += struct.pack(">H", len(chars))
+    for c in chars:
+        out += struct.pack(">HH", ord(c), 0)
+    if chars:
+        out += struct.pack(">BbB", *font)
+    return bytes(out)
+
+
+def sheet_table(name, count):
+    """The sheets of a table file: a "default" line and one line per sheet that differs, each
+    "id width height count anims palettes colour [font lineHeight spacing spaceWidth]"."""
+    rows = {}
+    for number, line in source_lines(name):
+        words = line.split()
+        key = "default" if words[0] == "default" else int(words[0])
+        values = [int(w, 0) for w in words[1:7]]
+        font = [int(w) for w in words[8:11]] if len(words) > 7 and words[7] == "font" else None
+        if len(values) != 6 or (len(words) > 7 and font is None) or (font and len(font) != 3):
+            raise ValueError("%s:%d: id width height count anims palettes colour"
+                             " [font lineHeight spacing spaceWidth]" % (name, number))
+        rows[key] = (values, font)
+    entries = []
+    for i in range(count):
+        values, font = rows.get(i, rows["default"])
+        entries.append(sheet(*values, chars=font and font_chars(), font=font))
+    return entries
+
+
+def font_chars():
+    """The characters the program's strings use: every text of EN.txt, plus the digits and
+    signs the canvas writes itself (times, counters, the debug readouts)."""
+    chars = set("0123456789:./- %=K")
+    for _, lines in sections("EN.txt"):
+        for _, line in lines:
+            chars |= set(line.split(" ", 1)[1].replace("\\n", ""))
+    for _, line in source_lines("fontchars.txt"):
+        chars |= set(line)
+    return "".join(sorted(chars))
+
+
+def pack_4():
+    """/4, the 69 sheets, entry id = sheet id (GameCanvas.loadSprite)."""
+    return container(sheet_table("4.txt", 69))
+
+
 # /8: the operand bytes after each code of a command, as level step 11 steps over them.
 # Codes 100 and up take lookupTable[code - 100] bytes (GameCanvas, lookupTable).
 LOOKUP_TABLE = [10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4,
@@ -364,6 +431,7 @@ PACKS = [
     ("1", pack_1),
     ("2", pack_2),
     ("3", pack_3),
+    ("4", pack_4),
     ("5", pack_5),
     ("6", lambda: record_pack("6.txt")),
     ("7", lambda: record_pack("7.txt")),
