@@ -348,6 +348,88 @@ def pack_4():
     return container(sheet_table("4.txt", 69))
 
 
+# ---------------------------------------------------------------- the stages' tables
+
+# GameCanvas's per-stage tables, stages 0 to 10, used here only to check the data: the /9 groups
+# of levelLayouts [slot, tileset sheet in /11, /9 base, -] and the /10 entry actionDelays[stage]
+# (-1 none; stages 4 and 9 have no layers, grid or tilesets).
+LEVEL_LAYOUTS = [[0, 0, 0, 0, 1, 1, 3, 10, 2, 2, 6, 20], [0, 0, 9, 0, 1, 1, 12, 10, 2, 2, 15, 20],
+                 [0, 0, 45, 0, 1, 1, 51, 10, 2, 2, 48, 20], [0, 0, 63, 0, 1, 1, 69, 10, 2, 2, 66, 20],
+                 [], [0, 3, 18, 0, 1, 4, 21, 10, 2, 5, 24, 20],
+                 [0, 3, 30, 0, 1, 4, 33, 10, 2, 5, 27, 20], [0, 3, 57, 0, 1, 4, 60, 10, 2, 5, 54, 20],
+                 [0, 3, 72, 0, 1, 4, 78, 10, 2, 5, 75, 20], [],
+                 [0, 6, 39, 0, 1, 7, 42, 10, 2, 8, 36, 20]]
+ACTION_DELAYS = [0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4]
+
+GRID_CHARS = "0123456789abcdefghijklmnopqrstuvwxyz"
+
+
+def grid(lines, name, empty):
+    """A grid drawn in text: one line per row, one character per cell, "." for empty (the given
+    byte) and 0-9, a-z for 0 to 35. Returns (columns, rows, row-major bytes)."""
+    rows = [line.strip() for _, line in lines]
+    if not rows or any(len(row) != len(rows[0]) for row in rows):
+        raise ValueError("%s: a grid's rows are all one length" % name)
+    cells = bytearray()
+    for row in rows:
+        for c in row:
+            cells.append(empty if c == "." else GRID_CHARS.index(c))
+    return len(rows[0]), len(rows), bytes(cells)
+
+
+def pack_9():
+    """/9, level step 8: each layer of a stage is three entries, base (the cells: per cell the
+    tileset frame, 255 empty), base + 1 (the flags: per cell, 1 flip X, 2 flip Y; all 0 here)
+    and base + 2 (the header: u16 LE columns, rows, tile width, tile height), as
+    Sprite.loadLayer reads them. A "[layer B B ...]" section is the layer of every base B it
+    names; its "tile W H" line is the tile size and the rest its cells."""
+    by_index = {}
+    sizes = {}
+    for header, lines in sections("9.txt"):
+        tile = [int(v) for v in lines[0][1].split()[1:]]
+        columns, rows, cells = grid(lines[1:], "9.txt", 255)
+        for base in (int(b) for b in header[1:]):
+            by_index[base] = cells
+            by_index[base + 1] = bytes(len(cells))
+            by_index[base + 2] = struct.pack("<HHHH", columns, rows, tile[0], tile[1])
+            sizes[base] = (columns * tile[0], rows * tile[1])
+    for stage, layout in enumerate(LEVEL_LAYOUTS):
+        for i in range(0, len(layout), 4):
+            if layout[i + 2] not in sizes:
+                raise ValueError("9.txt: no layer for base %d (stage %d)" % (layout[i + 2], stage))
+    pack_9.sizes = sizes
+    return container(entry_list(by_index, "9.txt"))
+
+
+def pack_10():
+    """/10, level step 9: entry actionDelays[stage] is the stage's grid of 40-pixel cells over
+    its base layer (layerInfo[0] width / 40 columns, height / 40 rows), one signed byte per cell
+    row by row; tileAt gives the byte + 1, so -1 (".") is an empty cell. A "[grid N ...]"
+    section is entry N of each N it names."""
+    by_index = {}
+    shapes = {}
+    for header, lines in sections("10.txt"):
+        columns, rows, cells = grid(lines, "10.txt", 255)
+        for n in (int(v) for v in header[1:]):
+            by_index[n] = cells
+            shapes[n] = (columns, rows)
+    for stage, n in enumerate(ACTION_DELAYS):
+        if n < 0:
+            continue
+        width, height = pack_9.sizes[LEVEL_LAYOUTS[stage][2]]
+        if shapes.get(n) != (width // 40, height // 40):
+            raise ValueError("10.txt: stage %d needs grid %d of %d x %d cells"
+                             % (stage, n, width // 40, height // 40))
+    return container(entry_list(by_index, "10.txt"))
+
+
+def pack_11():
+    """/11, level steps 3 to 7: the stages' sheets in Font's format, as 4.txt: 0 to 8 the
+    tilesets of the layers (levelLayouts), 9 to 11 the sheet of a stage's units
+    (enemyStats[stage][1])."""
+    return container(sheet_table("11.txt", 12))
+
+
 # /8: the operand bytes after each code of a command, as level step 11 steps over them.
 # Codes 100 and up take lookupTable[code - 100] bytes (GameCanvas, lookupTable).
 LOOKUP_TABLE = [10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4,
@@ -436,6 +518,9 @@ PACKS = [
     ("6", lambda: record_pack("6.txt")),
     ("7", lambda: record_pack("7.txt")),
     ("8", pack_8),
+    ("9", pack_9),
+    ("10", pack_10),
+    ("11", pack_11),
     ("13", pack_13),
     ("EN", pack_en),
 ]
