@@ -283,12 +283,12 @@ def pack_en():
 
 # ---------------------------------------------------------------- sheets (Font.load's format)
 
-def sheet(width, height, count, anims, palettes, colour, chars=None, font=None):
+def sheet(width, height, count, anims, steps, palettes, colour, chars=None, font=None):
     """One sheet in Font.load's big-endian format, blank placeholder art: a width x height grid
     of colour index 0; modules 0 .. count-1 are each the whole grid; frame f places module f at
-    the frame's origin; animation a shows frame min(a, count - 1) for one tick; every palette
-    holds the one colour (ARGB). A font maps each of its characters to frame 0, with the line
-    height, spacing and space advance given in font."""
+    the frame's origin; animation a shows frame min(a, count - 1), steps times for one tick each;
+    every palette holds the one colour (ARGB). A font maps each of its characters to frame 0,
+    with the line height, spacing and space advance given in font."""
     out = bytearray(struct.pack(">HHH", width, height, count))
     for _ in range(count):
         out += struct.pack(">HHHH", 0, 0, width, height)
@@ -297,7 +297,8 @@ def sheet(width, height, count, anims, palettes, colour, chars=None, font=None):
         out += struct.pack(">HHhhB", 1, f, 0, 0, 0)
     out += struct.pack(">H", anims)
     for a in range(anims):
-        out += struct.pack(">HHB", 1, min(a, count - 1), 1)
+        out += struct.pack(">H", steps)
+        out += struct.pack(">HB", min(a, count - 1), 1) * steps
     out += struct.pack(">HH", palettes, 1)
     for _ in range(palettes):
         out += struct.pack(">I", colour)
@@ -313,15 +314,15 @@ def sheet(width, height, count, anims, palettes, colour, chars=None, font=None):
 
 def sheet_table(name, count):
     """The sheets of a table file: a "default" line and one line per sheet that differs, each
-    "id width height count anims palettes colour [font lineHeight spacing spaceWidth]"."""
+    "id width height count anims steps palettes colour [font lineHeight spacing spaceWidth]"."""
     rows = {}
     for number, line in source_lines(name):
         words = line.split()
         key = "default" if words[0] == "default" else int(words[0])
-        values = [int(w, 0) for w in words[1:7]]
-        font = [int(w) for w in words[8:11]] if len(words) > 7 and words[7] == "font" else None
-        if len(values) != 6 or (len(words) > 7 and font is None) or (font and len(font) != 3):
-            raise ValueError("%s:%d: id width height count anims palettes colour"
+        values = [int(w, 0) for w in words[1:8]]
+        font = [int(w) for w in words[9:12]] if len(words) > 8 and words[8] == "font" else None
+        if len(values) != 7 or (len(words) > 8 and font is None) or (font and len(font) != 3):
+            raise ValueError("%s:%d: id width height count anims steps palettes colour"
                              " [font lineHeight spacing spaceWidth]" % (name, number))
         rows[key] = (values, font)
     entries = []
