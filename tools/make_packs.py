@@ -160,11 +160,45 @@ def entry_list(by_index, name):
     return entries
 
 
+# The fields of a unit record by name, as Unit.create and ZoneEntity read it, and the value each
+# takes when a line does not give it: [0] opcode (the unit's kind), [1] id, [2] x and [3] y in
+# pixels, [4] sheet (-1 none; loadActionTable loads the sheets the level's records name here),
+# [5] label palette, [6] frame (-1 to play the animation), [7] animation, [8] flags (64 shown,
+# 256 an enemy), [9] depth, [11] text id of a label, [12] menu slot (kind 43) or zone number
+# (opcode 128, 0 the zone the level starts in), [14] > 0 on a label that holds a menu item,
+# [15] first and [16] last text line a unit says when talked to, [17] ticks the camera shows the
+# unit when the hero reaches it, [19] the script a zone starts. A zone (opcode 128) reads [2] to
+# [5] as its left, top, right and bottom; a HUD row (layout 16) as x, y, width, height, and [6]
+# as its animation of sheet 68.
+FIELDS = {"op": 0, "id": 1, "x": 2, "left": 2, "y": 3, "top": 3, "sheet": 4, "w": 4, "right": 4,
+          "palette": 5, "h": 5, "bottom": 5, "frame": 6, "anim": 7, "flags": 8, "depth": 9,
+          "text": 11, "slot": 12, "zone": 12, "item": 14, "first": 15, "last": 16,
+          "countdown": 17, "script": 19}
+DEFAULTS = [0, -1, 0, 0, -1, 0, -1, -1, 0, 0, -1, -1, -1, -1, 0, -1, -1, 0, -1, -1]
+
+
+def record_line(line, name, number):
+    """A record from a source line: plain numbers are the record's values in order; "name=value"
+    words give the fields of a unit record (FIELDS), the rest keeping DEFAULTS."""
+    if "=" not in line:
+        return record(numbers(line))
+    values = list(DEFAULTS)
+    for word in line.split():
+        key, _, value = word.partition("=")
+        if key not in FIELDS:
+            raise ValueError("%s:%d: no field %r" % (name, number, key))
+        values[FIELDS[key]] = int(value, 0)
+    return record(values)
+
+
 def record_pack(name):
-    """A pack of script entries: "[entry N]" sections, each line one record of s16 values."""
+    """A pack of script entries: "[entry N ...]" sections (entry N of each N named), each line
+    one record (record_line)."""
     by_index = {}
     for header, lines in sections(name):
-        by_index[int(header[1])] = b"".join(record(numbers(line)) for _, line in lines)
+        data = b"".join(record_line(line, name, number) for number, line in lines)
+        for n in header[1:]:
+            by_index[int(n)] = data
     return container(entry_list(by_index, name))
 
 
@@ -464,9 +498,10 @@ def pack_8():
     """/8, level step 11: entry hpTable[stage] is the stage's scripts.
 
     u8 script count; per script a s16 LE id (mapIndex), a s8 entry count and 2 bytes; per
-    entry an opcode byte, 1 byte, 2 more bytes when the opcode is 2 or 3, a s16 LE command
-    count; per command 2 bytes, a u8 code count, then each code followed by its operand bytes
-    (operand_bytes). The source names them "script", "entry" and "cmd" lines."""
+    entry an opcode byte, a flags byte, 2 more bytes when the opcode is 2 or 3, a s16 LE
+    command count; per command 2 bytes (Animation: the s16 LE wait in milliseconds), a u8 code
+    count, then each code followed by its operand bytes (operand_bytes). The source names them
+    "script", "entry" and "cmd" lines."""
     by_index = {}
     for header, lines in sections("8.txt"):
         scripts = []
