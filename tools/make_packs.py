@@ -101,6 +101,8 @@ def byte_value(values):
 
 
 def short_value(values):
+    """A short[]; values 32768 to 65535 are taken as their 16 bits (0xFFFF is -1)."""
+    values = [v - 65536 if 32768 <= v <= 65535 else v for v in values]
     if not fits(values, 16):
         raise ValueError("short[] element out of range")
     return typed(1, 0, values, 1) if fits(values, 8) else typed(1, 1, values, 2)
@@ -232,7 +234,8 @@ def pack_1():
 
 def pack_2():
     """/2, splash step 6 and level step 83: object 0 a short[] handed to
-    Font.setPaletteData (sheets 0 and 1) and to sheet 66's applyTable."""
+    Font.setPaletteData (sheets 0 and 1: ARGB 4444 colours, palette after palette) and to
+    sheet 66's applyTable."""
     values = []
     for _, line in source_lines("2.txt"):
         values += numbers(line)
@@ -254,6 +257,21 @@ def pack_3():
     61). Each is a silent WAV; the per-id table (priority, present) is the canvas's own
     tileData, not part of this pack."""
     return container([silent_wav(80) for _ in range(32)])
+
+
+def pack_12():
+    """/12, level step 84: the 18 entries that sprites[sheet].replaceData(slot, entry) gives a
+    palette of sheets 4, 9, 29 and 31 (itemTable: sheet 4 slots 0-7 take entries 0-7, sheet 9
+    slots 0-5 entries 8-13, sheet 29 slots 0-1 entries 14-15, sheet 31 slots 0-1 entries
+    16-17). Each is the palette's colours, u32 ARGB big-endian, as in a sheet; a line of 12.txt
+    is "entry colour ..."."""
+    by_index = {}
+    for number, line in source_lines("12.txt"):
+        values = numbers(line)
+        by_index[values[0]] = b"".join(struct.pack(">I", v & 0xffffffff) for v in values[1:])
+    if sorted(by_index) != list(range(18)):
+        raise ValueError("12.txt: entries 0 to 17, once each")
+    return container(entry_list(by_index, "12.txt"))
 
 
 def pack_5():
@@ -557,6 +575,7 @@ PACKS = [
     ("9", pack_9),
     ("10", pack_10),
     ("11", pack_11),
+    ("12", pack_12),
     ("13", pack_13),
     ("EN", pack_en),
 ]
