@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int word;
 					if (event == 0) {
 						Font.initCache();
-						Font.setPaletteMode(0);
+						Font.setEffect(0);
 						short[] ids = new short[]{0, 1, 3, 4, 5, 7, 9, 11, 27, 30, 65, 34, 36, 37, 40, 41, 43, 44, 45, 46, 47, 48, 50, 51, 52, 53, 54, 55, 56, 68};
 						bufferB = new int[3];
 
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						releaseAll();
 						keyState = 0;
 						Unit.graphics = graphics;
-						images[2].unload();
+						images[2].release();
 						images[2] = null;
 					}
 				}
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectData("/2");
                             short[] temp = (short[]) loadObject(0);
                             releaseAll();
-                            images[66].applyTable(temp);
+                            images[66].setPaletteData(temp);
                             break;
 
                         case 12:
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Type-four stages build only palette 1 (mode 2) and use
                                         // draw mode 1; other stages build palette 0.
                                         bullets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 2, 0, 0, true, true, false, true);
-                                        bullets[slot].setDrawMode(1);
+                                        bullets[slot].setCurrentPalette(1);
                                     } else {
                                         bullets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 1, 0, 0, true, true, false, true);
                                     }
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (levelLayouts[currentStage][4] != -1) {
                                 if (isTypeFourCurrent()) {
                                     bullets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 2, 0, 0, true, true, false, true);
-                                    bullets[levelLayouts[currentStage][4]].setDrawMode(1);
+                                    bullets[levelLayouts[currentStage][4]].setCurrentPalette(1);
                                 } else {
                                     bullets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 1, 0, 0, true, true, false, true);
                                 }
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (levelLayouts[currentStage][0] != -1) {
                                 if (isTypeFourCurrent()) {
                                     bullets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 2, 0, 0, true, true, false, true);
-                                    bullets[levelLayouts[currentStage][0]].setDrawMode(1);
+                                    bullets[levelLayouts[currentStage][0]].setCurrentPalette(1);
                                 } else {
                                     bullets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 1, 0, 0, true, true, false, true);
                                 }
@@ -2287,15 +2287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (enemyStats[currentStage][0] != -1) {
                                     Font bulletSprite = loadSprite(enemyStats[currentStage][1], 0, 0, 0, false, false, false, true);
                                     if (isTypeFourCurrent()) {
-                                        bulletSprite.setFlipXY(0, 0, -1);
-                                        bulletSprite.setFlipXY(0, 1, -1);
-                                        bulletSprite.setFlipXY(0, 2, -1);
+                                        bulletSprite.setPaletteColor(0, 0, -1);
+                                        bulletSprite.setPaletteColor(0, 1, -1);
+                                        bulletSprite.setPaletteColor(0, 2, -1);
                                     } else {
                                         byte slot2;
                                         byte val2;
                                         slot2 = enemyStats[currentStage][4];
                                         val2 = enemyStats[currentStage][5];
-                                        bulletSprite.setFlipXY(slot2, val2, -1);
+                                        bulletSprite.setPaletteColor(slot2, val2, -1);
                                     }
                                     bulletSprite.freeRawData();
                                     bullets[enemyStats[currentStage][0]] = bulletSprite;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if ((((mode >> maxBits) & 1) != 0)  && reverse) {
-                    result.buildImages(maxBits, 0, -1, -1);
+                    result.buildPalette(maxBits, 0, -1, -1);
                 }
                 maxBits++;
             }
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result.freeRawData();
             }
         } else {
-            result.selectPalette(0);
+            result.setCurrentPalette(0);
         }
 
         return result;
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (i) {
                         case 16:
                             images[i].buildPalette(0, 0, -1, -1);
-                            images[i].finishPalettes();
+                            images[i].freeRawData();
                             return;
                         case 19:
                             images[i].copyPalette(0, 1);
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 49:
                             if (isTypeFourCurrent()) images[i].buildPalette(1, 0, -1, -1);
                             else images[i].buildPalette(0, 0, -1, -1);
-                            images[i].finishPalettes();
+                            images[i].freeRawData();
                             return;
 
                         case 4:
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int j = 0; j < total; j++)
                                     images[i].buildPalette(j, 0, -1, -1);
 
-                                images[i].finishPalettes();
+                                images[i].freeRawData();
                             } else if (isStageSeven()) {
                                 images[i].clearPalettes();
                             } else {
@@ -2615,16 +2615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int j = 0; j < count; j++)
                                     images[i].buildPalette(j, 0, -1, -1);
 
-                                images[i].finishPalettes();
+                                images[i].freeRawData();
                             } else if (i == 13 && isStageSeven()) {
                                 images[i].copyPalette(0, 1);
                                 images[i].clearPalettes();
                                 images[i].buildPalette(0, 0, -1, -1);
-                                images[i].finishPalettes();
+                                images[i].freeRawData();
                             } else {
                                 images[i].copyPalette(0, 1);
                                 images[i].buildPalette(0, 0, -1, -1);
-                                images[i].finishPalettes();
+                                images[i].freeRawData();
                             }
                             return;
                     }
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         images[i].buildPalette(0, 0, -1, -1);
                     }
-                    images[i].finishPalettes();
+                    images[i].freeRawData();
                     return;
 
                 case 65:
@@ -2666,12 +2666,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     images[i].copyPalette(0, 1);
                     if (!isSolidAt(currentStage) && !isStageSeven()) {
                         images[i].buildPalette(0, 0, -1, -1);
-                        images[i].finishPalettes();
+                        images[i].freeRawData();
                         return;
                     }
                     images[i].clearPalettes();
                     images[i].buildPalette(0, 0, -1, -1);
-                    images[i].finishPalettes();
+                    images[i].freeRawData();
                     return;
 
                 case 14:
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < images[i].paletteCount; j++)
                         images[i].buildPalette(j, 0, -1, -1);
 
-                    images[i].finishPalettes();
+                    images[i].freeRawData();
                     return;
                 case 62:
                 case 30:
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             replaceColor(images[i], 13369344, 0);
                             replaceColor(images[i], 11927553, 0);
                             images[i].buildPalette(0, 0, -1, -1);
-                            images[i].finishPalettes();
+                            images[i].freeRawData();
                         } else {
                             images[i] = loadSprite(i, 1, true, true);
                         }
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageWidth = (height << 1) * 100 / 150;
                     alphaMask = new byte[width * height];
 
-                    int[] pixels = Font.getRgbBuffer((int[]) null);
+                    int[] pixels = Font.scratchBuffer((int[]) null);
                     // Each strip is as many whole rows as the shared RGB buffer holds, so one
                     // getRGB call never writes past it. With a 4096-int buffer and width 100,
                     // strips are 40 rows, so a height of 90 reads 40, 40, then 10 rows.
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((bitRowMask >> y) & 1) == 1) cur.buildPalette(y, 0, -1, -1);
         }
 
-        if (reset) cur.finishPalettes();
+        if (reset) cur.freeRawData();
     }
 
     private static void clearColor(Font cur, int fromRGB, int toARGB, int bitRowMask, boolean reset) {
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int getFrameCountOf(int id, int actionID) {
-        return images[68].getFrameCount(getSpriteIndex(id), actionID);
+        return images[68].getFrameIndex(getSpriteIndex(id), actionID);
     }
 
     static int getEntityX(int actr) {
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawText(int spriteID, String txt, int anim, int id, int x) {
-        images[spriteID].selectPalette(0);
+        images[spriteID].setCurrentPalette(0);
         images[spriteID].drawString(graphics, txt, anim, id, x);
 
     }
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeScreen.sprite.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
                 }
                 if (comboIndex < 32) {
-                    GameCanvas.images[1].setColorIndex(0);
+                    GameCanvas.images[1].setCurrentPalette(0);
                     GameCanvas.images[1].drawString(g3, getLine(390), 400, 120 - 8, 17);
                 } else {
                     comboIndex = 0;
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboIndex = 0;
             } else {
                 images[1].drawWrappedText(GameCanvas.backGraphics, getLine(391), images[1].wrapText(getLine(391), 200, false), 120, 15 + 10 + 0, 0, 4, 17, -1, false);
-                images[1].setColorIndex(0);
+                images[1].setCurrentPalette(0);
                 images[1].drawString(GameCanvas.backGraphics, getLine(392), 40, 335, 20);
                 images[1].drawWrappedText(GameCanvas.backGraphics, getLine(392), images[1].wrapText(getLine(392), 200, false), 98, 507, 0, 4, 17, -1, false);
             }
@@ -3981,9 +3981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rangeTable[11] = boxY;
                 }
                 if (shown == debugText && rangeTable[3] > 40 - rangeTable[1] - 12 && (rangeTable[3] & 1) == 1) {
-                    images[1].setColorIndex(2);
+                    images[1].setCurrentPalette(2);
                 } else {
-                    images[1].setColorIndex(0);
+                    images[1].setCurrentPalette(0);
                 }
                 if (Font.textWidth >= 780) {
                     charWidths = images[1].wrapText(debugText, 780, false);
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraX2 <= 0) {
             cameraX2 = 0;
         } else if (!isTypeFourCurrent() || licensed && Actor.hudVisible) {
-            images[1].setColorIndex(0);
+            images[1].setCurrentPalette(0);
             // Times are milliseconds shown as MM:SS.cc, so 83450 gives 01:23.45. A value at or
             // below 0 is clamped to 0 and not drawn.
             int seconds = cameraX2 / 1000;
@@ -4011,18 +4011,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (timeB <= 0) {
             timeB = 0;
         } else {
-            images[1].setColorIndex(2);
+            images[1].setCurrentPalette(2);
             int seconds = timeB / 1000;
             String text = seconds / 60 <= 0 ? "00:" : (seconds / 60 < 10 ? new StringBuffer().append("0").append(Integer.toString(seconds / 60)).append(":").toString() : new StringBuffer().append(Integer.toString(seconds / 60)).append(":").toString());
             text = seconds % 60 <= 0 ? new StringBuffer().append(text).append("00.").toString() : (seconds % 60 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(seconds % 60)).append(".").toString() : new StringBuffer().append(text).append(Integer.toString(seconds % 60)).append(".").toString());
             text = timeB / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (timeB / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(timeB / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(timeB / 10 % 100)).toString());
             images[1].drawString(GameCanvas.graphics, text, bonusX, timeBY, 20);
-            images[1].setColorIndex(0);
+            images[1].setCurrentPalette(0);
         }
         if (timeD <= 0) {
             timeD = 0;
         } else {
-            images[1].setColorIndex(0);
+            images[1].setCurrentPalette(0);
             int seconds = timeD / 1000;
             // This banner drops the minutes under one minute and does not pad seconds: 9000 shows
             // 9, and 65000 shows 01:5.
@@ -4037,13 +4037,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorCount <= 0) {
             actorCount = 0;
         } else {
-            images[1].setColorIndex(2);
+            images[1].setCurrentPalette(2);
             int seconds = actorCount / 1000;
             String text = seconds / 60 <= 0 ? "00:" : (seconds / 60 < 10 ? new StringBuffer().append("0").append(Integer.toString(seconds / 60)).append(":").toString() : new StringBuffer().append(Integer.toString(seconds / 60)).append(":").toString());
             text = seconds % 60 <= 0 ? new StringBuffer().append(text).append("00.").toString() : (seconds % 60 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(seconds % 60)).append(".").toString() : new StringBuffer().append(text).append(Integer.toString(seconds % 60)).append(".").toString());
             text = actorCount / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (actorCount / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(actorCount / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(actorCount / 10 % 100)).toString());
             images[1].drawString(g5, text, 665, 75, 20);
-            images[1].setColorIndex(0);
+            images[1].setCurrentPalette(0);
         }
         if (messageActive) {
             // The overlay stays for 100 frames after messageActive is set, and is drawn once more
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             --flashTimer;
         }
         if (isFirstFrame) {
-            images[1].setColorIndex(0);
+            images[1].setCurrentPalette(0);
             String text = getLine(383);
             images[1].measureText(text, null);
             int iconWidth = images[40].getFrameWidth(13);
@@ -4081,12 +4081,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int boxHeight = Font.lineHeight << 1;
             createSolidImage(-1610612736);
             drawTiledRegion(GameCanvas.graphics, 400 - boxWidth / 2 - 6, 240 - boxHeight / 2 - 2, boxWidth + 12, boxHeight + 5);
-            images[40].drawModule(GameCanvas.graphics, 13, 400 - boxWidth / 2 + images[40].getFrameWidth(13) / 2, 240, 6, 0, 0);
+            images[40].drawFrame(GameCanvas.graphics, 13, 400 - boxWidth / 2 + images[40].getFrameWidth(13) / 2, 240, 6, 0, 0);
             images[1].drawString(GameCanvas.graphics, text, 400 - boxWidth / 2 + iconWidth, 240, 6);
         }
         if (messageTimer > 0) {
             messageTimer--;
-            images[1].setColorIndex(0);
+            images[1].setCurrentPalette(0);
             int iconFrame = 5;
             // Icon frames 5 to 9 follow Player.iconIndex 0 to 4; any other index uses frame 5.
             if (Actor.iconIndex >= 0 && Actor.iconIndex <= 4) {
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int left = 400 - boxWidth / 2;
             createSolidImage(-1610612736);
             drawTiledRegion(GameCanvas.graphics, 0, 240 - halfHeight, 800, halfHeight << 1);
-            images[14].drawModule(GameCanvas.graphics, iconFrame, left - images[14].getFrameOffsetX(iconFrame), 223, 0, 0, 0);
+            images[14].drawFrame(GameCanvas.graphics, iconFrame, left - images[14].getFrameOffsetX(iconFrame), 223, 0, 0, 0);
             images[1].drawString(GameCanvas.graphics, text, left + iconWidth + 10, 239, 6);
             // Returning here skips the reset below, so messageTimer keeps counting down over later
             // frames.
@@ -5270,17 +5270,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Besides Clip.stopAll, every other active clip is stopped, rewound and reset to state 0.
+     * Besides Audio.stopAll, every other active clip is stopped, which rewinds it.
      */
     private static void stopClips() {
-        Font.stopAll();
-        Font.select(0);
+        Audio.stopAll();
+        Audio.setTrack(0);
         // Clips 0 and 1 keep running
         for (int index = 0; index < images.length; index++) {
             if (images[index] != null && isClipActive(index) && index != 1 && index != 0) {
-                images[index].stop();
-                images[index].rewind();
-                images[index].setState(0);
+                Audio.stop(index);
             }
         }
     }
@@ -5920,9 +5918,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The hint is drawn only when animTick bit 3 is set. The palette is then reset to 0
         // for later text.
         if ((animTick & 8) != 0) {
-            images[fontIndex].setPalette(palette);
+            images[fontIndex].setCurrentPalette(palette);
             images[fontIndex].drawString(graphics, getText(40), 400, 430, 17);
-            images[fontIndex].setPalette(0);
+            images[fontIndex].setCurrentPalette(0);
         }
     }
 
@@ -6583,11 +6581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 charWidths = images[1].wrapText(wrappedText = statusText, 770, false);
             }
             GameCanvas.graphics.drawImage(backBuffer, 0, 0, 0);
-            images[1].setPalette(0);
+            images[1].setCurrentPalette(0);
             // The text is clipped to the band from y = 100 to y = 430. It is centred at
             // screenWidth / 2 with anchor HCENTER | TOP (17).
             setClipMirrored(GameCanvas.graphics, 0, 100, 800, 330, true);
-            images[1].setPalette(0);
+            images[1].setCurrentPalette(0);
             Font font = images[1];
             Graphics target = GameCanvas.graphics;
             String text = statusText;
@@ -6598,7 +6596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] lines = breaks;
             String shown = text;
             Graphics graphics = target;
-            font.drawWrapped(target, shown, lines, x, y, 0, 999, 17, -1, false);
+            font.drawWrappedText(target, shown, lines, x, y, 0, 999, 17, -1, false);
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
             if (hintTimer == 1 && previousState == 21) {
                 setLastPosition(-1, -1);
@@ -6606,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.graphics.setColor(0);
                     fillRectMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
                     String message = getText(328);
-                    images[1].setPalette(0);
+                    images[1].setCurrentPalette(0);
                     Font messageFont = images[1];
                     // At the 800 px width this is 770, the same width used to wrap the about text.
                     int wrapWidth = screenWidth - 30;
@@ -6622,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String messageShown = message;
                     Graphics messageGraphics = messageTarget;
                     // Anchor 3 is HCENTER | VCENTER, so the message is centred on y = 240.
-                    drawFont.drawWrapped(messageTarget, messageShown, messageLines, messageX, 240, 0, 999, 3, -1, false);
+                    drawFont.drawWrappedText(messageTarget, messageShown, messageLines, messageX, 240, 0, 999, 3, -1, false);
                 }
                 drawBottomHint(1, 0);
             }
@@ -6954,7 +6952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] pixels;
       // The scratch buffer is filled in chunks of whole 400-int rows. It must hold at least two
       // rows, otherwise rows becomes 0 and y never advances.
-      int chunkRows = (pixels = Font.loadBitmap(null)).length / 400;
+      int chunkRows = (pixels = Font.scratchBuffer(null)).length / 400;
       int outIndex = 0;
       int rows;
 
@@ -7180,22 +7178,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (scrollOffset == 6) {
             if (dialog.hasItem(2)) {
-               images[27].drawSprite(graphics, 15, 0, getEntityX(4),
+               images[27].drawAnimFrame(graphics, 15, 0, getEntityX(4),
                   getEntityY(4) - 2, 0, 0, 0);
                playSound(21);
             } else {
-               images[27].drawSprite(graphics, 15, 0, getEntityX(4),
+               images[27].drawAnimFrame(graphics, 15, 0, getEntityX(4),
                   getEntityY(4), 0, 0, 0);
             }
          }
 
          if (scrollOffset == 0) {
             if (dialog.hasItem(8)) {
-               images[27].drawSprite(graphics, 16, 0, getEntityX(5),
+               images[27].drawAnimFrame(graphics, 16, 0, getEntityX(5),
                   getEntityY(5) + 2, 0, 0, 0);
                playSound(21);
             } else {
-               images[27].drawSprite(graphics, 16, 0, getEntityX(5),
+               images[27].drawAnimFrame(graphics, 16, 0, getEntityX(5),
                   getEntityY(5), 0, 0, 0);
             }
          }
@@ -7286,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Wrapped to 20 pixels less than the screen width, then drawn centred at half the width
          // and height.
-         charWidths = images[1].wrap(statusText, screenWidth - 20, false);
+         charWidths = images[1].wrapText(statusText, screenWidth - 20, false);
          hintTimer = 0;
          stopSound(0, true);
       }
@@ -7305,8 +7303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          int width = screenWidth;
          int height = screenHeight;
          fillRectMirrored(graphics, 0, 0, width, height, true);
-         images[1].setAlign(0);
-         images[1].drawText(graphics, statusText, charWidths,
+         images[1].setCurrentPalette(0);
+         images[1].drawWrappedText(graphics, statusText, charWidths,
             screenWidth >> 1, screenHeight >> 1, 0, 999, 17, -1, false);
          images[1].flush();
          drawBottomHint(1, 0);
@@ -7440,7 +7438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            delayFrames = 2;
                            delayLimit = 5;
                            isLoading = true;
-                           Font.reset();
+                           Font.initCache();
                            Font.setEffect(0);
                            busy = false;
                            setGameState(3);
@@ -7901,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        images[1].setFade(0, 255);
+        images[1].setAlpha(0, 255);
 
         if (rangeTable == null) {
             return;
@@ -7963,7 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int temp13 = 0;
         int temp14 = 0;
         int temp15 = 0;
-        proBarImg.drawFrame(graphics, temp9, temp10, temp11, temp12, temp13, temp14, temp15);
+        proBarImg.drawAnimFrame(graphics, temp9, temp10, temp11, temp12, temp13, temp14, temp15);
 
         int temp2 = 0;
         int temp8 = 0;
@@ -8278,12 +8276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dispatchState(2);
                     if (images != null && images[1] != null) {
-                        images[1].setColorIndex(0);
+                        images[1].setCurrentPalette(0);
                         if (lastX != -1) {
                             if (lastX == -2) {
                                 int x = 0 + (dialog.isPressed(12) ? 5 : 0);
                                 int y = 480 - (dialog.isPressed(12) ? 5 : 0);
-                                images[7].drawFrame(GameCanvas.graphics, 3, 0, x, y, 0, 0, 0);
+                                images[7].drawAnimFrame(GameCanvas.graphics, 3, 0, x, y, 0, 0, 0);
                             } else {
                                 images[1].drawString(GameCanvas.graphics, getLine(lastX), 3, screenHeight - 3, 36);
                             }
@@ -8297,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int x = 800 - (dialog.isPressed(13) ? 5 : 0);
                             int y = 480 - (dialog.isPressed(13) ? 5 : 0);
-                            images[7].drawFrame(GameCanvas.graphics, frame, 0, x, y, 0, 0, 0);
+                            images[7].drawAnimFrame(GameCanvas.graphics, frame, 0, x, y, 0, 0, 0);
                         }
                     }
                     if (cheatEnabled[1]) {
@@ -9657,7 +9655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startX = left;
             // Vertical origin is flipped against screen height. Example: height 320, top 20,
             // region height 100 give startY 200.
-            int startY = Font.screenHeight - top - regionH;
+            int startY = Font.screenWidth - top - regionH;
             int endY = regionH + startY;
             int endX = regionW + startX;
             for (int py = startY; py < endY; py += 100)
@@ -10065,7 +10063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int rotation, boolean flipX, boolean flipY)
     {
         // The buffer must hold at least width * height pixels for getImageRgb to fill.
-        int[] buffer = Font.allocateBuffer((int[]) null);
+        int[] buffer = Font.scratchBuffer((int[]) null);
         getImageRgb(image, buffer, 0, width, 0, 0, width, height);
         int[] copy = buffer;
         return transformPixels(graphics, buffer, x, y, width, height, rotation, flipX, flipY, true);
@@ -10095,9 +10093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         w = cellIndex;
         h = columnCount;
       }
-      pixels = Font.transform(pixels, w, h, rot, null);
+      pixels = Font.transformPixels(pixels, w, h, rot, null);
     }
-    int[] buffer = Font.toArgb(pixels);
+    int[] buffer = Font.scratchBuffer(pixels);
 
     if ((activeMask & 0x2000) != 0) {
       // scale by a percentage, writing the result in strips that fit in the buffer
@@ -10124,7 +10122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           w = cellIndex;
           h = columnCount;
         }
-        buffer = Font.toArgb(pixels = Font.transform(pixels, w, h, extra, null));
+        buffer = Font.scratchBuffer(pixels = Font.transformPixels(pixels, w, h, extra, null));
       }
       // This is the ceiling of w * scale / 100. Width 33 at 50 gives 16 remainder 50, so 17.
       int scaledW = w * scaleX / 100 + (w * scaleX % 100 != 0 ? 1 : 0);
@@ -10342,7 +10340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           angle += 90 * angleScale / 360;
         }
         if (rot != 0) {
-          buffer = Font.toArgb(pixels = Font.transform(pixels, w, h, rot, null));
+          buffer = Font.scratchBuffer(pixels = Font.transformPixels(pixels, w, h, rot, null));
         }
         // The cosine is taken as the sine of the complement.
         int cosA = sine(angle90 - angle);
@@ -10413,7 +10411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipY = getClipOffsetFlipped(g, true);
         int clipW = getClipSize(g, true);
         int clipH = getClipSpan(g, true);
-        int top = Font.displayHeight - clipY - clipH;
+        int top = Font.screenWidth - clipY - clipH;
         if ((rot & 4) != 0) {
           fullW = h;
           fullH = w;

@@ -47,13 +47,13 @@ final class TextPanel {
      * lines at once.
      */
     private void drawPage(int x, int y, boolean hidden, int lineCount, boolean flag) {
-        font.setStyle(0);
+        font.setCurrentPalette(0);
         // The wrap width is 90 while the cursor shows a frame and 146 when its frame is -1.
         int top = 90;
         if (cursor.frame == -1) {
             top = 146;
         }
-        lines = font.wrap(prefix + currentText(), top, false);
+        lines = font.wrapText(prefix + currentText(), top, false);
         // The clip is read first so the last drawBox call can be given the original clip
         // rectangle.
         int clipX = GameCanvas.graphics.getClipX();
@@ -63,14 +63,14 @@ final class TextPanel {
         int drawX = x;
         int drawY = y + pageIndex * (font.getHeight() + font.getSpacing());
         if (hidden || paused) {
-            font.drawWrapped(GameCanvas.graphics, prefix + currentText(), lines, x, y, scrollOffset, lineCount, 20, -1, false);
+            font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), lines, x, y, scrollOffset, lineCount, 20, -1, false);
             return;
         }
         if (pageIndex > 0) {
-            font.drawWrapped(GameCanvas.graphics, prefix + currentText(), lines, x, y, scrollOffset, pageIndex, 20, -1, false);
+            font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), lines, x, y, scrollOffset, pageIndex, 20, -1, false);
         }
         GameCanvas.setClipMirrored(GameCanvas.graphics, x - 2, drawY, scrollStep, prevMode, true);
-        font.drawWrapped(GameCanvas.graphics, prefix + currentText(), lines, x, drawY, scrollOffset + pageIndex, 1, 20, -1, false);
+        font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), lines, x, drawY, scrollOffset + pageIndex, 1, 20, -1, false);
         if ((drawX = x + scrollStep - pageWidth) > x) {
             GameCanvas.setClipMirrored(GameCanvas.graphics, drawX, drawY, pageWidth, prevMode, true);
         }
@@ -126,7 +126,7 @@ final class TextPanel {
         this.anim = -67;
         this.idle = true;
         if (this.host != null) {
-            this.textWidths = this.font.wrap(this.currentText(), 100, false);
+            this.textWidths = this.font.wrapText(this.currentText(), 100, false);
             // Bubbles always advance on a timer: a delay of 0 becomes 30 ticks per two lines.
             if (this.delay == 0) {
                 this.delay = 30;
@@ -150,7 +150,7 @@ final class TextPanel {
             TextPanel.cursor = null;
             TextPanel.cursor = new Sprite(GameCanvas.images[5], 0, 0);
             TextPanel.cursor.setFrame(2, -1);
-            this.lines = this.font.wrap(this.currentText(), 80, false);
+            this.lines = this.font.wrapText(this.currentText(), 80, false);
             this.idle = true;
             // Matched in update, which sets animation.active back to false when such a panel
             // closes.
@@ -355,17 +355,17 @@ final class TextPanel {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.drawLineMirrored(GameCanvas.graphics, midX, midY, y, midY + 12, true);
                     GameCanvas.drawLineMirrored(GameCanvas.graphics, midX + 12, midY, y, midY + 12, true);
-                    this.font.setStyle(1);
+                    this.font.setCurrentPalette(1);
                     // Two wrapped lines starting at lineOffset are shown, centred in the bubble.
-                    this.textWidths = this.font.wrap(prefix + currentText(), 100, false);
-                    this.font.drawWrapped(GameCanvas.graphics, prefix + currentText(), this.textWidths, x + 60, y0 + 16, this.lineOffset, 2, 3, -1, false);
+                    this.textWidths = this.font.wrapText(prefix + currentText(), 100, false);
+                    this.font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), this.textWidths, x + 60, y0 + 16, this.lineOffset, 2, 3, -1, false);
                     return;
                 }
                 int top = 90;
                 if (TextPanel.cursor.frame == -1) {
                     top = 146;
                 }
-                this.lines = this.font.wrap(prefix + currentText(), top, false);
+                this.lines = this.font.wrapText(prefix + currentText(), top, false);
                 // cursorLeft and cursor follow anim, so they slide with the panel, while
                 // cursorRight stays fixed.
                 TextPanel.cursorLeft.x = 88;
@@ -380,17 +380,17 @@ final class TextPanel {
                 }
                 TextPanel.cursor.draw();
                 if (this.linkTarget != null) {
-                    this.font.prepare(this.linkTarget, null);
+                    this.font.measureText(this.linkTarget, null);
                     int width;
                     // The caption is centred at 31 while it is narrower than 62 pixels; wider
                     // captions start at the left edge. For a width of 40 the box spans 11 to 51.
-                    int cx = (width = Font.lastWidth + 4) < 62 ? 31 : width / 2;
+                    int cx = (width = Font.textWidth + 4) < 62 ? 31 : width / 2;
                     int cy = TextPanel.cursor.y + 13;
                     GameCanvas.createSolidImage(-1610612736);
                     GameCanvas.graphics.fillRoundRect(cx - (width >> 1), cy, width, 13, 4, 4);
                     GameCanvas.createSolidImage(-16777216);
-                    this.font.setStyle(0);
-                    this.font.drawText(GameCanvas.graphics, this.linkTarget, cx, cy, 17);
+                    this.font.setCurrentPalette(0);
+                    this.font.drawString(GameCanvas.graphics, this.linkTarget, cx, cy, 17);
                 }
                 // Text appears only once the slide-in reaches 37.
                 if (this.anim >= 37) {
@@ -417,12 +417,12 @@ final class TextPanel {
                 return;
             }
             case 1: {
-                this.lines = this.font.wrap(prefix + currentText(), 136, false);
+                this.lines = this.font.wrapText(prefix + currentText(), 136, false);
                 this.drawPage(20, 20, !this.idle, 20, true);
                 // The bit toggles every 512 ms, so the prompt is visible half the time.
                 if ((System.currentTimeMillis() & 512L) != 0L) {
-                    this.font.setStyle(0);
-                    this.font.drawText(GameCanvas.graphics, GameCanvas.getLine(16), 88, 190, 3);
+                    this.font.setCurrentPalette(0);
+                    this.font.drawString(GameCanvas.graphics, GameCanvas.getLine(16), 88, 190, 3);
                 }
                 return;
             }
@@ -459,7 +459,7 @@ final class TextPanel {
                         this.tick = this.delay;
                     }
                     if (this.tick == this.delay) {
-                        this.textWidths = this.font.wrap(this.currentText(), 100, false);
+                        this.textWidths = this.font.wrapText(this.currentText(), 100, false);
                         // The first wrap entry is read as the line count, and each step shows two
                         // lines. For 5 lines the offsets are 0, 2 and 4, then the next text line.
                         if (this.lineOffset + 2 < this.textWidths[0]) {
@@ -471,7 +471,7 @@ final class TextPanel {
                             ++this.currentLine;
                             this.lineOffset = 0;
                             this.tick = 0;
-                            this.textWidths = this.font.wrap(this.currentText(), 100, false);
+                            this.textWidths = this.font.wrapText(this.currentText(), 100, false);
                             return;
                         }
                         // After lastLine the bubble closes, and render clears it when the shrink
@@ -536,7 +536,7 @@ final class TextPanel {
                     if (TextPanel.cursor.frame == -1) {
                         top = 146;
                     }
-                    this.lines = this.font.wrap(prefix + currentText(), top, false);
+                    this.lines = this.font.wrapText(prefix + currentText(), top, false);
                     // Every advance restarts the line-by-line reveal.
                     paused = false;
                     resetScroll();
@@ -571,7 +571,7 @@ final class TextPanel {
                             ++this.currentLine;
                             this.scrollOffset = 0;
                             this.tick = 0;
-                            this.lines = this.font.wrap(this.currentText(), 80, false);
+                            this.lines = this.font.wrapText(this.currentText(), 80, false);
                             return;
                         }
                         // Sets this panel's idle to false and the main panel's to true. If the
@@ -625,7 +625,7 @@ final class TextPanel {
                     ++this.currentLine;
                     this.scrollOffset = 0;
                     this.tick = 0;
-                    this.lines = this.font.wrap(this.currentText(), 80, false);
+                    this.lines = this.font.wrapText(this.currentText(), 80, false);
                 }
                 return;
             }
@@ -634,7 +634,7 @@ final class TextPanel {
                     this.tick = this.delay;
                 }
                 advanceScroll(20);
-                this.lines = this.font.wrap(prefix + currentText(), 136, false);
+                this.lines = this.font.wrapText(prefix + currentText(), 136, false);
                 // The first press finishes the reveal by setting pageIndex to the line count, so
                 // drawPage draws every line whole. A later press closes the screen by clearing
                 // GameCanvas.textPanel. GameCanvas.animation must be set here.
