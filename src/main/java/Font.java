@@ -33,8 +33,8 @@ final class Font {
     /** One of the shared pixel buffers, made by initCache; the canvas fills 100x100 from it. */
     static int[] pixelCache;
 
-    /** Ints in each shared pixel buffer: a 480x200 strip, the largest the canvas copies at once. */
-    private static final int BUFFER_SIZE = 480 * 200;
+    /** Ints in each shared pixel buffer: the whole 480x800 device frame. */
+    private static final int BUFFER_SIZE = 480 * 800;
     private static int[] bufferA;
     private static int[] bufferB;
 
@@ -429,6 +429,24 @@ final class Font {
         }
     }
 
+    /**
+     * Swaps palettes a and b of palette set 'set' (0: the colours drawn with), with their images
+     * and opacity; a second call with the same palettes swaps them back.
+     */
+    void swapLayers(int set, int a, int b) {
+        int[] colours = palettes[set][a];
+        palettes[set][a] = palettes[set][b];
+        palettes[set][b] = colours;
+        if (set == 0) {
+            Image[] images = paletteImages[a];
+            paletteImages[a] = paletteImages[b];
+            paletteImages[b] = images;
+            int alpha = paletteAlpha[a];
+            paletteAlpha[a] = paletteAlpha[b];
+            paletteAlpha[b] = alpha;
+        }
+    }
+
     /** Sets the drawing effect of every sheet (see {@link #effect}). */
     static void setEffect(int mode) {
         effect = mode;
@@ -705,6 +723,13 @@ final class Font {
         return w > 0 ? w - spacing : 0;
     }
 
+    /** Draws with palette digit from here on; a palette the font lacks leaves it as it is. */
+    private void switchPalette(char digit) {
+        if (digit - '0' < paletteCount) {
+            imageId = digit - '0';
+        }
+    }
+
     int getHeight() {
         return fontHeight;
     }
@@ -725,9 +750,15 @@ final class Font {
      * Sets textWidth to the widest line and lineHeight to the font's height.
      */
     short[] wrapText(String text, int maxWidth, boolean anywhere) {
+        short[] out = breakLines(text, maxWidth, anywhere);
+        measureText(text, out);
+        return out;
+    }
+
+    /** The lines of wrapText, leaving textWidth and lineHeight as they are. */
+    private short[] breakLines(String text, int maxWidth, boolean anywhere) {
         short[] out = new short[1 + 3 * 8];
         int count = 0;
-        int widest = 0;
         int n = text.length();
         int start = 0;
         while (start <= n) {
@@ -772,19 +803,13 @@ final class Font {
                 System.arraycopy(out, 0, grown, 0, out.length);
                 out = grown;
             }
-            int lw = width(text, start, end);
             out[1 + 3 * count] = (short) start;
             out[2 + 3 * count] = (short) end;
-            out[3 + 3 * count] = (short) lw;
-            if (lw > widest) {
-                widest = lw;
-            }
+            out[3 + 3 * count] = (short) width(text, start, end);
             count++;
             start = next;
         }
         out[0] = (short) count;
-        textWidth = widest;
-        lineHeight = fontHeight;
         return out;
     }
 
@@ -794,7 +819,7 @@ final class Font {
      */
     void measureText(String text, short[] lines) {
         if (lines == null) {
-            lines = wrapText(text, Integer.MAX_VALUE, false);
+            lines = breakLines(text, Integer.MAX_VALUE, false);
         }
         int widest = 0;
         for (int i = 0; i < lines[0]; i++) {
@@ -808,7 +833,7 @@ final class Font {
 
     /** Draws text at logical (x, y) with a Graphics anchor; '\n' starts a new line. */
     void drawString(Graphics g, String text, int x, int y, int anchor) {
-        short[] lines = wrapText(text, Integer.MAX_VALUE, false);
+        short[] lines = breakLines(text, Integer.MAX_VALUE, false);
         drawWrappedText(g, text, lines, x, y, 0, lines[0], anchor, -1, false);
     }
 
@@ -838,7 +863,7 @@ final class Font {
         int begin = lines[1 + 3 * first];
         for (int i = 0; i < begin; i++) {
             if (isSwitch(text, i)) {
-                imageId = text.charAt(++i) - '0';
+                switchPalette(text.charAt(++i));
             }
         }
         int left = maxChars < 0 ? Integer.MAX_VALUE : maxChars;
@@ -853,7 +878,7 @@ final class Font {
             }
             for (int i = start; i < end && left > 0; i++) {
                 if (isSwitch(text, i)) {
-                    imageId = text.charAt(++i) - '0';
+                    switchPalette(text.charAt(++i));
                     continue;
                 }
                 char c = text.charAt(i);
@@ -879,7 +904,7 @@ final class Font {
     }
 
     /**
-     * One of the two shared pixel buffers of 480x200 ints, the one that is not inUse, so a caller
+     * One of the two shared pixel buffers of 480x800 ints, the one that is not inUse, so a caller
      * can hold one while it fills the other.
      */
     static int[] scratchBuffer(int[] inUse) {
