@@ -555,10 +555,10 @@ final class Font {
             }
             Image img = moduleImage(p, m);
             if (img != null) {
-                // The module turns a quarter right: its top right corner lands on device
-                // (screenWidth - y, x).
+                // The module turns a quarter right, so logical (x, y, w, h) covers device
+                // (screenWidth - y - h, x, h, w), as fillRectMirrored fills it.
                 g.drawRegion(img, 0, 0, w, h, TURN[(frameFlags[f][i] ^ flags) & 3],
-                        screenWidth - (y + my), x + mx, Graphics.TOP | Graphics.RIGHT);
+                        screenWidth - (y + my) - h, x + mx, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
