@@ -290,7 +290,10 @@ final class Font {
         paletteImages[p] = built;
     }
 
-    /** Makes room for an image array per palette, keeping the images already built. */
+    /**
+     * Makes room for an image array per palette (the cache of the palettes' images), keeping the
+     * images already built.
+     */
     void allocatePalettes() {
         if (paletteImages == null || paletteImages.length < paletteCount) {
             Image[][] room = new Image[paletteCount][];
@@ -321,11 +324,6 @@ final class Font {
         palettes = null;
         paletteCount = 0;
         image = null;
-    }
-
-    /** Makes room for an image array per palette before images are built. */
-    void prepareCache() {
-        allocatePalettes();
     }
 
     /** Palette b becomes a copy of palette a: its colours, opacity and the images built of a. */

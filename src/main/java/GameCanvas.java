@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isBitSet(id) || useBitFlag) {
             // A set bufferC bit prepares the cache and forces images on.
             if (((bufferC[bitIdx] & (1 << (id % 32))) != 0) && !useBitFlag) {
-                result.prepareCache();
+                result.allocatePalettes();
                 reverse = true;
             }
 
