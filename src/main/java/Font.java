@@ -37,6 +37,10 @@ final class Font {
     private static final int BUFFER_SIZE = 480 * 800;
     private static int[] bufferA;
     private static int[] bufferB;
+    /** The buffers that transform and transformPixels write into when given none. */
+    private static int[] turnA;
+    private static int[] turnB;
+    private static int[] turned;
 
     /**
      * The drawing effect: while it is above 0, a sheet that has a palette of that number draws
@@ -913,13 +917,34 @@ final class Font {
     }
 
     /**
-     * Copies pixels into dest (a shared buffer other than src when dest is null), transformed:
+     * Copies pixels into dest, transformed as transformPixels does; when dest is null, into one of
+     * two buffers kept for this, the one that is not src. The canvas's own transformPixels holds
+     * this result while drawRgb turns the strips it makes through Font.transformPixels, so the two
+     * write to buffers of their own.
+     */
+    static int[] transform(int[] src, int w, int h, int transform, int[] dest) {
+        if (dest == null) {
+            if (src != turnA && (turnA == null || turnA.length < w * h)) {
+                turnA = new int[w * h];
+            } else if (src == turnA && (turnB == null || turnB.length < w * h)) {
+                turnB = new int[w * h];
+            }
+            dest = src != turnA ? turnA : turnB;
+        }
+        return transformPixels(src, w, h, transform, dest);
+    }
+
+    /**
+     * Copies pixels into dest (when null, a buffer kept for this, grown to w * h), transformed:
      * bit 1 flips X, bit 2 flips Y, then bit 4 turns the picture a quarter right. w and h are the
      * result's size, so with bit 4 the source is h wide and w high.
      */
     static int[] transformPixels(int[] src, int w, int h, int transform, int[] dest) {
         if (dest == null) {
-            dest = scratchBuffer(src);
+            if (turned == null || turned.length < w * h) {
+                turned = new int[w * h];
+            }
+            dest = turned;
         }
         boolean turn = (transform & 4) != 0;
         int sw = turn ? h : w;

@@ -10093,7 +10093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         w = cellIndex;
         h = columnCount;
       }
-      pixels = Font.transformPixels(pixels, w, h, rot, null);
+      pixels = Font.transform(pixels, w, h, rot, null);
     }
     int[] buffer = Font.scratchBuffer(pixels);
 
@@ -10122,7 +10122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           w = cellIndex;
           h = columnCount;
         }
-        buffer = Font.scratchBuffer(pixels = Font.transformPixels(pixels, w, h, extra, null));
+        buffer = Font.scratchBuffer(pixels = Font.transform(pixels, w, h, extra, null));
       }
       // This is the ceiling of w * scale / 100. Width 33 at 50 gives 16 remainder 50, so 17.
       int scaledW = w * scaleX / 100 + (w * scaleX % 100 != 0 ? 1 : 0);
@@ -10340,7 +10340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           angle += 90 * angleScale / 360;
         }
         if (rot != 0) {
-          buffer = Font.scratchBuffer(pixels = Font.transformPixels(pixels, w, h, rot, null));
+          buffer = Font.scratchBuffer(pixels = Font.transform(pixels, w, h, rot, null));
         }
         // The cosine is taken as the sine of the complement.
         int cosA = sine(angle90 - angle);
