@@ -3561,8 +3561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int srcY = 800 - spanY >> 1;
             Sprite target;
             if ((target = Unit.cameraTarget) != null) {
-                srcX = clamp(target.x - (spanX >> 1), 0, 800 - spanX);
-                srcY = clamp(target.y - (spanY >> 1), 0, 480 - spanY);
+                srcX = clamp(target.posX - (spanX >> 1), 0, 800 - spanX);
+                srcY = clamp(target.posY - (spanY >> 1), 0, 480 - spanY);
             }
             demoInputs[1][4] = 1;
             (GameCanvas.graphics = GameCanvas.backGraphics).setColor(0);
@@ -3678,17 +3678,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeScreen.setSprite(images[47]);
             }
             activeScreen.setAnimation(69, -1);
-            activeScreen.setTime(frameDelta);
-            activeScreen.x = 400;
-            activeScreen.y = 240;
+            activeScreen.update(frameDelta);
+            activeScreen.posX = 400;
+            activeScreen.posY = 240;
             activeScreen.draw();
             if (bannerB == null) {
                 bannerB = new Sprite(images[47], 0, 0);
             }
             bannerB.setAnimation(76, -1);
-            bannerB.setTime(frameDelta);
-            bannerB.x = 400;
-            bannerB.y = 240;
+            bannerB.update(frameDelta);
+            bannerB.posX = 400;
+            bannerB.posY = 240;
             bannerB.draw();
             if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && buttonY != 5) {
                 // arrows towards the directions the camera can still scroll
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static int toWorldX(int value) {
       // The arithmetic shift drops 8 fraction bits and floors negatives, so -1 becomes -1, not 0.
-      return (value >> 8) - Sprite.metrics[0][13];
+      return (value >> 8) - Sprite.layerInfo[0][13];
    }
 
    public static int toWorldY(int value) {
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       speechSprite.update(frameDelta);
       speechSprite.posX = markerX;
       speechSprite.posY = markerY;
-      speechSprite.paint();
+      speechSprite.draw();
     }
     if ((dialogTextId & 0x100) != 0)
     {
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     speechSprite.update(frameDelta);
     speechSprite.posX = Unit.rects[2][2];
     speechSprite.posY = Unit.rects[2][3];
-    speechSprite.paint();
+    speechSprite.draw();
     images[68].drawFrame(graphics, 33, Unit.rects[4][2], Unit.rects[4][3], 0, 0, 0);
   }
 
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics = backBuffer2;
                 if (busy) {
                     if (backBuffer3 == null) {
-                        backBuffer3 = Sprite.images[0][0];
+                        backBuffer3 = Sprite.layerImages[0][0];
                     }
                     graphics.drawImage(backBuffer3, 0, 0, 0);
                 }
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame();
                 gameOverFlag = false;
                 // backBuffer3 must be non-null here. The paint phases only fill it lazily from
-                // Media.images[0][0].
+                // Sprite.layerImages[0][0].
                 graphics = backBuffer3.getGraphics();
                 createSolidImage(-583771049);
                 drawTiledRegion(graphics, 0, 0, 800, 480);
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (inputTouched || forceRedraw) {
                 setClipMirrored(graphics = backBuffer2, 0, 0, 800, 480, true);
                 if (backBuffer3 == null) {
-                    backBuffer3 = Sprite.images[0][0];
+                    backBuffer3 = Sprite.layerImages[0][0];
                 }
                 graphics.drawImage(backBuffer3, 0, 0, 0);
                 Unit.draw(false);

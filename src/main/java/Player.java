@@ -77,7 +77,7 @@ final class Player extends Unit {
             if (GameCanvas.textPanel == null || !GameCanvas.textPanel.isExpired()) {
                 applySpeedScale(scale);
                 if (companion != null) {
-                    companion.applySpeedScale(scale);
+                    companion.update(scale);
                 }
             }
         }
@@ -693,7 +693,7 @@ final class Player extends Unit {
             int scale = GameCanvas.frameDelta;
             applySpeedScale(scale);
             if (companion != null) {
-                companion.applySpeedScale(scale);
+                companion.update(scale);
             }
             tryAttack();
         }
@@ -702,9 +702,9 @@ final class Player extends Unit {
             int sx = screenX(posX, true);
             int sy = Unit.screenY(
                     bounds[1] - 2560, true);
-            s.offsetX = sx;
-            s.offsetY = sy;
-            companion.refresh();
+            s.posX = sx;
+            s.posY = sy;
+            companion.draw();
         }
         if (aiController != null) {
             Unit.enqueue(aiController);

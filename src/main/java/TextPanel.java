@@ -48,9 +48,9 @@ final class TextPanel {
      */
     private void drawPage(int x, int y, boolean hidden, int lineCount, boolean flag) {
         font.setStyle(0);
-        // The wrap width is 90 while the cursor shows a frame and 146 when its frame is -1.
+        // The wrap width is 90 while the cursor shows an animation and 146 when its animation is -1.
         int top = 90;
-        if (cursor.frame == -1) {
+        if (cursor.animation == -1) {
             top = 146;
         }
         lines = font.wrap(prefix + currentText(), top, false);
@@ -139,17 +139,17 @@ final class TextPanel {
             this.resetScroll();
             this.pendingJump = false;
             // The three sprites are static and share images[5], so starting any hostless panel
-            // rebuilds them for all panels. Frames 0 and 1 go to the side sprites and 2 to the
+            // rebuilds them for all panels. Animations 0 and 1 go to the side sprites and 2 to the
             // cursor.
             TextPanel.cursorLeft = null;
             TextPanel.cursorLeft = new Sprite(GameCanvas.images[5], 0, 0);
-            TextPanel.cursorLeft.setFrame(0, -1);
+            TextPanel.cursorLeft.setAnimation(0, -1);
             TextPanel.cursorRight = null;
             TextPanel.cursorRight = new Sprite(GameCanvas.images[5], 0, 0);
-            TextPanel.cursorRight.setFrame(1, -1);
+            TextPanel.cursorRight.setAnimation(1, -1);
             TextPanel.cursor = null;
             TextPanel.cursor = new Sprite(GameCanvas.images[5], 0, 0);
-            TextPanel.cursor.setFrame(2, -1);
+            TextPanel.cursor.setAnimation(2, -1);
             this.lines = this.font.wrap(this.currentText(), 80, false);
             this.idle = true;
             // Matched in update, which sets animation.active back to false when such a panel
@@ -171,7 +171,7 @@ final class TextPanel {
     }
 
     /**
-     * Has side effects: it sets the shared cursor frame and linkTarget from the line's marker.
+     * Has side effects: it sets the shared cursor animation and linkTarget from the line's marker.
      * Calling it from render or update therefore changes what the cursor shows.
      */
     private String currentText() {
@@ -179,23 +179,23 @@ final class TextPanel {
         if (TextPanel.cursor == null) {
             TextPanel.cursor = new Sprite(GameCanvas.images[5], 0, 0);
         }
-        // A leading "#<digit>" selects the cursor frame and the caption line
+        // A leading "#<digit>" selects the cursor animation and the caption line
         if (s.startsWith("#")) {
             char charAt;
-            // Digit d maps to cursor frame d+2 ('0' gives 2, '7' gives 9) and to caption line
+            // Digit d maps to cursor animation d+2 ('0' gives 2, '7' gives 9) and to caption line
             // 137+d, and both marker characters are removed. A line starting with '#' must have a
             // second character, since charAt(1) is always read.
             if ((charAt = s.charAt(1)) >= '0' && charAt <= '7') {
-                TextPanel.cursor.setFrame(charAt + 2 - 48, -1);
+                TextPanel.cursor.setAnimation(charAt + 2 - 48, -1);
                 s = s.substring(2);
                 this.linkTarget = GameCanvas.getLine(charAt + 137 - 48);
             } else {
-                TextPanel.cursor.setFrame(-1, -1);
+                TextPanel.cursor.setAnimation(-1, -1);
                 this.linkTarget = null;
             }
             return s.trim();
         }
-        TextPanel.cursor.setFrame(-1, -1);
+        TextPanel.cursor.setAnimation(-1, -1);
         return s.trim();
     }
 
@@ -362,18 +362,18 @@ final class TextPanel {
                     return;
                 }
                 int top = 90;
-                if (TextPanel.cursor.frame == -1) {
+                if (TextPanel.cursor.animation == -1) {
                     top = 146;
                 }
                 this.lines = this.font.wrap(prefix + currentText(), top, false);
                 // cursorLeft and cursor follow anim, so they slide with the panel, while
                 // cursorRight stays fixed.
-                TextPanel.cursorLeft.x = 88;
-                TextPanel.cursorLeft.y = this.anim;
-                TextPanel.cursor.x = 36;
-                TextPanel.cursor.y = this.anim + 6;
-                TextPanel.cursorRight.x = 156;
-                TextPanel.cursorRight.y = 67;
+                TextPanel.cursorLeft.posX = 88;
+                TextPanel.cursorLeft.posY = this.anim;
+                TextPanel.cursor.posX = 36;
+                TextPanel.cursor.posY = this.anim + 6;
+                TextPanel.cursorRight.posX = 156;
+                TextPanel.cursorRight.posY = 67;
                 TextPanel.cursorLeft.draw();
                 if (!this.idle) {
                     TextPanel.cursor.setAlpha(0);
@@ -385,7 +385,7 @@ final class TextPanel {
                     // The caption is centred at 31 while it is narrower than 62 pixels; wider
                     // captions start at the left edge. For a width of 40 the box spans 11 to 51.
                     int cx = (width = Font.lastWidth + 4) < 62 ? 31 : width / 2;
-                    int cy = TextPanel.cursor.y + 13;
+                    int cy = TextPanel.cursor.posY + 13;
                     GameCanvas.createSolidImage(-1610612736);
                     GameCanvas.graphics.fillRoundRect(cx - (width >> 1), cy, width, 13, 4, 4);
                     GameCanvas.createSolidImage(-16777216);
@@ -395,7 +395,7 @@ final class TextPanel {
                 // Text appears only once the slide-in reaches 37.
                 if (this.anim >= 37) {
                     int top2 = 76;
-                    if (TextPanel.cursor.frame == -1) {
+                    if (TextPanel.cursor.animation == -1) {
                         top2 = 10;
                     }
                     int y3 = 47 - this.anim;
@@ -481,9 +481,9 @@ final class TextPanel {
                     }
                     return;
                 }
-                TextPanel.cursorLeft.advance(GameCanvas.frameDelta);
-                TextPanel.cursor.advance(GameCanvas.frameDelta);
-                TextPanel.cursorRight.advance(GameCanvas.frameDelta);
+                TextPanel.cursorLeft.update(GameCanvas.frameDelta);
+                TextPanel.cursor.update(GameCanvas.frameDelta);
+                TextPanel.cursorRight.update(GameCanvas.frameDelta);
                 // The slide-in adds 12 per update from -67, capped at 37, which takes nine
                 // updates.
                 if (this.active && this.anim < 37) {
@@ -533,7 +533,7 @@ final class TextPanel {
                         GameCanvas.playSound(35);
                     }
                     int top = 90;
-                    if (TextPanel.cursor.frame == -1) {
+                    if (TextPanel.cursor.animation == -1) {
                         top = 146;
                     }
                     this.lines = this.font.wrap(prefix + currentText(), top, false);
