@@ -24,16 +24,16 @@ final class Sprite {
     int animation;
 
     /** The entry of the animation shown now, 0 to getFrameCount(animation) - 1. */
-    int frame;
+    private int frame;
 
     /** Milliseconds the current entry has been shown. */
-    int time;
+    private int time;
 
     /**
      * Plays of the animation still to run, the current one included: -1 loops for ever; once the
      * last play ends the last entry stays shown.
      */
-    int loops;
+    private int loops;
 
     /** Where the frame's origin is drawn, in logical screen pixels (800x480). */
     int posX;
