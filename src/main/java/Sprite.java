@@ -211,7 +211,8 @@ final class Sprite {
         render();
     }
 
-    private static void read(int slot, byte[] header, byte[] cellData, byte[] flagData, Font tiles, int kind) {
+    private static void read(int slot, byte[] header, byte[] cellData, byte[] flagData, Font tiles,
+            int kind) {
         int[] info = new int[15];
         info[0] = u16(header, 0);
         info[1] = u16(header, 2);
@@ -307,7 +308,10 @@ final class Sprite {
                     }
                     int f = flag[cell];
                     int x = info[11] + c * width;
-                    tiles.drawFrame(g, frame, (f & 1) != 0 ? x + width : x, (f & 2) != 0 ? y + height : y, f, 0, 0);
+                    // A flip mirrors the frame about its origin, so the origin moves to the far
+                    // side of the cell.
+                    tiles.drawFrame(g, frame, (f & 1) != 0 ? x + width : x,
+                            (f & 2) != 0 ? y + height : y, f, 0, 0);
                 }
             }
         }

@@ -48,7 +48,7 @@ final class TextPanel {
      */
     private void drawPage(int x, int y, boolean hidden, int lineCount, boolean flag) {
         font.setStyle(0);
-        // The wrap width is 90 while the cursor shows an animation and 146 when its animation is -1.
+        // The wrap width is 90 while the cursor shows a frame and 146 when its animation is -1.
         int top = 90;
         if (cursor.animation == -1) {
             top = 146;
