@@ -1135,10 +1135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						clearKeys();
 						delayFrames = 3;
-						// Coming back from state 7 keeps the current screen. dirty2, set when
+						// Coming back from state 7 keeps the play timers. dirty2, set when
 						// track 1 was playing at pause, asks for state 1 on return.
 						if (previousState != 7) {
-							resetScreen();
+							resetTimers();
 						}
 
 						if (dirty2 && previousState == 7) {
