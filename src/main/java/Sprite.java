@@ -202,8 +202,9 @@ final class Sprite {
     }
 
     /**
-     * Loads an overlay layer into slot, in loadLayer's layout. It is drawn into the base layer's
-     * back buffer over the layers of lower slots.
+     * Loads an overlay layer into slot, in loadLayer's layout. It is drawn into the back buffer of
+     * the base layer (loaded first, from the first group of levelLayouts) over the layers of lower
+     * slots.
      */
     static void loadOverlayLayer(byte slot, byte[] header, byte[] cells, byte[] flags, Font tiles) {
         read(slot, header, cells, flags, tiles, 1);
@@ -239,9 +240,6 @@ final class Sprite {
      * every frame, since the canvas also draws into it (the pause menu's captured frame).
      */
     static void scrollLayer(int slot, int x, int y) {
-        if (layerInfo[slot] == null) {
-            return;
-        }
         setView(slot, x, y);
         if (slot == lastSlot) {
             render();
@@ -262,7 +260,7 @@ final class Sprite {
 
     /** The first of count cells of the given size that reaches past pixel p. */
     private static int firstCell(int p, int size, int count) {
-        if (size <= 0 || p < 0) {
+        if (p < 0) {
             return 0;
         }
         int c = p / size;
@@ -271,7 +269,7 @@ final class Sprite {
 
     /** One past the last of count cells of the given size that starts before pixel p. */
     private static int lastCell(int p, int size, int count) {
-        if (size <= 0 || p <= 0) {
+        if (p <= 0) {
             return 0;
         }
         int c = (p + size - 1) / size;
@@ -280,9 +278,6 @@ final class Sprite {
 
     /** Draws every loaded layer at its view into the back buffer. */
     private static void render() {
-        if (layerImages[0] == null) {
-            return;
-        }
         Graphics g = layerImages[0][0].getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 480, 800);
