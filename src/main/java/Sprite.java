@@ -91,19 +91,14 @@ final class Sprite {
      * after the last play it stays on the last entry.
      */
     void update(int delta) {
-        if (animation < 0 || sprite == null) {
+        if (animation < 0) {
             return;
         }
         int count = sprite.getFrameCount(animation);
-        if (count <= 0) {
-            return;
-        }
-        if (frame >= count) {
-            frame = count - 1;
-        }
         time += delta;
         int length;
         while (time >= (length = (sprite.animTimes[animation][frame] & 0xff) * TICK_MS)) {
+            time -= length;
             if (frame + 1 < count) {
                 frame++;
             } else if (loops == -1 || loops > 1) {
@@ -116,12 +111,6 @@ final class Sprite {
                 time = 0;
                 return;
             }
-            time -= length;
-            if (length == 0) {
-                // An entry of 0 ticks is passed over; a whole animation of them stops here.
-                time = 0;
-                return;
-            }
         }
     }
 
@@ -130,7 +119,7 @@ final class Sprite {
      * drawn while animation is -1.
      */
     void draw() {
-        if (animation < 0 || sprite == null) {
+        if (animation < 0) {
             return;
         }
         sprite.drawAnimFrame(GameCanvas.graphics, animation, frame, posX, posY, 0, 0, 0);
