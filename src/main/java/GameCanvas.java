@@ -595,8 +595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entering state 16 discards every screen of type 17
         if (state == 16) {
             for (int i1 = 0; i1 < Unit.count; i1++) {
-                if (Unit.pool[i1].type == 17) {
-                    Unit.pool[i1].destroy();
+                if (Unit.entities[i1].kind == 17) {
+                    Unit.entities[i1].destroy();
                 }
             }
             // Cleared whatever the current screen's type is, so after state 16 no screen is
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						Unit.sortByDepth();
-						Unit.drawAll(false);
+						Unit.draw(false);
 						// Clearing graphics and calling setGraphics(null) ends drawing into
 						// the back buffer.
 						graphics = null;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (event == 2) {
 						graphics = backBuffer2;
-						Unit.drawAll(false);
+						Unit.draw(false);
 						graphics = null;
 						setGraphics((Graphics) null);
 						inputTouched = false;
@@ -1005,10 +1005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 
 									setClipMirrored(graphics, 0, 0, revealWidth, 480, true);
-									layerEntity.paint();
+									layerEntity.draw();
 									setClipMirrored(graphics, 0, 0, 800, 480, true);
 								} else {
-									layerEntity.paint();
+									layerEntity.draw();
 									inputTouched = true;
 								}
 							}
@@ -1058,12 +1058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setGameState(5);
 						}
 
-						Unit.updateAll(1);
+						Unit.update(1);
 						inputTouched = true;
 					}
 
 					if (event == 2) {
-						Unit.renderAll(1);
+						Unit.render(1);
 					}
 
 					if (event == 3) {
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								Unit.prepareUpdate();
-								Unit.updateAll(0);
+								Unit.update(0);
 								if (isSolidCurrent()) {
 									int pass;
 									Unit swap;
@@ -1299,30 +1299,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (enemiesA[index].posY > Config.groundLine + cameraY + (enemiesA[index].kind == 1 ? 13312 : 11008)) {
 													enemiesA[index].posX = 31744;
 													enemiesA[index].posY = cameraY + Config.groundLine;
-													enemiesA[index].setAnimation(randomRange(1, 3), -1);
+													enemiesA[index].playAnimation(randomRange(1, 3), -1);
 												}
 
 												if (enemiesA[index].posX >= cameraX) {
-													enemiesA[index].speedX = 64;
-													enemiesA[index].speedY = 32;
+													enemiesA[index].velX = 64;
+													enemiesA[index].velY = 32;
 												} else {
-													enemiesA[index].speedX = 64;
-													enemiesA[index].speedY = 0;
+													enemiesA[index].velX = 64;
+													enemiesA[index].velY = 0;
 												}
 
 												enemiesA[index].move();
 												if (enemiesA[index + 1].posY > Config.groundLine + cameraY + (enemiesA[index + 1].kind == 1 ? 13312 : 11008)) {
 													enemiesA[index + 1].posX = 173056;
 													enemiesA[index + 1].posY = cameraY + Config.groundLine;
-													enemiesA[index + 1].setAnimation(randomRange(1, 3), -1);
+													enemiesA[index + 1].playAnimation(randomRange(1, 3), -1);
 												}
 
 												if (enemiesA[index + 1].posX <= cameraX + 204800) {
-													enemiesA[index + 1].speedX = -64;
-													enemiesA[index + 1].speedY = 32;
+													enemiesA[index + 1].velX = -64;
+													enemiesA[index + 1].velY = 32;
 												} else {
-													enemiesA[index + 1].speedX = -64;
-													enemiesA[index + 1].speedY = 0;
+													enemiesA[index + 1].velX = -64;
+													enemiesA[index + 1].velY = 0;
 												}
 
 												enemiesA[index + 1].move();
@@ -1336,30 +1336,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (enemiesA[index].posX < cameraX - (enemiesA[index].kind == 1 ? 46080 : 40960)) {
 													enemiesA[index].posX = cameraX + 102400 - ((enemiesA[index].kind == 1 ? 46080 : 40960) >> 2);
 													enemiesA[index].posY = cameraY + Config.groundLine + (enemiesA[index].kind == 1 ? 13312 : 11008);
-													enemiesA[index].setAnimation(randomRange(1, 3), -1);
+													enemiesA[index].playAnimation(randomRange(1, 3), -1);
 												}
 
 												if (enemiesA[index].posY > cameraY + Config.groundLine) {
-													enemiesA[index].speedX = -64;
-													enemiesA[index].speedY = -32;
+													enemiesA[index].velX = -64;
+													enemiesA[index].velY = -32;
 												} else {
-													enemiesA[index].speedX = -64;
-													enemiesA[index].speedY = 0;
+													enemiesA[index].velX = -64;
+													enemiesA[index].velY = 0;
 												}
 
 												enemiesA[index].move();
 												if (enemiesA[index + 1].posX > cameraX + 204800 + (enemiesA[index + 1].kind == 1 ? 46080 : 40960)) {
 													enemiesA[index + 1].posX = cameraX + 102400 + ((enemiesA[index + 1].kind == 1 ? 46080 : 40960) >> 2);
 													enemiesA[index + 1].posY = cameraY + Config.groundLine + (enemiesA[index + 1].kind == 1 ? 13312 : 11008);
-													enemiesA[index + 1].setAnimation(randomRange(1, 3), -1);
+													enemiesA[index + 1].playAnimation(randomRange(1, 3), -1);
 												}
 
 												if (enemiesA[index + 1].posY > cameraY + Config.groundLine) {
-													enemiesA[index + 1].speedX = 64;
-													enemiesA[index + 1].speedY = -32;
+													enemiesA[index + 1].velX = 64;
+													enemiesA[index + 1].velY = -32;
 												} else {
-													enemiesA[index + 1].speedX = 64;
-													enemiesA[index + 1].speedY = 0;
+													enemiesA[index + 1].velX = 64;
+													enemiesA[index + 1].velY = 0;
 												}
 
 												enemiesA[index + 1].move();
@@ -1389,20 +1389,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (sprites2[index].posY > Config.groundLine + cameraY + (sprites2[index].kind == 0 ? 16896 : 5632)) {
 													sprites2[index].posX = cameraX + 102400 - 51200;
 													sprites2[index].posY = cameraY;
-													sprites2[index].setAnimation(randomRange(0, 2), -1);
+													sprites2[index].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index].speedX = 4;
-												sprites2[index].speedY = 16;
+												sprites2[index].velX = 4;
+												sprites2[index].velY = 16;
 												sprites2[index].move();
 												if (sprites2[index + 1].posY > Config.groundLine + cameraY + (sprites2[index + 1].kind == 0 ? 16896 : 5632)) {
 													sprites2[index + 1].posX = cameraX + 102400 + 51200;
 													sprites2[index + 1].posY = cameraY;
-													sprites2[index + 1].setAnimation(randomRange(0, 2), -1);
+													sprites2[index + 1].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index + 1].speedX = -4;
-												sprites2[index + 1].speedY = 16;
+												sprites2[index + 1].velX = -4;
+												sprites2[index + 1].velY = 16;
 												sprites2[index + 1].move();
 											}
 										} else {
@@ -1410,20 +1410,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (sprites2[index].posY < cameraY - (sprites2[index].kind == 0 ? 16896 : 5632)) {
 													sprites2[index].posX = cameraX + 102400 - 25600;
 													sprites2[index].posY = cameraY + Config.groundLine + (sprites2[index].kind == 0 ? 16896 : 5632);
-													sprites2[index].setAnimation(randomRange(0, 2), -1);
+													sprites2[index].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index].speedX = -4;
-												sprites2[index].speedY = -16;
+												sprites2[index].velX = -4;
+												sprites2[index].velY = -16;
 												sprites2[index].move();
 												if (sprites2[index + 1].posY < cameraY - (sprites2[index + 1].kind == 0 ? 16896 : 5632)) {
 													sprites2[index + 1].posX = cameraX + 102400 + 25600;
 													sprites2[index + 1].posY = cameraY + Config.groundLine + (sprites2[index + 1].kind == 0 ? 16896 : 5632);
-													sprites2[index + 1].setAnimation(randomRange(0, 2), -1);
+													sprites2[index + 1].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index + 1].speedX = 4;
-												sprites2[index + 1].speedY = -16;
+												sprites2[index + 1].velX = 4;
+												sprites2[index + 1].velY = -16;
 												sprites2[index + 1].move();
 											}
 										}
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									isRunning = false;
 									updateCamera();
 									Unit.prepareUpdate();
-									Unit.updateAll(0);
+									Unit.update(0);
 								}
 
 								Unit.runTriggers();
@@ -1489,12 +1489,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (isKeyPressed(1) && Unit.focused != null && Unit.focused.isInteractive() && ((Unit) Unit.focused).state != 4
-							&& (Unit.focused.bubble == null || Unit.focused.bubble.done) && textPanel == null
+							&& (Unit.focused.bubble == null || !Unit.focused.bubble.ready) && textPanel == null
 							&& Unit.focused.talkable) {
 							if (Unit.focused.talkable) {
 								if (!Unit.focused.talking && Unit.focused.partner == null) {
 									if (Unit.focused.bubble != null) {
-										Unit.focused.bubble.close();
+										Unit.focused.bubble.clear();
 										Unit.focused.bubble = null;
 									}
 
@@ -1587,21 +1587,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (Unit.player.isFlipped() && ((Unit) player).state != 1) {
 											if (flagV) {
 												// The frame alternates with the parity of frameDelta.
-												images[68].drawAnimFrame(graphics, getSpriteIndex(5), frameDelta % 2 == 0 ? 0 : 1, Unit.hudLayout[5][2], Unit.hudLayout[5][3], 0, 0, 0);
+												images[68].drawAnimFrame(graphics, getSpriteIndex(5), frameDelta % 2 == 0 ? 0 : 1, Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 												flagV = false;
 											} else if (dialog.isPressed(15)) {
-												images[68].drawFrame(graphics, getFrameCountOf(5, 1), Unit.hudLayout[5][2], Unit.hudLayout[5][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getFrameCountOf(5, 1), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 											} else {
-												images[68].drawFrame(graphics, getFrameCountOf(5, 0), Unit.hudLayout[5][2], Unit.hudLayout[5][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getFrameCountOf(5, 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 											}
 										} else if (((Unit) player).state != 1) {
 											if (flagV) {
-												images[68].drawAnimFrame(graphics, getSpriteIndex(6), animTick % images[68].getFrameCount(getSpriteIndex(6)), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
+												images[68].drawAnimFrame(graphics, getSpriteIndex(6), animTick % images[68].getFrameCount(getSpriteIndex(6)), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 												flagV = false;
 											} else if (dialog.isPressed(16)) {
-												images[68].drawFrame(graphics, getFrameCountOf(6, 1), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getFrameCountOf(6, 1), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 											} else {
-												images[68].drawFrame(graphics, getFrameCountOf(6, 0), Unit.hudLayout[6][2], Unit.hudLayout[6][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getFrameCountOf(6, 0), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 											}
 										}
 									}
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								if (showTitle) {
 									speechSprite.update(frameDelta);
-									speechSprite.posX = Unit.hudLayout[0][2];
-									speechSprite.posY = Unit.hudLayout[0][3];
+									speechSprite.posX = Unit.rects[0][2];
+									speechSprite.posY = Unit.rects[0][3];
 									speechSprite.draw();
 								}
 
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 0:
-                        Unit.reset();
+                        Unit.clear();
                         unloadLevel();
                         break;
                 }
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 93) {
                     Waypoint.configure(args);
                 } else if (type == 3) {
-                    Unit.spriteDefs[defIndex++] = args;
+                    Unit.rects[defIndex++] = args;
                 } else {
                     Unit.create(op, type, args);
                 }
@@ -3131,8 +3131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (type == 0) {
             // Only type 0 initializes entities, after every record has been created.
-            for (int i = 0; i < Unit.allCount; i++) {
-                Unit.allEntities[i].init();
+            for (int i = 0; i < Unit.count; i++) {
+                Unit.entities[i].init();
             }
         }
     }
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.clear(1);
         loadScript(frames[anim], 1);
 
-        for (int k = 0; k < Unit.entityCount; k++) {
+        for (int k = 0; k < Unit.count; k++) {
             Unit le = Unit.entities[k];
 
             if (le.kind == 1) {
@@ -3249,19 +3249,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int getSpriteWidth(int actionID) {
-        return Unit.spriteDefs[actionID][2];
+        return Unit.rects[actionID][2];
     }
 
     static int getSpriteHeight(int actionID) {
-        return Unit.spriteDefs[actionID][3];
+        return Unit.rects[actionID][3];
     }
 
     static int getSpriteOffsetX(int actionID) {
-        return Unit.spriteDefs[actionID][4];
+        return Unit.rects[actionID][4];
     }
 
     static int getSpriteOffsetY(int id) {
-        return Unit.spriteDefs[id][5];
+        return Unit.rects[id][5];
     }
 
     static int getEntityWidth(int spriteOffset) {
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getSpriteIndex(int spriteOffset) {
-        return Unit.spriteDefs[spriteOffset][6];
+        return Unit.rects[spriteOffset][6];
     }
 
     static int getFrameCountOf(int id, int actionID) {
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static boolean isUpdating() {
-      return Unit.testFlag(flagBits, 2);
+      return Unit.hasFlag(flagBits, 2);
    }
 
    private static void clearBuffer() {
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       confirmShown = false;
       // Completion and the grid are kept only while a task exists, flag 2 is set and the task's
       // stage is below 10.
-      if (animation == null || !Unit.testFlag(flagBits, 2) || animation.stage >= 10) {
+      if (animation == null || !Unit.hasFlag(flagBits, 2) || animation.stage >= 10) {
          completed = false;
          clearBuffer();
       }
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static boolean hasBusyScreen(boolean skipIgnored) {
       for (int i = 0; i < Unit.count; i++) {
-         Unit screen = Unit.instances[i];
+         Unit screen = Unit.entities[i];
          if (skipIgnored) {
             // With skipIgnored, screens marked ignored never count as busy.
             if (screen.isActive() && !screen.isIgnored() && !screen.isInState(0)) {
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tickCounter = fromColor;
       scrollSpeed = toColor;
       shakeTimer = step;
-      Unit overlay = Unit.create(0, 0, -1, -1, 0, layer, 100);
+      Unit overlay = Unit.spawn(0, 0, -1, -1, 0, layer, 100);
       overlay.renderFlags = 128;
       overlay.kind = 6005;
       isFiring = true;
@@ -4663,8 +4663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (buttonY) {
             case 0:
                 {
-                    int focusX = player.x;
-                    int focusY = player.y - ((Unit) player).height;
+                    int focusX = player.posX;
+                    int focusY = player.posY - ((Unit) player).height;
                     // "break offsetSelection" skips the lookDirection switch; a plain break, as
                     // for actions 31 and 37, falls through to it.
                     offsetSelection: {
@@ -4682,20 +4682,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break offsetSelection;
                                     }
                                     if (player.target != null) {
-                                        if (player.target.vars[6] < player.target.x - 10240) {
+                                        if (player.target.vars[6] < player.target.posX - 10240) {
                                             // 700<<8 (179200) keeps the player near the right edge
                                             // of the view, 25600 near the left edge, and 400<<8
                                             // (102400) at the middle.
-                                            targetX = player.x - (700 << 8);
+                                            targetX = player.posX - (700 << 8);
                                             speedX = 4096;
                                             break offsetSelection;
                                         }
-                                        if (player.target.vars[6] > player.target.x + 10240) {
-                                            targetX = player.x - 25600;
+                                        if (player.target.vars[6] > player.target.posX + 10240) {
+                                            targetX = player.posX - 25600;
                                             speedX = 4096;
                                             break offsetSelection;
                                         }
-                                        targetX = player.x - (400 << 8);
+                                        targetX = player.posX - (400 << 8);
                                         speedX = 4096;
                                         break offsetSelection;
                                     }
@@ -4710,11 +4710,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int[] area = mapBounds;
                                         // The companion counts as off screen once it leaves
                                         // mapBounds shrunk by 5120 on every side.
-                                        if (!Unit.contains(companion.x, companion.y, area[0] + 5120, area[1] + 5120, area[2] - 5120,
+                                        if (!Unit.contains(companion.posX, companion.posY, area[0] + 5120, area[1] + 5120, area[2] - 5120,
                                                 area[3] - 5120)) {
                                             // Aim at the midpoint between the player and the companion
-                                            int sumX = focusX + companion.x;
-                                            int sumY = focusY + companion.y;
+                                            int sumX = focusX + companion.posX;
+                                            int sumY = focusY + companion.posY;
                                             focusX = sumX >> 1;
                                             focusY = sumY >> 1;
                                             centered = true;
@@ -4726,13 +4726,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (player.lookDirection) {
                             case 2:
                                 if (isKeyHeld(4112)) {
-                                    targetX = player.x - (700 << 8);
+                                    targetX = player.posX - (700 << 8);
                                     speedX = 4096;
                                 }
                                 break;
                             case 4:
                                 if (isKeyHeld(8256)) {
-                                    targetX = player.x - 25600;
+                                    targetX = player.posX - 25600;
                                     speedX = 4096;
                                 }
                                 break;
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     Unit.dragCamera();
                     Unit vehicle;
-                    if (player != null && player.vehicle != null && (vehicle = player.vehicle).type == 48 && vehicle.vars[9] != 0) {
+                    if (player != null && player.vehicle != null && (vehicle = player.vehicle).kind == 48 && vehicle.vars[9] != 0) {
                         // targetX/Y still hold last frame's camera position, so the vehicle's
                         // vars[3]/vars[4] move by the same amount the camera was dragged this
                         // frame.
@@ -4862,8 +4862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int goalX;
                     int goalY;
                     if (activeSprite != null) {
-                        goalX = activeSprite.x;
-                        goalY = activeSprite.y;
+                        goalX = activeSprite.posX;
+                        goalY = activeSprite.posY;
                     } else {
                         if (activeScene == null) {
                             // With neither a focus actor nor a focus point, mode 5 leaves the
@@ -5858,9 +5858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Outline the collision shapes of the objects
         if (cheatEnabled[5]) {
-            for (int i = 0; i < Unit.objectCount; i++) {
+            for (int i = 0; i < Unit.count; i++) {
                 Unit obj;
-                if ((obj = Unit.objects[i]).type == 95) {
+                if ((obj = Unit.entities[i]).kind == 95) {
                     // shapePoints go through toPixels before projection. The four corners are
                     // joined 1-2-3-4-1 as a closed outline.
                     int x1 = obj.projectX(roundShift8(obj.shapePoints[0]), false);
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int fourthX = x4;
                     drawLineMirrored(graphics, thirdX, thirdY, fourthX, y4, true);
                     drawLineMirrored(graphics, fourthX, y4, firstX, firstY, true);
-                } else if (obj.type == 94) {
+                } else if (obj.kind == 94) {
                     // bounds are passed without toPixels and with the flag true, unlike the other
                     // two shapes. They are drawn as a rectangle from corner 1 to corner 2.
                     int x1 = obj.projectX(obj.bounds[0], true);
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int y2 = Unit.projectY(obj.bounds[3], true);
                     graphics.setColor(-256);
                     drawRectMirrored(graphics, x1, y1, x2 - x1, y2 - y1, true);
-                } else if (obj.type == 11) {
+                } else if (obj.kind == 11) {
                     // params 7 to 14 hold the four corners as x,y pairs, joined in the same closed
                     // order.
                     int x1 = obj.projectX(obj.params[7], false);
@@ -5935,17 +5935,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         markItem(itemId, true);
         // Hide the UI objects bound to the removed slot and shift the later slots up
-        for (int i = 0; i < Unit.uiCount; i++) {
+        for (int i = 0; i < Unit.count; i++) {
             Unit obj;
-            if ((obj = Unit.uiObjects[i]).type == 43) {
+            if ((obj = Unit.entities[i]).kind == 43) {
                 if (obj.params[12] == index) {
-                    if (obj.hasState(80)) {
-                        obj.addFlags(131072);
+                    if (obj.isInState(80)) {
+                        obj.setFlags(131072);
                     }
                     Unit next;
                     // The type-1 object right after a hidden slot object is hidden with it.
-                    if (i + 1 < Unit.uiCount && (next = Unit.uiObjects[i + 1]).type == 1) {
-                        next.addFlags(131072);
+                    if (i + 1 < Unit.count && (next = Unit.entities[i + 1]).kind == 1) {
+                        next.setFlags(131072);
                     }
                 } else if (obj.params[12] > index) {
                     obj.params[12]--;
@@ -6079,8 +6079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit focused;
             // The focused item is painted again last, so it stays above the dynamic layer. This
             // happens only once a selection exists.
-            if ((focused = Unit.focused) != null && focused.type == 1 && selectedIndex > -1) {
-                focused.paint(graphics, 0, null);
+            if ((focused = Unit.focused) != null && focused.kind == 1 && selectedIndex > -1) {
+                focused.drawLabel(graphics, 0, null);
             }
         }
     }
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Java parses this as (4 - menuItemCount) << 2, so each unused slot drops four UI
                     // objects. With 2 items, 8 objects go and visibleItemCount becomes 2. After that
                     // visibleItemCount is below 4, so this runs only once per menu setup.
-                    Unit.uiCount -= 4 - menuItemCount << 2;
+                    Unit.count -= 4 - menuItemCount << 2;
                     visibleItemCount = menuItemCount;
                 }
                 Unit.draw(false);
@@ -6221,8 +6221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backBuffer, 0, 0, 0);
             Unit.draw(true);
             Unit focused;
-            if ((focused = Unit.focused) != null && focused.type == 1 && selectedIndex > -1) {
-                focused.paint(graphics, 0, null);
+            if ((focused = Unit.focused) != null && focused.kind == 1 && selectedIndex > -1) {
+                focused.drawLabel(graphics, 0, null);
             }
         }
     }
@@ -6375,8 +6375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backBuffer, 0, 0, 0);
             Unit.draw(true);
             Unit focused;
-            if ((focused = Unit.focused) != null && focused.type == 1 && selectedIndex > -1) {
-                focused.paint(graphics, 0, null);
+            if ((focused = Unit.focused) != null && focused.kind == 1 && selectedIndex > -1) {
+                focused.drawLabel(graphics, 0, null);
             }
         }
     }
@@ -6701,8 +6701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backBuffer, 0, 0, 0);
             Unit.draw(true);
             Unit focused;
-            if ((focused = Unit.focused) != null && focused.type == 1 && selectedIndex > -1) {
-                focused.paint(graphics, 0, null);
+            if ((focused = Unit.focused) != null && focused.kind == 1 && selectedIndex > -1) {
+                focused.drawLabel(graphics, 0, null);
             }
         }
     }
@@ -6733,18 +6733,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          stopAllSounds();
          requestState(8, false);
          beginTransition();
-         Unit.clearLayer(1);
+         Unit.clear(1);
          loadScript(frames[13], 1);
 
-         for (int i = 0; i < Unit.entityCount; i++) {
+         for (int i = 0; i < Unit.count; i++) {
             Unit sprite;
             if ((sprite = Unit.entities[i]).kind == 0) {
-               if (sprite.data[4] == 65) {
-                  switch (sprite.data[6]) {
+               if (sprite.params[4] == 65) {
+                  switch (sprite.params[6]) {
                      case 0:
                      case 5: {
                         // rank the finished stage from difficulty, time, speed and volume
-                        short[] data = sprite.data;
+                        short[] data = sprite.params;
                         short index = data[6];
                         // entityTable holds three values per stage: a reference time in seconds,
                         // then the speed divisor, then the volume divisor. This runs before
@@ -6798,17 +6798,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Frames 0 and 5 are bases. Adding rank 0 to 3 keeps the base frame or
                         // picks one of the three frames after it.
                         data[6] = (short)(index + rank);
-                        sprite.setFrame(sprite.data[6], -1);
+                        sprite.setFrame(sprite.params[6], -1);
                         break;
                      }
                      default:
                         break;
                   }
                }
-            } else if (sprite.kind == 1 && sprite.data[11] == 244) {
+            } else if (sprite.kind == 1 && sprite.params[11] == 244) {
                // Shifts these entities' data[11] by the finished stage number, again before the
                // increment.
-               sprite.data[11] += currentStage;
+               sprite.params[11] += currentStage;
             }
          }
 
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                isLoading = true;
                setGameState(3);
             } else {
-               Unit.updateEntities(1);
+               Unit.update(1);
             }
 
             switch (phase) {
@@ -6880,10 +6880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break phaseUpdate;
                case 1:
                   // reveal one pending entity per update until none is left
-                  for (int f = 0; f < Unit.entityCount; f++) {
+                  for (int f = 0; f < Unit.count; f++) {
                      Unit item;
-                     if ((item = Unit.entities[f]).kind == 1 && item.data[12] == 6) {
-                        item.data[12] = 0;
+                     if ((item = Unit.entities[f]).kind == 1 && item.params[12] == 6) {
+                        item.params[12] = 0;
                         break;
                      }
 
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // starts once nothing is pending. If the last entity is the pending one, the
                      // loop breaks before this check. With no entities the loop never runs and
                      // phase stays 1.
-                     if (f == Unit.entityCount - 1) {
+                     if (f == Unit.count - 1) {
                         loadCount = animTick + 4;
                         phase = 2;
                      }
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // backBuffer to the screen.
          if (inputTouched || forceRedraw) {
             graphics = backBuffer2;
-            Unit.setVisible(false);
+            Unit.draw(false);
             startFade();
             // backgroundPixels is drawn only after startFade has finished its capture (frameTime
             // 2). Its 200 by 192 size matches that capture.
@@ -6934,7 +6934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
-         Unit.setVisible(true);
+         Unit.draw(true);
       }
    }
 
@@ -6999,38 +6999,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    static boolean useItem(Unit sprite) {
       if (currentState == 16) {
-         short value = sprite.data[6];
+         short value = sprite.params[6];
          String str;
-         switch (sprite.data[11]) {
+         switch (sprite.params[11]) {
             // data[6] is shifted only for the blank label and restored right after. data[8] is set
             // to 7 only for the value text. Both steps leave the sprite's own fields as they were.
             case 268:
-               sprite.data[6] -= 20;
+               sprite.params[6] -= 20;
                str = Integer.toString(Settings.difficulty);
                break;
             case 270:
-               sprite.data[6] -= 40;
+               sprite.params[6] -= 40;
                str = formatTime();
                break;
             case 357:
-               sprite.data[6] -= 20;
+               sprite.params[6] -= 20;
                str = Integer.toString(Settings.speed);
                break;
             case 358:
-               sprite.data[6] -= 20;
+               sprite.params[6] -= 20;
                str = Integer.toString(Settings.volume);
                break;
             default:
                return false;
          }
 
-         sprite.drawLabel(graphics, sprite.data[5], null);
-         sprite.data[6] = value;
+         sprite.drawLabel(graphics, sprite.params[5], null);
+         sprite.params[6] = value;
          if (str != null) {
-            short oldSubType = sprite.data[8];
-            sprite.data[8] = 7;
-            sprite.drawLabel(graphics, sprite.data[5], str);
-            sprite.data[8] = oldSubType;
+            short oldSubType = sprite.params[8];
+            sprite.params[8] = 7;
+            sprite.drawLabel(graphics, sprite.params[5], str);
+            sprite.params[8] = oldSubType;
          }
 
          return true;
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 1) {
          handleScroll();
-         Unit.updateEntities(1);
+         Unit.update(1);
          if (isKeyPressed(49184)) {
             playSound(22);
             Settings.currentSlot = selectedIndex;
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
             graphics = backBuffer2;
-            Unit.setVisible(false);
+            Unit.draw(false);
             graphics = null;
             setGraphics(null);
             int width = screenWidth;
@@ -7087,9 +7087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
-         Unit.setVisible(true);
+         Unit.draw(true);
          Unit overlay;
-         if ((overlay = Unit.overlay) != null && overlay.kind == 1) {
+         if ((overlay = Unit.focused) != null && overlay.kind == 1) {
             overlay.drawLabel(graphics, 0, null);
          }
       }
@@ -7159,22 +7159,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleScroll();
          }
 
-         Unit.updateEntities(1);
+         Unit.update(1);
       }
 
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
             graphics = backBuffer2;
-            Unit.setVisible(false);
+            Unit.draw(false);
             graphics = null;
             setGraphics(null);
             inputTouched = false;
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
-         Unit.setVisible(true);
+         Unit.draw(true);
          Unit overlay;
-         if ((overlay = Unit.overlay) != null && overlay.kind == 1 && selectedIndex > -1) {
+         if ((overlay = Unit.focused) != null && overlay.kind == 1 && selectedIndex > -1) {
             overlay.drawLabel(graphics, 0, null);
          }
 
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 3) {
-         Unit.clearLayer(1);
+         Unit.clear(1);
          dataBuffer[dataBuffer.length - 1] = (byte)(dataBuffer[dataBuffer.length - 1] & 127);
       }
    }
@@ -7211,7 +7211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 0) {
          setMenuItems(5, shopIds, 2);
          setLastPosition(-2, -1);
-         Unit.clearLayer(1);
+         Unit.clear(1);
          loadScript(frames[7], 1);
          selectedIndex = 0;
          // Clears bit 8, which the stage menu sets on entry.
@@ -7248,28 +7248,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleScroll();
          }
 
-         Unit.updateEntities(1);
+         Unit.update(1);
       }
 
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
             graphics = backBuffer2;
-            Unit.setVisible(false);
+            Unit.draw(false);
             graphics = null;
             setGraphics(null);
             inputTouched = false;
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
-         Unit.setVisible(true);
+         Unit.draw(true);
          Unit overlay;
-         if ((overlay = Unit.overlay) != null && overlay.kind == 1 && selectedIndex > -1) {
+         if ((overlay = Unit.focused) != null && overlay.kind == 1 && selectedIndex > -1) {
             overlay.drawLabel(graphics, 0, null);
          }
       }
 
       if (mode == 3) {
-         Unit.clearLayer(1);
+         Unit.clear(1);
       }
    }
 
@@ -7332,7 +7332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 3) {
-         Unit.clearLayer(1);
+         Unit.clear(1);
       }
 
       if (mode == 1) {
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (hintTimer == 0) {
             handleScroll();
-            Unit.updateEntities(1);
+            Unit.update(1);
             // Here the choice is taken on key release rather than on key press.
             if (wasKeyReleased(49184)) {
                switch (menuItems[selectedIndex] & 0xFFFFFFF) {
@@ -7406,7 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Unit.overlayImage = null;
                            player = null;
                            Actor.state = 0;
-                           Unit.reset();
+                           Unit.clear();
                            if (keyMap != null) {
                               initEffects();
                               loadScript(keyMap, 0);
@@ -7488,7 +7488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics = backBuffer2;
-         Unit.setVisible(false);
+         Unit.draw(false);
          graphics = null;
          setGraphics(null);
          int width = screenWidth;
@@ -7496,10 +7496,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          setClipMirrored(graphics, 0, 0, width, height, true);
          inputTouched = false;
          graphics.drawImage(backBuffer, 0, 0, 0);
-         Unit.setVisible(true);
+         Unit.draw(true);
          Unit overlay;
          if (hintTimer == 0
-            && (overlay = Unit.overlay) != null
+            && (overlay = Unit.focused) != null
             && overlay.kind == 1
             && selectedIndex > -1) {
             overlay.drawLabel(graphics, 0, null);
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 5) {
-         Unit.updateEntities(1);
+         Unit.update(1);
       }
    }
 
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 0) {
          setMenuItems(3, menuIds, 2);
          setLastPosition(-1, -1);
-         Unit.clearLayer(1);
+         Unit.clear(1);
          loadScript(frames[1], 1);
          hintTimer = 1;
          inputTouched = true;
@@ -7551,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 1) {
          handleScroll();
-         Unit.updateEntities(1);
+         Unit.update(1);
          if (isKeyPressed(49184)) {
             // Choosing the first item turns both sound settings on. gameOver and actionEnabled are
             // forced true, so musicOn and sfxOn are both saved as 1.
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
             graphics = backBuffer2;
-            Unit.setVisible(false);
+            Unit.draw(false);
             graphics = null;
             setGraphics(null);
             int width = screenWidth;
@@ -7587,9 +7587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
-         Unit.setVisible(true);
+         Unit.draw(true);
          Unit overlay;
-         if ((overlay = Unit.overlay) != null && overlay.kind == 1) {
+         if ((overlay = Unit.focused) != null && overlay.kind == 1) {
             overlay.drawLabel(graphics, 0, null);
          }
       }
@@ -10916,7 +10916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.current = null;
         player = null;
         keyMap = null;
-        Unit.clearAll();
+        Unit.clear();
         enemiesA = sprites2 = null;
         levelMaps = null;
         mapIndex = null;
@@ -10947,8 +10947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else cursorY = 0;
         }
 
-        cameraX = targetX = player.x - (400 << 8);
-        cameraY = targetY = player.y - (240 << 8);
+        cameraX = targetX = player.posX - (400 << 8);
+        cameraY = targetY = player.posY - (240 << 8);
 
         if (!isSolidAt(currentStage)) updateCamera();
         else if (isStageFour()) bonusTime = -3 << 8;
@@ -10992,7 +10992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.initPhase();
         }
 
-        Unit.focusEntity = null;
+        Unit.focused = null;
         Unit.inputLocked = false;
         Unit.dialogOpen = false;
         Unit.tempList = null;

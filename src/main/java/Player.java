@@ -58,7 +58,7 @@ final class Player extends Unit {
      */
     public static Unit createInLayer(int posX, int posY, short[] unitStats) {
         Player p = new Player();
-        p.initFromData(posX, unitStats);
+        p.initFromData(posX, posY, unitStats);
         p.clampToBounds(false);
         Unit.spawnUnit(p, 0);
         return p;
@@ -70,7 +70,7 @@ final class Player extends Unit {
     @Override
     final void update() {
         int scale;
-        if (canvas != null) {
+        if (sprite != null) {
             scale = GameCanvas.frameDelta;
             // Speed scaling is skipped only while an expired text panel is shown; the companion
             // always gets the same scale as this unit.
@@ -688,8 +688,8 @@ final class Player extends Unit {
             super.tick();
             return;
         }
-        canvas.setEffect(7);
-        if (GameCanvas.currentState == 10 && !isPaused() && canvas != null) {
+        sprite.setEffect(7);
+        if (GameCanvas.currentState == 10 && !isPaused() && sprite != null) {
             int scale = GameCanvas.frameDelta;
             applySpeedScale(scale);
             if (companion != null) {
@@ -699,8 +699,8 @@ final class Player extends Unit {
         }
         if (companion != null && !GameCanvas.isPaused) {
             Sprite s = companion;
-            int sx = screenX(posX, true);
-            int sy = Unit.screenY(
+            int sx = projectX(posX, true);
+            int sy = Unit.projectY(
                     bounds[1] - 2560, true);
             s.offsetX = sx;
             s.offsetY = sy;
@@ -710,18 +710,18 @@ final class Player extends Unit {
             Unit.enqueue(aiController);
         }
         if (GameCanvas.hasAnyFlag()) {
-            canvas.setEffect(1);
+            sprite.setEffect(1);
         }
         updateScreenPosition();
         layer = 1;
-        canvas.setLocked(true);
+        sprite.setLocked(true);
         // The health bar layer is used only for stats[10] in 1..254. The swap below must undo this
         // swap with the same arguments in reverse order.
         boolean hasHealthBar = stats[10] > 0 && stats[10] < 255;
         if (hasHealthBar) {
-            canvas.swapLayers(0, layer,
-                    canvas.layerCount - 1);
-            canvas.setMax(layer, stats[10]);
+            sprite.swapLayers(0, layer,
+                    sprite.layerCount - 1);
+            sprite.setMax(layer, stats[10]);
         }
         // No shadow is drawn for animations listed in heightTable or for the death animation 26.
         if (Unit.indexOf(animId, Unit.heightTable) == -1 && animId != 26) {
@@ -729,20 +729,20 @@ final class Player extends Unit {
         }
         paintLayers();
         if (hasHealthBar) {
-            canvas.swapLayers(0,
-                    canvas.layerCount - 1, layer);
+            sprite.swapLayers(0,
+                    sprite.layerCount - 1, layer);
         }
-        canvas.setLocked(false);
-        canvas.setEffect(-1);
+        sprite.setLocked(false);
+        sprite.setEffect(-1);
         if (GameCanvas.isTypeFourCurrent()) {
-            Unit.screenGraphics.setColor(0xFFFFFF);
-            GameCanvas.fillRectMirrored(Unit.screenGraphics,
+            Unit.graphics.setColor(0xFFFFFF);
+            GameCanvas.fillRectMirrored(Unit.graphics,
                     GameCanvas.toWorldX(posX) - 12,
                     GameCanvas.toWorldY(posY) - 45,
                     24, 4, true);
-            Unit.screenGraphics.setColor(0xFF0000);
+            Unit.graphics.setColor(0xFF0000);
             GameCanvas.fillRectMirrored(
-                    Unit.screenGraphics,
+                    Unit.graphics,
                     GameCanvas.toWorldX(posX) - 12 + 1,
                     GameCanvas.toWorldY(posY) - 45
                             + 1,
@@ -794,12 +794,12 @@ final class Player extends Unit {
      *         beside {@code (x, y)}: on its left when flipped, else on its right.
      */
     public final boolean checkTouched(int x, int y) {
-        if (isFlagSet()) {
+        if (isFlipped()) {
             // The box is 11520 wide and 23040 tall, centered vertically on y.
             return Unit.isInRange(posX, posY,
                     x - 180 * 64, y - 180 * 64,
                     x,            y + 180 * 64);
-        } else if (!isFlagSet()) {
+        } else if (!isFlipped()) {
             return Unit.isInRange(posX, posY,
                     x,            y - 180 * 64,
                     x + 180 * 64, y + 180 * 64);
@@ -879,13 +879,13 @@ final class Player extends Unit {
         if (target == null) {
             switch (animId) {
                 case 7: case 16:
-                    if (!isFlagSet()) {}
+                    if (!isFlipped()) {}
                     break;
                 case 14: case 23:
-                    if (!isFlagSet()) {}
+                    if (!isFlipped()) {}
                     break;
                 default:
-                    if (!isFlagSet()) {}
+                    if (!isFlipped()) {}
                     break;
             }
         } else {

@@ -270,7 +270,7 @@ final class TextPanel {
                     this.host.updateBounds(2);
                     int y0;
                     // Keeps the 32-pixel bubble inside 220 pixels: a top of 200 becomes 188.
-                    if ((y0 = Unit.toScreen(this.host.bounds[1], true) - 44) + 32 > 220) {
+                    if ((y0 = Unit.projectY(this.host.bounds[1], true) - 44) + 32 > 220) {
                         y0 = 188;
                     } else if (y0 < 0) {
                         y0 = 0;
