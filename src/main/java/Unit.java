@@ -137,8 +137,8 @@ class Unit {
     boolean flipped;
     /** Left, top, right, bottom in the unit's units (updateBounds). */
     int[] bounds = new int[4];
-    int[] stats = new int[32];
-    int[] vars = new int[16];
+    int[] stats = new int[64];
+    int[] vars = new int[48];
     int[] counters = new int[16];
     int[] shapePoints = new int[8];
     int[] tileInfo = new int[9];
@@ -146,9 +146,9 @@ class Unit {
     Unit partner;
     Unit aiController;
     Waypoint route;
-    /** The next node of the path that buildPath made; null when no path is walked. */
+    /** The path walker that buildPath made (its anchor is the next node); null when none. */
     Waypoint hideNode;
-    /** The rest of the path after hideNode. */
+    /** The nodes of the path, the goal last. */
     Waypoint[] path;
     int pathIndex;
     Sprite companion;
@@ -190,6 +190,8 @@ class Unit {
             Unit p = Player.createInLayer(get(args, 2) << 8, get(args, 3) << 8, args);
             p.layer = type;
             p.list = type;
+            // the camera keeps the companion in view (GameCanvas.updateCamera)
+            Actor.companion = p;
             return p;
         }
         Unit u = new Unit();
@@ -1153,7 +1155,8 @@ class Unit {
 
     /**
      * Builds a path of waypoints from (x0, y0) to (x1, y1): the waypoints nearer the goal than the
-     * start, walked from the one nearest the start. hideNode is the first; null when none.
+     * start, walked from the farthest, then the goal itself. hideNode is the walker: it stands
+     * where the unit is and its anchor is the node it heads for; null when no waypoint helps.
      */
     final void buildPath(int x0, int y0, int x1, int y1) {
         clearPath();
@@ -1169,6 +1172,9 @@ class Unit {
                 found[n++] = Waypoint.nodes[i];
             }
         }
+        if (n == 0) {
+            return;
+        }
         // farther from the goal first, so the walk closes in on it
         for (int i = 1; i < n; i++) {
             Waypoint w = found[i];
@@ -1179,38 +1185,40 @@ class Unit {
             }
             found[j + 1] = w;
         }
-        if (n == 0) {
-            return;
-        }
         path = new Waypoint[n + 1];
         System.arraycopy(found, 0, path, 0, n);
         path[n] = goal;
         pathIndex = 0;
-        hideNode = path[0];
+        hideNode = new Waypoint(x0, y0);
+        hideNode.anchor = path[0];
     }
 
-    /** Walks toward hideNode at the given speed; true once the last node is reached. */
+    /** Walks toward hideNode's anchor at the given speed; true once the last node is reached. */
     final boolean advancePath(int speed) {
-        if (hideNode == null) {
+        if (hideNode == null || hideNode.anchor == null) {
+            clearPath();
             return true;
         }
-        int dx = hideNode.x - posX;
-        int dy = hideNode.y - posY;
+        Waypoint to = hideNode.anchor;
+        int dx = to.x - posX;
+        int dy = to.y - posY;
         int d = distance(0, 0, dx, dy);
         if (d <= speed) {
-            posX = hideNode.x;
-            posY = hideNode.y;
+            posX = to.x;
+            posY = to.y;
             pathIndex++;
             if (path == null || pathIndex >= path.length) {
                 clearPath();
                 return true;
             }
-            hideNode = path[pathIndex];
-            return false;
+            hideNode.anchor = path[pathIndex];
+        } else {
+            posX += (int) ((long) dx * speed / d);
+            posY += (int) ((long) dy * speed / d);
+            setDirection(dx < 0);
         }
-        posX += (int) ((long) dx * speed / d);
-        posY += (int) ((long) dy * speed / d);
-        setDirection(dx < 0);
+        hideNode.x = posX;
+        hideNode.y = posY;
         return false;
     }
 
