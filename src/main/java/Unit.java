@@ -58,13 +58,15 @@ class Unit {
     static Sprite cameraTarget;
     /** Index in entities of the unit the zoom view follows, -1 for none. */
     static int boostTarget = -1;
+    /** The unit whose speech bubble is open (GameCanvas shows the dialog HUD, screen 5). */
+    static Unit pendingDialog;
     /** Units waiting in the queue that drawLayer paints after the level (enqueue). */
     static Unit[] queue = new Unit[32];
     static int queueCount;
 
     /** The graphics the units draw on, taken from GameCanvas.graphics by prepareLayers. */
     static Graphics graphics;
-    /** Muzzle offsets of the last tryMoveToRow: [0] x, [1] height above the feet. */
+    /** Muzzle offsets of the last tryMoveToRow: [0] x from posX, [1] height above the feet. */
     static int[] offsets = new int[2];
     /** Animation ids that draw no shadow under a Player (airborne and lying ones). */
     static int[] heightTable = {26};
@@ -94,7 +96,6 @@ class Unit {
     static int renderMode;
     static Image bannerImage;
     static Image overlayImage;
-    static Unit pendingDialog;
     static Vector tempList;
     static Hashtable tempTable;
     /** The two sheets that setSprite picks for the spawned effects: [0] enemies, [1] escort. */
@@ -446,6 +447,9 @@ class Unit {
 
     /** Runs update() on every unit of one layer; layer 1 also follows the menu selection. */
     static void update(int layer) {
+        if (frozen) {
+            return;
+        }
         int alive = 0;
         for (int i = 0; i < count; i++) {
             Unit u = entities[i];
@@ -465,6 +469,9 @@ class Unit {
 
     /** Runs update() on every unit of every layer. */
     static void updateAll() {
+        if (frozen) {
+            return;
+        }
         for (int i = 0; i < count; i++) {
             entities[i].update();
         }
@@ -497,17 +504,26 @@ class Unit {
     }
 
     /**
-     * After the level pass: the countdown a unit started runs out through onCountdownEnd, and a
-     * unit that the hero touches and that has a line to say starts talking by itself when its
-     * flags carry FLAG_ZONE (a trigger).
+     * After the level pass: the zone the hero has walked into becomes the active zone (flag 128,
+     * taken from the zone before) and gives the camera its bounds.
      */
     static void runTriggers() {
+        if (player == null) {
+            return;
+        }
         for (int i = 0; i < count; i++) {
             Unit u = entities[i];
-            if (u.list == LAYER_LEVEL && u != player && u.hasFlag(FLAG_ZONE) && u.talkable
-                    && !u.talking && u.bubble == null && player != null
-                    && overlaps(player.bounds, u.bounds)) {
-                u.talking = true;
+            if (u instanceof ZoneEntity && u != activeZone
+                    && contains(player.posX, player.posY, u.bounds[0], u.bounds[1], u.bounds[2], u.bounds[3])) {
+                if (activeZone != null) {
+                    activeZone.flags &= ~FLAG_ZONE;
+                }
+                activeZone = (ZoneEntity) u;
+                activeZone.setFlags(FLAG_ZONE);
+                for (int k = 0; k < 4; k++) {
+                    worldBounds[k] = u.bounds[k];
+                }
+                return;
             }
         }
     }
@@ -561,18 +577,25 @@ class Unit {
             int first = get(params, 15);
             int last = Math.max(get(params, 16), first);
             bubble.start(this, GameCanvas.images[1], first, last, 0, 0);
+            pendingDialog = this;
         }
         if (bubble != null) {
             bubble.update();
             if (!bubble.ready) {
                 talking = false;
+                if (pendingDialog == this) {
+                    pendingDialog = null;
+                }
             }
         }
     }
 
     // ── Drawing ─────────────────────────────────────────────────────────────────────────────
 
-    /** Sets how the screen layout is drawn: 1 while loading into the back buffer, 2 after. */
+    /**
+     * Sets how the screen layout is drawn: 1 while a screen is captured whole into the back
+     * buffer (the loading screen), 2 with its animated units drawn apart every frame.
+     */
     static void setRenderMode(int mode) {
         renderMode = mode;
     }
@@ -601,7 +624,9 @@ class Unit {
         graphics = GameCanvas.graphics;
         for (int i = 0; i < count; i++) {
             Unit u = entities[i];
-            if (u.list == LAYER_SCREEN && u.isDrawn() && u.isAnimated() == dynamic) {
+            // render mode 1 captures the whole screen at once: everything counts as still
+            boolean moving = renderMode != 1 && u.isAnimated();
+            if (u.list == LAYER_SCREEN && u.isDrawn() && moving == dynamic) {
                 u.draw();
             }
         }
@@ -773,11 +798,11 @@ class Unit {
         bossPhase = phase;
     }
 
-    /** Boss levels: every level unit goes to the state of the current phase. */
+    /** Boss levels: every enemy of the level goes to the state of the current phase. */
     static void initPhase() {
         for (int i = 0; i < count; i++) {
             Unit u = entities[i];
-            if (u.list == LAYER_LEVEL && u != player) {
+            if (u.list == LAYER_LEVEL && u.hasFlag(FLAG_ENEMY)) {
                 u.prevState = u.state;
                 u.state = bossPhase;
             }
@@ -887,13 +912,15 @@ class Unit {
     }
 
     /**
-     * A unit is told something: 32 the hero reached it (it starts its countdown params[17]),
+     * A unit is told something: 32 the hero reached it (the camera shows it for params[17] ticks),
      * 64 the hero left it (it stops highlighting and its talk ends).
      */
     final void signal(int what) {
         if (what == 32) {
             if (get(params, 17) > 0) {
+                // the camera shows the unit until the countdown ends (GameCanvas mode 5)
                 countdown = get(params, 17);
+                GameCanvas.setEntityTarget(this);
             }
         } else if (what == 64) {
             highlighted = false;
@@ -1275,13 +1302,14 @@ class Unit {
     // ── Shooting ────────────────────────────────────────────────────────────────────────────
 
     /**
-     * May the unit shoot from muzzle row {@code row} now? The row's offsets (from rects, the
-     * HUD rows of type 3, [4] x and [5] height) go to offsets; the shot waits counters[1] ticks.
+     * May the unit shoot now? The shot waits counters[1] ticks after the last one (3); the muzzle
+     * goes to offsets: [0] half the unit's width toward where it faces, [1] row * 8 pixels below
+     * two thirds of its height (row 0: the chest).
      */
     final boolean tryMoveToRow(int row) {
-        short[] r = row < rects.length ? rects[row] : null;
-        offsets[0] = r != null ? (flipped ? -get(r, 4) : get(r, 4)) << 8 : 0;
-        offsets[1] = r != null ? get(r, 5) << 8 : 0;
+        int half = (bounds[2] - bounds[0]) >> 1;
+        offsets[0] = flipped ? -half : half;
+        offsets[1] = (bounds[3] - bounds[1]) * 2 / 3 - (row << 11);
         if (counters[1] > 0) {
             counters[1]--;
             return false;
