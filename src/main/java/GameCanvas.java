@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 0:
-                        Unit.clear();
+                        Unit.clearAll();
                         unloadLevel();
                         break;
                 }
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.freeLayer(i);
         }
         backBuffer3 = null;
-        Unit.clear();
+        Unit.clear(1);
     }
 
     /**
@@ -7406,7 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Unit.overlayImage = null;
                            player = null;
                            Actor.state = 0;
-                           Unit.clear();
+                           Unit.clearAll();
                            if (keyMap != null) {
                               initEffects();
                               loadScript(keyMap, 0);
@@ -10916,7 +10916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.current = null;
         player = null;
         keyMap = null;
-        Unit.clear();
+        Unit.clearAll();
         enemiesA = sprites2 = null;
         levelMaps = null;
         mapIndex = null;

@@ -69,7 +69,7 @@ class Unit {
     /** Muzzle offsets of the last tryMoveToRow: [0] x from posX, [1] height above the feet. */
     static int[] offsets = new int[2];
     /** Animation ids that draw no shadow under a Player (airborne and lying ones). */
-    static int[] heightTable = {26};
+    static int[] heightTable = {};
     /** Level bounds in world units [left, top, right, bottom], taken from the active zone. */
     static int[] worldBounds = {0, 0, 204800, 122880};
 
@@ -283,7 +283,7 @@ class Unit {
         add(u);
     }
 
-    /** Appends to the table; a full table drops the unit. */
+    /** Appends to the table, which grows when full. */
     static void add(Unit u) {
         if (count == entities.length) {
             Unit[] grown = new Unit[count * 2];
@@ -385,8 +385,8 @@ class Unit {
 
     // ── Clearing ────────────────────────────────────────────────────────────────────────────
 
-    /** Empties the whole table and forgets every focus, zone and queue. */
-    static void clear() {
+    /** Empties the whole table (level end, level restart) and forgets every focus, zone and queue. */
+    static void clearAll() {
         for (int i = 0; i < count; i++) {
             if (entities[i].bubble != null) {
                 entities[i].bubble.clear();
@@ -405,7 +405,10 @@ class Unit {
         pendingDialog = null;
     }
 
-    /** Removes the units of one layer, keeping the order of the others. */
+    /**
+     * Removes the units of one list, keeping the order of the others: 1 drops the screen layout
+     * (a new screen, and the loading screen when the level starts).
+     */
     static void clear(int layer) {
         int n = 0;
         for (int i = 0; i < count; i++) {
@@ -873,7 +876,7 @@ class Unit {
         if (focusTarget == null) {
             for (int i = 0; i < count; i++) {
                 Unit u = entities[i];
-                if (u.list == LAYER_LEVEL && u != player && u.isInteractive()
+                if (u.list == LAYER_LEVEL && u != player && u.sprite != null && u.isInteractive()
                         && overlaps(player.bounds, u.bounds)) {
                     focusTarget = u;
                     u.signal(32);
