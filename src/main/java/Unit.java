@@ -136,6 +136,9 @@ class Unit {
     /** Loops left for the animation, -1 for ever. */
     int loops = -1;
     boolean flipped;
+    /** Where the unit is drawn, in screen pixels (updateScreenPosition). */
+    int drawX;
+    int drawY;
     /** Left, top, right, bottom in the unit's units (updateBounds). */
     int[] bounds = new int[4];
     int[] stats = new int[64];
@@ -539,8 +542,8 @@ class Unit {
                 u.companion = new Sprite(u.sprite, 0, 0);
             }
             if (u.companion != null) {
-                u.companion.x = u.projectX(u.posX, true);
-                u.companion.y = projectY(u.posY, true);
+                u.companion.posX = u.projectX(u.posX, true);
+                u.companion.posY = projectY(u.posY, true);
             }
             cameraTarget = u.companion;
         }
@@ -646,9 +649,17 @@ class Unit {
         }
     }
 
-    /** Before the level is drawn: units draw on the current GameCanvas graphics. */
+    /**
+     * Before the level is drawn: units draw on the current GameCanvas graphics, and on a stage
+     * with tile layers the composed layers (Sprite.layerImages[0][0], in the device frame like
+     * the back buffer) go down first as the background.
+     */
     static void prepareLayers() {
         graphics = GameCanvas.graphics;
+        if (graphics != null && Sprite.layerImages != null && Sprite.layerImages[0] != null
+                && Sprite.layerImages[0][0] != null) {
+            graphics.drawImage(Sprite.layerImages[0][0], 0, 0, 0);
+        }
     }
 
     /** Draws the level units of the layer except the overlays (renderFlags 128), then the queue. */
@@ -736,13 +747,12 @@ class Unit {
         if (sprite == null) {
             return;
         }
-        int sx = list == LAYER_SCREEN ? posX >> 8 : projectX(posX, true);
-        int sy = list == LAYER_SCREEN ? posY >> 8 : projectY(posY, true);
+        updateScreenPosition();
         int flip = flipped ? 1 : 0;
         if (animId >= 0) {
-            sprite.drawAnimFrame(g, animId, frame, sx, sy, flip, 0, 0);
+            sprite.drawAnimFrame(g, animId, frame, drawX, drawY, flip, 0, 0);
         } else {
-            sprite.drawFrame(g, Math.max(get(params, 6), 0), sx, sy, flip, 0, 0);
+            sprite.drawFrame(g, Math.max(get(params, 6), 0), drawX, drawY, flip, 0, 0);
         }
     }
 
@@ -1351,12 +1361,10 @@ class Unit {
         }
     }
 
-    /** Places the companion sprite on the unit's screen position. */
+    /** Works out where on the screen the unit is drawn (drawX, drawY: its feet, in pixels). */
     final void updateScreenPosition() {
-        if (companion != null) {
-            companion.x = projectX(posX, true);
-            companion.y = projectY(posY, true);
-        }
+        drawX = list == LAYER_SCREEN ? posX >> 8 : projectX(posX, true);
+        drawY = list == LAYER_SCREEN ? posY >> 8 : projectY(posY, true);
     }
 
     /** A dark ellipse under the unit's feet. */
@@ -1366,7 +1374,7 @@ class Unit {
             return;
         }
         g.setColor(0x202020);
-        GameCanvas.fillRectMirrored(g, projectX(posX, true) - 10, projectY(posY, true) - 2, 20, 4, true);
+        GameCanvas.fillRectMirrored(g, drawX - 10, drawY - 2, 20, 4, true);
     }
 
     /** Draws the unit's picture. */
