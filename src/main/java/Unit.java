@@ -15,15 +15,20 @@ import java.util.Vector;
 class Unit {
 
     // ── Flags (see setFlags/hasFlag) ─────────────────────────────────────────────────────────
-    /** Drawn; layout units carry it from their record, the loading screen paints only these. */
-    static final int FLAG_VISIBLE = 64;
+    /**
+     * Live: drawn every frame over the cached picture (draw(true), and the units the loading
+     * screen paints each frame); a unit without it is drawn into the cache (draw(false)).
+     */
+    static final int FLAG_LIVE = 64;
+    /** Left out of the busy-screen test (isIgnored). */
+    static final int FLAG_IGNORED = 32;
     /** The active zone (ZoneEntity with params[12] == 0). */
     static final int FLAG_ZONE = 128;
     /** An enemy: the companion shoots at it (record flag, see findTarget). */
     static final int FLAG_ENEMY = 256;
     /** Shot at without being linked to the projectile (Player.moveTowardTarget). */
     static final int FLAG_UNLINKED = 16384;
-    /** Hidden: a removed menu slot and its label (removeMenuItemAndLinks). */
+    /** Hidden: deactivated, or a removed menu slot and its label (removeMenuItemAndLinks). */
     static final int FLAG_HIDDEN = 131072;
 
     /** Layers: the level, the screen layout, the spawned effects and the HUD. */
@@ -179,7 +184,7 @@ class Unit {
      * <p>The record (N shorts) becomes params. The indexes read:
      * [0] opcode = kind; [1] spriteId; [2] x and [3] y in pixels; [4] sheet in GameCanvas.images
      * (-1 none); [5] label palette; [6] frame (-1 to play the animation [7]); [7] animation;
-     * [8] flags (64 visible); [9] depth; [11] text id of a label (kind 1); [12] menu slot of a
+     * [8] flags (see setFlags); [9] depth; [11] text id of a label (kind 1); [12] menu slot of a
      * kind-43 unit, zone number of a ZoneEntity; [14] &gt; 0 on a kind-1 slot that takes a menu
      * item; [15] first and [16] last text line a unit says when talked to (-1 or missing: not
      * talkable); [17] ticks of the countdown it starts when the hero reaches it; [19] script of a
@@ -224,9 +229,6 @@ class Unit {
         }
         animId = get(args, 7);
         flags = Math.max(get(args, 8), 0);
-        if (flags == 0 && type == LAYER_SCREEN) {
-            flags = FLAG_VISIBLE;
-        }
         depth = get(args, 9);
         talkable = get(args, 15) >= 0;
         state = 0;
@@ -241,7 +243,7 @@ class Unit {
     static Unit spawn(int x, int y, int sheet, int frame, int anim, int layer, int depth) {
         Unit u = new Unit();
         u.params = new short[] {(short) anim, -1, (short) (x >> 8), (short) (y >> 8), (short) sheet,
-                0, (short) frame, (short) anim, FLAG_VISIBLE, (short) depth};
+                0, (short) frame, (short) anim, FLAG_LIVE, (short) depth};
         u.kind = anim;
         u.layer = layer;
         u.list = layer;
@@ -252,7 +254,7 @@ class Unit {
         }
         u.frame = frame < 0 ? 0 : frame;
         u.animId = frame < 0 ? anim : -1;
-        u.flags = FLAG_VISIBLE;
+        u.flags = FLAG_LIVE;
         u.depth = depth;
         add(u);
         return u;
@@ -280,9 +282,6 @@ class Unit {
     static void spawnUnit(Unit u, int layer) {
         u.layer = layer;
         u.list = layer;
-        if (u.flags == 0) {
-            u.flags = FLAG_VISIBLE;
-        }
         add(u);
     }
 
@@ -317,7 +316,7 @@ class Unit {
 
     /** Stops drawing the unit; it stays in the table. */
     final void deactivate() {
-        flags &= ~FLAG_VISIBLE;
+        flags |= FLAG_HIDDEN;
     }
 
     /** Fills the unit as the companion record says (see create); the record becomes stats. */
@@ -335,7 +334,7 @@ class Unit {
         if (sheet >= 0 && GameCanvas.images != null && sheet < GameCanvas.images.length) {
             sprite = GameCanvas.images[sheet];
         }
-        flags = FLAG_VISIBLE;
+        flags = FLAG_LIVE;
         updateBounds(0);
     }
 
@@ -383,7 +382,7 @@ class Unit {
         velY = 0;
         prevState = state;
         state = 0;
-        flags |= FLAG_VISIBLE;
+        flags &= ~FLAG_HIDDEN;
     }
 
     // ── Clearing ────────────────────────────────────────────────────────────────────────────
@@ -599,8 +598,8 @@ class Unit {
     // ── Drawing ─────────────────────────────────────────────────────────────────────────────
 
     /**
-     * Sets how the screen layout is drawn: 1 while a screen is captured whole into the back
-     * buffer (the loading screen), 2 with its animated units drawn apart every frame.
+     * Keeps the canvas's render mode: 1 from leaving the title and while the loading screen is
+     * captured, 2 once it is left. No drawing here depends on it.
      */
     static void setRenderMode(int mode) {
         renderMode = mode;
@@ -623,16 +622,15 @@ class Unit {
     }
 
     /**
-     * Draws the screen layout: with {@code dynamic} false the units that hold still (a fixed
-     * frame or a label), with true those that animate. Hidden and invisible units are skipped.
+     * Draws the screen layout: with {@code dynamic} false the units that go into the cached
+     * picture, with true the live ones (flag 64) drawn over it every frame. Hidden units are
+     * skipped.
      */
     static void draw(boolean dynamic) {
         graphics = GameCanvas.graphics;
         for (int i = 0; i < count; i++) {
             Unit u = entities[i];
-            // render mode 1 captures the whole screen at once: everything counts as still
-            boolean moving = renderMode != 1 && u.isAnimated();
-            if (u.list == LAYER_SCREEN && u.isDrawn() && moving == dynamic) {
+            if (u.list == LAYER_SCREEN && u.isDrawn() && u.hasFlag(FLAG_LIVE) == dynamic) {
                 u.draw();
             }
         }
@@ -724,11 +722,7 @@ class Unit {
     }
 
     final boolean isDrawn() {
-        return (flags & FLAG_VISIBLE) != 0 && (flags & FLAG_HIDDEN) == 0;
-    }
-
-    final boolean isAnimated() {
-        return animId >= 0 && sprite != null && sprite.getFrameCount(animId) > 1;
+        return (flags & FLAG_HIDDEN) == 0;
     }
 
     /**
@@ -952,7 +946,7 @@ class Unit {
         return (flags & mask) != 0;
     }
 
-    /** Adds flags (64 visible, 128 the active zone, 131072 hidden). */
+    /** Adds flags (32 ignored, 64 live, 128 the active zone, 256 enemy, 131072 hidden). */
     void setFlags(int f) {
         flags |= f;
     }
@@ -961,17 +955,19 @@ class Unit {
         return state == s;
     }
 
+    /** Not deactivated or hidden. */
     final boolean isActive() {
-        return (flags & FLAG_VISIBLE) != 0;
+        return (flags & FLAG_HIDDEN) == 0;
     }
 
+    /** Its record (flag 32) leaves it out of the busy-screen test. */
     final boolean isIgnored() {
-        return (flags & FLAG_HIDDEN) != 0;
+        return (flags & FLAG_IGNORED) != 0;
     }
 
-    /** Shown, not hidden and not dead (state 4). */
+    /** Shown and not dead (state 4). */
     boolean isInteractive() {
-        return isActive() && !isIgnored() && state != 4;
+        return isActive() && state != 4;
     }
 
     boolean isAlive() {
