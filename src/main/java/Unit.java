@@ -149,6 +149,7 @@ class Unit {
     int[] stats = new int[64];
     int[] vars = new int[48];
     int[] counters = new int[16];
+    /** The four corners x, y of a kind-95 block, world units (the collision outline). */
     int[] shapePoints = new int[8];
     int[] tileInfo = new int[9];
     Unit target;
@@ -188,7 +189,8 @@ class Unit {
      * kind-43 unit, zone number of a ZoneEntity; [14] &gt; 0 on a kind-1 slot that takes a menu
      * item; [15] first and [16] last text line a unit says when talked to (-1 or missing: not
      * talkable); [17] ticks of the countdown it starts when the hero reaches it; [19] script of a
-     * zone. Kind 11 keeps a shape in [7]..[14] and has no picture.
+     * zone. Kinds 11 and 95 keep a four-corner shape in [7]..[14] (95 also in shapePoints, in
+     * world units); kind 94 is a box given by its bounds.
      *
      * <p>Opcode 129 (OP_COMPANION) makes the escort companion through Player.createInLayer; its
      * record is the Player's stats: [10] health-bar palette layer (1..254), [11] starting health,
@@ -231,6 +233,12 @@ class Unit {
         flags = Math.max(get(args, 8), 0);
         depth = get(args, 9);
         talkable = get(args, 15) >= 0;
+        if (op == 95) {
+            // a kind-95 block keeps its four corners (pixels) in [7]..[14], like kind 11
+            for (int i = 0; i < 8; i++) {
+                shapePoints[i] = get(args, 7 + i) << 8;
+            }
+        }
         state = 0;
         updateBounds(0);
     }
