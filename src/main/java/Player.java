@@ -181,7 +181,7 @@ final class Player extends Unit {
                             // counters[9] == 0 means the unit does not follow the player; it only
                             // checks whether it overlaps the blocked tiles.
                             if (counters[9] == 0) {
-                                seesTarget = Unit.isBlockingFor(
+                                seesTarget = Unit.overlaps(
                                         bounds, GameCanvas.cameraBounds);
                                 if (counters[9] == 0 && !searching && seesTarget) {
                                     updateState();
@@ -208,7 +208,7 @@ final class Player extends Unit {
                                         // bounds block the player's.
                                         if (!searching && (velX != 0 || velY != 0)
                                                 && Math.abs(posX - GameCanvas.player.posX) >= 1024) {
-                                            if (Unit.isBlockingFor(
+                                            if (Unit.overlaps(
                                                     bounds, GameCanvas.player.bounds)) {
                                                 velX = 0;
                                                 velY = 0;
@@ -796,11 +796,11 @@ final class Player extends Unit {
     public final boolean checkTouched(int x, int y) {
         if (isFlipped()) {
             // The box is 11520 wide and 23040 tall, centered vertically on y.
-            return Unit.isInRange(posX, posY,
+            return Unit.contains(posX, posY,
                     x - 180 * 64, y - 180 * 64,
                     x,            y + 180 * 64);
         } else if (!isFlipped()) {
-            return Unit.isInRange(posX, posY,
+            return Unit.contains(posX, posY,
                     x,            y - 180 * 64,
                     x + 180 * 64, y + 180 * 64);
         } else {

@@ -1007,11 +1007,6 @@ class Unit {
         return a != null && b != null && a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 
-    /** Is b's rectangle blocking a's: do they overlap? */
-    static boolean isBlockingFor(int[] a, int[] b) {
-        return overlaps(a, b);
-    }
-
     /** Does rectangle a lie within rectangle b? */
     static boolean isWithin(int[] a, int[] b) {
         return a != null && b != null && a[0] >= b[0] && a[2] <= b[2] && a[1] >= b[1] && a[3] <= b[3];
@@ -1020,10 +1015,6 @@ class Unit {
     /** Is (x, y) inside left..right, top..bottom? */
     static boolean contains(int x, int y, int left, int top, int right, int bottom) {
         return x >= left && x <= right && y >= top && y <= bottom;
-    }
-
-    static boolean isInRange(int x, int y, int left, int top, int right, int bottom) {
-        return contains(x, y, left, top, right, bottom);
     }
 
     static boolean isStateThree(Unit u) {
