@@ -141,6 +141,8 @@ class Unit {
     /** Loops left for the animation, -1 for ever. */
     int loops = -1;
     boolean flipped;
+    /** Set on a played-out effect; step() takes it out of the table. */
+    boolean removed;
     /** Where the unit is drawn, in screen pixels (updateScreenPosition). */
     int drawX;
     int drawY;
@@ -356,7 +358,10 @@ class Unit {
         }
     }
 
-    /** After a script of the given type: a screen layout picks its focus, a level its bounds. */
+    /**
+     * After a script of the given type: a screen layout picks its focus; a level takes the world
+     * bounds of its first zone (or of its base tile layer) and is sorted by depth.
+     */
     static void onLoaded(int type) {
         if (type == LAYER_SCREEN) {
             pickMenuFocus();
@@ -366,6 +371,12 @@ class Unit {
                 for (int i = 0; i < 4; i++) {
                     worldBounds[i] = activeZone.bounds[i];
                 }
+            } else if (Sprite.layerInfo != null && Sprite.layerInfo[0] != null) {
+                // no zone: the base tile layer's size in pixels ([5], [6])
+                worldBounds[0] = 0;
+                worldBounds[1] = 0;
+                worldBounds[2] = Sprite.layerInfo[0][5] << 8;
+                worldBounds[3] = Sprite.layerInfo[0][6] << 8;
             }
             sortByDepth();
         }
@@ -458,8 +469,19 @@ class Unit {
         queueCount = 0;
     }
 
-    /** Runs update() on every unit of one layer; layer 1 also follows the menu selection. */
+    /** Runs update() on every unit of one list; a screen (list 1) also follows the selection. */
     static void update(int layer) {
+        step(layer);
+        if (layer == LAYER_SCREEN) {
+            pickMenuFocus();
+        }
+    }
+
+    /**
+     * Runs update() on every unit of one list, counts the level's live enemies and then drops
+     * the effects that have played out.
+     */
+    static void step(int layer) {
         if (frozen) {
             return;
         }
@@ -475,9 +497,17 @@ class Unit {
         }
         if (layer == LAYER_LEVEL) {
             activeCount = alive;
-        } else if (layer == LAYER_SCREEN) {
-            pickMenuFocus();
         }
+        int n = 0;
+        for (int i = 0; i < count; i++) {
+            if (!entities[i].removed) {
+                entities[n++] = entities[i];
+            }
+        }
+        for (int i = n; i < count; i++) {
+            entities[i] = null;
+        }
+        count = n;
     }
 
     /** Runs update() on every unit of every layer. */
@@ -492,17 +522,17 @@ class Unit {
 
     /** Steps the spawned effect units. */
     static void updateEffects() {
-        update(LAYER_EFFECTS);
+        step(LAYER_EFFECTS);
     }
 
     /** Steps the HUD units. */
     static void updateHud() {
-        update(LAYER_HUD);
+        step(LAYER_HUD);
     }
 
-    /** Steps the screen layout drawn over the level. */
+    /** Steps the screen layout drawn over the level (the hero's focus stays as trackFocus set it). */
     static void updateUi() {
-        update(LAYER_SCREEN);
+        step(LAYER_SCREEN);
     }
 
     /** The scrolling-level background units (layer 20, the backdrop pairs) are advanced. */
@@ -1176,6 +1206,9 @@ class Unit {
             }
             if (loops != 0) {
                 frame = 0;
+            } else if (list == LAYER_EFFECTS) {
+                // a one-shot effect (spawnEffect) leaves the table once played
+                removed = true;
             }
         }
     }
