@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Actor.locked = false;
                            Unit.overlayImage = null;
                            player = null;
-                           Actor.state = 0;
+                           Actor.phase = 0;
                            Unit.clearAll();
                            if (keyMap != null) {
                               initEffects();
