@@ -714,14 +714,14 @@ final class Player extends Unit {
         }
         updateScreenPosition();
         layer = 1;
-        sprite.setLocked(true);
+        Unit.paletteLocked = true;
         // The health bar layer is used only for stats[10] in 1..254. The swap below must undo this
         // swap with the same arguments in reverse order.
         boolean hasHealthBar = stats[10] > 0 && stats[10] < 255;
         if (hasHealthBar) {
             sprite.swapLayers(0, layer,
-                    sprite.layerCount - 1);
-            sprite.setMax(layer, stats[10]);
+                    sprite.paletteCount - 1);
+            sprite.setAlpha(layer, stats[10]);
         }
         // No shadow is drawn for animations listed in heightTable or for the death animation 26.
         if (Unit.indexOf(animId, Unit.heightTable) == -1 && animId != 26) {
@@ -730,9 +730,9 @@ final class Player extends Unit {
         paintLayers();
         if (hasHealthBar) {
             sprite.swapLayers(0,
-                    sprite.layerCount - 1, layer);
+                    sprite.paletteCount - 1, layer);
         }
-        sprite.setLocked(false);
+        Unit.paletteLocked = false;
         sprite.setEffect(-1);
         if (GameCanvas.isTypeFourCurrent()) {
             Unit.graphics.setColor(0xFFFFFF);

@@ -89,6 +89,7 @@ class Unit {
     static boolean directMode;
     static boolean fullRedraw;
     static boolean locked;
+    /** Set while a unit draws with its palettes swapped (Player.tick). */
     static boolean paletteLocked;
     static boolean suspended;
     static boolean messagePending;
@@ -548,7 +549,8 @@ class Unit {
 
     /**
      * After the level pass: the zone the hero has walked into becomes the active zone (flag 128,
-     * taken from the zone before) and gives the camera its bounds.
+     * taken from the zone before) and gives the camera its bounds; the script the zone started
+     * when the level loaded (music, params[19]) becomes the canvas's running task, if none runs.
      */
     static void runTriggers() {
         if (player == null) {
@@ -563,6 +565,10 @@ class Unit {
                 }
                 activeZone = (ZoneEntity) u;
                 activeZone.setFlags(FLAG_ZONE);
+                if (u.music != null && GameCanvas.animation == null) {
+                    GameCanvas.animation = u.music;
+                    u.music = null;
+                }
                 for (int k = 0; k < 4; k++) {
                     worldBounds[k] = u.bounds[k];
                 }
@@ -803,9 +809,9 @@ class Unit {
         }
         if (text != null) {
             Font font = GameCanvas.images[1];
-            font.setPalette(highlighted || this == focused ? palette + 1 : palette);
+            font.setCurrentPalette(highlighted || this == focused ? palette + 1 : palette);
             font.drawString(g, text, x, y, 17);
-            font.setPalette(0);
+            font.flush();
         }
     }
 
