@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // when facing left.
                     int lead = 68266;
                     boolean facingLeft;
-                    if (facingLeft = player.facesLeft()) {
+                    if (facingLeft = player.isFlipped()) {
                         lead = 136534;
                     }
                     if (isTypeThreeCurrent()) {
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (distX > stepX && distX > 512) {
                         // If the player moves against the pan direction, the camera holds still
                         // this frame instead of moving away from the player.
-                        if (!player.freeCamera && !sameSign(player.velocityX, speedX) && ((Unit) player).action != 11 && ((Unit) player).action != 0 && ((Unit) player).action != 46) {
+                        if (!player.freeCamera && !sameSign(player.velX, speedX) && ((Unit) player).action != 11 && ((Unit) player).action != 0 && ((Unit) player).action != 46) {
                             speedX = 0;
                         } else {
                             cameraX += speedX;
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         speedX = 0;
                     }
                     if (distY > stepY && distY > 512) {
-                        if (!player.freeCamera && !sameSign(player.velocityY, speedY)) {
+                        if (!player.freeCamera && !sameSign(player.velY, speedY)) {
                             speedY = 0;
                             break;
                         }
@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Actor.locked = false;
                            Unit.overlayImage = null;
                            player = null;
-                           Actor.state = 0;
+                           Actor.phase = 0;
                            Unit.reset();
                            if (keyMap != null) {
                               initEffects();
