@@ -57,6 +57,9 @@ final class Actor extends Unit {
     private static final int KEY_UP = 1028;
     /** DOWN or 8. */
     private static final int KEY_DOWN = 2304;
+    /** The key codes 1009 and 1010 that the facing buttons (zones 15 and 16) press. */
+    private static final int KEY_FACE_LEFT = 1 << 20;
+    private static final int KEY_FACE_RIGHT = 1 << 21;
     /** FIRE or 5, the canvas's confirm. */
     private static final int KEY_ACTION = 16416;
     /** The context button (drawActionButton). */
@@ -312,9 +315,10 @@ final class Actor extends Unit {
     private void updateControl() {
         int dir = 0;
         if (canControl() && grabbedBy == null && vehicle == null) {
-            if (GameCanvas.isKeyHeld(KEY_LEFT) || isZoneHeld(ZONE_LEFT) || isZoneHeld(ZONE_FACE_LEFT)) {
+            if (GameCanvas.isKeyHeld(KEY_LEFT | KEY_FACE_LEFT) || isZoneHeld(ZONE_LEFT) || isZoneHeld(ZONE_FACE_LEFT)) {
                 dir = -1;
-            } else if (GameCanvas.isKeyHeld(KEY_RIGHT) || isZoneHeld(ZONE_RIGHT) || isZoneHeld(ZONE_FACE_RIGHT)) {
+            } else if (GameCanvas.isKeyHeld(KEY_RIGHT | KEY_FACE_RIGHT) || isZoneHeld(ZONE_RIGHT)
+                    || isZoneHeld(ZONE_FACE_RIGHT)) {
                 dir = 1;
             }
         }
@@ -357,7 +361,7 @@ final class Actor extends Unit {
                     move(true);
                     return;
                 }
-            } else if ((GameCanvas.isKeyHeld(KEY_UP) || isZoneHeld(ZONE_UP)) && dir != 0 && wallAhead()) {
+            } else if ((GameCanvas.isKeyHeld(KEY_UP) || isZoneHeld(ZONE_UP)) && wallAhead() && vehicle == null) {
                 state = CLIMB;
                 velX = 0;
                 velY = 0;
@@ -390,8 +394,8 @@ final class Actor extends Unit {
             velY = 0;
             return;
         }
-        boolean away = flipped ? GameCanvas.isKeyHeld(KEY_RIGHT) || isZoneHeld(ZONE_RIGHT)
-                : GameCanvas.isKeyHeld(KEY_LEFT) || isZoneHeld(ZONE_LEFT);
+        boolean away = flipped ? GameCanvas.isKeyHeld(KEY_RIGHT | KEY_FACE_RIGHT) || isZoneHeld(ZONE_RIGHT)
+                : GameCanvas.isKeyHeld(KEY_LEFT | KEY_FACE_LEFT) || isZoneHeld(ZONE_LEFT);
         if (GameCanvas.isKeyPressed(KEY_ACTION) || isZonePressed(ZONE_ACTION) || away) {
             // Jumping off turns the hero away from the wall.
             setDirection(!flipped);
@@ -411,14 +415,17 @@ final class Actor extends Unit {
         }
         move(false);
         if (!wallAhead()) {
-            // The wall ends below the hero's middle: it pulls up onto the top.
-            int front = (posX >> 8) + (flipped ? -HALF_W - CELL / 2 : HALF_W + CELL / 2);
-            int top = ((posY >> 8) / CELL) * CELL;
-            if (isSolid(front, top)) {
-                top -= CELL;
+            // The wall ends below the hero's middle: it pulls up onto the wall's top when its
+            // feet are still at the wall, and lets go otherwise.
+            int dir = flipped ? -1 : 1;
+            int front = (posX >> 8) + dir * (HALF_W + 2);
+            int feet = posY >> 8;
+            if (isSolid(front, feet)) {
+                int top = groundTop(feet);
+                posY = top << 8;
+                posX = (front + dir * HALF_W) << 8;
+                grounded = true;
             }
-            posY = (top + CELL) << 8;
-            posX = front << 8;
             velY = 0;
             land();
         } else if (grounded && velY > 0) {
@@ -601,7 +608,7 @@ final class Actor extends Unit {
                 GameCanvas.exitRequested = false;
             }
         }
-        if (GameCanvas.colorTable != null && (posY >> 8) - BODY_H > GameCanvas.colorTable[1]) {
+        if (hasGrid() && (posY >> 8) - BODY_H > GameCanvas.colorTable[1]) {
             fellOut = true;
             die();
         }
@@ -684,20 +691,40 @@ final class Actor extends Unit {
 
     // ── The level ────────────────────────────────────────────────────────────────────────────
 
-    /** Is the pixel (px, py) solid: a filled cell of the grid, or below the level without one? */
+    /**
+     * Is the pixel (px, py) solid: a filled cell of the collision grid, or below the floor line
+     * where the level has no grid (a scrolling stage has none; its enemies walk on
+     * Config.groundLine, so the hero does too).
+     */
     private static boolean isSolid(int px, int py) {
-        if (GameCanvas.colorTable == null) {
-            return py >= worldBounds[3] >> 8;
+        if (!hasGrid()) {
+            return py >= floorLine();
         }
         return GameCanvas.tileAt(px, py) != 0;
     }
 
     /** The top of the solid ground the pixel row py lies in. */
     private static int groundTop(int py) {
-        if (GameCanvas.colorTable == null) {
-            return worldBounds[3] >> 8;
+        if (!hasGrid()) {
+            return floorLine();
         }
         return floorDiv(py, CELL) * CELL;
+    }
+
+    /**
+     * The level has a collision grid: GameCanvas loads one (the /10 entry) for every stage but the
+     * scrolling ones, whose entry is -1.
+     */
+    private static boolean hasGrid() {
+        return GameCanvas.colorTable != null && !GameCanvas.isSolidCurrent();
+    }
+
+    /** The floor without a grid, in pixels: the ground line, or the bottom of the world. */
+    private static int floorLine() {
+        if (GameCanvas.isSolidCurrent()) {
+            return Config.groundLine >> 8;
+        }
+        return worldBounds[3] >> 8;
     }
 
     /** The level's right edge in pixels: the grid's width, or the world bounds without a grid. */
@@ -736,7 +763,7 @@ final class Actor extends Unit {
         if (p == null) {
             return false;
         }
-        int s = ((Unit) p).state;
+        int s = p.state;
         return s == ATTACK || s == HURT || s == CLIMB || s == AIR || s == DEAD || s == LEAVE;
     }
 
