@@ -6,7 +6,9 @@
  *
  * <p>Each tick ({@link #update}) it reads the keys that GameCanvas latched (isKeyHeld for held
  * keys, isKeyPressed for keys pressed this tick, with the canvas's key masks) and the touch zones
- * of the HUD buttons ({@code Dialog2.active.isPressed(zone)}), then walks, turns, jumps, climbs,
+ * of the HUD buttons ({@code Dialog2.active.isPressed(zone)}; a zone also presses the key of the
+ * same number, but the canvas drops held keys while a finger is down, so a held button is read as
+ * its zone), then walks, turns, jumps, climbs,
  * falls onto the collision grid of the level ({@code GameCanvas.tileAt}, 40-pixel cells) and
  * attacks or talks. Its death leads to the mission-failed menu (state 15) through
  * {@code GameCanvas.updateMessage}, and reaching the stage's end leads to stage clear (state 16)
@@ -101,6 +103,11 @@ final class Actor extends Unit {
     private static final int DEATH_TICKS = 20;
     /** Ticks of walking out at the stage's end before stage clear. */
     private static final int LEAVE_TICKS = 20;
+    /**
+     * The length of a scrolling stage's run in world units: stage four starts its backward run
+     * there (GameCanvas.startLevel), the others run from 0 up to it.
+     */
+    private static final int RUN_LENGTH = 2343936;
     /** Key presses that free the hero from a grab. */
     private static final int ESCAPE_PRESSES = 5;
 
@@ -291,6 +298,9 @@ final class Actor extends Unit {
         }
         mode = vehicle != null ? 6 : 0;
         checkBounds();
+        if (GameCanvas.isSolidCurrent()) {
+            updateRun();
+        }
         updateBounds(0);
         bounds[1] = posY - height;
         senseBounds[0] = flipped ? bounds[0] - (REACH << 8) : bounds[0];
@@ -583,6 +593,20 @@ final class Actor extends Unit {
         playAnimation(ANIM_WALK, -1);
     }
 
+    /**
+     * A scrolling stage is a run: while the hero is alive and in play the view advances at the
+     * stage's speed (GameCanvas.bonusTime, backward on stage four), which camera mode 3 adds to
+     * GameCanvas.ammo through cursorY; the run's end (RUN_LENGTH) is the stage's end.
+     */
+    private void updateRun() {
+        boolean running = isAlive() && state != LEAVE && enabled && GameCanvas.currentState == 10
+                && GameCanvas.animation == null;
+        GameCanvas.cursorY = running ? GameCanvas.bonusTime : 0;
+        if (running && (GameCanvas.isStageFour() ? GameCanvas.ammo <= 0 : GameCanvas.ammo >= RUN_LENGTH)) {
+            leave();
+        }
+    }
+
     /** Keeps the hero in the level: the stage's end, the view of a scrolling stage, a fall. */
     private void checkBounds() {
         if (state == LEAVE || state == DEAD) {
@@ -591,7 +615,7 @@ final class Actor extends Unit {
         int px = posX >> 8;
         if (GameCanvas.isSolidCurrent()) {
             // A scrolling stage keeps its camera at the origin: the hero stays in the view, and
-            // the stage ends when its timer runs out (setAction(3)).
+            // the stage ends with the run (updateRun).
             if (px < HALF_W) {
                 posX = HALF_W << 8;
             } else if (px > 800 - HALF_W) {
