@@ -8,11 +8,11 @@
  * keys, isKeyPressed for keys pressed this tick, with the canvas's key masks) and the touch zones
  * of the HUD buttons ({@code Dialog2.active.isPressed(zone)}; a zone also presses the key of the
  * same number, but the canvas drops held keys while a finger is down, so a held button is read as
- * its zone), then walks, turns, jumps, climbs,
- * falls onto the collision grid of the level ({@code GameCanvas.tileAt}, 40-pixel cells) and
- * attacks or talks. Its death leads to the mission-failed menu (state 15) through
- * {@code GameCanvas.updateMessage}, and reaching the stage's end leads to stage clear (state 16)
- * through {@code GameCanvas.exitRequested} and {@code GameCanvas.pendingRestart}.
+ * its zone), then walks, turns, jumps, climbs, falls onto the collision grid of the level
+ * ({@code GameCanvas.tileAt}, 40-pixel cells) and attacks or talks. Its death leads to the
+ * mission-failed menu (state 15) through {@code GameCanvas.updateMessage}, and reaching the
+ * stage's end leads to stage clear (state 16) through {@code GameCanvas.exitRequested} and
+ * {@code GameCanvas.pendingRestart}.
  *
  * <p>Positions are world units of 1/256 pixel, posX/posY at the hero's feet; speeds are world
  * units per tick of 66 ms and are scaled by the tick's real length (applySpeedScale).
