@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Actor.locked = false;
                            Unit.overlayImage = null;
                            player = null;
-                           Actor.phase = 0;
+                           Actor.state = 0;
                            Unit.reset();
                            if (keyMap != null) {
                               initEffects();
