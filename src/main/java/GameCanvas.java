@@ -5270,10 +5270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Besides Audio.stopAll, every other active clip is stopped, which rewinds it.
+     * Besides Audio.release(false), which stops every channel, each other active clip is stopped,
+     * which rewinds it.
      */
     private static void stopClips() {
-        Audio.stopAll();
+        Audio.release(false);
         Audio.setTrack(0);
         // Clips 0 and 1 keep running
         for (int index = 0; index < images.length; index++) {
