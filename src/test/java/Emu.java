@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftMC4M in MicroEmulator's headless device and drives it as a user does: keys and
+ * touches go in through the device's display, and the tests read back the canvas's state. One
+ * MIDlet per JVM (the canvas keeps its state in statics); surefire forks a JVM per test class.
+ */
+final class Emu {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet, with the file record stores under user.home, and waits for the title. */
+    static void boot() throws Exception {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "480", "800",
+            "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
+        waitState(4, 60000);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** A key pressed for three ticks, then released, then three ticks for the canvas to act. */
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(200);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** Keys one after another. */
+    static void keys(int... codes) throws Exception {
+        for (int c : codes) key(c);
+    }
+
+    /** A touch at the game's logical 800x480 point; the device is the picture turned into portrait. */
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(480 - y, x);
+        Thread.sleep(200);
+        display().pointerReleased(480 - y, x);
+        Thread.sleep(300);
+    }
+
+    /** Waits until the canvas is in state s; fails after ms. */
+    static void waitState(int s, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.currentState != s || GameCanvas.gameState != -1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameCanvas.currentState + ", waited for " + s);
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);
+    }
+
+    static int state() {
+        return GameCanvas.currentState;
+    }
+
+    /** The ids of the menu items shown (removed and marked ones left out). */
+    static String menu() throws Exception {
+        int n = (Integer) get("menuItemCount");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            if (GameCanvas.menuItems[i] >= 0) b.append(b.length() > 0 ? " " : "").append(GameCanvas.menuItems[i]);
+        }
+        return b.toString();
+    }
+
+    /** A static field of GameCanvas, private ones too. */
+    static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
