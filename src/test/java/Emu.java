@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
@@ -12,11 +13,23 @@ import org.microemu.app.Headless;
 final class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the MIDlet, with the file record stores under user.home, and waits for the title. */
+    /** Starts the MIDlet with no saved data, with the file record stores under user.home, and waits for the title. */
     static void boot() throws Exception {
+        clearStores(new File(System.getProperty("user.home"), ".microemulator"));
+        start();
+    }
+
+    /** Starts the MIDlet, keeping what the record stores hold. */
+    static void start() throws Exception {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "480", "800",
             "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
         waitState(4, 60000);
+    }
+
+    private static void clearStores(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File g : in) clearStores(g);
+        f.delete();
     }
 
     static DisplayAccess display() {
