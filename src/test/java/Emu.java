@@ -66,7 +66,20 @@ final class Emu {
             }
             Thread.sleep(20);
         }
-        Thread.sleep(150);
+        // A new screen ignores input for a few ticks.
+        Thread.sleep(700);
+    }
+
+    /** A touch, then the state it must lead to. */
+    static void tap(int x, int y, int s) throws Exception {
+        tap(x, y);
+        waitState(s, 5000);
+    }
+
+    /** A key, then the state it must lead to. */
+    static void key(int code, int s) throws Exception {
+        key(code);
+        waitState(s, 5000);
     }
 
     static int state() {

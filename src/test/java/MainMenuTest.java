@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 2: each item of the main menu opens its screen, and back returns; exit asks first. */
+public class MainMenuTest {
+
+    @Test
+    public void eachItemOpensItsScreenAndBackReturns() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        assertEquals("273 66 75 73 67", Emu.menu());
+        int[] y = {160, 220, 280, 340};
+        int[] to = {22, 11, 6, 13};
+        for (int i = 0; i < y.length; i++) {
+            Emu.tap(400, y[i], to[i]);
+            Emu.key(Emu.SOFT_RIGHT, 5);
+        }
+        Emu.key(Emu.SOFT_RIGHT, 23);
+        assertEquals("the exit question", 41, ((Integer) Emu.get("lastKeyHeld")).intValue());
+        assertEquals("6 7", Emu.menu());
+    }
+}
