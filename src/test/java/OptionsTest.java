@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 4: the options, their toggles, the save slot and about screens, and back. */
+public class OptionsTest {
+
+    @Test
+    public void optionsToggleAndOpenTheirScreens() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        Emu.tap(400, 280, 6);
+        assertEquals("32 297 95 48 94 77", Emu.menu());
+        int music = Settings.music, vibra = Settings.vibra;
+        boolean light = GameCanvas.gameRunning;
+        Emu.tap(400, 110);
+        Emu.tap(400, 165);
+        Emu.tap(400, 220);
+        assertEquals("music", 1 - music, Settings.music);
+        assertEquals(Settings.music == 1, GameCanvas.actionEnabled);
+        assertEquals("sound", 1 - vibra, Settings.vibra);
+        assertEquals("backlight", !light, GameCanvas.gameRunning);
+        Emu.tap(400, 275, 18);
+        Emu.tap(400, 180, 6);
+        Emu.tap(400, 385, 12);
+        Emu.key(Emu.SOFT_RIGHT, 6);
+        Emu.key(Emu.SOFT_RIGHT, 5);
+    }
+}
