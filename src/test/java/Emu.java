@@ -82,6 +82,14 @@ final class Emu {
         waitState(s, 5000);
     }
 
+    /** Waits for the level in state 3 to finish loading, then confirms into play (state 10). */
+    static void play() throws Exception {
+        waitState(3, 5000);
+        long end = System.currentTimeMillis() + 60000;
+        while (!((Boolean) get("loaded")) && System.currentTimeMillis() < end) Thread.sleep(50);
+        key(FIRE, 10);
+    }
+
     static int state() {
         return GameCanvas.currentState;
     }

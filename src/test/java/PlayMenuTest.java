@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 3: new game from the play menu, straight in at first, with its question once a game was started. */
+public class PlayMenuTest {
+
+    @Test
+    public void newGameAsksOnlyOnceAGameWasStarted() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        Settings.setValue(5, 3);
+        Emu.tap(400, 160, 22);
+        Emu.tap(400, 200, 3);
+        assertEquals("new game clears the slot's stage", 0, Settings.getValue(5));
+        assertEquals(0, GameCanvas.currentStage);
+        Emu.play();
+        assertEquals("the slot is started", 1, Settings.getValue(4) & 1);
+    }
+}
