@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // for later text.
         if ((animTick & 8) != 0) {
             images[fontIndex].setCurrentPalette(palette);
-            images[fontIndex].drawString(graphics, getText(40), 400, 430, 17);
+            images[fontIndex].drawString(graphics, getLine(40), 400, 430, 17);
             images[fontIndex].setCurrentPalette(0);
         }
     }
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputTouched = true;
             // Arriving from state 21 uses softkey 5 instead of -2.
             setLastPosition(previousState != 21 ? -2 : 5, -1);
-            String template = statusText = getText(152);
+            String template = statusText = getLine(152);
             String version = midlet.getAppProperty("MIDlet-Version");
             String[] args = {version};
             String source = template;
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Store.isAvailable()) {
                     GameCanvas.graphics.setColor(0);
                     fillRectMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
-                    String message = getText(328);
+                    String message = getLine(328);
                     images[1].setCurrentPalette(0);
                     Font messageFont = images[1];
                     // At the 800 px width this is 770, the same width used to wrap the about text.
@@ -8191,11 +8191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         backGraphics = graphics;
         long l = System.currentTimeMillis() - frameStart;
-        frameStart = System.currentTimeMillis();
         if (l > 3000 && frameStart != 0L) {
             suspendGame();
             resumeGame();
         }
+        frameStart = System.currentTimeMillis();
         if (!hasMusic && !hasStarted) {
             hasStarted = true;
             // age the key counters; keys from index 18 on are cleared on the next frame
