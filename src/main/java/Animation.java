@@ -16,6 +16,9 @@
  *   without an owner, advanced by the select key); the whole task waits until the box closes.
  * - 32 i: points the camera at waypoint i (GameCanvas.setSceneTarget); the camera goes back to
  *   mode 0 when the task ends.
+ * - 1: reveals the level (GameCanvas.beginTransition, the squares that open the screen); until a
+ *   task does, the canvas keeps the level's screen black. 2: covers it again
+ *   (GameCanvas.endTransition). Both run when the task is skipped too.
  * Every other code is stepped past with its operands.
  */
 final class Animation {
@@ -167,6 +170,12 @@ final class Animation {
         for (int c = 0; c < n; c++) {
             int v = e[p++] & 255;
             switch (v) {
+                case 1:
+                    GameCanvas.beginTransition();
+                    break;
+                case 2:
+                    GameCanvas.endTransition();
+                    break;
                 case 21:
                     if (!skipRequested) {
                         openBox(GameCanvas.readShort(e, p), GameCanvas.readShort(e, p + 2));

@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorBuffer2 = new int[]{286331141, 572662289, 858993442, 1145324595};
         boostActive = false;
         zoomLevel = -1;
-        animFrame = 0;
+        animFrame = -1;
         animLength = 0;
         animDelta = 0;
         animValue = 0;
