@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,6 +24,7 @@ public class OptionsTest {
         Emu.tap(400, 275, 18);
         Emu.tap(400, 180, 6);
         Emu.tap(400, 385, 12);
+        assertTrue((String) Emu.get("statusText"), ((String) Emu.get("statusText")).contains("1.0.0"));
         Emu.key(Emu.SOFT_RIGHT, 6);
         Emu.key(Emu.SOFT_RIGHT, 5);
     }
