@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, and the camera follows. */
+public class GameplayTest {
+
+    private static void hold(int code, long ms) throws Exception {
+        Emu.display().keyPressed(code);
+        Thread.sleep(ms);
+        Emu.display().keyReleased(code);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void heroMovesOnKeysAndTouch() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        Emu.tap(400, 100);
+        Emu.play();
+        Actor hero = (Actor) Emu.get("player");
+        int x0 = hero.posX, cam0 = GameCanvas.cameraX;
+        hold(Emu.RIGHT, 3000);
+        int x1 = hero.posX;
+        assertTrue("right key: " + x0 + " -> " + x1, x1 > x0);
+        assertTrue("camera: " + cam0 + " -> " + GameCanvas.cameraX, GameCanvas.cameraX > cam0);
+        // The left arrow of the touch HUD, at 0,190 100x100.
+        Emu.display().pointerPressed(480 - 240, 50);
+        Thread.sleep(1000);
+        Emu.display().pointerReleased(480 - 240, 50);
+        Thread.sleep(300);
+        assertTrue("left arrow: " + x1 + " -> " + hero.posX, hero.posX < x1);
+    }
+}
