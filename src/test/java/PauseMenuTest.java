@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 7 with the in-game variants of jobs 4 and 5: the left softkey pauses; the pause menu has no
+ * link (no URL-SUPPORT) and no continue (no account); its options lose the save slot, reset and
+ * about, and gain help; back leads up to the pause menu, and its right softkey resumes.
+ */
+public class PauseMenuTest {
+
+    @Test
+    public void pauseOptionsHelpAndResume() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        Emu.tap(400, 100);
+        Emu.play();
+        Emu.key(Emu.UP);
+        assertEquals("a key that does not pause", 10, Emu.state());
+        Emu.key(Emu.SOFT_LEFT, 7);
+        assertEquals("74 105 63 340", Emu.menu());
+        Emu.tap(400, 110, 6);
+        Emu.key(Emu.SOFT_RIGHT, 7);
+        Emu.key(Emu.SOFT_RIGHT, 10);
+    }
+}
