@@ -90,6 +90,14 @@ final class Emu {
         key(FIRE, 10);
     }
 
+    /** Whether a unit of the screen shows text id. */
+    static boolean shows(int id) {
+        for (int i = 0; i < Unit.count; i++) {
+            if (Unit.entities[i] != null && Unit.entities[i].kind == 1 && Unit.entities[i].params[11] == id) return true;
+        }
+        return false;
+    }
+
     static int state() {
         return GameCanvas.currentState;
     }
