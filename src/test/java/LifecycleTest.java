@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+/** Job 11: pauseApp in play pauses the game, startApp resumes the loop on the pause menu, destroyApp ends it. */
+public class LifecycleTest {
+
+    private static int ticks() throws Exception {
+        return (Integer) Emu.get("frameDelay");
+    }
+
+    @Test
+    public void pauseStartAndDestroy() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        Emu.tap(400, 100);
+        Emu.play();
+        MIDletAccess app = MIDletBridge.getMIDletAccess();
+        app.pauseApp();
+        Thread.sleep(500);
+        assertEquals("the pause is asked for", 7, GameCanvas.gameState);
+        app.startApp();
+        Emu.waitState(7, 5000);
+        int t = ticks();
+        Thread.sleep(500);
+        assertTrue("the loop runs on", ticks() > t);
+        Emu.key(Emu.SOFT_RIGHT, 10);
+        app.destroyApp(true);
+        Thread.sleep(500);
+        t = ticks();
+        Thread.sleep(500);
+        assertTrue(GameCanvas.stepCounter < 0);
+        assertEquals("the loop has ended", t, ticks());
+    }
+}
