@@ -32,6 +32,27 @@ final class Emu {
         f.delete();
     }
 
+    /**
+     * Starts the MIDlet again in a JVM of its own on the same record stores, and returns what the
+     * canvas holds once it reaches the title: the backlight flag and value 4 (slots started).
+     */
+    static String restart() throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"),
+            "-cp", System.getProperty("java.class.path"), "Emu").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        int at = out.indexOf("READ ");
+        if (at < 0) throw new AssertionError(out);
+        return out.substring(at + 5, out.indexOf('\n', at));
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("READ " + GameCanvas.gameRunning + " " + Settings.getValue(4));
+        System.exit(0);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 10: the options and the progress are in RMS and come back when the MIDlet starts again. */
+public class SavedDataTest {
+
+    @Test
+    public void optionsAndProgressComeBackAfterRestart() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        Emu.tap(400, 280, 6);
+        Emu.tap(400, 220);
+        String options = "" + GameCanvas.gameRunning;
+        Emu.key(Emu.SOFT_RIGHT, 5);
+        Emu.tap(400, 160, 22);
+        Emu.tap(400, 200);
+        Emu.play();
+        assertEquals(options + " 1", Emu.restart());
+    }
+}
