@@ -530,7 +530,7 @@ final class TextPanel {
                 // press and play a sound.
                 if (this.delay > 0 && this.tick == this.delay || this.delay <= 0 && GameCanvas.isKeyPressed(16416)) {
                     if (this.delay <= 0) {
-                        GameCanvas.playSound(35);
+                        GameCanvas.playSound(21);
                     }
                     int top = 90;
                     if (TextPanel.cursor.animation == -1) {
@@ -639,7 +639,7 @@ final class TextPanel {
                 // drawPage draws every line whole. A later press closes the screen by clearing
                 // GameCanvas.textPanel. GameCanvas.animation must be set here.
                 if (GameCanvas.isKeyPressed(16416)) {
-                    GameCanvas.playSound(36);
+                    GameCanvas.playSound(22);
                     if (pageIndex < this.lines[0]) {
                         paused = false;
                         this.resetScroll();
