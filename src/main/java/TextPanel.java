@@ -251,8 +251,8 @@ final class TextPanel {
         switch (this.mode) {
             case 0: {
                 if (this.host != null) {
-                    int x = -60 + this.host.posY;
-                    int y = this.host.posY;
+                    int x = -60 + this.host.projectX(this.host.posX, true);
+                    int y = this.host.projectX(this.host.posX, true);
                     if (this.host == GameCanvas.player && GameCanvas.player != null && GameCanvas.player.state == 311) {
                         x += 22;
                         y += 22;
