@@ -251,8 +251,8 @@ final class TextPanel {
         switch (this.mode) {
             case 0: {
                 if (this.host != null) {
-                    int x = -60 + this.host.posY;
-                    int y = this.host.posY;
+                    int x = -60 + this.host.projectX(this.host.posX, true);
+                    int y = this.host.projectX(this.host.posX, true);
                     if (this.host == GameCanvas.player && GameCanvas.player != null && GameCanvas.player.state == 311) {
                         x += 22;
                         y += 22;
@@ -530,7 +530,7 @@ final class TextPanel {
                 // press and play a sound.
                 if (this.delay > 0 && this.tick == this.delay || this.delay <= 0 && GameCanvas.isKeyPressed(16416)) {
                     if (this.delay <= 0) {
-                        GameCanvas.playSound(35);
+                        GameCanvas.playSound(21);
                     }
                     int top = 90;
                     if (TextPanel.cursor.animation == -1) {
@@ -639,7 +639,7 @@ final class TextPanel {
                 // drawPage draws every line whole. A later press closes the screen by clearing
                 // GameCanvas.textPanel. GameCanvas.animation must be set here.
                 if (GameCanvas.isKeyPressed(16416)) {
-                    GameCanvas.playSound(36);
+                    GameCanvas.playSound(22);
                     if (pageIndex < this.lines[0]) {
                         paused = false;
                         this.resetScroll();
