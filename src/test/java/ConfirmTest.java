@@ -9,8 +9,8 @@ import org.junit.Test;
  */
 public class ConfirmTest {
 
-    private static void asks(int y, int question) throws Exception {
-        Emu.tap(400, y, 23);
+    private static void asks(int item, int question) throws Exception {
+        Emu.tapItem(item, 23);
         assertEquals(question, ((Integer) Emu.get("lastKeyHeld")).intValue());
         assertEquals("6 7", Emu.menu());
     }
@@ -19,20 +19,20 @@ public class ConfirmTest {
     public void eachQuestionActsOnYes() throws Exception {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
-        Emu.tap(400, 280, 6);
+        Emu.tapItem(73, 6);
         Settings.setValue(5, 3);
-        asks(330, 97);
-        Emu.tap(400, 330, 6);
+        asks(94, 97);
+        Emu.tapItem(7, 6);
         assertEquals("No keeps the data", 3, Settings.getValue(5));
-        asks(330, 97);
-        Emu.tap(400, 260);
+        asks(94, 97);
+        Emu.tapItem(6);
         Thread.sleep(1500);
         assertEquals("the data is reset", 0, Settings.getValue(5));
         assertTrue("text 98", Emu.shows(98));
-        Emu.tap(400, 220, 6);
+        Emu.tap(400, 240, 6);
         Emu.key(Emu.SOFT_RIGHT, 5);
 
-        Emu.tap(400, 100);
+        Emu.tapItem(273);
         Emu.play();
         Actor hero = (Actor) Emu.get("player");
         int x0 = hero.posX;
@@ -40,24 +40,24 @@ public class ConfirmTest {
         Thread.sleep(1500);
         Emu.display().keyReleased(Emu.RIGHT);
         Emu.key(Emu.SOFT_LEFT, 7);
-        asks(165, 106);
-        Emu.tap(400, 260, 10);
+        asks(105, 106);
+        Emu.tapItem(6, 10);
         hero = (Actor) Emu.get("player");
         assertEquals("the level starts again", x0, hero.posX);
 
         Emu.key(Emu.SOFT_LEFT, 7);
-        asks(220, 107);
-        Emu.tap(400, 260, 3);
+        asks(63, 107);
+        Emu.tapItem(6, 3);
         Emu.waitState(5, 20000);
 
-        Emu.tap(400, 160, 22);
-        asks(200, 44);
-        Emu.tap(400, 260, 3);
+        Emu.tapItem(66, 22);
+        asks(65, 44);
+        Emu.tapItem(6, 3);
         Emu.play();
 
         Emu.key(Emu.SOFT_LEFT, 7);
-        asks(275, 41);
-        Emu.tap(400, 260);
+        asks(340, 41);
+        Emu.tapItem(6);
         Thread.sleep(3000);
         assertTrue("the loop ends", GameCanvas.stepCounter < 0);
     }

@@ -24,8 +24,8 @@ public class DebugMenuTest {
         assertTrue(GameCanvas.cheatEnabled[12]);
         Emu.key('0');
         assertFalse(open());
-        Emu.tap(400, 160, 22);
-        Emu.tap(400, 280, 19);
+        Emu.tapItem(66, 22);
+        Emu.tapItem(274, 19);
         assertEquals("244 245 246 247 248 249 250 251 252 253 254", Emu.menu());
     }
 }

@@ -97,6 +97,27 @@ final class Emu {
         waitState(s, 5000);
     }
 
+    /** A touch on the label of menu item id, where the screen's layout puts it. */
+    static void tapItem(int id) throws Exception {
+        int n = -1;
+        for (int i = 0; i < GameCanvas.menuItems.length; i++) {
+            if ((GameCanvas.menuItems[i] & 0x0FFFFFFF) == id) n = i - GameCanvas.scrollOffset;
+        }
+        for (int i = 0; i < Unit.count; i++) {
+            Unit u = Unit.entities[i];
+            if (u != null && u.kind == 1 && u.params[14] > 0 && n-- == 0) {
+                tap(400, u.params[3]);
+                return;
+            }
+        }
+        throw new AssertionError("no slot for item " + id + " in " + menu());
+    }
+
+    static void tapItem(int id, int s) throws Exception {
+        tapItem(id);
+        waitState(s, 5000);
+    }
+
     /** A key, then the state it must lead to. */
     static void key(int code, int s) throws Exception {
         key(code);

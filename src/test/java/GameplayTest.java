@@ -16,7 +16,7 @@ public class GameplayTest {
     public void heroMovesOnKeysAndTouch() throws Exception {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
-        Emu.tap(400, 100);
+        Emu.tapItem(273);
         Emu.play();
         Actor hero = (Actor) Emu.get("player");
         int x0 = hero.posX, cam0 = GameCanvas.cameraX;

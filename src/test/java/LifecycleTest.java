@@ -16,7 +16,7 @@ public class LifecycleTest {
     public void pauseStartAndDestroy() throws Exception {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
-        Emu.tap(400, 100);
+        Emu.tapItem(273);
         Emu.play();
         MIDletAccess app = MIDletBridge.getMIDletAccess();
         app.pauseApp();

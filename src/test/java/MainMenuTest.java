@@ -10,10 +10,10 @@ public class MainMenuTest {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
         assertEquals("273 66 75 73 67", Emu.menu());
-        int[] y = {160, 220, 280, 340};
+        int[] item = {66, 75, 73, 67};
         int[] to = {22, 11, 6, 13};
-        for (int i = 0; i < y.length; i++) {
-            Emu.tap(400, y[i], to[i]);
+        for (int i = 0; i < item.length; i++) {
+            Emu.tapItem(item[i], to[i]);
             Emu.key(Emu.SOFT_RIGHT, 5);
         }
         Emu.key(Emu.SOFT_RIGHT, 23);

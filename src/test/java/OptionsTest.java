@@ -10,20 +10,20 @@ public class OptionsTest {
     public void optionsToggleAndOpenTheirScreens() throws Exception {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
-        Emu.tap(400, 280, 6);
+        Emu.tapItem(73, 6);
         assertEquals("32 297 95 48 94 77", Emu.menu());
         int music = Settings.music, vibra = Settings.vibra;
         boolean light = GameCanvas.gameRunning;
-        Emu.tap(400, 110);
-        Emu.tap(400, 165);
-        Emu.tap(400, 220);
+        Emu.tapItem(32);
+        Emu.tapItem(297);
+        Emu.tapItem(95);
         assertEquals("music", 1 - music, Settings.music);
         assertEquals(Settings.music == 1, GameCanvas.actionEnabled);
         assertEquals("sound", 1 - vibra, Settings.vibra);
         assertEquals("backlight", !light, GameCanvas.gameRunning);
-        Emu.tap(400, 275, 18);
-        Emu.tap(400, 180, 6);
-        Emu.tap(400, 385, 12);
+        Emu.tapItem(48, 18);
+        Emu.tapItem(49, 6);
+        Emu.tapItem(77, 12);
         assertTrue((String) Emu.get("statusText"), ((String) Emu.get("statusText")).contains("1.0.0"));
         Emu.key(Emu.SOFT_RIGHT, 6);
         Emu.key(Emu.SOFT_RIGHT, 5);

@@ -13,13 +13,13 @@ public class PauseMenuTest {
     public void pauseOptionsHelpAndResume() throws Exception {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
-        Emu.tap(400, 100);
+        Emu.tapItem(273);
         Emu.play();
         Emu.key(Emu.UP);
         assertEquals("a key that does not pause", 10, Emu.state());
         Emu.key(Emu.SOFT_LEFT, 7);
         assertEquals("74 105 63 340", Emu.menu());
-        Emu.tap(400, 110, 6);
+        Emu.tapItem(74, 6);
         Emu.key(Emu.SOFT_RIGHT, 7);
         Emu.key(Emu.SOFT_RIGHT, 10);
     }

@@ -10,8 +10,8 @@ public class PlayMenuTest {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
         Settings.setValue(5, 3);
-        Emu.tap(400, 160, 22);
-        Emu.tap(400, 200, 3);
+        Emu.tapItem(66, 22);
+        Emu.tapItem(65, 3);
         assertEquals("new game clears the slot's stage", 0, Settings.getValue(5));
         assertEquals(0, GameCanvas.currentStage);
         Emu.play();

@@ -9,12 +9,12 @@ public class SavedDataTest {
     public void optionsAndProgressComeBackAfterRestart() throws Exception {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
-        Emu.tap(400, 280, 6);
-        Emu.tap(400, 220);
+        Emu.tapItem(73, 6);
+        Emu.tapItem(95);
         String options = "" + GameCanvas.gameRunning;
         Emu.key(Emu.SOFT_RIGHT, 5);
-        Emu.tap(400, 160, 22);
-        Emu.tap(400, 200);
+        Emu.tapItem(66, 22);
+        Emu.tapItem(65);
         Emu.play();
         assertEquals(options + " 1", Emu.restart());
     }
