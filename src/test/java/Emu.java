@@ -15,14 +15,19 @@ final class Emu {
 
     /** Starts the MIDlet with no saved data, with the file record stores under user.home, and waits for the title. */
     static void boot() throws Exception {
+        boot("GloftMC4M.jad");
+    }
+
+    /** The same, with the app properties of jad. */
+    static void boot(String jad) throws Exception {
         clearStores(new File(System.getProperty("user.home"), ".microemulator"));
-        start();
+        start(jad);
     }
 
     /** Starts the MIDlet, keeping what the record stores hold. */
-    static void start() throws Exception {
+    static void start(String jad) throws Exception {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "480", "800",
-            "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
+            "GloftMC4M", "--propertiesjad", jad});
         waitState(4, 60000);
     }
 
@@ -48,7 +53,7 @@ final class Emu {
     }
 
     public static void main(String[] args) throws Exception {
-        start();
+        start("GloftMC4M.jad");
         System.out.println("READ " + GameCanvas.gameRunning + " " + Settings.getValue(4));
         System.exit(0);
     }

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7, the link item: with URL-SUPPORT set the pause menu offers it, and it opens the link. */
+public class LinkItemTest {
+
+    @Test
+    public void linkItemShownAndOpened() throws Exception {
+        Emu.boot("src/test/resources/url.jad");
+        Emu.key(Emu.FIRE, 5);
+        Emu.tapItem(273);
+        Emu.play();
+        Emu.key(Emu.SOFT_LEFT, 7);
+        assertEquals("109 74 105 63 340", Emu.menu());
+        Emu.tapItem(109);
+        Thread.sleep(500);
+        assertTrue("the link is opened", GameCanvas.drawEnabled);
+        assertEquals(7, Emu.state());
+    }
+}
