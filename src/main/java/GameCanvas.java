@@ -6090,8 +6090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionEnabled = Settings.music == 1;
             setMenuItems(1, optionsMenuItems, 6);
             setLastPosition(-2, -1);
-            // The demo build hides item 94 until feature 1 is unlocked.
-            if (isDemo() && !isActive(1)) {
+            // In demo mode (stage 10) item 94 is disabled unless slot 1 is active.
+            if (isDemoMode() && !isActive(1)) {
                 markItem(94, false);
             }
             if ((flagBits & 1) != 0) {
@@ -11082,11 +11082,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The message line types itself out with a random capital after the shown part. */
     private static boolean isTextScrambling() {
         return debugText != null;
-    }
-
-    /** True once any save slot has been started, so there is progress that a reset would lose. */
-    private static boolean isDemo() {
-        return Settings.getValue(4) != 0;
     }
 
     /** Whether the speaker or target next to the hero can be acted on. */
