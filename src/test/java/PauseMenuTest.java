@@ -20,6 +20,11 @@ public class PauseMenuTest {
         Emu.key(Emu.SOFT_LEFT, 7);
         assertEquals("74 105 63 340", Emu.menu());
         Emu.tapItem(74, 6);
+        assertEquals("32 297 95 75", Emu.menu());
+        Emu.tapItem(75, 11);
+        Emu.key(Emu.FIRE);
+        assertEquals("a key the help page ignores", 11, Emu.state());
+        Emu.key(Emu.SOFT_RIGHT, 6);
         Emu.key(Emu.SOFT_RIGHT, 7);
         Emu.key(Emu.SOFT_RIGHT, 10);
     }
