@@ -804,8 +804,8 @@ class Unit {
         if (sprite != null && get(params, 6) >= 0) {
             sprite.drawFrame(g, get(params, 6), x, y, 0, 0, 0);
         }
-        if (text == null && kind == 1 && get(params, 11) >= 0) {
-            text = GameCanvas.getLine(get(params, 11));
+        if (text == null && kind == 1 && labelId() >= 0) {
+            text = GameCanvas.getLine(labelId());
         }
         if (text != null) {
             Font font = GameCanvas.images[1];
@@ -813,6 +813,22 @@ class Unit {
             font.drawString(g, text, x, y, 17);
             font.flush();
         }
+    }
+
+    /**
+     * The text id a label shows: params[11], which assignSlots fills with the menu's first items.
+     * On the second half of the stage page (bit 7 of the last byte of GameCanvas.dataBuffer, which
+     * the page turn sets) a slot label ([14] > 0) shows the item GameCanvas.scrollOffset further
+     * on, and nothing (-1) past the last item, an empty entry (0) as Dialog2 reads it.
+     */
+    final int labelId() {
+        byte[] page = GameCanvas.dataBuffer;
+        if (get(params, 14) > 0 && page != null && (page[page.length - 1] & 128) != 0) {
+            int item = get(params, 14) - 1 + GameCanvas.scrollOffset;
+            return item < GameCanvas.menuItems.length && GameCanvas.menuItems[item] != 0
+                    ? GameCanvas.menuItems[item] & 0xFFFFFFF : -1;
+        }
+        return get(params, 11);
     }
 
     /** Sets the sheet the spawned effects of a slot use (0 enemies, 1 escort). */
@@ -894,7 +910,7 @@ class Unit {
         for (int i = 0; i < count; i++) {
             Unit u = entities[i];
             if (u.list == LAYER_SCREEN && u.kind == 1 && get(u.params, 14) > 0
-                    && get(u.params, 11) == item) {
+                    && u.labelId() == item) {
                 focused = u;
                 return;
             }
