@@ -8191,11 +8191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics graphics) {
         backGraphics = graphics;
         long l = System.currentTimeMillis() - frameStart;
-        frameStart = System.currentTimeMillis();
         if (l > 3000 && frameStart != 0L) {
             suspendGame();
             resumeGame();
         }
+        frameStart = System.currentTimeMillis();
         if (!hasMusic && !hasStarted) {
             hasStarted = true;
             // age the key counters; keys from index 18 on are cleared on the next frame
