@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, and the camera follows. */
+/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks. */
 public class GameplayTest {
 
     private static void hold(int code, long ms) throws Exception {
@@ -30,5 +30,13 @@ public class GameplayTest {
         Emu.display().pointerReleased(480 - 240, 50);
         Thread.sleep(300);
         assertTrue("left arrow: " + x1 + " -> " + hero.posX, hero.posX < x1);
+        Emu.display().keyPressed(Emu.FIRE);
+        boolean acted = false;
+        for (int i = 0; i < 20 && !acted; i++) {
+            Thread.sleep(25);
+            acted = hero.state == Actor.ATTACK;
+        }
+        Emu.display().keyReleased(Emu.FIRE);
+        assertTrue("fire: the hero attacks", acted);
     }
 }
