@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks. */
+/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks, key 0 talks to a unit. */
 public class GameplayTest {
 
     private static void hold(int code, long ms) throws Exception {
@@ -38,5 +38,12 @@ public class GameplayTest {
         }
         Emu.display().keyReleased(Emu.FIRE);
         assertTrue("fire: the hero attacks", acted);
+        // Up to the talkable unit of the stage; key 0 talks to it in a speech bubble.
+        for (int i = 0; i < 40 && Unit.focused == null; i++) hold(Emu.RIGHT, 100);
+        Unit talker = Unit.focused;
+        assertTrue("a unit to talk to", talker != null && talker.talkable);
+        Emu.key('0');
+        assertTrue("talking", talker.talking);
+        assertTrue("its speech bubble", talker.bubble != null);
     }
 }
