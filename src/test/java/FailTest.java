@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8, mission failed: the hero falls into stage 0's pit and dies; the fail menu restarts the level. */
+public class FailTest {
+
+    private static void hold(int code, long ms) throws Exception {
+        Emu.display().keyPressed(code);
+        Thread.sleep(ms);
+        Emu.display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void heroDiesInThePitAndTheLevelRestarts() throws Exception {
+        Emu.boot();
+        Emu.key(Emu.FIRE, 5);
+        Emu.tapItem(273);
+        Emu.play();
+        // To the wall, up it, on to the next obstacle, over it, and into the pit.
+        hold(Emu.RIGHT, 4200);
+        hold(Emu.UP, 2400);
+        hold(Emu.RIGHT, 3000);
+        hold(Emu.UP, 1800);
+        hold(Emu.RIGHT, 3000);
+        Emu.waitState(15, 10000);
+        assertEquals("no continue without an account", "105 63", Emu.menu());
+        Emu.tapItem(105, 23);
+        Emu.tapItem(6, 10);
+        Actor hero = (Actor) Emu.get("player");
+        assertTrue("alive again", hero.isAlive());
+        assertEquals(25600, hero.posX);
+    }
+}
