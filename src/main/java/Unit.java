@@ -601,7 +601,7 @@ class Unit {
         focused = null;
     }
 
-    /** Per-tick behaviour of a plain unit: its animation, its motion and its talk. */
+    /** Per-tick behaviour of a plain unit: animation, motion, talk; dead, it stops drawing. */
     void update() {
         advanceAnimation();
         if (velX != 0 || velY != 0) {
@@ -609,6 +609,9 @@ class Unit {
         }
         updateBounds(0);
         updateTalk();
+        if (!isAlive()) {
+            deactivate();
+        }
     }
 
     /** The unit's per-frame draw hook; Player overrides it. */
