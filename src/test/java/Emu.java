@@ -70,6 +70,29 @@ final class Emu {
         Thread.sleep(200);
     }
 
+    /** A key held for ms, then released, then 200 ms for the canvas to act. */
+    static void hold(int code, long ms) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(ms);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /**
+     * Drives the hero of the level (wall at x 640, pit at 1200) to its right edge: right to the
+     * wall and up it (Up held alone climbs), then running, a jump over the pit, on to the edge.
+     */
+    static void toRightEdge(Actor hero) throws Exception {
+        hold(RIGHT, 4200);
+        hold(UP, 2400);
+        display().keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + 8000;
+        while ((hero.posX >> 8) < 1110 && System.currentTimeMillis() < end) Thread.sleep(10);
+        hold(UP, 300);
+        for (int i = 0; i < 40 && !GameCanvas.exitRequested; i++) Thread.sleep(100);
+        display().keyReleased(RIGHT);
+    }
+
     /** Keys one after another. */
     static void keys(int... codes) throws Exception {
         for (int c : codes) key(c);

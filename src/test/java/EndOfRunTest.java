@@ -6,13 +6,6 @@ import org.junit.Test;
 /** Job 8, end of the run: the last stage (10), opened by the debug menu's cheat 12, cleared at its right edge; F1 on the results (16) ends the run (21). */
 public class EndOfRunTest {
 
-    private static void hold(int code, long ms) throws Exception {
-        Emu.display().keyPressed(code);
-        Thread.sleep(ms);
-        Emu.display().keyReleased(code);
-        Thread.sleep(200);
-    }
-
     @Test
     public void lastStageClearedEndsTheRun() throws Exception {
         Emu.boot();
@@ -30,15 +23,7 @@ public class EndOfRunTest {
         // On this stage the hero waits while the opening box is open: the action key closes it.
         Thread.sleep(1500);
         for (int i = 0; i < 20 && Emu.get("textPanel") != null; i++) Emu.key(Emu.FIRE);
-        // Then as in StageClearTest: up the wall at 640, run and jump the pit at 1200.
-        hold(Emu.RIGHT, 4200);
-        hold(Emu.UP, 2400);
-        Emu.display().keyPressed(Emu.RIGHT);
-        long end = System.currentTimeMillis() + 8000;
-        while ((hero.posX >> 8) < 1110 && System.currentTimeMillis() < end) Thread.sleep(10);
-        hold(Emu.UP, 300);
-        for (int i = 0; i < 40 && !GameCanvas.exitRequested; i++) Thread.sleep(100);
-        Emu.display().keyReleased(Emu.RIGHT);
+        Emu.toRightEdge(hero);
         assertTrue("at the right edge: x " + (hero.posX >> 8), GameCanvas.exitRequested);
         Emu.key(Emu.FIRE);
         Emu.waitState(16, 10000);

@@ -6,13 +6,6 @@ import org.junit.Test;
 /** Job 8, mission failed: the hero falls into stage 0's pit and dies; the fail menu restarts the level. */
 public class FailTest {
 
-    private static void hold(int code, long ms) throws Exception {
-        Emu.display().keyPressed(code);
-        Thread.sleep(ms);
-        Emu.display().keyReleased(code);
-        Thread.sleep(200);
-    }
-
     @Test
     public void heroDiesInThePitAndTheLevelRestarts() throws Exception {
         Emu.boot();
@@ -20,11 +13,11 @@ public class FailTest {
         Emu.tapItem(273);
         Emu.play();
         // To the wall, up it, on to the next obstacle, over it, and into the pit.
-        hold(Emu.RIGHT, 4200);
-        hold(Emu.UP, 2400);
-        hold(Emu.RIGHT, 3000);
-        hold(Emu.UP, 1800);
-        hold(Emu.RIGHT, 3000);
+        Emu.hold(Emu.RIGHT, 4200);
+        Emu.hold(Emu.UP, 2400);
+        Emu.hold(Emu.RIGHT, 3000);
+        Emu.hold(Emu.UP, 1800);
+        Emu.hold(Emu.RIGHT, 3000);
         Emu.waitState(15, 10000);
         assertEquals("no continue without an account", "105 63", Emu.menu());
         Emu.tapItem(105, 23);

@@ -5,13 +5,6 @@ import org.junit.Test;
 /** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks, key 0 talks to a unit. */
 public class GameplayTest {
 
-    private static void hold(int code, long ms) throws Exception {
-        Emu.display().keyPressed(code);
-        Thread.sleep(ms);
-        Emu.display().keyReleased(code);
-        Thread.sleep(300);
-    }
-
     @Test
     public void heroMovesOnKeysAndTouch() throws Exception {
         Emu.boot();
@@ -20,7 +13,7 @@ public class GameplayTest {
         Emu.play();
         Actor hero = (Actor) Emu.get("player");
         int x0 = hero.posX, cam0 = GameCanvas.cameraX;
-        hold(Emu.RIGHT, 3000);
+        Emu.hold(Emu.RIGHT, 3000);
         int x1 = hero.posX;
         assertTrue("right key: " + x0 + " -> " + x1, x1 > x0);
         assertTrue("camera: " + cam0 + " -> " + GameCanvas.cameraX, GameCanvas.cameraX > cam0);
@@ -39,7 +32,7 @@ public class GameplayTest {
         Emu.display().keyReleased(Emu.FIRE);
         assertTrue("fire: the hero attacks", acted);
         // Up to the talkable unit of the stage; key 0 talks to it in a speech bubble.
-        for (int i = 0; i < 40 && Unit.focused == null; i++) hold(Emu.RIGHT, 100);
+        for (int i = 0; i < 40 && Unit.focused == null; i++) Emu.hold(Emu.RIGHT, 100);
         Unit talker = Unit.focused;
         assertTrue("a unit to talk to", talker != null && talker.talkable);
         Emu.key('0');

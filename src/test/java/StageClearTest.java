@@ -6,13 +6,6 @@ import org.junit.Test;
 /** Job 8, stage clear: the hero walks, climbs and jumps to stage 0's right edge, leaves, the results show (16), and F1 loads stage 1. */
 public class StageClearTest {
 
-    private static void hold(int code, long ms) throws Exception {
-        Emu.display().keyPressed(code);
-        Thread.sleep(ms);
-        Emu.display().keyReleased(code);
-        Thread.sleep(200);
-    }
-
     @Test
     public void stageEndShowsResultsAndLoadsTheNextStage() throws Exception {
         Emu.boot();
@@ -21,15 +14,7 @@ public class StageClearTest {
         Emu.play();
         Actor hero = (Actor) Emu.get("player");
         int stage = GameCanvas.currentStage;
-        // To the wall at x 640 and up it (Up held alone climbs), then run and jump the pit at 1200.
-        hold(Emu.RIGHT, 4200);
-        hold(Emu.UP, 2400);
-        Emu.display().keyPressed(Emu.RIGHT);
-        long end = System.currentTimeMillis() + 8000;
-        while ((hero.posX >> 8) < 1110 && System.currentTimeMillis() < end) Thread.sleep(10);
-        hold(Emu.UP, 300);
-        for (int i = 0; i < 40 && !GameCanvas.exitRequested; i++) Thread.sleep(100);
-        Emu.display().keyReleased(Emu.RIGHT);
+        Emu.toRightEdge(hero);
         assertTrue("at the right edge: x " + (hero.posX >> 8), GameCanvas.exitRequested);
         // The action key: the hero walks out (its leaving), then the results.
         Emu.key(Emu.FIRE);
