@@ -266,9 +266,11 @@ final class Actor extends Unit {
                 updateClimb();
                 break;
             case MAP:
-                // The canvas scrolls its map with the arrows; the action button closes it.
+                // The canvas scrolls its map with the arrows (camera mode 1); the action button
+                // closes it and gives the camera back to the hero.
                 velX = 0;
                 if (canControl() && (GameCanvas.isKeyPressed(KEY_ACTION) || isZonePressed(ZONE_ACTION))) {
+                    GameCanvas.setCameraMode(0);
                     land();
                 }
                 move(true);
@@ -380,6 +382,14 @@ final class Actor extends Unit {
             } else if (up && grounded && vehicle == null) {
                 velY = -JUMP_SPEED;
                 grounded = false;
+            } else if (GameCanvas.isKeyPressed(KEY_DOWN) && grounded && vehicle == null
+                    && !GameCanvas.isSolidCurrent()) {
+                // DOWN opens the map view (a scrolling stage keeps its own camera).
+                state = MAP;
+                velX = 0;
+                GameCanvas.setCameraMode(1);
+                playOnce(ANIM_STAND, -1);
+                return;
             }
         }
 
@@ -502,6 +512,8 @@ final class Actor extends Unit {
 
     /** Starts a swing (the special one while the panel is open); the weapon starts recharging. */
     private void attack() {
+        // The first swing answers the notice that the canvas shows over the level until then.
+        GameCanvas.isFirstFrame = false;
         state = ATTACK;
         stateTicks = 0;
         hitDone = false;
@@ -535,7 +547,7 @@ final class Actor extends Unit {
                 continue;
             }
             if (specialSwing) {
-                u.health -= damage;
+                hit(u, damage);
                 target = u;
             } else {
                 int d = Math.abs(u.posX - posX);
@@ -546,8 +558,17 @@ final class Actor extends Unit {
             }
         }
         if (best != null) {
-            best.health -= damage;
+            hit(best, damage);
             target = best;
+        }
+    }
+
+    /** A unit takes the hero's hit; the results screen counts hits (volume) and kills (speed). */
+    private static void hit(Unit u, int damage) {
+        u.health -= damage;
+        Settings.volume++;
+        if (u.health <= 0) {
+            Settings.speed++;
         }
     }
 
@@ -571,6 +592,8 @@ final class Actor extends Unit {
 
     /** The hero dies: the fail message starts (updateDeath). */
     private void die() {
+        // the results screen counts the deaths of the stage (Settings.difficulty)
+        Settings.difficulty++;
         health = 0;
         lastHealth = 0;
         state = DEAD;

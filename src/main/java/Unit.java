@@ -197,7 +197,8 @@ class Unit {
      *
      * <p>Opcode 129 (OP_COMPANION) makes the escort companion through Player.createInLayer; its
      * record is the Player's stats: [10] health-bar palette layer (1..254), [11] starting health,
-     * [12] 0 on the ground, [13] row of Player's tuning table.
+     * [12] 0 on the ground, [13] row of Player's tuning table, [14] 1 when it follows the hero
+     * (Player's counters[9]; 0 holds its place and makes for its cover points).
      */
     static Unit create(short op, int type, short[] args) {
         if (op == OP_COMPANION) {
@@ -340,6 +341,7 @@ class Unit {
             stats[i] = unitStats[i];
         }
         counters[2] = Math.max(get(unitStats, 11), 1);
+        counters[9] = Math.max(get(unitStats, 14), 0);
         health = counters[2];
         int sheet = get(unitStats, 4);
         if (sheet >= 0 && GameCanvas.images != null && sheet < GameCanvas.images.length) {

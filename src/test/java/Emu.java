@@ -93,6 +93,15 @@ final class Emu {
         display().keyReleased(RIGHT);
     }
 
+    /** From the main menu: the debug menu's cheat 12 opens every stage, then the stage select (19). */
+    static void toStageSelectUnlocked() throws Exception {
+        keys('#', '1', '2', '3', '7', '8', '9');
+        for (int i = 0; i < 12; i++) key(DOWN);
+        keys(FIRE, '0');
+        tapItem(66, 22);
+        tapItem(274, 19);
+    }
+
     /** Keys one after another. */
     static void keys(int... codes) throws Exception {
         for (int c : codes) key(c);

@@ -10,11 +10,7 @@ public class EndOfRunTest {
     public void lastStageClearedEndsTheRun() throws Exception {
         Emu.boot();
         Emu.key(Emu.FIRE, 5);
-        Emu.keys('#', '1', '2', '3', '7', '8', '9');
-        for (int i = 0; i < 12; i++) Emu.key(Emu.DOWN);
-        Emu.keys(Emu.FIRE, '0');
-        Emu.tapItem(66, 22);
-        Emu.tapItem(274, 19);
+        Emu.toStageSelectUnlocked();
         Emu.key(Emu.DOWN);
         Emu.tapItem(254);
         Emu.play();

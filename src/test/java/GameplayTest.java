@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks, key 0 talks to a unit. */
+/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks, key 0 talks to a unit, the results count hits and kills. */
 public class GameplayTest {
 
     @Test
@@ -31,6 +33,7 @@ public class GameplayTest {
         }
         Emu.display().keyReleased(Emu.FIRE);
         assertTrue("fire: the hero attacks", acted);
+        assertFalse("the first swing answers the notice", GameCanvas.isFirstFrame);
         // Up to the talkable unit of the stage; key 0 talks to it in a speech bubble.
         for (int i = 0; i < 40 && Unit.focused == null; i++) Emu.hold(Emu.RIGHT, 100);
         Unit talker = Unit.focused;
@@ -38,5 +41,13 @@ public class GameplayTest {
         Emu.key('0');
         assertTrue("talking", talker.talking);
         assertTrue("its speech bubble", talker.bubble != null);
+        // Set down before the stage's enemy and strike it down: the results count hits and kills.
+        Unit enemy = null;
+        for (int i = 0; i < Unit.count; i++) if (Unit.entities[i].isTargetable()) enemy = Unit.entities[i];
+        hero.posX = enemy.posX - (60 << 8);
+        Emu.hold(Emu.RIGHT, 100);
+        for (int i = 0; i < 30 && enemy.health > 0; i++) Emu.key(Emu.FIRE);
+        assertTrue("hits " + Settings.volume, Settings.volume > 0);
+        assertEquals("kills", 1, Settings.speed);
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7, the link item: with URL-SUPPORT set the pause menu offers it, and it opens the link. */
+/** Job 7, the link item: with URL-SUPPORT set the pause menu offers it, it opens the link, and exit stays in reach. */
 public class LinkItemTest {
 
     @Test
@@ -18,5 +18,8 @@ public class LinkItemTest {
         Thread.sleep(500);
         assertTrue("the link is opened", GameCanvas.drawEnabled);
         assertEquals(7, Emu.state());
+        // Five items in the menu's five places: the last, exit, is there to choose.
+        Emu.tapItem(340, 23);
+        assertEquals(41, ((Integer) Emu.get("lastKeyHeld")).intValue());
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,6 +15,7 @@ public class MainMenuTest {
         int[] to = {22, 11, 6, 13};
         for (int i = 0; i < item.length; i++) {
             Emu.tapItem(item[i], to[i]);
+            if (to[i] == 11) assertTrue("the help text under its title", Emu.shows(75) && Emu.shows(76));
             Emu.key(Emu.SOFT_RIGHT, 5);
         }
         Emu.key(Emu.SOFT_RIGHT, 23);
