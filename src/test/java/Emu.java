@@ -169,6 +169,19 @@ final class Emu {
         key(FIRE, 10);
     }
 
+    /** Boots with no saved data, leaves the title and starts the main menu's quick play (273) into play. */
+    static void quickPlay() throws Exception {
+        quickPlay("GloftMC4M.jad");
+    }
+
+    /** The same, with the app properties of jad. */
+    static void quickPlay(String jad) throws Exception {
+        boot(jad);
+        key(FIRE, 5);
+        tapItem(273);
+        play();
+    }
+
     /** Whether a unit of the screen shows text id. */
     static boolean shows(int id) {
         for (int i = 0; i < Unit.count; i++) {

@@ -8,10 +8,7 @@ public class FailTest {
 
     @Test
     public void heroDiesInThePitAndTheLevelRestarts() throws Exception {
-        Emu.boot();
-        Emu.key(Emu.FIRE, 5);
-        Emu.tapItem(273);
-        Emu.play();
+        Emu.quickPlay();
         // To the wall, up it, on to the next obstacle, over it, and into the pit.
         Emu.hold(Emu.RIGHT, 4200);
         Emu.hold(Emu.UP, 2400);

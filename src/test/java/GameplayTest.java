@@ -9,10 +9,7 @@ public class GameplayTest {
 
     @Test
     public void heroMovesOnKeysAndTouch() throws Exception {
-        Emu.boot();
-        Emu.key(Emu.FIRE, 5);
-        Emu.tapItem(273);
-        Emu.play();
+        Emu.quickPlay();
         Actor hero = (Actor) Emu.get("player");
         int x0 = hero.posX, cam0 = GameCanvas.cameraX;
         Emu.hold(Emu.RIGHT, 3000);

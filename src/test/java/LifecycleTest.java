@@ -14,10 +14,7 @@ public class LifecycleTest {
 
     @Test
     public void pauseStartAndDestroy() throws Exception {
-        Emu.boot();
-        Emu.key(Emu.FIRE, 5);
-        Emu.tapItem(273);
-        Emu.play();
+        Emu.quickPlay();
         MIDletAccess app = MIDletBridge.getMIDletAccess();
         app.pauseApp();
         Thread.sleep(500);

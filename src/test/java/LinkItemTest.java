@@ -8,10 +8,7 @@ public class LinkItemTest {
 
     @Test
     public void linkItemShownAndOpened() throws Exception {
-        Emu.boot("src/test/resources/url.jad");
-        Emu.key(Emu.FIRE, 5);
-        Emu.tapItem(273);
-        Emu.play();
+        Emu.quickPlay("src/test/resources/url.jad");
         Emu.key(Emu.SOFT_LEFT, 7);
         assertEquals("109 74 105 63 340", Emu.menu());
         Emu.tapItem(109);

@@ -8,10 +8,7 @@ public class MapViewTest {
 
     @Test
     public void downOpensTheMapAndFireClosesIt() throws Exception {
-        Emu.boot();
-        Emu.key(Emu.FIRE, 5);
-        Emu.tapItem(273);
-        Emu.play();
+        Emu.quickPlay();
         Actor hero = (Actor) Emu.get("player");
         Thread.sleep(1500);
         Emu.key(Emu.DOWN);

@@ -11,10 +11,7 @@ public class PauseMenuTest {
 
     @Test
     public void pauseOptionsHelpAndResume() throws Exception {
-        Emu.boot();
-        Emu.key(Emu.FIRE, 5);
-        Emu.tapItem(273);
-        Emu.play();
+        Emu.quickPlay();
         Emu.key(Emu.UP);
         assertEquals("a key that does not pause", 10, Emu.state());
         Emu.key(Emu.SOFT_LEFT, 7);

@@ -8,10 +8,7 @@ public class StageClearTest {
 
     @Test
     public void stageEndShowsResultsAndLoadsTheNextStage() throws Exception {
-        Emu.boot();
-        Emu.key(Emu.FIRE, 5);
-        Emu.tapItem(273);
-        Emu.play();
+        Emu.quickPlay();
         Actor hero = (Actor) Emu.get("player");
         int stage = GameCanvas.currentStage;
         Emu.toRightEdge(hero);
