@@ -205,8 +205,9 @@ final class Dialog
 			dialog.pendingText = null;
 			return raw.trim ();
 		}
-			// A plain line clears the icon but keeps the last caption.
+			// A plain line clears the icon and the caption.
 			cursorIcon.setFrame (-1, -1);
+			dialog.pendingText = null;
 		return raw.trim ();
 	}
 
@@ -580,7 +581,7 @@ final class Dialog
 							// The character after '#' picks the speaker icon. A different one
 							// makes the main dialog slide out and back in on the new line; the
 							// same one just swaps the line in place.
-							if (Gfx.text (currentLine).charAt (1) != Gfx.activeDialog.buildText ().charAt (1)) {
+							if (Gfx.text (currentLine).charAt (1) != Gfx.text (Gfx.activeDialog.lineIndex).charAt (1)) {
 								Gfx.activeDialog.jumpTo (currentLine);
 								return;
 							}

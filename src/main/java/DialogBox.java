@@ -160,6 +160,7 @@ final class DialogBox {
             return text.trim();
         }
         selectMarker.setAnimation(-1, -1);
+        speakerName = null;
         return text.trim();
     }
 
@@ -524,7 +525,7 @@ final class DialogBox {
                                 Game.dialog.ready = true;
                                 // A different speaker digit means the other box must slide out and
                                 // back in with the new portrait.
-                                if (Game.getText(cursorIndex).charAt(1) != Game.dialog.getString().charAt(1)) {
+                                if (Game.getText(cursorIndex).charAt(1) != Game.getText(Game.dialog.index).charAt(1)) {
                                     Game.dialog.queueChoice(cursorIndex);
                                 } else {
                                     Game.dialog.index = cursorIndex;

@@ -193,6 +193,7 @@ final class MenuPanel {
       return text.trim();
     } else {
       hintSprite.setFrame(-1, -1);
+      this.hintText = null;
       return text.trim();
     }
   }
@@ -497,7 +498,7 @@ final class MenuPanel {
                       MainCanvas.panel.highlighted = true;
                       // When the marker character differs, the parent slides out and reopens at
                       // cursor. Otherwise it just takes the line.
-                      if (MainCanvas.textAt(this.cursor).charAt(1) != MainCanvas.panel.getText().charAt(1)) {
+                      if (MainCanvas.textAt(this.cursor).charAt(1) != MainCanvas.textAt(MainCanvas.panel.lineIndex).charAt(1)) {
                         MainCanvas.panel.requestSwitch(this.cursor);
                         return;
                       }
@@ -588,7 +589,9 @@ final class MenuPanel {
               idle = false;
               this.resetScroll();
               MainCanvas.panel = null;
-              MainCanvas.sound.stop();
+              if (MainCanvas.sound != null) {
+                MainCanvas.sound.stop();
+              }
             }
           }
           break;

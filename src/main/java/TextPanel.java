@@ -196,6 +196,7 @@ final class TextPanel {
             return s.trim();
         }
         TextPanel.cursor.setAnimation(-1, -1);
+        this.linkTarget = null;
         return s.trim();
     }
 
@@ -575,12 +576,12 @@ final class TextPanel {
                             return;
                         }
                         // Sets this panel's idle to false and the main panel's to true. If the
-                        // second character differs from the main panel's current text, the main
+                        // second character differs from the main panel's current line, the main
                         // panel slides out and back in on the new line. Otherwise it switches line
                         // in place.
                         this.idle = false;
                         GameCanvas.textPanel.idle = true;
-                        if (GameCanvas.getLine(this.startLine).charAt(1) != GameCanvas.textPanel.currentText().charAt(1)) {
+                        if (GameCanvas.getLine(this.startLine).charAt(1) != GameCanvas.getLine(GameCanvas.textPanel.currentLine).charAt(1)) {
                             GameCanvas.textPanel.queueJump(this.startLine);
                             return;
                         }
