@@ -64,6 +64,11 @@ public final class Game extends Canvas implements Runnable {
         resultY = weightedSum(y0, y1, y2, cross, inverseSquared, tSquared);
     }
 
+    // The three weights sum to centerX squared, 1 << 16, which the division takes out.
+    private static int weightedSum(int p0, int p1, int p2, int cross, int startWeight, int endWeight) {
+        return (p0 * startWeight + (p1 << 1) * cross + p2 * endWeight) / (1 << 16);
+    }
+
     // Fixed-point multiply with 8 fractional bits, rounded.
     private static int mulFixed(int i, int j) {
         // Adding 128 before the shift rounds half up. Example: 384 (1.5) times 640 (2.5) gives
@@ -239,7 +244,7 @@ public final class Game extends Canvas implements Runnable {
         try {
             // Every part is taken to be the size of part 0. With resourceAvailable 1000, offset
             // 2500 maps to part 2, local offset 500.
-            for (; j > resourceAvailable; k++) {
+            for (; j >= resourceAvailable; k++) {
                 j -= resourceAvailable;
             }
             InputStream inputstream;
@@ -275,6 +280,10 @@ public final class Game extends Canvas implements Runnable {
                 streamPos += i1;
                 if ((i -= i1) == 0 || i1 == -1) {
                     break;
+                }
+                // A short read with data left in the part reads the part again.
+                if ((j -= i1) > 0) {
+                    continue;
                 }
                 i1 = resourceIndex + 1;
                 j = (inputstream = openStream(s, i1, null, 0)).available();
@@ -469,7 +478,9 @@ public final class Game extends Canvas implements Runnable {
         drawLine(g, x1, y1, x2, y2);
         drawLine(g, x1, y1, x3, y3);
         drawLine(g, x3, y3, x2, y2);
-        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+        if (fill) {
+            g.fillTriangle(x1, y1, x2, y2, x3, y3);
+        }
     }
 
     static final void drawRgbSprite(Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean unused, int transform,
@@ -490,12 +501,12 @@ public final class Game extends Canvas implements Runnable {
         // The back buffer is bounded by the screen size; any other target is bounded by the right
         // and bottom of its current clip.
         if (g == backBuffer3) {
-            int startX = 0 % scanlength;
-            int startY = 0 / scanlength;
+            int startX = offset % scanlength;
+            int startY = offset / scanlength;
             drawClippedRgb(g, screenWidth, screenHeight, pixels, scanlength, startX, startY, x, y, width, height, processAlpha);
         } else {
-            int startX = 0 % scanlength;
-            int startY = 0 / scanlength;
+            int startX = offset % scanlength;
+            int startY = offset / scanlength;
             drawClippedRgb(g, g.getClipX() + g.getClipWidth(), g.getClipY() + g.getClipHeight(), pixels, scanlength, startX, startY, x, y, width, height, processAlpha);
         }
 
@@ -512,6 +523,7 @@ public final class Game extends Canvas implements Runnable {
         int destYAbs = destY + originY;
         int startOffset = startX + startY * stride;
         if (destXAbs >= screenRight || destXAbs + drawWidth <= 0 || destYAbs >= screenBottom || destYAbs + drawHeight <= 0) {
+            g.translate(originX, originY);
             return;
         }
         int clipX = graphics.getClipX();
@@ -519,6 +531,7 @@ public final class Game extends Canvas implements Runnable {
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         if (clipX >= screenRight || clipX + clipW <= 0 || clipY >= screenBottom || clipY + clipH <= 0) {
+            g.translate(originX, originY);
             return;
         }
         // Trimming on the left or top also moves the start into the pixel array. Example: x = -10

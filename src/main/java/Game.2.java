@@ -1304,7 +1304,7 @@ public final class Game extends Canvas implements Runnable {
                             if (Entity.controlled != null) {
                                 if (Entity.controlled.canAct()) {
                                     if (((Entity) Entity.controlled).action != 4 && (Entity.controlled.task == null || Entity.controlled.task.done)) {
-                                        if (renderer == null && Entity.controlled.armed) {
+                                        if (renderer == null) {
                                             if (Entity.controlled.armed) {
                                                 if (!Entity.controlled.firing) {
                                                     if (Entity.controlled.target == null) {
@@ -1386,7 +1386,7 @@ public final class Game extends Canvas implements Runnable {
                             // every frame.
                             Entity.frozen = true;
                             Entity.paintLayer(1);
-                            Entity.frozen = true;
+                            Entity.frozen = false;
                             redrawNeeded = true;
                         }
                     }

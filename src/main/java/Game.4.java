@@ -486,7 +486,7 @@ public final class Game extends Canvas implements Runnable {
 			if (removed) {
 				// The count drops by one however many entries matched.
 				entryCount--;
-				if (cameraMode > entryCount) {
+				if (cameraMode >= entryCount) {
 					cameraMode = 0;
 				}
 				if (cameraMode > scriptLimit - 1) {
@@ -612,7 +612,7 @@ public final class Game extends Canvas implements Runnable {
 				// nothing.
 				index = Animation.findIndex(index);
 			}
-			if (animIds[index] == 1 && cheatEnabled) {
+			if (index >= 0 && animIds[index] == 1 && cheatEnabled) {
 				// With cheatEnabled, an entry whose animIds value is 1 is replaced by id 3955.
 				index = Animation.findIndex(3955);
 			}

@@ -219,7 +219,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.drawFocusBar();
             Unit.drawFocusHealth();
         }
-        if (((Unit) player).state == 69) {
+        if (player != null && ((Unit) player).state == 69) {
             Graphics graphics1 = graphics;
             if (menuLayer == null) {
                 menuLayer = new Sprite(actors[47], 0, 0);

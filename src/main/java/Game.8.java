@@ -788,14 +788,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void refreshActorsOfType(int typeId) {
-        // Resets every unit whose actorType is the same object as actors[46]. An empty slot resets
-        // nothing.
-        if (actors[46] == null) {
+        // Resets every unit whose actorType is the same object as actors[typeId]. An empty slot
+        // resets nothing.
+        if (actors[typeId] == null) {
             return;
         }
 
         for (int i = 0; i < Unit.units.length; ++i) {
-            if (Unit.units[i] != null && Unit.units[i].actorType == actors[46]) {
+            if (Unit.units[i] != null && Unit.units[i].actorType == actors[typeId]) {
                 Unit.units[i].reset();
             }
         }
