@@ -488,12 +488,12 @@ public final class Game extends Canvas implements Runnable {
      * three quarters.
      */
     static int sine(int a) {
-        if (a < 0) return -sine(-a);
+        if (a < 0) a = -a;
         a &= fullPeriod - 1;
         if (a <= quarterPeriod) return modPeriod[a];
-        if (a < halfPeriod) return modPeriod[halfPeriod - a];
+        if (a < halfPeriod) return -modPeriod[halfPeriod - a];
         if (a <= threeQuarterMark) return -modPeriod[a - halfPeriod];
-        return -modPeriod[fullPeriod - a];
+        return modPeriod[fullPeriod - a];
     }
 
     /**
@@ -513,7 +513,7 @@ public final class Game extends Canvas implements Runnable {
     private static int searchAngle(int lo, int hi, int target) {
         while (lo + 1 < hi) {
             int mid = (lo + hi) >> 1;
-            if (target < cotangent(mid)) lo = mid;
+            if (target > cotangent(mid)) lo = mid;
             else                               hi = mid;
         }
         return target >= cotangent(hi) ? hi : lo;
@@ -528,16 +528,16 @@ public final class Game extends Canvas implements Runnable {
             atanTable = new int[tableSize + 1];
             for (int h = 0; h < tableSize + 1; h++) {
                 atanTable[h] = tableSize > 0 ?
-                        (h > 0 ? searchAngle(0,                 quarterPeriod, (tableSize << 8) / h)
+                        (h > 0 ? searchAngle(0,                 quarterPeriod, (h * tableSize) / tableSize)
                         : h == 0 ? 0
-                        : searchAngle(threeQuarterMark, fullPeriod, (tableSize << 8) / h))
+                        : searchAngle(threeQuarterMark, fullPeriod, (h * tableSize) / tableSize))
                         : (tableSize == 0 ?
                         (h > 0 ? quarterPeriod
                         : h == 0 ? 0
                         : threeQuarterMark)
-                        : (h > 0 ? searchAngle(quarterPeriod, halfPeriod, (tableSize << 8) / h)
+                        : (h > 0 ? searchAngle(quarterPeriod, halfPeriod, (h * tableSize) / tableSize)
                         : h == 0 ? halfPeriod
-                        : searchAngle(halfPeriod, threeQuarterMark, (tableSize << 8) / h)));
+                        : searchAngle(halfPeriod, threeQuarterMark, (h * tableSize) / tableSize)));
             }
         }
         // A zero vector returns angle 0.
