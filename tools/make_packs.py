@@ -59,9 +59,9 @@ PART_SIZE = 8192
 
 def parts(data, entry_offsets):
     """Splits a pack into part 0 and the continuations name.1, name.2 ..., all of one size
-    (seekChunk takes every part to be part 0's length). No entry may start exactly at a part
-    boundary: seekChunk keeps such an offset in the earlier part and reads its leading byte at
-    that part's end, so the size is lowered until none does."""
+    (seekChunk takes every part to be part 0's length, and an entry that starts exactly at a part
+    boundary to start the later part). The size is lowered until no entry starts at a boundary,
+    as the packs have always been made."""
     if len(data) <= PART_SIZE:
         return [data]
     size = PART_SIZE

@@ -203,7 +203,7 @@ public final class Game extends Canvas implements Runnable {
         bossPhase |= 1 << mode;
         
         if ((1 << mode & 2559) != 0) {
-            bossPhase &= ~(2559 & ~(1 << mode));
+            bossPhase &= ~2559;
         }
         
         // Modes 0 to 4 are mirrored into flagBits. Mode must be 0 to 31, because Java shift counts

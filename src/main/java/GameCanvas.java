@@ -3561,8 +3561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int srcY = 800 - spanY >> 1;
             Sprite target;
             if ((target = Unit.cameraTarget) != null) {
-                srcX = clamp(target.posX - (spanX >> 1), 0, 800 - spanX);
-                srcY = clamp(target.posY - (spanY >> 1), 0, 480 - spanY);
+                srcX = clamp(target.posX - (spanX >> 1), 0, 480 - spanX);
+                srcY = clamp(target.posY - (spanY >> 1), 0, 800 - spanY);
             }
             demoInputs[1][4] = 1;
             (GameCanvas.graphics = GameCanvas.backGraphics).setColor(0);
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.updateHud();
             Unit.drawHud();
         }
-        if (((Unit) player).state == 69) {
+        if (player != null && ((Unit) player).state == 69) {
             Graphics g3 = GameCanvas.graphics;
             createSolidImage(1694509640);
             drawTiledRegion(g3, 0, 0, 800, 480);
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 1) {
          if (forceRedraw) {
-            menuItems[selectedIndex] = -1;
+            selectedIndex = -1;
          }
 
          if (hintTimer == 0) {
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (isKeyPressed(1028)) {
             key = 21;
          } else if (isKeyPressed(2304)) {
-            key = 32;
+            key = 22;
          } else if (isKeyPressed(4112)) {
             key = 23;
          } else if (isKeyPressed(8256)) {
@@ -8702,8 +8702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int length = (loadedSizes[index + 1] - size) - 1;
 		int difference = 0;
 		try {
-			// Offsets past part 0's size continue in later parts, each taken to be that long.
-			for (; size > dataAvailable; ++difference) {
+			// Offsets from part 0's size on continue in later parts, each taken to be that long.
+			for (; size >= dataAvailable; ++difference) {
 				size -= dataAvailable;
 			}
 			do {
@@ -8782,6 +8782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				length -= len;
 				if (length == 0 || len == -1)
 					return buff;
+				// A short read with data left in the part reads the part again.
+				if ((max -= len) > 0)
+					continue;
 				// the chunk continues in the next numbered part file
 				stream = openData(filename, dataIndex + 1, null, 0);
 				max = stream.available();
@@ -9162,9 +9165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             int header;
-            // A header of -1 at end of stream makes the count or array size invalid; the exception
-            // is caught below and null is returned.
+            // A header of -1 at end of stream throws; the exception is caught below and null is
+            // returned.
             int kind = (header = readCountedByte(stream)) >> 4;
+            if (header < 0)
+            {
+                throw new IOException();
+            }
             int type = header & 7;
             int count;
             // Bit 3 of the header picks a 16-bit count (up to 65535 elements) over an 8-bit one
@@ -9441,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void materializeStrings(int index)
     {
-        if (frameIndexTable[index] == 0)
+        if (index < 0 || frameIndexTable[index] == 0)
         {
             return;
         }
@@ -9604,7 +9611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
         }
         int slot = found;
-        if (found == -1 || iconImages == null)
+        if (found == -1 || iconImages[found] == null)
         {
             imageIndex++;
             slot = 0;
@@ -10501,6 +10508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return buffer;
           }
           return pixels;
+        }
+        if (rts) {
+          drawRgb(g, pixels, 0, w, x, y, w, h, isBlend, true, 0, -1, true);
+          return null;
         }
         return pixels;
       }

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -29,11 +31,12 @@ public class PackReaderTest {
 
     /**
      * Every entry of the packs split into parts comes back whole and from its own place, read
-     * forwards and then backwards (a backward read must reopen the part).
+     * forwards and then backwards (a backward read must reopen the part). The test pack /split has
+     * parts of 24 bytes, an empty entry, and an entry that starts exactly at the second part.
      */
     @Test
     public void entriesOfSplitPacksReadFromTheirOwnPlace() throws Exception {
-        for (String name : new String[] {"/4", "/9", "/11"}) {
+        for (String name : new String[] {"/4", "/9", "/11", "/split"}) {
             byte[] all = joined(name);
             int n = u(all, 0, 2) - 1;
             for (int pass = 0; pass < 2; pass++) {
@@ -71,5 +74,22 @@ public class PackReaderTest {
         big[1] = 300 & 255;
         big[2] = 300 >> 8;
         assertEquals(300, ((byte[]) value(big)).length);
+    }
+
+    /** A value cut off before its header reads as null. */
+    @Test
+    public void endOfStreamReadsAsNull() throws Exception {
+        assertNull(value());
+    }
+
+    /** A text set whose entry is empty leaves its page unloaded. */
+    @Test
+    public void emptyTextSetLoadsNothing() throws Exception {
+        Method load = GameCanvas.class.getDeclaredMethod("loadStringSet", String.class, int.class);
+        load.setAccessible(true);
+        load.invoke(null, "/split", 0);
+        Field pages = GameCanvas.class.getDeclaredField("paletteIndex");
+        pages.setAccessible(true);
+        assertEquals(-1, ((int[]) pages.get(null))[0]);
     }
 }
