@@ -498,7 +498,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if ((phase == 2) && ((needsRepaint) || (dirty))) {
             MenuScreen.drawPass = true;
             MenuScreen.drawFrame(1);
-            MenuScreen.drawPass = true;
+            MenuScreen.drawPass = false;
             needsRepaint = true;
         }
         if (phase == 3)

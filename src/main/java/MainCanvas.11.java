@@ -617,7 +617,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         if (event == 1) {
             if (forceRedraw) {
-                frameIndices[cursor] = -1;
+                cursor = -1;
             }
 
             if (menuPhase == 0) {

@@ -279,7 +279,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 MenuScreen.hintVisible = false;
             }
         }
-        if (messageParams == null) {
+        if (messageParams == null || message != null) {
             return;
         }
         messageParams[4] = 100;
@@ -702,8 +702,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 Graphics g = screenGraphics;
                                 // Shifted 5 px inward while input.hasFlag(12) is set; the right
                                 // icon does the same with flag 13.
-                                int x = 0 + (input.hasFlag(12) ? 5 : 0);
-                                int y = 360 - (input.hasFlag(12) ? 5 : 0);
+                                int x = 0 + (input != null && input.hasFlag(12) ? 5 : 0);
+                                int y = 360 - (input != null && input.hasFlag(12) ? 5 : 0);
                                 int x2 = x;
                                 Graphics graphics2 = g;
                                 icon.draw(g, 3, 0, x2, y, 0, 0, 0);
@@ -720,8 +720,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                             TextRenderer icon2 = sprites[7];
                             Graphics g2 = screenGraphics;
-                            int x = 640 - (input.hasFlag(13) ? 5 : 0);
-                            int y = 360 - (input.hasFlag(13) ? 5 : 0);
+                            int x = 640 - (input != null && input.hasFlag(13) ? 5 : 0);
+                            int y = 360 - (input != null && input.hasFlag(13) ? 5 : 0);
                             int x2 = x;
                             int frame2 = frame;
                             Graphics graphics3 = g2;

@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int currentBlock;
     static int lastByte;
     private static byte[] skipBuffer;
-    private static byte[][] stringData;
+    private static byte[][] commonData;
     private static int skipPos;
     private static InputStream objectStream;
     private static int bytesRead;
@@ -536,8 +536,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static String getString(int index) {
         // Indices past the table give an empty string, while a negative index throws.
-        if (index >= stringData.length) return "";
-        try { return new String(stringData[index], "UTF-8"); }
+        if (index >= commonData.length) return "";
+        try { return new String(commonData[index], "UTF-8"); }
         catch (Exception ignored) { return ""; }
     }
 

@@ -188,8 +188,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       int remaining = length;
 
       try {
-         for(; remaining > 0; remaining -= count) {
-            int count = in.read(buffer, position, remaining);
+         for(int count; remaining > 0; remaining -= count) {
+            count = in.read(buffer, position, remaining);
             position += count;
          }
       } catch (Exception e) {

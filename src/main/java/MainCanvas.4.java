@@ -100,13 +100,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                int color;
                if (((color = pixels[px] & 16777215) & 16777215) == 8323199) {
                   color = 0;
-               }
-
-               if ((color & 16777215) == 0) {
+               } else if ((color & 16777215) == 0) {
                   color = bgColor;
-               }
-
-               if ((color & 16777215) == bgColor) {
+               } else if ((color & 16777215) == bgColor) {
                   color = 16777215;
                }
 
@@ -116,6 +112,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   pixels[px] = -2147483648;
+               } else {
+                  pixels[px] = pixels[px] & -16777216 | color;
                }
 
                // px is the same palette slot on every plane. A key colour clears that slot on this
@@ -846,7 +844,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       // A locked level is replaced by the resolved id for 3955 while the lock is active.
-      if (levelLocks[levelId] == 1 && lockActive) {
+      if (levelId >= 0 && levelLocks[levelId] == 1 && lockActive) {
          levelId = Banner.resolveId(3955);
       }
 

@@ -232,7 +232,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // Full-screen scroll view: a dimmed backdrop, two animated sprites at the screen centre,
         // and arrows on the sides that can still scroll.
-        if (level.state == 69) {
+        if (level != null && level.state == 69) {
             Graphics graphics = screenGraphics;
             setFillColor(1694509640);
             fillTranslucentRect(0, 0, 640, 360);

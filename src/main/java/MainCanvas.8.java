@@ -521,7 +521,7 @@ lookAhead:
                         cameraSpeedX = 4096;
                 } else
                 {
-                    cameraSpeedX = accelerate(cameraSpeedX, deltaX);
+                    stepX = Math.abs(cameraSpeedX = accelerate(cameraSpeedX, deltaX));
                 }
                 int stepY;
                 if(player.hasStatus(0))

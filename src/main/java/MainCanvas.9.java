@@ -293,8 +293,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                // a region 40 px wide gives x = 640 - 20 = 620.
                sprites[68].draw(screenGraphics, 26, MenuScreen.imageCache[15][2] + (MenuScreen.imageCache[15][4] >> 1), (MenuScreen.imageCache[15][5] >> 1) + (input.isOptionSet(2)?5:0), 0, 0, 0);
                sprites[68].draw(screenGraphics, 27, MenuScreen.imageCache[14][2] + (MenuScreen.imageCache[14][4] >> 1), 360 - (MenuScreen.imageCache[14][5] >> 1) + (input.isOptionSet(8)?5:0), 0, 0, 0);
-               sprites[68].draw(screenGraphics, 28, (0 + MenuScreen.imageCache[12][4] >> 1) + (input.isOptionSet(4)?5:0), MenuScreen.imageCache[12][3] + MenuScreen.imageCache[12][5] >> 1, 0, 0, 0);
-               sprites[68].draw(screenGraphics, 29, 640 - (MenuScreen.imageCache[13][4] >> 1) + (input.isOptionSet(6)?5:0), MenuScreen.imageCache[13][3] + MenuScreen.imageCache[13][5] >> 1, 0, 0, 0);
+               sprites[68].draw(screenGraphics, 28, (0 + MenuScreen.imageCache[12][4] >> 1) + (input.isOptionSet(4)?5:0), MenuScreen.imageCache[12][3] + (MenuScreen.imageCache[12][5] >> 1), 0, 0, 0);
+               sprites[68].draw(screenGraphics, 29, 640 - (MenuScreen.imageCache[13][4] >> 1) + (input.isOptionSet(6)?5:0), MenuScreen.imageCache[13][3] + (MenuScreen.imageCache[13][5] >> 1), 0, 0, 0);
                cheatEnabled = false;
             }
 
