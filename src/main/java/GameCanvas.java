@@ -37,8 +37,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastY = -1;
     private static int delayFrames;
     private static int delayLimit;
-    public static int keyState;
-    private static int pressedKeys;
+    public static int stateStep;
+    private static int loadStepCount;
     private static boolean dirty;
     private static boolean loaded;
     private static byte[] resourceFlags;
@@ -169,15 +169,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animDelta;
     private static int animValue;
     public static final int[] bitMasks;
-    private static int playerHp;
-    private static int playerMaxHp;
-    private static int playerLevel;
-    static int boostTicks;
-    static int bonusCounter;
+    private static int pressedKeys;
+    private static int newPresses;
+    private static int keysDown;
+    static int heldKeys;
+    static int heldTicks;
     private static int releasedKeys;
-    private static int soundVolume;
-    private static int difficulty;
-    private static int stageNumber;
+    private static int newReleases;
+    private static int lastPressedKeys;
+    private static int ticksSincePress;
     public static int[] cameraBounds;
     public static int[] mapBounds;
     public static int cameraX;
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image backBuffer3;
     private static int bannerY;
     private static int bannerTimeout;
-    private static int comboIndex;
+    private static int hintBlinkTicks;
     private static int bgmPending;
     private static int nextTickTime;
     private boolean isInitialized;
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferC = null;
         isMenuLoaded = false;
         bannerTimeout = 5000;
-        comboIndex = 0;
+        hintBlinkTicks = 0;
         bgmPending = -1;
         debugText = null;
         minScore = 0;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						selectData("/4");
 						images[2] = loadSprite(2, 1, true, true);
-						keyState = 0;
+						stateStep = 0;
 						inputTouched = true;
 					}
 
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Loading is spread across update ticks, one step per tick. Ticks 1 and 2
 						// fall to the default branch, and step 6 needs the sprites from steps 3
 						// and 4.
-						switch(++keyState) {
+						switch(++stateStep) {
 							case 3 -> {
 								if (bgFrame != 15 && bgFrame != 16) {
 									images[0] = loadSprite(0, 1, false, false);
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// Loading ends only after step 7 and once frameSkip exceeds 3000. Until then
 						// this state keeps ticking.
-						if (keyState > 7 && frameSkip > 3000) {
+						if (stateStep > 7 && frameSkip > 3000) {
 							delayFrames = 0;
 							setGameState(3);
 						}
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The splash sprite is unloaded and its slot cleared on leaving.
 					if (event == 3) {
 						releaseAll();
-						keyState = 0;
+						stateStep = 0;
 						Unit.graphics = graphics;
 						images[2].release();
 						images[2] = null;
@@ -860,13 +860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setLastPosition(-1, -1);
 						loaded = false;
 						dirty = true;
-						keyState = 0;
+						stateStep = 0;
 						// delayFrames picks the number of ticks for the reveal. A value of 3, as
 						// set on leaving this state, keeps the previous count.
 						switch(delayFrames) {
-							case 0 -> pressedKeys = 65;
-							case 1 -> pressedKeys = 88;
-							case 2 -> pressedKeys = 4;
+							case 0 -> loadStepCount = 65;
+							case 1 -> loadStepCount = 88;
+							case 2 -> loadStepCount = 4;
 							default -> {
 							}
 						}
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (event == 3) {
 						Unit.frozen = false;
 						Unit.setRenderMode(2);
-						// Setting delayFrames to 3 makes the next entry keep pressedKeys
+						// Setting delayFrames to 3 makes the next entry keep loadStepCount
 						// unchanged.
 						delayFrames = 3;
 					}
@@ -997,10 +997,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ((layerEntity = Unit.entities[index]).hasFlag(64)) {
 								if (!loaded && layerEntity.sprite == images[15] && layerEntity.kind == 2) {
 									int revealWidth;
-									// The reveal width grows with keyState and is clamped to the
-									// screen. For example, pressedKeys 88 and keyState 44 give 400
+									// The reveal width grows with stateStep and is clamped to the
+									// screen. For example, loadStepCount 88 and stateStep 44 give 400
 									// px; at 88 or more it stays at 800.
-									if ((revealWidth = 800 * keyState / pressedKeys) > 800) {
+									if ((revealWidth = 800 * stateStep / loadStepCount) > 800) {
 										revealWidth = 800;
 									}
 
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Runs one loading step per call; delayFrames selects the loading sequence and keyState the step.
+    // Runs one loading step per call; delayFrames selects the loading sequence and stateStep the step.
     private static void updateStep()
     {
         // Any exception ends the current step silently; the step counter below still advances, so
@@ -1791,19 +1791,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (delayFrames == 0) {
                 // Steps 10 to 27 load entries 0 to 17 after step 10 opens "/6" and prepares them;
                 // step 28 releases the data.
-                if (keyState >= 10 && keyState <= 28) {
-                    if (keyState == 10) {
+                if (stateStep >= 10 && stateStep <= 28) {
+                    if (stateStep == 10) {
                         selectData("/6");
                         initIconCache();
                         loadIcon(0);
-                    } else if (keyState == 28) {
+                    } else if (stateStep == 28) {
                         releaseAll();
                     } else {
-                        loadIcon(keyState - 10);
+                        loadIcon(stateStep - 10);
                     }
                 }
-                if (keyState >= 30 && keyState <= 62) {
-                    if (keyState == 30) {
+                if (stateStep >= 30 && stateStep <= 62) {
+                    if (stateStep == 30) {
                         String name = "/0";
                         // Pattern rows are read only once; later runs of step 30 reuse them.
                         if (patternRows == null) {
@@ -1834,16 +1834,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Audio.setCapacity(100);
                         markUnloaded(0);
                         ensureStored(0);
-                    } else if (keyState != 62) {
+                    } else if (stateStep != 62) {
                         // Steps 31 to 61 load and register image entries 1 to 31; step 62 does
                         // nothing in this branch.
-                        markUnloaded(keyState - 30);
-                        ensureStored(keyState - 30);
+                        markUnloaded(stateStep - 30);
+                        ensureStored(stateStep - 30);
                     }
                 } else {
                     // Every step outside 30 to 62 reaches this switch, including 10 to 28, but
                     // only the listed steps act here.
-                    switch (keyState) {
+                    switch (stateStep) {
                         case 64:
                             // delayLimit ends as 4 when flashOn is set and 2 otherwise; each
                             // option is saved as soon as it is changed.
@@ -1914,21 +1914,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (delayFrames == 1) {
-                // Steps 14 to 81 each load common sprite keyState - 13 and sprite 68 as well; step
+                // Steps 14 to 81 each load common sprite stateStep - 13 and sprite 68 as well; step
                 // 13 opens "/4" first and loads sprite 0.
-                if (keyState >= 13 && keyState <= 82) {
-                    if (keyState == 13) {
+                if (stateStep >= 13 && stateStep <= 82) {
+                    if (stateStep == 13) {
                         selectData("/4");
                         loadSprite(0);
-                    } else if (keyState == 82) {
+                    } else if (stateStep == 82) {
                         releaseAll();
                     } else {
-                        loadSprite(keyState - 13);
+                        loadSprite(stateStep - 13);
                         loadSprite(68);
                     }
                 } else {
                     int i;
-                    switch (keyState) {
+                    switch (stateStep) {
                         case 87:
                             flagBits |= 64;
                             startLevel(false);
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The increment at the end of updateStep turns this 9 into 10, so
                                 // solid stages skip steps 4 to 9 and get a blank 480 by 800
                                 // background instead.
-                                keyState = 9;
+                                stateStep = 9;
                                 backBuffer3 = Image.createImage(480, 800);
                             } else {
                                 selectData("/11");
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (delayFrames == 2) {
                 int i;
-                switch (keyState) {
+                switch (stateStep) {
                     case 3:
                         selectData("/4");
                         images[3] = loadSprite(3, 0, false, false);
@@ -2386,13 +2386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        // Once keyState reaches pressedKeys the sequence is finished and loaded is set; after
-        // that keyState no longer changes.
+        // Once stateStep reaches loadStepCount the sequence is finished and loaded is set; after
+        // that stateStep no longer changes.
         if (!loaded) {
-            if (keyState >= pressedKeys) {
+            if (stateStep >= loadStepCount) {
                 loaded = true;
             } else {
-                ++keyState;
+                ++stateStep;
             }
         }
     }
@@ -3706,11 +3706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cameraY + 0x1E000 < bottomLimit) {
                     activeScreen.sprite.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
                 }
-                if (comboIndex < 32) {
+                if (hintBlinkTicks < 32) {
                     GameCanvas.images[1].setCurrentPalette(0);
                     GameCanvas.images[1].drawString(g3, getLine(390), 400, 120 - 8, 17);
                 } else {
-                    comboIndex = 0;
+                    hintBlinkTicks = 0;
                 }
             }
         } else if (!boostActive) {
@@ -3904,10 +3904,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 images[47].drawAnimFrame(GameCanvas.backGraphics, 68, animIndex, 400, 240, 0, 0, 0);
             }
-            // comboIndex is reset instead of drawing the hint whenever a task or transition is
-            // active, buttonY is 5, or comboIndex has reached 32.
-            if (animation != null && animation.isActive() || textPanel != null && (textPanel == null || textPanel.isExpired()) || buttonY == 5 || comboIndex >= 32) {
-                comboIndex = 0;
+            // hintBlinkTicks is reset instead of drawing the hint whenever a task or transition is
+            // active, buttonY is 5, or hintBlinkTicks has reached 32.
+            if (animation != null && animation.isActive() || textPanel != null && (textPanel == null || textPanel.isExpired()) || buttonY == 5 || hintBlinkTicks >= 32) {
+                hintBlinkTicks = 0;
             } else {
                 images[1].drawWrappedText(GameCanvas.backGraphics, getLine(391), images[1].wrapText(getLine(391), 200, false), 120, 15 + 10 + 0, 0, 4, 17, -1, false);
                 images[1].setCurrentPalette(0);
@@ -4500,33 +4500,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void keyPressed(int keyCode) {
-      // Press bits accumulate until clearKeys. A key that is pressed stays set in boostTicks until
+      // Press bits accumulate until clearKeys. A key that is pressed stays set in heldKeys until
       // then.
-      playerMaxHp |= keyToMask(keyCode);
-      boostTicks |= playerMaxHp;
-      playerLevel |= playerMaxHp;
+      newPresses |= keyToMask(keyCode);
+      heldKeys |= newPresses;
+      keysDown |= newPresses;
    }
 
    protected final void keyReleased(int keyCode) {
-      soundVolume |= keyToMask(keyCode);
-      // A released key leaves the held set playerLevel but stays recorded in soundVolume.
-      playerLevel &= ~soundVolume;
+      newReleases |= keyToMask(keyCode);
+      // A released key leaves the held set keysDown but stays recorded in newReleases.
+      keysDown &= ~newReleases;
    }
 
    public static boolean isKeyHeld(int mask) {
-      return (boostTicks & mask) != 0;
+      return (heldKeys & mask) != 0;
    }
 
    public static boolean areKeysHeld(int mask1, int mask2) {
-      return (boostTicks & mask1) != 0 && (boostTicks & mask2) != 0;
+      return (heldKeys & mask1) != 0 && (heldKeys & mask2) != 0;
    }
 
    public static boolean isKeyPressed(int mask) {
-      return (playerHp & mask) != 0;
+      return (pressedKeys & mask) != 0;
    }
 
    public static boolean isKeyActive(int mask) {
-      return (playerHp & mask) != 0 || (boostTicks & mask) != 0;
+      return (pressedKeys & mask) != 0 || (heldKeys & mask) != 0;
    }
 
    public static boolean wasKeyReleased(int mask) {
@@ -4534,23 +4534,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static boolean isKeyTapped(int mask) {
-      // This is true only when the pressed set equals difficulty exactly and stageNumber is under
+      // This is true only when the pressed set equals lastPressedKeys exactly and ticksSincePress is under
       // 5.
-      return (playerHp & mask) != 0 && playerHp == difficulty && stageNumber < 5;
+      return (pressedKeys & mask) != 0 && pressedKeys == lastPressedKeys && ticksSincePress < 5;
    }
 
    public static boolean hasAnyKey() {
-      return playerHp != 0;
+      return pressedKeys != 0;
    }
 
    public static void clearKeys() {
-      playerLevel = 0;
-      boostTicks = 0;
-      playerHp = 0;
-      playerMaxHp = 0;
+      keysDown = 0;
+      heldKeys = 0;
+      pressedKeys = 0;
+      newPresses = 0;
       releasedKeys = 1;
-      soundVolume = 1;
-      bonusCounter = 0;
+      newReleases = 1;
+      heldTicks = 0;
    }
 
    public static int toWorldX(int value) {
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusText = formatted;
             String wrappedText;
             charWidths = images[1].wrapText(wrappedText = statusText, 770, false);
-            keyState = screenHeight;
+            stateStep = screenHeight;
             hintTimer = 0;
             int track = Audio.currentTrack();
             if (isSoundOn() && track == 0) {
@@ -6527,7 +6527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (Store.isAvailable()) {
                             // Jumps straight past the end of the text so nothing of it remains in
                             // view.
-                            keyState = -textHeight - screenHeight * 3 / 2;
+                            stateStep = -textHeight - screenHeight * 3 / 2;
                             setLastPosition(-1, -1);
                         } else {
                             delayFrames = 2;
@@ -6565,10 +6565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Scroll the text up and start over once it has left the screen
-            if (keyState > -textHeight - screenHeight * 3 / 2 - 650) {
-                keyState -= speed;
+            if (stateStep > -textHeight - screenHeight * 3 / 2 - 650) {
+                stateStep -= speed;
             } else {
-                keyState = screenHeight;
+                stateStep = screenHeight;
             }
         }
         if (phase == 2) {
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = statusText;
             short[] breaks = charWidths;
             int centerX = screenWidth >> 1;
-            int y = keyState;
+            int y = stateStep;
             int x = centerX;
             short[] lines = breaks;
             String shown = text;
@@ -8080,28 +8080,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (dialog != null) {
                         dialog.update();
                     }
-                    comboIndex++;
-                    if (playerHp != 0) {
-                        difficulty = playerHp;
-                        stageNumber = 0;
+                    hintBlinkTicks++;
+                    if (pressedKeys != 0) {
+                        lastPressedKeys = pressedKeys;
+                        ticksSincePress = 0;
                     }
-                    stageNumber++;
-                    if (boostTicks != playerLevel) {
-                        bonusCounter = -1;
+                    ticksSincePress++;
+                    if (heldKeys != keysDown) {
+                        heldTicks = -1;
                     }
-                    if (boostTicks != 0) {
-                        bonusCounter++;
+                    if (heldKeys != 0) {
+                        heldTicks++;
                     }
                     // latch this frame's key bits
-                    boostTicks = playerLevel;
-                    playerHp = playerMaxHp & ~soundVolume;
-                    releasedKeys = soundVolume;
-                    playerLevel &= ~soundVolume;
-                    playerMaxHp = 0;
-                    soundVolume = 0;
-                    if (dialog != null && dialog.touchState == 1 && (boostTicks & 0x1ffff) != 0) {
-                        playerLevel = 0;
-                        boostTicks = 0;
+                    heldKeys = keysDown;
+                    pressedKeys = newPresses & ~newReleases;
+                    releasedKeys = newReleases;
+                    keysDown &= ~newReleases;
+                    newPresses = 0;
+                    newReleases = 0;
+                    if (dialog != null && dialog.touchState == 1 && (heldKeys & 0x1ffff) != 0) {
+                        keysDown = 0;
+                        heldKeys = 0;
                     }
                     if (alertActive) {
                         if (isKeyPressed(1028)) {
