@@ -64,10 +64,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int visibleItemCount;
     static TextPanel textPanel;
     private static byte[][] frames;
-    public static boolean gameOver;
-    public static boolean gameRunning;
-    public static boolean drawEnabled;
-    public static boolean actionEnabled;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean linkOpened;
+    public static boolean musicEnabled;
     /**
      * Starts at -1, which is no valid array index, so it must be checked before it is used to
      * index.
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dmgBonus;
     public static int[] colorTable;
     private static byte[] packedData;
-    private static int exitCode;
+    private static int soundWaitTicks;
     private static boolean isLoading;
     private static Dialog2 dialog;
     static boolean dialogActive;
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeX = 0;
         dmgBonus = 0;
         packedData = null;
-        exitCode = 0;
+        soundWaitTicks = 0;
         isLoading = false;
         dialog = null;
         dialogActive = false;
@@ -651,8 +651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						images = new Font[69];
 						loadActionTable((byte[]) null);
 						resourceFlags = new byte[32];
-						gameOver = false;
-						gameRunning = false;
+						soundEnabled = false;
+						vibrationEnabled = false;
 						busy = false;
 						String bloodValue;
 						// A missing property leaves bloodEnabled as it was; any value other than
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if (Audio.isPlaying(0) && exitCode == 0) {
+						if (Audio.isPlaying(0) && soundWaitTicks == 0) {
 							int track = Audio.currentTrack();
 							if (isSoundOn()) {
 								if (track <= 6 && isBasicState()) {
@@ -946,20 +946,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (event == 1) {
 						// With target state 10, the confirm keys (mask 16416) act only after
-						// loaded. On game over the call waits 500 ms and sets exitCode 3.
+						// loaded. With sound on the call waits 500 ms and sets soundWaitTicks 3.
 						if (delayLimit == 10) {
 							if (isKeyHeld(16416) && loaded) {
 								clearFade();
 								playSound(22);
-								if (gameOver) {
+								if (soundEnabled) {
 									try {
 										Thread.sleep(500L);
 									} catch (Exception ignored) {
 									}
 								}
 
-								if (gameOver) {
-									exitCode = 3;
+								if (soundEnabled) {
+									soundWaitTicks = 3;
 								}
 
 								setGameState(delayLimit);
@@ -1219,10 +1219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (animation.isFinished()) {
 											animation = null;
 										} else if (animation.skipRequested) {
-											// gameOver is held false while the skipped task is
+											// soundEnabled is held false while the skipped task is
 											// fast-forwarded, then restored.
-											boolean savedGameOver = gameOver;
-											gameOver = false;
+											boolean savedSoundEnabled = soundEnabled;
+											soundEnabled = false;
 											// On stage 0 a task with map index 1 is not run out;
 											// resetGame2 is called with cursorIndex 2848 instead.
 											if (currentStage == 0 && mapIndex[animation.scriptId] == 1) {
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 											}
 
-											gameOver = savedGameOver;
+											soundEnabled = savedSoundEnabled;
 											animation = null;
 											activeMask = 0;
 											stopShake();
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// set so forceRedraw does not trigger it again.
 						if (isKeyPressed(32768) || forceRedraw && !busy) {
 							if (isKeyPressed(32768)) {
-								if (actionEnabled && isSoundOn()) {
+								if (musicEnabled && isSoundOn()) {
 									if (Audio.currentTrack() == 1) {
 										dirty2 = true;
 									} else {
@@ -1523,9 +1523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								resetGame();
 								playSound(22);
-								if (gameOver) {
-									// Game over while pausing sets exitCode 5.
-									exitCode = 5;
+								if (soundEnabled) {
+									// With sound on, pausing sets soundWaitTicks 5.
+									soundWaitTicks = 5;
 								}
 							}
 
@@ -1849,10 +1849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // option is saved as soon as it is changed.
                             delayLimit = 4;
                             if (flashOn) {
-                                gameOver = true;
+                                soundEnabled = true;
                                 Settings.vibra = 1;
                                 Settings.save();
-                                actionEnabled = true;
+                                musicEnabled = true;
                                 Settings.music = 1;
                                 Settings.save();
                             } else {
@@ -3069,8 +3069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // feedback is given only when sound is off.
         if (selectedIndex != ocur) {
             if (!isSoundOn()) {
-                if (actionEnabled) stopSound(0, false);
-                if (gameOver) stopSound(0, true);
+                if (musicEnabled) stopSound(0, false);
+                if (soundEnabled) stopSound(0, true);
             }
             playSound(21);
         }
@@ -6015,8 +6015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.update(1);
             if (wasKeyReleased(49184)) {
                 playSound(22);
-                if (gameOver) {
-                    exitCode = 9;
+                if (soundEnabled) {
+                    soundWaitTicks = 9;
                 }
                 switch (menuItems[selectedIndex] & 0xfffffff) {
                     case 66:
@@ -6086,8 +6086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleOptionsState(int phase) {
         if (phase == 0) {
-            gameOver = Settings.vibra == 1;
-            actionEnabled = Settings.music == 1;
+            soundEnabled = Settings.vibra == 1;
+            musicEnabled = Settings.music == 1;
             setMenuItems(1, optionsMenuItems, 6);
             setLastPosition(-2, -1);
             // In demo mode (stage 10) item 94 is disabled unless slot 1 is active.
@@ -6122,23 +6122,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (wasKeyReleased(49184)) {
                 switch (menuItems[selectedIndex] & 0xfffffff) {
                     case 32:
-                        // The current track is stopped before actionEnabled flips, then playback
+                        // The current track is stopped before musicEnabled flips, then playback
                         // restarts with track 8 or track 0 depending on flagBits bit 0. The new
                         // setting is stored afterwards.
                         stopSound(0, true);
-                        actionEnabled = !actionEnabled;
+                        musicEnabled = !musicEnabled;
                         if ((flagBits & 1) != 0) {
                             requestState(8, false);
                         } else {
                             requestState(0, false);
                         }
-                        Settings.music = actionEnabled ? 1 : 0;
+                        Settings.music = musicEnabled ? 1 : 0;
                         Settings.save();
                         break;
                     case 48:
                         playSound(22);
-                        if (gameOver) {
-                            exitCode = 3;
+                        if (soundEnabled) {
+                            soundWaitTicks = 3;
                         }
                         setGameState(18);
                         break;
@@ -6158,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(22);
                         // The assignment toggles the setting. The backlight flashes only when it
                         // is switched on.
-                        if (gameRunning = !gameRunning) {
+                        if (vibrationEnabled = !vibrationEnabled) {
                             vibrate(300);
                         }
                         Settings.save();
@@ -6166,11 +6166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 297:
                         // The assignment toggles vibra. Sound 0 is stopped only when vibra is
                         // switched on.
-                        if (gameOver = !gameOver) {
+                        if (soundEnabled = !soundEnabled) {
                             stopSound(0, true);
                         }
                         playSound(22);
-                        Settings.vibra = gameOver ? 1 : 0;
+                        Settings.vibra = soundEnabled ? 1 : 0;
                         Settings.save();
                         break;
                     default:
@@ -6179,8 +6179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputTouched = true;
             } else if (isKeyPressed(65536)) {
                 playSound(20);
-                if (gameOver) {
-                    exitCode = 5;
+                if (soundEnabled) {
+                    soundWaitTicks = 5;
                 }
                 // Back goes to state 7 or state 5 depending on the same flagBits bit 0 that picks
                 // the track.
@@ -6324,11 +6324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (playerName != null) {
                                 midlet.platformRequest(playerName);
                             }
-                            // If platformRequest or the sleep throws, drawEnabled is not set and the
+                            // If platformRequest or the sleep throws, linkOpened is not set and the
                             // settings are not saved. A null playerName skips the request but still
                             // marks the URL as opened.
                             Thread.sleep(200L);
-                            drawEnabled = true;
+                            linkOpened = true;
                             Settings.save();
                             break;
                         } catch (Exception ex) {
@@ -6345,8 +6345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (isKeyPressed(65536)) {
                 playSound(20);
-                if (gameOver) {
-                    exitCode = 5;
+                if (soundEnabled) {
+                    soundWaitTicks = 5;
                 }
                 busy = false;
                 setGameState(10);
@@ -6390,8 +6390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             if (isKeyPressed(65536)) {
                 playSound(20);
-                if (gameOver) {
-                    exitCode = 5;
+                if (soundEnabled) {
+                    soundWaitTicks = 5;
                 }
                 // Back returns to whatever state opened the text page.
                 setGameState(previousState);
@@ -6503,7 +6503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 1) {
-            if (actionEnabled && !isSoundOn() && Audio.currentTrack() == 0) {
+            if (musicEnabled && !isSoundOn() && Audio.currentTrack() == 0) {
                 requestState(0, false);
             }
             int speed = 2;
@@ -6521,8 +6521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         keepMusic = false;
                         playSound(20);
-                        if (gameOver) {
-                            exitCode = 5;
+                        if (soundEnabled) {
+                            soundWaitTicks = 5;
                         }
                         if (Store.isAvailable()) {
                             // Jumps straight past the end of the text so nothing of it remains in
@@ -6539,8 +6539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     keepMusic = false;
                     playSound(20);
-                    if (gameOver) {
-                        exitCode = 5;
+                    if (soundEnabled) {
+                        soundWaitTicks = 5;
                     }
                     setGameState(previousState);
                 }
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(49184)) {
                 stopSound(0, true);
                 playSound(22);
-                if (gameOver) {
+                if (soundEnabled) {
                     try {
                         Thread.sleep(700L);
                     } catch (Exception ex) {}
@@ -6844,8 +6844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (mode == 1) {
             if (isKeyPressed(32768)) {
                playSound(22);
-               if (gameOver) {
-                  exitCode = 8;
+               if (soundEnabled) {
+                  soundWaitTicks = 8;
                }
 
                if ((flagBits & 16) != 0) {
@@ -6857,8 +6857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (isKeyPressed(65536) && lastY != -1) {
                playSound(20);
-               if (gameOver) {
-                  exitCode = 8;
+               if (soundEnabled) {
+                  soundWaitTicks = 8;
                }
 
                delayFrames = 2;
@@ -7132,8 +7132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 1) {
          if (isKeyPressed(49184)) {
             playSound(22);
-            if (gameOver) {
-               exitCode = 5;
+            if (soundEnabled) {
+               soundWaitTicks = 5;
             }
 
             // The low 28 bits of a menu item hold its id, so the top four bits are masked off
@@ -7222,8 +7222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 1) {
          if (isKeyPressed(49184)) {
             playSound(22);
-            if (gameOver) {
-               exitCode = 5;
+            if (soundEnabled) {
+               soundWaitTicks = 5;
             }
 
             switch (menuItems[selectedIndex] & 0xFFFFFFF) {
@@ -7292,8 +7292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 1 && isKeyPressed(16416)) {
          playSound(22);
-         if (gameOver) {
-            exitCode = 5;
+         if (soundEnabled) {
+            soundWaitTicks = 5;
          }
 
          setGameState(12);
@@ -7347,15 +7347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                switch (menuItems[selectedIndex] & 0xFFFFFFF) {
                   case 6:
                      playSound(22);
-                     if (gameOver) {
+                     if (soundEnabled) {
                         try {
                            Thread.sleep(500L);
                         } catch (Exception ignored) {
                         }
                      }
 
-                     if (gameOver) {
-                        exitCode = 5;
+                     if (soundEnabled) {
+                        soundWaitTicks = 5;
                      }
 
                      switch (lastKeyHeld) {
@@ -7420,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            startNewGame();
                            return;
                         case 97:
-                           gameRunning = false;
+                           vibrationEnabled = false;
                            // Settings are reset, saved and reloaded. Setting hintTimer to 1 then
                            // makes the next confirm leave to previousState.
                            Settings.reset();
@@ -7459,8 +7459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      return;
                   case 7:
                      playSound(20);
-                     if (gameOver) {
-                        exitCode = 5;
+                     if (soundEnabled) {
+                        soundWaitTicks = 5;
                      }
 
                      setGameState(previousState);
@@ -7552,14 +7552,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          handleScroll();
          Unit.update(1);
          if (isKeyPressed(49184)) {
-            // Choosing the first item turns both sound settings on. gameOver and actionEnabled are
+            // Choosing the first item turns both sound settings on. soundEnabled and musicEnabled are
             // forced true, so vibra and music are both saved as 1.
             if (selectedIndex == 0) {
-               exitCode = 5;
-               gameOver = true;
-               actionEnabled = true;
-               Settings.vibra = gameOver ? 1 : 0;
-               Settings.music = actionEnabled ? 1 : 0;
+               soundWaitTicks = 5;
+               soundEnabled = true;
+               musicEnabled = true;
+               Settings.vibra = soundEnabled ? 1 : 0;
+               Settings.music = musicEnabled ? 1 : 0;
                Settings.save();
                playSound(22);
 
@@ -8137,8 +8137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         comboTimer = 0;
                     }
                     if (!alertActive) {
-                        if (exitCode > 0) {
-                            exitCode--;
+                        if (soundWaitTicks > 0) {
+                            soundWaitTicks--;
                         } else {
                             if (countdownTicks >= 0 && currentState != 10 && currentState != 4 && currentState != 3
                                     && --countdownTicks < 0) {
@@ -10720,7 +10720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     public static void playSound(int id) {
-        if (gameOver && !isResourceMissing(id)) {
+        if (soundEnabled && !isResourceMissing(id)) {
             // Cooldowns are indexed from id 9, so an id below 9 would index out of range.
             int cooldown = id - 9;
             if (animTick < colorBuffer[cooldown]) return;
@@ -10755,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This returns early when the same music is already playing, so repeated calls do not
         // restart it.
         if (isSoundOn() && Audio.currentSound(0) == music) return;
-        if (actionEnabled && !isResourceMissing(music)) {
+        if (musicEnabled && !isResourceMissing(music)) {
             // A loop count of 0 is passed when looping and 1 for a single play.
             startSound(0, music, loop ? 0 : 1, 0);
             currentLevel = music;
@@ -10774,11 +10774,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (actionEnabled) {
+        if (musicEnabled) {
             // Both branches reset the same channel 0, and only the second also clears bgmPending.
             stopSound(0, false);
         }
-        if (gameOver) {
+        if (soundEnabled) {
             stopSound(0, true);
         }
     }
@@ -10796,7 +10796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void vibrate(int duration) {
         // Vibration is throttled to one pulse per 200 ms of lastTimestamp, so lastTimestamp must be
         // kept current elsewhere.
-        if (gameRunning && nextVibrationTime < lastTimestamp) {
+        if (vibrationEnabled && nextVibrationTime < lastTimestamp) {
             display.vibrate(duration);
             nextVibrationTime = lastTimestamp + 200L;
         }

@@ -26,16 +26,16 @@ final class Settings {
     /** The slot being played, 0 to 2. */
     static int currentSlot;
 
-    /** 1 when sound effects are on (the canvas's gameOver flag). */
+    /** 1 when sound effects are on (the canvas's soundEnabled flag). */
     static int vibra;
 
-    /** 1 when music is on (the canvas's actionEnabled flag). */
+    /** 1 when music is on (the canvas's musicEnabled flag). */
     static int music;
 
-    /** 1 when vibration is on: GameCanvas.gameRunning, saved from there. */
+    /** 1 when vibration is on: GameCanvas.vibrationEnabled, saved from there. */
     private static int vibration;
 
-    /** 1 once the link item has been opened: GameCanvas.drawEnabled, saved from there. */
+    /** 1 once the link item has been opened: GameCanvas.linkOpened, saved from there. */
     private static int linkOpened;
 
     /** Nonzero while the player has what pause and fail item 235 uses up. */
@@ -97,8 +97,8 @@ final class Settings {
 
     /** Writes the record, with the vibration and link flags as the canvas holds them now. */
     static void save() {
-        vibration = GameCanvas.gameRunning ? 1 : 0;
-        linkOpened = GameCanvas.drawEnabled ? 1 : 0;
+        vibration = GameCanvas.vibrationEnabled ? 1 : 0;
+        linkOpened = GameCanvas.linkOpened ? 1 : 0;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -131,10 +131,10 @@ final class Settings {
      * flag, and the stage that the current slot resumes at.
      */
     static void apply() {
-        GameCanvas.gameOver = vibra == 1;
-        GameCanvas.actionEnabled = music == 1;
-        GameCanvas.gameRunning = vibration == 1;
-        GameCanvas.drawEnabled = linkOpened == 1;
+        GameCanvas.soundEnabled = vibra == 1;
+        GameCanvas.musicEnabled = music == 1;
+        GameCanvas.vibrationEnabled = vibration == 1;
+        GameCanvas.linkOpened = linkOpened == 1;
         GameCanvas.currentStage = values[8 + currentSlot];
     }
 

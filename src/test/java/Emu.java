@@ -54,7 +54,7 @@ final class Emu {
 
     public static void main(String[] args) throws Exception {
         start("GloftMC4M.jad");
-        System.out.println("READ " + GameCanvas.gameRunning + " " + Settings.getValue(4));
+        System.out.println("READ " + GameCanvas.vibrationEnabled + " " + Settings.getValue(4));
         System.exit(0);
     }
 

@@ -13,7 +13,7 @@ public class LinkItemTest {
         assertEquals("109 74 105 63 340", Emu.menu());
         Emu.tapItem(109);
         Thread.sleep(500);
-        assertTrue("the link is opened", GameCanvas.drawEnabled);
+        assertTrue("the link is opened", GameCanvas.linkOpened);
         assertEquals(7, Emu.state());
         // Five items in the menu's five places: the last, exit, is there to choose.
         Emu.tapItem(340, 23);

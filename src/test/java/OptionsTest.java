@@ -13,14 +13,14 @@ public class OptionsTest {
         Emu.tapItem(73, 6);
         assertEquals("32 297 95 48 94 77", Emu.menu());
         int music = Settings.music, vibra = Settings.vibra;
-        boolean light = GameCanvas.gameRunning;
+        boolean light = GameCanvas.vibrationEnabled;
         Emu.tapItem(32);
         Emu.tapItem(297);
         Emu.tapItem(95);
         assertEquals("music", 1 - music, Settings.music);
-        assertEquals(Settings.music == 1, GameCanvas.actionEnabled);
+        assertEquals(Settings.music == 1, GameCanvas.musicEnabled);
         assertEquals("sound", 1 - vibra, Settings.vibra);
-        assertEquals("backlight", !light, GameCanvas.gameRunning);
+        assertEquals("backlight", !light, GameCanvas.vibrationEnabled);
         Emu.tapItem(48, 18);
         Emu.tapItem(49, 6);
         Emu.tapItem(77, 12);

@@ -19,22 +19,22 @@ public class SaveRecordTest {
         Settings.currentSlot = 2;
         Settings.vibra = 1;
         Settings.music = 0;
-        GameCanvas.gameRunning = true;
-        GameCanvas.drawEnabled = false;
+        GameCanvas.vibrationEnabled = true;
+        GameCanvas.linkOpened = false;
         Settings.save();
         Settings.reset();
-        GameCanvas.gameRunning = false;
-        GameCanvas.drawEnabled = true;
+        GameCanvas.vibrationEnabled = false;
+        GameCanvas.linkOpened = true;
         Settings.load();
         for (int i = 0; i < 11; i++) assertEquals("value " + i, 1000 * i + 7, Settings.getValue(i));
         assertEquals(2, Settings.currentSlot);
         assertEquals(1, Settings.vibra);
         assertEquals(0, Settings.music);
         Settings.apply();
-        assertTrue(GameCanvas.gameOver);
-        assertFalse(GameCanvas.actionEnabled);
-        assertTrue(GameCanvas.gameRunning);
-        assertFalse(GameCanvas.drawEnabled);
+        assertTrue(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.musicEnabled);
+        assertTrue(GameCanvas.vibrationEnabled);
+        assertFalse(GameCanvas.linkOpened);
         assertEquals("slot 2 resumes at value 10", 10007, GameCanvas.currentStage);
 
         // A record cut short reads as no record: everything at its reset value.

@@ -11,7 +11,7 @@ public class SavedDataTest {
         Emu.key(Emu.FIRE, 5);
         Emu.tapItem(73, 6);
         Emu.tapItem(95);
-        String options = "" + GameCanvas.gameRunning;
+        String options = "" + GameCanvas.vibrationEnabled;
         Emu.key(Emu.SOFT_RIGHT, 5);
         Emu.tapItem(66, 22);
         Emu.tapItem(65);
