@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at -1, which is no valid array index, so it must be checked before it is used to
      * index.
      */
-    private static int currentLevel = -1;
+    private static int currentMusic = -1;
     public static boolean bloodEnabled;
     private static boolean dirty2;
     private static byte[] tileData;
@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int imageWidth;
     private static int comboCount;
     static int bonusTime;
-    private static Unit[] enemiesA;
-    private static Unit[] sprites2;
+    private static Unit[] groundUnits;
+    private static Unit[] backdropUnits;
     static boolean isRunning;
     static boolean pendingRestart;
     private static long startTime;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean[] cheatEnabled;
     private static String[] labels;
     private static boolean redrawForced;
-    static boolean gameOverFlag;
+    static boolean capturingFrame;
     private static boolean keepMusic;
     private static int phase;
     private static int loadCount;
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rowIndex;
     private static int colIndex;
     private static long lastInputTime;
-    private static Image backBuffer3;
+    private static Image backgroundImage;
     private static int bannerY;
     private static int bannerTimeout;
     private static int hintBlinkTicks;
@@ -284,9 +284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isFirstFrame;
     static int messageTimer;
     public static Graphics graphics = null;
-    private static Graphics backGraphics2 = null;
+    private static Graphics frameGraphics = null;
     public static Graphics backGraphics = null;
-    static boolean hasMusic;
+    static boolean isSuspended;
     static int stepCounter;
     private static long lastTimestamp;
     private static long frameStart;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] imageKeys;
     private static int[][] gridMap;
     private static Image[] iconImages;
-    private static boolean isMusicLoaded = true;
+    private static boolean useBackBuffer = true;
     /**
      * A compile-time constant, so other classes inline its value; changing it only affects classes
      * compiled afterwards.
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int destWidth;
     static int destHeight;
     static Image backBuffer = null;
-    static Graphics backBuffer2 = null;
+    static Graphics backBufferGraphics = null;
     static int flagMask = 0;
     static int cutsceneState = 0;
     private static int pauseIndex;
@@ -783,12 +783,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								setDemoDefaults(6);
 								// The back buffer is created only on this branch, with width and
 								// height swapped: 480 × 800 for the default screen.
-								if (isMusicLoaded) {
+								if (useBackBuffer) {
 									int swap = pauseIndex;
 									pauseIndex = pauseMax;
 									pauseMax = swap;
 									backBuffer = Image.createImage(pauseIndex, pauseMax);
-									backBuffer2 = backBuffer.getGraphics();
+									backBufferGraphics = backBuffer.getGraphics();
 								}
 
 								flagMask = 0;
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The scene is rendered once into the back buffer while Screen is frozen.
 						// Event 2 then redraws the entities there, clears graphics and blits
 						// backBuffer.
-						graphics = backBuffer2;
+						graphics = backBufferGraphics;
 						Unit.frozen = true;
 						if (delayLimit != 10 && delayFrames != 2) {
 							if (delayFrames == 0) {
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (event == 2) {
-						graphics = backBuffer2;
+						graphics = backBufferGraphics;
 						Unit.draw(false);
 						graphics = null;
 						setGraphics((Graphics) null);
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (isSolidCurrent()) {
-							images[17].drawAnimFrame(backBuffer3.getGraphics(), 0, 0, 400, 240, 0, 0, 0);
+							images[17].drawAnimFrame(backgroundImage.getGraphics(), 0, 0, 400, 240, 0, 0, 0);
 						}
 
 						if (!transitionActive && isSolidCurrent()) {
@@ -1272,159 +1272,159 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (isSolidCurrent()) {
 									int pass;
 									Unit swap;
-									if (enemiesA != null) {
+									if (groundUnits != null) {
 										// partial sort of the pairs by distance from the view centre
 										for(pass = 0; pass < 3; ++pass) {
-											for(index = 0; index < enemiesA.length - 2 - pass; index += 2) {
+											for(index = 0; index < groundUnits.length - 2 - pass; index += 2) {
 												// 102400 is 400 << 8 and 204800 is 800 << 8. These
 												// are the same offsets used for the respawn edges
 												// below.
-												if (Math.abs(enemiesA[index].posX - (cameraX + 102400))
-													> Math.abs(enemiesA[index + 2].posX - (cameraX + 102400))) {
-													swap = enemiesA[index];
-													enemiesA[index] = enemiesA[index + 2];
-													enemiesA[index + 2] = swap;
-													swap = enemiesA[index + 1];
-													enemiesA[index + 1] = enemiesA[index + 3];
-													enemiesA[index + 3] = swap;
+												if (Math.abs(groundUnits[index].posX - (cameraX + 102400))
+													> Math.abs(groundUnits[index + 2].posX - (cameraX + 102400))) {
+													swap = groundUnits[index];
+													groundUnits[index] = groundUnits[index + 2];
+													groundUnits[index + 2] = swap;
+													swap = groundUnits[index + 1];
+													groundUnits[index + 1] = groundUnits[index + 3];
+													groundUnits[index + 3] = swap;
 												}
 											}
 										}
 
 										if (isStageFour()) {
-											for(index = 0; index < enemiesA.length; index += 2) {
+											for(index = 0; index < groundUnits.length; index += 2) {
 												// On stage four, pairs that sink past the ground
 												// margin respawn at fixed x with a new animation.
 												// Even entries move right and odd entries move left.
-												if (enemiesA[index].posY > Config.groundLine + cameraY + (enemiesA[index].kind == 1 ? 13312 : 11008)) {
-													enemiesA[index].posX = 31744;
-													enemiesA[index].posY = cameraY + Config.groundLine;
-													enemiesA[index].playAnimation(randomRange(1, 3), -1);
+												if (groundUnits[index].posY > Config.groundLine + cameraY + (groundUnits[index].kind == 1 ? 13312 : 11008)) {
+													groundUnits[index].posX = 31744;
+													groundUnits[index].posY = cameraY + Config.groundLine;
+													groundUnits[index].playAnimation(randomRange(1, 3), -1);
 												}
 
-												if (enemiesA[index].posX >= cameraX) {
-													enemiesA[index].velX = 64;
-													enemiesA[index].velY = 32;
+												if (groundUnits[index].posX >= cameraX) {
+													groundUnits[index].velX = 64;
+													groundUnits[index].velY = 32;
 												} else {
-													enemiesA[index].velX = 64;
-													enemiesA[index].velY = 0;
+													groundUnits[index].velX = 64;
+													groundUnits[index].velY = 0;
 												}
 
-												enemiesA[index].move();
-												if (enemiesA[index + 1].posY > Config.groundLine + cameraY + (enemiesA[index + 1].kind == 1 ? 13312 : 11008)) {
-													enemiesA[index + 1].posX = 173056;
-													enemiesA[index + 1].posY = cameraY + Config.groundLine;
-													enemiesA[index + 1].playAnimation(randomRange(1, 3), -1);
+												groundUnits[index].move();
+												if (groundUnits[index + 1].posY > Config.groundLine + cameraY + (groundUnits[index + 1].kind == 1 ? 13312 : 11008)) {
+													groundUnits[index + 1].posX = 173056;
+													groundUnits[index + 1].posY = cameraY + Config.groundLine;
+													groundUnits[index + 1].playAnimation(randomRange(1, 3), -1);
 												}
 
-												if (enemiesA[index + 1].posX <= cameraX + 204800) {
-													enemiesA[index + 1].velX = -64;
-													enemiesA[index + 1].velY = 32;
+												if (groundUnits[index + 1].posX <= cameraX + 204800) {
+													groundUnits[index + 1].velX = -64;
+													groundUnits[index + 1].velY = 32;
 												} else {
-													enemiesA[index + 1].velX = -64;
-													enemiesA[index + 1].velY = 0;
+													groundUnits[index + 1].velX = -64;
+													groundUnits[index + 1].velY = 0;
 												}
 
-												enemiesA[index + 1].move();
+												groundUnits[index + 1].move();
 											}
 										} else {
-											for(index = 0; index < enemiesA.length; index += 2) {
+											for(index = 0; index < groundUnits.length; index += 2) {
 												// Elsewhere, entries that leave the view by more
 												// than their margin respawn near the centre below
 												// the ground, offset by a quarter of the margin, and
 												// rise until they reach the ground line.
-												if (enemiesA[index].posX < cameraX - (enemiesA[index].kind == 1 ? 46080 : 40960)) {
-													enemiesA[index].posX = cameraX + 102400 - ((enemiesA[index].kind == 1 ? 46080 : 40960) >> 2);
-													enemiesA[index].posY = cameraY + Config.groundLine + (enemiesA[index].kind == 1 ? 13312 : 11008);
-													enemiesA[index].playAnimation(randomRange(1, 3), -1);
+												if (groundUnits[index].posX < cameraX - (groundUnits[index].kind == 1 ? 46080 : 40960)) {
+													groundUnits[index].posX = cameraX + 102400 - ((groundUnits[index].kind == 1 ? 46080 : 40960) >> 2);
+													groundUnits[index].posY = cameraY + Config.groundLine + (groundUnits[index].kind == 1 ? 13312 : 11008);
+													groundUnits[index].playAnimation(randomRange(1, 3), -1);
 												}
 
-												if (enemiesA[index].posY > cameraY + Config.groundLine) {
-													enemiesA[index].velX = -64;
-													enemiesA[index].velY = -32;
+												if (groundUnits[index].posY > cameraY + Config.groundLine) {
+													groundUnits[index].velX = -64;
+													groundUnits[index].velY = -32;
 												} else {
-													enemiesA[index].velX = -64;
-													enemiesA[index].velY = 0;
+													groundUnits[index].velX = -64;
+													groundUnits[index].velY = 0;
 												}
 
-												enemiesA[index].move();
-												if (enemiesA[index + 1].posX > cameraX + 204800 + (enemiesA[index + 1].kind == 1 ? 46080 : 40960)) {
-													enemiesA[index + 1].posX = cameraX + 102400 + ((enemiesA[index + 1].kind == 1 ? 46080 : 40960) >> 2);
-													enemiesA[index + 1].posY = cameraY + Config.groundLine + (enemiesA[index + 1].kind == 1 ? 13312 : 11008);
-													enemiesA[index + 1].playAnimation(randomRange(1, 3), -1);
+												groundUnits[index].move();
+												if (groundUnits[index + 1].posX > cameraX + 204800 + (groundUnits[index + 1].kind == 1 ? 46080 : 40960)) {
+													groundUnits[index + 1].posX = cameraX + 102400 + ((groundUnits[index + 1].kind == 1 ? 46080 : 40960) >> 2);
+													groundUnits[index + 1].posY = cameraY + Config.groundLine + (groundUnits[index + 1].kind == 1 ? 13312 : 11008);
+													groundUnits[index + 1].playAnimation(randomRange(1, 3), -1);
 												}
 
-												if (enemiesA[index + 1].posY > cameraY + Config.groundLine) {
-													enemiesA[index + 1].velX = 64;
-													enemiesA[index + 1].velY = -32;
+												if (groundUnits[index + 1].posY > cameraY + Config.groundLine) {
+													groundUnits[index + 1].velX = 64;
+													groundUnits[index + 1].velY = -32;
 												} else {
-													enemiesA[index + 1].velX = 64;
-													enemiesA[index + 1].velY = 0;
+													groundUnits[index + 1].velX = 64;
+													groundUnits[index + 1].velY = 0;
 												}
 
-												enemiesA[index + 1].move();
+												groundUnits[index + 1].move();
 											}
 										}
 									}
 
-									if (sprites2 != null) {
+									if (backdropUnits != null) {
 										for(pass = 0; pass < 3; ++pass) {
-											for(index = 0; index < sprites2.length - 2 - pass; index += 2) {
-												if (Math.abs(sprites2[index].posX - (cameraX + 102400))
-													> Math.abs(sprites2[index + 2].posX - (cameraX + 102400))) {
-													swap = sprites2[index];
-													sprites2[index] = sprites2[index + 2];
-													sprites2[index + 2] = swap;
-													swap = sprites2[index + 1];
-													sprites2[index + 1] = sprites2[index + 3];
-													sprites2[index + 3] = swap;
+											for(index = 0; index < backdropUnits.length - 2 - pass; index += 2) {
+												if (Math.abs(backdropUnits[index].posX - (cameraX + 102400))
+													> Math.abs(backdropUnits[index + 2].posX - (cameraX + 102400))) {
+													swap = backdropUnits[index];
+													backdropUnits[index] = backdropUnits[index + 2];
+													backdropUnits[index + 2] = swap;
+													swap = backdropUnits[index + 1];
+													backdropUnits[index + 1] = backdropUnits[index + 3];
+													backdropUnits[index + 3] = swap;
 												}
 											}
 										}
 
 										if (isStageFour()) {
-											for(index = 0; index < sprites2.length; index += 2) {
-												// This is the same recycling for sprites2. Kind 0
+											for(index = 0; index < backdropUnits.length; index += 2) {
+												// This is the same recycling for backdropUnits. Kind 0
 												// uses the larger margin (16896), others 5632.
-												if (sprites2[index].posY > Config.groundLine + cameraY + (sprites2[index].kind == 0 ? 16896 : 5632)) {
-													sprites2[index].posX = cameraX + 102400 - 51200;
-													sprites2[index].posY = cameraY;
-													sprites2[index].playAnimation(randomRange(0, 2), -1);
+												if (backdropUnits[index].posY > Config.groundLine + cameraY + (backdropUnits[index].kind == 0 ? 16896 : 5632)) {
+													backdropUnits[index].posX = cameraX + 102400 - 51200;
+													backdropUnits[index].posY = cameraY;
+													backdropUnits[index].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index].velX = 4;
-												sprites2[index].velY = 16;
-												sprites2[index].move();
-												if (sprites2[index + 1].posY > Config.groundLine + cameraY + (sprites2[index + 1].kind == 0 ? 16896 : 5632)) {
-													sprites2[index + 1].posX = cameraX + 102400 + 51200;
-													sprites2[index + 1].posY = cameraY;
-													sprites2[index + 1].playAnimation(randomRange(0, 2), -1);
+												backdropUnits[index].velX = 4;
+												backdropUnits[index].velY = 16;
+												backdropUnits[index].move();
+												if (backdropUnits[index + 1].posY > Config.groundLine + cameraY + (backdropUnits[index + 1].kind == 0 ? 16896 : 5632)) {
+													backdropUnits[index + 1].posX = cameraX + 102400 + 51200;
+													backdropUnits[index + 1].posY = cameraY;
+													backdropUnits[index + 1].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index + 1].velX = -4;
-												sprites2[index + 1].velY = 16;
-												sprites2[index + 1].move();
+												backdropUnits[index + 1].velX = -4;
+												backdropUnits[index + 1].velY = 16;
+												backdropUnits[index + 1].move();
 											}
 										} else {
-											for(index = 0; index < sprites2.length; index += 2) {
-												if (sprites2[index].posY < cameraY - (sprites2[index].kind == 0 ? 16896 : 5632)) {
-													sprites2[index].posX = cameraX + 102400 - 25600;
-													sprites2[index].posY = cameraY + Config.groundLine + (sprites2[index].kind == 0 ? 16896 : 5632);
-													sprites2[index].playAnimation(randomRange(0, 2), -1);
+											for(index = 0; index < backdropUnits.length; index += 2) {
+												if (backdropUnits[index].posY < cameraY - (backdropUnits[index].kind == 0 ? 16896 : 5632)) {
+													backdropUnits[index].posX = cameraX + 102400 - 25600;
+													backdropUnits[index].posY = cameraY + Config.groundLine + (backdropUnits[index].kind == 0 ? 16896 : 5632);
+													backdropUnits[index].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index].velX = -4;
-												sprites2[index].velY = -16;
-												sprites2[index].move();
-												if (sprites2[index + 1].posY < cameraY - (sprites2[index + 1].kind == 0 ? 16896 : 5632)) {
-													sprites2[index + 1].posX = cameraX + 102400 + 25600;
-													sprites2[index + 1].posY = cameraY + Config.groundLine + (sprites2[index + 1].kind == 0 ? 16896 : 5632);
-													sprites2[index + 1].playAnimation(randomRange(0, 2), -1);
+												backdropUnits[index].velX = -4;
+												backdropUnits[index].velY = -16;
+												backdropUnits[index].move();
+												if (backdropUnits[index + 1].posY < cameraY - (backdropUnits[index + 1].kind == 0 ? 16896 : 5632)) {
+													backdropUnits[index + 1].posX = cameraX + 102400 + 25600;
+													backdropUnits[index + 1].posY = cameraY + Config.groundLine + (backdropUnits[index + 1].kind == 0 ? 16896 : 5632);
+													backdropUnits[index + 1].playAnimation(randomRange(0, 2), -1);
 												}
 
-												sprites2[index + 1].velX = 4;
-												sprites2[index + 1].velY = -16;
-												sprites2[index + 1].move();
+												backdropUnits[index + 1].velX = 4;
+												backdropUnits[index + 1].velY = -16;
+												backdropUnits[index + 1].move();
 											}
 										}
 									}
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             releaseAll();
-                            backBuffer3 = Sprite.layerImages[0][0];
+                            backgroundImage = Sprite.layerImages[0][0];
                             break;
 
                         case 7:
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // solid stages skip steps 4 to 9 and get a blank 480 by 800
                                 // background instead.
                                 stateStep = 9;
-                                backBuffer3 = Image.createImage(480, 800);
+                                backgroundImage = Image.createImage(480, 800);
                             } else {
                                 selectData("/11");
                                 if (enemyStats[currentStage][0] != -1) {
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             Sprite.freeLayer(i);
         }
-        backBuffer3 = null;
+        backgroundImage = null;
         Unit.clear(1);
     }
 
@@ -3340,72 +3340,72 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the message box, the timers and the notice banners.
      */
     private void drawFrame() {
-        // While gameOverFlag is set, the frame is drawn through backBuffer2 instead of the current
+        // While capturingFrame is set, the frame is drawn through backBufferGraphics instead of the current
         // screen graphics.
-        if (gameOverFlag) {
-            GameCanvas.graphics = backBuffer2;
+        if (capturingFrame) {
+            GameCanvas.graphics = backBufferGraphics;
         }
         setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
         Unit.prepareLayers();
         if (isSolidAt(currentStage)) {
-            drawImage2(GameCanvas.graphics, backBuffer3, shakeX, dmgBonus, 20, false);
-            // The three backdrop pairs are built once and reused while sprites2 stays non-null.
+            drawImage2(GameCanvas.graphics, backgroundImage, shakeX, dmgBonus, 20, false);
+            // The three backdrop pairs are built once and reused while backdropUnits stays non-null.
             // Each later pair is 4388 deeper than the one before.
-            if (sprites2 == null) {
-                sprites2 = new Unit[6];
-                for (int i = 0; i < sprites2.length; i += 2) {
-                    sprites2[i] = Unit.spawn((cameraSpeed << 8) - 8448, 0, 24, -1, randomRange(0, 2), 20, -1);
-                    sprites2[i + 1] = Unit.spawn((cameraSpeed << 8) + 8448, 0, 24, -1, randomRange(0, 2), 20, -1);
-                    sprites2[i].spriteId = sprites2[i + 1].spriteId = 6900;
-                    sprites2[i].depth = sprites2[i + 1].depth = ammo + i / 2 * 4388;
-                    sprites2[i].init();
-                    sprites2[i + 1].init();
+            if (backdropUnits == null) {
+                backdropUnits = new Unit[6];
+                for (int i = 0; i < backdropUnits.length; i += 2) {
+                    backdropUnits[i] = Unit.spawn((cameraSpeed << 8) - 8448, 0, 24, -1, randomRange(0, 2), 20, -1);
+                    backdropUnits[i + 1] = Unit.spawn((cameraSpeed << 8) + 8448, 0, 24, -1, randomRange(0, 2), 20, -1);
+                    backdropUnits[i].spriteId = backdropUnits[i + 1].spriteId = 6900;
+                    backdropUnits[i].depth = backdropUnits[i + 1].depth = ammo + i / 2 * 4388;
+                    backdropUnits[i].init();
+                    backdropUnits[i + 1].init();
                     Unit.updateAll();
-                    sprites2[i].setScale(131072);
-                    sprites2[i + 1].setScale(131072);
+                    backdropUnits[i].setScale(131072);
+                    backdropUnits[i + 1].setScale(131072);
                     // Positions are in 1/256 pixel units: 102400 is 400 << 8, the horizontal
                     // centre. Each pair sits 51200 either side of it, one pair per 17152 further
                     // down, with the left sprite 8576 lower than its partner.
-                    sprites2[i].posX = cameraX + 102400 - 51200;
-                    sprites2[i].posY = cameraY + (i >> 1) * 17152 + 8576;
-                    sprites2[i + 1].posX = cameraX + 102400 + 51200;
-                    sprites2[i + 1].posY = cameraY + (i >> 1) * 17152;
+                    backdropUnits[i].posX = cameraX + 102400 - 51200;
+                    backdropUnits[i].posY = cameraY + (i >> 1) * 17152 + 8576;
+                    backdropUnits[i + 1].posX = cameraX + 102400 + 51200;
+                    backdropUnits[i + 1].posY = cameraY + (i >> 1) * 17152;
                 }
             }
-            for (int i = 0; i < sprites2.length; i += 2) {
+            for (int i = 0; i < backdropUnits.length; i += 2) {
                 // Every backdrop sprite is clipped to the rows above Layout.horizonY + dmgBonus.
                 // The full-screen clip is restored after the loop.
                 setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
-                sprites2[i].draw();
+                backdropUnits[i].draw();
                 setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
-                sprites2[i + 1].draw();
+                backdropUnits[i + 1].draw();
             }
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
-            if (enemiesA == null) {
-                enemiesA = new Unit[6];
-                for (int i = 0; i < enemiesA.length; i += 2) {
-                    enemiesA[i] = Unit.spawn((cameraSpeed << 8) - 8448, 0, 17, -1, randomRange(1, 3), 20, -1);
-                    enemiesA[i + 1] = Unit.spawn((cameraSpeed << 8) + 8448, 0, 17, -1, randomRange(1, 3), 20, -1);
-                    enemiesA[i].spriteId = enemiesA[i + 1].spriteId = 6991;
-                    enemiesA[i].depth = enemiesA[i + 1].depth = ammo + i / 2 * 4388;
-                    enemiesA[i].init();
-                    enemiesA[i + 1].init();
+            if (groundUnits == null) {
+                groundUnits = new Unit[6];
+                for (int i = 0; i < groundUnits.length; i += 2) {
+                    groundUnits[i] = Unit.spawn((cameraSpeed << 8) - 8448, 0, 17, -1, randomRange(1, 3), 20, -1);
+                    groundUnits[i + 1] = Unit.spawn((cameraSpeed << 8) + 8448, 0, 17, -1, randomRange(1, 3), 20, -1);
+                    groundUnits[i].spriteId = groundUnits[i + 1].spriteId = 6991;
+                    groundUnits[i].depth = groundUnits[i + 1].depth = ammo + i / 2 * 4388;
+                    groundUnits[i].init();
+                    groundUnits[i + 1].init();
                     Unit.updateAll();
-                    enemiesA[i].setScale(131072);
-                    enemiesA[i + 1].setScale(131072);
+                    groundUnits[i].setScale(131072);
+                    groundUnits[i + 1].setScale(131072);
                     // Left sprites step outward from the centre by 23552 each. Right ones start
                     // half a step (11776) right of centre, so the two sides are staggered.
-                    enemiesA[i].posX = 102400 - ((i >> 1) + 1) * 23552;
-                    enemiesA[i].posY = cameraY + Layout.floorY;
-                    enemiesA[i + 1].posX = 102400 + (i >> 1) * 23552 + 11776;
-                    enemiesA[i + 1].posY = cameraY + Layout.floorY;
+                    groundUnits[i].posX = 102400 - ((i >> 1) + 1) * 23552;
+                    groundUnits[i].posY = cameraY + Layout.floorY;
+                    groundUnits[i + 1].posX = 102400 + (i >> 1) * 23552 + 11776;
+                    groundUnits[i + 1].posY = cameraY + Layout.floorY;
                 }
             }
-            for (int i = 0; i < enemiesA.length; i += 2) {
+            for (int i = 0; i < groundUnits.length; i += 2) {
                 setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
-                enemiesA[i].draw();
+                groundUnits[i].draw();
                 setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
-                enemiesA[i + 1].draw();
+                groundUnits[i + 1].draw();
             }
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
         }
@@ -3451,8 +3451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (gameOverFlag) {
-            (GameCanvas.backGraphics = backBuffer3.getGraphics()).drawImage(backBuffer, 0, 0, 0);
+        if (capturingFrame) {
+            (GameCanvas.backGraphics = backgroundImage.getGraphics()).drawImage(backBuffer, 0, 0, 0);
             setGraphics(GameCanvas.backGraphics);
         }
         if (fireHeld) {
@@ -3759,10 +3759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < size && j < 20; ++j) {
                         // Each cell draws a black square of its current side, centred in its
                         // 40-pixel cell, and grows 8 per frame. It covers the cell after 5 frames.
-                        // Growth is held while gameOverFlag is set.
+                        // Growth is held while capturingFrame is set.
                         if (gridCells[i * 20 + j] < 40) {
                             g4.fillRect(j * 40 + (40 - gridCells[i * 20 + j] >> 1), i * 40 + (40 - gridCells[i * 20 + j] >> 1), gridCells[i * 20 + j], gridCells[i * 20 + j]);
-                            if (!gameOverFlag) {
+                            if (!capturingFrame) {
                                 gridCells[i * 20 + j] += 8;
                             }
                         } else {
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 20 && gridCells[i] != 0; ++i) {
                     ++size;
                 }
-                if (!gameOverFlag) {
+                if (!capturingFrame) {
                     for (int i = 0; i < size && i < 20; ++i) {
                         for (int j = 0; j < size && j < 20; ++j) {
                             if (gridCells[i * 20 + j] < 40) {
@@ -6059,13 +6059,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2) {
-            // The static layer is redrawn into backBuffer2 only after input or a forced redraw.
+            // The static layer is redrawn into backBufferGraphics only after input or a forced redraw.
             // Every frame then blits backBuffer and draws only the dynamic layer on top.
             if (inputTouched || forceRedraw) {
                 if (forceRedraw) {
                     redrawForced = true;
                 }
-                graphics = backBuffer2;
+                graphics = backBufferGraphics;
                 Unit.draw(false);
                 graphics = null;
                 // graphics is null until this call. The drawImage below dereferences it, so
@@ -6194,12 +6194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 2) {
             if (inputTouched || forceRedraw) {
-                graphics = backBuffer2;
+                graphics = backBufferGraphics;
                 if (busy) {
-                    if (backBuffer3 == null) {
-                        backBuffer3 = Sprite.layerImages[0][0];
+                    if (backgroundImage == null) {
+                        backgroundImage = Sprite.layerImages[0][0];
                     }
-                    graphics.drawImage(backBuffer3, 0, 0, 0);
+                    graphics.drawImage(backgroundImage, 0, 0, 0);
                 }
                 // Fewer items than the four slots: drop the UI objects of the unused slots
                 if (menuItemCount < visibleItemCount && visibleItemCount == 4) {
@@ -6233,12 +6233,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (previousState == 10) {
                 // Capture the game frame and dim it as the menu background
                 currentState = 10;
-                gameOverFlag = true;
+                capturingFrame = true;
                 drawFrame();
-                gameOverFlag = false;
-                // backBuffer3 must be non-null here. The paint phases only fill it lazily from
+                capturingFrame = false;
+                // backgroundImage must be non-null here. The paint phases only fill it lazily from
                 // Sprite.layerImages[0][0].
-                graphics = backBuffer3.getGraphics();
+                graphics = backgroundImage.getGraphics();
                 createSolidImage(-583771049);
                 drawTiledRegion(graphics, 0, 0, 800, 480);
                 // The fill colour goes back to opaque black (0xFF000000) so later fills are not
@@ -6358,11 +6358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (inputTouched || forceRedraw) {
-                setClipMirrored(graphics = backBuffer2, 0, 0, 800, 480, true);
-                if (backBuffer3 == null) {
-                    backBuffer3 = Sprite.layerImages[0][0];
+                setClipMirrored(graphics = backBufferGraphics, 0, 0, 800, 480, true);
+                if (backgroundImage == null) {
+                    backgroundImage = Sprite.layerImages[0][0];
                 }
-                graphics.drawImage(backBuffer3, 0, 0, 0);
+                graphics.drawImage(backgroundImage, 0, 0, 0);
                 Unit.draw(false);
                 graphics = null;
                 setGraphics((Graphics) null);
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 2) {
             if (inputTouched || forceRedraw) {
-                setClipMirrored(GameCanvas.graphics = backBuffer2, 0, 0, 800, 480, true);
+                setClipMirrored(GameCanvas.graphics = backBufferGraphics, 0, 0, 800, 480, true);
                 Unit.draw(false);
                 GameCanvas.graphics = null;
                 setGraphics((Graphics) null);
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (inputTouched || forceRedraw) {
-                graphics = backBuffer2;
+                graphics = backBufferGraphics;
                 int width = screenWidth;
                 int height = screenHeight;
                 setClipMirrored(graphics, 0, 0, width, height, true);
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The panel is rebuilt only after a change or a forced redraw. Every frame just copies
          // backBuffer to the screen.
          if (inputTouched || forceRedraw) {
-            graphics = backBuffer2;
+            graphics = backBufferGraphics;
             Unit.draw(false);
             startFade();
             // backgroundPixels is drawn only after startFade has finished its capture (frameTime
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
-            graphics = backBuffer2;
+            graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
             setGraphics(null);
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
-            graphics = backBuffer2;
+            graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
             setGraphics(null);
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
-            graphics = backBuffer2;
+            graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
             setGraphics(null);
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedIndex = -1;
          }
 
-         graphics = backBuffer2;
+         graphics = backBufferGraphics;
          Unit.draw(false);
          graphics = null;
          setGraphics(null);
@@ -7575,7 +7575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 2) {
          if (inputTouched || forceRedraw) {
-            graphics = backBuffer2;
+            graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
             setGraphics(null);
@@ -7691,8 +7691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void suspendGame() {
-        if (!hasMusic) {
-            this.hasMusic = true;
+        if (!isSuspended) {
+            this.isSuspended = true;
             Audio.pauseAll();
         }
         clearKeys();
@@ -7713,9 +7713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resumeGame() {
-        if (hasMusic) {
+        if (isSuspended) {
             this.lastTimestamp = this.lastDrawTime = this.elapsedTime2 = System.currentTimeMillis();
-            hasMusic = false;
+            isSuspended = false;
             enableFullScreen();
             forceRedraw = true;
             if (!this.hasStarted) {
@@ -7728,7 +7728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Dialog2.active != null) {
             Dialog2.active.touchState = -1;
         }
-        if (!hasMusic) {
+        if (!isSuspended) {
             return;
         }
         dispatchState(4);
@@ -7743,10 +7743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Dialog2.active.touchState = -1;
         }
         clearKeys();
-        if (hasMusic) {
+        if (isSuspended) {
             return;
         }
-        this.bgmPending = this.currentLevel;
+        this.bgmPending = this.currentMusic;
         if (isSoundOn()) {
             this.bgmPending = Audio.currentTrack();
             this.nextTickTime = -1;
@@ -7766,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Dialog2.active.touchState = -1;
         }
         clearKeys();
-        if (!hasMusic) {
+        if (!isSuspended) {
             return;
         }
         inputTouched = true;
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             hasStarted = false;
             if (stepCounter >= 0) {
-                if (!hasMusic) {
+                if (!isSuspended) {
                     repaint();
                     if (dialog != null) {
                         dialog.update();
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeGame();
         }
         frameStart = System.currentTimeMillis();
-        if (!hasMusic && !hasStarted) {
+        if (!isSuspended && !hasStarted) {
             hasStarted = true;
             // age the key counters; keys from index 18 on are cleared on the next frame
             for (int i = 0; i < maxRecords; i++) {
@@ -8240,10 +8240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameStep += frameDelta;
             animTick++;
             try {
-                if (isMusicLoaded && hasAnyFlag()) {
-                    GameCanvas.graphics = backGraphics2 = backBuffer2;
+                if (useBackBuffer && hasAnyFlag()) {
+                    GameCanvas.graphics = frameGraphics = backBufferGraphics;
                 } else {
-                    backGraphics2 = graphics;
+                    frameGraphics = graphics;
                     GameCanvas.graphics = graphics;
                 }
                 int index = maxRecords;
@@ -8341,7 +8341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawDebugOverlay();
                     }
                 }
-                if (isMusicLoaded && bufferReady) {
+                if (useBackBuffer && bufferReady) {
                     int skipCopy = 0;
                     if (demoInputs[1][4] != 0) {
                         skipCopy = 1;
@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     demoInputs[1][4] = 0;
                     if (hasAnyFlag()) {
                         if (skipCopy == 0) {
-                            backGraphics2 = graphics;
+                            frameGraphics = graphics;
                             GameCanvas.graphics = graphics;
                             drawImage2(graphics, backBuffer, 0, 0, 20, false);
                         }
@@ -8901,7 +8901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setGraphics(Graphics g) {
 		// null selects the back buffer.
 		if (g == null)
-			graphics = backGraphics2;
+			graphics = frameGraphics;
 		else
 			graphics = g;
 	}
@@ -9848,7 +9848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeMask |= 1 << slot;
         // Mask 0x9ff covers slots 0 to 8 and 11. Without music loaded, activating any of them
         // clears all of them at once.
-        if (!isMusicLoaded && (1 << slot & 0x9ff) != 0)
+        if (!useBackBuffer && (1 << slot & 0x9ff) != 0)
         {
             activeMask &= ~0x9ff;
         }
@@ -9966,10 +9966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // While any flag or cutscene state is set and music is loaded, both graphics and
-        // backGraphics2 are redirected to backBuffer2.
-        if (hasAnyFlag() && isMusicLoaded)
+        // frameGraphics are redirected to backBufferGraphics.
+        if (hasAnyFlag() && useBackBuffer)
         {
-            graphics = backGraphics2 = backBuffer2;
+            graphics = frameGraphics = backBufferGraphics;
         }
         soundQueue += delta;
     }
@@ -10744,7 +10744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Audio.stop(0);
             try { Thread.yield(); } catch (Exception e) {}
         }
-        if (!hasMusic) {
+        if (!isSuspended) {
             Audio.play(0, id, loops, volume);
             Audio.update();
             try { Thread.yield(); } catch (Exception e) {}
@@ -10758,17 +10758,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicEnabled && !isResourceMissing(music)) {
             // A loop count of 0 is passed when looping and 1 for a single play.
             startSound(0, music, loop ? 0 : 1, 0);
-            currentLevel = music;
+            currentMusic = music;
         }
     }
 
     private static void stopSound(int channel, boolean clearPending) {
-        // Sounds 22 and 20 are never cut off here. In that case currentLevel and bgmPending are
+        // Sounds 22 and 20 are never cut off here. In that case currentMusic and bgmPending are
         // left unchanged as well.
         if (Audio.currentSound(0) != 22 && Audio.currentSound(0) != 20) {
             Audio.stop(0);
             Audio.update();
-            currentLevel = -1;
+            currentMusic = -1;
             if (clearPending) bgmPending = -1;
         }
     }
@@ -10927,7 +10927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player = null;
         keyMap = null;
         Unit.clearAll();
-        enemiesA = sprites2 = null;
+        groundUnits = backdropUnits = null;
         levelMaps = null;
         mapIndex = null;
         colorTable = null;
@@ -11049,8 +11049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isSolidAt(currentStage)) {
             if (isStageFour()) Actor.timeLimit = 1000;
             else Actor.timeLimit = 2000;
-            enemiesA = null;
-            sprites2 = null;
+            groundUnits = null;
+            backdropUnits = null;
             Unit.resetSlots();
         } else {
             Actor.timeLimit = 250;

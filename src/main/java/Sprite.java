@@ -149,7 +149,7 @@ final class Sprite {
     /**
      * layerImages[0][0] is the back buffer: a 480x800 image of the device frame holding every
      * loaded layer as it is in view, drawn by scrollLayer. The canvas takes it as its background
-     * image (backBuffer3) and also draws into it. An overlay has no image of its own, so
+     * image (backgroundImage) and also draws into it. An overlay has no image of its own, so
      * layerImages[slot] is null for slots other than 0.
      */
     static Image[][] layerImages = new Image[SLOTS][];
