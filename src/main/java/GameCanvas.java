@@ -130,11 +130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean completed;
     public static boolean confirmShown;
     private static short[] gridCells;
-    public static int timeD;
-    public static int cameraX2;
-    public static int timeB;
-    public static int bonusX;
-    public static int timeBY;
+    public static int noticeTimer;
+    public static int timeLeft;
+    public static int extraTimer;
+    public static int extraTimerX;
+    public static int extraTimerY;
     public static boolean licensed;
     public static boolean endingShown;
     public static int actorCount;
@@ -474,11 +474,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         completed = false;
         confirmShown = false;
         gridCells = new short[400];
-        timeD = 0;
-        cameraX2 = 0;
-        timeB = 0;
-        bonusX = 0;
-        timeBY = 0;
+        noticeTimer = 0;
+        timeLeft = 0;
+        extraTimer = 0;
+        extraTimerX = 0;
+        extraTimerY = 0;
         licensed = false;
         inputLocked = false;
         fadeHeight = 0;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (!isTypeFourCurrent() || Unit.activeCount == 0 || cameraX2 >= 5000) {
+							if (!isTypeFourCurrent() || Unit.activeCount == 0 || timeLeft >= 5000) {
 								if (nextState != -1) {
 									isSoundOn();
 									// animTimer was just set to 15, so this first increment
@@ -1253,18 +1253,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								updateCamera();
-								// cameraX2 counts down by frameDelta only when licensed. Crossing
+								// timeLeft counts down by frameDelta only when licensed. Crossing
 								// below zero sets endingShown and clamps it to 0.
-								if (cameraX2 > 0 && licensed && (cameraX2 -= frameDelta) < 0) {
+								if (timeLeft > 0 && licensed && (timeLeft -= frameDelta) < 0) {
 									endingShown = true;
-									cameraX2 = 0;
+									timeLeft = 0;
 									if (licensed && Actor.notifyEnabled) {
 										player.setAction(3);
 									}
 								}
 
-								if ((timeD -= frameDelta) < 0) {
-									timeD = 0;
+								if ((noticeTimer -= frameDelta) < 0) {
+									noticeTimer = 0;
 								}
 
 								Unit.prepareUpdate();
@@ -3917,8 +3917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Graphics messageGraphics = GameCanvas.graphics;
         message: {
-            // The message stays hidden while the timeD banner is counting.
-            if (debugText != null && timeD <= 0) {
+            // The message stays hidden while the noticeTimer banner is counting.
+            if (debugText != null && noticeTimer <= 0) {
                 rangeTable[2]++;
                 images[1].measureText(debugText, null);
                 String shown;
@@ -3994,36 +3994,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images[1].setAlpha(0, 255);
             }
         }
-        if (cameraX2 <= 0) {
-            cameraX2 = 0;
+        if (timeLeft <= 0) {
+            timeLeft = 0;
         } else if (!isTypeFourCurrent() || licensed && Actor.hudVisible) {
             images[1].setCurrentPalette(0);
             // Times are milliseconds shown as MM:SS.cc, so 83450 gives 01:23.45. A value at or
             // below 0 is clamped to 0 and not drawn.
-            int seconds = cameraX2 / 1000;
+            int seconds = timeLeft / 1000;
             String text = seconds / 60 <= 0 ? "00:" : (seconds / 60 < 10 ? new StringBuffer().append("0").append(Integer.toString(seconds / 60)).append(":").toString() : new StringBuffer().append(Integer.toString(seconds / 60)).append(":").toString());
             text = seconds % 60 <= 0 ? new StringBuffer().append(text).append("00.").toString() : (seconds % 60 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(seconds % 60)).append(".").toString() : new StringBuffer().append(text).append(Integer.toString(seconds % 60)).append(".").toString());
-            text = cameraX2 / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (cameraX2 / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(cameraX2 / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(cameraX2 / 10 % 100)).toString());
+            text = timeLeft / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (timeLeft / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(timeLeft / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(timeLeft / 10 % 100)).toString());
             GameCanvas.graphics.setColor(0);
             fillRectMirrored(GameCanvas.graphics, 665, 75, 130, 30, true);
             images[1].drawString(GameCanvas.graphics, text, 665, 75, 20);
         }
-        if (timeB <= 0) {
-            timeB = 0;
+        if (extraTimer <= 0) {
+            extraTimer = 0;
         } else {
             images[1].setCurrentPalette(2);
-            int seconds = timeB / 1000;
+            int seconds = extraTimer / 1000;
             String text = seconds / 60 <= 0 ? "00:" : (seconds / 60 < 10 ? new StringBuffer().append("0").append(Integer.toString(seconds / 60)).append(":").toString() : new StringBuffer().append(Integer.toString(seconds / 60)).append(":").toString());
             text = seconds % 60 <= 0 ? new StringBuffer().append(text).append("00.").toString() : (seconds % 60 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(seconds % 60)).append(".").toString() : new StringBuffer().append(text).append(Integer.toString(seconds % 60)).append(".").toString());
-            text = timeB / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (timeB / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(timeB / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(timeB / 10 % 100)).toString());
-            images[1].drawString(GameCanvas.graphics, text, bonusX, timeBY, 20);
+            text = extraTimer / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (extraTimer / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(extraTimer / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(extraTimer / 10 % 100)).toString());
+            images[1].drawString(GameCanvas.graphics, text, extraTimerX, extraTimerY, 20);
             images[1].setCurrentPalette(0);
         }
-        if (timeD <= 0) {
-            timeD = 0;
+        if (noticeTimer <= 0) {
+            noticeTimer = 0;
         } else {
             images[1].setCurrentPalette(0);
-            int seconds = timeD / 1000;
+            int seconds = noticeTimer / 1000;
             // This banner drops the minutes under one minute and does not pad seconds: 9000 shows
             // 9, and 65000 shows 01:5.
             String text = seconds / 60 <= 0 ? "" : (seconds / 60 < 10 ? new StringBuffer().append("0").append(Integer.toString(seconds / 60)).append(":").toString() : new StringBuffer().append(Integer.toString(seconds / 60)).append(":").toString());
@@ -7895,7 +7895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setMessageText(getLine(rangeTable[13]), 4, 40, true);
                 rangeTable[13] = 0;
             } else if (rangeTable[0] == 0 && rangeTable[12] == 0 && rangeTable[13] == 0) {
-                timeD = 5000;
+                noticeTimer = 5000;
                 Unit.messagePending = false;
             }
         }

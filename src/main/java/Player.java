@@ -578,7 +578,7 @@ final class Player extends Unit {
                     if (state == 0 && animation == null && isGrounded2()) {
                         // Within 90 of the player and with elapsed time running, the unit takes
                         // over the player's target.
-                        if (GameCanvas.cameraX2 > 0 && seesTarget && targetDistance <= 90) {
+                        if (GameCanvas.timeLeft > 0 && seesTarget && targetDistance <= 90) {
                             target = GameCanvas.player.target;
                             updateState();
                             setPhase(0);
