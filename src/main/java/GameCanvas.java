@@ -101,11 +101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite activeScreen;
     private static Sprite bannerB;
     private static byte[] alphaMask;
-    private static int autoFireTimer;
-    private static int fireCooldown;
-    private static int[] cursorTable;
-    private static int imageWidth;
-    private static int comboCount;
+    private static int maskQuarterWidth;
+    private static int maskQuarterHeight;
+    private static int[] spotPixels;
+    private static int spotRegionWidth;
+    private static int spotRegionHeight;
     static int bonusTime;
     private static Unit[] groundUnits;
     private static Unit[] backdropUnits;
@@ -454,11 +454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossActive = false;
         actionFlags = null;
         alphaMask = null;
-        autoFireTimer = 0;
-        fireCooldown = 0;
-        cursorTable = null;
-        imageWidth = 0;
-        comboCount = 0;
+        maskQuarterWidth = 0;
+        maskQuarterHeight = 0;
+        spotPixels = null;
+        spotRegionWidth = 0;
+        spotRegionHeight = 0;
         bonusTime = 0;
         isRunning = false;
         pendingRestart = false;
@@ -2802,14 +2802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Image image = sheet.getFrameImage(0, sheet.imageId, 0);
                     int width = image.getWidth();
                     int height = image.getHeight();
-                    autoFireTimer = width;
+                    maskQuarterWidth = width;
                     // The mask's unscaled size is kept with the bytes, since the image itself is
                     // dropped.
-                    fireCooldown = height;
+                    maskQuarterHeight = height;
                     // Integer math doubles, then scales by 100/150, i.e. four thirds of the size,
                     // truncated. Width 90 gives 180 * 100 / 150 = 120.
-                    comboCount = (width << 1) * 100 / 150;
-                    imageWidth = (height << 1) * 100 / 150;
+                    spotRegionHeight = (width << 1) * 100 / 150;
+                    spotRegionWidth = (height << 1) * 100 / 150;
                     alphaMask = new byte[width * height];
 
                     int[] pixels = Font.scratchBuffer((int[]) null);
@@ -3835,28 +3835,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics graphics = GameCanvas.backGraphics;
             Image image = backBuffer;
             if (alphaMask != null) {
-                // alphaMask holds one quarter of the mask, autoFireTimer × fireCooldown bytes. The
+                // alphaMask holds one quarter of the mask, maskQuarterWidth × maskQuarterHeight bytes. The
                 // full mask is twice that in each direction.
-                int maskWidth = autoFireTimer << 1;
-                int maskHeight = fireCooldown << 1;
+                int maskWidth = maskQuarterWidth << 1;
+                int maskHeight = maskQuarterHeight << 1;
                 int maskSize = maskWidth * maskHeight;
-                int left = 400 - (imageWidth >> 1);
-                int top = 240 - (comboCount >> 1);
-                int clampedLeft = clamp(left, 0, 800 - imageWidth);
-                int clampedTop = clamp(top, 0, 480 - comboCount);
+                int left = 400 - (spotRegionWidth >> 1);
+                int top = 240 - (spotRegionHeight >> 1);
+                int clampedLeft = clamp(left, 0, 800 - spotRegionWidth);
+                int clampedTop = clamp(top, 0, 480 - spotRegionHeight);
                 // Any exception while reading or mirroring skips the mask for this frame; the rest
                 // of the frame still draws.
                 try {
                     int[] source;
-                    cursorTable = Font.scratchBuffer(source = Font.scratchBuffer((int[]) null));
-                    image.getRGB(source, 0, imageWidth, clampedTop, clampedLeft, imageWidth, comboCount);
-                    // Nearest-neighbour scales the imageWidth × comboCount region into the
+                    spotPixels = Font.scratchBuffer(source = Font.scratchBuffer((int[]) null));
+                    image.getRGB(source, 0, spotRegionWidth, clampedTop, clampedLeft, spotRegionWidth, spotRegionHeight);
+                    // Nearest-neighbour scales the spotRegionWidth × spotRegionHeight region into the
                     // maskWidth × maskHeight buffer, filling it from the end.
                     for (int row = maskHeight - 1; row >= 0; --row) {
-                        int srcRow = row * comboCount / maskHeight * imageWidth;
+                        int srcRow = row * spotRegionHeight / maskHeight * spotRegionWidth;
                         int dst = (row + 1) * maskWidth - 1;
                         for (int col = maskWidth - 1; col >= 0; --col) {
-                            cursorTable[dst--] = source[srcRow + col * imageWidth / maskWidth];
+                            spotPixels[dst--] = source[srcRow + col * spotRegionWidth / maskWidth];
                         }
                     }
                     // the mask holds one quarter; it is mirrored into all four quadrants
@@ -3865,15 +3865,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int topLeft = topRight = maskWidth / 2;
                     int bottomLeft;
                     int bottomRight = (bottomLeft = maskSize - 1) - maskWidth + 1;
-                    for (int row = 0; row < fireCooldown; ++row) {
-                        for (int col = 0; col < autoFireTimer; ++col) {
+                    for (int row = 0; row < maskQuarterHeight; ++row) {
+                        for (int col = 0; col < maskQuarterWidth; ++col) {
                             // A negative byte sign-extends, but the shift by 24 discards the extra
                             // bits, so alpha is just the raw byte in the top 8 bits.
                             int alpha = alphaMask[maskIndex++] << 24;
-                            cursorTable[topRight] = cursorTable[topRight] & 0xFFFFFF | alpha;
-                            cursorTable[topLeft] = cursorTable[topLeft] & 0xFFFFFF | alpha;
-                            cursorTable[bottomRight] = cursorTable[bottomRight] & 0xFFFFFF | alpha;
-                            cursorTable[bottomLeft] = cursorTable[bottomLeft] & 0xFFFFFF | alpha;
+                            spotPixels[topRight] = spotPixels[topRight] & 0xFFFFFF | alpha;
+                            spotPixels[topLeft] = spotPixels[topLeft] & 0xFFFFFF | alpha;
+                            spotPixels[bottomRight] = spotPixels[bottomRight] & 0xFFFFFF | alpha;
+                            spotPixels[bottomLeft] = spotPixels[bottomLeft] & 0xFFFFFF | alpha;
                             ++topRight;
                             --topLeft;
                             ++bottomRight;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         topLeft = topRight - 1;
                         bottomRight = bottomLeft + 1;
                     }
-                    graphics.drawRGB(cursorTable, 0, maskWidth, 240 - (maskHeight >> 1), 400 - (maskWidth >> 1), maskWidth, maskHeight, true);
+                    graphics.drawRGB(spotPixels, 0, maskWidth, 240 - (maskHeight >> 1), 400 - (maskWidth >> 1), maskWidth, maskHeight, true);
                 } catch (Exception ignored) {
                 }
             }
