@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * A Canvas that is also a Runnable. Nearly all of its state is static, so every instance shares
- * one set of game, input and drawing fields. Only initialized and elapsedTime2 are per instance.
+ * one set of game, input and drawing fields. Only initialized and tickStartTime are per instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static int previousState;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int currentMusic = -1;
     public static boolean bloodEnabled;
-    private static boolean dirty2;
+    private static boolean pausedOnTrackOne;
     private static byte[] tileData;
     private static int[] colorBuffer;
     public static int bgmIndex;
@@ -98,8 +98,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] itemTable;
     private static boolean bossActive;
     private static boolean[] actionFlags;
-    private static Sprite activeScreen;
-    private static Sprite bannerB;
+    private static Sprite mapViewBack;
+    private static Sprite mapViewFront;
     private static byte[] alphaMask;
     private static int maskQuarterWidth;
     private static int maskQuarterHeight;
@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long startTime;
     private static long lastTime;
     private static long elapsedTime;
-    private static long frameTime2;
-    private static int comboCount2;
-    static int ammoMax;
+    private static long taskTime;
+    private static int barFrame;
+    static int barFrames;
     private static short[][] animFrames;
     private static short[][] spriteOffsets;
     public static Animation animation;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasStarted = false;
     private static MIDlet midlet;
     private static int buildVersion = 66;
-    private long elapsedTime2;
+    private long tickStartTime;
     static int frameDelta;
     private static long lastDrawTime;
     private static int frameStep;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         (new int[1])[0] = 10;
         frames = null;
         bloodEnabled = true;
-        dirty2 = false;
+        pausedOnTrackOne = false;
         tileData = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1,
                 1, 3, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1,
@@ -465,9 +465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTime = 0L;
         lastTime = 0L;
         elapsedTime = 0L;
-        frameTime2 = 0L;
-        comboCount2 = 0;
-        ammoMax = 0;
+        taskTime = 0L;
+        barFrame = 0;
+        barFrames = 0;
         cursorIndex = -1;
         lookupTable = new byte[]{10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 2};
         transitionActive = false;
@@ -1135,23 +1135,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						clearKeys();
 						delayFrames = 3;
-						// Coming back from state 7 keeps the play timers. dirty2, set when
+						// Coming back from state 7 keeps the play timers. pausedOnTrackOne, set when
 						// track 1 was playing at pause, asks for state 1 on return.
 						if (previousState != 7) {
 							resetTimers();
 						}
 
-						if (dirty2 && previousState == 7) {
-							dirty2 = false;
+						if (pausedOnTrackOne && previousState == 7) {
+							pausedOnTrackOne = false;
 							requestState(1, true);
 						}
 					}
 
 					if (event == 1) {
 						// Play time is wall time minus paused time (lastTime) and time spent in
-						// scripted tasks (frameTime2). For example, 100000 ms since start, 5000 ms
+						// scripted tasks (taskTime). For example, 100000 ms since start, 5000 ms
 						// paused and 3000 ms in tasks gives 92000.
-						Settings.elapsedMs = (int)(System.currentTimeMillis() - startTime - lastTime - frameTime2);
+						Settings.elapsedMs = (int)(System.currentTimeMillis() - startTime - lastTime - taskTime);
 						if (Unit.countdown > 0 && --Unit.countdown <= 0) {
 							if (buttonY == 5) {
 								setCameraMode(0);
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									if (animation.isRunning()) {
 										animation.update(frameDelta);
-										frameTime2 += (long) frameDelta;
+										taskTime += (long) frameDelta;
 										// The task update can clear animation, so check again
 										// before using it.
 										if (animation == null) {
@@ -1515,9 +1515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (isKeyPressed(32768)) {
 								if (musicEnabled && isSoundOn()) {
 									if (Audio.currentTrack() == 1) {
-										dirty2 = true;
+										pausedOnTrackOne = true;
 									} else {
-										dirty2 = false;
+										pausedOnTrackOne = false;
 									}
 								}
 
@@ -3429,17 +3429,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawShakeFrame(10017639);
             }
             updateBlink();
-            if (ammoMax != 0) {
-                ++comboCount2;
+            if (barFrames != 0) {
+                ++barFrame;
                 int barHeight = images[43].getFrameHeight(images[43].getFrameIndex(188, 0));
                 int barWidth = images[43].getFrameWidth(images[43].getFrameIndex(188, 0));
                 int filled;
-                // The bar fills over ammoMax frames. With barHeight 60 and ammoMax 30 it gains 2
+                // The bar fills over barFrames frames. With barHeight 60 and barFrames 30 it gains 2
                 // rows per frame, and on frame 31 filled is 62, which clears both counters and
-                // hides the bar. While ammoMax is 0 nothing is drawn.
-                if ((filled = barHeight * comboCount2 / ammoMax) > barHeight) {
-                    comboCount2 = 0;
-                    ammoMax = 0;
+                // hides the bar. While barFrames is 0 nothing is drawn.
+                if ((filled = barHeight * barFrame / barFrames) > barHeight) {
+                    barFrame = 0;
+                    barFrames = 0;
                 } else {
                     images[43].drawAnimFrame(GameCanvas.graphics, 188, 0, 10, 170, 0, 0, 0);
                     images[43].drawAnimFrame(GameCanvas.graphics, 189, 0, 10, 170, 0, 0, 0);
@@ -3670,41 +3670,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g3 = GameCanvas.graphics;
             createSolidImage(1694509640);
             drawTiledRegion(g3, 0, 0, 800, 480);
-            // Both overlay animations are created once. activeScreen is re-pointed if sprites[47]
+            // Both overlay animations are created once. mapViewBack is re-pointed if sprites[47]
             // has been replaced.
-            if (activeScreen == null) {
-                activeScreen = new Sprite(images[47], 0, 0);
-            } else if (activeScreen.sprite != images[47]) {
-                activeScreen.setSprite(images[47]);
+            if (mapViewBack == null) {
+                mapViewBack = new Sprite(images[47], 0, 0);
+            } else if (mapViewBack.sprite != images[47]) {
+                mapViewBack.setSprite(images[47]);
             }
-            activeScreen.setAnimation(69, -1);
-            activeScreen.update(frameDelta);
-            activeScreen.posX = 400;
-            activeScreen.posY = 240;
-            activeScreen.draw();
-            if (bannerB == null) {
-                bannerB = new Sprite(images[47], 0, 0);
+            mapViewBack.setAnimation(69, -1);
+            mapViewBack.update(frameDelta);
+            mapViewBack.posX = 400;
+            mapViewBack.posY = 240;
+            mapViewBack.draw();
+            if (mapViewFront == null) {
+                mapViewFront = new Sprite(images[47], 0, 0);
             }
-            bannerB.setAnimation(76, -1);
-            bannerB.update(frameDelta);
-            bannerB.posX = 400;
-            bannerB.posY = 240;
-            bannerB.draw();
+            mapViewFront.setAnimation(76, -1);
+            mapViewFront.update(frameDelta);
+            mapViewFront.posX = 400;
+            mapViewFront.posY = 240;
+            mapViewFront.draw();
             if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && buttonY != 5) {
                 // arrows towards the directions the camera can still scroll
                 if (cameraX > clampMinX) {
-                    activeScreen.sprite.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sprite.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
                 }
                 // 204800 is 800 << 8 and 0x1E000 is 480 << 8, so each arrow shows only while that
                 // edge of the view is short of its clamp limit.
                 if (cameraX + 204800 < clampMaxX) {
-                    activeScreen.sprite.drawAnimFrame(g3, 73, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sprite.drawAnimFrame(g3, 73, 0, 400, 240, 0, 0, 0);
                 }
                 if (cameraY > clampMinY) {
-                    activeScreen.sprite.drawAnimFrame(g3, 70, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sprite.drawAnimFrame(g3, 70, 0, 400, 240, 0, 0, 0);
                 }
                 if (cameraY + 0x1E000 < bottomLimit) {
-                    activeScreen.sprite.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sprite.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
                 }
                 if (hintBlinkTicks < 32) {
                     GameCanvas.images[1].setCurrentPalette(0);
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastTime = 0L;
       elapsedTime = 0L;
       startTime = System.currentTimeMillis();
-      frameTime2 = 0L;
+      taskTime = 0L;
    }
 
    static boolean isUpdating() {
@@ -7393,8 +7393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Actor.dirtyFlag = false;
                            Unit.bannerImage = null;
                            Unit.fadeLevel = 15;
-                           ammoMax = 0;
-                           comboCount2 = 0;
+                           barFrames = 0;
+                           barFrame = 0;
                            clearKeys();
                            if (player != null) {
                               player.lockInput();
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.resourceTable.put(new Integer(-4), new Integer(4));
         long currentTimeMillis = System.currentTimeMillis();
         this.lastDrawTime = currentTimeMillis;
-        this.elapsedTime2 = currentTimeMillis;
+        this.tickStartTime = currentTimeMillis;
         this.isInitialized = false;
         this.currentState = 0;
         this.previousState = -1;
@@ -7714,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resumeGame() {
         if (isSuspended) {
-            this.lastTimestamp = this.lastDrawTime = this.elapsedTime2 = System.currentTimeMillis();
+            this.lastTimestamp = this.lastDrawTime = this.tickStartTime = System.currentTimeMillis();
             isSuspended = false;
             enableFullScreen();
             forceRedraw = true;
@@ -8168,11 +8168,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     long l = System.currentTimeMillis();
-                    elapsedTime2 = Math.min(elapsedTime2, l);
-                    Thread.sleep(Math.max(1L, buildVersion - (l - elapsedTime2)));
-                    elapsedTime2 = System.currentTimeMillis();
+                    tickStartTime = Math.min(tickStartTime, l);
+                    Thread.sleep(Math.max(1L, buildVersion - (l - tickStartTime)));
+                    tickStartTime = System.currentTimeMillis();
                 } else {
-                    elapsedTime2 = Math.min(elapsedTime2, System.currentTimeMillis());
+                    tickStartTime = Math.min(tickStartTime, System.currentTimeMillis());
                     Thread.sleep(1L);
                 }
                 display.callSerially(this);
@@ -10942,7 +10942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.tempList = null;
         Unit.tempTable = null;
         Actor.scroll = 0;
-        activeScreen = bannerB = null;
+        mapViewBack = mapViewFront = null;
         if (isEffectPlaying()) stopSound(0, true);
     }
 
