@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastTimeMs;
     private static int bytesRead = 0;
     private static String encoding;
-    private static int[] paletteIndex;
-    private static byte[][] animFrames2;
-    private static int[] frameIndexTable;
+    private static int[] stringSlots;
+    private static byte[][] stringBytes;
+    private static int[] stringCounts;
     private static int[][] stringOffsets;
     private static String[][] stringTables;
     private static RecordStore recordStore;
@@ -9367,21 +9367,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             index = readCountedByte(stream);
-            frameIndexTable[index] = readInt(stream);
-            // Capped at 1024 because getString2 addresses entries with a 10-bit field.
-            if (frameIndexTable[index] > 1024)
+            stringCounts[index] = readInt(stream);
+            // Capped at 1024 because getLine addresses entries with a 10-bit field.
+            if (stringCounts[index] > 1024)
             {
-                frameIndexTable[index] = 1024;
+                stringCounts[index] = 1024;
             }
             // Entry 0 stays 0, so string j spans offsets[j] to offsets[j + 1]. The last offset is
             // the total byte length.
-            stringOffsets[index] = new int[frameIndexTable[index] + 1];
-            for (int j = 1; j < frameIndexTable[index] + 1; j++)
+            stringOffsets[index] = new int[stringCounts[index] + 1];
+            for (int j = 1; j < stringCounts[index] + 1; j++)
             {
                 stringOffsets[index][j] = readInt(stream);
             }
-            animFrames2[index] = new byte[stringOffsets[index][frameIndexTable[index]]];
-            readFully(stream, animFrames2[index], 0, animFrames2[index].length);
+            stringBytes[index] = new byte[stringOffsets[index][stringCounts[index]]];
+            readFully(stream, stringBytes[index], 0, stringBytes[index].length);
         }
         catch (Exception e)
         {
@@ -9396,25 +9396,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any table already loaded for this index is released first, so reloading an index never
         // leaves two live tables.
         unloadStrings(index);
-        if (paletteIndex == null)
+        if (stringSlots == null)
         {
-            paletteIndex = new int[MAX_STRINGS];
+            stringSlots = new int[MAX_STRINGS];
             for (int i = 0; i < MAX_STRINGS; i++)
             {
                 // -1 marks an index with no table loaded; unloadStrings relies on it.
-                paletteIndex[i] = -1;
+                stringSlots[i] = -1;
             }
-            animFrames2 = new byte[MAX_STRINGS][];
+            stringBytes = new byte[MAX_STRINGS][];
             stringOffsets = new int[MAX_STRINGS][];
-            frameIndexTable = new int[MAX_STRINGS];
+            stringCounts = new int[MAX_STRINGS];
             stringTables = new String[MAX_STRINGS][];
         }
         selectData(key);
         int table = loadStringChunk(new ByteArrayInputStream(readBytes(index)));
-        // paletteIndex maps the caller's index to the slot named inside the data. Later lookups
-        // through getString2 use that slot.
-        paletteIndex[index] = table;
-        materializeStrings(paletteIndex[index]);
+        // stringSlots maps the caller's index to the slot named inside the data. Later lookups
+        // through getLine use that slot.
+        stringSlots[index] = table;
+        materializeStrings(stringSlots[index]);
         releaseAll();
     }
 
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An empty entry reads as null, not "".
                 return null;
             }
-            return new String(animFrames2[page], stringOffsets[page][slot], len, encoding);
+            return new String(stringBytes[page], stringOffsets[page][slot], len, encoding);
         }
         catch (Exception e)
         {
@@ -9448,14 +9448,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void materializeStrings(int index)
     {
-        if (index < 0 || frameIndexTable[index] == 0)
+        if (index < 0 || stringCounts[index] == 0)
         {
             return;
         }
-        // stringTables[index] is set only after the loop, so getString2 still decodes from the raw
+        // stringTables[index] is set only after the loop, so getLine still decodes from the raw
         // bytes here. Setting it earlier would make every lookup read a null table.
-        String[] strings = new String[frameIndexTable[index]];
-        for (int i = 0; i < frameIndexTable[index]; i++)
+        String[] strings = new String[stringCounts[index]];
+        for (int i = 0; i < stringCounts[index]; i++)
         {
             strings[i] = getLine(i + (index << 10));
         }
@@ -9463,32 +9463,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The raw bytes and offsets are dropped once decoded. From then on only stringTables
         // serves lookups for this slot.
         stringOffsets[index] = null;
-        animFrames2[index] = null;
+        stringBytes[index] = null;
         System.gc();
     }
 
     private static void unloadStrings(int index)
     {
-        if (paletteIndex != null)
+        if (stringSlots != null)
         {
             int slot;
             // Nothing to release if this index was never loaded or was already unloaded.
-            if ((slot = paletteIndex[index]) == -1)
+            if ((slot = stringSlots[index]) == -1)
             {
                 return;
             }
             if (stringTables[slot] != null)
             {
-                for (int i = 0; i < frameIndexTable[slot]; i++)
+                for (int i = 0; i < stringCounts[slot]; i++)
                 {
                     stringTables[slot][i] = null;
                 }
                 stringTables[slot] = null;
             }
             stringOffsets[slot] = null;
-            animFrames2[slot] = null;
-            frameIndexTable[slot] = 0;
-            paletteIndex[index] = -1;
+            stringBytes[slot] = null;
+            stringCounts[slot] = 0;
+            stringSlots[index] = -1;
         }
     }
 

@@ -88,7 +88,7 @@ public class PackReaderTest {
         Method load = GameCanvas.class.getDeclaredMethod("loadStringSet", String.class, int.class);
         load.setAccessible(true);
         load.invoke(null, "/split", 0);
-        Field pages = GameCanvas.class.getDeclaredField("paletteIndex");
+        Field pages = GameCanvas.class.getDeclaredField("stringSlots");
         pages.setAccessible(true);
         assertEquals(-1, ((int[]) pages.get(null))[0]);
     }
