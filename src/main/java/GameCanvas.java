@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String playerName;
     private static int lastX = -1;
     private static int lastY = -1;
-    private static int delayFrames;
-    private static int delayLimit;
+    private static int loadKind;
+    private static int loadTarget;
     public static int stateStep;
     private static int loadStepCount;
     private static boolean dirty;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int ammo;
     private static int targetX;
     private static int targetY;
-    public static int buttonY;
+    public static int cameraMode;
     private static int speedX;
     public static int speedY;
     public static int cursorY;
@@ -272,8 +272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bgmPending;
     private static int nextTickTime;
     private boolean isInitialized;
-    private static int[] rangeTable;
-    static String debugText;
+    private static int[] messageParams;
+    static String messageText;
     public static int minScore;
     public static int flashCount;
     private static int jumpHeight;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ammo = 0;
         targetX = 0;
         targetY = 0;
-        buttonY = 0;
+        cameraMode = 0;
         speedX = 0;
         speedY = 0;
         cursorY = 0;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerTimeout = 5000;
         hintBlinkTicks = 0;
         bgmPending = -1;
-        debugText = null;
+        messageText = null;
         minScore = 0;
         flashCount = 100;
         jumpHeight = 50;
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Loading ends only after step 7 and once frameSkip exceeds 3000. Until then
 						// this state keeps ticking.
 						if (stateStep > 7 && frameSkip > 3000) {
-							delayFrames = 0;
+							loadKind = 0;
 							setGameState(3);
 						}
 					}
@@ -861,9 +861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loaded = false;
 						dirty = true;
 						stateStep = 0;
-						// delayFrames picks the number of ticks for the reveal. A value of 3, as
+						// loadKind picks the number of ticks for the reveal. A value of 3, as
 						// set on leaving this state, keeps the previous count.
-						switch(delayFrames) {
+						switch(loadKind) {
 							case 0 -> loadStepCount = 65;
 							case 1 -> loadStepCount = 88;
 							case 2 -> loadStepCount = 4;
@@ -887,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// backBuffer.
 						graphics = backBufferGraphics;
 						Unit.frozen = true;
-						if (delayLimit != 10 && delayFrames != 2) {
-							if (delayFrames == 0) {
+						if (loadTarget != 10 && loadKind != 2) {
+							if (loadKind == 0) {
 								// Mode 0 keeps only entities drawn with sprites[15], then draws
 								// sprites[3] and covers the screen with 0x7F000000, a half-alpha
 								// black.
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							for(index = 0; index < Unit.count; ++index) {
 								if ((entity = Unit.entities[index]).layer == 1) {
-									if (delayFrames == 2) {
+									if (loadKind == 2) {
 										entity.deactivate();
 									} else {
 										// Outside mode 2, layer-1 entities get params[11] offset
@@ -939,15 +939,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (event == 3) {
 						Unit.frozen = false;
 						Unit.setRenderMode(2);
-						// Setting delayFrames to 3 makes the next entry keep loadStepCount
+						// Setting loadKind to 3 makes the next entry keep loadStepCount
 						// unchanged.
-						delayFrames = 3;
+						loadKind = 3;
 					}
 
 					if (event == 1) {
 						// With target state 10, the confirm keys (mask 16416) act only after
 						// loaded. With sound on the call waits 500 ms and sets soundWaitTicks 3.
-						if (delayLimit == 10) {
+						if (loadTarget == 10) {
 							if (isKeyHeld(16416) && loaded) {
 								clearFade();
 								playSound(22);
@@ -962,8 +962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									soundWaitTicks = 3;
 								}
 
-								setGameState(delayLimit);
-								delayLimit = -1;
+								setGameState(loadTarget);
+								loadTarget = -1;
 								// Mark the current slot in setting 4 before saving. For example,
 								// slot 2 ORs in 4.
 								Settings.setValue(4, Settings.getValue(4) | 1 << Settings.currentSlot);
@@ -975,9 +975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// For any other target, leave once dirty and loaded are both set; -1
 						// means no target is pending.
 						if (dirty && loaded) {
-							if (delayLimit != 10) {
-								setGameState(delayLimit);
-								delayLimit = -1;
+							if (loadTarget != 10) {
+								setGameState(loadTarget);
+								loadTarget = -1;
 							}
 
 							dirty = false;
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if (delayLimit == 10 && loaded) {
+						if (loadTarget == 10 && loaded) {
 							// Only the 33-pixel strip starting at y 437 is redrawn with palette 1,
 							// then the full clip is restored.
 							setClipMirrored(graphics, 0, 437, 800, 33, true);
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setClipMirrored(graphics, 0, 0, 800, 480, true);
 						}
 
-						if (delayLimit == 10 && loaded) {
+						if (loadTarget == 10 && loaded) {
 							showTimedMessage(0, 3);
 						}
 
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						clearKeys();
-						delayFrames = 3;
+						loadKind = 3;
 						// Coming back from state 7 keeps the play timers. pausedOnTrackOne, set when
 						// track 1 was playing at pause, asks for state 1 on return.
 						if (previousState != 7) {
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// paused and 3000 ms in tasks gives 92000.
 						Settings.elapsedMs = (int)(System.currentTimeMillis() - startTime - lastTime - taskTime);
 						if (Unit.countdown > 0 && --Unit.countdown <= 0) {
-							if (buttonY == 5) {
+							if (cameraMode == 5) {
 								setCameraMode(0);
 							}
 
@@ -1782,13 +1782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Runs one loading step per call; delayFrames selects the loading sequence and stateStep the step.
+    // Runs one loading step per call; loadKind selects the loading sequence and stateStep the step.
     private static void updateStep()
     {
         // Any exception ends the current step silently; the step counter below still advances, so
         // the sequence moves on either way.
         try {
-            if (delayFrames == 0) {
+            if (loadKind == 0) {
                 // Steps 10 to 27 load entries 0 to 17 after step 10 opens "/6" and prepares them;
                 // step 28 releases the data.
                 if (stateStep >= 10 && stateStep <= 28) {
@@ -1845,9 +1845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only the listed steps act here.
                     switch (stateStep) {
                         case 64:
-                            // delayLimit ends as 4 when flashOn is set and 2 otherwise; each
+                            // loadTarget ends as 4 when flashOn is set and 2 otherwise; each
                             // option is saved as soon as it is changed.
-                            delayLimit = 4;
+                            loadTarget = 4;
                             if (flashOn) {
                                 soundEnabled = true;
                                 Settings.vibra = 1;
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Settings.music = 1;
                                 Settings.save();
                             } else {
-                                delayLimit = 2;
+                                loadTarget = 2;
                             }
                             break;
 
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-            } else if (delayFrames == 1) {
+            } else if (loadKind == 1) {
                 // Steps 14 to 81 each load common sprite stateStep - 13 and sprite 68 as well; step
                 // 13 opens "/4" first and loads sprite 0.
                 if (stateStep >= 13 && stateStep <= 82) {
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-            } else if (delayFrames == 2) {
+            } else if (loadKind == 2) {
                 int i;
                 switch (stateStep) {
                     case 3:
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapViewFront.posX = 400;
             mapViewFront.posY = 240;
             mapViewFront.draw();
-            if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && buttonY != 5) {
+            if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && cameraMode != 5) {
                 // arrows towards the directions the camera can still scroll
                 if (cameraX > clampMinX) {
                     mapViewBack.sprite.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
@@ -3905,8 +3905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images[47].drawAnimFrame(GameCanvas.backGraphics, 68, animIndex, 400, 240, 0, 0, 0);
             }
             // hintBlinkTicks is reset instead of drawing the hint whenever a task or transition is
-            // active, buttonY is 5, or hintBlinkTicks has reached 32.
-            if (animation != null && animation.isActive() || textPanel != null && (textPanel == null || textPanel.isExpired()) || buttonY == 5 || hintBlinkTicks >= 32) {
+            // active, cameraMode is 5, or hintBlinkTicks has reached 32.
+            if (animation != null && animation.isActive() || textPanel != null && (textPanel == null || textPanel.isExpired()) || cameraMode == 5 || hintBlinkTicks >= 32) {
                 hintBlinkTicks = 0;
             } else {
                 images[1].drawWrappedText(GameCanvas.backGraphics, getLine(391), images[1].wrapText(getLine(391), 200, false), 120, 15 + 10 + 0, 0, 4, 17, -1, false);
@@ -3918,50 +3918,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics messageGraphics = GameCanvas.graphics;
         message: {
             // The message stays hidden while the noticeTimer banner is counting.
-            if (debugText != null && noticeTimer <= 0) {
-                rangeTable[2]++;
-                images[1].measureText(debugText, null);
+            if (messageText != null && noticeTimer <= 0) {
+                messageParams[2]++;
+                images[1].measureText(messageText, null);
                 String shown;
-                // While rangeTable[2] is below rangeTable[1], the text is revealed one character
+                // While messageParams[2] is below messageParams[1], the text is revealed one character
                 // per frame, followed by a random capital letter A–Z.
-                if (rangeTable[2] < rangeTable[1] && isTextScrambling()) {
-                    shown = new StringBuffer().append(debugText.substring(0, rangeTable[2])).append((char) (65 + randomRange(0, 25))).toString();
+                if (messageParams[2] < messageParams[1] && isTextScrambling()) {
+                    shown = new StringBuffer().append(messageText.substring(0, messageParams[2])).append((char) (65 + randomRange(0, 25))).toString();
                 } else {
-                    shown = debugText;
-                    rangeTable[3]--;
+                    shown = messageText;
+                    messageParams[3]--;
                     boolean fading = false;
-                    // Once the text is complete, rangeTable[3] counts down. At zero, or on key
-                    // 16416 when rangeTable[9] is 1, the message starts fading.
-                    if (rangeTable[3] <= 0 || rangeTable[9] == 1 && (isKeyPressed(16416) || isKeyHeld(16416))) {
+                    // Once the text is complete, messageParams[3] counts down. At zero, or on key
+                    // 16416 when messageParams[9] is 1, the message starts fading.
+                    if (messageParams[3] <= 0 || messageParams[9] == 1 && (isKeyPressed(16416) || isKeyHeld(16416))) {
                         fading = true;
-                        rangeTable[3] = 0;
+                        messageParams[3] = 0;
                     }
                     if (fading) {
-                        // rangeTable[4] is an opacity percentage. Boxed messages fade 12 per frame
+                        // messageParams[4] is an opacity percentage. Boxed messages fade 12 per frame
                         // and others 3. The message is cleared once the value would drop to 3 or
                         // less.
-                        if (rangeTable[5] == 1) {
-                            rangeTable[4] -= 12;
+                        if (messageParams[5] == 1) {
+                            messageParams[4] -= 12;
                         } else {
-                            rangeTable[4] -= 3;
+                            messageParams[4] -= 3;
                         }
-                        if (rangeTable[4] - 3 <= 0) {
+                        if (messageParams[4] - 3 <= 0) {
                             clearMessageText();
                             break message;
                         }
-                        images[1].setAlpha(0, rangeTable[4] * 255 / 100);
+                        images[1].setAlpha(0, messageParams[4] * 255 / 100);
                     }
                 }
-                if (rangeTable[5] == 1) {
-                    charWidths = images[0].wrapText(debugText, 780, false);
+                if (messageParams[5] == 1) {
+                    charWidths = images[0].wrapText(messageText, 780, false);
                     // The box has a 3-pixel margin around the text anchor point.
-                    int boxX = rangeTable[6] - 3;
-                    int boxY = rangeTable[7] - 3;
+                    int boxX = messageParams[6] - 3;
+                    int boxY = messageParams[7] - 3;
                     int anchor;
                     // 0x2B tests the MIDP anchor bits RIGHT (8), HCENTER (1), BOTTOM (32) and
                     // VCENTER (2). The box is shifted so it surrounds text drawn with the same
                     // anchor.
-                    if (((anchor = rangeTable[8]) & 0x2B) != 0) {
+                    if (((anchor = messageParams[8]) & 0x2B) != 0) {
                         if ((anchor & 8) != 0) {
                             boxX -= Font.textWidth;
                         } else if ((anchor & 1) != 0) {
@@ -3973,23 +3973,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boxY -= Font.lineHeight * charWidths[0] >> 1;
                         }
                     }
-                    // The backdrop alpha is 160 at full opacity and fades with rangeTable[4]. Its
-                    // corner is kept in rangeTable[10] and rangeTable[11].
-                    createSolidImage(160 * rangeTable[4] / 100 << 24);
+                    // The backdrop alpha is 160 at full opacity and fades with messageParams[4]. Its
+                    // corner is kept in messageParams[10] and messageParams[11].
+                    createSolidImage(160 * messageParams[4] / 100 << 24);
                     drawTiledRegion(messageGraphics, boxX, boxY, Font.textWidth + 6, Font.lineHeight * charWidths[0] + 6 + charWidths[0]);
-                    rangeTable[10] = boxX;
-                    rangeTable[11] = boxY;
+                    messageParams[10] = boxX;
+                    messageParams[11] = boxY;
                 }
-                if (shown == debugText && rangeTable[3] > 40 - rangeTable[1] - 12 && (rangeTable[3] & 1) == 1) {
+                if (shown == messageText && messageParams[3] > 40 - messageParams[1] - 12 && (messageParams[3] & 1) == 1) {
                     images[1].setCurrentPalette(2);
                 } else {
                     images[1].setCurrentPalette(0);
                 }
                 if (Font.textWidth >= 780) {
-                    charWidths = images[1].wrapText(debugText, 780, false);
-                    images[1].drawWrappedText(messageGraphics, debugText, charWidths, rangeTable[6], rangeTable[7], 0, 999, rangeTable[8], -1, false);
+                    charWidths = images[1].wrapText(messageText, 780, false);
+                    images[1].drawWrappedText(messageGraphics, messageText, charWidths, messageParams[6], messageParams[7], 0, 999, messageParams[8], -1, false);
                 } else {
-                    images[1].drawString(messageGraphics, shown, rangeTable[6], rangeTable[7], rangeTable[8]);
+                    images[1].drawString(messageGraphics, shown, messageParams[6], messageParams[7], messageParams[8]);
                 }
                 images[1].setAlpha(0, 255);
             }
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A null target is ignored and the previous target remains.
       if (target != null) {
          activeSprite = target;
-         buttonY = 5;
+         cameraMode = 5;
          bufferSize = 3072;
       }
    }
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // it was.
          activeSprite = null;
          activeScene = target;
-         buttonY = 5;
+         cameraMode = 5;
          bufferSize = 3072;
       }
    }
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Scrolling levels force mode 3 on every frame, which overrides any mode set elsewhere.
         if (isSolidAt(currentStage)) {
-            buttonY = 3;
+            cameraMode = 3;
         } else {
             Unit.trackFocus();
         }
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When centered, the player sits mid-view and the smooth follow below is skipped in favour
         // of easeToTarget.
         boolean centered = false;
-        switch (buttonY) {
+        switch (cameraMode) {
             case 0:
                 {
                     int focusX = player.posX;
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (targetY > maxY) {
             targetY = maxY;
         }
-        switch (buttonY) {
+        switch (cameraMode) {
             case 0:
                 // A non-zero vars[27] is a minimum horizontal speed, and the camera eases instead
                 // of following.
@@ -5129,8 +5129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setCameraMode(int mode) {
-        if (buttonY != mode) {
-            buttonY = mode;
+        if (cameraMode != mode) {
+            cameraMode = mode;
         }
     }
 
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int getCameraMode() {
-        return buttonY;
+        return cameraMode;
     }
 
     /**
@@ -6038,16 +6038,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setGameState(11);
                         break;
                     case 103:
-                        delayLimit = 10;
-                        delayFrames = 1;
+                        loadTarget = 10;
+                        loadKind = 1;
                         setGameState(3);
                         break;
                     case 273:
                         // This is the same as case 103, except that it also sets flagBits bit 1
                         // before loading.
                         flagBits |= 2;
-                        delayLimit = 10;
-                        delayFrames = 1;
+                        loadTarget = 10;
+                        loadKind = 1;
                         setGameState(3);
                         break;
                     default:
@@ -6530,8 +6530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateStep = -textHeight - screenHeight * 3 / 2;
                             setLastPosition(-1, -1);
                         } else {
-                            delayFrames = 2;
-                            delayLimit = 5;
+                            loadKind = 2;
+                            loadTarget = 5;
                             setGameState(3);
                             isLoading = true;
                         }
@@ -6549,8 +6549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Store.isAvailable()) {
                     setGameState(13);
                 } else {
-                    delayFrames = 2;
-                    delayLimit = 5;
+                    loadKind = 2;
+                    loadTarget = 5;
                     setGameState(3);
                 }
             } else if (!isKeyPressed(2304) && !isKeyHeld(2304)) {
@@ -6851,8 +6851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((flagBits & 16) != 0) {
                   setGameState(21);
                } else {
-                  delayLimit = 10;
-                  delayFrames = 1;
+                  loadTarget = 10;
+                  loadKind = 1;
                   setGameState(3);
                }
             } else if (isKeyPressed(65536) && lastY != -1) {
@@ -6861,8 +6861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   soundWaitTicks = 8;
                }
 
-               delayFrames = 2;
-               delayLimit = 5;
+               loadKind = 2;
+               loadTarget = 5;
                isLoading = true;
                setGameState(3);
             } else {
@@ -7148,8 +7148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            delayLimit = 10;
-            delayFrames = 1;
+            loadTarget = 10;
+            loadKind = 1;
             setGameState(3);
          } else if (isKeyPressed(65536)) {
             playSound(20);
@@ -7436,8 +7436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            return;
                         case 107:
                            Settings.save();
-                           delayFrames = 2;
-                           delayLimit = 5;
+                           loadKind = 2;
+                           loadTarget = 5;
                            isLoading = true;
                            Font.initCache();
                            Font.setEffect(0);
@@ -7521,8 +7521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Settings.setValue(5 + Settings.currentSlot, 0);
       currentStage = 0;
       Settings.save();
-      delayLimit = 10;
-      delayFrames = 1;
+      loadTarget = 10;
+      loadKind = 1;
       setGameState(3);
    }
 
@@ -7798,20 +7798,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        if (rangeTable != null) {
-            if (rangeTable.length < 14) {
-                rangeTable = null;
+        if (messageParams != null) {
+            if (messageParams.length < 14) {
+                messageParams = null;
             }
         }
-        if (rangeTable == null) {
-            rangeTable = new int[14];
+        if (messageParams == null) {
+            messageParams = new int[14];
         }
         int temp0 = 11264;
-        rangeTable[0] = temp0;
+        messageParams[0] = temp0;
         int temp1 = 0;
-        rangeTable[12] = temp1;
+        messageParams[12] = temp1;
         int temp3 = 0;
-        rangeTable[13] = temp3;
+        messageParams[13] = temp3;
         int id = 22;
         GameCanvas.playSound(id);
         StringBuffer sb = new StringBuffer();
@@ -7835,66 +7835,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GameCanvas.initializeMessageRange();
 
-        rangeTable[1] = textToDisplay.length();
-        rangeTable[2] = 0;
-        rangeTable[4] = 100;
-        rangeTable[5] = 1;
+        messageParams[1] = textToDisplay.length();
+        messageParams[2] = 0;
+        messageParams[4] = 100;
+        messageParams[5] = 1;
 
         // out-of-range durations make the message stay fully shown
         if (duration <= 0 || duration > 10000) {
-            rangeTable[9] = 1;
-            rangeTable[3] = 10000;
-            rangeTable[2] = rangeTable[1];
+            messageParams[9] = 1;
+            messageParams[3] = 10000;
+            messageParams[2] = messageParams[1];
             animationType = 5;
         } else {
-            rangeTable[3] = duration;
+            messageParams[3] = duration;
         }
 
-        debugText = textToDisplay;
+        messageText = textToDisplay;
 
         switch (animationType) {
             case 5:
-                rangeTable[6] = 400;
-                rangeTable[7] = 270;
-                rangeTable[8] = 33;
+                messageParams[6] = 400;
+                messageParams[7] = 270;
+                messageParams[8] = 33;
                 break;
             default:
-                rangeTable[6] = 400;
-                rangeTable[7] = 180;
-                rangeTable[8] = 3;
+                messageParams[6] = 400;
+                messageParams[7] = 180;
+                messageParams[8] = 3;
                 break;
         }
     }
 
     private static void initializeMessageRange() {
-        if (rangeTable != null) {
-            if (rangeTable.length < 14) {
-                rangeTable = null;
+        if (messageParams != null) {
+            if (messageParams.length < 14) {
+                messageParams = null;
             }
         }
 
-        if (rangeTable == null) {
-            rangeTable = new int[14];
+        if (messageParams == null) {
+            messageParams = new int[14];
         }
     }
 
     private static void clearMessageText() {
-        debugText = null;
+        messageText = null;
 
         // show the next queued message, if any
         if (isTypeThreeCurrent()) {
-            if (rangeTable[0] != 0 && rangeTable[12] != 0 && rangeTable[13] != 0) {
-                rangeTable[0] = 0;
-                setMessageText(getLine(rangeTable[12]), 4, 40, true);
-                rangeTable[12] = 0;
-            } else if (rangeTable[0] != 0 && rangeTable[12] != 0 && rangeTable[13] == 0) {
-                rangeTable[0] = 0;
-                setMessageText(getLine(rangeTable[12]), 4, 40, true);
-                rangeTable[12] = 0;
-            } else if (rangeTable[0] == 0 && rangeTable[12] == 0 && rangeTable[13] != 0) {
-                setMessageText(getLine(rangeTable[13]), 4, 40, true);
-                rangeTable[13] = 0;
-            } else if (rangeTable[0] == 0 && rangeTable[12] == 0 && rangeTable[13] == 0) {
+            if (messageParams[0] != 0 && messageParams[12] != 0 && messageParams[13] != 0) {
+                messageParams[0] = 0;
+                setMessageText(getLine(messageParams[12]), 4, 40, true);
+                messageParams[12] = 0;
+            } else if (messageParams[0] != 0 && messageParams[12] != 0 && messageParams[13] == 0) {
+                messageParams[0] = 0;
+                setMessageText(getLine(messageParams[12]), 4, 40, true);
+                messageParams[12] = 0;
+            } else if (messageParams[0] == 0 && messageParams[12] == 0 && messageParams[13] != 0) {
+                setMessageText(getLine(messageParams[13]), 4, 40, true);
+                messageParams[13] = 0;
+            } else if (messageParams[0] == 0 && messageParams[12] == 0 && messageParams[13] == 0) {
                 noticeTimer = 5000;
                 Unit.messagePending = false;
             }
@@ -7902,13 +7902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         images[1].setAlpha(0, 255);
 
-        if (rangeTable == null) {
+        if (messageParams == null) {
             return;
         }
 
-        rangeTable[4] = 100;
-        rangeTable[3] = 0;
-        rangeTable[9] = 0;
+        messageParams[4] = 100;
+        messageParams[3] = 0;
+        messageParams[9] = 0;
 
         if (animation != null) {
             animation.close();
@@ -11092,7 +11092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The message line types itself out with a random capital after the shown part. */
     private static boolean isTextScrambling() {
-        return debugText != null;
+        return messageText != null;
     }
 
     /** Whether the speaker or target next to the hero can be acted on. */
