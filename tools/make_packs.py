@@ -222,7 +222,7 @@ def pack_1():
 
     sqrt() reads sqrtTable[0..255] and takes entry >> 4 as the root of the index, so entry i is
     16 * sqrt(i). sine() folds the angle into one turn of TOTAL_TICKS = 256 and reads
-    sineTable[0..angle90], angle90 = 64, scaled by 256 (its callers use roundShift8). Its folds
+    sineTable[0..angle90], angle90 = 64, scaled by 256 (its callers use roundFixed). Its folds
     (an even function; signs +, -, -, + by quadrant; the mirror points at 128 and 256) are those
     of a cosine, and so are its callers (rotatePointInto gets the standard rotation, angleOf
     searches an increasing ratio), so entry i is 256 * cos(i / 256 of a turn): 256 at 0, 0 at

@@ -4563,11 +4563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static int deltaX(int value) {
-      return roundShift8(value) - roundShift8(cameraX);
+      return roundFixed(value) - roundFixed(cameraX);
    }
 
    static int deltaY(int value) {
-      return roundShift8(value) - roundShift8(cameraY);
+      return roundFixed(value) - roundFixed(cameraY);
    }
 
    public static void setEntityTarget(Unit target) {
@@ -5079,8 +5079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraY = 0;
             }
         }
-        int pixelX = roundShift8(cameraX);
-        int pixelY = roundShift8(cameraY);
+        int pixelX = roundFixed(cameraX);
+        int pixelY = roundFixed(cameraY);
         // Scroll the background layers of the level; each layer entry takes four bytes
         switch (actionTable[currentStage]) {
             case 0:
@@ -5862,14 +5862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((obj = Unit.entities[i]).kind == 95) {
                     // shapePoints go through toPixels before projection. The four corners are
                     // joined 1-2-3-4-1 as a closed outline.
-                    int x1 = obj.projectX(roundShift8(obj.shapePoints[0]), false);
-                    int y1 = Unit.projectY(roundShift8(obj.shapePoints[1]), false);
-                    int x2 = obj.projectX(roundShift8(obj.shapePoints[2]), false);
-                    int y2 = Unit.projectY(roundShift8(obj.shapePoints[3]), false);
-                    int x3 = obj.projectX(roundShift8(obj.shapePoints[4]), false);
-                    int y3 = Unit.projectY(roundShift8(obj.shapePoints[5]), false);
-                    int x4 = obj.projectX(roundShift8(obj.shapePoints[6]), false);
-                    int y4 = Unit.projectY(roundShift8(obj.shapePoints[7]), false);
+                    int x1 = obj.projectX(roundFixed(obj.shapePoints[0]), false);
+                    int y1 = Unit.projectY(roundFixed(obj.shapePoints[1]), false);
+                    int x2 = obj.projectX(roundFixed(obj.shapePoints[2]), false);
+                    int y2 = Unit.projectY(roundFixed(obj.shapePoints[3]), false);
+                    int x3 = obj.projectX(roundFixed(obj.shapePoints[4]), false);
+                    int y3 = Unit.projectY(roundFixed(obj.shapePoints[5]), false);
+                    int x4 = obj.projectX(roundFixed(obj.shapePoints[6]), false);
+                    int y4 = Unit.projectY(roundFixed(obj.shapePoints[7]), false);
                     graphics.setColor(-256);
                     int firstY = y1;
                     int firstX = x1;
@@ -8377,7 +8377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final int roundShift8(int value) {
+    static final int roundFixed(int value) {
         return (value + 128) >> 8;
     }
 
@@ -10035,9 +10035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void rotatePointInto(int cos, int sin, int x, int y, int[] out)
     {
         // out[0] = x * sin - y * cos and out[1] = y * sin + x * cos, each passed through
-        // roundShift8.
-        out[0] = roundShift8(x * sin - y * cos);
-        out[1] = roundShift8(y * sin + x * cos);
+        // roundFixed.
+        out[0] = roundFixed(x * sin - y * cos);
+        out[1] = roundFixed(y * sin + x * cos);
     }
 
     static final void getRotatedExtent(int angle, int x, int y, int[] out)
@@ -10381,8 +10381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int v = rowSin - startV;
           int index = col;
           for (int row = 0; row < outH; row++) {
-            int srcX = centerX + roundShift8(u);
-            int srcY = centerY + roundShift8(v);
+            int srcX = centerX + roundFixed(u);
+            int srcY = centerY + roundFixed(v);
             u += cosA;
             v += sinA;
             if (srcX >= 0 && srcY >= 0 && srcX < w && srcY < h) {

@@ -926,12 +926,12 @@ class Unit {
 
     /** Screen x of a world x (world) or of a pixel x (not world). */
     final int projectX(int x, boolean world) {
-        return world ? GameCanvas.deltaX(x) : x - GameCanvas.roundShift8(GameCanvas.cameraX);
+        return world ? GameCanvas.deltaX(x) : x - GameCanvas.roundFixed(GameCanvas.cameraX);
     }
 
     /** Screen y of a world y (world) or of a pixel y (not world). */
     static int projectY(int y, boolean world) {
-        return world ? GameCanvas.deltaY(y) : y - GameCanvas.roundShift8(GameCanvas.cameraY);
+        return world ? GameCanvas.deltaY(y) : y - GameCanvas.roundFixed(GameCanvas.cameraY);
     }
 
     /**
