@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String shown;
                 // While messageParams[2] is below messageParams[1], the text is revealed one character
                 // per frame, followed by a random capital letter A–Z.
-                if (messageParams[2] < messageParams[1] && isTextScrambling()) {
+                if (messageParams[2] < messageParams[1] && hasMessageText()) {
                     shown = new StringBuffer().append(messageText.substring(0, messageParams[2])).append((char) (65 + randomRange(0, 25))).toString();
                 } else {
                     shown = messageText;
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
     {
       images[68].drawFrame(graphics, getFrameCountOf(1, dialog.isPressed(5) ? 1 : 0), Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
-      images[68].drawFrame(graphics, isEndTurnReady() ? 37 : 11, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
+      images[68].drawFrame(graphics, isHeroReady() ? 37 : 11, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
     }
     highlight = false;
   }
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Frame 38 marks a live player unit that has not acted while nothing is busy and the phase is
     // not 6, or targeting with a legal attack or move.
     if (player.focus != null && player.focus.isAlive() && player.focus.isPlayerOwned() && !player.focus.hasActed() && !Actor.isBusy() && Actor.phase != 6
-        || firePressed && (canAttack() || canMove()))
+        || firePressed && (isWeaponCharged() || hasSpecialMove()))
     {
       images[68].drawFrame(graphics, 38, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
       return;
@@ -5720,15 +5720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (blinkTimer > 0) {
         blinkTimer--;
       }
-      // When the countdown ends on the player's own unit, the marker switches to looping animation
+      // When the countdown ends on a locked stage, the marker switches to looping animation
       // 38. Otherwise the next scene starts, or the menu if none is queued. Setting -1 keeps this
       // from firing again.
-      if (isOwnUnit(currentStage) && blinkTimer == 0)
+      if (isStageLocked(currentStage) && blinkTimer == 0)
       {
         speechSprite.setAnimation(38, -1);
         blinkTimer = -1;
       }
-      if (!isOwnUnit(currentStage) && blinkTimer == 0)
+      if (!isStageLocked(currentStage) && blinkTimer == 0)
       {
         if (speaker != null) {
           releaseSpeaker(speaker);
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((dialogTextId & 0x100) != 0)
     {
-      images[68].drawFrame(graphics, isOwnUnit(currentStage) ? 37 : 38, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
+      images[68].drawFrame(graphics, isStageLocked(currentStage) ? 37 : 38, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
     }
   }
 
@@ -11077,9 +11077,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return isSolidAt(currentStage);
     }
 
-    // Methods that the 800x480 code calls and that no version of the canvas holds, written from
-    // their callers.
-
     /** Lets the garbage collector reclaim the sprite sheets that were just released. */
     private static void collectGarbage() {
         System.gc();
@@ -11090,8 +11087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return actionFlags != null && actionFlags[i];
     }
 
-    /** The message line types itself out with a random capital after the shown part. */
-    private static boolean isTextScrambling() {
+    /** Whether a message line is set. */
+    private static boolean hasMessageText() {
         return messageText != null;
     }
 
@@ -11101,22 +11098,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The hero is alive and free to act. */
-    private static boolean isEndTurnReady() {
+    private static boolean isHeroReady() {
         return player.isAlive() && !player.isBusy();
     }
 
     /** The hero's weapon is charged. */
-    private static boolean canAttack() {
+    private static boolean isWeaponCharged() {
         return player.weapon.isCharged();
     }
 
     /** The hero has a special move left. */
-    private static boolean canMove() {
+    private static boolean hasSpecialMove() {
         return player.stats[54] > 0 || player.stats[55] > 0;
     }
 
     /** A stage past the highest one that the current slot has reached is locked. */
-    private static boolean isOwnUnit(int stage) {
+    private static boolean isStageLocked(int stage) {
         return stage > Settings.getValue(5 + Settings.currentSlot);
     }
 }
