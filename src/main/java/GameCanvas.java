@@ -1459,9 +1459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// showing.
 						if (textPanel != null && textPanel.isExpired()) {
 							setBackgroundMode(6);
-						} else if (((Unit) player).state == 69) {
+						} else if (player.state == 69) {
 							setBackgroundMode(9);
-						} else if (((Unit) player).state == 70) {
+						} else if (player.state == 70) {
 							setBackgroundMode(10);
 						} else if (bombPressed) {
 							setBackgroundMode(7);
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									setBackground(actionTable[currentStage], 16);
 								}
 
-								if (((Unit) player).state == 64 && currentStage == 10) {
+								if (player.state == 64 && currentStage == 10) {
 									setBackgroundMode(11);
 								} else {
 									setBackgroundMode(actionTable[currentStage]);
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if (isKeyPressed(1) && Unit.focused != null && Unit.focused.isInteractive() && ((Unit) Unit.focused).state != 4
+						if (isKeyPressed(1) && Unit.focused != null && Unit.focused.isInteractive() && Unit.focused.state != 4
 							&& (Unit.focused.bubble == null || !Unit.focused.bubble.ready) && textPanel == null
 							&& Unit.focused.talkable) {
 							if (Unit.focused.talkable) {
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									Unit.focused.talking = true;
 									Unit.focused.partner = null;
-									((Unit) Unit.focused).state = 0;
+									Unit.focused.state = 0;
 									Unit.focused.highlighted = false;
 								}
 							} else if (Unit.focused.bubble == null && !Unit.focused.talking) {
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 
 									if ((player.stats[54] > 0 || Unit.player.stats[55] > 0 || player.weapon.isCharged())
-										&& ((Unit) player).state != 1 && ((Unit) player).state != 60 && Unit.player.stats[27] == 0
+										&& player.state != 1 && player.state != 60 && Unit.player.stats[27] == 0
 										&& (dialogTextId == 5 || speaker == null || Actor.mode != 6 || !isTargetValid())
 										&& (Actor.mode != 6 || Unit.findNearby(player, -1, true, true) != null
 										|| speaker != null)) {
@@ -1582,9 +1582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										firePressed = false;
 									}
 
-									if (((Unit) player).state != 60 && ((Unit) player).state != 46 && ((Unit) player).state != 64
+									if (player.state != 60 && player.state != 46 && player.state != 64
 										&& Unit.player.stats[27] == 0 && Actor.mode != 6) {
-										if (Unit.player.isFlipped() && ((Unit) player).state != 1) {
+										if (Unit.player.isFlipped() && player.state != 1) {
 											if (flagV) {
 												// The frame alternates with the parity of frameDelta.
 												images[68].drawAnimFrame(graphics, getSpriteIndex(5), frameDelta % 2 == 0 ? 0 : 1, Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											} else {
 												images[68].drawFrame(graphics, getFrameCountOf(5, 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 											}
-										} else if (((Unit) player).state != 1) {
+										} else if (player.state != 1) {
 											if (flagV) {
 												images[68].drawAnimFrame(graphics, getSpriteIndex(6), animTick % images[68].getFrameCount(getSpriteIndex(6)), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 												flagV = false;
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 
-									if (currentStage == 8 && ((Unit) player).state == 68) {
+									if (currentStage == 8 && player.state == 68) {
 										drawOptionButton();
 									}
 								}
@@ -1621,8 +1621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (dialogActive) {
 									drawTabs();
 								} else if (player.isAlive() && player.stats[42] != 0 && !Actor.panelOpen
-									&& ((Unit) player).state != 1 && ((Unit) player).state != 60 && ((Unit) player).state != 46
-									&& ((Unit) player).state != 64 && Unit.player.stats[27] == 0 && !player.isBusy()
+									&& player.state != 1 && player.state != 60 && player.state != 46
+									&& player.state != 64 && Unit.player.stats[27] == 0 && !player.isBusy()
 									&& Actor.mode != 6) {
 									drawSideButtons();
 								}
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawMarker();
 								}
 
-								if (exitRequested && ((Unit) player).state != 72) {
+								if (exitRequested && player.state != 72) {
 									drawCursorButton();
 								}
 
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 1, 2 -> {
 								if (player != null && player.isAlive()) {
 									if (isStageFour()) {
-										switch(((Unit) player).state) {
+										switch(player.state) {
 											case 0 -> {
 											}
 											case 1 -> {
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 										}
 									} else {
-										switch(((Unit) player).state) {
+										switch(player.state) {
 											case 0, 15, 16 -> {
 											}
 											case 1 -> {
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.updateHud();
             Unit.drawHud();
         }
-        if (player != null && ((Unit) player).state == 69) {
+        if (player != null && player.state == 69) {
             Graphics g3 = GameCanvas.graphics;
             createSolidImage(1694509640);
             drawTiledRegion(g3, 0, 0, 800, 480);
@@ -4664,11 +4664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 {
                     int focusX = player.posX;
-                    int focusY = player.posY - ((Unit) player).height;
+                    int focusY = player.posY - player.height;
                     // "break offsetSelection" skips the lookDirection switch; a plain break, as
                     // for actions 31 and 37, falls through to it.
                     offsetSelection: {
-                        switch (((Unit) player).action) {
+                        switch (player.action) {
                             case 3:
                                 centered = true;
                                 break offsetSelection;
@@ -4780,11 +4780,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (isTypeThreeAt(currentStage)) {
                         // Low-camera levels centre the player, except under state 11 or status 37,
                         // 50, 11 or 12 while vars[41] is 0 or 4; then the facing lead applies.
-                        if (((Unit) player).state != 11 && !player.hasStatus(37) && !player.hasStatus(50) && !player.hasStatus(11) && !player.hasStatus(12)
+                        if (player.state != 11 && !player.hasStatus(37) && !player.hasStatus(50) && !player.hasStatus(11) && !player.hasStatus(12)
                                 || player.vars[41] != 0 && player.vars[41] != 4) {
                             // On special stages with action 46 targetX is left as set in the
                             // action switch above.
-                            if (!isStageSeven() || ((Unit) player).action != 46) {
+                            if (!isStageSeven() || player.action != 46) {
                                 // These calls pass horizontal only, so their leadY argument is
                                 // ignored; the Y target comes from the second call below.
                                 aimCamera(focusX, focusY, 102400, 97536, true, false);
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // speed of 2000 and the camera slows as it closes in.
                             stepX = Math.abs(speedX = dx / 5);
                         }
-                    } else if (((Unit) player).action == 46 && isStageSeven()) {
+                    } else if (player.action == 46 && isStageSeven()) {
                         // Action 46 on special stages pans at a fixed 4096 per frame; when dx is 0
                         // the old speed stays, but the snap below applies.
                         if (dx < 0) {
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (distX > stepX && distX > 512) {
                         // If the player moves against the pan direction, the camera holds still
                         // this frame instead of moving away from the player.
-                        if (!player.freeCamera && !sameSign(player.velX, speedX) && ((Unit) player).action != 11 && ((Unit) player).action != 0 && ((Unit) player).action != 46) {
+                        if (!player.freeCamera && !sameSign(player.velX, speedX) && player.action != 11 && player.action != 0 && player.action != 46) {
                             speedX = 0;
                         } else {
                             cameraX += speedX;
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // The animated version appears in state 81 or while highlight is set. Holding the press shows
     // static frame 0 of animation 16 instead of looping.
-    if (((Unit) Unit.current).state != 81 && !highlight)
+    if (Unit.current.state != 81 && !highlight)
     {
       images[68].drawFrame(graphics, getFrameCountOf(1, dialog.isPressed(0) ? 1 : 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
       images[68].drawFrame(graphics, 37, Unit.rects[5][2] + 20, Unit.rects[5][3] + 20, 0, 0, 0);
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawOptionButton()
   {
     // In state 70 this button goes to the back buffer instead of the screen.
-    if (((Unit) player).state == 70)
+    if (player.state == 70)
     {
       if (dialog.isPressed(12))
       {
