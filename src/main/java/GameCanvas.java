@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Clearing graphics and calling setGraphics(null) ends drawing into
 						// the back buffer.
 						graphics = null;
-						setGraphics((Graphics) null);
+						setGraphics(null);
 					}
 
 					if (event == 3) {
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics = backBufferGraphics;
 						Unit.draw(false);
 						graphics = null;
-						setGraphics((Graphics) null);
+						setGraphics(null);
 						inputTouched = false;
 						graphics.drawImage(backBuffer, 0, 0, 0);
 
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									if (animation.isRunning()) {
 										animation.update(frameDelta);
-										taskTime += (long) frameDelta;
+										taskTime += frameDelta;
 										// The task update can clear animation, so check again
 										// before using it.
 										if (animation == null) {
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spotRegionWidth = (height << 1) * 100 / 150;
                     alphaMask = new byte[width * height];
 
-                    int[] pixels = Font.scratchBuffer((int[]) null);
+                    int[] pixels = Font.scratchBuffer(null);
                     // Each strip is as many whole rows as the shared RGB buffer holds, so one
                     // getRGB call never writes past it. With a 4096-int buffer and width 100,
                     // strips are 40 rows, so a height of 90 reads 40, 40, then 10 rows.
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeSlot >= 0) {
             Graphics gradeGraphics = GameCanvas.graphics;
             if (isActive(4)) {
-                int[] pixels = Font.scratchBuffer((int[]) null);
+                int[] pixels = Font.scratchBuffer(null);
                 int maxChunk = pixels.length / 480;
                 int chunk;
                 for (int offset = 0; offset < 800; offset += chunk) {
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // last one to three rows are dropped.
             int stripHeight = spanY >> 2;
             int[] source;
-            int[] scaled = Font.scratchBuffer(source = Font.scratchBuffer((int[]) null));
+            int[] scaled = Font.scratchBuffer(source = Font.scratchBuffer(null));
             // scale the zoomed region up to the screen in four strips of 480x200
             for (int strip = 0; strip < 4; ++strip) {
                 backBuffer.getRGB(source, 0, spanX, srcX, srcY + strip * stripHeight, spanX, stripHeight);
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // of the frame still draws.
                 try {
                     int[] source;
-                    spotPixels = Font.scratchBuffer(source = Font.scratchBuffer((int[]) null));
+                    spotPixels = Font.scratchBuffer(source = Font.scratchBuffer(null));
                     image.getRGB(source, 0, spotRegionWidth, clampedTop, clampedLeft, spotRegionWidth, spotRegionHeight);
                     // Nearest-neighbour scales the spotRegionWidth × spotRegionHeight region into the
                     // maskWidth × maskHeight buffer, filling it from the end.
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageActive = false;
                 combo = 0;
             }
-            drawGrayscale(GameCanvas.graphics, Font.scratchBuffer((int[]) null));
+            drawGrayscale(GameCanvas.graphics, Font.scratchBuffer(null));
         }
         if (flashTimer > 0) {
             if (bloodEnabled) {
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics = null;
                 // graphics is null until this call. The drawImage below dereferences it, so
                 // setGraphics(null) must leave it pointing at the screen.
-                setGraphics((Graphics) null);
+                setGraphics(null);
                 inputTouched = false;
             }
             graphics.drawImage(backBuffer, 0, 0, 0);
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Unit.draw(false);
                 graphics = null;
-                setGraphics((Graphics) null);
+                setGraphics(null);
                 int width = screenWidth;
                 int height = screenHeight;
                 setClipMirrored(graphics, 0, 0, width, height, true);
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 Unit.draw(false);
                 graphics = null;
-                setGraphics((Graphics) null);
+                setGraphics(null);
                 int width = screenWidth;
                 int height = screenHeight;
                 setClipMirrored(graphics, 0, 0, width, height, true);
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipMirrored(GameCanvas.graphics = backBufferGraphics, 0, 0, 800, 480, true);
                 Unit.draw(false);
                 GameCanvas.graphics = null;
-                setGraphics((Graphics) null);
+                setGraphics(null);
                 inputTouched = false;
                 String wrappedText;
                 charWidths = images[1].wrapText(wrappedText = statusText, 770, false);
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipMirrored(graphics, 0, 0, width, height, true);
                 Unit.draw(false);
                 graphics = null;
-                setGraphics((Graphics) null);
+                setGraphics(null);
                 int fullWidth = screenWidth;
                 int fullHeight = screenHeight;
                 setClipMirrored(graphics, 0, 0, fullWidth, fullHeight, true);
@@ -10071,7 +10071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int rotation, boolean flipX, boolean flipY)
     {
         // The buffer must hold at least width * height pixels for getImageRgb to fill.
-        int[] buffer = Font.scratchBuffer((int[]) null);
+        int[] buffer = Font.scratchBuffer(null);
         getImageRgb(image, buffer, 0, width, 0, 0, width, height);
         int[] copy = buffer;
         return transformPixels(graphics, buffer, x, y, width, height, rotation, flipX, flipY, true);
