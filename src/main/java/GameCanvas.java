@@ -3100,17 +3100,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.setFlags(192);
                     }
                 } else if (op == 128) {
-                    Unit le = ZoneEntity.create(op, type, args);
+                    Unit zone = ZoneEntity.create(op, type, args);
                     // Only a zone with params[12] == 0 becomes the active zone. Other zones start
                     // their own music when params[19] is not -1.
-                    if (le.params[12] == 0) {
-                        (Unit.activeZone = (ZoneEntity) le).setFlags(128);
-                    } else if (le.params[19] != -1) {
-                        le.music = null;
-                        le.music = new Animation();
-                        int musicId = Animation.resolveId(le.params[19]);
-                        le.music.load(musicId);
-                        le.music.play();
+                    if (zone.params[12] == 0) {
+                        (Unit.activeZone = (ZoneEntity) zone).setFlags(128);
+                    } else if (zone.params[19] != -1) {
+                        zone.music = new Animation();
+                        int musicId = Animation.resolveId(zone.params[19]);
+                        zone.music.load(musicId);
+                        zone.music.play();
                     }
 
                 } else if (op == 93) {
