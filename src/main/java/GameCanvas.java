@@ -8058,8 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enableFullScreen() {
-        boolean mode = true;
-        setFullScreenMode(mode);
+        setFullScreenMode(true);
         Display display = this.display;
         if (display == null) {
             return;
@@ -9391,7 +9390,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadStringSet(String name, int index)
     {
-        String key = name;
         // Any table already loaded for this index is released first, so reloading an index never
         // leaves two live tables.
         unloadStrings(index);
@@ -9408,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stringCounts = new int[MAX_STRINGS];
             stringTables = new String[MAX_STRINGS][];
         }
-        selectData(key);
+        selectData(name);
         int table = loadStringChunk(new ByteArrayInputStream(readBytes(index)));
         // stringSlots maps the caller's index to the slot named inside the data. Later lookups
         // through getLine use that slot.
@@ -9518,15 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte[] loadRecord(String name)
     {
-        String empty = "";
-        String key = name;
-        byte[] data = null;
-        if (!"".equals(empty))
-        {
-            data = empty.getBytes();
-        }
-        byte[] copy = data;
-        return readRecord(key, data);
+        return readRecord(name, null);
     }
 
     /**
@@ -9554,25 +9544,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void saveRecord(String name, byte[] data)
     {
-        String key = name;
-        int length = data.length;
-        byte[] buf = data;
-        int len = length;
-        int offset = 0;
-        byte[] bytes = data;
-        String recordName = name;
         try
         {
-            openRecord(recordName);
+            openRecord(name);
             // Record 1 is overwritten once it exists, so the store never holds more than one
             // record.
             if (recordStore.getNumRecords() > 0)
             {
-                recordStore.setRecord(1, bytes, 0, len);
+                recordStore.setRecord(1, data, 0, data.length);
             }
             else
             {
-                recordStore.addRecord(bytes, 0, len);
+                recordStore.addRecord(data, 0, data.length);
             }
         }
         catch (RecordStoreException e)
