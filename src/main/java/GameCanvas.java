@@ -7780,10 +7780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showTimedMessage(int textId, int duration) {
-        String text = GameCanvas.getLine(textId);
-        char type = '\u0004';
-        boolean isTemp = true;
-        GameCanvas.setMessageText(text, type, duration, isTemp);
+        GameCanvas.setMessageText(GameCanvas.getLine(textId), 4, duration, true);
         if (duration <= 0 || duration > 10000) {
             if (animation != null) {
                 animation.open();
@@ -7805,25 +7802,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageParams == null) {
             messageParams = new int[14];
         }
-        int temp0 = 11264;
-        messageParams[0] = temp0;
-        int temp1 = 0;
-        messageParams[12] = temp1;
-        int temp3 = 0;
-        messageParams[13] = temp3;
-        int id = 22;
-        GameCanvas.playSound(id);
+        messageParams[0] = 11264;
+        messageParams[12] = 0;
+        messageParams[13] = 0;
+        GameCanvas.playSound(22);
         StringBuffer sb = new StringBuffer();
         sb.append(GameCanvas.getLine(11264));
         sb.append(" ");
         sb.append(n);
         sb.append('/');
         sb.append(GameCanvas.currentStage == 7 ? 8 : 5);
-        String temp8 = sb.toString();
-        char type = '\u0004';
-        int duration = 40;
-        boolean isTemp = true;
-        GameCanvas.setMessageText(temp8, type, duration, isTemp);
+        GameCanvas.setMessageText(sb.toString(), 4, 40, true);
     }
 
     private static void setMessageText(String textToDisplay, int animationType, int duration, boolean isTemporary) {
@@ -7922,10 +7911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fadingOut = false;
         }
         --minScore;
-        int istouch = 16416;
-        if (GameCanvas.isKeyTapped(istouch)) {
-            int temp3 = 15;
-            minScore += temp3;
+        if (GameCanvas.isKeyTapped(16416)) {
+            minScore += 15;
         }
         if (minScore >= flashCount) {
             minScore = flashCount;
@@ -7933,46 +7920,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 1;
         }
         if (minScore <= 0) {
-            int temp = 0;
-            minScore = temp;
-            boolean temp3 = true;
-            fadingOut = temp3;
-            return temp;
+            minScore = 0;
+            fadingOut = true;
+            return 0;
         }
-        int temp = 2;
-        return temp;
+        return 2;
     }
 
     public static void drawProgressBar(Graphics graphics, int x, int y, int max, int value) {
-        int temp0 = x - 29;
         int width = value * 58 / max;
-        int clipX = temp0;
-        int clipY = 0;
-        int clipWidth = width;
-        int clipHeight = 480;
 
-        setClipMirrored(graphics, clipX, clipY, clipWidth, clipHeight, true);
+        setClipMirrored(graphics, x - 29, 0, width, 480, true);
 
-        Font proBarImg = images[43];
-        int temp9 = 147;
-        int temp10 = 0;
-        int temp11 = x;
-        int temp12 = y;
-        int temp13 = 0;
-        int temp14 = 0;
-        int temp15 = 0;
-        proBarImg.drawAnimFrame(graphics, temp9, temp10, temp11, temp12, temp13, temp14, temp15);
+        images[43].drawAnimFrame(graphics, 147, 0, x, y, 0, 0, 0);
 
-        int temp2 = 0;
-        int temp8 = 0;
-        int temp16 = 800;
-        int temp17 = 480;
-        setClipMirrored(graphics, temp2, temp8, temp16, temp17, true);
+        setClipMirrored(graphics, 0, 0, 800, 480, true);
     }
 
     public static void startFlash() {
-        int count = 2;
-        GameCanvas.flashTimer = count;
+        GameCanvas.flashTimer = 2;
     }
 
     private static void fillScreenImage(int color) {
@@ -7984,10 +7950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --count;
                 pixels[count] = color;
             }
-            boolean processAlpha = true;
-            int height = 480;
-            int temp0 = 400;
-            fillImage = Image.createRGBImage(pixels, temp0, height, processAlpha);
+            fillImage = Image.createRGBImage(pixels, 400, 480, true);
         }
         int i = 0;
 
@@ -7995,13 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j = 0;
 
             while (j < 4) {
-                int temp0 = 20;
-                boolean processAlpha = true;
-                Image temp1 = fillImage;
-                int temp2 = j * 480;
-                int temp3 = i * 400;
-                Graphics g = graphics;
-                drawImage2(g, temp1, temp3, temp2, temp0, processAlpha);
+                drawImage2(graphics, fillImage, i * 400, j * 480, 20, true);
                 ++j;
             }
             ++i;
