@@ -7644,18 +7644,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas(Object obj, Object display) {
         super();
-        boolean z = true;
         instance = this;
         this.stepCounter = -1;
-        this.hasStarted = z;
+        this.hasStarted = true;
         this.midlet = (MIDlet) obj;
         this.display = (Display) display;
         enableFullScreen();
         this.resourceTable = new Hashtable();
-        Hashtable hashtable = new Hashtable();
-        this.stringTable = hashtable;
+        this.stringTable = new Hashtable();
         // key code to game key index
-        hashtable.put(new Integer(48), new Integer(6));
+        this.stringTable.put(new Integer(48), new Integer(6));
         this.stringTable.put(new Integer(49), new Integer(7));
         this.stringTable.put(new Integer(50), new Integer(1));
         this.stringTable.put(new Integer(51), new Integer(9));
@@ -7683,7 +7681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.previousState = -1;
         this.gameState = -1;
         this.fadeActive = false;
-        this.blinkActive = z;
+        this.blinkActive = true;
         this.frameDelay = 0;
         this.frameSkip = 0;
         this.dialog = Dialog2.create(this);
@@ -9555,7 +9553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             imageIndex++;
             slot = 0;
             imageKeys[0] = color;
-            // The shared TextFont.pixelCache is reused when present. It must hold at least 100 *
+            // The shared Font.pixelCache is reused when present. It must hold at least 100 *
             // 100 = 10000 ints, and its contents are overwritten.
             gridMap[0] = Font.pixelCache;
             if (gridMap[0] == null)
@@ -9565,17 +9563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count = 10000;
             while (count > 0)
             {
-                int[] pixels = gridMap[0];
                 count--;
-                pixels[count] = color;
+                gridMap[0][count] = color;
             }
-            Image[] images = iconImages;
-            int[] pixels = gridMap[0];
-            boolean processAlpha = true;
-            int height = 100;
-            int width = 100;
-            int[] pixelsCopy = pixels;
-            images[0] = Image.createRGBImage(pixels, width, height, processAlpha);
+            iconImages[0] = Image.createRGBImage(gridMap[0], 100, 100, true);
         }
         imageIndex = slot;
     }
