@@ -306,8 +306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] bytePayload;
     private static byte[] loadData;
     private static int recordIndex;
-    private static Hashtable stringTable;
-    private static Hashtable resourceTable;
+    private static Hashtable keyCodeTable;
+    private static Hashtable arrowKeyTable;
     private static int maxRecords = 25;
     /**
      * Also a compile-time constant inlined where used. It equals angleScale's starting value but
@@ -357,10 +357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] stringOffsets;
     private static String[][] stringTables;
     private static RecordStore recordStore;
-    private static int imageIndex;
-    private static int[] imageKeys;
-    private static int[][] gridMap;
-    private static Image[] iconImages;
+    private static int solidImageSlot;
+    private static int[] solidColors;
+    private static int[][] solidPixels;
+    private static Image[] solidImages;
     private static boolean useBackBuffer = true;
     /**
      * A compile-time constant, so other classes inline its value; changing it only affects classes
@@ -7650,29 +7650,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet = (MIDlet) obj;
         this.display = (Display) display;
         enableFullScreen();
-        this.resourceTable = new Hashtable();
-        this.stringTable = new Hashtable();
+        this.arrowKeyTable = new Hashtable();
+        this.keyCodeTable = new Hashtable();
         // key code to game key index
-        this.stringTable.put(new Integer(48), new Integer(6));
-        this.stringTable.put(new Integer(49), new Integer(7));
-        this.stringTable.put(new Integer(50), new Integer(1));
-        this.stringTable.put(new Integer(51), new Integer(9));
-        this.stringTable.put(new Integer(52), new Integer(3));
-        this.stringTable.put(new Integer(53), new Integer(5));
-        this.stringTable.put(new Integer(54), new Integer(4));
-        this.stringTable.put(new Integer(55), new Integer(13));
-        this.stringTable.put(new Integer(56), new Integer(2));
-        this.stringTable.put(new Integer(57), new Integer(15));
-        this.stringTable.put(new Integer(35), new Integer(17));
-        this.stringTable.put(new Integer(42), new Integer(16));
-        this.stringTable.put(new Integer(-7), new Integer(18));
-        this.stringTable.put(new Integer(-6), new Integer(19));
-        this.stringTable.put(new Integer(-8), new Integer(24));
-        this.resourceTable.put(new Integer(-5), new Integer(5));
-        this.resourceTable.put(new Integer(-1), new Integer(1));
-        this.resourceTable.put(new Integer(-2), new Integer(2));
-        this.resourceTable.put(new Integer(-3), new Integer(3));
-        this.resourceTable.put(new Integer(-4), new Integer(4));
+        this.keyCodeTable.put(new Integer(48), new Integer(6));
+        this.keyCodeTable.put(new Integer(49), new Integer(7));
+        this.keyCodeTable.put(new Integer(50), new Integer(1));
+        this.keyCodeTable.put(new Integer(51), new Integer(9));
+        this.keyCodeTable.put(new Integer(52), new Integer(3));
+        this.keyCodeTable.put(new Integer(53), new Integer(5));
+        this.keyCodeTable.put(new Integer(54), new Integer(4));
+        this.keyCodeTable.put(new Integer(55), new Integer(13));
+        this.keyCodeTable.put(new Integer(56), new Integer(2));
+        this.keyCodeTable.put(new Integer(57), new Integer(15));
+        this.keyCodeTable.put(new Integer(35), new Integer(17));
+        this.keyCodeTable.put(new Integer(42), new Integer(16));
+        this.keyCodeTable.put(new Integer(-7), new Integer(18));
+        this.keyCodeTable.put(new Integer(-6), new Integer(19));
+        this.keyCodeTable.put(new Integer(-8), new Integer(24));
+        this.arrowKeyTable.put(new Integer(-5), new Integer(5));
+        this.arrowKeyTable.put(new Integer(-1), new Integer(1));
+        this.arrowKeyTable.put(new Integer(-2), new Integer(2));
+        this.arrowKeyTable.put(new Integer(-3), new Integer(3));
+        this.arrowKeyTable.put(new Integer(-4), new Integer(4));
         long currentTimeMillis = System.currentTimeMillis();
         this.lastDrawTime = currentTimeMillis;
         this.tickStartTime = currentTimeMillis;
@@ -9525,22 +9525,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void createSolidImage(int color)
     {
-        if (imageKeys == null)
+        if (solidColors == null)
         {
-            imageKeys = new int[1];
-            gridMap = new int[1][];
-            iconImages = new Image[1];
+            solidColors = new int[1];
+            solidPixels = new int[1][];
+            solidImages = new Image[1];
         }
         int i = 0;
         int found;
         while (true)
         {
-            if (i >= imageKeys.length)
+            if (i >= solidColors.length)
             {
                 found = -1;
                 break;
             }
-            if (imageKeys[i] == color)
+            if (solidColors[i] == color)
             {
                 found = i;
                 break;
@@ -9548,27 +9548,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             i++;
         }
         int slot = found;
-        if (found == -1 || iconImages[found] == null)
+        if (found == -1 || solidImages[found] == null)
         {
-            imageIndex++;
+            solidImageSlot++;
             slot = 0;
-            imageKeys[0] = color;
+            solidColors[0] = color;
             // The shared Font.pixelCache is reused when present. It must hold at least 100 *
             // 100 = 10000 ints, and its contents are overwritten.
-            gridMap[0] = Font.pixelCache;
-            if (gridMap[0] == null)
+            solidPixels[0] = Font.pixelCache;
+            if (solidPixels[0] == null)
             {
-                gridMap[0] = new int[10000];
+                solidPixels[0] = new int[10000];
             }
             int count = 10000;
             while (count > 0)
             {
                 count--;
-                gridMap[0][count] = color;
+                solidPixels[0][count] = color;
             }
-            iconImages[0] = Image.createRGBImage(gridMap[0], 100, 100, true);
+            solidImages[0] = Image.createRGBImage(solidPixels[0], 100, 100, true);
         }
-        imageIndex = slot;
+        solidImageSlot = slot;
     }
 
     static void drawTiledRegion(Graphics graphics, int x, int y, int w, int h)
@@ -9602,7 +9602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Tiles step by 100, the image size. Anchor 20 is Graphics.TOP |
                     // Graphics.LEFT.
-                    drawImage2(graphics, iconImages[imageIndex], py, px, 20, false);
+                    drawImage2(graphics, solidImages[solidImageSlot], py, px, 20, false);
                 }
             }
             // The caller's clip is restored after tiling.
