@@ -5870,15 +5870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int x4 = obj.projectX(roundFixed(obj.shapePoints[6]), false);
                     int y4 = Unit.projectY(roundFixed(obj.shapePoints[7]), false);
                     graphics.setColor(-256);
-                    int firstY = y1;
-                    int firstX = x1;
                     drawLineMirrored(graphics, x1, y1, x2, y2, true);
-                    int thirdY = y3;
-                    int thirdX = x3;
-                    drawLineMirrored(graphics, x2, y2, thirdX, thirdY, true);
-                    int fourthX = x4;
-                    drawLineMirrored(graphics, thirdX, thirdY, fourthX, y4, true);
-                    drawLineMirrored(graphics, fourthX, y4, firstX, firstY, true);
+                    drawLineMirrored(graphics, x2, y2, x3, y3, true);
+                    drawLineMirrored(graphics, x3, y3, x4, y4, true);
+                    drawLineMirrored(graphics, x4, y4, x1, y1, true);
                 } else if (obj.kind == 94) {
                     // bounds are passed without toPixels and with the flag true, unlike the other
                     // two shapes. They are drawn as a rectangle from corner 1 to corner 2.
@@ -5900,15 +5895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int x4 = obj.projectX(obj.params[13], false);
                     int y4 = Unit.projectY(obj.params[14], false);
                     graphics.setColor(-256);
-                    int firstY = y1;
-                    int firstX = x1;
                     drawLineMirrored(graphics, x1, y1, x2, y2, true);
-                    int thirdY = y3;
-                    int thirdX = x3;
-                    drawLineMirrored(graphics, x2, y2, thirdX, thirdY, true);
-                    int fourthX = x4;
-                    drawLineMirrored(graphics, thirdX, thirdY, fourthX, y4, true);
-                    drawLineMirrored(graphics, fourthX, y4, firstX, firstY, true);
+                    drawLineMirrored(graphics, x2, y2, x3, y3, true);
+                    drawLineMirrored(graphics, x3, y3, x4, y4, true);
+                    drawLineMirrored(graphics, x4, y4, x1, y1, true);
                 }
             }
         }
@@ -7965,8 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearFade() {
-        Image temp = null;
-        fillImage = temp;
+        fillImage = null;
         flashTimer = 0;
     }
 
