@@ -231,14 +231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Unit speaker;
     static int backgroundMode;
     static int backgroundParam;
-    private static int[] levelScores;
-    private static int comboTimer;
-    private static boolean blinkOn;
-    private static boolean alertActive;
-    private static int menuCursor;
+    private static int[] debugSequence;
+    private static int debugSequenceIndex;
+    private static boolean anyCheatOn;
+    private static boolean debugMenuOpen;
+    private static int debugCursor;
     public static int timeBonus;
     public static boolean[] cheatEnabled;
-    private static String[] labels;
+    private static String[] cheatNames;
     private static boolean redrawForced;
     static boolean capturingFrame;
     private static boolean keepMusic;
@@ -558,12 +558,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundMode = 0;
         backgroundParam = 15;
         // Every entry is a single bit; 524288 is 1 << 19.
-        levelScores = new int[]{524288, 2, 4, 8, 128, 256, 512};
-        // Index i is the switch named by labels[i]. Both arrays have 15 entries and must stay the
+        debugSequence = new int[]{524288, 2, 4, 8, 128, 256, 512};
+        // Index i is the switch named by cheatNames[i]. Both arrays have 15 entries and must stay the
         // same length.
         cheatEnabled = new boolean[15];
         // Labels of the debug options, one per cheatEnabled entry
-        labels = new String[]{"FPS", "MEM", "FastMove", "OBJ ID And Maker", "ActorRect", "Colission", "Invincible",
+        cheatNames = new String[]{"FPS", "MEM", "FastMove", "OBJ ID And Maker", "ActorRect", "Colission", "Invincible",
                 "Mission Complete", "Mission Failed", "Add Enemy Pressing RS", "Super Attack", "Enable All Skills",
                 "Unlock Levels", "Unlimited coins", "Unlimited Energy"};
         keepMusic = false;
@@ -5817,14 +5817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     private static void drawDebugOverlay() {
-        if (alertActive) {
+        if (debugMenuOpen) {
             graphics.setColor(0);
             fillRectMirrored(graphics, 0, 0, 800, 480, true);
-            for (int i = 0; i < labels.length; i++) {
+            for (int i = 0; i < cheatNames.length; i++) {
                 // Rows are 20 px apart starting at y = 10. The marker sits 2 px below the row's
                 // baseline y.
                 int y = i * 20 + 10;
-                String label = labels[i];
+                String label = cheatNames[i];
                 String line;
                 if (cheatEnabled[i]) {
                     line = new StringBuffer().append(label).append("->Enable").toString();
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(-1);
                 }
                 drawText(line, 10, y, 6);
-                if (i == menuCursor) {
+                if (i == debugCursor) {
                     drawMarker(3, y + 2, 6);
                 }
             }
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame.
             return;
         }
-        if (blinkOn && (System.currentTimeMillis() & 0x200L) != 0L) {
+        if (anyCheatOn && (System.currentTimeMillis() & 0x200L) != 0L) {
             graphics.setColor(-65536);
             drawMarker(795, 10, 24);
         }
@@ -8045,40 +8045,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keysDown = 0;
                         heldKeys = 0;
                     }
-                    if (alertActive) {
+                    if (debugMenuOpen) {
                         if (isKeyPressed(1028)) {
-                            if (--menuCursor < 0) {
-                                menuCursor = labels.length - 1;
+                            if (--debugCursor < 0) {
+                                debugCursor = cheatNames.length - 1;
                             }
                         } else if (isKeyPressed(2304)) {
-                            if (++menuCursor >= labels.length) {
-                                menuCursor = 0;
+                            if (++debugCursor >= cheatNames.length) {
+                                debugCursor = 0;
                             }
                         } else if (isKeyPressed(16416)) {
-                            cheatEnabled[menuCursor] = !cheatEnabled[menuCursor];
-                            blinkOn = false;
-                            for (int i = 0; i < labels.length; i++) {
-                                blinkOn |= cheatEnabled[i];
+                            cheatEnabled[debugCursor] = !cheatEnabled[debugCursor];
+                            anyCheatOn = false;
+                            for (int i = 0; i < cheatNames.length; i++) {
+                                anyCheatOn |= cheatEnabled[i];
                             }
                         } else if (hasAnyKey()) {
-                            alertActive = false;
+                            debugMenuOpen = false;
                             inputTouched = true;
                             clearKeys();
                         }
-                    } else if (blinkOn && isKeyPressed(262144)) {
+                    } else if (anyCheatOn && isKeyPressed(262144)) {
                         clearKeys();
-                        alertActive = true;
-                    } else if (isKeyPressed(levelScores[comboTimer])) {
+                        debugMenuOpen = true;
+                    } else if (isKeyPressed(debugSequence[debugSequenceIndex])) {
                         // key sequence that opens the debug menu
-                        if (++comboTimer == levelScores.length) {
-                            comboTimer = 0;
+                        if (++debugSequenceIndex == debugSequence.length) {
+                            debugSequenceIndex = 0;
                             clearKeys();
-                            alertActive = true;
+                            debugMenuOpen = true;
                         }
                     } else if (hasAnyKey()) {
-                        comboTimer = 0;
+                        debugSequenceIndex = 0;
                     }
-                    if (!alertActive) {
+                    if (!debugMenuOpen) {
                         if (soundWaitTicks > 0) {
                             soundWaitTicks--;
                         } else {
@@ -8206,7 +8206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameStep - bannerY > bannerTimeout) {
                     bannerY = 0;
                 }
-                if (alertActive) {
+                if (debugMenuOpen) {
                     drawDebugOverlay();
                 } else {
                     if (currentState != 10 && (inputTouched || forceRedraw)) {
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     Audio.tick();
-                    if (blinkOn) {
+                    if (anyCheatOn) {
                         drawDebugOverlay();
                     }
                 }

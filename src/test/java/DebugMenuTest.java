@@ -8,7 +8,7 @@ import org.junit.Test;
 public class DebugMenuTest {
 
     private static boolean open() throws Exception {
-        return (Boolean) Emu.get("alertActive");
+        return (Boolean) Emu.get("debugMenuOpen");
     }
 
     @Test
