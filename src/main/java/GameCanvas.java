@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] entityTable;
     private static int[] backgroundPixels;
     private static int frameTime;
-    private static int lastKeyHeld;
+    private static int confirmQuestion;
     private static int[] bufferA;
     private static int[] bufferB;
     private static int[] bufferC;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Unlock Levels", "Unlimited coins", "Unlimited Energy"};
         keepMusic = false;
         backgroundPixels = new int[38400];
-        lastKeyHeld = -1;
+        confirmQuestion = -1;
         bufferA = null;
         bufferB = null;
         bufferC = null;
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						animTimer = 15;
-						if ((previousState == 3 || previousState == 23 && lastKeyHeld == 106)
+						if ((previousState == 3 || previousState == 23 && confirmQuestion == 106)
 							&& (animation == null && textPanel == null || !isDemoMode())) {
 							int nextState = -1;
 							switch(bgmIndex) {
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateGameMenu(int mode) {
       if (mode == 0) {
          setMenuItems(7, menuIds, 2);
-         switch (lastKeyHeld) {
+         switch (confirmQuestion) {
             case 30:
                selectedIndex = 0;
                break;
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          setLastPosition(-1, -1);
-         assignSlots(5, lastKeyHeld);
+         assignSlots(5, confirmQuestion);
          inputTouched = true;
          hintTimer = 0;
          selectedIndex = -1;
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         soundWaitTicks = 5;
                      }
 
-                     switch (lastKeyHeld) {
+                     switch (confirmQuestion) {
                         case 41: {
                            Settings.apply(true);
                            Settings.save();
@@ -7500,9 +7500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void startStage(int stageIndex) {
-      // The id stays in lastKeyHeld for updateGameMenu, which switches on it when item 6 is
+      // The id stays in confirmQuestion for updateGameMenu, which switches on it when item 6 is
       // confirmed. There, 44 starts a new game.
-      lastKeyHeld = stageIndex;
+      confirmQuestion = stageIndex;
       setGameState(23);
    }
 

@@ -11,7 +11,7 @@ public class ConfirmTest {
 
     private static void asks(int item, int question) throws Exception {
         Emu.tapItem(item, 23);
-        assertEquals(question, ((Integer) Emu.get("lastKeyHeld")).intValue());
+        assertEquals(question, ((Integer) Emu.get("confirmQuestion")).intValue());
         assertEquals("6 7", Emu.menu());
     }
 

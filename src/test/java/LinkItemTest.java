@@ -17,6 +17,6 @@ public class LinkItemTest {
         assertEquals(7, Emu.state());
         // Five items in the menu's five places: the last, exit, is there to choose.
         Emu.tapItem(340, 23);
-        assertEquals(41, ((Integer) Emu.get("lastKeyHeld")).intValue());
+        assertEquals(41, ((Integer) Emu.get("confirmQuestion")).intValue());
     }
 }

@@ -19,7 +19,7 @@ public class MainMenuTest {
             Emu.key(Emu.SOFT_RIGHT, 5);
         }
         Emu.key(Emu.SOFT_RIGHT, 23);
-        assertEquals("the exit question", 41, ((Integer) Emu.get("lastKeyHeld")).intValue());
+        assertEquals("the exit question", 41, ((Integer) Emu.get("confirmQuestion")).intValue());
         assertEquals("6 7", Emu.menu());
     }
 }
