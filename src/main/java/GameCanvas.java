@@ -144,10 +144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cachedSrcH;
     private static int cachedDstW;
     private static int cachedDstH;
-    private static short[] lineBuffer;
-    private static short[] depthBuffer;
-    private static int[] keyHeldStates;
-    private static int[] bonusTable;
+    private static short[] zoomSrcCols;
+    private static short[] zoomSrcRows;
+    private static int[] zoomSrcRowStarts;
+    private static int[] zoomDstRowStarts;
     public static boolean isFiring;
     private static int tickCounter;
     private static int scrollSpeed;
@@ -484,12 +484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeHeight = 0;
         // The length is the literal 800, not screenWidth, so the array does not grow if
         // screenWidth is reassigned.
-        lineBuffer = new short[800];
+        zoomSrcCols = new short[800];
         // This 480, and the one in each of the next two arrays, matches the starting screenHeight
         // only by literal. Reassigning screenHeight leaves them at 480.
-        depthBuffer = new short[480];
-        keyHeldStates = new int[480];
-        bonusTable = new int[480];
+        zoomSrcRows = new short[480];
+        zoomSrcRowStarts = new int[480];
+        zoomDstRowStarts = new int[480];
         fadeStep = 0;
         fadeMax = 60;
         shakeFrames = 0;
@@ -3583,16 +3583,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(src, 0, dst, 0, srcW * srcH);
                 } else {
                     // The column and row maps depend only on the source and destination sizes, so
-                    // they are rebuilt only when a size changes. lineBuffer needs 480 entries and
+                    // they are rebuilt only when a size changes. zoomSrcCols needs 480 entries and
                     // the three row tables need 200 each.
                     if (cachedSrcW != srcW || cachedSrcH != srcH || cachedDstW != 480 || cachedDstH != 200) {
                         for (int j = 0; j < 480; ++j) {
-                            lineBuffer[j] = (short) (j * srcW / 480);
+                            zoomSrcCols[j] = (short) (j * srcW / 480);
                         }
                         for (int j = 0; j < 200; ++j) {
-                            depthBuffer[j] = (short) (j * srcH / 200);
-                            keyHeldStates[j] = depthBuffer[j] * stride;
-                            bonusTable[j] = j * 480;
+                            zoomSrcRows[j] = (short) (j * srcH / 200);
+                            zoomSrcRowStarts[j] = zoomSrcRows[j] * stride;
+                            zoomDstRowStarts[j] = j * 480;
                         }
                     }
                     cachedSrcW = srcW;
@@ -3600,24 +3600,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedDstW = 480;
                     cachedDstH = 200;
                     for (int j = 0; j < 200; ++j) {
-                        int srcRow = keyHeldStates[j];
-                        int dstRow = bonusTable[j];
+                        int srcRow = zoomSrcRowStarts[j];
+                        int dstRow = zoomDstRowStarts[j];
                         // When two destination rows map to the same source row, both are written
                         // in one pass and j skips the second. Adjacent columns sharing a source
                         // column are likewise filled from one read. At zoom 200 every source pixel
                         // becomes a 2 × 2 block.
-                        if (j < 199 && depthBuffer[j] == depthBuffer[j + 1]) {
-                            int nextRow = bonusTable[j + 1];
+                        if (j < 199 && zoomSrcRows[j] == zoomSrcRows[j + 1]) {
+                            int nextRow = zoomDstRowStarts[j + 1];
                             for (int k = 0; k < 480; ++k) {
-                                if (k < 479 && lineBuffer[k] == lineBuffer[k + 1]) {
-                                    int color = src[lineBuffer[k] + srcRow];
+                                if (k < 479 && zoomSrcCols[k] == zoomSrcCols[k + 1]) {
+                                    int color = src[zoomSrcCols[k] + srcRow];
                                     dst[k + 1 + dstRow] = color;
                                     dst[k + dstRow] = color;
                                     dst[k + 1 + nextRow] = color;
                                     dst[k + nextRow] = color;
                                     ++k;
                                 } else {
-                                    int color = src[lineBuffer[k] + srcRow];
+                                    int color = src[zoomSrcCols[k] + srcRow];
                                     dst[k + dstRow] = color;
                                     dst[k + nextRow] = color;
                                 }
@@ -3625,13 +3625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ++j;
                         } else {
                             for (int k = 0; k < 480; ++k) {
-                                if (k < 479 && lineBuffer[k] == lineBuffer[k + 1]) {
-                                    int color = src[lineBuffer[k] + srcRow];
+                                if (k < 479 && zoomSrcCols[k] == zoomSrcCols[k + 1]) {
+                                    int color = src[zoomSrcCols[k] + srcRow];
                                     dst[k + 1 + dstRow] = color;
                                     dst[k + dstRow] = color;
                                     ++k;
                                 } else {
-                                    dst[k + dstRow] = src[lineBuffer[k] + srcRow];
+                                    dst[k + dstRow] = src[zoomSrcCols[k] + srcRow];
                                 }
                             }
                         }
