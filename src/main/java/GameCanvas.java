@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite effectPack;
     public static Sprite fontSprite;
     private static String playerName;
-    private static int lastX = -1;
-    private static int lastY = -1;
+    private static int leftSoftkey = -1;
+    private static int rightSoftkey = -1;
     private static int loadKind;
     private static int loadTarget;
     public static int stateStep;
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int index;
 					Unit entity;
 					if (event == 0) {
-						setLastPosition(-1, -1);
+						setSoftkeys(-1, -1);
 						loaded = false;
 						dirty = true;
 						stateStep = 0;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						images[0].remapModule(0, 0, -1, -1);
 						images[1].remapModule(0, 0, -1, -1);
-						setLastPosition(-1, -1);
+						setSoftkeys(-1, -1);
 						loadScript(frames[2], 1);
 						requestState(0, false);
 					}
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							elapsedTime = 0L;
 						}
 
-						setLastPosition(-1, -1);
+						setSoftkeys(-1, -1);
 
 						for(index = 0; index < 5; ++index) {
 							Audio.stop(index);
@@ -1764,12 +1764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Note the argument order: y comes first, then x.
+     * Note the argument order: the right softkey comes first, then the left.
      */
-    private static void setLastPosition(int y, int x)
+    private static void setSoftkeys(int right, int left)
     {
-        lastX = x;
-        lastY = y;
+        leftSoftkey = left;
+        rightSoftkey = right;
     }
 
     static boolean isInputActive()
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleMainMenuState(int phase) {
         if (phase == 0) {
             setMenuItems(0, keyCodes, 9);
-            setLastPosition(-3, -1);
+            setSoftkeys(-3, -1);
             hintTimer = 1;
             inputTouched = true;
             // 0x3b clears bits 0, 1, 3, 4 and 5 of flagBits and leaves bit 2 unchanged.
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundEnabled = Settings.vibra == 1;
             musicEnabled = Settings.music == 1;
             setMenuItems(1, optionsMenuItems, 6);
-            setLastPosition(-2, -1);
+            setSoftkeys(-2, -1);
             // In demo mode (stage 10) item 94 is disabled unless slot 1 is active.
             if (isDemoMode() && !isActive(1)) {
                 markItem(94, false);
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handlePauseMenuState(int phase) {
         if (phase == 0) {
             setMenuItems(2, pauseMenuItems, 4);
-            setLastPosition(-2, -1);
+            setSoftkeys(-2, -1);
             if (previousState == 10) {
                 // Capture the game frame and dim it as the menu background
                 currentState = 10;
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleTextPageState(int phase) {
         if (phase == 0) {
-            setLastPosition(-2, -1);
+            setSoftkeys(-2, -1);
             Unit.clear(1);
             loadScript(frames[9], 1);
             inputTouched = true;
@@ -6408,7 +6408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadScript(frames[14], 1);
             inputTouched = true;
             // Arriving from state 21 uses softkey 5 instead of -2.
-            setLastPosition(previousState != 21 ? -2 : 5, -1);
+            setSoftkeys(previousState != 21 ? -2 : 5, -1);
             String template = statusText = getLine(152);
             String version = midlet.getAppProperty("MIDlet-Version");
             String[] args = {version};
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Jumps straight past the end of the text so nothing of it remains in
                             // view.
                             stateStep = -textHeight - screenHeight * 3 / 2;
-                            setLastPosition(-1, -1);
+                            setSoftkeys(-1, -1);
                         } else {
                             loadKind = 2;
                             loadTarget = 5;
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawWrappedText(target, shown, lines, x, y, 0, 999, 17, -1, false);
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
             if (hintTimer == 1 && previousState == 21) {
-                setLastPosition(-1, -1);
+                setSoftkeys(-1, -1);
                 if (Store.isAvailable()) {
                     GameCanvas.graphics.setColor(0);
                     fillRectMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Without an account, item 235 is removed and layout 11 is used instead of 10.
             assignSlots(layout, 294);
-            setLastPosition(-1, -1);
+            setSoftkeys(-1, -1);
             if (previousState == 10) {
                 requestState(7, false);
             }
@@ -6804,13 +6804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Phase 0 waits 16 animation ticks before entities start to appear.
          loadCount = animTick + 16;
          inputTouched = true;
-         setLastPosition(-2, -2);
+         setSoftkeys(-2, -2);
          // Past the last stage the index stays at 10. Bit 16 then marks the run as complete, which
          // makes confirm go to state 21 instead of state 3.
          if (++currentStage >= 11) {
             currentStage = 10;
             flagBits |= 16;
-            setLastPosition(-1, -2);
+            setSoftkeys(-1, -2);
             // Completing a run unlocks the next slot once, and slot 2 has no next slot. Bit 32
             // records the fresh unlock so the info screen can pick the matching text.
             if (Settings.currentSlot < 2 && !hasFlag(Settings.currentSlot + 1)) {
@@ -6844,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   loadKind = 1;
                   setGameState(3);
                }
-            } else if (isKeyPressed(65536) && lastY != -1) {
+            } else if (isKeyPressed(65536) && rightSoftkey != -1) {
                playSound(20);
                if (soundEnabled) {
                   soundWaitTicks = 8;
@@ -7030,7 +7030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateSlotMenu(int mode) {
       if (mode == 0) {
          setMenuItems(8, levelIds, 3);
-         setLastPosition(-2, -1);
+         setSoftkeys(-2, -1);
          assignSlots(10, 48);
          selectedIndex = Settings.currentSlot;
          // Slots 1 and 2 stay locked until hasFlag reports them unlocked.
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateShopMenu(int mode) {
       if (mode == 0) {
          setMenuItems(4, frameIndices, 6);
-         setLastPosition(-2, -1);
+         setSoftkeys(-2, -1);
          assignSlots(4, 274);
          inputTouched = true;
          flagBits |= 8;
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateOptionsMenu(int mode) {
       if (mode == 0) {
          setMenuItems(5, shopIds, 2);
-         setLastPosition(-2, -1);
+         setSoftkeys(-2, -1);
          Unit.clear(1);
          loadScript(frames[7], 1);
          selectedIndex = 0;
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateInfoScreen(int mode) {
       if (mode == 0) {
-         setLastPosition(-1, -1);
+         setSoftkeys(-1, -1);
          if ((flagBits & 32) != 0) {
             // Right after a slot unlock (bit 32) the text is 111 for slot 0 and 110 otherwise.
             // Without an unlock, each slot has its own text at 336 + slot.
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                selectedIndex = 1;
          }
 
-         setLastPosition(-1, -1);
+         setSoftkeys(-1, -1);
          assignSlots(5, confirmQuestion);
          inputTouched = true;
          hintTimer = 0;
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Settings.save();
                            Settings.load();
                            hintTimer = 1;
-                           setLastPosition(-1, -2);
+                           setSoftkeys(-1, -2);
                            dialog.reset();
                            dialog.start(true, false);
                            dialog.show();
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateHelpScreen(int mode) {
       if (mode == 0) {
          setMenuItems(3, menuIds, 2);
-         setLastPosition(-1, -1);
+         setSoftkeys(-1, -1);
          Unit.clear(1);
          loadScript(frames[1], 1);
          hintTimer = 1;
@@ -7589,7 +7589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateControlScreen(int mode) {
       if (mode == 0) {
-         setLastPosition(-1, -1);
+         setSoftkeys(-1, -1);
          stopSound(0, true);
          Store.open(getLine(38), 0);
       }
@@ -8220,18 +8220,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dispatchState(2);
                     if (images != null && images[1] != null) {
                         images[1].setCurrentPalette(0);
-                        if (lastX != -1) {
-                            if (lastX == -2) {
+                        if (leftSoftkey != -1) {
+                            if (leftSoftkey == -2) {
                                 int x = 0 + (dialog.isPressed(12) ? 5 : 0);
                                 int y = 480 - (dialog.isPressed(12) ? 5 : 0);
                                 images[7].drawAnimFrame(GameCanvas.graphics, 3, 0, x, y, 0, 0, 0);
                             } else {
-                                images[1].drawString(GameCanvas.graphics, getLine(lastX), 3, screenHeight - 3, 36);
+                                images[1].drawString(GameCanvas.graphics, getLine(leftSoftkey), 3, screenHeight - 3, 36);
                             }
                         }
-                        if (lastY != -1) {
+                        if (rightSoftkey != -1) {
                             int frame;
-                            if (lastY == -3) {
+                            if (rightSoftkey == -3) {
                                 frame = 4;
                             } else {
                                 frame = 5;
