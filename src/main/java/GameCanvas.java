@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gameState;
     private static boolean fadeActive;
     private static boolean blinkActive;
-    private static int frameDelay;
-    private static int frameSkip;
+    private static int stateTicks;
+    private static int stateTime;
     private static int countdownTicks;
     static boolean isPaused;
     static boolean isVisible;
@@ -814,15 +814,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							default -> {
-								if (frameSkip > 3000) {
+								if (stateTime > 3000) {
 									inputTouched = true;
 								}
 							}
 						}
 
-						// Loading ends only after step 7 and once frameSkip exceeds 3000. Until then
+						// Loading ends only after step 7 and once stateTime exceeds 3000. Until then
 						// this state keeps ticking.
-						if (stateStep > 7 && frameSkip > 3000) {
+						if (stateStep > 7 && stateTime > 3000) {
 							loadKind = 0;
 							setGameState(3);
 						}
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (event == 1) {
-						// Confirm moves on to state 5 only once frameDelay is above 1.
-						if (isKeyHeld(16416) && frameDelay > 1) {
+						// Confirm moves on to state 5 only once stateTicks is above 1.
+						if (isKeyHeld(16416) && stateTicks > 1) {
 							playSound(22);
 							setGameState(5);
 						}
@@ -7672,8 +7672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameState = -1;
         this.fadeActive = false;
         this.blinkActive = true;
-        this.frameDelay = 0;
-        this.frameSkip = 0;
+        this.stateTicks = 0;
+        this.stateTime = 0;
         this.dialog = Dialog2.create(this);
     }
 
@@ -8097,16 +8097,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (blinkActive) {
                                 blinkActive = false;
-                                frameDelay = 0;
-                                frameSkip = 0;
+                                stateTicks = 0;
+                                stateTime = 0;
                                 dispatchState(0);
                             }
                             if (dialog != null) {
                                 dialog.update();
                             }
                             dispatchState(1);
-                            frameDelay++;
-                            frameSkip += frameDelta;
+                            stateTicks++;
+                            stateTime += frameDelta;
                         }
                     }
                     long l = System.currentTimeMillis();

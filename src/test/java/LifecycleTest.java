@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LifecycleTest {
 
     private static int ticks() throws Exception {
-        return (Integer) Emu.get("frameDelay");
+        return (Integer) Emu.get("stateTicks");
     }
 
     @Test
