@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				case 2 -> updateHelpScreen(event);
+				case 2 -> updateSoundPrompt(event);
 
 				case 3 -> {
 					int index;
@@ -1740,21 +1740,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 12 -> handleAboutState(event);
 
-				case 13 -> updateControlScreen(event);
+				case 13 -> updateStoreScreen(event);
 
-				case 15 -> handleSecondaryMenuState(event);
+				case 15 -> handleFailMenuState(event);
 
 				case 16 -> updateStageClear(event);
 
 				case 18 -> updateSlotMenu(event);
 
-				case 19 -> updateShopMenu(event);
+				case 19 -> updateStageSelect(event);
 
-				case 21 -> updateInfoScreen(event);
+				case 21 -> updateEndOfRunScreen(event);
 
-				case 22 -> updateOptionsMenu(event);
+				case 22 -> updatePlayMenu(event);
 
-				case 23 -> updateGameMenu(event);
+				case 23 -> updateConfirmScreen(event);
 
 				default -> {
 				}
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (isKeyPressed(65536)) {
                 playSound(22);
-                startStage(41);
+                askConfirm(41);
             }
         }
         if (phase == 2) {
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 94:
                         playSound(22);
-                        startStage(97);
+                        askConfirm(97);
                         break;
                     case 95:
                         playSound(22);
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(22);
                 switch (menuItems[selectedIndex] & 0xfffffff) {
                     case 63:
-                        startStage(107);
+                        askConfirm(107);
                         break;
                     case 74:
                         setGameState(6);
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setGameState(10);
                         break;
                     case 105:
-                        startStage(106);
+                        askConfirm(106);
                         break;
                     case 109:
                         clearKeyStates();
@@ -6324,10 +6324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 235:
-                        startStage(393);
+                        askConfirm(393);
                         break;
                     case 340:
-                        startStage(41);
+                        askConfirm(41);
                         break;
                     default:
                         break;
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleSecondaryMenuState(int phase) {
+    private static void handleFailMenuState(int phase) {
         if (phase == 0) {
             setMenuItems(-1, secondaryMenuItems, 3);
             busy = true;
@@ -6654,10 +6654,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (menuItems[selectedIndex] & 0xfffffff) {
                     case 63:
-                        startStage(107);
+                        askConfirm(107);
                         break;
                     case 105:
-                        startStage(106);
+                        askConfirm(106);
                         break;
                     case 235:
                         // The state switch is requested before the account is reset.
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateShopMenu(int mode) {
+   private static void updateStageSelect(int mode) {
       if (mode == 0) {
          setMenuItems(4, frameIndices, 6);
          setSoftkeys(-2, -1);
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateOptionsMenu(int mode) {
+   private static void updatePlayMenu(int mode) {
       if (mode == 0) {
          setMenuItems(5, shopIds, 2);
          setSoftkeys(-2, -1);
@@ -7220,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (isFeatureOff()) {
                      startNewGame();
                   } else {
-                     startStage(44);
+                     askConfirm(44);
                   }
                   break;
                case 274:
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateInfoScreen(int mode) {
+   private static void updateEndOfRunScreen(int mode) {
       if (mode == 0) {
          setSoftkeys(-1, -1);
          if ((flagBits & 32) != 0) {
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateGameMenu(int mode) {
+   private static void updateConfirmScreen(int mode) {
       if (mode == 0) {
          setMenuItems(7, menuIds, 2);
          switch (confirmQuestion) {
@@ -7499,10 +7499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void startStage(int stageIndex) {
-      // The id stays in confirmQuestion for updateGameMenu, which switches on it when item 6 is
+   private static void askConfirm(int questionId) {
+      // The id stays in confirmQuestion for updateConfirmScreen, which switches on it when item 6 is
       // confirmed. There, 44 starts a new game.
-      confirmQuestion = stageIndex;
+      confirmQuestion = questionId;
       setGameState(23);
    }
 
@@ -7527,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateHelpScreen(int mode) {
+   private static void updateSoundPrompt(int mode) {
       if (mode == 0) {
          setMenuItems(3, menuIds, 2);
          setSoftkeys(-1, -1);
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateControlScreen(int mode) {
+   private static void updateStoreScreen(int mode) {
       if (mode == 0) {
          setSoftkeys(-1, -1);
          stopSound(0, true);
