@@ -42,20 +42,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dirty;
     private static boolean loaded;
     private static byte[] resourceFlags;
-    private static int[] keyCodes;
+    private static int[] mainMenuItems;
     /**
      * final fixes only the array reference. Its elements, like those of lookupTable, levelLayouts
      * and bitMasks, can still be overwritten.
      */
     public static final byte[] fixedData;
     public static byte[] dataBuffer;
-    private static int[] frameIndices;
-    private static int[] shopIds;
+    private static int[] stageMenuItems;
+    private static int[] playMenuItems;
     private static int[] pauseMenuItems;
-    private static int[] secondaryMenuItems;
-    private static int[] menuIds;
+    private static int[] failMenuItems;
+    private static int[] yesNoItems;
     private static int[] optionsMenuItems;
-    private static int[] levelIds;
+    private static int[] slotMenuItems;
     private static int[] savedSelections = new int[9];
     public static int[] menuItems = new int[20];
     public static int selectedIndex;
@@ -397,16 +397,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         char[] cs = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         encoding = "UTF-8";
         isVisible = true;
-        keyCodes = new int[]{273, 66, 75, 73, 67, 70};
+        mainMenuItems = new int[]{273, 66, 75, 73, 67, 70};
         fixedData = new byte[]{4, 8, 12, 14, 16};
         dataBuffer = new byte[]{7, 11, 15, 19, 23, 27};
-        frameIndices = new int[]{244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
-        shopIds = new int[]{65, 274};
+        stageMenuItems = new int[]{244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
+        playMenuItems = new int[]{65, 274};
         pauseMenuItems = new int[]{109, 104, 74, 235, 105, 63, 340};
-        secondaryMenuItems = new int[]{235, 105, 63};
-        menuIds = new int[]{6, 7};
+        failMenuItems = new int[]{235, 105, 63};
+        yesNoItems = new int[]{6, 7};
         optionsMenuItems = new int[]{32, 297, 95, 48, 94, 77};
-        levelIds = new int[]{49, 50, 51};
+        slotMenuItems = new int[]{49, 50, 51};
         (new int[1])[0] = 10;
         frames = null;
         bloodEnabled = true;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {3, 9, -1, -1, 0, 0, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1},
                 {3, 9, -1, -1, 0, 1, -1, -1}, {3, 10, -1, -1, 0, 0, -1, -1}, {3, 9, -1, -1, 0, 0, -1, -1}};
         // Holds -1 at indices 4 and 9, the same indices whose levelLayouts rows are empty. This
-        // table and the next three have 11 entries, like levelLayouts, animSteps and frameIndices.
+        // table and the next three have 11 entries, like levelLayouts, animSteps and stageMenuItems.
         actionDelays = new byte[]{0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
         speedTable = new byte[]{1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
         // Each entry is the speedTable entry at the same index minus one, e.g. 7 against 8 at
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // phase: 0 enter, 1 update, 2 paint, 3 leave
     private void handleMainMenuState(int phase) {
         if (phase == 0) {
-            setMenuItems(0, keyCodes, 9);
+            setMenuItems(0, mainMenuItems, 9);
             setSoftkeys(-3, -1);
             hintTimer = 1;
             inputTouched = true;
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleFailMenuState(int phase) {
         if (phase == 0) {
-            setMenuItems(-1, secondaryMenuItems, 3);
+            setMenuItems(-1, failMenuItems, 3);
             busy = true;
             int layout = 10;
             if (!Settings.hasAccount()) {
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateSlotMenu(int mode) {
       if (mode == 0) {
-         setMenuItems(8, levelIds, 3);
+         setMenuItems(8, slotMenuItems, 3);
          setSoftkeys(-2, -1);
          assignSlots(10, 48);
          selectedIndex = Settings.currentSlot;
@@ -7097,7 +7097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateStageSelect(int mode) {
       if (mode == 0) {
-         setMenuItems(4, frameIndices, 6);
+         setMenuItems(4, stageMenuItems, 6);
          setSoftkeys(-2, -1);
          assignSlots(4, 274);
          inputTouched = true;
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // lock the stages past the last one reached in this slot
          for (int i = Settings.getValue(5 + Settings.currentSlot) + 1; i < 11; i++) {
-            markItem(frameIndices[i], false);
+            markItem(stageMenuItems[i], false);
          }
 
          selectedIndex = -1;
@@ -7126,12 +7126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The low 28 bits of a menu item hold its id, so the top four bits are masked off
-            // before comparing. An id not found in frameIndices leaves currentStage unchanged.
+            // before comparing. An id not found in stageMenuItems leaves currentStage unchanged.
             int selectedItemId = menuItems[selectedIndex] & 0xFFFFFFF;
             bossActive = false;
 
-            for (int i = 0; i < frameIndices.length; i++) {
-               if (selectedItemId == frameIndices[i]) {
+            for (int i = 0; i < stageMenuItems.length; i++) {
+               if (selectedItemId == stageMenuItems[i]) {
                   currentStage = i;
                   break;
                }
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updatePlayMenu(int mode) {
       if (mode == 0) {
-         setMenuItems(5, shopIds, 2);
+         setMenuItems(5, playMenuItems, 2);
          setSoftkeys(-2, -1);
          Unit.clear(1);
          loadScript(frames[7], 1);
@@ -7303,7 +7303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateConfirmScreen(int mode) {
       if (mode == 0) {
-         setMenuItems(7, menuIds, 2);
+         setMenuItems(7, yesNoItems, 2);
          switch (confirmQuestion) {
             case 30:
                selectedIndex = 0;
@@ -7529,7 +7529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateSoundPrompt(int mode) {
       if (mode == 0) {
-         setMenuItems(3, menuIds, 2);
+         setMenuItems(3, yesNoItems, 2);
          setSoftkeys(-1, -1);
          Unit.clear(1);
          loadScript(frames[1], 1);
