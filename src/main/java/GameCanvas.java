@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int previousState;
     public static int currentState;
     public static int gameState;
-    private static boolean fadeActive;
-    private static boolean blinkActive;
+    private static boolean stateChangePending;
+    private static boolean stateEnterPending;
     private static int stateTicks;
     private static int stateTime;
     private static int countdownTicks;
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite mainSprite;
     public static Sprite effectPack;
     public static Sprite fontSprite;
-    private static String playerName;
+    private static String linkUrl;
     private static int leftSoftkey = -1;
     private static int rightSoftkey = -1;
     private static int loadKind;
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Display display;
     private static boolean hasStarted = false;
     private static MIDlet midlet;
-    private static int buildVersion = 66;
+    private static int tickPeriod = 66;
     private long tickStartTime;
     static int frameDelta;
     private static long lastDrawTime;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Set on every call: after the state-16 sweep, and also when the call repeats the current
         // state.
-        fadeActive = true;
+        stateChangePending = true;
     }
 
 	/**
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							bloodEnabled = bloodValue.equals("1");
 						}
 
-						playerName = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
+						linkUrl = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
 						bgFrame = 10;
 					}
 
@@ -6310,11 +6310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 109:
                         clearKeyStates();
                         try {
-                            if (playerName != null) {
-                                midlet.platformRequest(playerName);
+                            if (linkUrl != null) {
+                                midlet.platformRequest(linkUrl);
                             }
                             // If platformRequest or the sleep throws, linkOpened is not set and the
-                            // settings are not saved. A null playerName skips the request but still
+                            // settings are not saved. A null linkUrl skips the request but still
                             // marks the URL as opened.
                             Thread.sleep(200L);
                             linkOpened = true;
@@ -7670,8 +7670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentState = 0;
         this.previousState = -1;
         this.gameState = -1;
-        this.fadeActive = false;
-        this.blinkActive = true;
+        this.stateChangePending = false;
+        this.stateEnterPending = true;
         this.stateTicks = 0;
         this.stateTime = 0;
         this.dialog = Dialog2.create(this);
@@ -8087,16 +8087,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inputTouched = true;
                             }
                             updateMode();
-                            if (fadeActive) {
+                            if (stateChangePending) {
                                 dispatchState(3);
-                                fadeActive = false;
-                                blinkActive = true;
+                                stateChangePending = false;
+                                stateEnterPending = true;
                                 previousState = currentState;
                                 currentState = gameState;
                                 gameState = -1;
                             }
-                            if (blinkActive) {
-                                blinkActive = false;
+                            if (stateEnterPending) {
+                                stateEnterPending = false;
                                 stateTicks = 0;
                                 stateTime = 0;
                                 dispatchState(0);
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     long l = System.currentTimeMillis();
                     tickStartTime = Math.min(tickStartTime, l);
-                    Thread.sleep(Math.max(1L, buildVersion - (l - tickStartTime)));
+                    Thread.sleep(Math.max(1L, tickPeriod - (l - tickStartTime)));
                     tickStartTime = System.currentTimeMillis();
                 } else {
                     tickStartTime = Math.min(tickStartTime, System.currentTimeMillis());

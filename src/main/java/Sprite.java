@@ -11,7 +11,7 @@ final class Sprite {
 
     /**
      * Milliseconds of one sheet tick: an animation entry is shown for its ticks times this. It is
-     * the canvas's frame period (GameCanvas.buildVersion), so an entry of one tick lasts one update
+     * the canvas's frame period (GameCanvas.tickPeriod), so an entry of one tick lasts one update
      * of the game loop.
      */
     private static final int TICK_MS = 66;
