@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							bloodEnabled = bloodValue.equals("1");
 						}
 
-						linkUrl = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
+						linkUrl = GloftMC4M.instance.getAppProperty("URL-SUPPORT");
 						bgFrame = 10;
 					}
 
