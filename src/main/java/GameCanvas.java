@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuItemCount;
     private static int visibleItemCount;
     static TextPanel textPanel;
-    private static byte[][] frames;
+    private static byte[][] layouts;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public static boolean linkOpened;
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionsMenuItems = new int[]{32, 297, 95, 48, 94, 77};
         slotMenuItems = new int[]{49, 50, 51};
         (new int[1])[0] = 10;
-        frames = null;
+        layouts = null;
         bloodEnabled = true;
         pausedOnTrackOne = false;
         tileData = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -794,8 +794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flagMask = 0;
 								bufferReady = true;
 								selectData("/6");
-								initIconCache();
-								loadIcon(0);
+								initLayoutCache();
+								loadLayout(0);
 								releaseAll();
 							}
 
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						Unit.setRenderMode(1);
-						loadScript(frames[0], 1);
+						loadScript(layouts[0], 1);
 						// The scene is rendered once into the back buffer while Screen is frozen.
 						// Event 2 then redraws the entities there, clears graphics and blits
 						// backBuffer.
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						images[0].remapModule(0, 0, -1, -1);
 						images[1].remapModule(0, 0, -1, -1);
 						setSoftkeys(-1, -1);
-						loadScript(frames[2], 1);
+						loadScript(layouts[2], 1);
 						requestState(0, false);
 					}
 
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit.setRenderMode(1);
 						// The script is dropped on leaving, so this state's event 0 cannot run a
 						// second time without it being set again.
-						frames[2] = null;
+						layouts[2] = null;
 					}
 				}
 
@@ -1794,12 +1794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateStep >= 10 && stateStep <= 28) {
                     if (stateStep == 10) {
                         selectData("/6");
-                        initIconCache();
-                        loadIcon(0);
+                        initLayoutCache();
+                        loadLayout(0);
                     } else if (stateStep == 28) {
                         releaseAll();
                     } else {
-                        loadIcon(stateStep - 10);
+                        loadLayout(stateStep - 10);
                     }
                 }
                 if (stateStep >= 30 && stateStep <= 62) {
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 86:
                             loadScript(keyMap, 0);
-                            loadScript(frames[16], 3);
+                            loadScript(layouts[16], 3);
                             break;
 
                         case 85:
@@ -3181,40 +3181,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void initIconCache() {
-        // 18 slots. Each is read at most once by loadIcon and kept afterwards.
-        frames = new byte[18][];
+    private static void initLayoutCache() {
+        // 18 slots. Each is read at most once by loadLayout and kept afterwards.
+        layouts = new byte[18][];
         for (int i = 0; i < 18; i++) {
-            frames[i] = null;
+            layouts[i] = null;
         }
     }
 
-    private static void loadIcon(int anim) {
-        if (frames[anim] != null) return;
+    private static void loadLayout(int layout) {
+        if (layouts[layout] != null) return;
 
-        frames[anim] = readBytes(anim);
+        layouts[layout] = readBytes(layout);
 
     }
 
-    private static void assignSlots(int anim, int id) {
+    private static void assignSlots(int layout, int titleId) {
 
         int menuItemNo = 0;
         // Layer 1 is cleared and rebuilt from the cached script on every call.
         Unit.clear(1);
-        loadScript(frames[anim], 1);
+        loadScript(layouts[layout], 1);
 
         for (int k = 0; k < Unit.count; k++) {
-            Unit le = Unit.entities[k];
+            Unit entity = Unit.entities[k];
 
-            if (le.kind == 1) {
+            if (entity.kind == 1) {
                 // Entities of kind 1 with params[14] > 0 take menu items in order, so there must
                 // be at least as many menu items as such entities. The cast to short keeps only
                 // the low 16 bits, dropping the marker bit.
-                if (le.params[14] > 0) {
+                if (entity.params[14] > 0) {
 
-                    le.params[11] = (short) menuItems[menuItemNo++];
+                    entity.params[11] = (short) menuItems[menuItemNo++];
                 } else {
-                    le.params[11] = (short) id;
+                    entity.params[11] = (short) titleId;
                 }
             }
 
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0x3b clears bits 0, 1, 3, 4 and 5 of flagBits and leaves bit 2 unchanged.
             flagBits &= ~0x3b;
             Unit.clear(1);
-            loadScript(frames[3], 1);
+            loadScript(layouts[3], 1);
             // With no store both items 67 and 70 are removed. With a store but no offers only 70
             // is removed.
             if (!Store.isAvailable()) {
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             setSoftkeys(-2, -1);
             Unit.clear(1);
-            loadScript(frames[9], 1);
+            loadScript(layouts[9], 1);
             inputTouched = true;
         }
         if (phase == 1) {
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleAboutState(int phase) {
         if (phase == 0) {
             Unit.clear(1);
-            loadScript(frames[14], 1);
+            loadScript(layouts[14], 1);
             inputTouched = true;
             // Arriving from state 21 uses softkey 5 instead of -2.
             setSoftkeys(previousState != 21 ? -2 : 5, -1);
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          requestState(8, false);
          beginTransition();
          Unit.clear(1);
-         loadScript(frames[13], 1);
+         loadScript(layouts[13], 1);
 
          for (int i = 0; i < Unit.count; i++) {
             Unit sprite;
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setMenuItems(5, playMenuItems, 2);
          setSoftkeys(-2, -1);
          Unit.clear(1);
-         loadScript(frames[7], 1);
+         loadScript(layouts[7], 1);
          selectedIndex = 0;
          // Clears bit 8, which the stage menu sets on entry.
          flagBits &= -9;
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setMenuItems(3, yesNoItems, 2);
          setSoftkeys(-1, -1);
          Unit.clear(1);
-         loadScript(frames[1], 1);
+         loadScript(layouts[1], 1);
          hintTimer = 1;
          inputTouched = true;
       }
