@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean busy;
     private static boolean isMenuLoaded;
     public static Font[] images;
-    public static Font[] bullets;
+    public static Font[] levelSheets;
     private static String statusText;
     public static int hintTimer;
     private static short[] charWidths;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     arr1 = readBytes(levelLayouts[currentStage][i + 2] + 2);
                                     arr2 = readBytes(levelLayouts[currentStage][i + 2]);
                                     arr3 = readBytes(levelLayouts[currentStage][i + 2] + 1);
-                                    spriteObj = bullets[levelLayouts[currentStage][i]];
+                                    spriteObj = levelSheets[levelLayouts[currentStage][i]];
                                     if (slot == 0) {
                                         // Slot 0 goes through loadLayer; every other slot through
                                         // loadOverlayLayer.
@@ -2232,10 +2232,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isTypeFourCurrent()) {
                                         // Type-four stages build only palette 1 (mode 2) and use
                                         // draw mode 1; other stages build palette 0.
-                                        bullets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 2, 0, 0, true, true, false, true);
-                                        bullets[slot].setCurrentPalette(1);
+                                        levelSheets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 2, 0, 0, true, true, false, true);
+                                        levelSheets[slot].setCurrentPalette(1);
                                     } else {
-                                        bullets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 1, 0, 0, true, true, false, true);
+                                        levelSheets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 1, 0, 0, true, true, false, true);
                                     }
                                 }
                             }
@@ -2245,10 +2245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6:
                             if (levelLayouts[currentStage][4] != -1) {
                                 if (isTypeFourCurrent()) {
-                                    bullets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 2, 0, 0, true, true, false, true);
-                                    bullets[levelLayouts[currentStage][4]].setCurrentPalette(1);
+                                    levelSheets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 2, 0, 0, true, true, false, true);
+                                    levelSheets[levelLayouts[currentStage][4]].setCurrentPalette(1);
                                 } else {
-                                    bullets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 1, 0, 0, true, true, false, true);
+                                    levelSheets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
@@ -2256,25 +2256,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             if (levelLayouts[currentStage][0] != -1) {
                                 if (isTypeFourCurrent()) {
-                                    bullets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 2, 0, 0, true, true, false, true);
-                                    bullets[levelLayouts[currentStage][0]].setCurrentPalette(1);
+                                    levelSheets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 2, 0, 0, true, true, false, true);
+                                    levelSheets[levelLayouts[currentStage][0]].setCurrentPalette(1);
                                 } else {
-                                    bullets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 1, 0, 0, true, true, false, true);
+                                    levelSheets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
 
                         case 4:
                             if (enemyStats[currentStage][2] != -1) {
-                                bullets[enemyStats[currentStage][2]] = loadSprite(enemyStats[currentStage][3], 1, 0, 0, true, true, false, true);
+                                levelSheets[enemyStats[currentStage][2]] = loadSprite(enemyStats[currentStage][3], 1, 0, 0, true, true, false, true);
                             }
                             break;
 
                         case 3:
-                            // bullets is created on first use with five slots and kept for later
+                            // levelSheets is created on first use with five slots and kept for later
                             // stages.
-                            if (bullets == null) {
-                                bullets = new Font[5];
+                            if (levelSheets == null) {
+                                levelSheets = new Font[5];
                             }
                             if (isSolidAt(currentStage)) {
                                 // The increment at the end of updateStep turns this 9 into 10, so
@@ -2285,20 +2285,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 selectData("/11");
                                 if (enemyStats[currentStage][0] != -1) {
-                                    Font bulletSprite = loadSprite(enemyStats[currentStage][1], 0, 0, 0, false, false, false, true);
+                                    Font sheet = loadSprite(enemyStats[currentStage][1], 0, 0, 0, false, false, false, true);
                                     if (isTypeFourCurrent()) {
-                                        bulletSprite.setPaletteColor(0, 0, -1);
-                                        bulletSprite.setPaletteColor(0, 1, -1);
-                                        bulletSprite.setPaletteColor(0, 2, -1);
+                                        sheet.setPaletteColor(0, 0, -1);
+                                        sheet.setPaletteColor(0, 1, -1);
+                                        sheet.setPaletteColor(0, 2, -1);
                                     } else {
-                                        byte slot2;
-                                        byte val2;
-                                        slot2 = enemyStats[currentStage][4];
-                                        val2 = enemyStats[currentStage][5];
-                                        bulletSprite.setPaletteColor(slot2, val2, -1);
+                                        sheet.setPaletteColor(enemyStats[currentStage][4], enemyStats[currentStage][5], -1);
                                     }
-                                    bulletSprite.freeRawData();
-                                    bullets[enemyStats[currentStage][0]] = bulletSprite;
+                                    sheet.freeRawData();
+                                    levelSheets[enemyStats[currentStage][0]] = sheet;
                                 }
                             }
                             break;
@@ -2401,11 +2397,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Releases every bullet sprite, frees layers 0 to 4 and drops the background image.
      */
     private static void resetScreen() {
-        if (bullets != null) {
-            for (int i = 0; i < bullets.length; i++) {
-                if (bullets[i] != null) {
-                    bullets[i].release();
-                    bullets[i] = null;
+        if (levelSheets != null) {
+            for (int i = 0; i < levelSheets.length; i++) {
+                if (levelSheets[i] != null) {
+                    levelSheets[i].release();
+                    levelSheets[i] = null;
                 }
             }
         }
@@ -10951,7 +10947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An enemyStats value of -1 means no unit for that slot. Escort and level-10 sprites
             // take precedence over the table for slot 1.
             if (enemyStats[currentStage][0] != -1) {
-                Unit.setSprite(bullets[enemyStats[currentStage][0]], 0);
+                Unit.setSprite(levelSheets[enemyStats[currentStage][0]], 0);
             }
 
             if (isTypeFourCurrent()) {
@@ -10959,7 +10955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (isDemoMode()) {
                 Unit.setSprite(images[62], 1);
             } else if (enemyStats[currentStage][2] != -1) {
-                Unit.setSprite(bullets[enemyStats[currentStage][2]], 1);
+                Unit.setSprite(levelSheets[enemyStats[currentStage][2]], 1);
             }
         }
 

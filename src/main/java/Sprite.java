@@ -126,7 +126,7 @@ final class Sprite {
     }
 
     // ── The background tile layers ──────────────────────────────────────────
-    /** Number of layer slots: the canvas's tilesets (bullets) and freeLayer(0..4). */
+    /** Number of layer slots: the canvas's tilesets (levelSheets) and freeLayer(0..4). */
     private static final int SLOTS = 5;
 
     /**
