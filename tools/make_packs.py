@@ -221,7 +221,7 @@ def pack_1():
     """/1, boot step 2: object 0 the square roots, object 1 the quarter wave.
 
     sqrt() reads sqrtTable[0..255] and takes entry >> 4 as the root of the index, so entry i is
-    16 * sqrt(i). sine() folds the angle into one turn of TOTAL_TICKS = 256 and reads
+    16 * sqrt(i). sine() folds the angle into one turn of angle360 = 256 and reads
     sineTable[0..angle90], angle90 = 64, scaled by 256 (its callers use roundFixed). Its folds
     (an even function; signs +, -, -, + by quadrant; the mirror points at 128 and 256) are those
     of a cosine, and so are its callers (rotatePointInto gets the standard rotation, angleOf

@@ -329,12 +329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int angle90 = 90 * angleScale / 360;
     /**
-     * 180 * 256 / 360 = 128. With angle270 at 192 and TOTAL_TICKS at 256, a full turn equals
+     * 180 * 256 / 360 = 128. With angle270 at 192 and angle360 at 256, a full turn equals
      * angleScale.
      */
     static final int angle180 = 180 * angleScale / 360;
     private static int angle270 = 270 * angleScale / 360;
-    static final int TOTAL_TICKS = 360 * angleScale / 360;
+    static final int angle360 = 360 * angleScale / 360;
     static int[][] clipPoints = new int[2][2];
     private static InputStream dataStream;
     private static String dataName;
@@ -8338,17 +8338,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (angle < 0) {
 			angle = -angle;
 		}
-		// The mask folds the angle into one turn only when TOTAL_TICKS is a power of two.
+		// The mask folds the angle into one turn only when angle360 is a power of two.
 		// sineTable holds the first quarter wave, indexes 0..angle90, and the other quadrants
 		// mirror it.
-		angle &= TOTAL_TICKS - 1;
+		angle &= angle360 - 1;
 		if (angle <= angle90)
 			return sineTable[angle];
 		if (angle < angle180)
 			return -sineTable[angle180 - angle];
 		if (angle <= angle270)
 			return -sineTable[angle - angle180];
-		return sineTable[TOTAL_TICKS - angle];
+		return sineTable[angle360 - angle];
 	}
 
 	static int cotangent(int u) {
@@ -8385,7 +8385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (angleTable == null) {
 			angleTable = new int[fixedOne + 1];
 			for (int i = 0; i < fixedOne + 1; i++)
-				angleTable[i] = (fixedOne > 0) ? ((i > 0) ? searchAngle(0, angle90, (i * fixedOne) / fixedOne) : ((i == 0) ? 0 : searchAngle(angle270, TOTAL_TICKS, (i * fixedOne) / fixedOne))) : ((fixedOne == 0) ? ((i > 0) ? angle90 : ((i == 0) ? 0 : angle270)) : ((i > 0) ? searchAngle(angle90, angle180, (i * fixedOne) / fixedOne) : ((i == 0) ? angle180 : searchAngle(angle180, angle270, (i * fixedOne) / fixedOne))));
+				angleTable[i] = (fixedOne > 0) ? ((i > 0) ? searchAngle(0, angle90, (i * fixedOne) / fixedOne) : ((i == 0) ? 0 : searchAngle(angle270, angle360, (i * fixedOne) / fixedOne))) : ((fixedOne == 0) ? ((i > 0) ? angle90 : ((i == 0) ? 0 : angle270)) : ((i > 0) ? searchAngle(angle90, angle180, (i * fixedOne) / fixedOne) : ((i == 0) ? angle180 : searchAngle(angle180, angle270, (i * fixedOne) / fixedOne))));
 		}
 		if (x == 0)
 			if (y > 0)
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					return angle90 - angleTable[(x * fixedOne) / y];
 			else if (x >= -y)
-				return TOTAL_TICKS - angleTable[(-y * fixedOne) / x];
+				return angle360 - angleTable[(-y * fixedOne) / x];
 			else
 				return angle270 + angleTable[(x * fixedOne) / (-y)];
 		else if (y >= 0)
