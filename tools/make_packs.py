@@ -404,7 +404,7 @@ def pack_4():
 # ---------------------------------------------------------------- the stages' tables
 
 # GameCanvas's per-stage tables, stages 0 to 10, used here only to check the data: the /9 groups
-# of levelLayouts [slot, tileset sheet in /11, /9 base, -] and the /10 entry actionDelays[stage]
+# of levelLayouts [slot, tileset sheet in /11, /9 base, -] and the /10 entry packedDataEntries[stage]
 # (-1 none; stages 4 and 9 have no layers, grid or tilesets).
 LEVEL_LAYOUTS = [[0, 0, 0, 0, 1, 1, 3, 10, 2, 2, 6, 20], [0, 0, 9, 0, 1, 1, 12, 10, 2, 2, 15, 20],
                  [0, 0, 45, 0, 1, 1, 51, 10, 2, 2, 48, 20], [0, 0, 63, 0, 1, 1, 69, 10, 2, 2, 66, 20],
@@ -455,7 +455,7 @@ def pack_9():
 
 
 def pack_10():
-    """/10, level step 9: entry actionDelays[stage] is the stage's grid of 40-pixel cells over
+    """/10, level step 9: entry packedDataEntries[stage] is the stage's grid of 40-pixel cells over
     its base layer (layerInfo[0] width / 40 columns, height / 40 rows), one signed byte per cell
     row by row; tileAt gives the byte + 1, so -1 (".") is an empty cell. A "[grid N ...]"
     section is entry N of each N it names."""
@@ -479,7 +479,7 @@ def pack_10():
 def pack_11():
     """/11, level steps 3 to 7: the stages' sheets in Font's format, as 4.txt: 0 to 8 the
     tilesets of the layers (levelLayouts), 9 to 11 the sheet of a stage's units
-    (enemyStats[stage][1])."""
+    (stageSheets[stage][1])."""
     return container(sheet_table("11.txt", 12))
 
 
@@ -513,7 +513,7 @@ def data_bytes(words, name, number):
 
 
 def pack_8():
-    """/8, level step 11: entry hpTable[stage] is the stage's scripts.
+    """/8, level step 11: entry mapEntries[stage] is the stage's scripts.
 
     u8 script count; per script a s16 LE id (mapIndex), a s8 entry count and 2 bytes; per
     entry an opcode byte, a flags byte, 2 more bytes when the opcode is 2 or 3, a s16 LE

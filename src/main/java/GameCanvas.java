@@ -75,12 +75,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentMusic = -1;
     public static boolean bloodEnabled;
     private static boolean pausedOnTrackOne;
-    private static byte[] tileData;
-    private static int[] colorBuffer;
+    private static byte[] soundTable;
+    private static int[] soundCooldowns;
     public static int bgmIndex;
     private static int animTimer;
     public static int cursorY2;
-    private static byte[] animSteps;
+    private static byte[] stageMusic;
     static Actor player;
     static int currentStage;
     static byte[] keyMap;
@@ -88,12 +88,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hitCount;
     static int retryCount;
     static int missCount;
-    private static byte[] actionTable;
-    private static byte[][] enemyStats;
-    private static byte[] actionDelays;
-    private static byte[] speedTable;
-    private static byte[] hpTable;
-    private static byte[] damageTable;
+    private static byte[] stageTypes;
+    private static byte[][] stageSheets;
+    private static byte[] packedDataEntries;
+    private static byte[] keyMapEntries;
+    private static byte[] mapEntries;
+    private static byte[] textSets;
     public static final byte[][] levelLayouts;
     private static byte[][] itemTable;
     private static boolean bossActive;
@@ -411,12 +411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         layouts = null;
         bloodEnabled = true;
         pausedOnTrackOne = false;
-        tileData = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        soundTable = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1,
                 1, 3, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1,
                 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1};
         animTimer = 0;
-        animSteps = new byte[]{0, 0, 0, 4, 2, 1, 1, 0, 1, 2, 0};
+        stageMusic = new byte[]{0, 0, 0, 4, 2, 1, 1, 0, 1, 2, 0};
         player = null;
         currentStage = 0;
         keyMap = null;
@@ -424,20 +424,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitCount = 0;
         retryCount = 0;
         missCount = 0;
-        actionTable = new byte[]{0, 0, 3, 4, 1, 0, 0, 3, 0, 1, 0, 0};
-        // Twelve rows of eight bytes, one row per actionTable entry.
-        enemyStats = new byte[][]{{3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1},
+        stageTypes = new byte[]{0, 0, 3, 4, 1, 0, 0, 3, 0, 1, 0, 0};
+        // Twelve rows of eight bytes, one row per stageTypes entry.
+        stageSheets = new byte[][]{{3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1},
                 {3, 11, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 0, -1, -1},
                 {3, 9, -1, -1, 0, 0, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1},
                 {3, 9, -1, -1, 0, 1, -1, -1}, {3, 10, -1, -1, 0, 0, -1, -1}, {3, 9, -1, -1, 0, 0, -1, -1}};
         // Holds -1 at indices 4 and 9, the same indices whose levelLayouts rows are empty. This
-        // table and the next three have 11 entries, like levelLayouts, animSteps and stageMenuItems.
-        actionDelays = new byte[]{0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
-        speedTable = new byte[]{1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
-        // Each entry is the speedTable entry at the same index minus one, e.g. 7 against 8 at
-        // index 2. speedTable holds 1 to 11 once each, and this table holds 0 to 10 once each.
-        hpTable = new byte[]{0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
-        damageTable = new byte[]{1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
+        // table and the next three have 11 entries, like levelLayouts, stageMusic and stageMenuItems.
+        packedDataEntries = new byte[]{0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
+        keyMapEntries = new byte[]{1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
+        // Each entry is the keyMapEntries entry at the same index minus one, e.g. 7 against 8 at
+        // index 2. keyMapEntries holds 1 to 11 once each, and this table holds 0 to 10 once each.
+        mapEntries = new byte[]{0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
+        textSets = new byte[]{1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
         // Eleven rows. Non-empty rows hold 12 bytes in three groups of four, whose first bytes are
         // 0, 1 and 2. Rows 4 and 9 have length 0, so reading any element there throws
         // ArrayIndexOutOfBoundsException unless the length is checked first.
@@ -1475,15 +1475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (Unit.player.isFlipped()) {
 									// The paired screen is 15 or 16 depending on which way the
 									// player faces.
-									setBackground(actionTable[currentStage], 15);
+									setBackground(stageTypes[currentStage], 15);
 								} else {
-									setBackground(actionTable[currentStage], 16);
+									setBackground(stageTypes[currentStage], 16);
 								}
 
 								if (player.state == 64 && currentStage == 10) {
 									setBackgroundMode(11);
 								} else {
-									setBackgroundMode(actionTable[currentStage]);
+									setBackgroundMode(stageTypes[currentStage]);
 								}
 							}
 						}
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             chunkStream = prevChunkStream;
                         }
                         Audio.allocate(32);
-                        colorBuffer = new int[23];
+                        soundCooldowns = new int[23];
                         Audio.setCapacity(100);
                         markUnloaded(0);
                         ensureStored(0);
@@ -1971,9 +1971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11: {
                             selectData("/8");
                             byte data4;
-                            // A negative hpTable value means the stage has no map data, and
+                            // A negative mapEntries value means the stage has no map data, and
                             // levelMaps is left as it was.
-                            if ((data4 = hpTable[currentStage]) >= 0) {
+                            if ((data4 = mapEntries[currentStage]) >= 0) {
                                 byte[] dataArr = readBytes(data4);
                                 int pos = 0;
                                 pos++;
@@ -2122,8 +2122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10: {
                             selectData("/7");
                             byte data3;
-                            // A negative speedTable value leaves keyMap unchanged.
-                            if ((data3 = speedTable[currentStage]) >= 0)
+                            // A negative keyMapEntries value leaves keyMap unchanged.
+                            if ((data3 = keyMapEntries[currentStage]) >= 0)
                                 keyMap = readBytes(data3);
                             byte[] data = readBytes(0);
 
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9:
                             selectData("/10");
                             byte data2;
-                            if ((data2 = actionDelays[currentStage]) >= 0) {
+                            if ((data2 = packedDataEntries[currentStage]) >= 0) {
                                 packedData = readBytes(data2);
                             }
                             releaseAll();
@@ -2265,8 +2265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 4:
-                            if (enemyStats[currentStage][2] != -1) {
-                                levelSheets[enemyStats[currentStage][2]] = loadSprite(enemyStats[currentStage][3], 1, 0, 0, true, true, false, true);
+                            if (stageSheets[currentStage][2] != -1) {
+                                levelSheets[stageSheets[currentStage][2]] = loadSprite(stageSheets[currentStage][3], 1, 0, 0, true, true, false, true);
                             }
                             break;
 
@@ -2284,17 +2284,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 backgroundImage = Image.createImage(480, 800);
                             } else {
                                 selectData("/11");
-                                if (enemyStats[currentStage][0] != -1) {
-                                    Font sheet = loadSprite(enemyStats[currentStage][1], 0, 0, 0, false, false, false, true);
+                                if (stageSheets[currentStage][0] != -1) {
+                                    Font sheet = loadSprite(stageSheets[currentStage][1], 0, 0, 0, false, false, false, true);
                                     if (isTypeFourCurrent()) {
                                         sheet.setPaletteColor(0, 0, -1);
                                         sheet.setPaletteColor(0, 1, -1);
                                         sheet.setPaletteColor(0, 2, -1);
                                     } else {
-                                        sheet.setPaletteColor(enemyStats[currentStage][4], enemyStats[currentStage][5], -1);
+                                        sheet.setPaletteColor(stageSheets[currentStage][4], stageSheets[currentStage][5], -1);
                                     }
                                     sheet.freeRawData();
-                                    levelSheets[enemyStats[currentStage][0]] = sheet;
+                                    levelSheets[stageSheets[currentStage][0]] = sheet;
                                 }
                             }
                             break;
@@ -2313,8 +2313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadStringSet("/EN", 11);
                             } else {
                                 // Stage types three and four use string sets 10 and 11; other
-                                // stages take the set from damageTable.
-                                loadStringSet("/EN", 0 + damageTable[currentStage]);
+                                // stages take the set from textSets.
+                                loadStringSet("/EN", 0 + textSets[currentStage]);
                             }
                             break;
 
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isResourceMissing(int id) {
         // Four bytes per id, and a zero in the fourth marks the resource missing. Id 5 reads index
         // 23.
-        if (tileData[(id << 2) + 3] == 0) {
+        if (soundTable[(id << 2) + 3] == 0) {
             return true;
         }
 
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pixelX = roundFixed(cameraX);
         int pixelY = roundFixed(cameraY);
         // Scroll the background layers of the level; each layer entry takes four bytes
-        switch (actionTable[currentStage]) {
+        switch (stageTypes[currentStage]) {
             case 0:
             case 3:
             case 4:
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         highlight = false;
         // The background goes back to the level's own mode, which also raises backgroundChanged if
         // it differs.
-        setBackgroundMode(actionTable[currentStage]);
+        setBackgroundMode(stageTypes[currentStage]);
         speechSprite.setAnimation(-1, -1);
         speaker = null;
     }
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogActive = false;
             showTitle = false;
             highlight = false;
-            setBackgroundMode(actionTable[currentStage]);
+            setBackgroundMode(stageTypes[currentStage]);
             speaker = null;
             speechSprite.setAnimation(-1, -1);
         }
@@ -10638,17 +10638,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundEnabled && !isResourceMissing(id)) {
             // Cooldowns are indexed from id 9, so an id below 9 would index out of range.
             int cooldown = id - 9;
-            if (animTick < colorBuffer[cooldown]) return;
-            // tileData holds 4 bytes per sound: byte 0 is the priority and byte 3 is non-zero
+            if (animTick < soundCooldowns[cooldown]) return;
+            // soundTable holds 4 bytes per sound: byte 0 is the priority and byte 3 is non-zero
             // when the sound is enabled.
-            byte priority = tileData[id << 2];
+            byte priority = soundTable[id << 2];
             int playing;
             // A new sound interrupts the one playing only when its priority byte is strictly lower
             // than the current sound's.
-            if ((playing = Audio.currentSound(0)) != -1 && isSoundOn() && priority >= tileData[playing << 2]) return;
+            if ((playing = Audio.currentSound(0)) != -1 && isSoundOn() && priority >= soundTable[playing << 2]) return;
             startSound(0, id, 1, priority);
             // The same sound cannot restart for 6 ticks.
-            colorBuffer[cooldown] = animTick + 6;
+            soundCooldowns[cooldown] = animTick + 6;
         }
     }
 
@@ -10718,14 +10718,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * actionTable codes used here are: 1 for scroll, 2 for chase, 3 for boss and 4 for escort.
+     * stageTypes codes used here are: 1 for scroll, 2 for chase, 3 for boss and 4 for escort.
      */
     private static boolean isSolidAt(int level) {
-        return actionTable[level] == 1;
+        return stageTypes[level] == 1;
     }
 
     static boolean allowsNegativeCamera() {
-        return actionTable[currentStage] == 2;
+        return stageTypes[currentStage] == 2;
     }
 
     static boolean isStageSeven() {
@@ -10737,15 +10737,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean isTypeThreeAt(int level) {
-        return actionTable[level] == 3;
+        return stageTypes[level] == 3;
     }
 
     static boolean isTypeThreeCurrent() {
-        return actionTable[currentStage] == 3;
+        return stageTypes[currentStage] == 3;
     }
 
     static boolean isTypeFourCurrent() {
-        return actionTable[currentStage] == 4;
+        return stageTypes[currentStage] == 4;
     }
 
     static boolean isStageEight() {
@@ -10944,18 +10944,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         });
 
         if (!isSolidAt(currentStage)) {
-            // An enemyStats value of -1 means no unit for that slot. Escort and level-10 sprites
+            // An stageSheets value of -1 means no unit for that slot. Escort and level-10 sprites
             // take precedence over the table for slot 1.
-            if (enemyStats[currentStage][0] != -1) {
-                Unit.setSprite(levelSheets[enemyStats[currentStage][0]], 0);
+            if (stageSheets[currentStage][0] != -1) {
+                Unit.setSprite(levelSheets[stageSheets[currentStage][0]], 0);
             }
 
             if (isTypeFourCurrent()) {
                 Unit.setSprite(images[59], 1);
             } else if (isDemoMode()) {
                 Unit.setSprite(images[62], 1);
-            } else if (enemyStats[currentStage][2] != -1) {
-                Unit.setSprite(levelSheets[enemyStats[currentStage][2]], 1);
+            } else if (stageSheets[currentStage][2] != -1) {
+                Unit.setSprite(levelSheets[stageSheets[currentStage][2]], 1);
             }
         }
 
@@ -10974,7 +10974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Difficulty removes a fifth of the limit per step. For example, 2000 at difficulty 2
         // becomes 2000 - 800 = 1200, and difficulty 5 would give 0.
         Actor.timeLimit -= Actor.timeLimit * Settings.currentSlot / 5;
-        bgmIndex = animSteps[currentStage];
+        bgmIndex = stageMusic[currentStage];
     }
 
     public static void resetGame() {
