@@ -160,8 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int combo;
     public static boolean messageActive;
     public static boolean fireHeld;
-    public static int activeSlot;
-    private static int[] colorBuffer2;
+    public static int brightenStep;
+    private static int[] brightenLevels;
     public static boolean boostActive;
     public static int zoomLevel;
     private static int animFrame;
@@ -498,8 +498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         combo = 0;
         messageActive = false;
         fireHeld = false;
-        activeSlot = -1;
-        colorBuffer2 = new int[]{286331141, 572662289, 858993442, 1145324595};
+        brightenStep = -1;
+        brightenLevels = new int[]{286331141, 572662289, 858993442, 1145324595};
         boostActive = false;
         zoomLevel = -1;
         animFrame = -1;
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fireHeld) {
             player.draw();
         }
-        if (activeSlot >= 0) {
+        if (brightenStep >= 0) {
             Graphics gradeGraphics = GameCanvas.graphics;
             if (isActive(4)) {
                 int[] pixels = Font.scratchBuffer(null);
@@ -3468,8 +3468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawBitmap(pixels, 480, 0, offset, 480, chunk);
                     int count = chunk * 480;
-                    // brighten the strip; higher slots brighten more
-                    switch (activeSlot) {
+                    // brighten the strip; higher steps brighten more
+                    switch (brightenStep) {
                         case 0: {
                             int p = count;
                             while (--p >= 0) {
@@ -3541,10 +3541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFrame(gradeGraphics, pixels, 480, 0, offset, 480, chunk, false);
                 }
             }
-            // activeSlot advances every frame whether or not grading ran, and becomes -1 after
-            // colorBuffer2.length frames. Slots above 3 redraw their pixels unchanged.
-            if (++activeSlot >= colorBuffer2.length) {
-                activeSlot = -1;
+            // brightenStep advances every frame whether or not grading ran, and becomes -1 after
+            // brightenLevels.length frames. Steps above 3 redraw their pixels unchanged.
+            if (++brightenStep >= brightenLevels.length) {
+                brightenStep = -1;
             }
         }
         if (boostActive && zoomLevel > 0 && zoomLevel != 100) {
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void resetGame2() {
       clearFlag(0);
       fireHeld = false;
-      activeSlot = -1;
+      brightenStep = -1;
       Unit.suspended = false;
       messageActive = false;
       combo = 0;
@@ -4413,8 +4413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       boostActive = false;
    }
 
-   public static void selectFirstSlot() {
-      activeSlot = 0;
+   public static void startBrighten() {
+      brightenStep = 0;
    }
 
    /**
@@ -6264,13 +6264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 3) {
             Unit.clear(1);
-            // Returning to the game (state 10) forgets the menu position, unlocks Screen and saves
-            // progress only when a slot is active. Any other exit keeps the position for next
+            // Returning to the game (state 10) forgets the menu position, unlocks Screen and sets
+            // effect 4 again while a brightening runs. Any other exit keeps the position for next
             // time.
             if (gameState == 10) {
                 savedSelections[2] = 0;
                 Unit.locked = false;
-                if (activeSlot >= 0) {
+                if (brightenStep >= 0) {
                     setActive(4);
                 }
             } else {
