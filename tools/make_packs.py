@@ -404,7 +404,7 @@ def pack_4():
 # ---------------------------------------------------------------- the stages' tables
 
 # GameCanvas's per-stage tables, stages 0 to 10, used here only to check the data: the /9 groups
-# of levelLayouts [slot, tileset sheet in /11, /9 base, -] and the /10 entry packedDataEntries[stage]
+# of levelLayouts [slot, tileset sheet in /11, /9 base, -] and the /10 entry cellGridEntries[stage]
 # (-1 none; stages 4 and 9 have no layers, grid or tilesets).
 LEVEL_LAYOUTS = [[0, 0, 0, 0, 1, 1, 3, 10, 2, 2, 6, 20], [0, 0, 9, 0, 1, 1, 12, 10, 2, 2, 15, 20],
                  [0, 0, 45, 0, 1, 1, 51, 10, 2, 2, 48, 20], [0, 0, 63, 0, 1, 1, 69, 10, 2, 2, 66, 20],
@@ -455,7 +455,7 @@ def pack_9():
 
 
 def pack_10():
-    """/10, level step 9: entry packedDataEntries[stage] is the stage's grid of 40-pixel cells over
+    """/10, level step 9: entry cellGridEntries[stage] is the stage's grid of 40-pixel cells over
     its base layer (layerInfo[0] width / 40 columns, height / 40 rows), one signed byte per cell
     row by row; tileAt gives the byte + 1, so -1 (".") is an empty cell. A "[grid N ...]"
     section is entry N of each N it names."""

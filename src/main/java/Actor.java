@@ -655,7 +655,7 @@ final class Actor extends Unit {
                 GameCanvas.exitRequested = false;
             }
         }
-        if (hasGrid() && (posY >> 8) - BODY_H > GameCanvas.colorTable[1]) {
+        if (hasGrid() && (posY >> 8) - BODY_H > GameCanvas.gridInfo[1]) {
             fellOut = true;
             die();
         }
@@ -763,7 +763,7 @@ final class Actor extends Unit {
      * scrolling ones, whose entry is -1.
      */
     private static boolean hasGrid() {
-        return GameCanvas.colorTable != null && !GameCanvas.isSolidCurrent();
+        return GameCanvas.gridInfo != null && !GameCanvas.isSolidCurrent();
     }
 
     /** The floor without a grid, in pixels: the ground line, or the bottom of the world. */
@@ -776,8 +776,8 @@ final class Actor extends Unit {
 
     /** The level's right edge in pixels: the grid's width, or the world bounds without a grid. */
     private static int worldRight() {
-        if (GameCanvas.colorTable != null) {
-            return GameCanvas.colorTable[0];
+        if (GameCanvas.gridInfo != null) {
+            return GameCanvas.gridInfo[0];
         }
         return worldBounds[2] >> 8;
     }

@@ -83,15 +83,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] stageMusic;
     static Actor player;
     static int currentStage;
-    static byte[] keyMap;
+    static byte[] levelScript;
     static int pendingTick;
     static int hitCount;
     static int retryCount;
     static int missCount;
     private static byte[] stageTypes;
     private static byte[][] stageSheets;
-    private static byte[] packedDataEntries;
-    private static byte[] keyMapEntries;
+    private static byte[] cellGridEntries;
+    private static byte[] levelScriptEntries;
     private static byte[] mapEntries;
     private static byte[] textSets;
     public static final byte[][] levelLayouts;
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int shakeTime;
     public static int shakeX;
     public static int dmgBonus;
-    public static int[] colorTable;
-    private static byte[] packedData;
+    public static int[] gridInfo;
+    private static byte[] cellGrid;
     private static int soundWaitTicks;
     private static boolean isLoading;
     private static Dialog2 dialog;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageMusic = new byte[]{0, 0, 0, 4, 2, 1, 1, 0, 1, 2, 0};
         player = null;
         currentStage = 0;
-        keyMap = null;
+        levelScript = null;
         pendingTick = 0;
         hitCount = 0;
         retryCount = 0;
@@ -432,10 +432,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {3, 9, -1, -1, 0, 1, -1, -1}, {3, 10, -1, -1, 0, 0, -1, -1}, {3, 9, -1, -1, 0, 0, -1, -1}};
         // Holds -1 at indices 4 and 9, the same indices whose levelLayouts rows are empty. This
         // table and the next three have 11 entries, like levelLayouts, stageMusic and stageMenuItems.
-        packedDataEntries = new byte[]{0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
-        keyMapEntries = new byte[]{1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
-        // Each entry is the keyMapEntries entry at the same index minus one, e.g. 7 against 8 at
-        // index 2. keyMapEntries holds 1 to 11 once each, and this table holds 0 to 10 once each.
+        cellGridEntries = new byte[]{0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
+        levelScriptEntries = new byte[]{1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
+        // Each entry is the levelScriptEntries entry at the same index minus one, e.g. 7 against 8 at
+        // index 2. levelScriptEntries holds 1 to 11 once each, and this table holds 0 to 10 once each.
         mapEntries = new byte[]{0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
         textSets = new byte[]{1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
         // Eleven rows. Non-empty rows hold 12 bytes in three groups of four, whose first bytes are
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeTime = 0;
         shakeX = 0;
         dmgBonus = 0;
-        packedData = null;
+        cellGrid = null;
         soundWaitTicks = 0;
         isLoading = false;
         dialog = null;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 86:
-                            loadScript(keyMap, 0);
+                            loadScript(levelScript, 0);
                             loadScript(layouts[16], 3);
                             break;
 
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 12:
-                            loadActionTable(keyMap);
+                            loadActionTable(levelScript);
                             break;
 
                         case 11: {
@@ -2122,9 +2122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10: {
                             selectData("/7");
                             byte data3;
-                            // A negative keyMapEntries value leaves keyMap unchanged.
-                            if ((data3 = keyMapEntries[currentStage]) >= 0)
-                                keyMap = readBytes(data3);
+                            // A negative levelScriptEntries value leaves levelScript unchanged.
+                            if ((data3 = levelScriptEntries[currentStage]) >= 0)
+                                levelScript = readBytes(data3);
                             byte[] data = readBytes(0);
 
                             // Parsed only while either table is still null, so later stages reuse
@@ -2173,23 +2173,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9:
                             selectData("/10");
                             byte data2;
-                            if ((data2 = packedDataEntries[currentStage]) >= 0) {
-                                packedData = readBytes(data2);
+                            if ((data2 = cellGridEntries[currentStage]) >= 0) {
+                                cellGrid = readBytes(data2);
                             }
                             releaseAll();
-                            if (colorTable != null) {
-                                colorTable = null;
+                            if (gridInfo != null) {
+                                gridInfo = null;
                             }
 
-                            (colorTable = new int[10])[0] = Sprite.layerInfo[0][5];
-                            colorTable[1] = Sprite.layerInfo[0][6];
-                            colorTable[3] = colorTable[0] / 40;
-                            colorTable[4] = colorTable[1] / 40;
-                            colorTable[9] = colorTable[3] * colorTable[4];
-                            colorTable[5] = 0;
-                            colorTable[6] = 0;
-                            colorTable[7] = colorTable[0] - 800;
-                            colorTable[8] = colorTable[1] - 480;
+                            (gridInfo = new int[10])[0] = Sprite.layerInfo[0][5];
+                            gridInfo[1] = Sprite.layerInfo[0][6];
+                            gridInfo[3] = gridInfo[0] / 40;
+                            gridInfo[4] = gridInfo[1] / 40;
+                            gridInfo[9] = gridInfo[3] * gridInfo[4];
+                            gridInfo[5] = 0;
+                            gridInfo[6] = 0;
+                            gridInfo[7] = gridInfo[0] - 800;
+                            gridInfo[8] = gridInfo[1] - 480;
                             break;
 
                         case 8:
@@ -5235,30 +5235,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * x and y are world positions inside colorTable[0] x colorTable[1]; a cell is 40 units
-     * square. The map is row-major with colorTable[3] cells per row.
+     * x and y are world positions inside gridInfo[0] x gridInfo[1]; a cell is 40 units
+     * square. The map is row-major with gridInfo[3] cells per row.
      */
     public static int tileAt(int x, int y) {
-        if (x >= 0 && x < colorTable[0] && y >= 0 && y < colorTable[1]) {
+        if (x >= 0 && x < gridInfo[0] && y >= 0 && y < gridInfo[1]) {
             int column = x / 40;
             int row = y / 40;
             // The +1 makes an empty cell (-1) return 0, the same value as a position off the map.
-            return packedData[column + row * colorTable[3]] + 1;
+            return cellGrid[column + row * gridInfo[3]] + 1;
         }
         return 0;
     }
 
     public static int tileAtCell(int column, int row) {
-        if (column >= 0 && column < colorTable[3] && row >= 0 && row < colorTable[4]) {
-            return packedData[column + row * colorTable[3]] + 1;
+        if (column >= 0 && column < gridInfo[3] && row >= 0 && row < gridInfo[4]) {
+            return cellGrid[column + row * gridInfo[3]] + 1;
         }
         return 0;
     }
 
     public static boolean clearTile(int column, int row, int tile) {
-        if (column >= 0 && column < colorTable[3] && row >= 0 && row < colorTable[4]) {
+        if (column >= 0 && column < gridInfo[3] && row >= 0 && row < gridInfo[4]) {
             // Writing -1 makes tileAt and tileAtCell report 0 for this cell from now on.
-            packedData[column + row * colorTable[3]] = -1;
+            cellGrid[column + row * gridInfo[3]] = -1;
             return true;
         }
         return false;
@@ -7391,9 +7391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            player = null;
                            Actor.phase = 0;
                            Unit.clearAll();
-                           if (keyMap != null) {
+                           if (levelScript != null) {
                               initEffects();
-                              loadScript(keyMap, 0);
+                              loadScript(levelScript, 0);
                            }
 
                            startLevel(false);
@@ -10840,13 +10840,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossActive = false;
         Unit.current = null;
         player = null;
-        keyMap = null;
+        levelScript = null;
         Unit.clearAll();
         groundUnits = backdropUnits = null;
         levelMaps = null;
         mapIndex = null;
-        colorTable = null;
-        packedData = null;
+        gridInfo = null;
+        cellGrid = null;
         animFrames = null;
         spriteOffsets = null;
         TextPanel.cursorLeft = null;
