@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final boolean isReleaseBuild = true;
     private static boolean bufferReady = false;
-    static int activeMask = 0;
-    static int[][] demoInputs = null;
+    static int activeEffects = 0;
+    static int[][] effectParams = null;
     static boolean hasLoaded = false;
     static int cellIndex;
     static int columnCount;
@@ -379,11 +379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int destHeight;
     static Image backBuffer = null;
     static Graphics backBufferGraphics = null;
-    static int flagMask = 0;
+    static int bufferedEffects = 0;
     static int cutsceneState = 0;
-    private static int pauseIndex;
-    private static int pauseMax;
-    private static int soundQueue;
+    private static int backBufferWidth;
+    private static int backBufferHeight;
+    private static int effectTime;
     private static int mode;
     private static int pointerX;
     private static int pointerY;
@@ -766,32 +766,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 5 -> {
 								loadSprite(15);
 								releaseAll();
-								activeMask = 0;
-								soundQueue = 0;
-								pauseIndex = screenWidth;
-								pauseMax = screenHeight;
-								demoInputs = new int[18][];
-								demoInputs[0] = new int[5];
-								setDemoDefaults(0);
-								demoInputs[1] = new int[6];
-								setDemoDefaults(1);
-								demoInputs[13] = new int[5];
-								setDemoDefaults(13);
-								demoInputs[16] = new int[3];
-								setDemoDefaults(16);
-								demoInputs[6] = new int[1];
-								setDemoDefaults(6);
+								activeEffects = 0;
+								effectTime = 0;
+								backBufferWidth = screenWidth;
+								backBufferHeight = screenHeight;
+								effectParams = new int[18][];
+								effectParams[0] = new int[5];
+								setEffectDefaults(0);
+								effectParams[1] = new int[6];
+								setEffectDefaults(1);
+								effectParams[13] = new int[5];
+								setEffectDefaults(13);
+								effectParams[16] = new int[3];
+								setEffectDefaults(16);
+								effectParams[6] = new int[1];
+								setEffectDefaults(6);
 								// The back buffer is created only on this branch, with width and
 								// height swapped: 480 × 800 for the default screen.
 								if (useBackBuffer) {
-									int swap = pauseIndex;
-									pauseIndex = pauseMax;
-									pauseMax = swap;
-									backBuffer = Image.createImage(pauseIndex, pauseMax);
+									int swap = backBufferWidth;
+									backBufferWidth = backBufferHeight;
+									backBufferHeight = swap;
+									backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
 									backBufferGraphics = backBuffer.getGraphics();
 								}
 
-								flagMask = 0;
+								bufferedEffects = 0;
 								bufferReady = true;
 								selectData("/6");
 								initLayoutCache();
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 											soundEnabled = savedSoundEnabled;
 											animation = null;
-											activeMask = 0;
+											activeEffects = 0;
 											stopShake();
 										} else {
 											fadeEnabled = true;
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 srcX = clamp(target.posX - (spanX >> 1), 0, 480 - spanX);
                 srcY = clamp(target.posY - (spanY >> 1), 0, 800 - spanY);
             }
-            demoInputs[1][4] = 1;
+            effectParams[1][4] = 1;
             (GameCanvas.graphics = GameCanvas.backGraphics).setColor(0);
             fillRectMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
             // Only 4 × stripHeight source rows are read, so when spanY is not a multiple of 4 the
@@ -6712,8 +6712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateStageClear(int mode) {
       // As in the other screen handlers, mode 0 sets up, mode 1 handles input and mode 2 draws.
       if (mode == 0) {
-         activeMask = 0;
-         flagMask = 0;
+         activeEffects = 0;
+         bufferedEffects = 0;
          stopAllSounds();
          requestState(8, false);
          beginTransition();
@@ -8178,7 +8178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameStep += frameDelta;
             animTick++;
             try {
-                if (useBackBuffer && hasAnyFlag()) {
+                if (useBackBuffer && hasBufferedEffect()) {
                     GameCanvas.graphics = frameGraphics = backBufferGraphics;
                 } else {
                     frameGraphics = graphics;
@@ -8281,11 +8281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (useBackBuffer && bufferReady) {
                     int skipCopy = 0;
-                    if (demoInputs[1][4] != 0) {
+                    if (effectParams[1][4] != 0) {
                         skipCopy = 1;
                     }
-                    demoInputs[1][4] = 0;
-                    if (hasAnyFlag()) {
+                    effectParams[1][4] = 0;
+                    if (hasBufferedEffect()) {
                         if (skipCopy == 0) {
                             frameGraphics = graphics;
                             GameCanvas.graphics = graphics;
@@ -9694,20 +9694,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Seeds defaults for one slot. Only rows 0, 1, 6, 13 and 16 are changed; the rest keep their
      * values.
      */
-    private static void setDemoDefaults(int index)
+    private static void setEffectDefaults(int index)
     {
         switch (index)
         {
             case 0:
-                demoInputs[0][4] = 250;
+                effectParams[0][4] = 250;
                 return;
             case 1:
-                demoInputs[1][3] = 250;
+                effectParams[1][3] = 250;
                 return;
             case 5:
                 return;
             case 6:
-                demoInputs[6][0] = 255;
+                effectParams[6][0] = 255;
                 break;
             case 9:
                 return;
@@ -9719,18 +9719,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 13:
                 // 100 marks "no override" for getCurrentLevel and getLevelLimit.
-                demoInputs[13][1] = 100;
-                demoInputs[13][2] = -1;
-                demoInputs[13][0] = -1;
-                demoInputs[13][3] = 100;
-                demoInputs[13][4] = 100;
+                effectParams[13][1] = 100;
+                effectParams[13][2] = -1;
+                effectParams[13][0] = -1;
+                effectParams[13][3] = 100;
+                effectParams[13][4] = 100;
                 return;
             case 14:
                 return;
             case 15:
                 return;
             case 16:
-                demoInputs[16][0] = 0;
+                effectParams[16][0] = 0;
                 return;
             case 17:
                 return;
@@ -9741,17 +9741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setFlag(int bit)
     {
-        flagMask |= 1 << bit;
+        bufferedEffects |= 1 << bit;
     }
 
     static final void clearFlag(int bit)
     {
-        flagMask &= ~(1 << bit);
+        bufferedEffects &= ~(1 << bit);
     }
 
-    static boolean hasAnyFlag()
+    static boolean hasBufferedEffect()
     {
-        if (cutsceneState == 0 && flagMask == 0)
+        if (cutsceneState == 0 && bufferedEffects == 0)
         {
             return false;
         }
@@ -9760,14 +9760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void setActive(int slot)
     {
-        activeMask |= 1 << slot;
-        // Mask 0x9ff covers slots 0 to 8 and 11. Without music loaded, activating any of them
+        activeEffects |= 1 << slot;
+        // Mask 0x9ff covers slots 0 to 8 and 11. Without the back buffer, activating any of them
         // clears all of them at once.
         if (!useBackBuffer && (1 << slot & 0x9ff) != 0)
         {
-            activeMask &= ~0x9ff;
+            activeEffects &= ~0x9ff;
         }
-        // Slots 0 to 4 are mirrored into flagMask, which tick checks through hasAnyFlag.
+        // Slots 0 to 4 are mirrored into bufferedEffects, which tick checks through hasBufferedEffect.
         if ((1 << slot & 0x1f) != 0)
         {
             setFlag(slot);
@@ -9778,17 +9778,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Slot 0 stays active until its fade-out finishes. The first call only moves phase 0 or 1
         // to 2. Only once tick sets phase 3 does a call clear the slot.
-        if (slot == 0 && demoInputs[0][3] != 3)
+        if (slot == 0 && effectParams[0][3] != 3)
         {
-            if (demoInputs[0][3] < 2)
+            if (effectParams[0][3] < 2)
             {
-                demoInputs[0][3] = 2;
+                effectParams[0][3] = 2;
                 return;
             }
         }
         else
         {
-            activeMask &= ~(1 << slot);
+            activeEffects &= ~(1 << slot);
             if ((1 << slot & 0x1f) != 0)
             {
                 clearFlag(slot);
@@ -9798,7 +9798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final boolean isActive(int slot)
     {
-        if ((activeMask & 1 << slot) != 0)
+        if ((activeEffects & 1 << slot) != 0)
         {
             return true;
         }
@@ -9811,103 +9811,103 @@ public final class GameCanvas extends Canvas implements Runnable {
         // rising, 1 held, 2 falling, 3 done. Example: current 0, rate 250, delta 2 move to 500.
         if (isActive(0))
         {
-            int cur = demoInputs[0][2];
-            if (demoInputs[0][3] == 0)
+            int cur = effectParams[0][2];
+            if (effectParams[0][3] == 0)
             {
-                if (cur < demoInputs[0][1])
+                if (cur < effectParams[0][1])
                 {
                     int next;
-                    if ((next = cur + demoInputs[0][4] * delta) >= demoInputs[0][1])
+                    if ((next = cur + effectParams[0][4] * delta) >= effectParams[0][1])
                     {
-                        next = demoInputs[0][1];
-                        demoInputs[0][3] = 1;
+                        next = effectParams[0][1];
+                        effectParams[0][3] = 1;
                     }
-                    demoInputs[0][2] = next;
+                    effectParams[0][2] = next;
                 }
             }
-            else if (demoInputs[0][3] == 2 && cur > 0)
+            else if (effectParams[0][3] == 2 && cur > 0)
             {
                 int next;
-                if ((next = cur - demoInputs[0][4] * delta) <= 0)
+                if ((next = cur - effectParams[0][4] * delta) <= 0)
                 {
                     next = 0;
-                    demoInputs[0][3] = 3;
+                    effectParams[0][3] = 3;
                     // Phase is set to 3 first, so this call clears slot 0 instead of restarting
                     // the fade-out.
                     deactivate(0);
                 }
-                demoInputs[0][2] = next;
+                effectParams[0][2] = next;
             }
         }
         if (isActive(1))
         {
             // A positive [1][5] counts down once per tick; a negative one never changes. While
             // nonzero it sets cutsceneState, and nothing here resets it to 0.
-            if (demoInputs[1][5] != 0)
+            if (effectParams[1][5] != 0)
             {
-                if (demoInputs[1][5] > 0)
+                if (effectParams[1][5] > 0)
                 {
-                    demoInputs[1][5]--;
+                    effectParams[1][5]--;
                 }
                 cutsceneState = 1;
             }
-            int cur = demoInputs[1][1];
-            if (demoInputs[1][2] == 0)
+            int cur = effectParams[1][1];
+            if (effectParams[1][2] == 0)
             {
-                if (cur < demoInputs[1][0])
+                if (cur < effectParams[1][0])
                 {
                     int next;
-                    if ((next = cur + demoInputs[1][3] * delta) >= demoInputs[1][0])
+                    if ((next = cur + effectParams[1][3] * delta) >= effectParams[1][0])
                     {
-                        next = demoInputs[1][0];
-                        demoInputs[1][2] = 1;
+                        next = effectParams[1][0];
+                        effectParams[1][2] = 1;
                         // Unlike slot 0, slot 1 is also deactivated when it reaches its target on
                         // the rise.
                         deactivate(1);
                     }
-                    demoInputs[1][1] = next;
+                    effectParams[1][1] = next;
                 }
             }
-            else if (demoInputs[1][2] == 2 && cur > 0)
+            else if (effectParams[1][2] == 2 && cur > 0)
             {
                 int next;
-                if ((next = cur - demoInputs[1][3] * delta) <= 0)
+                if ((next = cur - effectParams[1][3] * delta) <= 0)
                 {
                     next = 0;
-                    demoInputs[1][2] = 3;
+                    effectParams[1][2] = 3;
                     deactivate(1);
                 }
-                demoInputs[1][1] = next;
+                effectParams[1][1] = next;
             }
         }
-        // While any flag or cutscene state is set and music is loaded, both graphics and
+        // While any flag or cutscene state is set and the back buffer is used, both graphics and
         // frameGraphics are redirected to backBufferGraphics.
-        if (hasAnyFlag() && useBackBuffer)
+        if (hasBufferedEffect() && useBackBuffer)
         {
             graphics = frameGraphics = backBufferGraphics;
         }
-        soundQueue += delta;
+        effectTime += delta;
     }
 
     static final int getCurrentLevel()
     {
         int value;
         // A value other than 100 in [13][1] overrides both getCurrentLevel and getLevelLimit.
-        if ((value = demoInputs[13][1]) != 100)
+        if ((value = effectParams[13][1]) != 100)
         {
             return value;
         }
-        return demoInputs[13][3];
+        return effectParams[13][3];
     }
 
     static final int getLevelLimit()
     {
         int value;
-        if ((value = demoInputs[13][1]) != 100)
+        if ((value = effectParams[13][1]) != 100)
         {
             return value;
         }
-        return demoInputs[13][4];
+        return effectParams[13][4];
     }
 
     /**
@@ -9915,29 +9915,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void setLevel(int value)
     {
-        demoInputs[13][1] = value;
-        demoInputs[13][3] = value;
-        demoInputs[13][4] = value;
+        effectParams[13][1] = value;
+        effectParams[13][3] = value;
+        effectParams[13][4] = value;
     }
 
     static final void setCursorIndex(int value)
     {
-        demoInputs[16][0] = value;
+        effectParams[16][0] = value;
     }
 
     static final int getCursorIndex()
     {
-        return demoInputs[16][0];
+        return effectParams[16][0];
     }
 
     static final void setCursorMin(int value)
     {
-        demoInputs[16][1] = value;
+        effectParams[16][1] = value;
     }
 
     static final void setCursorMax(int value)
     {
-        demoInputs[16][2] = value;
+        effectParams[16][2] = value;
     }
 
     static final void rotatePoint(int angle, int x, int y, int[] out)
@@ -10007,7 +10007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     destX = x;
     destY = y;
 
-    if ((activeMask & 0x5600) != 0) {
+    if ((activeEffects & 0x5600) != 0) {
       // Bit 4 swaps width and height, so cellIndex and columnCount keep the dimensions after the
       // transform.
       if ((rot & 4) != 0) {
@@ -10020,15 +10020,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int[] buffer = Font.scratchBuffer(pixels);
 
-    if ((activeMask & 0x2000) != 0) {
+    if ((activeEffects & 0x2000) != 0) {
       // scale by a percentage, writing the result in strips that fit in the buffer
-      int alphaMode = demoInputs[13][0];
+      int alphaMode = effectParams[13][0];
       // Mode 1 forces the alpha off and mode 2 forces it on. Any other mode keeps the caller's
       // flag.
       boolean keepAlpha = alphaMode == 1 ? false : alphaMode == 2 ? true : dummy;
       int scaleX = getCurrentLevel();
       int scaleY = getLevelLimit();
-      int alpha = demoInputs[13][2];
+      int alpha = effectParams[13][2];
       int write = 0;
       // Bit 1 (mirror) is applied while sampling, and the other bits are applied by transform
       // first. When bit 4 is set, the whole of rot goes to transform and mirroring is not done
@@ -10252,8 +10252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return null;
     }
-    if ((activeMask & 0x20000) == 0) {
-      if ((activeMask & 0x10000) != 0) {
+    if ((activeEffects & 0x20000) == 0) {
+      if ((activeEffects & 0x10000) != 0) {
         // rotate around the pivot point
         int angle = getCursorIndex();
         if ((rot & 4) != 0) {
@@ -10272,8 +10272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int outW = Font.rotateResult[0];
         int outH = Font.rotateResult[1];
         // The pivot x is measured from the right edge.
-        int pivotX = w - demoInputs[16][2];
-        int pivotY = demoInputs[16][1];
+        int pivotX = w - effectParams[16][2];
+        int pivotY = effectParams[16][1];
         rotatePoint(angle, (w >> 1) - pivotX, (h >> 1) - pivotY, Font.rotateResult);
         int drawX = x + (Font.rotateResult[0] - outW / 2 + pivotX);
         int drawY = y + (Font.rotateResult[1] - outH / 2 + pivotY);
@@ -10322,10 +10322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return buffer;
       }
-      if ((activeMask & 0x1000) == 0 && (activeMask & 0x200) == 0 && (activeMask & 0x400) == 0 && (activeMask & 0x20) == 0 && (activeMask & 0x40) != 0) {
+      if ((activeEffects & 0x1000) == 0 && (activeEffects & 0x200) == 0 && (activeEffects & 0x400) == 0 && (activeEffects & 0x20) == 0 && (activeEffects & 0x40) != 0) {
         // blend with the pixels already on screen
-        int blendMask = activeMask & 0x1e0;
-        int alpha = demoInputs[6][0];
+        int blendMask = activeEffects & 0x1e0;
+        int alpha = effectParams[6][0];
         int skipX = 0;
         int skipY = 0;
         int fullW = w;

@@ -709,7 +709,7 @@ final class Player extends Unit {
         if (aiController != null) {
             Unit.enqueue(aiController);
         }
-        if (GameCanvas.hasAnyFlag()) {
+        if (GameCanvas.hasBufferedEffect()) {
             sprite.setEffect(1);
         }
         updateScreenPosition();
