@@ -9718,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 return;
             case 13:
-                // 100 marks "no override" for getCurrentLevel and getLevelLimit.
+                // 100 marks "no override" for getScalePercentX and getScalePercentY.
                 effectParams[13][1] = 100;
                 effectParams[13][2] = -1;
                 effectParams[13][0] = -1;
@@ -9889,10 +9889,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectTime += delta;
     }
 
-    static final int getCurrentLevel()
+    static final int getScalePercentX()
     {
         int value;
-        // A value other than 100 in [13][1] overrides both getCurrentLevel and getLevelLimit.
+        // A value other than 100 in [13][1] overrides both getScalePercentX and getScalePercentY.
         if ((value = effectParams[13][1]) != 100)
         {
             return value;
@@ -9900,7 +9900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return effectParams[13][3];
     }
 
-    static final int getLevelLimit()
+    static final int getScalePercentY()
     {
         int value;
         if ((value = effectParams[13][1]) != 100)
@@ -9913,29 +9913,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * All three fields are set, so the override and both fallbacks agree afterwards.
      */
-    static final void setLevel(int value)
+    static final void setScalePercent(int value)
     {
         effectParams[13][1] = value;
         effectParams[13][3] = value;
         effectParams[13][4] = value;
     }
 
-    static final void setCursorIndex(int value)
+    static final void setRotation(int value)
     {
         effectParams[16][0] = value;
     }
 
-    static final int getCursorIndex()
+    static final int getRotation()
     {
         return effectParams[16][0];
     }
 
-    static final void setCursorMin(int value)
+    static final void setPivotY(int value)
     {
         effectParams[16][1] = value;
     }
 
-    static final void setCursorMax(int value)
+    static final void setPivotX(int value)
     {
         effectParams[16][2] = value;
     }
@@ -10026,8 +10026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Mode 1 forces the alpha off and mode 2 forces it on. Any other mode keeps the caller's
       // flag.
       boolean keepAlpha = alphaMode == 1 ? false : alphaMode == 2 ? true : dummy;
-      int scaleX = getCurrentLevel();
-      int scaleY = getLevelLimit();
+      int scaleX = getScalePercentX();
+      int scaleY = getScalePercentY();
       int alpha = effectParams[13][2];
       int write = 0;
       // Bit 1 (mirror) is applied while sampling, and the other bits are applied by transform
@@ -10255,7 +10255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((activeEffects & 0x20000) == 0) {
       if ((activeEffects & 0x10000) != 0) {
         // rotate around the pivot point
-        int angle = getCursorIndex();
+        int angle = getRotation();
         if ((rot & 4) != 0) {
           rot &= ~4;
           // This adds a quarter turn in units where angleScale is a full circle. With an
