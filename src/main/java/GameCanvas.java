@@ -274,10 +274,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isInitialized;
     private static int[] messageParams;
     static String messageText;
-    public static int minScore;
-    public static int flashCount;
-    private static int jumpHeight;
-    private static boolean fadingOut;
+    public static int mashLevel;
+    public static int mashMax;
+    private static int mashStart;
+    private static boolean mashRestart;
     private static Image fillImage;
     private static int flashTimer;
     private static int animIndex;
@@ -577,10 +577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintBlinkTicks = 0;
         bgmPending = -1;
         messageText = null;
-        minScore = 0;
-        flashCount = 100;
-        jumpHeight = 50;
-        fadingOut = true;
+        mashLevel = 0;
+        mashMax = 100;
+        mashStart = 50;
+        mashRestart = true;
         animIndex = 0;
         isFirstFrame = true;
         messageTimer = 0;
@@ -7887,25 +7887,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int updateScrollBar() {
-        if (fadingOut) {
-            jumpHeight = 50;
-            flashCount = 100;
-            minScore = jumpHeight;
-            fadingOut = false;
+    public static int updateMashMeter() {
+        if (mashRestart) {
+            mashStart = 50;
+            mashMax = 100;
+            mashLevel = mashStart;
+            mashRestart = false;
         }
-        --minScore;
+        --mashLevel;
         if (GameCanvas.isKeyTapped(16416)) {
-            minScore += 15;
+            mashLevel += 15;
         }
-        if (minScore >= flashCount) {
-            minScore = flashCount;
-            fadingOut = true;
+        if (mashLevel >= mashMax) {
+            mashLevel = mashMax;
+            mashRestart = true;
             return 1;
         }
-        if (minScore <= 0) {
-            minScore = 0;
-            fadingOut = true;
+        if (mashLevel <= 0) {
+            mashLevel = 0;
+            mashRestart = true;
             return 0;
         }
         return 2;
