@@ -164,10 +164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] brightenLevels;
     public static boolean boostActive;
     public static int zoomLevel;
-    private static int animFrame;
-    private static int animLength;
-    private static int animDelta;
-    private static int animValue;
+    private static int darkenFrame;
+    private static int darkenLength;
+    private static int darkenDelta;
+    private static int darkLevel;
     public static final int[] bitMasks;
     private static int pressedKeys;
     private static int newPresses;
@@ -502,10 +502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         brightenLevels = new int[]{286331141, 572662289, 858993442, 1145324595};
         boostActive = false;
         zoomLevel = -1;
-        animFrame = -1;
-        animLength = 0;
-        animDelta = 0;
-        animValue = 0;
+        darkenFrame = -1;
+        darkenLength = 0;
+        darkenDelta = 0;
+        darkLevel = 0;
         // Some masks join two bits: 1028 = 1024 | 4, 4112 = 4096 | 16, 16416 = 16384 | 32, 8256 =
         // 8192 | 64, 2304 = 2048 | 256.
         bitMasks = new int[]{1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
@@ -3803,15 +3803,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int darkness = animValue;
-        if (animFrame >= 0) {
-            // darkness moves from animValue toward animValue + animDelta over animLength frames.
-            // With 0, 50 and 10, animFrame 5 gives 25. The end value is committed clamped to
+        int darkness = darkLevel;
+        if (darkenFrame >= 0) {
+            // darkness moves from darkLevel toward darkLevel + darkenDelta over darkenLength frames.
+            // With 0, 50 and 10, darkenFrame 5 gives 25. The end value is committed clamped to
             // 0..100.
-            darkness += animDelta * animFrame / animLength;
-            if (++animFrame == animLength) {
-                animFrame = -1;
-                animValue = clamp(animValue + animDelta, 0, 100);
+            darkness += darkenDelta * darkenFrame / darkenLength;
+            if (++darkenFrame == darkenLength) {
+                darkenFrame = -1;
+                darkLevel = clamp(darkLevel + darkenDelta, 0, 100);
             }
         }
         if (darkness > 0) {
@@ -4418,28 +4418,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Any running animation is first folded into animValue. At frame 5 of 10 with delta 50 from 20,
+    * Any running animation is first folded into darkLevel. At frame 5 of 10 with delta 50 from 20,
     * the value becomes 45.
     */
    static void startFade(int delta, int length) {
-      if (animFrame > 0) {
-         animValue = clamp(animValue + animDelta * animFrame / animLength, 0, 100);
+      if (darkenFrame > 0) {
+         darkLevel = clamp(darkLevel + darkenDelta * darkenFrame / darkenLength, 0, 100);
       }
 
       // A new animation is refused when it has no length or would push past 100 or below 0.
-      // animFrame of -1 marks no animation.
-      if (length <= 0 || animValue == 100 && delta > 0 || animValue == 0 && delta < 0) {
-         animFrame = -1;
+      // darkenFrame of -1 marks no animation.
+      if (length <= 0 || darkLevel == 100 && delta > 0 || darkLevel == 0 && delta < 0) {
+         darkenFrame = -1;
          return;
       }
-      animDelta = delta;
-      animLength = length;
-      animFrame = 0;
+      darkenDelta = delta;
+      darkenLength = length;
+      darkenFrame = 0;
    }
 
    static void cancelFade() {
-      animFrame = -1;
-      animValue = 0;
+      darkenFrame = -1;
+      darkLevel = 0;
    }
 
    // Maps a key code to its bit in the key masks
