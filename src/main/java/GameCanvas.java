@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String statusText;
     public static int hintTimer;
     private static short[] charWidths;
-    public static boolean inputTouched;
+    public static boolean needsRedraw;
     public static boolean flashOn;
     private static int rowIndex;
     private static int colIndex;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectData("/4");
 						images[2] = loadSprite(2, 1, true, true);
 						stateStep = 0;
-						inputTouched = true;
+						needsRedraw = true;
 					}
 
 					if (event == 1) {
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							default -> {
 								if (stateTime > 3000) {
-									inputTouched = true;
+									needsRedraw = true;
 								}
 							}
 						}
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					// The splash is drawn again only when inputTouched or forceRedraw is set;
-					// painting clears inputTouched.
-					if (event == 2 && (inputTouched || forceRedraw)) {
+					// The splash is drawn again only when needsRedraw or forceRedraw is set;
+					// painting clears needsRedraw.
+					if (event == 2 && (needsRedraw || forceRedraw)) {
 						// 0xFF000000 is opaque black; the splash is centred at half the screen
 						// size.
 						graphics.setColor(-16777216);
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int height = screenHeight;
 						fillRectMirrored(graphics, 0, 0, i, height, true);
 						images[2].drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-						inputTouched = false;
+						needsRedraw = false;
 					}
 
 					// The splash sprite is unloaded and its slot cleared on leaving.
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							inputTouched = true;
+							needsRedraw = true;
 						}
 
 						Unit.sortByDepth();
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit.draw(false);
 						graphics = null;
 						setGraphics(null);
-						inputTouched = false;
+						needsRedraw = false;
 						graphics.drawImage(backBuffer, 0, 0, 0);
 
 						for(index = 0; index < Unit.count; ++index) {
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									setClipMirrored(graphics, 0, 0, 800, 480, true);
 								} else {
 									layerEntity.draw();
-									inputTouched = true;
+									needsRedraw = true;
 								}
 							}
 						}
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						Unit.update(1);
-						inputTouched = true;
+						needsRedraw = true;
 					}
 
 					if (event == 2) {
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                inputTouched = true;
+                needsRedraw = true;
             }
         }
 
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                inputTouched = true;
+                needsRedraw = true;
             }
         }
 
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Touch counts as used only when neither previousState nor currentState is 1.
         if (previousState != 1 && currentState != 1) {
-            inputTouched = true;
+            needsRedraw = true;
         }
     }
 
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog.drag(pointerX, pointerY);
         }
         if (previousState != 1 && currentState != 1) {
-            inputTouched = true;
+            needsRedraw = true;
         }
     }
 
@@ -5955,7 +5955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMenuItems(0, mainMenuItems, 9);
             setSoftkeys(-3, -1);
             hintTimer = 1;
-            inputTouched = true;
+            needsRedraw = true;
             // 0x3b clears bits 0, 1, 3, 4 and 5 of flagBits and leaves bit 2 unchanged.
             flagBits &= ~0x3b;
             Unit.clear(1);
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             // The static layer is redrawn into backBufferGraphics only after input or a forced redraw.
             // Every frame then blits backBuffer and draws only the dynamic layer on top.
-            if (inputTouched || forceRedraw) {
+            if (needsRedraw || forceRedraw) {
                 if (forceRedraw) {
                     redrawForced = true;
                 }
@@ -6056,7 +6056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // graphics is null until this call. The drawImage below dereferences it, so
                 // setGraphics(null) must leave it pointing at the screen.
                 setGraphics(null);
-                inputTouched = false;
+                needsRedraw = false;
             }
             graphics.drawImage(backBuffer, 0, 0, 0);
             Unit.draw(true);
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 assignSlots(4, 73);
             }
             hintTimer = 1;
-            inputTouched = true;
+            needsRedraw = true;
             selectedIndex = -1;
         }
         if (phase == 3) {
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                inputTouched = true;
+                needsRedraw = true;
             } else if (isKeyPressed(65536)) {
                 playSound(20);
                 if (soundEnabled) {
@@ -6174,11 +6174,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     setGameState(5);
                 }
-                inputTouched = true;
+                needsRedraw = true;
             }
         }
         if (phase == 2) {
-            if (inputTouched || forceRedraw) {
+            if (needsRedraw || forceRedraw) {
                 graphics = backBufferGraphics;
                 if (busy) {
                     if (backgroundImage == null) {
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int width = screenWidth;
                 int height = screenHeight;
                 setClipMirrored(graphics, 0, 0, width, height, true);
-                inputTouched = false;
+                needsRedraw = false;
             }
             graphics.drawImage(backBuffer, 0, 0, 0);
             Unit.draw(true);
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             clearKeys();
             hintTimer = 1;
-            inputTouched = true;
+            needsRedraw = true;
             scrollOffset = 0;
             selectedIndex = -1;
         }
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState != -1) {
                 return;
             }
-            if (inputTouched || forceRedraw) {
+            if (needsRedraw || forceRedraw) {
                 setClipMirrored(graphics = backBufferGraphics, 0, 0, 800, 480, true);
                 if (backgroundImage == null) {
                     backgroundImage = Sprite.layerImages[0][0];
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int width = screenWidth;
                 int height = screenHeight;
                 setClipMirrored(graphics, 0, 0, width, height, true);
-                inputTouched = false;
+                needsRedraw = false;
             }
             graphics.drawImage(backBuffer, 0, 0, 0);
             Unit.draw(true);
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftkeys(-2, -1);
             Unit.clear(1);
             loadScript(layouts[9], 1);
-            inputTouched = true;
+            needsRedraw = true;
         }
         if (phase == 1) {
             if (isKeyPressed(65536)) {
@@ -6387,11 +6387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.update(1);
             Unit.directMode = false;
         }
-        if (phase == 2 && (inputTouched || forceRedraw)) {
+        if (phase == 2 && (needsRedraw || forceRedraw)) {
             Unit.directMode = true;
             Unit.render(1);
             Unit.directMode = true;
-            inputTouched = true;
+            needsRedraw = true;
         }
         if (phase == 3) {
             Unit.clear(1);
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             Unit.clear(1);
             loadScript(layouts[14], 1);
-            inputTouched = true;
+            needsRedraw = true;
             // Arriving from state 21 uses softkey 5 instead of -2.
             setSoftkeys(previousState != 21 ? -2 : 5, -1);
             String template = statusText = getLine(152);
@@ -6557,12 +6557,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2) {
-            if (inputTouched || forceRedraw) {
+            if (needsRedraw || forceRedraw) {
                 setClipMirrored(GameCanvas.graphics = backBufferGraphics, 0, 0, 800, 480, true);
                 Unit.draw(false);
                 GameCanvas.graphics = null;
                 setGraphics(null);
-                inputTouched = false;
+                needsRedraw = false;
                 String wrappedText;
                 charWidths = images[1].wrapText(wrappedText = statusText, 770, false);
             }
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (previousState == 10) {
                 requestState(7, false);
             }
-            inputTouched = true;
+            needsRedraw = true;
             selectedIndex = -1;
             dialogActive = false;
         }
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState != -1) {
                 return;
             }
-            if (inputTouched || forceRedraw) {
+            if (needsRedraw || forceRedraw) {
                 graphics = backBufferGraphics;
                 int width = screenWidth;
                 int height = screenHeight;
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int fullWidth = screenWidth;
                 int fullHeight = screenHeight;
                 setClipMirrored(graphics, 0, 0, fullWidth, fullHeight, true);
-                inputTouched = false;
+                needsRedraw = false;
             }
             graphics.drawImage(backBuffer, 0, 0, 0);
             Unit.draw(true);
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          phase = 0;
          // Phase 0 waits 16 animation ticks before entities start to appear.
          loadCount = animTick + 16;
-         inputTouched = true;
+         needsRedraw = true;
          setSoftkeys(-2, -2);
          // Past the last stage the index stays at 10. Bit 16 then marks the run as complete, which
          // makes confirm go to state 21 instead of state 3.
@@ -6882,19 +6882,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                default:
-                  // Phase 2 leaves inputTouched alone, so the panel is no longer rebuilt every
+                  // Phase 2 leaves needsRedraw alone, so the panel is no longer rebuilt every
                   // update.
                   break phaseUpdate;
             }
 
-            inputTouched = true;
+            needsRedraw = true;
          }
       }
 
       if (mode == 2) {
          // The panel is rebuilt only after a change or a forced redraw. Every frame just copies
          // backBuffer to the screen.
-         if (inputTouched || forceRedraw) {
+         if (needsRedraw || forceRedraw) {
             graphics = backBufferGraphics;
             Unit.draw(false);
             startFade();
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = screenWidth;
             int height = screenHeight;
             setClipMirrored(graphics, 0, 0, width, height, true);
-            inputTouched = false;
+            needsRedraw = false;
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
@@ -7039,7 +7039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          hintTimer = 1;
-         inputTouched = true;
+         needsRedraw = true;
       }
 
       if (mode == 1) {
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 2) {
-         if (inputTouched || forceRedraw) {
+         if (needsRedraw || forceRedraw) {
             graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = screenWidth;
             int height = screenHeight;
             setClipMirrored(graphics, 0, 0, width, height, true);
-            inputTouched = false;
+            needsRedraw = false;
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setMenuItems(4, stageMenuItems, 6);
          setSoftkeys(-2, -1);
          assignSlots(4, 274);
-         inputTouched = true;
+         needsRedraw = true;
          flagBits |= 8;
          // Clears the top bit of the last dataBuffer byte, both on entering and on leaving this
          // menu.
@@ -7147,12 +7147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 2) {
-         if (inputTouched || forceRedraw) {
+         if (needsRedraw || forceRedraw) {
             graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
             setGraphics(null);
-            inputTouched = false;
+            needsRedraw = false;
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          selectedIndex = 0;
          // Clears bit 8, which the stage menu sets on entry.
          flagBits &= -9;
-         inputTouched = true;
+         needsRedraw = true;
          selectedIndex = -1;
       }
 
@@ -7236,12 +7236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 2) {
-         if (inputTouched || forceRedraw) {
+         if (needsRedraw || forceRedraw) {
             graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
             setGraphics(null);
-            inputTouched = false;
+            needsRedraw = false;
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          setSoftkeys(-1, -1);
          assignSlots(5, confirmQuestion);
-         inputTouched = true;
+         needsRedraw = true;
          hintTimer = 0;
          selectedIndex = -1;
       }
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            dialog.start(true, false);
                            dialog.show();
                            assignSlots(6, 98);
-                           inputTouched = true;
+                           needsRedraw = true;
                            return;
                         case 107:
                            Settings.save();
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                }
 
-               inputTouched = true;
+               needsRedraw = true;
             }
          } else if (hintTimer == 1 && isKeyPressed(49184)) {
             if (previousState == 6) {
@@ -7467,7 +7467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 2) {
-         if ((inputTouched || forceRedraw) && forceRedraw) {
+         if ((needsRedraw || forceRedraw) && forceRedraw) {
             selectedIndex = -1;
          }
 
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int width = screenWidth;
          int height = screenHeight;
          setClipMirrored(graphics, 0, 0, width, height, true);
-         inputTouched = false;
+         needsRedraw = false;
          graphics.drawImage(backBuffer, 0, 0, 0);
          Unit.draw(true);
          Unit overlay;
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Unit.clear(1);
          loadScript(layouts[1], 1);
          hintTimer = 1;
-         inputTouched = true;
+         needsRedraw = true;
       }
 
       if (mode == 1) {
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (mode == 2) {
-         if (inputTouched || forceRedraw) {
+         if (needsRedraw || forceRedraw) {
             graphics = backBufferGraphics;
             Unit.draw(false);
             graphics = null;
@@ -7567,7 +7567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = screenWidth;
             int height = screenHeight;
             setClipMirrored(graphics, 0, 0, width, height, true);
-            inputTouched = false;
+            needsRedraw = false;
          }
 
          graphics.drawImage(backBuffer, 0, 0, 0);
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isSuspended) {
             return;
         }
-        inputTouched = true;
+        needsRedraw = true;
         if (this.nextTickTime != -1) {
             this.nextTickTime = animTick + 4;
         }
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (hasAnyKey()) {
                             debugMenuOpen = false;
-                            inputTouched = true;
+                            needsRedraw = true;
                             clearKeys();
                         }
                     } else if (anyCheatOn && isKeyPressed(262144)) {
@@ -8080,7 +8080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if (countdownTicks >= 0 && currentState != 10 && currentState != 4 && currentState != 3
                                     && --countdownTicks < 0) {
-                                inputTouched = true;
+                                needsRedraw = true;
                             }
                             updateMode();
                             if (stateChangePending) {
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (debugMenuOpen) {
                     drawDebugOverlay();
                 } else {
-                    if (currentState != 10 && (inputTouched || forceRedraw)) {
+                    if (currentState != 10 && (needsRedraw || forceRedraw)) {
                         if (forceRedraw) {
                             pointerReleased(-1000, -1000);
                             countdownTicks = 0;
