@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font[] images;
     public static Font[] levelSheets;
     private static String statusText;
-    public static int hintTimer;
+    public static int subScreen;
     private static short[] charWidths;
     public static boolean needsRedraw;
     public static boolean flashOn;
@@ -5954,7 +5954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             setMenuItems(0, mainMenuItems, 9);
             setSoftkeys(-3, -1);
-            hintTimer = 1;
+            subScreen = 1;
             needsRedraw = true;
             // 0x3b clears bits 0, 1, 3, 4 and 5 of flagBits and leaves bit 2 unchanged.
             flagBits &= ~0x3b;
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 assignSlots(4, 73);
             }
-            hintTimer = 1;
+            subScreen = 1;
             needsRedraw = true;
             selectedIndex = -1;
         }
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Audio.setTrack(0);
             }
             clearKeys();
-            hintTimer = 1;
+            subScreen = 1;
             needsRedraw = true;
             scrollOffset = 0;
             selectedIndex = -1;
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String wrappedText;
             charWidths = images[1].wrapText(wrappedText = statusText, 770, false);
             stateStep = screenHeight;
-            hintTimer = 0;
+            subScreen = 0;
             int track = Audio.currentTrack();
             if (isSoundOn() && track == 0) {
                 keepMusic = true;
@@ -6497,10 +6497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textHeight = charWidths[0] * images[1].getLineHeight();
             if (isKeyPressed(65536)) {
                 // Coming from state 21, back does not leave the screen. It freezes the scroll
-                // (hintTimer 1) and either shows the store message or starts loading state 5.
+                // (subScreen 1) and either shows the store message or starts loading state 5.
                 if (previousState == 21) {
-                    if (hintTimer != 1) {
-                        hintTimer = 1;
+                    if (subScreen != 1) {
+                        subScreen = 1;
                         if (!keepMusic) {
                             stopSound(0, true);
                         }
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setGameState(previousState);
                 }
-            } else if (hintTimer == 1 && isKeyPressed(16416) && previousState == 21) {
+            } else if (subScreen == 1 && isKeyPressed(16416) && previousState == 21) {
                 playSound(22);
                 if (Store.isAvailable()) {
                     setGameState(13);
@@ -6545,8 +6545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 speed = 4;
             }
-            // hintTimer 1 freezes the scroll.
-            if (hintTimer == 1) {
+            // subScreen 1 freezes the scroll.
+            if (subScreen == 1) {
                 return;
             }
             // Scroll the text up and start over once it has left the screen
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics graphics = target;
             font.drawWrappedText(target, shown, lines, x, y, 0, 999, 17, -1, false);
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
-            if (hintTimer == 1 && previousState == 21) {
+            if (subScreen == 1 && previousState == 21) {
                 setSoftkeys(-1, -1);
                 if (Store.isAvailable()) {
                     GameCanvas.graphics.setColor(0);
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             markItem(51, false);
          }
 
-         hintTimer = 1;
+         subScreen = 1;
          needsRedraw = true;
       }
 
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Wrapped to 20 pixels less than the screen width, then drawn centred at half the width
          // and height.
          charWidths = images[1].wrapText(statusText, screenWidth - 20, false);
-         hintTimer = 0;
+         subScreen = 0;
          stopSound(0, true);
       }
 
@@ -7311,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setSoftkeys(-1, -1);
          assignSlots(5, confirmQuestion);
          needsRedraw = true;
-         hintTimer = 0;
+         subScreen = 0;
          selectedIndex = -1;
       }
 
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedIndex = -1;
          }
 
-         if (hintTimer == 0) {
+         if (subScreen == 0) {
             handleScroll();
             Unit.update(1);
             // Here the choice is taken on key release rather than on key press.
@@ -7406,12 +7406,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                            return;
                         case 97:
                            vibrationEnabled = false;
-                           // Settings are reset, saved and reloaded. Setting hintTimer to 1 then
+                           // Settings are reset, saved and reloaded. Setting subScreen to 1 then
                            // makes the next confirm leave to previousState.
                            Settings.reset();
                            Settings.save();
                            Settings.load();
-                           hintTimer = 1;
+                           subScreen = 1;
                            setSoftkeys(-1, -2);
                            dialog.reset();
                            dialog.start(true, false);
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                needsRedraw = true;
             }
-         } else if (hintTimer == 1 && isKeyPressed(49184)) {
+         } else if (subScreen == 1 && isKeyPressed(49184)) {
             if (previousState == 6) {
                clearKeys();
                playSound(22);
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(backBuffer, 0, 0, 0);
          Unit.draw(true);
          Unit overlay;
-         if (hintTimer == 0
+         if (subScreen == 0
             && (overlay = Unit.focused) != null
             && overlay.kind == 1
             && selectedIndex > -1) {
@@ -7529,7 +7529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setSoftkeys(-1, -1);
          Unit.clear(1);
          loadScript(layouts[1], 1);
-         hintTimer = 1;
+         subScreen = 1;
          needsRedraw = true;
       }
 
