@@ -10,7 +10,7 @@
  * same number, but the canvas drops held keys while a finger is down, so a held button is read as
  * its zone), then walks, turns, jumps, climbs, falls onto the collision grid of the level
  * ({@code GameCanvas.tileAt}, 40-pixel cells) and attacks or talks. Its death leads to the
- * mission-failed menu (state 15) through {@code GameCanvas.updateMessage}, and reaching the
+ * mission-failed menu (state 15) through {@code GameCanvas.updateFailGrayscale}, and reaching the
  * stage's end leads to stage clear (state 16) through {@code GameCanvas.exitRequested} and
  * {@code GameCanvas.pendingRestart}.
  *
@@ -484,7 +484,7 @@ final class Actor extends Unit {
         // The canvas's fail message needs 20 painted frames before it closes into state 15; each
         // call before that keeps it showing.
         if (GameCanvas.gameState != 15) {
-            GameCanvas.updateMessage(stateTicks >= DEATH_TICKS);
+            GameCanvas.updateFailGrayscale(stateTicks >= DEATH_TICKS);
         }
     }
 

@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int extraTimerY;
     public static boolean licensed;
     public static boolean endingShown;
-    public static int actorCount;
+    public static int bufferedTimer;
     private static boolean inputLocked;
     private static int fadeHeight;
     private static int cachedSrcW;
@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeFrames;
     private static Image borderHorizontal;
     private static Image logo;
-    public static int combo;
-    public static boolean messageActive;
+    public static int grayscaleFrames;
+    public static boolean grayscaleActive;
     public static boolean fireHeld;
     public static int brightenStep;
     private static int[] brightenLevels;
@@ -495,8 +495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeFrames = 0;
         borderHorizontal = null;
         logo = null;
-        combo = 0;
-        messageActive = false;
+        grayscaleFrames = 0;
+        grayscaleActive = false;
         fireHeld = false;
         brightenStep = -1;
         brightenLevels = new int[]{286331141, 572662289, 858993442, 1145324595};
@@ -1224,10 +1224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											boolean savedSoundEnabled = soundEnabled;
 											soundEnabled = false;
 											// On stage 0 a task with map index 1 is not run out;
-											// resetGame2 is called with cursorIndex 2848 instead.
+											// resetScreenEffects is called with cursorIndex 2848 instead.
 											if (currentStage == 0 && mapIndex[animation.scriptId] == 1) {
 												cursorIndex = 2848;
-												resetGame2();
+												resetScreenEffects();
 											} else {
 												while(!animation.isFinished()) {
 													animation.update(frameDelta);
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								Unit.runTriggers();
-								if (messageActive) {
+								if (grayscaleActive) {
 									cutsceneState = 1;
 									tick(frameDelta);
 								} else if (boostActive && Unit.boostTarget >= 0) {
@@ -4029,23 +4029,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This timer draws to the back buffer, not the screen graphics.
         Graphics g5 = GameCanvas.backGraphics;
-        if (actorCount <= 0) {
-            actorCount = 0;
+        if (bufferedTimer <= 0) {
+            bufferedTimer = 0;
         } else {
             images[1].setCurrentPalette(2);
-            int seconds = actorCount / 1000;
+            int seconds = bufferedTimer / 1000;
             String text = seconds / 60 <= 0 ? "00:" : (seconds / 60 < 10 ? new StringBuffer().append("0").append(Integer.toString(seconds / 60)).append(":").toString() : new StringBuffer().append(Integer.toString(seconds / 60)).append(":").toString());
             text = seconds % 60 <= 0 ? new StringBuffer().append(text).append("00.").toString() : (seconds % 60 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(seconds % 60)).append(".").toString() : new StringBuffer().append(text).append(Integer.toString(seconds % 60)).append(".").toString());
-            text = actorCount / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (actorCount / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(actorCount / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(actorCount / 10 % 100)).toString());
+            text = bufferedTimer / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (bufferedTimer / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(bufferedTimer / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(bufferedTimer / 10 % 100)).toString());
             images[1].drawString(g5, text, 665, 75, 20);
             images[1].setCurrentPalette(0);
         }
-        if (messageActive) {
-            // The overlay stays for 100 frames after messageActive is set, and is drawn once more
+        if (grayscaleActive) {
+            // The overlay stays for 100 frames after grayscaleActive is set, and is drawn once more
             // on the frame it clears.
-            if (++combo > 100) {
-                messageActive = false;
-                combo = 0;
+            if (++grayscaleFrames > 100) {
+                grayscaleActive = false;
+                grayscaleFrames = 0;
             }
             drawGrayscale(GameCanvas.graphics, Font.scratchBuffer(null));
         }
@@ -4160,11 +4160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   public static void decayShake() {
+   public static void decayBufferedTimer() {
       // Never goes below zero.
-      actorCount -= frameDelta;
-      if (actorCount < 0) {
-         actorCount = 0;
+      bufferedTimer -= frameDelta;
+      if (bufferedTimer < 0) {
+         bufferedTimer = 0;
       }
    }
 
@@ -4341,31 +4341,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static void updateMessage(boolean confirm) {
-      // The message closes only when confirmed with a combo of at least 20. Otherwise it stays
-      // active.
-      if (combo >= 20 && confirm) {
-         messageActive = false;
-         combo = 0;
+   public static void updateFailGrayscale(boolean confirm) {
+      // The grayscale ends, for the fail menu, only when confirmed after at least 20 of its
+      // frames. Otherwise it stays active.
+      if (grayscaleFrames >= 20 && confirm) {
+         grayscaleActive = false;
+         grayscaleFrames = 0;
          setGameState(15);
       } else {
-         messageActive = true;
+         grayscaleActive = true;
       }
    }
 
-   public static void resetGame2() {
+   public static void resetScreenEffects() {
       clearFlag(0);
       fireHeld = false;
       brightenStep = -1;
       Unit.suspended = false;
-      messageActive = false;
-      combo = 0;
+      grayscaleActive = false;
+      grayscaleFrames = 0;
       resetEffects();
    }
 
    // Copies the screen in strips and sets green and blue to the red channel
    private static final void drawGrayscale(Graphics g, int[] pixels) {
-      if (!messageActive) {
+      if (!grayscaleActive) {
          return;
       }
       // The buffer is read as rows of 480 pixels. It must hold at least two rows, or the strip
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // key map script is reloaded only after Screen.reset.
                            busy = false;
                            stopAllSounds();
-                           combo = 0;
+                           grayscaleFrames = 0;
                            Unit.fullRedraw = false;
                            Unit.cameraY = 59;
                            Unit.cameraX = 0;
