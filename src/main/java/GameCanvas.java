@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int track = Audio.currentTrack();
 							if (isSoundOn()) {
 								if (track <= 6 && isBasicState()) {
-									resetGame();
+									stopMusic();
 								}
 							}
 						}
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								resetGame();
+								stopMusic();
 								playSound(22);
 								if (soundEnabled) {
 									// With sound on, pausing sets soundWaitTicks 5.
@@ -10977,7 +10977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgmIndex = stageMusic[currentStage];
     }
 
-    public static void resetGame() {
+    public static void stopMusic() {
         stopSound(0, true);
     }
 
