@@ -623,7 +623,7 @@ final class Actor extends Unit {
      */
     private void updateRun() {
         boolean running = isAlive() && state != LEAVE && enabled && GameCanvas.currentState == 10
-                && GameCanvas.animation == null;
+                && GameCanvas.sceneTask == null;
         GameCanvas.cursorY = running ? GameCanvas.bonusTime : 0;
         if (running && (GameCanvas.isStageFour() ? GameCanvas.ammo <= 0 : GameCanvas.ammo >= RUN_LENGTH)) {
             leave();
@@ -710,7 +710,7 @@ final class Actor extends Unit {
     /** The hero answers input: in play, not locked by the canvas, a script, a box or a task. */
     private boolean canControl() {
         return enabled && !inputLocked && !locked && stats[27] == 0 && GameCanvas.textPanel == null
-                && GameCanvas.animation == null && musicTicks > 1 && GameCanvas.currentState == 10;
+                && GameCanvas.sceneTask == null && musicTicks > 1 && GameCanvas.currentState == 10;
     }
 
     /** Notes which HUD touch zones are held this tick. */

@@ -119,10 +119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barFrames;
     private static short[][] animFrames;
     private static short[][] spriteOffsets;
-    public static Animation animation;
+    public static Animation sceneTask;
     public static boolean fadeEnabled;
     public static boolean hasFocus;
-    public static int cursorIndex;
+    public static int queuedTaskId;
     public static byte[][][] levelMaps;
     public static short[] mapIndex;
     static final byte[] lookupTable;
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         taskTime = 0L;
         barFrame = 0;
         barFrames = 0;
-        cursorIndex = -1;
+        queuedTaskId = -1;
         lookupTable = new byte[]{10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 2};
         transitionActive = false;
         completed = false;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						animTimer = 15;
 						if ((previousState == 3 || previousState == 23 && confirmQuestion == 106)
-							&& (animation == null && textPanel == null || !isDemoMode())) {
+							&& (sceneTask == null && textPanel == null || !isDemoMode())) {
 							int nextState = -1;
 							switch(bgmIndex) {
 								case 2 -> nextState = randomRange(2, 6);
@@ -1182,14 +1182,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									textPanel.update();
 									// A skip needs the skip key or isUpdating(), a started task,
 									// and either a skippable task or a finished transition.
-									if ((isKeyPressed(65536) || isUpdating()) && animation != null
-										&& (animation.skippable || !textPanel.isExpired()) && animation.started) {
+									if ((isKeyPressed(65536) || isUpdating()) && sceneTask != null
+										&& (sceneTask.skippable || !textPanel.isExpired()) && sceneTask.started) {
 										if (isKeyPressed(65536)) {
 											playSound(22);
 										}
 
-										animation.skip();
-										animation.skipRequested = true;
+										sceneTask.skip();
+										sceneTask.skipRequested = true;
 										textPanel.clear();
 										textPanel = null;
 									}
@@ -1201,41 +1201,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								fadeEnabled = false;
-								if (animation != null) {
+								if (sceneTask != null) {
 									backgroundChanged = true;
 									if (!isDemoMode()) {
 										animTimer = 0;
 									}
 
-									if (animation.isRunning()) {
-										animation.update(frameDelta);
+									if (sceneTask.isRunning()) {
+										sceneTask.update(frameDelta);
 										taskTime += frameDelta;
-										// The task update can clear animation, so check again
+										// The task update can clear sceneTask, so check again
 										// before using it.
-										if (animation == null) {
+										if (sceneTask == null) {
 											break update;
 										}
 
-										if (animation.isFinished()) {
-											animation = null;
-										} else if (animation.skipRequested) {
+										if (sceneTask.isFinished()) {
+											sceneTask = null;
+										} else if (sceneTask.skipRequested) {
 											// soundEnabled is held false while the skipped task is
 											// fast-forwarded, then restored.
 											boolean savedSoundEnabled = soundEnabled;
 											soundEnabled = false;
 											// On stage 0 a task with map index 1 is not run out;
-											// resetScreenEffects is called with cursorIndex 2848 instead.
-											if (currentStage == 0 && mapIndex[animation.scriptId] == 1) {
-												cursorIndex = 2848;
+											// resetScreenEffects is called with queuedTaskId 2848 instead.
+											if (currentStage == 0 && mapIndex[sceneTask.scriptId] == 1) {
+												queuedTaskId = 2848;
 												resetScreenEffects();
 											} else {
-												while(!animation.isFinished()) {
-													animation.update(frameDelta);
+												while(!sceneTask.isFinished()) {
+													sceneTask.update(frameDelta);
 												}
 											}
 
 											soundEnabled = savedSoundEnabled;
-											animation = null;
+											sceneTask = null;
 											activeEffects = 0;
 											stopShake();
 										} else {
@@ -1243,11 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 											backgroundChanged = true;
 										}
 
-										// Music queued in cursorIndex plays once no task remains;
+										// The task queued in queuedTaskId starts once no task remains;
 										// -1 means nothing is queued.
-										if (animation == null && cursorIndex != -1) {
-											playMusicById(cursorIndex);
-											cursorIndex = -1;
+										if (sceneTask == null && queuedTaskId != -1) {
+											startSceneTaskById(queuedTaskId);
+											queuedTaskId = -1;
 										}
 									}
 								}
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setBackgroundMode(7);
 							bombPressed = false;
 						} else if (backgroundMode != 8) {
-							boolean showDialog = animation != null && fadeEnabled && currentState == 10 && animation.started
+							boolean showDialog = sceneTask != null && fadeEnabled && currentState == 10 && sceneTask.started
 								&& Unit.pendingDialog != null && !isUpdating();
 							if (showDialog) {
 								setBackgroundMode(5);
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							case 9 -> {
-								if (animation == null && !fadeEnabled) {
+								if (sceneTask == null && !fadeEnabled) {
 									// Pressed arrows shift by 5 px.
 									images[68].drawFrame(backGraphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (dialog.isPressed(2) ? 5 : 0), 0, 0, 0);
 									images[68].drawFrame(backGraphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (dialog.isPressed(8) ? 5 : 0), 0, 0, 0);
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // True only in state 10, with fading enabled, an active input handler and a current
         // screen, and with bit value 2 of flagBits clear.
-        if (animation != null && fadeEnabled && currentState == 10 && animation.active && Unit.current != null && !Unit.hasFlag(flagBits, 2)) {
+        if (sceneTask != null && fadeEnabled && currentState == 10 && sceneTask.active && Unit.current != null && !Unit.hasFlag(flagBits, 2)) {
             return true;
         }
         return false;
@@ -3137,20 +3137,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Math.min(Math.max(mID, minID), maxID);
     }
 
-    public static void playMusicById(int id) {
-        playMusic(id, false);
+    public static void startSceneTaskById(int id) {
+        startSceneTask(id, false);
     }
 
-    public static void playMusic(int id, boolean playAsGiven) {
-        // A negative id is ignored and the current music keeps playing.
+    public static void startSceneTask(int id, boolean playAsGiven) {
+        // A negative id is ignored and the current task keeps running.
         if (id < 0) return;
 
-        // The previous music is stopped before the id is resolved, so an id that resolves to a
-        // negative number leaves silence.
-        if (animation != null) {
-            // stop previous music
-            animation.stop();
-            animation = null;
+        // The previous task is stopped before the id is resolved, so an id that resolves to a
+        // negative number leaves none running.
+        if (sceneTask != null) {
+            // stop the previous task
+            sceneTask.stop();
+            sceneTask = null;
         }
 
         if (!playAsGiven) id = Animation.resolveId(id);
@@ -3163,9 +3163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.musicTicks = 0;
             fadeEnabled = false;
 
-            animation = new Animation();
-            animation.load(id);
-            animation.play();
+            sceneTask = new Animation();
+            sceneTask.load(id);
+            sceneTask.play();
         }
     }
 
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapViewFront.posX = 400;
             mapViewFront.posY = 240;
             mapViewFront.draw();
-            if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && cameraMode != 5) {
+            if ((sceneTask == null || !sceneTask.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && cameraMode != 5) {
                 // arrows towards the directions the camera can still scroll
                 if (cameraX > clampMinX) {
                     mapViewBack.sprite.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // hintBlinkTicks is reset instead of drawing the hint whenever a task or transition is
             // active, cameraMode is 5, or hintBlinkTicks has reached 32.
-            if (animation != null && animation.isActive() || textPanel != null && (textPanel == null || textPanel.isExpired()) || cameraMode == 5 || hintBlinkTicks >= 32) {
+            if (sceneTask != null && sceneTask.isActive() || textPanel != null && (textPanel == null || textPanel.isExpired()) || cameraMode == 5 || hintBlinkTicks >= 32) {
                 hintBlinkTicks = 0;
             } else {
                 images[1].drawWrappedText(GameCanvas.backGraphics, getLine(391), images[1].wrapText(getLine(391), 200, false), 120, 15 + 10 + 0, 0, 4, 17, -1, false);
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       confirmShown = false;
       // Completion and the grid are kept only while a task exists, flag 2 is set and the task's
       // stage is below 10.
-      if (animation == null || !Unit.hasFlag(flagBits, 2) || animation.stage >= 10) {
+      if (sceneTask == null || !Unit.hasFlag(flagBits, 2) || sceneTask.stage >= 10) {
          completed = false;
          clearBuffer();
       }
@@ -4181,9 +4181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static boolean isReady() {
-      // While locked this is always true. Otherwise animation must be non-null, since its scriptId
+      // While locked this is always true. Otherwise sceneTask must be non-null, since its scriptId
       // indexes mapIndex.
-      return inputLocked ? true : currentStage == 0 && mapIndex[animation.scriptId] == 1;
+      return inputLocked ? true : currentStage == 0 && mapIndex[sceneTask.scriptId] == 1;
    }
 
    public static Unit createFadeOverlay(int fromColor, int toColor, int step, int layer) {
@@ -7766,8 +7766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void showTimedMessage(int textId, int duration) {
         GameCanvas.setMessageText(GameCanvas.getLine(textId), 4, duration, true);
         if (duration <= 0 || duration > 10000) {
-            if (animation != null) {
-                animation.open();
+            if (sceneTask != null) {
+                sceneTask.open();
             }
         }
     }
@@ -7882,8 +7882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageParams[3] = 0;
         messageParams[9] = 0;
 
-        if (animation != null) {
-            animation.close();
+        if (sceneTask != null) {
+            sceneTask.close();
         }
     }
 

@@ -154,8 +154,8 @@ final class TextPanel {
             this.idle = true;
             // Matched in update, which sets animation.active back to false when such a panel
             // closes.
-            if (this.delay == 0 && GameCanvas.animation != null) {
-                GameCanvas.animation.active = true;
+            if (this.delay == 0 && GameCanvas.sceneTask != null) {
+                GameCanvas.sceneTask.active = true;
             }
         }
         // Set last so render and update skip a panel until it is fully set up.
@@ -517,8 +517,8 @@ final class TextPanel {
                             this.subPage.clear();
                         }
                         this.subPage = null;
-                        if (this.delay == 0 && GameCanvas.animation != null) {
-                            GameCanvas.animation.active = false;
+                        if (this.delay == 0 && GameCanvas.sceneTask != null) {
+                            GameCanvas.sceneTask.active = false;
                         }
                     }
                     return;
@@ -638,7 +638,7 @@ final class TextPanel {
                 this.lines = this.font.wrapText(prefix + currentText(), 136, false);
                 // The first press finishes the reveal by setting pageIndex to the line count, so
                 // drawPage draws every line whole. A later press closes the screen by clearing
-                // GameCanvas.textPanel. GameCanvas.animation must be set here.
+                // GameCanvas.textPanel. GameCanvas.sceneTask must be set here.
                 if (GameCanvas.isKeyPressed(16416)) {
                     GameCanvas.playSound(22);
                     if (pageIndex < this.lines[0]) {
@@ -650,7 +650,7 @@ final class TextPanel {
                     paused = false;
                     this.resetScroll();
                     GameCanvas.textPanel = null;
-                    GameCanvas.animation.active = false;
+                    GameCanvas.sceneTask.active = false;
                 }
                 return;
             }

@@ -567,8 +567,8 @@ class Unit {
                 }
                 activeZone = (ZoneEntity) u;
                 activeZone.setFlags(FLAG_ZONE);
-                if (u.music != null && GameCanvas.animation == null) {
-                    GameCanvas.animation = u.music;
+                if (u.music != null && GameCanvas.sceneTask == null) {
+                    GameCanvas.sceneTask = u.music;
                     u.music = null;
                 }
                 for (int k = 0; k < 4; k++) {

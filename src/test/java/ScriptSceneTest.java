@@ -16,7 +16,7 @@ public class ScriptSceneTest {
         Emu.play();
         for (int i = 0; i < 40 && GameCanvas.textPanel == null; i++) Thread.sleep(50);
         assertNotNull("the scene's dialog box", GameCanvas.textPanel);
-        Animation scene = (Animation) Emu.get("animation");
+        Animation scene = (Animation) Emu.get("sceneTask");
         Emu.key(Emu.SOFT_RIGHT);
         assertNull("skipped: the box is gone", GameCanvas.textPanel);
         assertTrue("and the scene has run out", scene.isFinished());
