@@ -126,9 +126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][][] levelMaps;
     public static short[] mapIndex;
     static final byte[] lookupTable;
-    private static boolean transitionActive;
-    public static boolean completed;
-    public static boolean confirmShown;
+    private static boolean revealing;
+    public static boolean covering;
+    public static boolean sweepDone;
     private static short[] gridCells;
     public static int noticeTimer;
     public static int timeLeft;
@@ -470,9 +470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         barFrames = 0;
         queuedTaskId = -1;
         lookupTable = new byte[]{10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 2};
-        transitionActive = false;
-        completed = false;
-        confirmShown = false;
+        revealing = false;
+        covering = false;
+        sweepDone = false;
         gridCells = new short[400];
         noticeTimer = 0;
         timeLeft = 0;
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							images[17].drawAnimFrame(backgroundImage.getGraphics(), 0, 0, 400, 240, 0, 0, 0);
 						}
 
-						if (!transitionActive && isSolidCurrent()) {
+						if (!revealing && isSolidCurrent()) {
 							beginTransition();
 						}
 
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (pendingRestart) {
 								pendingRestart = false;
 								setGameState(16);
-							} else if (isSolidCurrent() && transitionActive && !confirmShown) {
+							} else if (isSolidCurrent() && revealing && !sweepDone) {
 								updateCamera();
 							} else {
 								if (textPanel != null) {
@@ -3715,28 +3715,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics g4 = GameCanvas.graphics;
         GameCanvas.graphics.setColor(0);
         grid: {
-            if (transitionActive) {
-                if (confirmShown) {
+            if (revealing) {
+                if (sweepDone) {
                     break grid;
                 }
-            } else if (!completed && gridCells[0] == 0) {
+            } else if (!covering && gridCells[0] == 0) {
                 GameCanvas.graphics.setColor(0);
                 fillRectMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
                 break grid;
             }
-            if (completed) {
+            if (covering) {
                 // Once a cover has finished, the screen stays solid black.
                 if (gridCells[gridCells.length - 1] >= 40) {
                     GameCanvas.graphics.setColor(0);
                     fillRectMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
                     break grid;
                 }
-                if (confirmShown) {
+                if (sweepDone) {
                     break grid;
                 }
             }
             g4.setColor(0);
-            if (completed) {
+            if (covering) {
                 // growing squares that cover the screen
                 if (gridCells[0] == 0) {
                     // Seeding cell 0 with 1 starts the sweep, so the first frame already has size
@@ -3768,10 +3768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The last cell is the furthest from the top-left, so its reaching 40 means the
                 // whole grid is done.
                 if (gridCells[gridCells.length - 1] >= 40) {
-                    confirmShown = true;
+                    sweepDone = true;
                 }
             }
-            if (transitionActive) {
+            if (revealing) {
                 // shrinking squares that reveal the screen
                 if (gridCells[0] == 0) {
                     gridCells[0] = 1;
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (gridCells[gridCells.length - 1] >= 40) {
-                    confirmShown = true;
+                    sweepDone = true;
                 }
             }
         }
@@ -4117,32 +4117,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       return Unit.hasFlag(flagBits, 2);
    }
 
-   private static void clearBuffer() {
+   private static void clearGridCells() {
       for (int i = 0; i < gridCells.length; i++) gridCells[i] = 0;
    }
 
    public static void beginTransition() {
-      transitionActive = true;
-      confirmShown = false;
-      // Completion and the grid are kept only while a task exists, flag 2 is set and the task's
+      revealing = true;
+      sweepDone = false;
+      // covering and the grid are kept only while a task exists, flag 2 is set and the task's
       // stage is below 10.
       if (sceneTask == null || !Unit.hasFlag(flagBits, 2) || sceneTask.stage >= 10) {
-         completed = false;
-         clearBuffer();
+         covering = false;
+         clearGridCells();
       }
    }
 
    public static void endTransition() {
-      transitionActive = false;
-      completed = true;
-      confirmShown = false;
-      clearBuffer();
+      revealing = false;
+      covering = true;
+      sweepDone = false;
+      clearGridCells();
    }
 
    public static void resetState() {
-      transitionActive = false;
-      confirmShown = false;
-      clearBuffer();
+      revealing = false;
+      sweepDone = false;
+      clearGridCells();
    }
 
    public static boolean hasBusyScreen(boolean skipIgnored) {
@@ -10922,8 +10922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.dialogOpen = false;
         Unit.tempList = null;
         Unit.tempTable = null;
-        transitionActive = false;
-        completed = false;
+        revealing = false;
+        covering = false;
     }
 
     static void initEffects() {
