@@ -148,10 +148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] zoomSrcRows;
     private static int[] zoomSrcRowStarts;
     private static int[] zoomDstRowStarts;
-    public static boolean isFiring;
-    private static int tickCounter;
-    private static int scrollSpeed;
-    private static int shakeTimer;
+    public static boolean colorFadeActive;
+    private static int fadeColor;
+    private static int fadeTargetColor;
+    private static int fadeColorStep;
     private static int fadeStep;
     private static int fadeMax;
     public static int shakeFrames;
@@ -4188,91 +4188,91 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static Unit createFadeOverlay(int fromColor, int toColor, int step, int layer) {
       // These fields hold the current colour, the target colour and the step that updateFade uses.
-      tickCounter = fromColor;
-      scrollSpeed = toColor;
-      shakeTimer = step;
+      fadeColor = fromColor;
+      fadeTargetColor = toColor;
+      fadeColorStep = step;
       Unit overlay = Unit.spawn(0, 0, -1, -1, 0, layer, 100);
       overlay.renderFlags = 128;
       overlay.kind = 6005;
-      isFiring = true;
+      colorFadeActive = true;
       return overlay;
    }
 
    public static void clearOverlay() {
-      isFiring = false;
+      colorFadeActive = false;
    }
 
    // Steps each ARGB channel of the current colour toward the target colour
    public static void updateFade() {
-      if (isFiring) {
-         if (tickCounter != scrollSpeed) {
+      if (colorFadeActive) {
+         if (fadeColor != fadeTargetColor) {
             // Unsigned shift, so an opaque alpha reads 255 rather than a negative value.
-            int alpha = tickCounter >>> 24;
-            int red = tickCounter >> 16 & 255;
-            int green = tickCounter >> 8 & 255;
-            int blue = tickCounter & 255;
-            int targetAlpha = scrollSpeed >>> 24;
-            int targetRed = scrollSpeed >> 16 & 255;
-            int targetGreen = scrollSpeed >> 8 & 255;
-            int targetBlue = scrollSpeed & 255;
+            int alpha = fadeColor >>> 24;
+            int red = fadeColor >> 16 & 255;
+            int green = fadeColor >> 8 & 255;
+            int blue = fadeColor & 255;
+            int targetAlpha = fadeTargetColor >>> 24;
+            int targetRed = fadeTargetColor >> 16 & 255;
+            int targetGreen = fadeTargetColor >> 8 & 255;
+            int targetBlue = fadeTargetColor & 255;
             int diffAlpha;
             if ((diffAlpha = targetAlpha - alpha) != 0) {
-               if (Math.abs(diffAlpha) < shakeTimer) {
+               if (Math.abs(diffAlpha) < fadeColorStep) {
                   alpha = targetAlpha;
                } else if (diffAlpha > 0) {
-                  alpha += shakeTimer;
+                  alpha += fadeColorStep;
                } else {
-                  alpha -= shakeTimer;
+                  alpha -= fadeColorStep;
                }
             }
 
             int diffRed;
             if ((diffRed = targetRed - red) != 0) {
-               if (Math.abs(diffRed) < shakeTimer) {
+               if (Math.abs(diffRed) < fadeColorStep) {
                   red = targetRed;
                } else if (diffRed > 0) {
-                  red += shakeTimer;
+                  red += fadeColorStep;
                } else {
-                  red -= shakeTimer;
+                  red -= fadeColorStep;
                }
             }
 
             int diffGreen;
             if ((diffGreen = targetGreen - green) != 0) {
-               if (Math.abs(diffGreen) < shakeTimer) {
+               if (Math.abs(diffGreen) < fadeColorStep) {
                   green = targetGreen;
                } else if (diffGreen > 0) {
-                  green += shakeTimer;
+                  green += fadeColorStep;
                } else {
-                  green -= shakeTimer;
+                  green -= fadeColorStep;
                }
             }
 
             int diffBlue;
             if ((diffBlue = targetBlue - blue) != 0) {
-               if (Math.abs(diffBlue) < shakeTimer) {
+               if (Math.abs(diffBlue) < fadeColorStep) {
                   blue = targetBlue;
                } else if (diffBlue > 0) {
-                  blue += shakeTimer;
+                  blue += fadeColorStep;
                } else {
-                  blue -= shakeTimer;
+                  blue -= fadeColorStep;
                }
             }
 
-            tickCounter = alpha << 24 | red << 16 | green << 8 | blue;
+            fadeColor = alpha << 24 | red << 16 | green << 8 | blue;
          }
          // The fade ends only once the current alpha reaches zero; until then the overlay keeps
          // its colour.
-         if ((tickCounter & -16777216) != 0) {
+         if ((fadeColor & -16777216) != 0) {
             // The top byte of the target is all ones only for a fully opaque target such as
             // 0xFF000000, and only then is the screen filled.
-            if (scrollSpeed >> 24 == -1) {
-               int color = tickCounter;
+            if (fadeTargetColor >> 24 == -1) {
+               int color = fadeColor;
                graphics.setColor(color);
                fillRectMirrored(graphics, 0, 0, 800, 480, true);
             }
          } else {
-            isFiring = false;
+            colorFadeActive = false;
          }
       }
    }
@@ -10898,7 +10898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         speedX = 0;
         inputLocked = false;
         resetState();
-        isFiring = false;
+        colorFadeActive = false;
         Unit.resetState();
 
         // Timers survive the start only when bit 4 of flagBits is set.
