@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean endingShown;
     public static int bufferedTimer;
     private static boolean inputLocked;
-    private static int fadeHeight;
+    private static int letterboxHeight;
     private static int cachedSrcW;
     private static int cachedSrcH;
     private static int cachedDstW;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bottomLimit;
     private static int shakeTime;
     public static int shakeX;
-    public static int dmgBonus;
+    public static int shakeY;
     public static int[] gridInfo;
     private static byte[] cellGrid;
     private static int soundWaitTicks;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         extraTimerY = 0;
         licensed = false;
         inputLocked = false;
-        fadeHeight = 0;
+        letterboxHeight = 0;
         // The length is the literal 800, not screenWidth, so the array does not grow if
         // screenWidth is reassigned.
         zoomSrcCols = new short[800];
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bottomLimit = 0;
         shakeTime = 0;
         shakeX = 0;
-        dmgBonus = 0;
+        shakeY = 0;
         cellGrid = null;
         soundWaitTicks = 0;
         isLoading = false;
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
         Unit.prepareLayers();
         if (isSolidAt(currentStage)) {
-            drawImage2(GameCanvas.graphics, backgroundImage, shakeX, dmgBonus, 20, false);
+            drawImage2(GameCanvas.graphics, backgroundImage, shakeX, shakeY, 20, false);
             // The three backdrop pairs are built once and reused while backdropUnits stays non-null.
             // Each later pair is 4388 deeper than the one before.
             if (backdropUnits == null) {
@@ -3368,11 +3368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < backdropUnits.length; i += 2) {
-                // Every backdrop sprite is clipped to the rows above Layout.horizonY + dmgBonus.
+                // Every backdrop sprite is clipped to the rows above Layout.horizonY + shakeY.
                 // The full-screen clip is restored after the loop.
-                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
+                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + shakeY, true);
                 backdropUnits[i].draw();
-                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
+                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + shakeY, true);
                 backdropUnits[i + 1].draw();
             }
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
@@ -3397,9 +3397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < groundUnits.length; i += 2) {
-                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
+                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + shakeY, true);
                 groundUnits[i].draw();
-                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + dmgBonus, true);
+                setClipMirrored(GameCanvas.graphics, 0, 0, 800, Layout.horizonY + shakeY, true);
                 groundUnits[i + 1].draw();
             }
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
@@ -3640,16 +3640,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputLocked) {
             // The letterbox bars move 4 pixels per frame between 0 and 22: 0, 4, … 20, then 24 is
             // clamped to 22.
-            if (fadeHeight < 22 && (fadeHeight += 4) > 22) {
-                fadeHeight = 22;
+            if (letterboxHeight < 22 && (letterboxHeight += 4) > 22) {
+                letterboxHeight = 22;
             }
-        } else if (fadeHeight > 0 && (fadeHeight -= 4) < 0) {
-            fadeHeight = 0;
+        } else if (letterboxHeight > 0 && (letterboxHeight -= 4) < 0) {
+            letterboxHeight = 0;
         }
-        if (fadeHeight > 0) {
+        if (letterboxHeight > 0) {
             GameCanvas.graphics.setColor(0);
-            fillRectMirrored(GameCanvas.graphics, 0, 0, 800, fadeHeight, true);
-            fillRectMirrored(GameCanvas.graphics, 0, 480 - fadeHeight, 800, fadeHeight, true);
+            fillRectMirrored(GameCanvas.graphics, 0, 0, 800, letterboxHeight, true);
+            fillRectMirrored(GameCanvas.graphics, 0, 480 - letterboxHeight, 800, letterboxHeight, true);
         }
         if (isTypeFourCurrent() || isStageSeven() || isDemoMode()) {
             Unit.updateEffects();
@@ -4169,10 +4169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void lockInput() {
-      // Only the first lock resets fadeHeight, so locking twice keeps its progress.
+      // Only the first lock resets letterboxHeight, so locking twice keeps its progress.
       if (!inputLocked) {
          inputLocked = true;
-         fadeHeight = 0;
+         letterboxHeight = 0;
       }
    }
 
@@ -4647,10 +4647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shakeTime has run out.
             shakeTime--;
             shakeX = -shakeX;
-            dmgBonus = -dmgBonus;
+            shakeY = -shakeY;
         } else {
             shakeX = 0;
-            dmgBonus = 0;
+            shakeY = 0;
         }
         // When centered, the player sits mid-view and the smooth follow below is skipped in favour
         // of easeToTarget.
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shake is added after smoothing, straight into cameraX/Y, so it never feeds into the
         // follow speeds.
         cameraX += shakeX << 8;
-        cameraY += dmgBonus << 8;
+        cameraY += shakeY << 8;
         // The >= 0 clamp comes after the shake, so a shake cannot push the camera into negative
         // coordinates.
         if (!allowsNegativeCamera()) {
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void stopShake() {
         shakeTime = 0;
         shakeX = 0;
-        dmgBonus = 0;
+        shakeY = 0;
     }
 
     /**
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void startShake(int x, int y, int duration) {
         shakeX = x;
-        dmgBonus = y;
+        shakeY = y;
         shakeTime = duration;
         vibrate(500);
     }
