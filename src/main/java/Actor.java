@@ -618,14 +618,14 @@ final class Actor extends Unit {
 
     /**
      * A scrolling stage is a run: while the hero is alive and in play the view advances at the
-     * stage's speed (GameCanvas.bonusTime, backward on stage four), which camera mode 3 adds to
-     * GameCanvas.ammo through cursorY; the run's end (RUN_LENGTH) is the stage's end.
+     * stage's speed (GameCanvas.runSpeed, backward on stage four), which camera mode 3 adds to
+     * GameCanvas.runDistance through runStep; the run's end (RUN_LENGTH) is the stage's end.
      */
     private void updateRun() {
         boolean running = isAlive() && state != LEAVE && enabled && GameCanvas.currentState == 10
                 && GameCanvas.sceneTask == null;
-        GameCanvas.cursorY = running ? GameCanvas.bonusTime : 0;
-        if (running && (GameCanvas.isStageFour() ? GameCanvas.ammo <= 0 : GameCanvas.ammo >= RUN_LENGTH)) {
+        GameCanvas.runStep = running ? GameCanvas.runSpeed : 0;
+        if (running && (GameCanvas.isStageFour() ? GameCanvas.runDistance <= 0 : GameCanvas.runDistance >= RUN_LENGTH)) {
             leave();
         }
     }

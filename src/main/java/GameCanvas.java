@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] spotPixels;
     private static int spotRegionWidth;
     private static int spotRegionHeight;
-    static int bonusTime;
+    static int runSpeed;
     private static Unit[] groundUnits;
     private static Unit[] backdropUnits;
     static boolean isRunning;
@@ -182,13 +182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] mapBounds;
     public static int cameraX;
     public static int cameraY;
-    public static int ammo;
+    public static int runDistance;
     private static int targetX;
     private static int targetY;
     public static int cameraMode;
     private static int speedX;
     public static int speedY;
-    public static int cursorY;
+    public static int runStep;
     public static int cameraSpeed;
     public static int anchorY;
     public static int parallaxX;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spotPixels = null;
         spotRegionWidth = 0;
         spotRegionHeight = 0;
-        bonusTime = 0;
+        runSpeed = 0;
         isRunning = false;
         pendingRestart = false;
         startTime = 0L;
@@ -513,13 +513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapBounds = new int[4];
         cameraX = 0;
         cameraY = 0;
-        ammo = 0;
+        runDistance = 0;
         targetX = 0;
         targetY = 0;
         cameraMode = 0;
         speedX = 0;
         speedY = 0;
-        cursorY = 0;
+        runStep = 0;
         activeSprite = null;
         activeScene = null;
         bufferSize = 2048;
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backdropUnits[i] = Unit.spawn((cameraSpeed << 8) - 8448, 0, 24, -1, randomRange(0, 2), 20, -1);
                     backdropUnits[i + 1] = Unit.spawn((cameraSpeed << 8) + 8448, 0, 24, -1, randomRange(0, 2), 20, -1);
                     backdropUnits[i].spriteId = backdropUnits[i + 1].spriteId = 6900;
-                    backdropUnits[i].depth = backdropUnits[i + 1].depth = ammo + i / 2 * 4388;
+                    backdropUnits[i].depth = backdropUnits[i + 1].depth = runDistance + i / 2 * 4388;
                     backdropUnits[i].init();
                     backdropUnits[i + 1].init();
                     Unit.updateAll();
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     groundUnits[i] = Unit.spawn((cameraSpeed << 8) - 8448, 0, 17, -1, randomRange(1, 3), 20, -1);
                     groundUnits[i + 1] = Unit.spawn((cameraSpeed << 8) + 8448, 0, 17, -1, randomRange(1, 3), 20, -1);
                     groundUnits[i].spriteId = groundUnits[i + 1].spriteId = 6991;
-                    groundUnits[i].depth = groundUnits[i + 1].depth = ammo + i / 2 * 4388;
+                    groundUnits[i].depth = groundUnits[i + 1].depth = runDistance + i / 2 * 4388;
                     groundUnits[i].init();
                     groundUnits[i + 1].init();
                     Unit.updateAll();
@@ -4817,9 +4817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 3:
-                // The camera stays pinned at the origin and only ammo advances;
+                // The camera stays pinned at the origin and only runDistance advances;
                 // anchorY therefore equals Config.groundLine.
-                ammo += cursorY;
+                runDistance += runStep;
                 cameraY = 0;
                 cameraX = 0;
                 cameraSpeed = 400;
@@ -10866,18 +10866,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagBits |= 1;
         if (allowsNegativeCamera()) parallaxX = 0;
         if (!isRestore) {
-            cursorY = 0;
-            ammo = 0;
-            if (isStageFour()) ammo = 2343936;
-            else cursorY = 0;
+            runStep = 0;
+            runDistance = 0;
+            if (isStageFour()) runDistance = 2343936;
+            else runStep = 0;
         }
 
         cameraX = targetX = player.posX - (400 << 8);
         cameraY = targetY = player.posY - (240 << 8);
 
         if (!isSolidAt(currentStage)) updateCamera();
-        else if (isStageFour()) bonusTime = -3 << 8;
-        else bonusTime = 3 << 8;
+        else if (isStageFour()) runSpeed = -3 << 8;
+        else runSpeed = 3 << 8;
 
         if (isRestore) {
             updateCamera();
