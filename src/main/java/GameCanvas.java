@@ -384,11 +384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int backBufferWidth;
     private static int backBufferHeight;
     private static int effectTime;
-    private static int mode;
+    private static int pointerState;
     private static int pointerX;
     private static int pointerY;
-    private static boolean isHudVisible;
-    private static boolean isMenuVisible;
+    private static boolean pressPending;
+    private static boolean releasePending;
     private static boolean draggedPending;
     static final int MAX_STRINGS = 32;
     private static long nextVibrationTime;
@@ -5282,8 +5282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        swapBuffers();
-        isMenuVisible = true;
+        rotatePointer();
+        releasePending = true;
         // State 13 takes the raw coordinates
         if (currentState == 13) {
             dialog.release(x, y);
@@ -5295,10 +5295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        swapBuffers();
-        isHudVisible = true;
+        rotatePointer();
+        pressPending = true;
         // As with release, state 13 gets the raw coordinates rather than those left by
-        // updatePointer.
+        // rotatePointer.
         if (currentState == 13) {
             dialog.press(x, y);
         } else {
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
-        swapBuffers();
+        rotatePointer();
         draggedPending = true;
         if (currentState == 13) {
             dialog.drag(x, y);
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screenHeight = 480;
             this.bytePayload = new byte[maxRecords];
             this.loadData = new byte[maxRecords];
-            this.mode = 0;
+            this.pointerState = 0;
             long currentTimeMillis = System.currentTimeMillis();
             Random random = this.random;
             if (random == null) {
@@ -8082,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && --countdownTicks < 0) {
                                 needsRedraw = true;
                             }
-                            updateMode();
+                            updatePointerState();
                             if (stateChangePending) {
                                 dispatchState(3);
                                 stateChangePending = false;
@@ -8156,17 +8156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 clearKeyStates();
             }
-            switch (mode) {
+            switch (pointerState) {
                 case 1:
-                    mode = 4;
+                    pointerState = 4;
                     break;
                 case 2:
-                    mode = 0;
+                    pointerState = 0;
                     break;
                 default:
                     break;
             }
-            updateMode();
+            updatePointerState();
             // frame delta, clamped to 0..1000 ms
             if ((frameDelta = (int) ((lastTimestamp = System.currentTimeMillis()) - lastDrawTime)) < 0) {
                 frameDelta = 0;
@@ -10617,21 +10617,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     super.addCommand(cmd);
   }
 
-  private static final void swapBuffers() {
-    // pointerY becomes screenHeight minus the old offset, and the offset takes the old index.
+  private static final void rotatePointer() {
+    // pointerY becomes screenHeight minus the old pointerX, and pointerX takes the old pointerY.
     int previous = pointerY;
     pointerY = screenHeight - pointerX;
     pointerX = previous;
   }
 
   /**
-   * Each flag is used only once. The HUD comes before the menu and the menu before a drag. Showing
-   * the menu also drops a pending drag. With no flag set, mode stays unchanged.
+   * Each flag is used only once. A press comes before a release and a release before a drag. A
+   * release also drops a pending drag. With no flag set, pointerState stays unchanged.
    */
-  private static void updateMode() {
-    if (isHudVisible) { mode = 1; isHudVisible = false; return; }
-    if (isMenuVisible) { mode = 2; isMenuVisible = false; draggedPending = false; return; }
-    if (draggedPending) { mode = 3; draggedPending = false; }
+  private static void updatePointerState() {
+    if (pressPending) { pointerState = 1; pressPending = false; return; }
+    if (releasePending) { pointerState = 2; releasePending = false; draggedPending = false; return; }
+    if (draggedPending) { pointerState = 3; draggedPending = false; }
   }
 
     public static void playSound(int id) {
