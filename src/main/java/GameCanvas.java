@@ -303,12 +303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameStep;
     static int animTick;
     private static GameCanvas instance;
-    private static byte[] bytePayload;
-    private static byte[] loadData;
-    private static int recordIndex;
+    private static byte[] keyFrameCounts;
+    private static byte[] keyCounts;
+    private static int keyClearTime;
     private static Hashtable keyCodeTable;
     private static Hashtable arrowKeyTable;
-    private static int maxRecords = 25;
+    private static int keySlots = 25;
     /**
      * Also a compile-time constant inlined where used. It equals angleScale's starting value but
      * does not follow later changes to angleScale.
@@ -7976,8 +7976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i < 0) {
             this.screenWidth = 800;
             this.screenHeight = 480;
-            this.bytePayload = new byte[maxRecords];
-            this.loadData = new byte[maxRecords];
+            this.keyFrameCounts = new byte[keySlots];
+            this.keyCounts = new byte[keySlots];
             this.pointerState = 0;
             long currentTimeMillis = System.currentTimeMillis();
             Random random = this.random;
@@ -8119,8 +8119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             stepCounter = -1;
         }
-        bytePayload = null;
-        loadData = null;
+        keyFrameCounts = null;
+        keyCounts = null;
         patternRows = null;
         System.gc();
         midlet.notifyDestroyed();
@@ -8137,22 +8137,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isSuspended && !hasStarted) {
             hasStarted = true;
             // age the key counters; keys from index 18 on are cleared on the next frame
-            for (int i = 0; i < maxRecords; i++) {
-                bytePayload[i] = loadData[i];
-                if (loadData[i] != 0) {
-                    if (loadData[i] < 0) {
-                        loadData[i] = 0;
-                    } else if (loadData[i] < 126) {
-                        loadData[i]++;
+            for (int i = 0; i < keySlots; i++) {
+                keyFrameCounts[i] = keyCounts[i];
+                if (keyCounts[i] != 0) {
+                    if (keyCounts[i] < 0) {
+                        keyCounts[i] = 0;
+                    } else if (keyCounts[i] < 126) {
+                        keyCounts[i]++;
                         if (i >= 18) {
-                            loadData[i] = (byte) -loadData[i];
+                            keyCounts[i] = (byte) -keyCounts[i];
                         }
                     }
                 }
             }
-            if (recordIndex > 0) {
-                if (recordIndex != Integer.MAX_VALUE) {
-                    recordIndex -= frameDelta;
+            if (keyClearTime > 0) {
+                if (keyClearTime != Integer.MAX_VALUE) {
+                    keyClearTime -= frameDelta;
                 }
                 clearKeyStates();
             }
@@ -8184,14 +8184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameGraphics = graphics;
                     GameCanvas.graphics = graphics;
                 }
-                int index = maxRecords;
+                int index = keySlots;
                 int pressedKey;
                 while (true) {
                     if (--index < 0) {
                         pressedKey = -1;
                         break;
                     }
-                    if (bytePayload[index] == 1) {
+                    if (keyFrameCounts[index] == 1) {
                         pressedKey = index;
                         break;
                     }
@@ -8304,12 +8304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearKeyStates() {
-        if (bytePayload == null || loadData == null) {
+        if (keyFrameCounts == null || keyCounts == null) {
         } else {
             int i = 0;
-            while (i < maxRecords) {
-                bytePayload[i] = 0;
-                loadData[i] = 0;
+            while (i < keySlots) {
+                keyFrameCounts[i] = 0;
+                keyCounts[i] = 0;
                 ++i;
             }
         }
