@@ -262,9 +262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] charWidths;
     public static boolean needsRedraw;
     public static boolean flashOn;
-    private static int rowIndex;
-    private static int colIndex;
-    private static long lastInputTime;
+    private static int fpsFrames;
+    private static int fps;
+    private static long fpsStartTime;
     private static Image backgroundImage;
     private static int bannerY;
     private static int bannerTimeout;
@@ -8258,12 +8258,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 478, 2, 20);
                     }
                     if (cheatEnabled[0]) {
-                        rowIndex++;
+                        fpsFrames++;
                         long now;
-                        if ((now = System.currentTimeMillis()) - lastInputTime > 1000L) {
-                            colIndex = 1000 * rowIndex / (int) (now - lastInputTime);
-                            rowIndex = 0;
-                            lastInputTime = now;
+                        if ((now = System.currentTimeMillis()) - fpsStartTime > 1000L) {
+                            fps = 1000 * fpsFrames / (int) (now - fpsStartTime);
+                            fpsFrames = 0;
+                            fpsStartTime = now;
                         }
                         if (images != null && images[1] != null && images[1].image != null) {
                             int y = cheatEnabled[1] ? 20 : 0;
@@ -8271,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.graphics.setColor(-16777216);
                             fillRectMirrored(GameCanvas.graphics, 0, y, screenWidth / 3, 20, true);
                             GameCanvas.graphics.setColor(-1);
-                            drawText(new StringBuffer().append("FPS = ").append(colIndex).toString(), 5, y + 5, 20);
+                            drawText(new StringBuffer().append("FPS = ").append(fps).toString(), 5, y + 5, 20);
                         }
                     }
                     Audio.tick();
