@@ -266,8 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fps;
     private static long fpsStartTime;
     private static Image backgroundImage;
-    private static int bannerY;
-    private static int bannerTimeout;
+    private static int lastKeyTime;
+    private static int keyIdleTimeout;
     private static int hintBlinkTicks;
     private static int bgmPending;
     private static int nextTickTime;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long tickStartTime;
     static int frameDelta;
     private static long lastDrawTime;
-    private static int frameStep;
+    private static int totalTime;
     static int animTick;
     private static GameCanvas instance;
     private static byte[] keyFrameCounts;
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferB = null;
         bufferC = null;
         isMenuLoaded = false;
-        bannerTimeout = 5000;
+        keyIdleTimeout = 5000;
         hintBlinkTicks = 0;
         bgmPending = -1;
         messageText = null;
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameDelta = 1000;
             }
             lastDrawTime = lastTimestamp;
-            frameStep += frameDelta;
+            totalTime += frameDelta;
             animTick++;
             try {
                 if (useBackBuffer && hasBufferedEffect()) {
@@ -8197,10 +8197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (pressedKey != -1) {
-                    bannerY = frameStep;
+                    lastKeyTime = totalTime;
                 }
-                if (frameStep - bannerY > bannerTimeout) {
-                    bannerY = 0;
+                if (totalTime - lastKeyTime > keyIdleTimeout) {
+                    lastKeyTime = 0;
                 }
                 if (debugMenuOpen) {
                     drawDebugOverlay();
