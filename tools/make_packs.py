@@ -484,7 +484,7 @@ def pack_11():
 
 
 # /8: the operand bytes after each code of a command, as level step 11 steps over them.
-# Codes 100 and up take lookupTable[code - 100] bytes (GameCanvas, lookupTable).
+# Codes 100 and up take operandSizes[code - 100] bytes (GameCanvas, operandSizes).
 LOOKUP_TABLE = [10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4,
                 4, 2]
 OPERAND_BYTES = {22: 3, 42: 3, 11: 4, 12: 4, 21: 4, 31: 4, 41: 4, 23: 4, 24: 4, 43: 4, 44: 4,

@@ -199,7 +199,7 @@ final class Animation {
     /** Bytes of operands after code v, as the canvas's loader of pack /8 steps them. */
     private static int operandSize(int v) {
         if (v >= 100) {
-            return GameCanvas.lookupTable[v - 100];
+            return GameCanvas.operandSizes[v - 100];
         }
         switch (v) {
             case 22:

@@ -44,11 +44,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] resourceFlags;
     private static int[] mainMenuItems;
     /**
-     * final fixes only the array reference. Its elements, like those of lookupTable, levelLayouts
+     * final fixes only the array reference. Its elements, like those of operandSizes, levelLayouts
      * and bitMasks, can still be overwritten.
      */
     public static final byte[] fixedData;
-    public static byte[] dataBuffer;
+    public static byte[] stagePage;
     private static int[] stageMenuItems;
     private static int[] playMenuItems;
     private static int[] pauseMenuItems;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int queuedTaskId;
     public static byte[][][] levelMaps;
     public static short[] mapIndex;
-    static final byte[] lookupTable;
+    static final byte[] operandSizes;
     private static boolean revealing;
     public static boolean covering;
     public static boolean sweepDone;
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isVisible = true;
         mainMenuItems = new int[]{273, 66, 75, 73, 67, 70};
         fixedData = new byte[]{4, 8, 12, 14, 16};
-        dataBuffer = new byte[]{7, 11, 15, 19, 23, 27};
+        stagePage = new byte[]{7, 11, 15, 19, 23, 27};
         stageMenuItems = new int[]{244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254};
         playMenuItems = new int[]{65, 274};
         pauseMenuItems = new int[]{109, 104, 74, 235, 105, 63, 340};
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         barFrame = 0;
         barFrames = 0;
         queuedTaskId = -1;
-        lookupTable = new byte[]{10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 2};
+        operandSizes = new byte[]{10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 2};
         revealing = false;
         covering = false;
         sweepDone = false;
@@ -2021,9 +2021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int v = dataArr[pos++] & 255;
                                                 if (v >= 100) {
                                                     // Codes 100 and above take their operand length from
-                                                    // lookupTable, so the table must cover every such
+                                                    // operandSizes, so the table must cover every such
                                                     // code the data uses.
-                                                    pos += lookupTable[v - 100];
+                                                    pos += operandSizes[v - 100];
                                                 } else {
                                                     // Codes not listed carry no operand bytes; a wrong
                                                     // size here would misalign every command after it.
@@ -3009,9 +3009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentState == 19) {
                     if (scrollOffset == 6) {
                         scrollOffset = 0;
-                        dataBuffer[dataBuffer.length - 1] &= ~(1 << 7);
+                        stagePage[stagePage.length - 1] &= ~(1 << 7);
                         selectedIndex = -1;
-                        dialog.show(dataBuffer, 53);
+                        dialog.show(stagePage, 53);
                     } else {
                         selectedIndex = -1;
                     }
@@ -3044,9 +3044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentState == 19) {
                     if (scrollOffset == 0) {
                         scrollOffset = 6;
-                        dataBuffer[dataBuffer.length - 1] |= (1 << 7);
+                        stagePage[stagePage.length - 1] |= (1 << 7);
                         selectedIndex = -1;
-                        dialog.show(dataBuffer, 53);
+                        dialog.show(stagePage, 53);
                     } else {
                         selectedIndex = -1;
                     }
@@ -7098,9 +7098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          assignSlots(4, 274);
          needsRedraw = true;
          flagBits |= 8;
-         // Clears the top bit of the last dataBuffer byte, both on entering and on leaving this
+         // Clears the top bit of the last stagePage byte, both on entering and on leaving this
          // menu.
-         dataBuffer[dataBuffer.length - 1] = (byte)(dataBuffer[dataBuffer.length - 1] & 127);
+         stagePage[stagePage.length - 1] = (byte)(stagePage[stagePage.length - 1] & 127);
          // With cheatEnabled[12] every stage stays selectable and selectedIndex is left as it was.
          if (cheatEnabled[12]) {
             return;
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (mode == 3) {
          Unit.clear(1);
-         dataBuffer[dataBuffer.length - 1] = (byte)(dataBuffer[dataBuffer.length - 1] & 127);
+         stagePage[stagePage.length - 1] = (byte)(stagePage[stagePage.length - 1] & 127);
       }
    }
 

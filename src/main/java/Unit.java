@@ -822,12 +822,12 @@ class Unit {
 
     /**
      * The text id a label shows: params[11], which assignSlots fills with the menu's first items.
-     * On the second half of the stage page (bit 7 of the last byte of GameCanvas.dataBuffer, which
+     * On the second half of the stage page (bit 7 of the last byte of GameCanvas.stagePage, which
      * the page turn sets) a slot label ([14] > 0) shows the item GameCanvas.scrollOffset further
      * on, and nothing (-1) past the last item, an empty entry (0) as Dialog2 reads it.
      */
     final int labelId() {
-        byte[] page = GameCanvas.dataBuffer;
+        byte[] page = GameCanvas.stagePage;
         if (get(params, 14) > 0 && page != null && (page[page.length - 1] & 128) != 0) {
             int item = get(params, 14) - 1 + GameCanvas.scrollOffset;
             return item < GameCanvas.menuItems.length && GameCanvas.menuItems[item] != 0
