@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadStepCount;
     private static boolean dirty;
     private static boolean loaded;
-    private static byte[] resourceFlags;
+    private static byte[] soundFlags;
     private static int[] mainMenuItems;
     /**
      * final fixes only the array reference. Its elements, like those of operandSizes, levelLayouts
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Slots go up to 68; the HUD uses sprites[68].
 						images = new Font[69];
 						loadActionTable((byte[]) null);
-						resourceFlags = new byte[32];
+						soundFlags = new byte[32];
 						soundEnabled = false;
 						vibrationEnabled = false;
 						busy = false;
@@ -2888,20 +2888,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean ensureStored(int id) {
         // A zero flag byte, or a table entry marked missing, counts as done with no action.
-        if (resourceFlags[id] == 0 || isResourceMissing(id)) return true;
+        if (soundFlags[id] == 0 || isSoundMissing(id)) return true;
 
         // Bits 0 or 2 ask for a store. Bit 0 is cleared only when the store succeeds. A failed
         // store is swallowed, and this path returns false whether or not it worked.
-        if ((resourceFlags[id] & 0x5) != 0) {
+        if ((soundFlags[id] & 0x5) != 0) {
             if (Audio.isStored(id)) return true;
             try {
                 Audio.store("/3", id, false);
-                resourceFlags[id] &= ~1;
+                soundFlags[id] &= ~1;
             } catch (Exception error) {
             }
 
             return false;
-        } else if ((resourceFlags[id] & 0xA) != 0) {
+        } else if ((soundFlags[id] & 0xA) != 0) {
             if (!Audio.isStored(id)) return true;
             try {
                 Audio.remove(id);
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Overwrites all flag bits with 1, so the next ensureStored call for this id takes the
         // store path.
-        resourceFlags[id] = 1;
+        soundFlags[id] = 1;
 
     }
 
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isResourceMissing(int id) {
+    private static boolean isSoundMissing(int id) {
         // Four bytes per id, and a zero in the fourth marks the resource missing. Id 5 reads index
         // 23.
         if (soundTable[(id << 2) + 3] == 0) {
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     public static void playSound(int id) {
-        if (soundEnabled && !isResourceMissing(id)) {
+        if (soundEnabled && !isSoundMissing(id)) {
             // Cooldowns are indexed from id 9, so an id below 9 would index out of range.
             int cooldown = id - 9;
             if (animTick < soundCooldowns[cooldown]) return;
@@ -10670,7 +10670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This returns early when the same music is already playing, so repeated calls do not
         // restart it.
         if (isSoundOn() && Audio.currentSound(0) == music) return;
-        if (musicEnabled && !isResourceMissing(music)) {
+        if (musicEnabled && !isSoundMissing(music)) {
             // A loop count of 0 is passed when looping and 1 for a single play.
             startSound(0, music, loop ? 0 : 1, 0);
             currentMusic = music;
