@@ -300,7 +300,7 @@ final class Actor extends Unit {
         }
         mode = vehicle != null ? 6 : 0;
         checkBounds();
-        if (GameCanvas.isSolidCurrent()) {
+        if (GameCanvas.isScrollStage()) {
             updateRun();
         }
         updateBounds(0);
@@ -314,7 +314,7 @@ final class Actor extends Unit {
         freeCamera = state == HURT || state == DEAD;
         lookDirection = !grounded || state == CLIMB ? 0 : flipped ? 2 : 4;
         lookAhead = isMovingFast() ? (flipped ? 640 : 160) : 0;
-        notifyEnabled = isAlive() && GameCanvas.isSolidCurrent();
+        notifyEnabled = isAlive() && GameCanvas.isScrollStage();
         hudVisible = enabled && isAlive();
         iconIndex = Math.min(Math.max(stats[42], 0), 4);
         if (posX >> 8 > scroll) {
@@ -383,7 +383,7 @@ final class Actor extends Unit {
                 velY = -JUMP_SPEED;
                 grounded = false;
             } else if (GameCanvas.isKeyPressed(KEY_DOWN) && grounded && vehicle == null
-                    && !GameCanvas.isSolidCurrent()) {
+                    && !GameCanvas.isScrollStage()) {
                 // DOWN opens the map view (a scrolling stage keeps its own camera).
                 state = MAP;
                 velX = 0;
@@ -636,7 +636,7 @@ final class Actor extends Unit {
             return;
         }
         int px = posX >> 8;
-        if (GameCanvas.isSolidCurrent()) {
+        if (GameCanvas.isScrollStage()) {
             // A scrolling stage keeps its camera at the origin: the hero stays in the view, and
             // the stage ends with the run (updateRun).
             if (px < HALF_W) {
@@ -763,12 +763,12 @@ final class Actor extends Unit {
      * scrolling ones, whose entry is -1.
      */
     private static boolean hasGrid() {
-        return GameCanvas.gridInfo != null && !GameCanvas.isSolidCurrent();
+        return GameCanvas.gridInfo != null && !GameCanvas.isScrollStage();
     }
 
     /** The floor without a grid, in pixels: the ground line, or the bottom of the world. */
     private static int floorLine() {
-        if (GameCanvas.isSolidCurrent()) {
+        if (GameCanvas.isScrollStage()) {
             return Config.groundLine >> 8;
         }
         return worldBounds[3] >> 8;

@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The pending request is applied only when returning from state 7 to a state other
 			// than 6, 7, 15 or 16.
 			if (currentState != 7 && currentState != 6 && previousState == 7 && currentState != 15 && currentState != 16) {
-				requestState(bgmPending, false);
+				playMusic(bgmPending, false);
 			}
 
 			int soundQueueState;
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (Audio.isPlaying(0) && soundWaitTicks == 0) {
 							int track = Audio.currentTrack();
 							if (isSoundOn()) {
-								if (track <= 6 && isBasicState()) {
+								if (track <= 6 && isForwardScroll()) {
 									stopMusic();
 								}
 							}
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						images[1].remapModule(0, 0, -1, -1);
 						setSoftkeys(-1, -1);
 						loadScript(layouts[2], 1);
-						requestState(0, false);
+						playMusic(0, false);
 					}
 
 					if (event == 1) {
@@ -1101,11 +1101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Audio.stop(index);
 						}
 
-						if (isSolidCurrent()) {
+						if (isScrollStage()) {
 							images[17].drawAnimFrame(backgroundImage.getGraphics(), 0, 0, 400, 240, 0, 0, 0);
 						}
 
-						if (!revealing && isSolidCurrent()) {
+						if (!revealing && isScrollStage()) {
 							beginTransition();
 						}
 
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (!isTypeFourCurrent() || Unit.activeCount == 0 || timeLeft >= 5000) {
+							if (!isEscortStage() || Unit.activeCount == 0 || timeLeft >= 5000) {
 								if (nextState != -1) {
 									isSoundOn();
 									// animTimer was just set to 15, so this first increment
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// bgmIndex 2 picks one, from randomRange(2, 6).
 									if (++animTimer >= 5) {
 										animTimer = 0;
-										requestState(nextState, false);
+										playMusic(nextState, false);
 									}
 								}
 							}
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (pausedOnTrackOne && previousState == 7) {
 							pausedOnTrackOne = false;
-							requestState(1, true);
+							playMusic(1, true);
 						}
 					}
 
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (pendingRestart) {
 								pendingRestart = false;
 								setGameState(16);
-							} else if (isSolidCurrent() && revealing && !sweepDone) {
+							} else if (isScrollStage() && revealing && !sweepDone) {
 								updateCamera();
 							} else {
 								if (textPanel != null) {
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								Unit.prepareUpdate();
 								Unit.update(0);
-								if (isSolidCurrent()) {
+								if (isScrollStage()) {
 									int pass;
 									Unit swap;
 									if (groundUnits != null) {
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								Unit.updateEffects();
-								if (isSolidCurrent()) {
+								if (isScrollStage()) {
 									Unit.updateBackground();
 								}
 
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseAll();
                             int r;
                             // The bars are only built while borderHorizontal is null.
-                            if (isSolidAt(currentStage) && borderHorizontal == null) {
+                            if (isScrollStageAt(currentStage) && borderHorizontal == null) {
                                 r = 16711680;
                                 if (!bloodEnabled) {
                                     r = 10017639;
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (i = 8; i < levelLayouts[currentStage].length; i += 4) {
                                 byte slot;
                                 if ((slot = levelLayouts[currentStage][i]) != -1) {
-                                    if (isTypeFourCurrent()) {
+                                    if (isEscortStage()) {
                                         // Type-four stages build only palette 1 (mode 2) and use
                                         // draw mode 1; other stages build palette 0.
                                         levelSheets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 2, 0, 0, true, true, false, true);
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 6:
                             if (levelLayouts[currentStage][4] != -1) {
-                                if (isTypeFourCurrent()) {
+                                if (isEscortStage()) {
                                     levelSheets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 2, 0, 0, true, true, false, true);
                                     levelSheets[levelLayouts[currentStage][4]].setCurrentPalette(1);
                                 } else {
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 5:
                             if (levelLayouts[currentStage][0] != -1) {
-                                if (isTypeFourCurrent()) {
+                                if (isEscortStage()) {
                                     levelSheets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 2, 0, 0, true, true, false, true);
                                     levelSheets[levelLayouts[currentStage][0]].setCurrentPalette(1);
                                 } else {
@@ -2276,9 +2276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (levelSheets == null) {
                                 levelSheets = new Font[5];
                             }
-                            if (isSolidAt(currentStage)) {
+                            if (isScrollStageAt(currentStage)) {
                                 // The increment at the end of updateStep turns this 9 into 10, so
-                                // solid stages skip steps 4 to 9 and get a blank 480 by 800
+                                // scroll stages skip steps 4 to 9 and get a blank 480 by 800
                                 // background instead.
                                 stateStep = 9;
                                 backgroundImage = Image.createImage(480, 800);
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectData("/11");
                                 if (stageSheets[currentStage][0] != -1) {
                                     Font sheet = loadSprite(stageSheets[currentStage][1], 0, 0, 0, false, false, false, true);
-                                    if (isTypeFourCurrent()) {
+                                    if (isEscortStage()) {
                                         sheet.setPaletteColor(0, 0, -1);
                                         sheet.setPaletteColor(0, 1, -1);
                                         sheet.setPaletteColor(0, 2, -1);
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             if (isTypeThreeAt(currentStage)) {
                                 loadStringSet("/EN", 10);
-                            } else if (isTypeFourCurrent()) {
+                            } else if (isEscortStage()) {
                                 loadStringSet("/EN", 11);
                             } else {
                                 // Stage types three and four use string sets 10 and 11; other
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 59:
                 case 67:
      
-                    if (i == 49 && isTypeFourCurrent()) images[i] = loadSprite(i, 2, false, false);
+                    if (i == 49 && isEscortStage()) images[i] = loadSprite(i, 2, false, false);
                     else images[i] = loadSprite(i, 1, false, false);
 
                     // Sheet 5's target keeps its RGB 17763 (0x004563) and only gets the new top
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
 
                         case 49:
-                            if (isTypeFourCurrent()) images[i].buildPalette(1, 0, -1, -1);
+                            if (isEscortStage()) images[i].buildPalette(1, 0, -1, -1);
                             else images[i].buildPalette(0, 0, -1, -1);
                             images[i].freeRawData();
                             return;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 35:
                             // Full palette mode rebuilds every palette, reduced mode clears them,
                             // and any other mode only allocates.
-                            if (isSolidAt(currentStage)) {
+                            if (isScrollStageAt(currentStage)) {
                                 int total = images[i].paletteCount;
                                 images[i].clearPalettes();
                                 for (int j = 0; j < total; j++)
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 57:
                         case 59:
                         case 67:
-                            if (i == 13 && isSolidAt(currentStage)) {
+                            if (i == 13 && isScrollStageAt(currentStage)) {
                                 images[i].copyPalette(0, 1);
                                 int count = images[i].paletteCount;
                                 images[i].clearPalettes();
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                     images[i] = loadSprite(i, 1, false, false);
                     images[i].copyPalette(0, 1);
-                    if (!isSolidAt(currentStage) && !isStageSeven()) {
+                    if (!isScrollStageAt(currentStage) && !isStageSeven()) {
                         images[i].buildPalette(0, 0, -1, -1);
                         images[i].freeRawData();
                         return;
@@ -2753,11 +2753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 55:
                 case 54:
                 case 36:
-                    if (isTypeFourCurrent()) images[i] = loadSprite(i, 2, false, false);
+                    if (isEscortStage()) images[i] = loadSprite(i, 2, false, false);
                     else images[i] = loadSprite(i, 1, false, false);
                     return;
                 case 38:
-                    if (isSolidAt(currentStage)) {
+                    if (isScrollStageAt(currentStage)) {
                         if (!bloodEnabled) {
                             images[i] = loadSprite(i, 1, false, false);
                             // Entries whose RGB matches either value become 0, unless bloodEnabled
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // flags 64, other modes 192.
                 if (op == 6 || op == 28) {
                     player = Unit.player = (Actor) Actor.create(op, type, args);
-                    if (isSolidAt(currentStage)) {
+                    if (isScrollStageAt(currentStage)) {
                         player.setFlags(64);
                     } else {
                         player.setFlags(192);
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean isFeatureOff() {
+    static boolean isSlotUnstarted() {
         // True when bit Settings.currentSlot of value 4 is clear.
         if (((Settings.getValue(4) >> Settings.currentSlot) & 1) == 0) {
             return true;
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
         Unit.prepareLayers();
-        if (isSolidAt(currentStage)) {
+        if (isScrollStageAt(currentStage)) {
             drawImage2(GameCanvas.graphics, backgroundImage, shakeX, shakeY, 20, false);
             // The three backdrop pairs are built once and reused while backdropUnits stays non-null.
             // Each later pair is 4388 deeper than the one before.
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
         }
         Unit.drawLayer(0);
-        if (isTypeThreeAt(currentStage) || isTypeFourCurrent()) {
+        if (isTypeThreeAt(currentStage) || isEscortStage()) {
             Unit.drawOverlay(GameCanvas.graphics);
         }
         Unit.finishLayers();
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawShakeFrame(10017639);
             }
         }
-        if (isSolidAt(currentStage)) {
+        if (isScrollStageAt(currentStage)) {
             if (bloodEnabled) {
                 drawShakeFrame(0xFF0000);
             } else {
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectMirrored(GameCanvas.graphics, 0, 0, 800, letterboxHeight, true);
             fillRectMirrored(GameCanvas.graphics, 0, 480 - letterboxHeight, 800, letterboxHeight, true);
         }
-        if (isTypeFourCurrent() || isStageSeven() || isDemoMode()) {
+        if (isEscortStage() || isStageSeven() || isDemoMode()) {
             Unit.updateEffects();
             Unit.drawEffects(GameCanvas.graphics);
         }
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (timeLeft <= 0) {
             timeLeft = 0;
-        } else if (!isTypeFourCurrent() || licensed && Actor.hudVisible) {
+        } else if (!isEscortStage() || licensed && Actor.hudVisible) {
             images[1].setCurrentPalette(0);
             // Times are milliseconds shown as MM:SS.cc, so 83450 gives 01:23.45. A value at or
             // below 0 is clamped to 0 and not drawn.
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fadeMax = 60;
          }
 
-         if (isSolidAt(currentStage)) {
+         if (isScrollStageAt(currentStage)) {
             // With either image missing, the frame still uses up a shake frame but draws nothing.
             if (borderHorizontal == null || logo == null) {
                return;
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Scrolling levels force mode 3 on every frame, which overrides any mode set elsewhere.
-        if (isSolidAt(currentStage)) {
+        if (isScrollStageAt(currentStage)) {
             cameraMode = 3;
         } else {
             Unit.trackFocus();
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (Audio.currentTrack() != 0 && isLoading) {
                 isLoading = false;
-                requestState(0, false);
+                playMusic(0, false);
             }
             selectedIndex = -1;
             // Scroll to the first item that is not disabled (high bit set)
@@ -6113,9 +6113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopSound(0, true);
                         musicEnabled = !musicEnabled;
                         if ((flagBits & 1) != 0) {
-                            requestState(8, false);
+                            playMusic(8, false);
                         } else {
-                            requestState(0, false);
+                            playMusic(0, false);
                         }
                         Settings.music = musicEnabled ? 1 : 0;
                         Settings.save();
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentState = 7;
                 selectedIndex = 0;
                 cutsceneState = 0;
-                if (isSoundOn() && !isSolidAt(currentStage)) {}
+                if (isSoundOn() && !isScrollStageAt(currentStage)) {}
             } else if (savedSelections[2] != 0) {
                 selectedIndex = savedSelections[2];
             }
@@ -6467,13 +6467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception ex) {}
-                requestState(0, false);
+                playMusic(0, false);
             } else {
                 try {
                     Thread.sleep(500L);
                 } catch (Exception ex) {}
                 if (Audio.currentTrack() != 0) {
-                    requestState(0, false);
+                    playMusic(0, false);
                 }
             }
         }
@@ -6484,12 +6484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 4) {
             clearKeys();
             if (Audio.currentTrack() != 0) {
-                requestState(0, false);
+                playMusic(0, false);
             }
         }
         if (phase == 1) {
             if (musicEnabled && !isSoundOn() && Audio.currentTrack() == 0) {
-                requestState(0, false);
+                playMusic(0, false);
             }
             int speed = 2;
             // charWidths[0] is taken as the number of wrapped lines. The height is only right
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             assignSlots(layout, 294);
             setSoftkeys(-1, -1);
             if (previousState == 10) {
-                requestState(7, false);
+                playMusic(7, false);
             }
             needsRedraw = true;
             selectedIndex = -1;
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          activeEffects = 0;
          bufferedEffects = 0;
          stopAllSounds();
-         requestState(8, false);
+         playMusic(8, false);
          beginTransition();
          Unit.clear(1);
          loadScript(layouts[13], 1);
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (menuItems[selectedIndex] & 0xFFFFFFF) {
                case 65:
-                  if (isFeatureOff()) {
+                  if (isSlotUnstarted()) {
                      startNewGame();
                   } else {
                      askConfirm(44);
@@ -10666,7 +10666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void requestState(int music, boolean loop) {
+    public static void playMusic(int music, boolean loop) {
         // This returns early when the same music is already playing, so repeated calls do not
         // restart it.
         if (isSoundOn() && Audio.currentSound(0) == music) return;
@@ -10720,7 +10720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * stageTypes codes used here are: 1 for scroll, 2 for chase, 3 for boss and 4 for escort.
      */
-    private static boolean isSolidAt(int level) {
+    private static boolean isScrollStageAt(int level) {
         return stageTypes[level] == 1;
     }
 
@@ -10744,7 +10744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stageTypes[currentStage] == 3;
     }
 
-    static boolean isTypeFourCurrent() {
+    static boolean isEscortStage() {
         return stageTypes[currentStage] == 4;
     }
 
@@ -10778,16 +10778,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionFlags[i] = true;
                     continue;
                 case 19:
-                    actionFlags[i] = isSolidAt(currentStage);
+                    actionFlags[i] = isScrollStageAt(currentStage);
                     continue;
                 case 41: case 42:
-                    actionFlags[i] = !isSolidAt(currentStage);
+                    actionFlags[i] = !isScrollStageAt(currentStage);
                     continue;
                 case 47: case 64:
                     actionFlags[i] = isStageEight();
                     continue;
                 case 59:
-                    actionFlags[i] = isTypeFourCurrent();
+                    actionFlags[i] = isEscortStage();
                     continue;
             }
             actionFlags[i] = false;
@@ -10875,7 +10875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = targetX = player.posX - (400 << 8);
         cameraY = targetY = player.posY - (240 << 8);
 
-        if (!isSolidAt(currentStage)) updateCamera();
+        if (!isScrollStageAt(currentStage)) updateCamera();
         else if (isStageFour()) runSpeed = -3 << 8;
         else runSpeed = 3 << 8;
 
@@ -10891,7 +10891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Non-scroll levels place the camera again, then snap the anchor onto the target so the
         // view starts without easing.
-        if (!isSolidAt(currentStage)) updateCamera();
+        if (!isScrollStageAt(currentStage)) updateCamera();
         cameraX = targetX;
         cameraY = targetY;
         speedY = 0;
@@ -10943,14 +10943,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             17, 6021, 0, 0, 14, -1, -1, 0, 64, 200, -1, 100, -1, 3
         });
 
-        if (!isSolidAt(currentStage)) {
+        if (!isScrollStageAt(currentStage)) {
             // An stageSheets value of -1 means no unit for that slot. Escort and level-10 sprites
             // take precedence over the table for slot 1.
             if (stageSheets[currentStage][0] != -1) {
                 Unit.setSprite(levelSheets[stageSheets[currentStage][0]], 0);
             }
 
-            if (isTypeFourCurrent()) {
+            if (isEscortStage()) {
                 Unit.setSprite(images[59], 1);
             } else if (isDemoMode()) {
                 Unit.setSprite(images[62], 1);
@@ -10961,7 +10961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Unit.prepare();
         if (isTypeThreeCurrent()) Unit.resetSlots();
-        if (isSolidAt(currentStage)) {
+        if (isScrollStageAt(currentStage)) {
             if (isStageFour()) Actor.timeLimit = 1000;
             else Actor.timeLimit = 2000;
             groundUnits = null;
@@ -10984,12 +10984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Level 4 scrolls in reverse, so it counts as a scroll level but not a forward one.
      */
-    static boolean isBasicState() {
-        return isSolidAt(currentStage) && !isStageFour();
+    static boolean isForwardScroll() {
+        return isScrollStageAt(currentStage) && !isStageFour();
     }
 
-    static boolean isSolidCurrent() {
-        return isSolidAt(currentStage);
+    static boolean isScrollStage() {
+        return isScrollStageAt(currentStage);
     }
 
     /** Lets the garbage collector reclaim the sprite sheets that were just released. */

@@ -90,7 +90,7 @@ final class Player extends Unit {
 
         // Health: in mode it drains by 5 every 10 ticks; otherwise it
         // regenerates by 1 every 10 ticks while grounded and below the maximum.
-        if (!GameCanvas.isTypeFourCurrent()) {
+        if (!GameCanvas.isEscortStage()) {
             if (tickCounter > 0) tickCounter--;
             // Regeneration needs counters[2] > 0, so a unit at zero health never comes back by
             // itself, and it stops at the maximum in counters[10].
@@ -495,7 +495,7 @@ final class Player extends Unit {
                     break;
 
                 case 4:
-                    if (GameCanvas.isTypeFourCurrent()) {
+                    if (GameCanvas.isEscortStage()) {
                         GameCanvas.playSound(15);
                     }
                     if (isGrounded2()) {
@@ -734,7 +734,7 @@ final class Player extends Unit {
         }
         Unit.paletteLocked = false;
         sprite.setEffect(-1);
-        if (GameCanvas.isTypeFourCurrent()) {
+        if (GameCanvas.isEscortStage()) {
             Unit.graphics.setColor(0xFFFFFF);
             GameCanvas.fillRectMirrored(Unit.graphics,
                     GameCanvas.toWorldX(posX) - 12,
