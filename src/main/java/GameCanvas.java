@@ -315,9 +315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int fixedOne = 256;
     private static Random random;
-    static int frameCount;
-    static int menuFrame;
-    static int cutsceneFrame;
+    static int intersectX;
+    static int bezierX;
+    static int bezierY;
     private static int[] sineTable;
     private static int[] sqrtTable;
     private static int[] angleTable;
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	// Returns 1 and stores the intersection x in frameCount, 0 if the
+	// Returns 1 and stores the intersection x in intersectX, 0 if the
 	// segments do not meet, -1 if they are parallel.
 	static int intersectSegments(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
 		long abX = bx - ax;
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// half carries the sign of the quotient, so the division rounds to nearest instead of
 		// toward zero: num 7, denom 2 gives 4, and num -7, denom 2 gives -4.
-		frameCount = (int) (ax + (num + half) / denom);
+		intersectX = (int) (ax + (num + half) / denom);
 		return 1;
 	}
 
@@ -8542,7 +8542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (u1 * a2 + (u2 << 1) * a1 + u3 * a3) / (1 << 16);
 	}
 
-	// Quadratic Bezier point at t; result goes to menuFrame / cutsceneFrame.
+	// Quadratic Bezier point at t; result goes to bezierX / bezierY.
 	static void setControlPoint(int x1, int y1, int x2, int y2, int x3, int y3,
 			int t) {
 		int tt = t * t;
@@ -8550,8 +8550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int ss = s * s;
 		int st = s * t;
 
-		menuFrame = interpolate(x1, x2, x3, st, ss, tt);
-		cutsceneFrame = interpolate(y1, y2, y3, st, ss, tt);
+		bezierX = interpolate(x1, x2, x3, st, ss, tt);
+		bezierY = interpolate(y1, y2, y3, st, ss, tt);
 	}
 
 	private static int mulFixed(int fnt1, int fnt2) {
