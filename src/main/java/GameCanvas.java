@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics frameGraphics = null;
     public static Graphics backGraphics = null;
     static boolean isSuspended;
-    static int stepCounter;
+    static int loopState;
     private static long lastTimestamp;
     private static long frameStart;
     static boolean forceRedraw;
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               Audio.advance();
                            } while (count <= 50 && (count <= 15 || isSoundOn() || isSoundOn()));
 
-                           stepCounter = -1;
+                           loopState = -1;
                            break;
                         }
                         case 43:
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas(Object obj, Object display) {
         super();
         instance = this;
-        this.stepCounter = -1;
+        this.loopState = -1;
         this.hasStarted = true;
         this.midlet = (MIDlet) obj;
         this.display = (Display) display;
@@ -7972,8 +7972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void start() {
-        int i = this.stepCounter;
-        if (i < 0) {
+        if (this.loopState < 0) {
             this.screenWidth = 800;
             this.screenHeight = 480;
             this.keyFrameCounts = new byte[keySlots];
@@ -7986,7 +7985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 random.setSeed(currentTimeMillis);
             }
-            this.stepCounter = 0;
+            this.loopState = 0;
             Display display = this.display;
             if (display != null) {
                 display.callSerially(this);
@@ -8012,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         try {
             hasStarted = false;
-            if (stepCounter >= 0) {
+            if (loopState >= 0) {
                 if (!isSuspended) {
                     repaint();
                     if (dialog != null) {
@@ -8117,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } catch (Exception e) {
-            stepCounter = -1;
+            loopState = -1;
         }
         keyFrameCounts = null;
         keyCounts = null;
@@ -8295,7 +8294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                stepCounter = -1;
+                loopState = -1;
             }
             hasStarted = false;
             backGraphics = null;

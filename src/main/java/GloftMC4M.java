@@ -52,7 +52,7 @@ public final class GloftMC4M extends MIDlet {
         Audio.release(true);
         if (gameCanvas != null) {
             // Only flags the loop to end; audio is released above whether or not a canvas exists.
-            GameCanvas.stepCounter = -1;
+            GameCanvas.loopState = -1;
         }
     }
 }

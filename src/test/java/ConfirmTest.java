@@ -59,6 +59,6 @@ public class ConfirmTest {
         asks(340, 41);
         Emu.tapItem(6);
         Thread.sleep(3000);
-        assertTrue("the loop ends", GameCanvas.stepCounter < 0);
+        assertTrue("the loop ends", GameCanvas.loopState < 0);
     }
 }

@@ -29,7 +29,7 @@ public class LifecycleTest {
         Thread.sleep(500);
         t = ticks();
         Thread.sleep(500);
-        assertTrue(GameCanvas.stepCounter < 0);
+        assertTrue(GameCanvas.loopState < 0);
         assertEquals("the loop has ended", t, ticks());
     }
 }
