@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] cellGrid;
     private static int soundWaitTicks;
     private static boolean isLoading;
-    private static Dialog2 dialog;
+    private static Dialog2 touchInput;
     static boolean dialogActive;
     static boolean debugMode;
     static boolean flagV;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellGrid = null;
         soundWaitTicks = 0;
         isLoading = false;
-        dialog = null;
+        touchInput = null;
         dialogActive = false;
         debugMode = false;
         flagV = false;
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 
 										if (!rightPressed && !isFirstFrame && !debugMode && !highlight) {
-											images[68].drawFrame(graphics, getFrameCountOf(1, dialog.isPressed(5) ? 1 : 0),
+											images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(5) ? 1 : 0),
 												getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
 										}
 
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// The frame alternates with the parity of frameDelta.
 												images[68].drawAnimFrame(graphics, getSpriteIndex(5), frameDelta % 2 == 0 ? 0 : 1, Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 												flagV = false;
-											} else if (dialog.isPressed(15)) {
+											} else if (touchInput.isPressed(15)) {
 												images[68].drawFrame(graphics, getFrameCountOf(5, 1), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 											} else {
 												images[68].drawFrame(graphics, getFrameCountOf(5, 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (flagV) {
 												images[68].drawAnimFrame(graphics, getSpriteIndex(6), animTick % images[68].getFrameCount(getSpriteIndex(6)), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 												flagV = false;
-											} else if (dialog.isPressed(16)) {
+											} else if (touchInput.isPressed(16)) {
 												images[68].drawFrame(graphics, getFrameCountOf(6, 1), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 											} else {
 												images[68].drawFrame(graphics, getFrameCountOf(6, 0), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												images[68].drawAnimFrame(graphics, 13, animTick % images[68].getFrameCount(13), 800 - (getSpriteOffsetX(13) >> 1), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
 											}
 											default -> {
-												images[68].drawFrame(graphics, getFrameCountOf(1, dialog.isPressed(5) ? 1 : 0), getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
+												images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(5) ? 1 : 0), getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
 												images[68].drawFrame(graphics, getFrameCountOf(3, 0), getSpriteWidth(3), getSpriteHeight(3), 0, 0, 0);
 												drawCornerButton();
 												drawOptionButton();
@@ -1690,27 +1690,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 9 -> {
 								if (sceneTask == null && !fadeEnabled) {
 									// Pressed arrows shift by 5 px.
-									images[68].drawFrame(backGraphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (dialog.isPressed(2) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (dialog.isPressed(8) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 28, (getSpriteOffsetX(12) >> 1) + (dialog.isPressed(4) ? 5 : 0), getSpriteHeight(12) + getSpriteOffsetY(12) >> 1, 0, 0, 0);
-									images[68].drawFrame(backGraphics, 29, 800 - (getSpriteOffsetX(13) >> 1) + (dialog.isPressed(6) ? 5 : 0), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 28, (getSpriteOffsetX(12) >> 1) + (touchInput.isPressed(4) ? 5 : 0), getSpriteHeight(12) + getSpriteOffsetY(12) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 29, 800 - (getSpriteOffsetX(13) >> 1) + (touchInput.isPressed(6) ? 5 : 0), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
 									drawBottomButtons();
 								}
 							}
 
 							case 10 -> {
 								if (player != null && player.isAlive()) {
-									images[68].drawFrame(backGraphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (dialog.isPressed(2) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (dialog.isPressed(8) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 28, (getSpriteOffsetX(12) >> 1) + (dialog.isPressed(4) ? 5 : 0), getSpriteHeight(12) + getSpriteOffsetY(12) >> 1, 0, 0, 0);
-									images[68].drawFrame(backGraphics, 29, 800 - (getSpriteOffsetX(13) >> 1) + (dialog.isPressed(6) ? 5 : 0), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 28, (getSpriteOffsetX(12) >> 1) + (touchInput.isPressed(4) ? 5 : 0), getSpriteHeight(12) + getSpriteOffsetY(12) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 29, 800 - (getSpriteOffsetX(13) >> 1) + (touchInput.isPressed(6) ? 5 : 0), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
 									drawBottomButtonsBuffered();
 								}
 							}
 
 							case 11 -> {
-								images[68].drawFrame(graphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (dialog.isPressed(2) ? 5 : 0), 0, 0, 0);
-								images[68].drawFrame(graphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (dialog.isPressed(8) ? 5 : 0), 0, 0, 0);
+								images[68].drawFrame(graphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
+								images[68].drawFrame(graphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
 							}
 
 							default -> {
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollOffset = 0;
                         stagePage[stagePage.length - 1] &= ~(1 << 7);
                         selectedIndex = -1;
-                        dialog.show(stagePage, 53);
+                        touchInput.show(stagePage, 53);
                     } else {
                         selectedIndex = -1;
                     }
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollOffset = 6;
                         stagePage[stagePage.length - 1] |= (1 << 7);
                         selectedIndex = -1;
-                        dialog.show(stagePage, 53);
+                        touchInput.show(stagePage, 53);
                     } else {
                         selectedIndex = -1;
                     }
@@ -5286,10 +5286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         releasePending = true;
         // State 13 takes the raw coordinates
         if (currentState == 13) {
-            dialog.release(x, y);
+            touchInput.release(x, y);
             return;
         }
-        dialog.release(pointerX, pointerY);
+        touchInput.release(pointerX, pointerY);
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -5300,9 +5300,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // As with release, state 13 gets the raw coordinates rather than those left by
         // rotatePointer.
         if (currentState == 13) {
-            dialog.press(x, y);
+            touchInput.press(x, y);
         } else {
-            dialog.press(pointerX, pointerY);
+            touchInput.press(pointerX, pointerY);
         }
         // Touch counts as used only when neither previousState nor currentState is 1.
         if (previousState != 1 && currentState != 1) {
@@ -5316,9 +5316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         rotatePointer();
         draggedPending = true;
         if (currentState == 13) {
-            dialog.drag(x, y);
+            touchInput.drag(x, y);
         } else {
-            dialog.drag(pointerX, pointerY);
+            touchInput.drag(pointerX, pointerY);
         }
         if (previousState != 1 && currentState != 1) {
             needsRedraw = true;
@@ -5514,12 +5514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // static frame 0 of animation 16 instead of looping.
     if (Unit.current.state != 81 && !highlight)
     {
-      images[68].drawFrame(graphics, getFrameCountOf(1, dialog.isPressed(0) ? 1 : 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(0) ? 1 : 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
       images[68].drawFrame(graphics, 37, Unit.rects[5][2] + 20, Unit.rects[5][3] + 20, 0, 0, 0);
     }
     else
     {
-      images[68].drawAnimFrame(graphics, dialog.isPressed(0) ? 16 : 38, dialog.isPressed(0) ? 0 : animTick % images[68].getFrameCount(38), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
+      images[68].drawAnimFrame(graphics, touchInput.isPressed(0) ? 16 : 38, touchInput.isPressed(0) ? 0 : animTick % images[68].getFrameCount(38), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
     }
     if (blinkTimer == 0) {
       blinkTimer = -1;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawCornerButton()
   {
-    if (!dialog.isTouching(10000))
+    if (!touchInput.isTouching(10000))
     {
       // Looping frame is animTick modulo the frame count, so the animation must have at least
       // one frame or the modulo throws.
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawBottomButtons()
   {
-    images[68].drawFrame(graphics, getFrameCountOf(16, dialog.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getFrameCountOf(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
     images[68].drawFrame(graphics, getFrameCountOf(3, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
   }
 
@@ -5566,18 +5566,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawBottomButtonsBuffered()
   {
-    images[68].drawFrame(backGraphics, getFrameCountOf(16, dialog.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
+    images[68].drawFrame(backGraphics, getFrameCountOf(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
     images[68].drawFrame(backGraphics, getFrameCountOf(3, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
-    images[68].drawFrame(backGraphics, getFrameCountOf(17, dialog.isPressed(0) ? 1 : 0), Unit.rects[17][2], Unit.rects[17][3], 0, 0, 0);
+    images[68].drawFrame(backGraphics, getFrameCountOf(17, touchInput.isPressed(0) ? 1 : 0), Unit.rects[17][2], Unit.rects[17][3], 0, 0, 0);
     images[68].drawFrame(backGraphics, getFrameCountOf(19, 0), Unit.rects[20][2], Unit.rects[20][3], 0, 0, 0);
   }
 
   private static void drawMenuButton()
   {
-    if (dialog.isTouching(10000))
+    if (touchInput.isTouching(10000))
     {
       // -9999 means no touch value is set
-      if (dialog.getTouchValue() == -9999)
+      if (touchInput.getTouchValue() == -9999)
       {
         images[68].drawFrame(graphics, getFrameCountOf(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
         return;
@@ -5593,11 +5593,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (highlight)
     {
-      images[68].drawAnimFrame(graphics, dialog.isPressed(5) ? 16 : 38, dialog.isPressed(5) ? 0 : animTick % images[68].getFrameCount(38), Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
+      images[68].drawAnimFrame(graphics, touchInput.isPressed(5) ? 16 : 38, touchInput.isPressed(5) ? 0 : animTick % images[68].getFrameCount(38), Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
     }
     else
     {
-      images[68].drawFrame(graphics, getFrameCountOf(1, dialog.isPressed(5) ? 1 : 0), Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(5) ? 1 : 0), Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
       images[68].drawFrame(graphics, isHeroReady() ? 37 : 11, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
     }
     highlight = false;
@@ -5624,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawSideButtons()
   {
-    if (dialog.isPressed(11))
+    if (touchInput.isPressed(11))
     {
       images[68].drawFrame(graphics, getFrameCountOf(2, 1), Unit.rects[2][2], Unit.rects[2][3], 0, 0, 0);
     }
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawInfoButton()
   {
-    if (dialog.isPressed(13))
+    if (touchInput.isPressed(13))
     {
       images[68].drawFrame(graphics, getFrameCountOf(7, 1), Unit.rects[7][2], Unit.rects[7][3], 0, 0, 0);
       return;
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // In state 70 this button goes to the back buffer instead of the screen.
     if (player.state == 70)
     {
-      if (dialog.isPressed(12))
+      if (touchInput.isPressed(12))
       {
         images[68].drawFrame(backGraphics, getFrameCountOf(8, 1), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
         return;
@@ -5658,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       images[68].drawFrame(backGraphics, getFrameCountOf(8, 0), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
       return;
     }
-    if (dialog.isPressed(12))
+    if (touchInput.isPressed(12))
     {
       images[68].drawFrame(graphics, getFrameCountOf(8, 1), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
       return;
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       markerX = Unit.rects[1][2];
       markerY = Unit.rects[1][3];
     }
-    if ((dialogTextId & 0x200) != 0 && dialog.isPressed(5))
+    if ((dialogTextId & 0x200) != 0 && touchInput.isPressed(5))
     {
       images[68].drawFrame(graphics, getFrameCountOf(18, 0) + 2, Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
     }
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawIdleHint()
   {
-    if (!dialog.isTouching(10000))
+    if (!touchInput.isTouching(10000))
     {
       images[68].drawAnimFrame(graphics, 25, animTick % images[68].getFrameCount(25), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
     }
@@ -5777,17 +5777,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (arrowsDirty && textPanel == null)
       {
         // direction arrows, nudged by 5 while pressed
-        images[68].drawFrame(graphics, 26, Unit.rects[15][2] + (Unit.rects[15][4] >> 1), (Unit.rects[15][5] >> 1) + (dialog.isPressed(2) ? 5 : 0), 0, 0, 0);
-        images[68].drawFrame(graphics, 27, Unit.rects[14][2] + (Unit.rects[14][4] >> 1), 480 - (Unit.rects[14][5] >> 1) + (dialog.isPressed(8) ? 5 : 0), 0, 0, 0);
-        images[68].drawFrame(graphics, 28, (Unit.rects[12][4] >> 1) + (dialog.isPressed(4) ? 5 : 0), (Unit.rects[12][3] + Unit.rects[12][5]) >> 1, 0, 0, 0);
+        images[68].drawFrame(graphics, 26, Unit.rects[15][2] + (Unit.rects[15][4] >> 1), (Unit.rects[15][5] >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
+        images[68].drawFrame(graphics, 27, Unit.rects[14][2] + (Unit.rects[14][4] >> 1), 480 - (Unit.rects[14][5] >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
+        images[68].drawFrame(graphics, 28, (Unit.rects[12][4] >> 1) + (touchInput.isPressed(4) ? 5 : 0), (Unit.rects[12][3] + Unit.rects[12][5]) >> 1, 0, 0, 0);
         // The right arrow is centred in from the 800-pixel edge: width 80 gives x 760, or 765
         // while pressed. The left arrow's y is (y + h) / 2: y 100 and h 200 give 150.
-        images[68].drawFrame(graphics, 29, 800 - (Unit.rects[13][4] >> 1) + (dialog.isPressed(6) ? 5 : 0), (Unit.rects[13][3] + Unit.rects[13][5]) >> 1, 0, 0, 0);
+        images[68].drawFrame(graphics, 29, 800 - (Unit.rects[13][4] >> 1) + (touchInput.isPressed(6) ? 5 : 0), (Unit.rects[13][3] + Unit.rects[13][5]) >> 1, 0, 0, 0);
         arrowsDirty = false;
       }
       if (buttonsDirty)
       {
-        images[68].drawFrame(graphics, getFrameCountOf(16, dialog.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
+        images[68].drawFrame(graphics, getFrameCountOf(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
         images[68].drawFrame(graphics, getFrameCountOf(19, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
         buttonsDirty = false;
       }
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (scrollOffset == 6) {
-            if (dialog.isPressed(2)) {
+            if (touchInput.isPressed(2)) {
                images[27].drawAnimFrame(graphics, 15, 0, getEntityX(4),
                   getEntityY(4) - 2, 0, 0, 0);
                playSound(21);
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (scrollOffset == 0) {
-            if (dialog.isPressed(8)) {
+            if (touchInput.isPressed(8)) {
                images[27].drawAnimFrame(graphics, 16, 0, getEntityX(5),
                   getEntityY(5) + 2, 0, 0, 0);
                playSound(21);
@@ -7413,9 +7413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Settings.load();
                            subScreen = 1;
                            setSoftkeys(-1, -2);
-                           dialog.reset();
-                           dialog.start(true, false);
-                           dialog.show();
+                           touchInput.reset();
+                           touchInput.start(true, false);
+                           touchInput.show();
                            assignSlots(6, 98);
                            needsRedraw = true;
                            return;
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stateEnterPending = true;
         this.stateTicks = 0;
         this.stateTime = 0;
-        this.dialog = Dialog2.create(this);
+        this.touchInput = Dialog2.create(this);
     }
 
     private void suspendGame() {
@@ -8014,8 +8014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loopState >= 0) {
                 if (!isSuspended) {
                     repaint();
-                    if (dialog != null) {
-                        dialog.update();
+                    if (touchInput != null) {
+                        touchInput.update();
                     }
                     hintBlinkTicks++;
                     if (pressedKeys != 0) {
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keysDown &= ~newReleases;
                     newPresses = 0;
                     newReleases = 0;
-                    if (dialog != null && dialog.touchState == 1 && (heldKeys & 0x1ffff) != 0) {
+                    if (touchInput != null && touchInput.touchState == 1 && (heldKeys & 0x1ffff) != 0) {
                         keysDown = 0;
                         heldKeys = 0;
                     }
@@ -8096,8 +8096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stateTime = 0;
                                 dispatchState(0);
                             }
-                            if (dialog != null) {
-                                dialog.update();
+                            if (touchInput != null) {
+                                touchInput.update();
                             }
                             dispatchState(1);
                             stateTicks++;
@@ -8217,8 +8217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         images[1].setCurrentPalette(0);
                         if (leftSoftkey != -1) {
                             if (leftSoftkey == -2) {
-                                int x = 0 + (dialog.isPressed(12) ? 5 : 0);
-                                int y = 480 - (dialog.isPressed(12) ? 5 : 0);
+                                int x = 0 + (touchInput.isPressed(12) ? 5 : 0);
+                                int y = 480 - (touchInput.isPressed(12) ? 5 : 0);
                                 images[7].drawAnimFrame(GameCanvas.graphics, 3, 0, x, y, 0, 0, 0);
                             } else {
                                 images[1].drawString(GameCanvas.graphics, getLine(leftSoftkey), 3, screenHeight - 3, 36);
@@ -8231,8 +8231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 frame = 5;
                             }
-                            int x = 800 - (dialog.isPressed(13) ? 5 : 0);
-                            int y = 480 - (dialog.isPressed(13) ? 5 : 0);
+                            int x = 800 - (touchInput.isPressed(13) ? 5 : 0);
+                            int y = 480 - (touchInput.isPressed(13) ? 5 : 0);
                             images[7].drawAnimFrame(GameCanvas.graphics, frame, 0, x, y, 0, 0, 0);
                         }
                     }
