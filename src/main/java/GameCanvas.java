@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font[] levelSheets;
     private static String statusText;
     public static int subScreen;
-    private static short[] charWidths;
+    private static short[] wrappedLines;
     public static boolean needsRedraw;
     public static boolean flashOn;
     private static int fpsFrames;
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (messageParams[5] == 1) {
-                    charWidths = images[0].wrapText(messageText, 780, false);
+                    wrappedLines = images[0].wrapText(messageText, 780, false);
                     // The box has a 3-pixel margin around the text anchor point.
                     int boxX = messageParams[6] - 3;
                     int boxY = messageParams[7] - 3;
@@ -3963,15 +3963,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boxX -= Font.textWidth >> 1;
                         }
                         if ((anchor & 32) != 0) {
-                            boxY -= Font.lineHeight * charWidths[0];
+                            boxY -= Font.lineHeight * wrappedLines[0];
                         } else if ((anchor & 2) != 0) {
-                            boxY -= Font.lineHeight * charWidths[0] >> 1;
+                            boxY -= Font.lineHeight * wrappedLines[0] >> 1;
                         }
                     }
                     // The backdrop alpha is 160 at full opacity and fades with messageParams[4]. Its
                     // corner is kept in messageParams[10] and messageParams[11].
                     createSolidImage(160 * messageParams[4] / 100 << 24);
-                    drawTiledRegion(messageGraphics, boxX, boxY, Font.textWidth + 6, Font.lineHeight * charWidths[0] + 6 + charWidths[0]);
+                    drawTiledRegion(messageGraphics, boxX, boxY, Font.textWidth + 6, Font.lineHeight * wrappedLines[0] + 6 + wrappedLines[0]);
                     messageParams[10] = boxX;
                     messageParams[11] = boxY;
                 }
@@ -3981,8 +3981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     images[1].setCurrentPalette(0);
                 }
                 if (Font.textWidth >= 780) {
-                    charWidths = images[1].wrapText(messageText, 780, false);
-                    images[1].drawWrappedText(messageGraphics, messageText, charWidths, messageParams[6], messageParams[7], 0, 999, messageParams[8], -1, false);
+                    wrappedLines = images[1].wrapText(messageText, 780, false);
+                    images[1].drawWrappedText(messageGraphics, messageText, wrappedLines, messageParams[6], messageParams[7], 0, 999, messageParams[8], -1, false);
                 } else {
                     images[1].drawString(messageGraphics, shown, messageParams[6], messageParams[7], messageParams[8]);
                 }
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             statusText = formatted;
             String wrappedText;
-            charWidths = images[1].wrapText(wrappedText = statusText, 770, false);
+            wrappedLines = images[1].wrapText(wrappedText = statusText, 770, false);
             stateStep = screenHeight;
             subScreen = 0;
             int track = Audio.currentTrack();
@@ -6492,9 +6492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playMusic(0, false);
             }
             int speed = 2;
-            // charWidths[0] is taken as the number of wrapped lines. The height is only right
-            // while charWidths holds the wrap of statusText.
-            int textHeight = charWidths[0] * images[1].getLineHeight();
+            // wrappedLines[0] is taken as the number of wrapped lines. The height is only right
+            // while wrappedLines holds the wrap of statusText.
+            int textHeight = wrappedLines[0] * images[1].getLineHeight();
             if (isKeyPressed(65536)) {
                 // Coming from state 21, back does not leave the screen. It freezes the scroll
                 // (subScreen 1) and either shows the store message or starts loading state 5.
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setGraphics(null);
                 needsRedraw = false;
                 String wrappedText;
-                charWidths = images[1].wrapText(wrappedText = statusText, 770, false);
+                wrappedLines = images[1].wrapText(wrappedText = statusText, 770, false);
             }
             GameCanvas.graphics.drawImage(backBuffer, 0, 0, 0);
             images[1].setCurrentPalette(0);
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Font font = images[1];
             Graphics target = GameCanvas.graphics;
             String text = statusText;
-            short[] breaks = charWidths;
+            short[] breaks = wrappedLines;
             int centerX = screenWidth >> 1;
             int y = stateStep;
             int x = centerX;
@@ -6595,12 +6595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // At the 800 px width this is 770, the same width used to wrap the about text.
                     int wrapWidth = screenWidth - 30;
                     String messageCopy = message;
-                    // This overwrites the shared charWidths with the wrap of the message. The next
+                    // This overwrites the shared wrappedLines with the wrap of the message. The next
                     // full redraw (773) wraps statusText into it again.
-                    charWidths = messageFont.wrapText(message, wrapWidth, false);
+                    wrappedLines = messageFont.wrapText(message, wrapWidth, false);
                     Font drawFont = images[1];
                     Graphics messageTarget = GameCanvas.graphics;
-                    short[] messageBreaks = charWidths;
+                    short[] messageBreaks = wrappedLines;
                     int messageX = screenWidth >> 1;
                     short[] messageLines = messageBreaks;
                     String messageShown = message;
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Wrapped to 20 pixels less than the screen width, then drawn centred at half the width
          // and height.
-         charWidths = images[1].wrapText(statusText, screenWidth - 20, false);
+         wrappedLines = images[1].wrapText(statusText, screenWidth - 20, false);
          subScreen = 0;
          stopSound(0, true);
       }
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int height = screenHeight;
          fillRectMirrored(graphics, 0, 0, width, height, true);
          images[1].setCurrentPalette(0);
-         images[1].drawWrappedText(graphics, statusText, charWidths,
+         images[1].drawWrappedText(graphics, statusText, wrappedLines,
             screenWidth >> 1, screenHeight >> 1, 0, 999, 17, -1, false);
          images[1].flush();
          drawBottomHint(1, 0);
