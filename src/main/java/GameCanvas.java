@@ -1970,30 +1970,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 11: {
                             selectData("/8");
-                            byte data4;
+                            byte mapEntry;
                             // A negative mapEntries value means the stage has no map data, and
                             // levelMaps is left as it was.
-                            if ((data4 = mapEntries[currentStage]) >= 0) {
-                                byte[] dataArr = readBytes(data4);
+                            if ((mapEntry = mapEntries[currentStage]) >= 0) {
+                                byte[] mapData = readBytes(mapEntry);
                                 int pos = 0;
                                 pos++;
                                 short count;
                                 // The first byte is an unsigned map count; each map then holds a
                                 // 2-byte index, a signed entry count and 2 skipped bytes.
-                                levelMaps = new byte[count = (short) (255 & dataArr[0])][][];
+                                levelMaps = new byte[count = (short) (255 & mapData[0])][][];
                                 mapIndex = new short[count];
 
                                 for (i = 0; i < count; i++) {
-                                    mapIndex[i] = readShort(dataArr, pos);
+                                    mapIndex[i] = readShort(mapData, pos);
                                     pos += 2;
-                                    byte num = dataArr[pos++];
+                                    byte num = mapData[pos++];
                                     pos += 2;
                                     levelMaps[i] = new byte[num][];
                                     int[] offsets = new int[num];
 
                                     for (int j = 0; j < num; j++) {
                                         int startIdx = pos;
-                                        byte opcode = dataArr[pos++];
+                                        byte opcode = mapData[pos++];
                                         // The byte after the opcode is skipped; opcodes 2 and 3
                                         // carry two more header bytes before the command count.
                                         ++pos;
@@ -2008,17 +2008,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
 
-                                        short numEntries = readShort(dataArr, pos);
+                                        short numEntries = readShort(mapData, pos);
                                         pos += 2;
                                         int entryStart = pos;
 
                                         // Step over every command of the entry to find its length
                                         for (int k = 0; k < numEntries; k++) {
                                             pos += 2;
-                                            byte entrySize = dataArr[pos++];
+                                            byte entrySize = mapData[pos++];
 
                                             for (int l = 0; l < entrySize; l++) {
-                                                int v = dataArr[pos++] & 255;
+                                                int v = mapData[pos++] & 255;
                                                 if (v >= 100) {
                                                     // Codes 100 and above take their operand length from
                                                     // operandSizes, so the table must cover every such
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 2 and 3 and 4 otherwise.
                                         levelMaps[i][j] = new byte[len + 2];
                                         offsets[j] = entryStart - startIdx;
-                                        System.arraycopy(dataArr, startIdx, levelMaps[i][j], 0, len);
+                                        System.arraycopy(mapData, startIdx, levelMaps[i][j], 0, len);
                                         levelMaps[i][j][len] = (byte) offsets[j];
                                         levelMaps[i][j][len + 1] = (byte) (offsets[j] >> 8);
                                     }
@@ -2121,10 +2121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 10: {
                             selectData("/7");
-                            byte data3;
+                            byte scriptEntry;
                             // A negative levelScriptEntries value leaves levelScript unchanged.
-                            if ((data3 = levelScriptEntries[currentStage]) >= 0)
-                                levelScript = readBytes(data3);
+                            if ((scriptEntry = levelScriptEntries[currentStage]) >= 0)
+                                levelScript = readBytes(scriptEntry);
                             byte[] data = readBytes(0);
 
                             // Parsed only while either table is still null, so later stages reuse
@@ -2172,9 +2172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 9:
                             selectData("/10");
-                            byte data2;
-                            if ((data2 = cellGridEntries[currentStage]) >= 0) {
-                                cellGrid = readBytes(data2);
+                            byte gridEntry;
+                            if ((gridEntry = cellGridEntries[currentStage]) >= 0) {
+                                cellGrid = readBytes(gridEntry);
                             }
                             releaseAll();
                             if (gridInfo != null) {
@@ -2201,21 +2201,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // + 1.
                             for (i = 0; i < levelLayouts[currentStage].length; i += 4) {
                                 byte slot;
-                                byte[] arr1;
-                                byte[] arr2;
-                                byte[] arr3;
-                                Font spriteObj;
+                                byte[] header;
+                                byte[] cells;
+                                byte[] flags;
+                                Font tiles;
                                 if ((slot = levelLayouts[currentStage][i]) != -1) {
-                                    arr1 = readBytes(levelLayouts[currentStage][i + 2] + 2);
-                                    arr2 = readBytes(levelLayouts[currentStage][i + 2]);
-                                    arr3 = readBytes(levelLayouts[currentStage][i + 2] + 1);
-                                    spriteObj = levelSheets[levelLayouts[currentStage][i]];
+                                    header = readBytes(levelLayouts[currentStage][i + 2] + 2);
+                                    cells = readBytes(levelLayouts[currentStage][i + 2]);
+                                    flags = readBytes(levelLayouts[currentStage][i + 2] + 1);
+                                    tiles = levelSheets[levelLayouts[currentStage][i]];
                                     if (slot == 0) {
                                         // Slot 0 goes through loadLayer; every other slot through
                                         // loadOverlayLayer.
-                                        Sprite.loadLayer(slot, arr1, arr2, arr3, spriteObj);
+                                        Sprite.loadLayer(slot, header, cells, flags, tiles);
                                     } else {
-                                        Sprite.loadOverlayLayer(slot, arr1, arr2, arr3, spriteObj);
+                                        Sprite.loadOverlayLayer(slot, header, cells, flags, tiles);
                                     }
                                 }
                             }
