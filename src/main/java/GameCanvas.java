@@ -1959,9 +1959,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 83:
                             selectData("/2");
-                            short[] temp = (short[]) loadObject(0);
+                            short[] palette = (short[]) loadObject(0);
                             releaseAll();
-                            images[66].setPaletteData(temp);
+                            images[66].setPaletteData(palette);
                             break;
 
                         case 12:
