@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * A Canvas that is also a Runnable. Nearly all of its state is static, so every instance shares
- * one set of game, input and drawing fields. Only initialized and tickStartTime are per instance.
+ * one set of game, input and drawing fields. Only isInitialized and tickStartTime are per instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static int previousState;
