@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraSpeed;
     public static int anchorY;
     public static int parallaxX;
-    public static Unit activeSprite;
-    public static Waypoint activeScene;
+    public static Unit cameraTargetUnit;
+    public static Waypoint cameraTargetPoint;
     private static int bufferSize;
     private static int clampMinX;
     private static int clampMinY;
@@ -520,8 +520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         speedX = 0;
         speedY = 0;
         runStep = 0;
-        activeSprite = null;
-        activeScene = null;
+        cameraTargetUnit = null;
+        cameraTargetPoint = null;
         bufferSize = 2048;
         clampMinX = 0;
         clampMinY = 0;
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void setEntityTarget(Unit target) {
       // A null target is ignored and the previous target remains.
       if (target != null) {
-         activeSprite = target;
+         cameraTargetUnit = target;
          cameraMode = 5;
          bufferSize = 3072;
       }
@@ -4576,10 +4576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void setSceneTarget(Waypoint target) {
       if (target != null) {
-         // A scene target clears the sprite target. Setting a sprite target leaves activeScene as
+         // A scene target clears the unit target. Setting a unit target leaves cameraTargetPoint as
          // it was.
-         activeSprite = null;
-         activeScene = target;
+         cameraTargetUnit = null;
+         cameraTargetPoint = target;
          cameraMode = 5;
          bufferSize = 3072;
       }
@@ -4856,17 +4856,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int goalX;
                     int goalY;
-                    if (activeSprite != null) {
-                        goalX = activeSprite.posX;
-                        goalY = activeSprite.posY;
+                    if (cameraTargetUnit != null) {
+                        goalX = cameraTargetUnit.posX;
+                        goalY = cameraTargetUnit.posY;
                     } else {
-                        if (activeScene == null) {
+                        if (cameraTargetPoint == null) {
                             // With neither a focus actor nor a focus point, mode 5 leaves the
                             // camera where it is.
                             break;
                         }
-                        goalX = activeScene.x;
-                        goalY = activeScene.y;
+                        goalX = cameraTargetPoint.x;
+                        goalY = cameraTargetPoint.y;
                     }
                     int destX = goalX - 102400;
                     int destY = goalY - 61440;

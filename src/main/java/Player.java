@@ -522,7 +522,7 @@ final class Player extends Unit {
         if (state != 4) {
             // Restart the idle animation after 150 idle ticks
             if (animation == null
-                    && GameCanvas.activeScene == null && isGrounded2()) {
+                    && GameCanvas.cameraTargetPoint == null && isGrounded2()) {
                 // counters[5] counts idle ticks; at 150 the idle animation is started again, and
                 // any other animation clears the count.
                 if (animId == 0) {
