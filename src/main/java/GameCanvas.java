@@ -242,8 +242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean redrawForced;
     static boolean capturingFrame;
     private static boolean keepMusic;
-    private static int phase;
-    private static int loadCount;
+    private static int revealPhase;
+    private static int revealTick;
     private static short[] entityTable;
     private static int[] backgroundPixels;
     private static int frameTime;
@@ -6796,9 +6796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         phase = 0;
+         revealPhase = 0;
          // Phase 0 waits 16 animation ticks before entities start to appear.
-         loadCount = animTick + 16;
+         revealTick = animTick + 16;
          needsRedraw = true;
          setSoftkeys(-2, -2);
          // Past the last stage the index stays at 10. Bit 16 then marks the run as complete, which
@@ -6854,11 +6854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                Unit.update(1);
             }
 
-            switch (phase) {
+            switch (revealPhase) {
                case 0:
-                  if (loadCount <= animTick) {
-                     loadCount = animTick + 4;
-                     phase = 1;
+                  if (revealTick <= animTick) {
+                     revealTick = animTick + 4;
+                     revealPhase = 1;
                      break;
                   }
                   break phaseUpdate;
@@ -6876,8 +6876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // loop breaks before this check. With no entities the loop never runs and
                      // phase stays 1.
                      if (f == Unit.count - 1) {
-                        loadCount = animTick + 4;
-                        phase = 2;
+                        revealTick = animTick + 4;
+                        revealPhase = 2;
                      }
                   }
                   break;
