@@ -245,8 +245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int revealPhase;
     private static int revealTick;
     private static short[] entityTable;
-    private static int[] backgroundPixels;
-    private static int frameTime;
+    private static int[] thumbnailPixels;
+    private static int thumbnailState;
     private static int confirmQuestion;
     private static int[] bufferA;
     private static int[] bufferB;
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Mission Complete", "Mission Failed", "Add Enemy Pressing RS", "Super Attack", "Enable All Skills",
                 "Unlock Levels", "Unlimited coins", "Unlimited Energy"};
         keepMusic = false;
-        backgroundPixels = new int[38400];
+        thumbnailPixels = new int[38400];
         confirmQuestion = -1;
         bufferA = null;
         bufferB = null;
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.graphics.drawRGB(scaled, 0, 480, 0, strip * 200, 480, 200, false);
             }
         }
-        startFade();
+        captureThumbnail();
         if (inputLocked) {
             // The letterbox bars move 4 pixels per frame between 0 and 22: 0, 4, … 20, then 24 is
             // clamped to 22.
@@ -6897,11 +6897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (needsRedraw || forceRedraw) {
             graphics = backBufferGraphics;
             Unit.draw(false);
-            startFade();
-            // backgroundPixels is drawn only after startFade has finished its capture (frameTime
+            captureThumbnail();
+            // thumbnailPixels is drawn only after captureThumbnail has finished its capture (thumbnailState
             // 2). Its 200 by 192 size matches that capture.
-            if (frameTime == 2) {
-               graphics.drawRGB(backgroundPixels, 0, 200, 132, 13, 200, 192, false);
+            if (thumbnailState == 2) {
+               graphics.drawRGB(thumbnailPixels, 0, 200, 132, 13, 200, 192, false);
             }
 
             graphics.setColor(16777215);
@@ -6922,16 +6922,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void resetLayout() {
-      frameTime = 1;
+   static void requestThumbnail() {
+      thumbnailState = 1;
       cutsceneState = 1;
    }
 
-   // captures the screen at half resolution into backgroundPixels
-   private static void startFade() {
-      // Runs once per resetLayout, because setting frameTime to 2 at the end makes later calls
+   // captures the screen at half resolution into thumbnailPixels
+   private static void captureThumbnail() {
+      // Runs once per requestThumbnail, because setting thumbnailState to 2 at the end makes later calls
       // return here.
-      if (frameTime != 1) {
+      if (thumbnailState != 1) {
          return;
       }
 
@@ -6969,12 +6969,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            backgroundPixels[outIndex++] = pixels[rowStart + col];
+            thumbnailPixels[outIndex++] = pixels[rowStart + col];
             col += 2;
          }
       }
 
-      frameTime = 2;
+      thumbnailState = 2;
    }
 
    /**
