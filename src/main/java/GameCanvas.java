@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0 -> {
 					if (event == 0) {
 						encoding = "UTF-8";
-						// Slots go up to 68; the HUD uses sprites[68].
+						// Slots go up to 68; the HUD uses images[68].
 						images = new Font[69];
 						loadActionTable((byte[]) null);
 						soundFlags = new byte[32];
@@ -882,15 +882,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						Unit.setRenderMode(1);
 						loadScript(layouts[0], 1);
-						// The scene is rendered once into the back buffer while Screen is frozen.
+						// The scene is rendered once into the back buffer while Unit is frozen.
 						// Event 2 then redraws the entities there, clears graphics and blits
 						// backBuffer.
 						graphics = backBufferGraphics;
 						Unit.frozen = true;
 						if (loadTarget != 10 && loadKind != 2) {
 							if (loadKind == 0) {
-								// Mode 0 keeps only entities drawn with sprites[15], then draws
-								// sprites[3] and covers the screen with 0x7F000000, a half-alpha
+								// Mode 0 keeps only entities drawn with images[15], then draws
+								// images[3] and covers the screen with 0x7F000000, a half-alpha
 								// black.
 								for(index = 0; index < Unit.count; ++index) {
 									if ((entity = Unit.entities[index]).sprite != images[15]) {
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (event == 0) {
 						int moduleCount = images[3].moduleCount;
 
-						// Every module of sprites[3] and module 0 of sprites 0 and 1 are remapped
+						// Every module of images[3] and module 0 of images 0 and 1 are remapped
 						// before the script loads.
 						for(int i = 0; i < moduleCount; ++i) {
 							images[3].remapModule(i, 0, -1, -1);
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						// Screen priority: active transition, core state 69, core state 70, a
+						// Screen priority: active transition, player state 69, player state 70, a
 						// one-shot bomb press, then the normal screen unless the pause screen 8 is
 						// showing.
 						if (textPanel != null && textPanel.isExpired()) {
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 short op = args[0];
-                // Either opcode creates the player, shared with Screen. Full palette mode gives
+                // Either opcode creates the player, shared with Unit. Full palette mode gives
                 // flags 64, other modes 192.
                 if (op == 6 || op == 28) {
                     player = Unit.player = (Actor) Actor.create(op, type, args);
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g3 = GameCanvas.graphics;
             createSolidImage(1694509640);
             drawTiledRegion(g3, 0, 0, 800, 480);
-            // Both overlay animations are created once. mapViewBack is re-pointed if sprites[47]
+            // Both overlay animations are created once. mapViewBack is re-pointed if images[47]
             // has been replaced.
             if (mapViewBack == null) {
                 mapViewBack = new Sprite(images[47], 0, 0);
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (flashTimer > 0) {
             if (bloodEnabled) {
-                // core must be non-null while flashTimer is positive. When it uses the back
+                // player must be non-null while flashTimer is positive. When it uses the back
                 // buffer, graphics is switched to it for the rest of the frame.
                 if (player.usesBackBuffer()) {
                     GameCanvas.graphics = GameCanvas.backGraphics;
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Settings.save();
                         break;
                     case 297:
-                        // The assignment toggles vibra. Sound 0 is stopped only when vibra is
+                        // The assignment toggles soundEnabled. Sound 0 is stopped only when it is
                         // switched on.
                         if (soundEnabled = !soundEnabled) {
                             stopSound(0, true);
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 3) {
             Unit.clear(1);
-            // Returning to the game (state 10) forgets the menu position, unlocks Screen and sets
+            // Returning to the game (state 10) forgets the menu position, unlocks Unit and sets
             // effect 4 again while a brightening runs. Any other exit keeps the position for next
             // time.
             if (gameState == 10) {
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             handleScroll();
             Unit.update(1);
-            // Unlike the other menus, this one acts on key press, not release. With vibra on, the
+            // Unlike the other menus, this one acts on key press, not release. With sound on, the
             // 700 ms sleep blocks this update before the choice is handled.
             if (isKeyPressed(49184)) {
                 stopSound(0, true);
@@ -7366,8 +7366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            // Items 43 and 106 put the level state back to its start values before
-                           // startLevel. core.lockInput must run before core is cleared, and the
-                           // key map script is reloaded only after Screen.reset.
+                           // startLevel. player.lockInput must run before player is cleared, and the
+                           // level script is reloaded only after Unit.clearAll.
                            busy = false;
                            stopAllSounds();
                            grayscaleFrames = 0;
@@ -9962,7 +9962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rotates the corners (0, y), (x, y) and (x, 0) of a rectangle anchored at the origin. Each
      * extent is the larger of the far corner's offset and the span between the other two.
-     * TextFont.rotateBuffer is overwritten.
+     * Font.rotateBuffer is overwritten.
      */
     private static void computeRotatedExtent(int cos, int sin, int x, int y, int[] out)
     {
