@@ -513,7 +513,7 @@ final class Actor extends Unit {
     /** Starts a swing (the special one while the panel is open); the weapon starts recharging. */
     private void attack() {
         // The first swing answers the notice that the canvas shows over the level until then.
-        GameCanvas.isFirstFrame = false;
+        GameCanvas.swingNoticeShown = false;
         state = ATTACK;
         stateTicks = 0;
         hitDone = false;

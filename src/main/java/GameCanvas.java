@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image fillImage;
     private static int flashTimer;
     private static int animIndex;
-    static boolean isFirstFrame;
+    static boolean swingNoticeShown;
     static int messageTimer;
     public static Graphics graphics = null;
     private static Graphics frameGraphics = null;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mashStart = 50;
         mashRestart = true;
         animIndex = 0;
-        isFirstFrame = true;
+        swingNoticeShown = true;
         messageTimer = 0;
     }
 
@@ -1549,12 +1549,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 										&& (dialogTextId == 5 || speaker == null || Actor.mode != 6 || !isTargetValid())
 										&& (Actor.mode != 6 || Unit.findNearby(player, -1, true, true) != null
 										|| speaker != null)) {
-										if (rightPressed || isFirstFrame || debugMode || highlight) {
+										if (rightPressed || swingNoticeShown || debugMode || highlight) {
 											images[68].drawAnimFrame(graphics, getSpriteIndex(1), animTick % images[68].getFrameCount(getSpriteIndex(1)),
 												getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
 										}
 
-										if (!rightPressed && !isFirstFrame && !debugMode && !highlight) {
+										if (!rightPressed && !swingNoticeShown && !debugMode && !highlight) {
 											images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(5) ? 1 : 0),
 												getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
 										}
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             --flashTimer;
         }
-        if (isFirstFrame) {
+        if (swingNoticeShown) {
             images[1].setCurrentPalette(0);
             String text = getLine(383);
             images[1].measureText(text, null);

@@ -30,7 +30,7 @@ public class GameplayTest {
         }
         Emu.display().keyReleased(Emu.FIRE);
         assertTrue("fire: the hero attacks", acted);
-        assertFalse("the first swing answers the notice", GameCanvas.isFirstFrame);
+        assertFalse("the first swing answers the notice", GameCanvas.swingNoticeShown);
         // Up to the talkable unit of the stage; key 0 talks to it in a speech bubble.
         for (int i = 0; i < 40 && Unit.focused == null; i++) Emu.hold(Emu.RIGHT, 100);
         Unit talker = Unit.focused;
