@@ -1180,9 +1180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								if (textPanel != null) {
 									textPanel.update();
-									// A skip needs the skip key or isUpdating(), a started task,
+									// A skip needs the skip key or isQuickPlay(), a started task,
 									// and either a skippable task or a finished transition.
-									if ((isKeyPressed(65536) || isUpdating()) && sceneTask != null
+									if ((isKeyPressed(65536) || isQuickPlay()) && sceneTask != null
 										&& (sceneTask.skippable || !textPanel.isExpired()) && sceneTask.started) {
 										if (isKeyPressed(65536)) {
 											playSound(22);
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							bombPressed = false;
 						} else if (backgroundMode != 8) {
 							boolean showDialog = sceneTask != null && fadeEnabled && currentState == 10 && sceneTask.started
-								&& Unit.pendingDialog != null && !isUpdating();
+								&& Unit.pendingDialog != null && !isQuickPlay();
 							if (showDialog) {
 								setBackgroundMode(5);
 							} else {
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       taskTime = 0L;
    }
 
-   static boolean isUpdating() {
+   static boolean isQuickPlay() {
       return Unit.hasFlag(flagBits, 2);
    }
 

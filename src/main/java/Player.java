@@ -684,7 +684,7 @@ final class Player extends Unit {
     @Override
     public final void tick() {
         // While playing, the base tick is used and nothing below runs.
-        if (GameCanvas.isUpdating()) {
+        if (GameCanvas.isQuickPlay()) {
             super.tick();
             return;
         }
