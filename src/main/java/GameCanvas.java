@@ -6981,7 +6981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws one of four value labels (difficulty, time, speed, volume) only in state 16 and returns
     * true. Any other sprite or state returns false and draws nothing.
     */
-   static boolean useItem(Unit sprite) {
+   static boolean drawResultLabel(Unit sprite) {
       if (currentState == 16) {
          short value = sprite.params[6];
          String str;
