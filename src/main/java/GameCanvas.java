@@ -3343,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipMirrored(GameCanvas.graphics, 0, 0, 800, 480, true);
         Unit.prepareLayers();
         if (isScrollStageAt(currentStage)) {
-            drawImage2(GameCanvas.graphics, backgroundImage, shakeX, shakeY, 20, false);
+            drawImageMirrored(GameCanvas.graphics, backgroundImage, shakeX, shakeY, 20, false);
             // The three backdrop pairs are built once and reused while backdropUnits stays non-null.
             // Each later pair is 4388 deeper than the one before.
             if (backdropUnits == null) {
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j = 0;
 
             while (j < 4) {
-                drawImage2(graphics, fillImage, i * 400, j * 480, 20, true);
+                drawImageMirrored(graphics, fillImage, i * 400, j * 480, 20, true);
                 ++j;
             }
             ++i;
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (skipCopy == 0) {
                             frameGraphics = graphics;
                             GameCanvas.graphics = graphics;
-                            drawImage2(graphics, backBuffer, 0, 0, 20, false);
+                            drawImageMirrored(graphics, backBuffer, 0, 0, 20, false);
                         }
                         cutsceneState = 0;
                     }
@@ -8843,13 +8843,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics = g;
 	}
 
-	private static void setColor2(Graphics g, int r, int g1, int b) {
+	private static void setColorRgb(Graphics g, int r, int g1, int b) {
 		// Packs 0xRRGGBB. Components must be 0..255 or they spill into the next one.
 		g.setColor((((r << 8) | g1) << 8) | b);
 	}
 
 	private static void drawText(String text, int x, int y, int anchor) {
-		anchor = MapArea(anchor);
+		anchor = baselineAnchor(anchor);
 		try {
 			graphics.drawString(text, x, y, anchor);
 		} catch (Exception ex) {
@@ -8857,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawMarker(int x, int y, int anchor) {
-		anchor = MapArea(anchor);
+		anchor = baselineAnchor(anchor);
 		try {
 			graphics.drawChar((char) 42, x, y, anchor);
 		} catch (Exception ex) {
@@ -8865,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Replaces the vertical-center anchor bit (2) with BASELINE (64).
-	private static final int MapArea(int anchor) {
+	private static final int baselineAnchor(int anchor) {
 		if ((anchor & 2) != 0)
 			anchor = 64 | anchor & -3;
 		return anchor;
@@ -8968,7 +8968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						(Font.screenWidth - y3 - 1), x3);
 	}
 
-	static final void drawImage2(Graphics g, Image img, int x, int y,
+	static final void drawImageMirrored(Graphics g, Image img, int x, int y,
 			int anchor, boolean mirror) {
 		try {
 			if (mirror) {
@@ -9586,7 +9586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Tiles step by 100, the image size. Anchor 20 is Graphics.TOP |
                     // Graphics.LEFT.
-                    drawImage2(graphics, solidImages[solidImageSlot], py, px, 20, false);
+                    drawImageMirrored(graphics, solidImages[solidImageSlot], py, px, 20, false);
                 }
             }
             // The caller's clip is restored after tiling.
@@ -10553,7 +10553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bd /= span;
       for (int i = right; i >= x; i--)
       {
-        setColor2(g, r1 >> 16, g1 >> 16, b1 >> 16);
+        setColorRgb(g, r1 >> 16, g1 >> 16, b1 >> 16);
         drawLineMirrored(g, i, y, i, bottom, true);
         r1 += rd;
         g1 += gd;
@@ -10569,7 +10569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bd /= span;
       for (int i = x; i <= right; i++)
       {
-        setColor2(g, r1 >> 16, g1 >> 16, b1 >> 16);
+        setColorRgb(g, r1 >> 16, g1 >> 16, b1 >> 16);
         drawLineMirrored(g, i, y, i, bottom, true);
         r1 += rd;
         g1 += gd;
@@ -10586,7 +10586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bd /= span;
       for (int i = bottom; i >= y; i--)
       {
-        setColor2(g, r1 >> 16, g1 >> 16, b1 >> 16);
+        setColorRgb(g, r1 >> 16, g1 >> 16, b1 >> 16);
         drawLineMirrored(g, x, i, right, i, true);
         r1 += rd;
         g1 += gd;
@@ -10602,7 +10602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bd /= span;
       for (int i = y; i <= bottom; i++)
       {
-        setColor2(g, r1 >> 16, g1 >> 16, b1 >> 16);
+        setColorRgb(g, r1 >> 16, g1 >> 16, b1 >> 16);
         drawLineMirrored(g, x, i, right, i, true);
         r1 += rd;
         g1 += gd;
