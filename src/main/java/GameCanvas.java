@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases every bullet sprite, frees layers 0 to 4 and drops the background image.
+     * Releases every level sheet, frees layers 0 to 4 and drops the background image.
      */
     private static void resetScreen() {
         if (levelSheets != null) {
