@@ -1550,23 +1550,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 										&& (Actor.mode != 6 || Unit.findNearby(player, -1, true, true) != null
 										|| speaker != null)) {
 										if (rightPressed || swingNoticeShown || debugMode || highlight) {
-											images[68].drawAnimFrame(graphics, getSpriteIndex(1), animTick % images[68].getFrameCount(getSpriteIndex(1)),
-												getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
+											images[68].drawAnimFrame(graphics, getHudAnim(1), animTick % images[68].getFrameCount(getHudAnim(1)),
+												getHudX(1), getHudY(1), 0, 0, 0);
 										}
 
 										if (!rightPressed && !swingNoticeShown && !debugMode && !highlight) {
-											images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(5) ? 1 : 0),
-												getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
+											images[68].drawFrame(graphics, getHudFrame(1, touchInput.isPressed(5) ? 1 : 0),
+												getHudX(1), getHudY(1), 0, 0, 0);
 										}
 
 										if (speaker != null) {
 											switch(speaker.params[6]) {
-												case 239 -> images[68].drawFrame(graphics, 12, getSpriteWidth(3),
-													getSpriteHeight(3), 0, 0, 0);
-												case 240 -> images[68].drawFrame(graphics, getFrameCountOf(3, 0),
-													getSpriteWidth(3), getSpriteHeight(3), 0, 0, 0);
+												case 239 -> images[68].drawFrame(graphics, 12, getHudX(3),
+													getHudY(3), 0, 0, 0);
+												case 240 -> images[68].drawFrame(graphics, getHudFrame(3, 0),
+													getHudX(3), getHudY(3), 0, 0, 0);
 												case 241 -> images[68].drawFrame(graphics, 38,
-													getSpriteWidth(3), getSpriteHeight(3), 0, 0, 0);
+													getHudX(3), getHudY(3), 0, 0, 0);
 												default -> {
 													drawActionButton();
 												}
@@ -1587,21 +1587,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (Unit.player.isFlipped() && player.state != 1) {
 											if (flagV) {
 												// The frame alternates with the parity of frameDelta.
-												images[68].drawAnimFrame(graphics, getSpriteIndex(5), frameDelta % 2 == 0 ? 0 : 1, Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
+												images[68].drawAnimFrame(graphics, getHudAnim(5), frameDelta % 2 == 0 ? 0 : 1, Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 												flagV = false;
 											} else if (touchInput.isPressed(15)) {
-												images[68].drawFrame(graphics, getFrameCountOf(5, 1), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getHudFrame(5, 1), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 											} else {
-												images[68].drawFrame(graphics, getFrameCountOf(5, 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getHudFrame(5, 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
 											}
 										} else if (player.state != 1) {
 											if (flagV) {
-												images[68].drawAnimFrame(graphics, getSpriteIndex(6), animTick % images[68].getFrameCount(getSpriteIndex(6)), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
+												images[68].drawAnimFrame(graphics, getHudAnim(6), animTick % images[68].getFrameCount(getHudAnim(6)), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 												flagV = false;
 											} else if (touchInput.isPressed(16)) {
-												images[68].drawFrame(graphics, getFrameCountOf(6, 1), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getHudFrame(6, 1), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 											} else {
-												images[68].drawFrame(graphics, getFrameCountOf(6, 0), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
+												images[68].drawFrame(graphics, getHudFrame(6, 0), Unit.rects[6][2], Unit.rects[6][3], 0, 0, 0);
 											}
 										}
 									}
@@ -1663,12 +1663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// Addition binds tighter than a shift, so the y
 												// position is (height + offsetY) >> 1. For example,
 												// 40 and 20 give 30.
-												images[68].drawAnimFrame(graphics, 12, animTick % images[68].getFrameCount(12), getSpriteOffsetX(12) >> 1, getSpriteHeight(12) + getSpriteOffsetY(12) >> 1, 0, 0, 0);
-												images[68].drawAnimFrame(graphics, 13, animTick % images[68].getFrameCount(13), 800 - (getSpriteOffsetX(13) >> 1), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
+												images[68].drawAnimFrame(graphics, 12, animTick % images[68].getFrameCount(12), getHudWidth(12) >> 1, getHudY(12) + getHudHeight(12) >> 1, 0, 0, 0);
+												images[68].drawAnimFrame(graphics, 13, animTick % images[68].getFrameCount(13), 800 - (getHudWidth(13) >> 1), getHudY(13) + getHudHeight(13) >> 1, 0, 0, 0);
 											}
 											default -> {
-												images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(5) ? 1 : 0), getSpriteWidth(1), getSpriteHeight(1), 0, 0, 0);
-												images[68].drawFrame(graphics, getFrameCountOf(3, 0), getSpriteWidth(3), getSpriteHeight(3), 0, 0, 0);
+												images[68].drawFrame(graphics, getHudFrame(1, touchInput.isPressed(5) ? 1 : 0), getHudX(1), getHudY(1), 0, 0, 0);
+												images[68].drawFrame(graphics, getHudFrame(3, 0), getHudX(3), getHudY(3), 0, 0, 0);
 												drawCornerButton();
 												drawOptionButton();
 											}
@@ -1690,27 +1690,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 9 -> {
 								if (sceneTask == null && !fadeEnabled) {
 									// Pressed arrows shift by 5 px.
-									images[68].drawFrame(backGraphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 28, (getSpriteOffsetX(12) >> 1) + (touchInput.isPressed(4) ? 5 : 0), getSpriteHeight(12) + getSpriteOffsetY(12) >> 1, 0, 0, 0);
-									images[68].drawFrame(backGraphics, 29, 800 - (getSpriteOffsetX(13) >> 1) + (touchInput.isPressed(6) ? 5 : 0), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 26, getHudX(15) + (getHudWidth(15) >> 1), (getHudHeight(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 27, getHudX(14) + (getHudWidth(14) >> 1), 480 - (getHudHeight(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 28, (getHudWidth(12) >> 1) + (touchInput.isPressed(4) ? 5 : 0), getHudY(12) + getHudHeight(12) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 29, 800 - (getHudWidth(13) >> 1) + (touchInput.isPressed(6) ? 5 : 0), getHudY(13) + getHudHeight(13) >> 1, 0, 0, 0);
 									drawBottomButtons();
 								}
 							}
 
 							case 10 -> {
 								if (player != null && player.isAlive()) {
-									images[68].drawFrame(backGraphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
-									images[68].drawFrame(backGraphics, 28, (getSpriteOffsetX(12) >> 1) + (touchInput.isPressed(4) ? 5 : 0), getSpriteHeight(12) + getSpriteOffsetY(12) >> 1, 0, 0, 0);
-									images[68].drawFrame(backGraphics, 29, 800 - (getSpriteOffsetX(13) >> 1) + (touchInput.isPressed(6) ? 5 : 0), getSpriteHeight(13) + getSpriteOffsetY(13) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 26, getHudX(15) + (getHudWidth(15) >> 1), (getHudHeight(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 27, getHudX(14) + (getHudWidth(14) >> 1), 480 - (getHudHeight(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
+									images[68].drawFrame(backGraphics, 28, (getHudWidth(12) >> 1) + (touchInput.isPressed(4) ? 5 : 0), getHudY(12) + getHudHeight(12) >> 1, 0, 0, 0);
+									images[68].drawFrame(backGraphics, 29, 800 - (getHudWidth(13) >> 1) + (touchInput.isPressed(6) ? 5 : 0), getHudY(13) + getHudHeight(13) >> 1, 0, 0, 0);
 									drawBottomButtonsBuffered();
 								}
 							}
 
 							case 11 -> {
-								images[68].drawFrame(graphics, 26, getSpriteWidth(15) + (getSpriteOffsetX(15) >> 1), (getSpriteOffsetY(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
-								images[68].drawFrame(graphics, 27, getSpriteWidth(14) + (getSpriteOffsetX(14) >> 1), 480 - (getSpriteOffsetY(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
+								images[68].drawFrame(graphics, 26, getHudX(15) + (getHudWidth(15) >> 1), (getHudHeight(15) >> 1) + (touchInput.isPressed(2) ? 5 : 0), 0, 0, 0);
+								images[68].drawFrame(graphics, 27, getHudX(14) + (getHudWidth(14) >> 1), 480 - (getHudHeight(14) >> 1) + (touchInput.isPressed(8) ? 5 : 0), 0, 0, 0);
 							}
 
 							default -> {
@@ -3243,37 +3243,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getFrameRect(spriteID, frame, actionID, calc)[3];
     }
 
-    static int getSpriteWidth(int actionID) {
+    static int getHudX(int actionID) {
         return Unit.rects[actionID][2];
     }
 
-    static int getSpriteHeight(int actionID) {
+    static int getHudY(int actionID) {
         return Unit.rects[actionID][3];
     }
 
-    static int getSpriteOffsetX(int actionID) {
+    static int getHudWidth(int actionID) {
         return Unit.rects[actionID][4];
     }
 
-    static int getSpriteOffsetY(int id) {
+    static int getHudHeight(int id) {
         return Unit.rects[id][5];
     }
 
     static int getEntityWidth(int spriteOffset) {
-        return getFrameRect(68, getSpriteIndex(spriteOffset), 0, false)[2];
+        return getFrameRect(68, getHudAnim(spriteOffset), 0, false)[2];
     }
 
     static int getEntityHeight(int spriteOffset) {
 
-        return getFrameRect(68, getSpriteIndex(spriteOffset), 0, false)[3];
+        return getFrameRect(68, getHudAnim(spriteOffset), 0, false)[3];
     }
 
-    private static int getSpriteIndex(int spriteOffset) {
+    private static int getHudAnim(int spriteOffset) {
         return Unit.rects[spriteOffset][6];
     }
 
-    static int getFrameCountOf(int id, int actionID) {
-        return images[68].getFrameIndex(getSpriteIndex(id), actionID);
+    static int getHudFrame(int id, int actionID) {
+        return images[68].getFrameIndex(getHudAnim(id), actionID);
     }
 
     static int getEntityX(int actr) {
@@ -5361,10 +5361,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showSpeechIdle() {
-        if (speechSprite.animation == getSpriteIndex(2)) {
+        if (speechSprite.animation == getHudAnim(2)) {
             return;
         }
-        speechSprite.setAnimation(getSpriteIndex(2), -1);
+        speechSprite.setAnimation(getHudAnim(2), -1);
     }
 
     public static void showPrompt() {
@@ -5374,13 +5374,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void showPrompt(Unit source, boolean dimBackground, boolean silent) {
         // Repeated calls while the prompt animation is already showing keep the current speaker
         // and text.
-        if (speechSprite.animation == getSpriteIndex(1)) {
+        if (speechSprite.animation == getHudAnim(1)) {
             return;
         }
         if (source != null) {
             speaker = source;
         }
-        speechSprite.setAnimation(getSpriteIndex(1), -1);
+        speechSprite.setAnimation(getHudAnim(1), -1);
         // A silent prompt only sets highlight. Otherwise text 261 is shown as an active dialog.
         if (silent) {
             highlight = silent;
@@ -5394,10 +5394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showAlert() {
-        if (speechSprite.animation == getSpriteIndex(18)) {
+        if (speechSprite.animation == getHudAnim(18)) {
             return;
         }
-        speechSprite.setAnimation(getSpriteIndex(18), -1);
+        speechSprite.setAnimation(getHudAnim(18), -1);
         dialogTextId = 517;
         dialogActive = true;
         setBackgroundMode(8);
@@ -5451,13 +5451,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void openDialog(int textId, boolean blocking, Unit source) {
         // A dialog already open with a speaker is not replaced; with no speaker it is reopened
         // with the new text.
-        if (speechSprite.animation == getSpriteIndex(9) && speaker != null) {
+        if (speechSprite.animation == getHudAnim(9) && speaker != null) {
             return;
         }
         if (source != null) {
             speaker = source;
         }
-        speechSprite.setAnimation(getSpriteIndex(9), -1);
+        speechSprite.setAnimation(getHudAnim(9), -1);
         selectedTab = randomRange(0, 3);
         dialogTextId = textId;
         dialogActive = true;
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actor != null && actor == speaker) {
             // An actor whose dialog is open gets the early close animation instead of an instant
             // reset. Any other state tied to this speaker is cleared right away.
-            if (speechSprite.animation == getSpriteIndex(9)) {
+            if (speechSprite.animation == getHudAnim(9)) {
                 endDialog(true);
                 return;
             }
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // static frame 0 of animation 16 instead of looping.
     if (Unit.current.state != 81 && !highlight)
     {
-      images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(0) ? 1 : 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(1, touchInput.isPressed(0) ? 1 : 0), Unit.rects[5][2], Unit.rects[5][3], 0, 0, 0);
       images[68].drawFrame(graphics, 37, Unit.rects[5][2] + 20, Unit.rects[5][3] + 20, 0, 0, 0);
     }
     else
@@ -5543,10 +5543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (Dialog2.getHoverFrame())
     {
     case 2:
-      images[68].drawFrame(graphics, getFrameCountOf(0, 2), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(0, 2), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
       return;
     case 7:
-      images[68].drawFrame(graphics, getFrameCountOf(0, 7), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(0, 7), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
       return;
     default:
       images[68].drawAnimFrame(graphics, 36, animTick % images[68].getFrameCount(36), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
@@ -5556,8 +5556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawBottomButtons()
   {
-    images[68].drawFrame(graphics, getFrameCountOf(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
-    images[68].drawFrame(graphics, getFrameCountOf(3, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getHudFrame(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getHudFrame(3, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
   }
 
   /**
@@ -5566,10 +5566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawBottomButtonsBuffered()
   {
-    images[68].drawFrame(backGraphics, getFrameCountOf(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
-    images[68].drawFrame(backGraphics, getFrameCountOf(3, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
-    images[68].drawFrame(backGraphics, getFrameCountOf(17, touchInput.isPressed(0) ? 1 : 0), Unit.rects[17][2], Unit.rects[17][3], 0, 0, 0);
-    images[68].drawFrame(backGraphics, getFrameCountOf(19, 0), Unit.rects[20][2], Unit.rects[20][3], 0, 0, 0);
+    images[68].drawFrame(backGraphics, getHudFrame(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
+    images[68].drawFrame(backGraphics, getHudFrame(3, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
+    images[68].drawFrame(backGraphics, getHudFrame(17, touchInput.isPressed(0) ? 1 : 0), Unit.rects[17][2], Unit.rects[17][3], 0, 0, 0);
+    images[68].drawFrame(backGraphics, getHudFrame(19, 0), Unit.rects[20][2], Unit.rects[20][3], 0, 0, 0);
   }
 
   private static void drawMenuButton()
@@ -5579,14 +5579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // -9999 means no touch value is set
       if (touchInput.getTouchValue() == -9999)
       {
-        images[68].drawFrame(graphics, getFrameCountOf(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
+        images[68].drawFrame(graphics, getHudFrame(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
         return;
       }
       // The hover frame is used directly as the sprite frame, not mapped through frameFor.
       images[68].drawFrame(graphics, Dialog2.getHoverFrame(), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
       return;
     }
-    images[68].drawFrame(graphics, getFrameCountOf(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getHudFrame(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
   }
 
   private static void drawCommandButton()
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      images[68].drawFrame(graphics, getFrameCountOf(1, touchInput.isPressed(5) ? 1 : 0), Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(1, touchInput.isPressed(5) ? 1 : 0), Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
       images[68].drawFrame(graphics, isHeroReady() ? 37 : 11, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
     }
     highlight = false;
@@ -5619,30 +5619,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       images[68].drawFrame(graphics, 38, Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
       return;
     }
-    images[68].drawFrame(graphics, getFrameCountOf(3, 0), Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getHudFrame(3, 0), Unit.rects[3][2], Unit.rects[3][3], 0, 0, 0);
   }
 
   private static void drawSideButtons()
   {
     if (touchInput.isPressed(11))
     {
-      images[68].drawFrame(graphics, getFrameCountOf(2, 1), Unit.rects[2][2], Unit.rects[2][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(2, 1), Unit.rects[2][2], Unit.rects[2][3], 0, 0, 0);
     }
     else
     {
-      images[68].drawFrame(graphics, getFrameCountOf(2, 0), Unit.rects[2][2], Unit.rects[2][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(2, 0), Unit.rects[2][2], Unit.rects[2][3], 0, 0, 0);
     }
-    images[68].drawFrame(graphics, getFrameCountOf(4, 0), Unit.rects[4][2], Unit.rects[4][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getHudFrame(4, 0), Unit.rects[4][2], Unit.rects[4][3], 0, 0, 0);
   }
 
   private static void drawInfoButton()
   {
     if (touchInput.isPressed(13))
     {
-      images[68].drawFrame(graphics, getFrameCountOf(7, 1), Unit.rects[7][2], Unit.rects[7][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(7, 1), Unit.rects[7][2], Unit.rects[7][3], 0, 0, 0);
       return;
     }
-    images[68].drawFrame(graphics, getFrameCountOf(7, 0), Unit.rects[7][2], Unit.rects[7][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getHudFrame(7, 0), Unit.rects[7][2], Unit.rects[7][3], 0, 0, 0);
   }
 
   private static void drawOptionButton()
@@ -5652,18 +5652,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (touchInput.isPressed(12))
       {
-        images[68].drawFrame(backGraphics, getFrameCountOf(8, 1), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
+        images[68].drawFrame(backGraphics, getHudFrame(8, 1), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
         return;
       }
-      images[68].drawFrame(backGraphics, getFrameCountOf(8, 0), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
+      images[68].drawFrame(backGraphics, getHudFrame(8, 0), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
       return;
     }
     if (touchInput.isPressed(12))
     {
-      images[68].drawFrame(graphics, getFrameCountOf(8, 1), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(8, 1), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
       return;
     }
-    images[68].drawFrame(graphics, getFrameCountOf(8, 0), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
+    images[68].drawFrame(graphics, getHudFrame(8, 0), Unit.rects[8][2], Unit.rects[8][3], 0, 0, 0);
   }
 
   private void drawTabs()
@@ -5673,13 +5673,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((dialogTextId & 0x100) == 0 && (dialogTextId & 0x200) == 0)
     {
       if (selectedTab != 0) {
-        images[68].drawFrame(graphics, getFrameCountOf(9, 0), Unit.rects[9][2], Unit.rects[9][3], 0, 0, 0);
+        images[68].drawFrame(graphics, getHudFrame(9, 0), Unit.rects[9][2], Unit.rects[9][3], 0, 0, 0);
       }
       if (selectedTab != 1) {
-        images[68].drawFrame(graphics, getFrameCountOf(10, 0), Unit.rects[10][2], Unit.rects[10][3], 0, 0, 0);
+        images[68].drawFrame(graphics, getHudFrame(10, 0), Unit.rects[10][2], Unit.rects[10][3], 0, 0, 0);
       }
       if (selectedTab != 2) {
-        images[68].drawFrame(graphics, getFrameCountOf(11, 0), Unit.rects[11][2], Unit.rects[11][3], 0, 0, 0);
+        images[68].drawFrame(graphics, getHudFrame(11, 0), Unit.rects[11][2], Unit.rects[11][3], 0, 0, 0);
       }
       // the marker sits on the selected tab
       switch (selectedTab)
@@ -5708,7 +5708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((dialogTextId & 0x200) != 0 && touchInput.isPressed(5))
     {
-      images[68].drawFrame(graphics, getFrameCountOf(18, 0) + 2, Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
+      images[68].drawFrame(graphics, getHudFrame(18, 0) + 2, Unit.rects[1][2], Unit.rects[1][3], 0, 0, 0);
     }
     else
     {
@@ -5787,8 +5787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (buttonsDirty)
       {
-        images[68].drawFrame(graphics, getFrameCountOf(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
-        images[68].drawFrame(graphics, getFrameCountOf(19, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
+        images[68].drawFrame(graphics, getHudFrame(16, touchInput.isPressed(5) ? 1 : 0), Unit.rects[16][2], Unit.rects[16][3], 0, 0, 0);
+        images[68].drawFrame(graphics, getHudFrame(19, 0), Unit.rects[19][2], Unit.rects[19][3], 0, 0, 0);
         buttonsDirty = false;
       }
       break;
