@@ -3243,37 +3243,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getFrameRect(spriteID, frame, actionID, calc)[3];
     }
 
-    static int getHudX(int actionID) {
-        return Unit.rects[actionID][2];
+    static int getHudX(int row) {
+        return Unit.rects[row][2];
     }
 
-    static int getHudY(int actionID) {
-        return Unit.rects[actionID][3];
+    static int getHudY(int row) {
+        return Unit.rects[row][3];
     }
 
-    static int getHudWidth(int actionID) {
-        return Unit.rects[actionID][4];
+    static int getHudWidth(int row) {
+        return Unit.rects[row][4];
     }
 
-    static int getHudHeight(int id) {
-        return Unit.rects[id][5];
+    static int getHudHeight(int row) {
+        return Unit.rects[row][5];
     }
 
-    static int getEntityWidth(int spriteOffset) {
-        return getFrameRect(68, getHudAnim(spriteOffset), 0, false)[2];
+    static int getEntityWidth(int row) {
+        return getFrameRect(68, getHudAnim(row), 0, false)[2];
     }
 
-    static int getEntityHeight(int spriteOffset) {
+    static int getEntityHeight(int row) {
 
-        return getFrameRect(68, getHudAnim(spriteOffset), 0, false)[3];
+        return getFrameRect(68, getHudAnim(row), 0, false)[3];
     }
 
-    private static int getHudAnim(int spriteOffset) {
-        return Unit.rects[spriteOffset][6];
+    private static int getHudAnim(int row) {
+        return Unit.rects[row][6];
     }
 
-    static int getHudFrame(int id, int actionID) {
-        return images[68].getFrameIndex(getHudAnim(id), actionID);
+    static int getHudFrame(int row, int pressed) {
+        return images[68].getFrameIndex(getHudAnim(row), pressed);
     }
 
     static int getEntityX(int actr) {
