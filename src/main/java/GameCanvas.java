@@ -3259,11 +3259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Unit.rects[row][5];
     }
 
-    static int getEntityWidth(int row) {
+    static int getHudArtWidth(int row) {
         return getFrameRect(68, getHudAnim(row), 0, false)[2];
     }
 
-    static int getEntityHeight(int row) {
+    static int getHudArtHeight(int row) {
 
         return getFrameRect(68, getHudAnim(row), 0, false)[3];
     }
