@@ -3286,9 +3286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] getEntityRect(int actr) {
         int[] result = new int[4];
-        Unit le = Unit.entities[actr];
+        Unit entity = Unit.entities[actr];
         // params[4] picks the entity's sheet and params[6] its frame.
-        images[Unit.entities[actr].params[4]].getBounds(le.params[6], 0, 0, result, 0, true);
+        images[Unit.entities[actr].params[4]].getBounds(entity.params[6], 0, 0, result, 0, true);
         return result;
     }
 
@@ -3300,9 +3300,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getEntityRect(actr)[3];
     }
 
-    public static void drawText(int spriteID, String txt, int anim, int id, int x) {
+    public static void drawText(int spriteID, String txt, int x, int y, int anchor) {
         images[spriteID].setCurrentPalette(0);
-        images[spriteID].drawString(graphics, txt, anim, id, x);
+        images[spriteID].drawString(graphics, txt, x, y, anchor);
 
     }
 
