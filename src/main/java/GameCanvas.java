@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int subScreen;
     private static short[] wrappedLines;
     public static boolean needsRedraw;
-    public static boolean flashOn;
+    public static boolean skipSoundPrompt;
     private static int fpsFrames;
     private static int fps;
     private static long fpsStartTime;
@@ -1845,10 +1845,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only the listed steps act here.
                     switch (stateStep) {
                         case 64:
-                            // loadTarget ends as 4 when flashOn is set and 2 otherwise; each
+                            // loadTarget ends as 4 when skipSoundPrompt is set and 2 otherwise; each
                             // option is saved as soon as it is changed.
                             loadTarget = 4;
-                            if (flashOn) {
+                            if (skipSoundPrompt) {
                                 soundEnabled = true;
                                 Settings.vibra = 1;
                                 Settings.save();
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 0:
-                            flashOn = true;
+                            skipSoundPrompt = true;
                             break;
                     }
                 }
