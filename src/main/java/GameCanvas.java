@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int parallaxX;
     public static Unit cameraTargetUnit;
     public static Waypoint cameraTargetPoint;
-    private static int bufferSize;
+    private static int cameraMaxStep;
     private static int clampMinX;
     private static int clampMinY;
     private static int clampMaxX;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] gridInfo;
     private static byte[] cellGrid;
     private static int soundWaitTicks;
-    private static boolean isLoading;
+    private static boolean menuMusicPending;
     private static Dialog2 touchInput;
     static boolean dialogActive;
     static boolean debugMode;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bgFrame;
     public static int flagBits;
     private static boolean busy;
-    private static boolean isMenuLoaded;
+    private static boolean loadBackdropPending;
     public static Font[] images;
     public static Font[] levelSheets;
     private static String statusText;
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         runStep = 0;
         cameraTargetUnit = null;
         cameraTargetPoint = null;
-        bufferSize = 2048;
+        cameraMaxStep = 2048;
         clampMinX = 0;
         clampMinY = 0;
         clampMaxX = 0;
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeY = 0;
         cellGrid = null;
         soundWaitTicks = 0;
-        isLoading = false;
+        menuMusicPending = false;
         touchInput = null;
         dialogActive = false;
         debugMode = false;
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferA = null;
         bufferB = null;
         bufferC = null;
-        isMenuLoaded = false;
+        loadBackdropPending = false;
         keyIdleTimeout = 5000;
         hintBlinkTicks = 0;
         bgmPending = -1;
@@ -1027,9 +1027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							showTimedMessage(0, 3);
 						}
 
-						if (isMenuLoaded) {
+						if (loadBackdropPending) {
 							images[3].drawAnimFrame(graphics, 0, 0, 0, 0, 0, 0, 0);
-							isMenuLoaded = false;
+							loadBackdropPending = false;
 						}
 					}
 				}
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (target != null) {
          cameraTargetUnit = target;
          cameraMode = 5;
-         bufferSize = 3072;
+         cameraMaxStep = 3072;
       }
    }
 
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          cameraTargetUnit = null;
          cameraTargetPoint = target;
          cameraMode = 5;
-         bufferSize = 3072;
+         cameraMaxStep = 3072;
       }
    }
 
@@ -4874,10 +4874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dy = destY - cameraY;
                     // The goal puts the focus at the middle of the view: half a view (102400 x
                     // 61440) to the right of and below the camera.
-                    cameraX += clampHalf(dx, bufferSize);
-                    cameraY += clampHalf(dy, bufferSize);
+                    cameraX += clampHalf(dx, cameraMaxStep);
+                    cameraY += clampHalf(dy, cameraMaxStep);
                     // Snap once both axes are within one step
-                    if (Math.abs(destX - cameraX) < bufferSize && Math.abs(destY - cameraY) < bufferSize) {
+                    if (Math.abs(destX - cameraX) < cameraMaxStep && Math.abs(destY - cameraY) < cameraMaxStep) {
                         cameraX = destX;
                         cameraY = destY;
                     }
@@ -5968,8 +5968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!Store.hasOffers()) {
                 removeMenuItemAndLinks(70);
             }
-            if (Audio.currentTrack() != 0 && isLoading) {
-                isLoading = false;
+            if (Audio.currentTrack() != 0 && menuMusicPending) {
+                menuMusicPending = false;
                 playMusic(0, false);
             }
             selectedIndex = -1;
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadKind = 2;
                             loadTarget = 5;
                             setGameState(3);
-                            isLoading = true;
+                            menuMusicPending = true;
                         }
                     }
                 } else {
@@ -6848,7 +6848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                loadKind = 2;
                loadTarget = 5;
-               isLoading = true;
+               menuMusicPending = true;
                setGameState(3);
             } else {
                Unit.update(1);
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Settings.save();
                            loadKind = 2;
                            loadTarget = 5;
-                           isLoading = true;
+                           menuMusicPending = true;
                            Font.initCache();
                            Font.setEffect(0);
                            busy = false;
@@ -7609,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (Store.isAvailable(key)) {
-            isLoading = true;
+            menuMusicPending = true;
             setGameState(5);
          }
       }
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         dispatchState(4);
         if (this.currentState == 3) {
-            this.isMenuLoaded = true;
+            this.loadBackdropPending = true;
         }
     }
 
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resumeGame();
         dispatchState(4);
         if (this.currentState == 3) {
-            this.isMenuLoaded = true;
+            this.loadBackdropPending = true;
         }
     }
 
@@ -8757,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Opens part "id" of a data file; part 0 starts with the chunk offset table.
 	private static InputStream openData(String filename, int id, byte[] data,
-			int bufferSize) {
+			int cameraMaxStep) {
 		cache = null;
 		readPos = 0;
 		if (dataStream != null) {
