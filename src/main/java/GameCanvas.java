@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] soundTable;
     private static int[] soundCooldowns;
     public static int bgmIndex;
-    private static int animTimer;
+    private static int trackTimer;
     public static int cursorY2;
     private static byte[] stageMusic;
     static Actor player;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyIdleTimeout;
     private static int hintBlinkTicks;
     private static int bgmPending;
-    private static int nextTickTime;
+    private static int musicRetryTick;
     private boolean isInitialized;
     private static int[] messageParams;
     static String messageText;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 1, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1,
                 1, 3, 1, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 5, 1,
                 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1, 4, 1, 1, 1};
-        animTimer = 0;
+        trackTimer = 0;
         stageMusic = new byte[]{0, 0, 0, 4, 2, 1, 1, 0, 1, 2, 0};
         player = null;
         currentStage = 0;
@@ -617,8 +617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void dispatchState(int event) {
 		// Pending requests are retried at most once every 4 animation ticks, and never while in
 		// state 5.
-		if (event == 1 && bgmPending != -1 && animTick > nextTickTime && currentState != 5) {
-			nextTickTime = animTick + 4;
+		if (event == 1 && bgmPending != -1 && animTick > musicRetryTick && currentState != 5) {
+			musicRetryTick = animTick + 4;
 			// The pending request is applied only when returning from state 7 to a state other
 			// than 6, 7, 15 or 16.
 			if (currentState != 7 && currentState != 6 && previousState == 7 && currentState != 15 && currentState != 16) {
@@ -1109,25 +1109,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							beginTransition();
 						}
 
-						animTimer = 15;
+						trackTimer = 15;
 						if ((previousState == 3 || previousState == 23 && confirmQuestion == 106)
 							&& (sceneTask == null && textPanel == null || !isDemoMode())) {
-							int nextState = -1;
+							int track = -1;
 							switch(bgmIndex) {
-								case 2 -> nextState = randomRange(2, 6);
+								case 2 -> track = randomRange(2, 6);
 								default -> {
 								}
 							}
 
 							if (!isEscortStage() || Unit.activeCount == 0 || timeLeft >= 5000) {
-								if (nextState != -1) {
+								if (track != -1) {
 									isSoundOn();
-									// animTimer was just set to 15, so this first increment
-									// reaches 16 and the chosen state is always requested. Only
+									// trackTimer was just set to 15, so this first increment
+									// reaches 16 and the chosen track is always played. Only
 									// bgmIndex 2 picks one, from randomRange(2, 6).
-									if (++animTimer >= 5) {
-										animTimer = 0;
-										playMusic(nextState, false);
+									if (++trackTimer >= 5) {
+										trackTimer = 0;
+										playMusic(track, false);
 									}
 								}
 							}
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						clearKeys();
 						loadKind = 3;
 						// Coming back from state 7 keeps the play timers. pausedOnTrackOne, set when
-						// track 1 was playing at pause, asks for state 1 on return.
+						// track 1 was playing at pause, plays track 1 again on return.
 						if (previousState != 7) {
 							resetTimers();
 						}
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (sceneTask != null) {
 									backgroundChanged = true;
 									if (!isDemoMode()) {
-										animTimer = 0;
+										trackTimer = 0;
 									}
 
 									if (sceneTask.isRunning()) {
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bgmPending = this.currentMusic;
         if (isSoundOn()) {
             this.bgmPending = Audio.currentTrack();
-            this.nextTickTime = -1;
+            this.musicRetryTick = -1;
         }
         suspendGame();
         dispatchState(5);
@@ -7753,8 +7753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         needsRedraw = true;
-        if (this.nextTickTime != -1) {
-            this.nextTickTime = animTick + 4;
+        if (this.musicRetryTick != -1) {
+            this.musicRetryTick = animTick + 4;
         }
         resumeGame();
         dispatchState(4);
