@@ -513,9 +513,9 @@ def data_bytes(words, name, number):
 
 
 def pack_8():
-    """/8, level step 11: entry mapEntries[stage] is the stage's scripts.
+    """/8, level step 11: entry taskScriptEntries[stage] is the stage's scripts.
 
-    u8 script count; per script a s16 LE id (mapIndex), a s8 entry count and 2 bytes; per
+    u8 script count; per script a s16 LE id (taskScriptIds), a s8 entry count and 2 bytes; per
     entry an opcode byte, a flags byte, 2 more bytes when the opcode is 2 or 3, a s16 LE
     command count; per command 2 bytes (Animation: the s16 LE wait in milliseconds), a u8 code
     count, then each code followed by its operand bytes (operand_bytes). The source names them

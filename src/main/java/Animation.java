@@ -1,9 +1,9 @@
 /**
- * A script task: runs one script of the stage, read from pack /8 into GameCanvas.levelMaps, over
+ * A script task: runs one script of the stage, read from pack /8 into GameCanvas.taskScripts, over
  * the ticks. GameCanvas runs one for a scene (GameCanvas.sceneTask), a zone runs one as its music,
  * and a Player runs one for the action of the waypoint it reaches.
  *
- * A script is levelMaps[scriptId]; its id is mapIndex[scriptId]. Its entries are tracks that run
+ * A script is taskScripts[scriptId]; its id is taskScriptIds[scriptId]. Its entries are tracks that run
  * side by side. An entry, as the canvas's loader stores it:
  * - u8 opcode; u8 flags (bit 0 of entry 0's flags: the script may be skipped while its dialog box
  *   waits for the key); for opcodes 2 and 3 two more bytes (stepped past);
@@ -26,7 +26,7 @@ final class Animation {
     boolean active;
     /** Player holds its task with this during a shooting pause; the task itself does not read it. */
     boolean hold;
-    /** The script: its index in GameCanvas.levelMaps and GameCanvas.mapIndex. */
+    /** The script: its index in GameCanvas.taskScripts and GameCanvas.taskScriptIds. */
     int scriptId = -1;
     /** The right softkey asked for a skip: the task is run out without waits and dialog boxes. */
     boolean skipRequested;
@@ -53,9 +53,9 @@ final class Animation {
     /** The task pointed the camera at a waypoint. */
     private boolean focused;
 
-    /** The index in GameCanvas.mapIndex of script id, or -1 when the stage has no such script. */
+    /** The index in GameCanvas.taskScriptIds of script id, or -1 when the stage has no such script. */
     static int resolveId(int id) {
-        short[] ids = GameCanvas.mapIndex;
+        short[] ids = GameCanvas.taskScriptIds;
         if (ids == null) {
             return -1;
         }
@@ -67,7 +67,7 @@ final class Animation {
         return -1;
     }
 
-    /** Loads the script at index i of GameCanvas.levelMaps; the task does nothing until play(). */
+    /** Loads the script at index i of GameCanvas.taskScripts; the task does nothing until play(). */
     final void load(int i) {
         scriptId = i;
         running = false;
@@ -76,10 +76,10 @@ final class Animation {
         skipRequested = false;
         stage = 0;
         tracks = null;
-        if (GameCanvas.levelMaps == null || i < 0 || i >= GameCanvas.levelMaps.length) {
+        if (GameCanvas.taskScripts == null || i < 0 || i >= GameCanvas.taskScripts.length) {
             return;
         }
-        tracks = GameCanvas.levelMaps[i];
+        tracks = GameCanvas.taskScripts[i];
         pos = new int[tracks.length];
         left = new int[tracks.length];
         wait = new int[tracks.length];

@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] stageSheets;
     private static byte[] cellGridEntries;
     private static byte[] levelScriptEntries;
-    private static byte[] mapEntries;
+    private static byte[] taskScriptEntries;
     private static byte[] textSets;
     public static final byte[][] levelLayouts;
     private static byte[][] itemTable;
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fadeEnabled;
     public static boolean hasFocus;
     public static int queuedTaskId;
-    public static byte[][][] levelMaps;
-    public static short[] mapIndex;
+    public static byte[][][] taskScripts;
+    public static short[] taskScriptIds;
     static final byte[] operandSizes;
     private static boolean revealing;
     public static boolean covering;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelScriptEntries = new byte[]{1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
         // Each entry is the levelScriptEntries entry at the same index minus one, e.g. 7 against 8 at
         // index 2. levelScriptEntries holds 1 to 11 once each, and this table holds 0 to 10 once each.
-        mapEntries = new byte[]{0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
+        taskScriptEntries = new byte[]{0, 1, 7, 9, 2, 4, 5, 8, 10, 3, 6};
         textSets = new byte[]{1, 1, 10, 11, 3, 5, 5, 10, 12, 4, 6};
         // Eleven rows. Non-empty rows hold 12 bytes in three groups of four, whose first bytes are
         // 0, 1 and 2. Rows 4 and 9 have length 0, so reading any element there throws
@@ -1223,9 +1223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// fast-forwarded, then restored.
 											boolean savedSoundEnabled = soundEnabled;
 											soundEnabled = false;
-											// On stage 0 a task with map index 1 is not run out;
+											// On stage 0 a task with script id 1 is not run out;
 											// resetScreenEffects is called with queuedTaskId 2848 instead.
-											if (currentStage == 0 && mapIndex[sceneTask.scriptId] == 1) {
+											if (currentStage == 0 && taskScriptIds[sceneTask.scriptId] == 1) {
 												queuedTaskId = 2848;
 												resetScreenEffects();
 											} else {
@@ -1971,24 +1971,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11: {
                             selectData("/8");
                             byte mapEntry;
-                            // A negative mapEntries value means the stage has no map data, and
-                            // levelMaps is left as it was.
-                            if ((mapEntry = mapEntries[currentStage]) >= 0) {
+                            // A negative taskScriptEntries value means the stage has no scripts, and
+                            // taskScripts is left as it was.
+                            if ((mapEntry = taskScriptEntries[currentStage]) >= 0) {
                                 byte[] mapData = readBytes(mapEntry);
                                 int pos = 0;
                                 pos++;
                                 short count;
                                 // The first byte is an unsigned map count; each map then holds a
                                 // 2-byte index, a signed entry count and 2 skipped bytes.
-                                levelMaps = new byte[count = (short) (255 & mapData[0])][][];
-                                mapIndex = new short[count];
+                                taskScripts = new byte[count = (short) (255 & mapData[0])][][];
+                                taskScriptIds = new short[count];
 
                                 for (i = 0; i < count; i++) {
-                                    mapIndex[i] = readShort(mapData, pos);
+                                    taskScriptIds[i] = readShort(mapData, pos);
                                     pos += 2;
                                     byte num = mapData[pos++];
                                     pos += 2;
-                                    levelMaps[i] = new byte[num][];
+                                    taskScripts[i] = new byte[num][];
                                     int[] offsets = new int[num];
 
                                     for (int j = 0; j < num; j++) {
@@ -2079,11 +2079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // bytes holding, low byte first, the offset from the entry
                                         // start to its command list; that offset is 6 for opcodes
                                         // 2 and 3 and 4 otherwise.
-                                        levelMaps[i][j] = new byte[len + 2];
+                                        taskScripts[i][j] = new byte[len + 2];
                                         offsets[j] = entryStart - startIdx;
-                                        System.arraycopy(mapData, startIdx, levelMaps[i][j], 0, len);
-                                        levelMaps[i][j][len] = (byte) offsets[j];
-                                        levelMaps[i][j][len + 1] = (byte) (offsets[j] >> 8);
+                                        System.arraycopy(mapData, startIdx, taskScripts[i][j], 0, len);
+                                        taskScripts[i][j][len] = (byte) offsets[j];
+                                        taskScripts[i][j][len + 1] = (byte) (offsets[j] >> 8);
                                     }
                                 }
                             }
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!playAsGiven) id = Animation.resolveId(id);
         // Entries flagged 1 are replaced by the resolved id of 3955 while bossActive is set.
-        if (id >= 0 && mapIndex[id] == 1 && bossActive) {
+        if (id >= 0 && taskScriptIds[id] == 1 && bossActive) {
             id = Animation.resolveId(3955);
         }
 
@@ -4182,8 +4182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static boolean isReady() {
       // While locked this is always true. Otherwise sceneTask must be non-null, since its scriptId
-      // indexes mapIndex.
-      return inputLocked ? true : currentStage == 0 && mapIndex[sceneTask.scriptId] == 1;
+      // indexes taskScriptIds.
+      return inputLocked ? true : currentStage == 0 && taskScriptIds[sceneTask.scriptId] == 1;
    }
 
    public static Unit createFadeOverlay(int fromColor, int toColor, int step, int layer) {
@@ -10842,8 +10842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelScript = null;
         Unit.clearAll();
         groundUnits = backdropUnits = null;
-        levelMaps = null;
-        mapIndex = null;
+        taskScripts = null;
+        taskScriptIds = null;
         gridInfo = null;
         cellGrid = null;
         animFrames = null;
