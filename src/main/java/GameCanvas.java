@@ -1970,30 +1970,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 11: {
                             selectData("/8");
-                            byte mapEntry;
+                            byte taskEntry;
                             // A negative taskScriptEntries value means the stage has no scripts, and
                             // taskScripts is left as it was.
-                            if ((mapEntry = taskScriptEntries[currentStage]) >= 0) {
-                                byte[] mapData = readBytes(mapEntry);
+                            if ((taskEntry = taskScriptEntries[currentStage]) >= 0) {
+                                byte[] taskData = readBytes(taskEntry);
                                 int pos = 0;
                                 pos++;
                                 short count;
                                 // The first byte is an unsigned map count; each map then holds a
                                 // 2-byte index, a signed entry count and 2 skipped bytes.
-                                taskScripts = new byte[count = (short) (255 & mapData[0])][][];
+                                taskScripts = new byte[count = (short) (255 & taskData[0])][][];
                                 taskScriptIds = new short[count];
 
                                 for (i = 0; i < count; i++) {
-                                    taskScriptIds[i] = readShort(mapData, pos);
+                                    taskScriptIds[i] = readShort(taskData, pos);
                                     pos += 2;
-                                    byte num = mapData[pos++];
+                                    byte num = taskData[pos++];
                                     pos += 2;
                                     taskScripts[i] = new byte[num][];
                                     int[] offsets = new int[num];
 
                                     for (int j = 0; j < num; j++) {
                                         int startIdx = pos;
-                                        byte opcode = mapData[pos++];
+                                        byte opcode = taskData[pos++];
                                         // The byte after the opcode is skipped; opcodes 2 and 3
                                         // carry two more header bytes before the command count.
                                         ++pos;
@@ -2008,17 +2008,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
 
-                                        short numEntries = readShort(mapData, pos);
+                                        short numEntries = readShort(taskData, pos);
                                         pos += 2;
                                         int entryStart = pos;
 
                                         // Step over every command of the entry to find its length
                                         for (int k = 0; k < numEntries; k++) {
                                             pos += 2;
-                                            byte entrySize = mapData[pos++];
+                                            byte entrySize = taskData[pos++];
 
                                             for (int l = 0; l < entrySize; l++) {
-                                                int v = mapData[pos++] & 255;
+                                                int v = taskData[pos++] & 255;
                                                 if (v >= 100) {
                                                     // Codes 100 and above take their operand length from
                                                     // operandSizes, so the table must cover every such
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 2 and 3 and 4 otherwise.
                                         taskScripts[i][j] = new byte[len + 2];
                                         offsets[j] = entryStart - startIdx;
-                                        System.arraycopy(mapData, startIdx, taskScripts[i][j], 0, len);
+                                        System.arraycopy(taskData, startIdx, taskScripts[i][j], 0, len);
                                         taskScripts[i][j][len] = (byte) offsets[j];
                                         taskScripts[i][j][len + 1] = (byte) (offsets[j] >> 8);
                                     }
