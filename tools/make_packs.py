@@ -404,7 +404,7 @@ def pack_4():
 # ---------------------------------------------------------------- the stages' tables
 
 # GameCanvas's per-stage tables, stages 0 to 10, used here only to check the data: the /9 groups
-# of levelLayouts [slot, tileset sheet in /11, /9 base, -] and the /10 entry cellGridEntries[stage]
+# of stageLayers [slot, tileset sheet in /11, /9 base, -] and the /10 entry cellGridEntries[stage]
 # (-1 none; stages 4 and 9 have no layers, grid or tilesets).
 LEVEL_LAYOUTS = [[0, 0, 0, 0, 1, 1, 3, 10, 2, 2, 6, 20], [0, 0, 9, 0, 1, 1, 12, 10, 2, 2, 15, 20],
                  [0, 0, 45, 0, 1, 1, 51, 10, 2, 2, 48, 20], [0, 0, 63, 0, 1, 1, 69, 10, 2, 2, 66, 20],
@@ -478,7 +478,7 @@ def pack_10():
 
 def pack_11():
     """/11, level steps 3 to 7: the stages' sheets in Font's format, as 4.txt: 0 to 8 the
-    tilesets of the layers (levelLayouts), 9 to 11 the sheet of a stage's units
+    tilesets of the layers (stageLayers), 9 to 11 the sheet of a stage's units
     (stageSheets[stage][1])."""
     return container(sheet_table("11.txt", 12))
 

@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] soundFlags;
     private static int[] mainMenuItems;
     /**
-     * final fixes only the array reference. Its elements, like those of operandSizes, levelLayouts
+     * final fixes only the array reference. Its elements, like those of operandSizes, stageLayers
      * and bitMasks, can still be overwritten.
      */
     public static final byte[] fixedData;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] levelScriptEntries;
     private static byte[] taskScriptEntries;
     private static byte[] textSets;
-    public static final byte[][] levelLayouts;
+    public static final byte[][] stageLayers;
     private static byte[][] itemTable;
     private static boolean bossActive;
     private static boolean[] actionFlags;
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {3, 11, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 0, -1, -1},
                 {3, 9, -1, -1, 0, 0, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1}, {3, 9, -1, -1, 0, 1, -1, -1},
                 {3, 9, -1, -1, 0, 1, -1, -1}, {3, 10, -1, -1, 0, 0, -1, -1}, {3, 9, -1, -1, 0, 0, -1, -1}};
-        // Holds -1 at indices 4 and 9, the same indices whose levelLayouts rows are empty. This
-        // table and the next three have 11 entries, like levelLayouts, stageMusic and stageMenuItems.
+        // Holds -1 at indices 4 and 9, the same indices whose stageLayers rows are empty. This
+        // table and the next three have 11 entries, like stageLayers, stageMusic and stageMenuItems.
         cellGridEntries = new byte[]{0, 1, 5, 7, -1, 2, 3, 6, 8, -1, 4};
         levelScriptEntries = new byte[]{1, 2, 8, 10, 3, 5, 6, 9, 11, 4, 7};
         // Each entry is the levelScriptEntries entry at the same index minus one, e.g. 7 against 8 at
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Eleven rows. Non-empty rows hold 12 bytes in three groups of four, whose first bytes are
         // 0, 1 and 2. Rows 4 and 9 have length 0, so reading any element there throws
         // ArrayIndexOutOfBoundsException unless the length is checked first.
-        levelLayouts = new byte[][]{{0, 0, 0, 0, 1, 1, 3, 10, 2, 2, 6, 20}, {0, 0, 9, 0, 1, 1, 12, 10, 2, 2, 15, 20},
+        stageLayers = new byte[][]{{0, 0, 0, 0, 1, 1, 3, 10, 2, 2, 6, 20}, {0, 0, 9, 0, 1, 1, 12, 10, 2, 2, 15, 20},
                 {0, 0, 45, 0, 1, 1, 51, 10, 2, 2, 48, 20}, {0, 0, 63, 0, 1, 1, 69, 10, 2, 2, 66, 20}, new byte[0],
                 {0, 3, 18, 0, 1, 4, 21, 10, 2, 5, 24, 20}, {0, 3, 30, 0, 1, 4, 33, 10, 2, 5, 27, 20},
                 {0, 3, 57, 0, 1, 4, 60, 10, 2, 5, 54, 20}, {0, 3, 72, 0, 1, 4, 78, 10, 2, 5, 75, 20}, new byte[0],
@@ -2195,21 +2195,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                             selectData("/9");
                             Sprite.resetLayers();
-                            // levelLayouts rows hold groups of four bytes: slot, sprite id,
+                            // stageLayers rows hold groups of four bytes: slot, sprite id,
                             // resource base and a byte not read here. A slot of -1 skips the
                             // group. The three arrays come from resources base + 2, base and base
                             // + 1.
-                            for (i = 0; i < levelLayouts[currentStage].length; i += 4) {
+                            for (i = 0; i < stageLayers[currentStage].length; i += 4) {
                                 byte slot;
                                 byte[] header;
                                 byte[] cells;
                                 byte[] flags;
                                 Font tiles;
-                                if ((slot = levelLayouts[currentStage][i]) != -1) {
-                                    header = readBytes(levelLayouts[currentStage][i + 2] + 2);
-                                    cells = readBytes(levelLayouts[currentStage][i + 2]);
-                                    flags = readBytes(levelLayouts[currentStage][i + 2] + 1);
-                                    tiles = levelSheets[levelLayouts[currentStage][i]];
+                                if ((slot = stageLayers[currentStage][i]) != -1) {
+                                    header = readBytes(stageLayers[currentStage][i + 2] + 2);
+                                    cells = readBytes(stageLayers[currentStage][i + 2]);
+                                    flags = readBytes(stageLayers[currentStage][i + 2] + 1);
+                                    tiles = levelSheets[stageLayers[currentStage][i]];
                                     if (slot == 0) {
                                         // Slot 0 goes through loadLayer; every other slot through
                                         // loadOverlayLayer.
@@ -2226,16 +2226,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             // Starts at index 8 because the groups at 0 and 4 are loaded by steps
                             // 5 and 6.
-                            for (i = 8; i < levelLayouts[currentStage].length; i += 4) {
+                            for (i = 8; i < stageLayers[currentStage].length; i += 4) {
                                 byte slot;
-                                if ((slot = levelLayouts[currentStage][i]) != -1) {
+                                if ((slot = stageLayers[currentStage][i]) != -1) {
                                     if (isEscortStage()) {
                                         // Type-four stages build only palette 1 (mode 2) and use
                                         // draw mode 1; other stages build palette 0.
-                                        levelSheets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 2, 0, 0, true, true, false, true);
+                                        levelSheets[slot] = loadSprite(stageLayers[currentStage][i + 1], 2, 0, 0, true, true, false, true);
                                         levelSheets[slot].setCurrentPalette(1);
                                     } else {
-                                        levelSheets[slot] = loadSprite(levelLayouts[currentStage][i + 1], 1, 0, 0, true, true, false, true);
+                                        levelSheets[slot] = loadSprite(stageLayers[currentStage][i + 1], 1, 0, 0, true, true, false, true);
                                     }
                                 }
                             }
@@ -2243,23 +2243,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 6:
-                            if (levelLayouts[currentStage][4] != -1) {
+                            if (stageLayers[currentStage][4] != -1) {
                                 if (isEscortStage()) {
-                                    levelSheets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 2, 0, 0, true, true, false, true);
-                                    levelSheets[levelLayouts[currentStage][4]].setCurrentPalette(1);
+                                    levelSheets[stageLayers[currentStage][4]] = loadSprite(stageLayers[currentStage][5], 2, 0, 0, true, true, false, true);
+                                    levelSheets[stageLayers[currentStage][4]].setCurrentPalette(1);
                                 } else {
-                                    levelSheets[levelLayouts[currentStage][4]] = loadSprite(levelLayouts[currentStage][5], 1, 0, 0, true, true, false, true);
+                                    levelSheets[stageLayers[currentStage][4]] = loadSprite(stageLayers[currentStage][5], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
 
                         case 5:
-                            if (levelLayouts[currentStage][0] != -1) {
+                            if (stageLayers[currentStage][0] != -1) {
                                 if (isEscortStage()) {
-                                    levelSheets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 2, 0, 0, true, true, false, true);
-                                    levelSheets[levelLayouts[currentStage][0]].setCurrentPalette(1);
+                                    levelSheets[stageLayers[currentStage][0]] = loadSprite(stageLayers[currentStage][1], 2, 0, 0, true, true, false, true);
+                                    levelSheets[stageLayers[currentStage][0]].setCurrentPalette(1);
                                 } else {
-                                    levelSheets[levelLayouts[currentStage][0]] = loadSprite(levelLayouts[currentStage][1], 1, 0, 0, true, true, false, true);
+                                    levelSheets[stageLayers[currentStage][0]] = loadSprite(stageLayers[currentStage][1], 1, 0, 0, true, true, false, true);
                                 }
                             }
                             break;
@@ -5081,10 +5081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 3:
             case 4:
-                for (int index = 0; index < levelLayouts[currentStage].length; index += 4) {
+                for (int index = 0; index < stageLayers[currentStage].length; index += 4) {
                     byte layer;
                     // A layer id of -1 marks an empty slot.
-                    if ((layer = levelLayouts[currentStage][index]) != -1) {
+                    if ((layer = stageLayers[currentStage][index]) != -1) {
                         Sprite.scrollLayer(layer, pixelX, pixelY);
                     }
                 }
@@ -5095,14 +5095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // wrapping at the first layer's width minus 800; a width of 2400 wraps at
                     // 1600.
                     parallaxX += 24;
-                    byte firstLayer = levelLayouts[currentStage][0];
+                    byte firstLayer = stageLayers[currentStage][0];
                     int wrap = Sprite.layerInfo[firstLayer][5] - 800;
                     if (parallaxX > wrap) {
                         parallaxX -= wrap;
                     }
-                    for (int index = 0; index < levelLayouts[currentStage].length; index += 4) {
+                    for (int index = 0; index < stageLayers[currentStage].length; index += 4) {
                         byte layer;
-                        if ((layer = levelLayouts[currentStage][index]) != -1) {
+                        if ((layer = stageLayers[currentStage][index]) != -1) {
                             Sprite.scrollLayer(layer, parallaxX, pixelY);
                         }
                     }
@@ -10928,12 +10928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void initEffects() {
         // Each spawn row is 4 bytes. A first byte of -1 skips the row. Otherwise the entity id is
         // that pool index plus 8000, and the fourth byte is passed as the fifth parameter.
-        for (int i = 0; i < levelLayouts[currentStage].length; i += 4) {
-            byte poolIdx = levelLayouts[currentStage][i];
+        for (int i = 0; i < stageLayers[currentStage].length; i += 4) {
+            byte poolIdx = stageLayers[currentStage][i];
             if (poolIdx != -1) {
                 Unit.spawn(poolIdx + 8000, new short[] {
                     (short) poolIdx, (short) (poolIdx + 8000), 0, 0,
-                    (short) levelLayouts[currentStage][i + 3]
+                    (short) stageLayers[currentStage][i + 3]
                 });
             }
         }

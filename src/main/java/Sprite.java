@@ -165,7 +165,7 @@ final class Sprite {
 
     /**
      * The slot loaded last. The canvas loads and scrolls the layers in the same order (the groups
-     * of levelLayouts), so once this slot is scrolled every layer has its view for the frame.
+     * of stageLayers), so once this slot is scrolled every layer has its view for the frame.
      */
     private static int lastSlot = -1;
 
@@ -192,7 +192,7 @@ final class Sprite {
 
     /**
      * Loads an overlay layer into slot, in loadLayer's layout. It is drawn into the back buffer of
-     * the base layer (loaded first, from the first group of levelLayouts) over the layers of lower
+     * the base layer (loaded first, from the first group of stageLayers) over the layers of lower
      * slots.
      */
     static void loadOverlayLayer(byte slot, byte[] header, byte[] cells, byte[] flags, Font tiles) {
