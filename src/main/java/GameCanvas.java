@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] taskScriptEntries;
     private static byte[] textSets;
     public static final byte[][] stageLayers;
-    private static byte[][] itemTable;
+    private static byte[][] paletteSwaps;
     private static boolean bossActive;
     private static boolean[] actionFlags;
     private static Sprite mapViewBack;
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 6, 39, 0, 1, 7, 42, 10, 2, 8, 36, 20}};
         // The third byte equals the row index, 0 to 17. The second byte counts up from 0 within
         // each run of rows sharing a first byte (4, 9, 29, 31).
-        itemTable = new byte[][]{{4, 0, 0}, {4, 1, 1}, {4, 2, 2}, {4, 3, 3}, {4, 4, 4}, {4, 5, 5}, {4, 6, 6}, {4, 7, 7},
+        paletteSwaps = new byte[][]{{4, 0, 0}, {4, 1, 1}, {4, 2, 2}, {4, 3, 3}, {4, 4, 4}, {4, 5, 5}, {4, 6, 6}, {4, 7, 7},
                 {9, 0, 8}, {9, 1, 9}, {9, 2, 10}, {9, 3, 11}, {9, 4, 12}, {9, 5, 13}, {29, 0, 14}, {29, 1, 15},
                 {31, 0, 16}, {31, 1, 17}};
         bossActive = false;
@@ -1946,12 +1946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 84:
                             selectData("/12");
-                            for (i = 0; i < itemTable.length; i++) {
-                                if (images[itemTable[i][0]] != null) {
-                                    // Each itemTable row is a sprite index, the data slot to
+                            for (i = 0; i < paletteSwaps.length; i++) {
+                                if (images[paletteSwaps[i][0]] != null) {
+                                    // Each paletteSwaps row is a sprite index, the data slot to
                                     // replace and the resource to read; rows whose sprite is not
                                     // loaded are skipped.
-                                    images[itemTable[i][0]].replaceData(itemTable[i][1], readBytes(itemTable[i][2]));
+                                    images[paletteSwaps[i][0]].replaceData(paletteSwaps[i][1], readBytes(paletteSwaps[i][2]));
                                 }
                             }
                             releaseAll();
