@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[][] stageLayers;
     private static byte[][] paletteSwaps;
     private static boolean bossActive;
-    private static boolean[] actionFlags;
+    private static boolean[] sheetsInUse;
     private static Sprite mapViewBack;
     private static Sprite mapViewFront;
     private static byte[] alphaMask;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {9, 0, 8}, {9, 1, 9}, {9, 2, 10}, {9, 3, 11}, {9, 4, 12}, {9, 5, 13}, {29, 0, 14}, {29, 1, 15},
                 {31, 0, 16}, {31, 1, 17}};
         bossActive = false;
-        actionFlags = null;
+        sheetsInUse = null;
         alphaMask = null;
         maskQuarterWidth = 0;
         maskQuarterHeight = 0;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						encoding = "UTF-8";
 						// Slots go up to 68; the HUD uses images[68].
 						images = new Font[69];
-						loadActionTable((byte[]) null);
+						markSheetsInUse((byte[]) null);
 						soundFlags = new byte[32];
 						soundEnabled = false;
 						vibrationEnabled = false;
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 12:
-                            loadActionTable(levelScript);
+                            markSheetsInUse(levelScript);
                             break;
 
                         case 11: {
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSprite(int i) {
         // Runs only for an enabled sheet that is not loaded yet, so repeated calls are no-ops.
-        if (images[i] == null && actionFlags[i]) {
+        if (images[i] == null && sheetsInUse[i]) {
 
             // One shared 11000-byte buffer, allocated on first use and reused by all sheets.
             if (Font.loadBuffer == null) {
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Audio.setTrack(0);
         // Clips 0 and 1 keep running
         for (int index = 0; index < images.length; index++) {
-            if (images[index] != null && isClipActive(index) && index != 1 && index != 0) {
+            if (images[index] != null && isSheetInUse(index) && index != 1 && index != 0) {
                 Audio.stop(index);
             }
         }
@@ -10761,35 +10761,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadActionTable(byte[] data) {
-        if (actionFlags == null) {
-            actionFlags = new boolean[69];
+    private static void markSheetsInUse(byte[] data) {
+        if (sheetsInUse == null) {
+            sheetsInUse = new boolean[69];
         }
 
         for (int i = 0; i < 69; i++) {
             if (hasSpecialFlag(i)) {
-                actionFlags[i] = true;
+                sheetsInUse[i] = true;
                 continue;
             }
             switch (i) {
                 case 5: case 11: case 13: case 35: case 38:
                 case 40: case 43: case 66: case 67:
-                    actionFlags[i] = true;
+                    sheetsInUse[i] = true;
                     continue;
                 case 19:
-                    actionFlags[i] = isScrollStageAt(currentStage);
+                    sheetsInUse[i] = isScrollStageAt(currentStage);
                     continue;
                 case 41: case 42:
-                    actionFlags[i] = !isScrollStageAt(currentStage);
+                    sheetsInUse[i] = !isScrollStageAt(currentStage);
                     continue;
                 case 47: case 64:
-                    actionFlags[i] = isStageEight();
+                    sheetsInUse[i] = isStageEight();
                     continue;
                 case 59:
-                    actionFlags[i] = isEscortStage();
+                    sheetsInUse[i] = isEscortStage();
                     continue;
             }
-            actionFlags[i] = false;
+            sheetsInUse[i] = false;
         }
 
         // With null data, the later 47/48/68 adjustments are skipped entirely.
@@ -10817,16 +10817,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (arr[4] >= 0) {
-                    actionFlags[arr[4]] = true;
+                    sheetsInUse[arr[4]] = true;
                 }
             }
         } catch (Exception e) {}
 
         // Sheets 47 and 48 are also needed whenever sheet 34 is, and sheet 68 is needed on every
         // level.
-        actionFlags[47] |= actionFlags[34];
-        actionFlags[48] |= actionFlags[34];
-        actionFlags[68] = true;
+        sheetsInUse[47] |= sheetsInUse[34];
+        sheetsInUse[48] |= sheetsInUse[34];
+        sheetsInUse[68] = true;
     }
 
     private static void unloadLevel() {
@@ -10996,9 +10996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    /** Whether sheet i is in use on this level, as loadActionTable marked it. */
-    private static boolean isClipActive(int i) {
-        return actionFlags != null && actionFlags[i];
+    /** Whether sheet i is in use on this level, as markSheetsInUse marked it. */
+    private static boolean isSheetInUse(int i) {
+        return sheetsInUse != null && sheetsInUse[i];
     }
 
     /** Whether a message line is set. */
