@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						encoding = "UTF-8";
 						// Slots go up to 68; the HUD uses images[68].
 						images = new Font[69];
-						markSheetsInUse((byte[]) null);
+						markSheetsInUse(null);
 						soundFlags = new byte[32];
 						soundEnabled = false;
 						vibrationEnabled = false;
