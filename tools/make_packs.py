@@ -164,7 +164,7 @@ def entry_list(by_index, name):
 
 # The fields of a unit record by name, as Unit.create and ZoneEntity read it, and the value each
 # takes when a line does not give it: [0] opcode (the unit's kind), [1] id, [2] x and [3] y in
-# pixels, [4] sheet (-1 none; loadActionTable loads the sheets the level's records name here),
+# pixels, [4] sheet (-1 none; markSheetsInUse loads the sheets the level's records name here),
 # [5] label palette, [6] frame (-1 to play the animation), [7] animation, [8] flags (64 shown,
 # 256 an enemy), [9] depth, [11] text id of a label, [12] menu slot (kind 43) or zone number
 # (opcode 128, 0 the zone the level starts in), [14] > 0 on a label that holds a menu item,
