@@ -12,7 +12,7 @@
  * ({@code GameCanvas.tileAt}, 40-pixel cells) and attacks or talks. Its death leads to the
  * mission-failed menu (state 15) through {@code GameCanvas.updateFailGrayscale}, and reaching the
  * stage's end leads to stage clear (state 16) through {@code GameCanvas.exitRequested} and
- * {@code GameCanvas.pendingRestart}.
+ * {@code GameCanvas.stageClearPending}.
  *
  * <p>Positions are world units of 1/256 pixel, posX/posY at the hero's feet; speeds are world
  * units per tick of 66 ms and are scaled by the tick's real length (applySpeedScale).
@@ -497,7 +497,7 @@ final class Actor extends Unit {
         if (++stateTicks >= LEAVE_TICKS && !clearSent) {
             clearSent = true;
             enabled = false;
-            GameCanvas.pendingRestart = true;
+            GameCanvas.stageClearPending = true;
         }
     }
 

@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int runSpeed;
     private static Unit[] groundUnits;
     private static Unit[] backdropUnits;
-    static boolean isRunning;
-    static boolean pendingRestart;
+    static boolean secondPassPending;
+    static boolean stageClearPending;
     private static long startTime;
     private static long lastTime;
     private static long elapsedTime;
@@ -460,8 +460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         spotRegionWidth = 0;
         spotRegionHeight = 0;
         runSpeed = 0;
-        isRunning = false;
-        pendingRestart = false;
+        secondPassPending = false;
+        stageClearPending = false;
         startTime = 0L;
         lastTime = 0L;
         elapsedTime = 0L;
@@ -1165,15 +1165,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// state 15 every tick and skips the rest of the update, but the screen
 							// selection below still runs.
 							if (cheatEnabled[7]) {
-								pendingRestart = true;
+								stageClearPending = true;
 								cheatEnabled[7] = false;
 							} else if (cheatEnabled[8]) {
 								setGameState(15);
 								break update;
 							}
 
-							if (pendingRestart) {
-								pendingRestart = false;
+							if (stageClearPending) {
+								stageClearPending = false;
 								setGameState(16);
 							} else if (isScrollStage() && revealing && !sweepDone) {
 								updateCamera();
@@ -1435,10 +1435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									Unit.updateBackground();
 								}
 
-								// isRunning requests a second camera and entity pass in the same
+								// secondPassPending requests a second camera and entity pass in the same
 								// tick, and is cleared first so it runs once.
-								if (isRunning) {
-									isRunning = false;
+								if (secondPassPending) {
+									secondPassPending = false;
 									updateCamera();
 									Unit.prepareUpdate();
 									Unit.update(0);
