@@ -11,7 +11,7 @@
  * its zone), then walks, turns, jumps, climbs, falls onto the collision grid of the level
  * ({@code GameCanvas.tileAt}, 40-pixel cells) and attacks or talks. Its death leads to the
  * mission-failed menu (state 15) through {@code GameCanvas.updateFailGrayscale}, and reaching the
- * stage's end leads to stage clear (state 16) through {@code GameCanvas.exitRequested} and
+ * stage's end leads to stage clear (state 16) through {@code GameCanvas.atLevelExit} and
  * {@code GameCanvas.stageClearPending}.
  *
  * <p>Positions are world units of 1/256 pixel, posX/posY at the hero's feet; speeds are world
@@ -364,7 +364,7 @@ final class Actor extends Unit {
                     escapePresses = 0;
                 }
             } else if (act) {
-                if (GameCanvas.exitRequested && grounded) {
+                if (GameCanvas.atLevelExit && grounded) {
                     leave();
                     return;
                 }
@@ -603,7 +603,7 @@ final class Actor extends Unit {
         panelOpen = false;
         target = null;
         grabbedBy = null;
-        GameCanvas.exitRequested = false;
+        GameCanvas.atLevelExit = false;
         playAnimation(ANIM_DIE, 1);
     }
 
@@ -650,9 +650,9 @@ final class Actor extends Unit {
                 posX = HALF_W << 8;
             } else if (px + HALF_W >= right) {
                 posX = (right - HALF_W) << 8;
-                GameCanvas.exitRequested = true;
+                GameCanvas.atLevelExit = true;
             } else if (px + HALF_W < right - 2 * CELL) {
-                GameCanvas.exitRequested = false;
+                GameCanvas.atLevelExit = false;
             }
         }
         if (hasGrid() && (posY >> 8) - BODY_H > GameCanvas.gridInfo[1]) {

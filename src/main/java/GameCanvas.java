@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean backgroundChanged;
     private static boolean showTitle;
     static boolean highlight;
-    static boolean exitRequested;
+    static boolean atLevelExit;
     private static int blinkTimer;
     static int backgroundVariant;
     static int markerX;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundChanged = false;
         showTitle = false;
         highlight = false;
-        exitRequested = false;
+        atLevelExit = false;
         blinkTimer = -1;
         backgroundVariant = 0;
         markerX = 0;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch(backgroundMode) {
 							case 0, 3, 4 -> {
 								if ((!dialogActive || Actor.panelOpen) && player.isAlive()) {
-									if (!showTitle && !exitRequested && Unit.player.stats[27] == 0) {
+									if (!showTitle && !atLevelExit && Unit.player.stats[27] == 0) {
 										drawOptionButton();
 									}
 
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawMarker();
 								}
 
-								if (exitRequested && player.state != 72) {
+								if (atLevelExit && player.state != 72) {
 									drawCursorButton();
 								}
 
@@ -7399,7 +7399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            startLevel(false);
                            setGameState(10);
                            jumpPressed = false;
-                           exitRequested = false;
+                           atLevelExit = false;
                            return;
                         case 44:
                            startNewGame();
@@ -7429,14 +7429,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            busy = false;
                            setGameState(3);
                            jumpPressed = false;
-                           exitRequested = false;
+                           atLevelExit = false;
                            return;
                         case 393:
                            busy = false;
                            setGameState(10);
                            Settings.resetAccount();
                            jumpPressed = false;
-                           exitRequested = false;
+                           atLevelExit = false;
                            return;
                         default:
                            break;

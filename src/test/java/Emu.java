@@ -89,7 +89,7 @@ final class Emu {
         long end = System.currentTimeMillis() + 8000;
         while ((hero.posX >> 8) < 1110 && System.currentTimeMillis() < end) Thread.sleep(10);
         hold(UP, 300);
-        for (int i = 0; i < 40 && !GameCanvas.exitRequested; i++) Thread.sleep(100);
+        for (int i = 0; i < 40 && !GameCanvas.atLevelExit; i++) Thread.sleep(100);
         display().keyReleased(RIGHT);
     }
 

@@ -20,7 +20,7 @@ public class EndOfRunTest {
         Thread.sleep(1500);
         for (int i = 0; i < 20 && Emu.get("textPanel") != null; i++) Emu.key(Emu.FIRE);
         Emu.toRightEdge(hero);
-        assertTrue("at the right edge: x " + (hero.posX >> 8), GameCanvas.exitRequested);
+        assertTrue("at the right edge: x " + (hero.posX >> 8), GameCanvas.atLevelExit);
         Emu.key(Emu.FIRE);
         Emu.waitState(16, 10000);
         // F1 on the results of the last stage: the end of the run.

@@ -12,7 +12,7 @@ public class StageClearTest {
         Actor hero = (Actor) Emu.get("player");
         int stage = GameCanvas.currentStage;
         Emu.toRightEdge(hero);
-        assertTrue("at the right edge: x " + (hero.posX >> 8), GameCanvas.exitRequested);
+        assertTrue("at the right edge: x " + (hero.posX >> 8), GameCanvas.atLevelExit);
         // The action key: the hero walks out (its leaving), then the results.
         Emu.key(Emu.FIRE);
         Emu.waitState(16, 10000);
