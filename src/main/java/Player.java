@@ -27,7 +27,7 @@ final class Player extends Unit {
     public static boolean lockedOn;
 
     /** Set to 1000 on death and counted down while dead. */
-    private int stunTimer;
+    private int deathTimer;
 
     /** Delay in ticks between health changes. */
     private int tickCounter;
@@ -53,13 +53,13 @@ final class Player extends Unit {
     };
 
     /**
-     * initFromData must fill stats first, because clampToBounds(false) reads levelStats[stats[13]]
+     * initFromData must fill stats first, because stopMoving(false) reads levelStats[stats[13]]
      * to load the shooting counters and puts the unit in state 0 before it is spawned.
      */
     public static Unit createInLayer(int posX, int posY, short[] unitStats) {
         Player p = new Player();
         p.initFromData(posX, posY, unitStats);
-        p.clampToBounds(false);
+        p.stopMoving(false);
         Unit.spawnUnit(p, 0);
         return p;
     }
@@ -85,7 +85,7 @@ final class Player extends Unit {
         // counters[10] holds the health maximum and is filled lazily here; tick divides by it when
         // drawing the health bar.
         if (counters[10] <= 0) {
-            counters[10] = (short) levelStats[stats[13]][0];
+            counters[10] = levelStats[stats[13]][0];
         }
 
         // Health: in mode it drains by 5 every 10 ticks; otherwise it
@@ -94,7 +94,7 @@ final class Player extends Unit {
             if (tickCounter > 0) tickCounter--;
             // Regeneration needs counters[2] > 0, so a unit at zero health never comes back by
             // itself, and it stops at the maximum in counters[10].
-            if (tickCounter <= 0 && isGrounded2() && counters[2] > 0 && counters[2] < counters[10]) {
+            if (tickCounter <= 0 && isGrounded() && counters[2] > 0 && counters[2] < counters[10]) {
                 tickCounter = 10;
                 counters[2] = counters[2] + 1;
             }
@@ -102,7 +102,7 @@ final class Player extends Unit {
             if (tickCounter > 0) tickCounter--;
             if (tickCounter <= 0) {
                 tickCounter = 10;
-                // The drain does not stop at zero; the check after moveByVelocity turns health of
+                // The drain does not stop at zero; the check after pickSpeedClass turns health of
                 // zero or less into the death state.
                 counters[2] = counters[2] - 5;
             }
@@ -110,9 +110,9 @@ final class Player extends Unit {
 
         // The running animation advances unless it is held with no shooting pause left, and never
         // while grounded in the death state 4.
-        if (animation != null && (!animation.hold || counters[4] > 0) && (!isGrounded2() || state != 4)) {
+        if (animation != null && (!animation.hold || counters[4] > 0) && (!isGrounded() || state != 4)) {
             animation.update(GameCanvas.frameDelta);
-            clampToBounds(false);
+            stopMoving(false);
 
             // Keep shooting at the nearest target while a shooting animation plays
             boolean isAttackingAnim = false;
@@ -129,12 +129,12 @@ final class Player extends Unit {
             }
             if (isAttackingAnim) {
                 target = Unit.findTarget(this);
-                moveTowardTarget();
+                shootAtTarget();
             }
 
-            // isStunned counts counters[4] down as a side effect, so each call in one tick
+            // inShotPause counts counters[4] down as a side effect, so each call in one tick
             // shortens the pause; the hold is released only once it returns false.
-            if (!isStunned() && animation.hold) {
+            if (!inShotPause() && animation.hold) {
                 setDirection(false);
                 playAnimation(0, 1);
                 animation.hold = false;
@@ -149,7 +149,7 @@ final class Player extends Unit {
             switch (state) {
 
                 case 0:
-                    if (isGrounded2() && !isStunned()) {
+                    if (isGrounded() && !inShotPause()) {
                         if (attacking) {
                             // Head for the nearest type-5 waypoint once ready
                             // and no path is queued.
@@ -163,7 +163,7 @@ final class Player extends Unit {
                                     // path-finished handling runs at once instead of building a
                                     // path.
                                     if (dist < 7) {
-                                        clearScratchArrays();
+                                        finishPath();
                                         break;
                                     } else {
                                         buildPath(posX, posY,
@@ -251,8 +251,8 @@ final class Player extends Unit {
                                         // Copying the player's velocity keeps the unit moving at
                                         // the player's speed; 2048 is used only when the player
                                         // stands still.
-                                        if (((Unit) GameCanvas.player).velX != 0) {
-                                            velX = ((Unit) GameCanvas.player).velX;
+                                        if (GameCanvas.player.velX != 0) {
+                                            velX = GameCanvas.player.velX;
                                         } else if (posX < GameCanvas.player.posX) {
                                             velX = 2048;
                                         } else {
@@ -301,9 +301,9 @@ final class Player extends Unit {
                                         move();
                                         probeTiles();
                                         if (tileInfo[8] == 1) {
-                                            if (canFireAt(animId)) { setAnimation(0); }
+                                            if (isSlowAnim(animId)) { setAnimation(0); }
                                         } else if ((tileInfo[8] - 6) % 9 == 0
-                                                && !canFireAt(animId)) {
+                                                && !isSlowAnim(animId)) {
                                             setAnimation(5);
                                         }
                                         // All six tests are the same condition, because the
@@ -375,7 +375,7 @@ final class Player extends Unit {
                                             target = Unit.findTarget(this);
                                         } else {
                                             reset();
-                                            moveTowardTarget();
+                                            shootAtTarget();
                                         }
                                     } else {
                                         searching = false;
@@ -398,7 +398,7 @@ final class Player extends Unit {
                                 setAnimation(2);
                             }
                             if (advancePath(2048)) {
-                                clearScratchArrays();
+                                finishPath();
                             }
                         }
                     }
@@ -410,15 +410,15 @@ final class Player extends Unit {
                     if (prevState != 1) {
                         counters[8] = 3;
                         if (isAnimationEnd()) {
-                            if (ammo2 >= 0) {
-                                if (ammo2 == 86) {
+                            if (savedAnimId >= 0) {
+                                if (savedAnimId == 86) {
                                     setAnimation(0);
                                 }
-                                // ammo2 is read after the call above has run, and setAnimation
+                                // savedAnimId is read after the call above has run, and setAnimation
                                 // stores the outgoing id there unless that id is 86.
-                                setAnimation(ammo2);
+                                setAnimation(savedAnimId);
                             }
-                            if (!isGrounded2()) {
+                            if (!isGrounded()) {
                                 setPhase(0);
                             } else if (counters != null && counters[2] > 0) {
                                 if (hideNode == null
@@ -435,17 +435,17 @@ final class Player extends Unit {
                                 // HP empty on land — enter death state
                                 setPhase(4);
                                 setAnimation(26);
-                                // Both death paths set stunTimer to 1000 and play animation 26;
+                                // Both death paths set deathTimer to 1000 and play animation 26;
                                 // case 4 counts it down only while grounded.
-                                stunTimer = 1000;
+                                deathTimer = 1000;
                             }
                         }
                     }
                     break;
 
                 case 2:
-                    if (isGrounded2() && !isStunned()) {
-                        moveTowardTarget();
+                    if (isGrounded() && !inShotPause()) {
+                        shootAtTarget();
                         if (isAnimationEnd()) {
                             setPhase(0);
                         }
@@ -453,18 +453,18 @@ final class Player extends Unit {
                     break;
 
                 case 3:
-                    if (!isGrounded2()) {
+                    if (!isGrounded()) {
                         setPhase(0);
                     } else {
                         if (animId != 2 || isAnimationEnd()) {
                             setAnimation(2);
                         }
                         if (advancePath(2048)) {
-                            // clampToBounds(true) stops the walk animation before the waypoint's
+                            // stopMoving(true) stops the walk animation before the waypoint's
                             // action animation replaces it.
-                            clampToBounds(true);
+                            stopMoving(true);
                             if (route != null && route.action > 0) {
-                                if (isGrounded2()) {
+                                if (isGrounded()) {
                                     lockedOn = false;
                                 }
                                 animation = null;
@@ -498,8 +498,8 @@ final class Player extends Unit {
                     if (GameCanvas.isTypeFourCurrent()) {
                         GameCanvas.playSound(15);
                     }
-                    if (isGrounded2()) {
-                        stunTimer -= GameCanvas.frameDelta;
+                    if (isGrounded()) {
+                        deathTimer -= GameCanvas.frameDelta;
                     }
                     break;
 
@@ -522,7 +522,7 @@ final class Player extends Unit {
         if (state != 4) {
             // Restart the idle animation after 150 idle ticks
             if (animation == null
-                    && GameCanvas.activeScene == null && isGrounded2()) {
+                    && GameCanvas.activeScene == null && isGrounded()) {
                 // counters[5] counts idle ticks; at 150 the idle animation is started again, and
                 // any other animation clears the count.
                 if (animId == 0) {
@@ -536,14 +536,14 @@ final class Player extends Unit {
                 }
             }
 
-            if (isGrounded2() || animation != null) {
-                // Despite its name, this only picks currentSpeed from the animation id, which the
-                // code below and isStunned depend on.
-                moveByVelocity();
+            if (isGrounded() || animation != null) {
+                // Picks currentSpeed from the animation id, which the
+                // code below and inShotPause depend on.
+                pickSpeedClass();
 
-                if (counters[2] <= 0 && isGrounded2()) {
+                if (counters[2] <= 0 && isGrounded()) {
                     // HP depleted — enter death state
-                    stunTimer = 1000;
+                    deathTimer = 1000;
                     setAnimation(26);
                     setPhase(4);
                     return;
@@ -575,7 +575,7 @@ final class Player extends Unit {
                         return;
                     }
 
-                    if (state == 0 && animation == null && isGrounded2()) {
+                    if (state == 0 && animation == null && isGrounded()) {
                         // Within 90 of the player and with elapsed time running, the unit takes
                         // over the player's target.
                         if (GameCanvas.cameraX2 > 0 && seesTarget && targetDistance <= 90) {
@@ -593,17 +593,17 @@ final class Player extends Unit {
      * Called when the current path is finished: plays the route waypoint's
      * action, or else starts searching for a target.
      */
-    private void clearScratchArrays() {
+    private void finishPath() {
         // Runs when a path ends: clears the walk flags and either plays the route waypoint's
         // action or starts searching with no target.
         pursuing = true;
         readyToAttack = false;
-        if (isGrounded2()) {
+        if (isGrounded()) {
             lockedOn = false;
         }
         hideNode = null;
         if (route != null && route.action > 0) {
-            if (isGrounded2()) {
+            if (isGrounded()) {
                 lockedOn = false;
             }
             animation = null;
@@ -637,15 +637,15 @@ final class Player extends Unit {
         moveTo(route.x, route.y);
     }
 
-    private boolean isGrounded2() {
+    private boolean isGrounded() {
         return stats[12] == 0;
     }
 
     /**
-     * Clears movement state; with {@code loop} stops the running animation,
+     * Clears movement state; with {@code stopAnimation} stops the running animation,
      * otherwise reloads the level's shooting counters and returns to idle.
      */
-    private void clampToBounds(boolean loop) {
+    private void stopMoving(boolean stopAnimation) {
         // Clears every walk and follow flag and stops the unit before deciding what happens to the
         // animation.
         hideNode = null;
@@ -655,19 +655,19 @@ final class Player extends Unit {
         counters[5] = 0;
         velX = 0;
         velY = 0;
-        if (loop && animation != null) {
+        if (stopAnimation && animation != null) {
             animation.stop();
             animation = null;
-            if (isGrounded2()) {
+            if (isGrounded()) {
                 lockedOn = false;
             }
-        } else if (!loop) {
+        } else if (!stopAnimation) {
             // Reloads the number of shooting ticks for this level and ends any running pause.
-            counters[3] = (short) levelStats[stats[13]][1];
+            counters[3] = levelStats[stats[13]][1];
             counters[4] = 0;
             // The global lockedOn flag keeps the unit searching after the reset; every other case
             // drops the target.
-            if (isGrounded2() && lockedOn) {
+            if (isGrounded() && lockedOn) {
                 searching = true;
             } else {
                 target = null;
@@ -757,7 +757,7 @@ final class Player extends Unit {
      * the one closest to this unit.
      *
      * <p>When {@code ignoreDistance} is false a waypoint must pass
-     * {@link #checkTouched} and the result must lie within
+     * {@link #isBeside} and the result must lie within
      * {@code 180*64} of this unit.
      *
      * @param type            waypoint type to match.
@@ -772,7 +772,7 @@ final class Player extends Unit {
         // The scan stops at the first null entry, so waypoints after a gap are never seen.
         for (int i = 0; i < Waypoint.nodes.length && Waypoint.nodes[i] != null; i++) {
             if (Waypoint.nodes[i].type != type) continue;
-            if (!ignoreDistance && !checkTouched(Waypoint.nodes[i].x, Waypoint.nodes[i].y)) continue;
+            if (!ignoreDistance && !isBeside(Waypoint.nodes[i].x, Waypoint.nodes[i].y)) continue;
 
             int dist = Unit.distanceBetween(Waypoint.nodes[i], playerAt);
             // The first match seeds the best distance; only a strictly closer one replaces it, so
@@ -793,7 +793,7 @@ final class Player extends Unit {
      * @return {@code true} if this unit lies in the {@code 180*64}-wide box
      *         beside {@code (x, y)}: on its left when flipped, else on its right.
      */
-    public final boolean checkTouched(int x, int y) {
+    public final boolean isBeside(int x, int y) {
         if (isFlipped()) {
             // The box is 11520 wide and 23040 tall, centered vertically on y.
             return Unit.contains(posX, posY,
@@ -811,7 +811,7 @@ final class Player extends Unit {
     /**
      * Animation ids that belong to the 5120 speed class.
      */
-    private static boolean canFireAt(int animType) {
+    private static boolean isSlowAnim(int animType) {
         switch (animType) {
             case 3: case 5: case 15:
             case 88: case 89: case 90: case 91:
@@ -826,9 +826,9 @@ final class Player extends Unit {
     /**
      * Picks the speed class from the current animation.
      */
-    private void moveByVelocity() {
-        // Animations listed in canFireAt select the 5120 speed class, and all others select 12800.
-        if (canFireAt(animId)) {
+    private void pickSpeedClass() {
+        // Animations listed in isSlowAnim select the 5120 speed class, and all others select 12800.
+        if (isSlowAnim(animId)) {
             currentSpeed = 5120;
         } else {
             currentSpeed = 12800;
@@ -847,13 +847,13 @@ final class Player extends Unit {
      *
      * @return {@code true} if the pause is still running.
      */
-    private boolean isStunned() {
+    private boolean inShotPause() {
         if (counters[4] <= 0) return false;
 
         counters[4]--;
 
         if (animId != 56 && animId != 101) {
-            // 64 * 10 * 8 is 5120, the speed class from moveByVelocity.
+            // 64 * 10 * 8 is 5120, the speed class from pickSpeedClass.
             if (currentSpeed == 64 * 10 * 8) {
                 setAnimation(101);
             } else {
@@ -874,7 +874,7 @@ final class Player extends Unit {
      * Faces the current {@link #target}, fires when possible and counts
      * down to the next shooting pause.
      */
-    private void moveTowardTarget() {
+    private void shootAtTarget() {
         setVelocity(1);
         if (target == null) {
             switch (animId) {
@@ -892,7 +892,7 @@ final class Player extends Unit {
             moveTo(target.posX, target.posY);
             int angle = GameCanvas.angleOf(
                     target.posX - posX, target.posY - posY);
-            moveByVelocity();
+            pickSpeedClass();
             if (currentSpeed == 64 * 10 * 8) {
                 setAnimation(Directions.slowAnims
                         [(angle + (Directions.angleStep >> 1)) / Directions.angleStep % Directions.fastAnims.length]);
@@ -907,9 +907,9 @@ final class Player extends Unit {
         if (tryMoveToRow(0)) {
             int bulletX = posX + Unit.offsets[0];
             Unit linkedTarget = null;
-            // A target with flag 16384 is not linked to the projectile, which is fired with no
+            // A target with FLAG_UNLINKED is not linked to the projectile, which is fired with no
             // target.
-            if (target != null && !target.hasFlag(16384)) {
+            if (target != null && !target.hasFlag(FLAG_UNLINKED)) {
                 linkedTarget = target;
             }
             fireProjectile(linkedTarget, bulletX, posY,
@@ -923,32 +923,30 @@ final class Player extends Unit {
         if (counters[4] <= 0) {
             counters[3]--;
             if (counters[3] <= 0) {
-                ammo2 = animId;
+                savedAnimId = animId;
                 if (animation != null) {
                     animation.hold = true;
                 }
-                counters[3] = (short)
-                        levelStats[stats[13]][1];
-                counters[4] = (short)
-                        levelStats[stats[13]][2];
+                counters[3] = levelStats[stats[13]][1];
+                counters[4] = levelStats[stats[13]][2];
             }
         }
     }
 
     /**
-     * Saves the outgoing animation ID into {@code ammo2} (so it can be
+     * Saves the outgoing animation ID into {@code savedAnimId} (so it can be
      * replayed later) before switching. Seq 86 never records.
      *
      * @param animId new animation sequence ID.
      */
     final void setAnimation(int animId) {
-        // The outgoing id is kept in ammo2 so case 1 can replay it; an outgoing 86 leaves ammo2
+        // The outgoing id is kept in savedAnimId so case 1 can replay it; an outgoing 86 leaves savedAnimId
         // unchanged.
         switch (this.animId) {
             case 86:
                 break;
             default:
-                ammo2 = this.animId;
+                savedAnimId = this.animId;
                 break;
         }
         playAnimation(animId, 1);

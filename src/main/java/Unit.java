@@ -133,7 +133,7 @@ class Unit {
     int action;
     int height;
     int health = 1;
-    int ammo2 = -1;
+    int savedAnimId = -1;
     int scale = 65536;
     /** The unit's sheet, GameCanvas.images[params[4]]. */
     Font sprite;
