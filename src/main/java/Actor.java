@@ -563,12 +563,12 @@ final class Actor extends Unit {
         }
     }
 
-    /** A unit takes the hero's hit; the results screen counts hits (volume) and kills (speed). */
+    /** A unit takes the hero's hit; the results screen counts hits and kills. */
     private static void hit(Unit u, int damage) {
         u.health -= damage;
-        Settings.volume++;
+        Settings.hits++;
         if (u.health <= 0) {
-            Settings.speed++;
+            Settings.kills++;
         }
     }
 
@@ -592,8 +592,8 @@ final class Actor extends Unit {
 
     /** The hero dies: the fail message starts (updateDeath). */
     private void die() {
-        // the results screen counts the deaths of the stage (Settings.difficulty)
-        Settings.difficulty++;
+        // the results screen counts the deaths of the stage (Settings.deaths)
+        Settings.deaths++;
         health = 0;
         lastHealth = 0;
         state = DEAD;

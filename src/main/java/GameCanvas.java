@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             delayLimit = 4;
                             if (flashOn) {
                                 gameOver = true;
-                                Settings.vibra = 1;
+                                Settings.sound = 1;
                                 Settings.save();
                                 actionEnabled = true;
                                 Settings.music = 1;
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleOptionsState(int phase) {
         if (phase == 0) {
-            gameOver = Settings.vibra == 1;
+            gameOver = Settings.sound == 1;
             actionEnabled = Settings.music == 1;
             setMenuItems(1, optionsMenuItems, 6);
             setLastPosition(-2, -1);
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stopSound(0, true);
                         }
                         playSound(22);
-                        Settings.vibra = gameOver ? 1 : 0;
+                        Settings.sound = gameOver ? 1 : 0;
                         Settings.save();
                         break;
                     default:
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int multiplier = currentStage * 3;
                         // Difficulty 0 gives 5000, 1 gives 3750 and 2 gives 2500. Difficulty 3 or
                         // more gets the floor of 1250.
-                        int baseScore = clamp(5000 - 1250 * Settings.difficulty, 1250, 5000);
+                        int baseScore = clamp(5000 - 1250 * Settings.deaths, 1250, 5000);
                         // Each full 30 seconds past the stage's reference time is one step.
                         // Finishing before the reference gives zero or negative steps, which the
                         // clamps cap at the top value.
@@ -6765,13 +6765,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // The divisor is a quarter of the table entry, so entries below 4
                               // make it zero and the division throws. Integer division makes this
                               // part rise in steps of 125, capped at 500.
-                              partial += clamp(125 + Settings.volume / (entityTable[multiplier + 2] / 4) * 125, 0, 500);
+                              partial += clamp(125 + Settings.hits / (entityTable[multiplier + 2] / 4) * 125, 0, 500);
                            } else {
                               // Stages 2 and 7 always get the full 500 here.
                               partial += 500;
                            }
                            // Regular stages top out at 5000 + 1500 + 500 + 3000 = 10000.
-                           score = partial + clamp(750 + Settings.speed / (entityTable[multiplier + 1] / 4) * 750, 0, 3000);
+                           score = partial + clamp(750 + Settings.kills / (entityTable[multiplier + 1] / 4) * 750, 0, 3000);
                         } else {
                            // Stages 3, 4, 8 and 9 are ranked on difficulty and time only. Each
                            // step costs 1250 out of at most 5000, so the total still tops out at
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to 7 only for the value text. Both steps leave the sprite's own fields as they were.
             case 268:
                sprite.params[6] -= 20;
-               str = Integer.toString(Settings.difficulty);
+               str = Integer.toString(Settings.deaths);
                break;
             case 270:
                sprite.params[6] -= 40;
@@ -7013,11 +7013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 357:
                sprite.params[6] -= 20;
-               str = Integer.toString(Settings.speed);
+               str = Integer.toString(Settings.kills);
                break;
             case 358:
                sprite.params[6] -= 20;
-               str = Integer.toString(Settings.volume);
+               str = Integer.toString(Settings.hits);
                break;
             default:
                return false;
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                exitCode = 5;
                gameOver = true;
                actionEnabled = true;
-               Settings.vibra = gameOver ? 1 : 0;
+               Settings.sound = gameOver ? 1 : 0;
                Settings.music = actionEnabled ? 1 : 0;
                Settings.save();
                playSound(22);

@@ -27,7 +27,7 @@ final class Settings {
     static int currentSlot;
 
     /** 1 when sound effects are on (the canvas's gameOver flag). */
-    static int vibra;
+    static int sound;
 
     /** 1 when music is on (the canvas's actionEnabled flag). */
     static int music;
@@ -41,13 +41,10 @@ final class Settings {
     /** Nonzero while the player has what pause and fail item 235 uses up. */
     private static int account;
 
-    /**
-     * Counters of the stage being played, shown and ranked on the results screen (the 640x360
-     * version reads the same three as deaths, kills and hits).
-     */
-    static int difficulty;
-    static int speed;
-    static int volume;
+    /** Counters of the stage being played, shown and ranked on the results screen. */
+    static int deaths;
+    static int kills;
+    static int hits;
 
     /** Play time of the stage being played, in ms, without pauses and scripted tasks. */
     static int elapsedMs;
@@ -70,7 +67,7 @@ final class Settings {
      * Reads the record; with no record, or one cut short, everything is at its reset values.
      * <p>
      * The record is written by DataOutputStream: 11 ints (values 0 to 10), then the int
-     * currentSlot, then six bytes: vibra, music, vibration, linkOpened, account and a zero kept
+     * currentSlot, then six bytes: sound, music, vibration, linkOpened, account and a zero kept
      * free.
      */
     static void load() {
@@ -85,7 +82,7 @@ final class Settings {
                 values[i] = in.readInt();
             }
             currentSlot = in.readInt();
-            vibra = in.readByte();
+            sound = in.readByte();
             music = in.readByte();
             vibration = in.readByte();
             linkOpened = in.readByte();
@@ -106,7 +103,7 @@ final class Settings {
                 out.writeInt(values[i]);
             }
             out.writeInt(currentSlot);
-            out.writeByte(vibra);
+            out.writeByte(sound);
             out.writeByte(music);
             out.writeByte(vibration);
             out.writeByte(linkOpened);
@@ -131,7 +128,7 @@ final class Settings {
      * flag, and the stage that the current slot resumes at.
      */
     static void apply() {
-        GameCanvas.gameOver = vibra == 1;
+        GameCanvas.gameOver = sound == 1;
         GameCanvas.actionEnabled = music == 1;
         GameCanvas.gameRunning = vibration == 1;
         GameCanvas.drawEnabled = linkOpened == 1;
@@ -156,7 +153,7 @@ final class Settings {
             values[i] = 0;
         }
         currentSlot = 0;
-        vibra = 0;
+        sound = 0;
         music = 0;
         vibration = 0;
         linkOpened = 0;
@@ -166,9 +163,9 @@ final class Settings {
 
     /** Zeroes the counters and the play time of the stage, as each level start does. */
     static void clear() {
-        difficulty = 0;
-        speed = 0;
-        volume = 0;
+        deaths = 0;
+        kills = 0;
+        hits = 0;
         elapsedMs = 0;
     }
 

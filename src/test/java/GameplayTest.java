@@ -44,7 +44,7 @@ public class GameplayTest {
         hero.posX = enemy.posX - (60 << 8);
         Emu.hold(Emu.RIGHT, 100);
         for (int i = 0; i < 30 && enemy.health > 0; i++) Emu.key(Emu.FIRE);
-        assertTrue("hits " + Settings.volume, Settings.volume > 0);
-        assertEquals("kills", 1, Settings.speed);
+        assertTrue("hits " + Settings.hits, Settings.hits > 0);
+        assertEquals("kills", 1, Settings.kills);
     }
 }

@@ -12,14 +12,14 @@ public class OptionsTest {
         Emu.key(Emu.FIRE, 5);
         Emu.tapItem(73, 6);
         assertEquals("32 297 95 48 94 77", Emu.menu());
-        int music = Settings.music, vibra = Settings.vibra;
+        int music = Settings.music, sound = Settings.sound;
         boolean light = GameCanvas.gameRunning;
         Emu.tapItem(32);
         Emu.tapItem(297);
         Emu.tapItem(95);
         assertEquals("music", 1 - music, Settings.music);
         assertEquals(Settings.music == 1, GameCanvas.actionEnabled);
-        assertEquals("sound", 1 - vibra, Settings.vibra);
+        assertEquals("sound", 1 - sound, Settings.sound);
         assertEquals("backlight", !light, GameCanvas.gameRunning);
         Emu.tapItem(48, 18);
         Emu.tapItem(49, 6);

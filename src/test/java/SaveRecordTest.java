@@ -17,7 +17,7 @@ public class SaveRecordTest {
     public void recordRoundTripAndShortRecord() throws Exception {
         for (int i = 0; i < 11; i++) Settings.setValue(i, 1000 * i + 7);
         Settings.currentSlot = 2;
-        Settings.vibra = 1;
+        Settings.sound = 1;
         Settings.music = 0;
         GameCanvas.gameRunning = true;
         GameCanvas.drawEnabled = false;
@@ -28,7 +28,7 @@ public class SaveRecordTest {
         Settings.load();
         for (int i = 0; i < 11; i++) assertEquals("value " + i, 1000 * i + 7, Settings.getValue(i));
         assertEquals(2, Settings.currentSlot);
-        assertEquals(1, Settings.vibra);
+        assertEquals(1, Settings.sound);
         assertEquals(0, Settings.music);
         Settings.apply();
         assertTrue(GameCanvas.gameOver);
@@ -42,6 +42,6 @@ public class SaveRecordTest {
         Settings.load();
         assertEquals(0, Settings.getValue(0));
         assertEquals(0, Settings.currentSlot);
-        assertEquals(0, Settings.vibra);
+        assertEquals(0, Settings.sound);
     }
 }
