@@ -118,7 +118,7 @@ final class Actor extends Unit {
      */
     static Unit companion;
     /** Set when the hero took damage since the level started; the canvas clears it at a start. */
-    static boolean dirtyFlag;
+    static boolean tookDamage;
     /** The hero is in play and answers input; set by create, cleared by the canvas at unload. */
     static boolean enabled;
     /** The escort stage's timer is drawn (GameCanvas paint) while the hero is alive in play. */
@@ -131,7 +131,7 @@ final class Actor extends Unit {
     /** 0 on foot, 6 while the hero rides a vehicle (the canvas then hides the facing buttons). */
     static int mode;
     /** Ticks since the last script task started (the canvas zeroes it when one starts). */
-    static int musicTicks;
+    static int scriptTicks;
     /** Tell the hero (setAction(3)) when the stage timer runs out: only on scrolling stages. */
     static boolean notifyEnabled;
     /** The side panel is open: the action button uses a special charge (stats[42]). */
@@ -139,12 +139,12 @@ final class Actor extends Unit {
     /** The hero's stage phase: 0 in play, 1 dead (mission failing), 6 leaving (stage clear). */
     static int phase;
     /** The furthest pixel the hero has reached on this stage. */
-    static int scroll;
+    static int furthestX;
     /**
      * Milliseconds the hero's weapon takes to recharge after an attack; GameCanvas.startLevel sets
      * it per stage type and difficulty.
      */
-    static int timeLimit;
+    static int rechargeTime;
 
     // ── The hero ─────────────────────────────────────────────────────────────────────────────
     /** How far the camera moves this tick in its mode 7: the hero's own move. */
@@ -220,7 +220,7 @@ final class Actor extends Unit {
         panelOpen = false;
         phase = 0;
         mode = 0;
-        scroll = 0;
+        furthestX = 0;
         add(a);
         return a;
     }
@@ -232,13 +232,13 @@ final class Actor extends Unit {
         int startX = posX;
         int startY = posY;
         applySpeedScale(GameCanvas.frameDelta);
-        musicTicks++;
+        scriptTicks++;
         readZones();
         if (rechargeMs > 0) {
             rechargeMs -= GameCanvas.frameDelta;
         }
         if (health < lastHealth && isAlive()) {
-            dirtyFlag = true;
+            tookDamage = true;
             hurt();
         } else if (health <= 0 && state != DEAD) {
             die();
@@ -317,8 +317,8 @@ final class Actor extends Unit {
         notifyEnabled = isAlive() && GameCanvas.isSolidCurrent();
         hudVisible = enabled && isAlive();
         iconIndex = Math.min(Math.max(stats[42], 0), 4);
-        if (posX >> 8 > scroll) {
-            scroll = posX >> 8;
+        if (posX >> 8 > furthestX) {
+            furthestX = posX >> 8;
         }
         advanceAnimation();
     }
@@ -522,7 +522,7 @@ final class Actor extends Unit {
             stats[42]--;
         }
         panelOpen = false;
-        rechargeMs = timeLimit;
+        rechargeMs = rechargeTime;
         playAnimation(ANIM_ATTACK, 1);
     }
 
@@ -710,7 +710,7 @@ final class Actor extends Unit {
     /** The hero answers input: in play, not locked by the canvas, a script, a box or a task. */
     private boolean canControl() {
         return enabled && !inputLocked && !locked && stats[27] == 0 && GameCanvas.textPanel == null
-                && GameCanvas.animation == null && musicTicks > 1 && GameCanvas.currentState == 10;
+                && GameCanvas.animation == null && scriptTicks > 1 && GameCanvas.currentState == 10;
     }
 
     /** Notes which HUD touch zones are held this tick. */
@@ -862,7 +862,7 @@ final class Actor extends Unit {
         return Math.abs(velX) > WALK_SPEED;
     }
 
-    /** The weapon has recharged since the last swing (see timeLimit). */
+    /** The weapon has recharged since the last swing (see rechargeTime). */
     boolean isCharged() {
         return rechargeMs <= 0;
     }

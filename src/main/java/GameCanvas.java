@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (id >= 0) {
-            Actor.musicTicks = 0;
+            Actor.scriptTicks = 0;
             fadeEnabled = false;
 
             animation = new Animation();
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Unit.cameraY = 59;
                            Unit.cameraX = 0;
                            Unit.paletteLocked = false;
-                           Actor.dirtyFlag = false;
+                           Actor.tookDamage = false;
                            Unit.bannerImage = null;
                            Unit.fadeLevel = 15;
                            ammoMax = 0;
@@ -10941,7 +10941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Settings.buffer = null;
         Unit.tempList = null;
         Unit.tempTable = null;
-        Actor.scroll = 0;
+        Actor.furthestX = 0;
         activeScreen = bannerB = null;
         if (isEffectPlaying()) stopSound(0, true);
     }
@@ -11047,18 +11047,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.prepare();
         if (isTypeThreeCurrent()) Unit.resetSlots();
         if (isSolidAt(currentStage)) {
-            if (isStageFour()) Actor.timeLimit = 1000;
-            else Actor.timeLimit = 2000;
+            if (isStageFour()) Actor.rechargeTime = 1000;
+            else Actor.rechargeTime = 2000;
             enemiesA = null;
             sprites2 = null;
             Unit.resetSlots();
         } else {
-            Actor.timeLimit = 250;
+            Actor.rechargeTime = 250;
         }
 
         // Difficulty removes a fifth of the limit per step. For example, 2000 at difficulty 2
         // becomes 2000 - 800 = 1200, and difficulty 5 would give 0.
-        Actor.timeLimit -= Actor.timeLimit * Settings.currentSlot / 5;
+        Actor.rechargeTime -= Actor.rechargeTime * Settings.currentSlot / 5;
         bgmIndex = animSteps[currentStage];
     }
 
