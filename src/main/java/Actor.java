@@ -6,7 +6,7 @@
  *
  * <p>Each tick ({@link #update}) it reads the keys that GameCanvas latched (isKeyHeld for held
  * keys, isKeyPressed for keys pressed this tick, with the canvas's key masks) and the touch zones
- * of the HUD buttons ({@code Dialog2.active.isPressed(zone)}; a zone also presses the key of the
+ * of the HUD buttons ({@code TouchInput.active.isPressed(zone)}; a zone also presses the key of the
  * same number, but the canvas drops held keys while a finger is down, so a held button is read as
  * its zone), then walks, turns, jumps, climbs, falls onto the collision grid of the level
  * ({@code GameCanvas.tileAt}, 40-pixel cells) and attacks or talks. Its death leads to the
@@ -717,11 +717,11 @@ final class Actor extends Unit {
     private void readZones() {
         lastZones = zones;
         zones = 0;
-        if (Dialog2.active == null) {
+        if (TouchInput.active == null) {
             return;
         }
         for (int z = 0; z <= ZONE_FACE_RIGHT; z++) {
-            if (Dialog2.active.isPressed(z)) {
+            if (TouchInput.active.isPressed(z)) {
                 zones |= 1 << z;
             }
         }

@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] packedData;
     private static int exitCode;
     private static boolean isLoading;
-    private static Dialog2 dialog;
+    private static TouchInput dialog;
     static boolean dialogActive;
     static boolean debugMode;
     static boolean flagV;
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Only hover frames 2 and 7 have their own button art; any other hover value falls back to the
     // idle animation.
-    switch (Dialog2.getHoverFrame())
+    switch (TouchInput.getHoverFrame())
     {
     case 2:
       images[68].drawFrame(graphics, getFrameCountOf(0, 2), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // The hover frame is used directly as the sprite frame, not mapped through frameFor.
-      images[68].drawFrame(graphics, Dialog2.getHoverFrame(), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
+      images[68].drawFrame(graphics, TouchInput.getHoverFrame(), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
       return;
     }
     images[68].drawFrame(graphics, getFrameCountOf(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.blinkActive = z;
         this.frameDelay = 0;
         this.frameSkip = 0;
-        this.dialog = Dialog2.create(this);
+        this.dialog = TouchInput.create(this);
     }
 
     private void suspendGame() {
@@ -7700,8 +7700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound(0, true);
         }
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         dispatchState(5);
         if (this.currentState == 10) {
@@ -7725,8 +7725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeys();
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         if (!hasMusic) {
             return;
@@ -7739,8 +7739,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         clearKeys();
         if (hasMusic) {
@@ -7762,8 +7762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         clearKeys();
         if (!hasMusic) {

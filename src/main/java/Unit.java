@@ -824,7 +824,7 @@ class Unit {
      * The text id a label shows: params[11], which assignSlots fills with the menu's first items.
      * On the second half of the stage page (bit 7 of the last byte of GameCanvas.dataBuffer, which
      * the page turn sets) a slot label ([14] > 0) shows the item GameCanvas.scrollOffset further
-     * on, and nothing (-1) past the last item, an empty entry (0) as Dialog2 reads it.
+     * on, and nothing (-1) past the last item, an empty entry (0) as TouchInput reads it.
      */
     final int labelId() {
         byte[] page = GameCanvas.dataBuffer;

@@ -27,9 +27,9 @@
  * A touch presses its key at once and releases it only after the canvas has read a tick with the
  * key down (a tap that is pressed and released between two ticks would otherwise be lost).
  */
-final class Dialog2 {
+final class TouchInput {
     /** The touch input of the canvas; the canvas's notify handlers reach it here. */
-    static Dialog2 active;
+    static TouchInput active;
 
     /** HUD zones of gameplay: pairs of zone id and the Unit.rects row the canvas draws it on. */
     private static final int[] HUD_ZONES = {
@@ -71,13 +71,13 @@ final class Dialog2 {
     /** The canvas state the settings were made for; a new state brings the defaults back. */
     private int state = -1;
 
-    private Dialog2(GameCanvas canvas) {
+    private TouchInput(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
     /** Makes the canvas's touch input; it becomes active. */
-    static Dialog2 create(GameCanvas canvas) {
-        active = new Dialog2(canvas);
+    static TouchInput create(GameCanvas canvas) {
+        active = new TouchInput(canvas);
         return active;
     }
 
