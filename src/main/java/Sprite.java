@@ -77,10 +77,9 @@ final class Sprite {
 
     /**
      * Holds the animation on entry frame, from the start of that entry. TextPanel calls it with 0
-     * on the speaker icon of a panel that is not the one being read, just before drawing it; the
-     * 320x240 dialog box calls its marker's one-argument setFrame(0) at the same place.
+     * on the speaker icon of a panel that is not the one being read, just before drawing it.
      */
-    void setAlpha(int frame) {
+    void setFrame(int frame) {
         this.frame = frame;
         this.time = 0;
     }

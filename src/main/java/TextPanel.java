@@ -377,7 +377,7 @@ final class TextPanel {
                 TextPanel.cursorRight.posY = 67;
                 TextPanel.cursorLeft.draw();
                 if (!this.idle) {
-                    TextPanel.cursor.setAlpha(0);
+                    TextPanel.cursor.setFrame(0);
                 }
                 TextPanel.cursor.draw();
                 if (this.linkTarget != null) {
