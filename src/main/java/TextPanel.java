@@ -38,7 +38,7 @@ final class TextPanel {
     private static int pageWidth = 80;
     private static boolean paused = true;
     private static int scrollStep;
-    private static int prevMode;
+    private static int linePitch;
     private static int pageIndex = 0;
 
     /**
@@ -49,11 +49,11 @@ final class TextPanel {
     private void drawPage(int x, int y, boolean hidden, int lineCount, boolean flag) {
         font.setCurrentPalette(0);
         // The wrap width is 90 while the cursor shows a frame and 146 when its animation is -1.
-        int top = 90;
+        int wrapWidth = 90;
         if (cursor.animation == -1) {
-            top = 146;
+            wrapWidth = 146;
         }
-        lines = font.wrapText(prefix + currentText(), top, false);
+        lines = font.wrapText(prefix + currentText(), wrapWidth, false);
         // The clip is read first so the last drawBox call can be given the original clip
         // rectangle.
         int clipX = GameCanvas.graphics.getClipX();
@@ -69,10 +69,10 @@ final class TextPanel {
         if (pageIndex > 0) {
             font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), lines, x, y, scrollOffset, pageIndex, 20, -1, false);
         }
-        GameCanvas.setClipMirrored(GameCanvas.graphics, x - 2, drawY, scrollStep, prevMode, true);
+        GameCanvas.setClipMirrored(GameCanvas.graphics, x - 2, drawY, scrollStep, linePitch, true);
         font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), lines, x, drawY, scrollOffset + pageIndex, 1, 20, -1, false);
         if ((drawX = x + scrollStep - pageWidth) > x) {
-            GameCanvas.setClipMirrored(GameCanvas.graphics, drawX, drawY, pageWidth, prevMode, true);
+            GameCanvas.setClipMirrored(GameCanvas.graphics, drawX, drawY, pageWidth, linePitch, true);
         }
         GameCanvas.setClipMirrored(GameCanvas.graphics, clipX - 2, clipY, clipWidth, clipHeight, true);
     }
@@ -98,8 +98,8 @@ final class TextPanel {
 
     private void resetScroll() {
         pageIndex = 0;
-        // prevMode holds the line pitch, which drawPage uses as the height of the reveal box.
-        prevMode = font.getHeight() + font.getSpacing();
+        // The line pitch is the height of the reveal box in drawPage.
+        linePitch = font.getHeight() + font.getSpacing();
         scrollStep = 0;
     }
 
@@ -253,13 +253,13 @@ final class TextPanel {
             case 0: {
                 if (this.host != null) {
                     int x = -60 + this.host.projectX(this.host.posX, true);
-                    int y = this.host.projectX(this.host.posX, true);
+                    int tipX = this.host.projectX(this.host.posX, true);
                     if (this.host == GameCanvas.player && GameCanvas.player != null && GameCanvas.player.state == 311) {
                         x += 22;
-                        y += 22;
+                        tipX += 22;
                         if (GameCanvas.player.level >= 6) {
                             x += 22;
-                            y += 22;
+                            tipX += 22;
                         }
                     }
                     // Keeps the 120-pixel bubble inside a 176-pixel width by clamping x to 0..56.
@@ -289,19 +289,9 @@ final class TextPanel {
                         int barH = (this.anim << 5) / 120;
                         int bx = x + (120 - this.anim >> 1);
                         int by = y0 + 32 - barH;
-                        int aw = this.anim;
-                        int ah2 = barH;
-                        int aw2 = aw;
-                        int ay = by;
-                        GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, aw2, ah2, 20);
+                        GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                         GameCanvas.graphics.setColor(0);
-                        int bx2 = x + (120 - this.anim >> 1);
-                        int by2 = y0 + 32 - barH;
-                        int aw3 = this.anim;
-                        int ah3 = barH;
-                        int aw4 = aw3;
-                        int ay2 = by2;
-                        GameCanvas.drawRoundRect(GameCanvas.graphics, bx2, by2, aw4, ah3, 20);
+                        GameCanvas.drawRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                         return;
                     }
                     // Closing shrinks by the same steps. The panel is cleared once anim drops
@@ -318,55 +308,38 @@ final class TextPanel {
                             int barH = (this.anim << 5) / 120;
                             int bx = x + (120 - this.anim >> 1);
                             int by = y0 + 32 - barH;
-                            int aw = this.anim;
-                            int ah2 = barH;
-                            int aw2 = aw;
-                            int ay = by;
-                            GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, aw2, ah2, 20);
+                            GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                             GameCanvas.graphics.setColor(0);
-                            int bx2 = x + (120 - this.anim >> 1);
-                            int by2 = y0 + 32 - barH;
-                            int aw3 = this.anim;
-                            int ah3 = barH;
-                            int aw4 = aw3;
-                            int ay2 = by2;
-                            GameCanvas.drawRoundRect(GameCanvas.graphics, bx2, by2, aw4, ah3, 20);
+                            GameCanvas.drawRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                             return;
                         }
                         this.clear();
                         return;
                     }
                     GameCanvas.graphics.setColor(-1);
-                    int barY = y0;
                     GameCanvas.fillRoundRect(GameCanvas.graphics, x, y0, 120, 32, 20);
                     GameCanvas.graphics.setColor(0);
-                    int barY2 = y0;
                     GameCanvas.drawRoundRect(GameCanvas.graphics, x, y0, 120, 32, 20);
                     // The tail runs from the bubble's bottom edge, 12 pixels wide starting at
-                    // midX, to a tip at the host's y.
+                    // midX, to a tip at tipX.
                     int midX = x + 60;
                     int midY = y0 + 32 - 1;
                     GameCanvas.graphics.setColor(-1);
-                    int midY2 = midY + 12;
-                    int yy = y;
-                    int midY3 = midY;
-                    int midX2 = midX + 12;
-                    int midY4 = midY;
-                    GameCanvas.drawTriangle(GameCanvas.graphics, midX, midY, midX2, midY3, yy, midY2, true);
+                    GameCanvas.drawTriangle(GameCanvas.graphics, midX, midY, midX + 12, midY, tipX, midY + 12, true);
                     GameCanvas.graphics.setColor(0);
-                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX, midY, y, midY + 12, true);
-                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX + 12, midY, y, midY + 12, true);
+                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX, midY, tipX, midY + 12, true);
+                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX + 12, midY, tipX, midY + 12, true);
                     this.font.setCurrentPalette(1);
                     // Two wrapped lines starting at lineOffset are shown, centred in the bubble.
                     this.textWidths = this.font.wrapText(prefix + currentText(), 100, false);
                     this.font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), this.textWidths, x + 60, y0 + 16, this.lineOffset, 2, 3, -1, false);
                     return;
                 }
-                int top = 90;
+                int wrapWidth = 90;
                 if (TextPanel.cursor.animation == -1) {
-                    top = 146;
+                    wrapWidth = 146;
                 }
-                this.lines = this.font.wrapText(prefix + currentText(), top, false);
+                this.lines = this.font.wrapText(prefix + currentText(), wrapWidth, false);
                 // cursorLeft and cursor follow anim, so they slide with the panel, while
                 // cursorRight stays fixed.
                 TextPanel.cursorLeft.posX = 88;
@@ -395,15 +368,11 @@ final class TextPanel {
                 }
                 // Text appears only once the slide-in reaches 37.
                 if (this.anim >= 37) {
-                    int top2 = 76;
+                    int left = 76;
                     if (TextPanel.cursor.animation == -1) {
-                        top2 = 10;
+                        left = 10;
                     }
-                    int y3 = 47 - this.anim;
-                    boolean z = !this.idle;
-                    int y4 = y3;
-                    int top3 = top2;
-                    this.drawPage(top2, y4, z, 4, false);
+                    this.drawPage(left, 47 - this.anim, !this.idle, 4, false);
                     // The prompt sprite is shown only for key-advanced panels whose idle is true.
                     if (this.delay <= 0 && this.idle) {
                         TextPanel.cursorRight.draw();
@@ -533,11 +502,11 @@ final class TextPanel {
                     if (this.delay <= 0) {
                         GameCanvas.playSound(21);
                     }
-                    int top = 90;
+                    int wrapWidth = 90;
                     if (TextPanel.cursor.animation == -1) {
-                        top = 146;
+                        wrapWidth = 146;
                     }
-                    this.lines = this.font.wrapText(prefix + currentText(), top, false);
+                    this.lines = this.font.wrapText(prefix + currentText(), wrapWidth, false);
                     // Every advance restarts the line-by-line reveal.
                     paused = false;
                     resetScroll();
@@ -585,9 +554,7 @@ final class TextPanel {
                             GameCanvas.textPanel.queueJump(this.startLine);
                             return;
                         }
-                        TextPanel textPanel = GameCanvas.textPanel;
-                        int n = this.startLine;
-                        textPanel.currentLine = n;
+                        GameCanvas.textPanel.currentLine = this.startLine;
                         return;
                     }
                     if (GameCanvas.getLine(this.startLine).startsWith("#")) {
@@ -602,9 +569,7 @@ final class TextPanel {
                                     this.idle = false;
                                     return;
                                 }
-                                TextPanel textPanel = this.subPage;
-                                int n = this.startLine;
-                                textPanel.currentLine = n;
+                                this.subPage.currentLine = this.startLine;
                             }
                             this.idle = false;
                             return;
