@@ -260,7 +260,7 @@ def pack_3():
 
 
 def pack_12():
-    """/12, level step 84: the 18 entries that sprites[sheet].replaceData(slot, entry) gives a
+    """/12, level step 84: the 18 entries that sprites[sheet].replacePalette(slot, entry) gives a
     palette of sheets 4, 9, 29 and 31 (itemTable: sheet 4 slots 0-7 take entries 0-7, sheet 9
     slots 0-5 entries 8-13, sheet 29 slots 0-1 entries 14-15, sheet 31 slots 0-1 entries
     16-17). Each is the palette's colours, u32 ARGB big-endian, as in a sheet; a line of 12.txt

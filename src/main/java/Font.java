@@ -85,8 +85,8 @@ final class Font {
     /** Opacity 0..255 that each palette's images are built with. */
     int[] paletteAlpha;
     /** The palette that drawing uses. */
-    int imageId;
-    /** The palette in use before the last setCurrentPalette, which flush puts back. */
+    int currentPalette;
+    /** The palette in use before the last setCurrentPalette, which restorePalette puts back. */
     int previousPalette;
     /** The last image built for this sheet; null until one is built and after release. */
     Image image;
@@ -403,7 +403,7 @@ final class Font {
     }
 
     /** Palette slot takes the colours in data, each a u32 ARGB as in the sheet. */
-    void replaceData(byte slot, byte[] data) {
+    void replacePalette(byte slot, byte[] data) {
         ensurePalette(slot);
         int[] colours = palettes[0][slot];
         for (int c = 0; c < colours.length && c * 4 + 3 < data.length; c++) {
@@ -414,13 +414,13 @@ final class Font {
 
     /** Selects the palette that the drawing and text after it use. */
     void setCurrentPalette(int p) {
-        previousPalette = imageId;
-        imageId = p;
+        previousPalette = currentPalette;
+        currentPalette = p;
     }
 
     /** Puts back the palette that was in use before the last setCurrentPalette. */
-    void flush() {
-        imageId = previousPalette;
+    void restorePalette() {
+        currentPalette = previousPalette;
     }
 
     /** Draws palette p at opacity alpha (0..255) from now on. */
@@ -435,7 +435,7 @@ final class Font {
      * Swaps palettes a and b of palette set 'set' (0: the colours drawn with), with their images
      * and opacity; a second call with the same palettes swaps them back.
      */
-    void swapLayers(int set, int a, int b) {
+    void swapPalettes(int set, int a, int b) {
         int[] colours = palettes[set][a];
         palettes[set][a] = palettes[set][b];
         palettes[set][b] = colours;
@@ -539,7 +539,7 @@ final class Font {
      * dy; Sprite passes a tile's flip flags.
      */
     void drawFrame(Graphics g, int f, int x, int y, int flags, int dx, int dy) {
-        int p = effect > 0 && effect < paletteCount ? effect : imageId;
+        int p = effect > 0 && effect < paletteCount ? effect : currentPalette;
         x += dx;
         y += dy;
         short[] mods = frameModules[f];
@@ -728,7 +728,7 @@ final class Font {
     /** Draws with palette digit from here on; a palette the font lacks leaves it as it is. */
     private void switchPalette(char digit) {
         if (digit - '0' < paletteCount) {
-            imageId = digit - '0';
+            currentPalette = digit - '0';
         }
     }
 
@@ -860,7 +860,7 @@ final class Font {
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= blockHeight;
         }
-        int saved = imageId;
+        int saved = currentPalette;
         // A palette switch before the first line shown still counts.
         int begin = lines[1 + 3 * first];
         for (int i = 0; i < begin; i++) {
@@ -893,7 +893,7 @@ final class Font {
             }
             y += step;
         }
-        imageId = saved;
+        currentPalette = saved;
     }
 
     // ── Shared pixel buffers ─────────────────────────────────────────────────

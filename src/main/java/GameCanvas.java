@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each itemTable row is a sprite index, the data slot to
                                     // replace and the resource to read; rows whose sprite is not
                                     // loaded are skipped.
-                                    images[itemTable[i][0]].replaceData(itemTable[i][1], readBytes(itemTable[i][2]));
+                                    images[itemTable[i][0]].replacePalette(itemTable[i][1], readBytes(itemTable[i][2]));
                                 }
                             }
                             releaseAll();
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Font sheet = loadSprite(i, 1, true, false);
                     // images[64] stays null, so every call for 64 passes the guard above and
                     // decodes the image again.
-                    Image image = sheet.getFrameImage(0, sheet.imageId, 0);
+                    Image image = sheet.getFrameImage(0, sheet.currentPalette, 0);
                     int width = image.getWidth();
                     int height = image.getHeight();
                     autoFireTimer = width;
@@ -7307,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          images[1].setCurrentPalette(0);
          images[1].drawWrappedText(graphics, statusText, charWidths,
             screenWidth >> 1, screenHeight >> 1, 0, 999, 17, -1, false);
-         images[1].flush();
+         images[1].restorePalette();
          drawBottomHint(1, 0);
       }
    }

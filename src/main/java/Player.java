@@ -719,7 +719,7 @@ final class Player extends Unit {
         // swap with the same arguments in reverse order.
         boolean hasHealthBar = stats[10] > 0 && stats[10] < 255;
         if (hasHealthBar) {
-            sprite.swapLayers(0, layer,
+            sprite.swapPalettes(0, layer,
                     sprite.paletteCount - 1);
             sprite.setAlpha(layer, stats[10]);
         }
@@ -729,7 +729,7 @@ final class Player extends Unit {
         }
         paintLayers();
         if (hasHealthBar) {
-            sprite.swapLayers(0,
+            sprite.swapPalettes(0,
                     sprite.paletteCount - 1, layer);
         }
         Unit.paletteLocked = false;

@@ -816,7 +816,7 @@ class Unit {
             Font font = GameCanvas.images[1];
             font.setCurrentPalette(highlighted || this == focused ? palette + 1 : palette);
             font.drawString(g, text, x, y, 17);
-            font.flush();
+            font.restorePalette();
         }
     }
 
