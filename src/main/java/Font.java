@@ -251,7 +251,7 @@ final class Font {
     }
 
     /** Builds module m in palette p. The last two arguments are -1 at every call. */
-    void remapModule(int m, int p, int unused1, int unused2) {
+    void buildModule(int m, int p, int unused1, int unused2) {
         if (pixels == null) {
             return;
         }
@@ -269,7 +269,7 @@ final class Font {
      * Builds in palette p the modules of the frames of animation anim: entry's frame, or every
      * entry's when entry is -1.
      */
-    void setPaletteColor(int p, int anim, int entry) {
+    void buildAnimation(int p, int anim, int entry) {
         if (pixels == null) {
             return;
         }

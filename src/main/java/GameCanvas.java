@@ -1041,11 +1041,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Every module of sprites[3] and module 0 of sprites 0 and 1 are remapped
 						// before the script loads.
 						for(int i = 0; i < moduleCount; ++i) {
-							images[3].remapModule(i, 0, -1, -1);
+							images[3].buildModule(i, 0, -1, -1);
 						}
 
-						images[0].remapModule(0, 0, -1, -1);
-						images[1].remapModule(0, 0, -1, -1);
+						images[0].buildModule(0, 0, -1, -1);
+						images[1].buildModule(0, 0, -1, -1);
 						setLastPosition(-1, -1);
 						loadScript(frames[2], 1);
 						requestState(0, false);
@@ -2287,15 +2287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (enemyStats[currentStage][0] != -1) {
                                     Font bulletSprite = loadSprite(enemyStats[currentStage][1], 0, 0, 0, false, false, false, true);
                                     if (isTypeFourCurrent()) {
-                                        bulletSprite.setPaletteColor(0, 0, -1);
-                                        bulletSprite.setPaletteColor(0, 1, -1);
-                                        bulletSprite.setPaletteColor(0, 2, -1);
+                                        bulletSprite.buildAnimation(0, 0, -1);
+                                        bulletSprite.buildAnimation(0, 1, -1);
+                                        bulletSprite.buildAnimation(0, 2, -1);
                                     } else {
                                         byte slot2;
                                         byte val2;
                                         slot2 = enemyStats[currentStage][4];
                                         val2 = enemyStats[currentStage][5];
-                                        bulletSprite.setPaletteColor(slot2, val2, -1);
+                                        bulletSprite.buildAnimation(slot2, val2, -1);
                                     }
                                     bulletSprite.freeRawData();
                                     bullets[enemyStats[currentStage][0]] = bulletSprite;
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 images[i].buildPalette(0, 0, -1, -1);
                             }
-                            images[i].setPaletteColor(0, 114, -1);
+                            images[i].buildAnimation(0, 114, -1);
                             // Every palette image after the first reuses palette 0's image before
                             // the full range is rebuilt.
                             if (images[i].paletteImages != null) for (int j = 1; j < images[i].paletteCount; j++) images[i].paletteImages[j] = images[i].paletteImages[0];
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (i == 9) {
                                     images[i].clearPalettes();
                                     images[i].buildPalette(0, 0, -1, -1);
-                                    images[i].setPaletteColor(13, 2, -1);
+                                    images[i].buildAnimation(13, 2, -1);
                                 } else {
                                     images[i].clearPalettes();
                                 }
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceColor(images[i], 0, -2147483648);
 
                     if (isStageSeven()) {
-                        images[i].setPaletteColor(0, i == 8 ? 46 : 27, -1);
+                        images[i].buildAnimation(0, i == 8 ? 46 : 27, -1);
                     } else {
                         images[i].buildPalette(0, 0, -1, -1);
                     }
@@ -2676,8 +2676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 14:
                     images[i] = loadSprite(i, 1, false, false);
-                    images[i].setPaletteColor(0, 11, -1);
-                    images[i].setPaletteColor(0, 10, -1);
+                    images[i].buildAnimation(0, 11, -1);
+                    images[i].buildAnimation(0, 10, -1);
                     return;
                 case 68:
                     images[i] = loadSprite(i, 1, true, true);
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                 case 10:
                     images[i] = loadSprite(i, 1, false, false);
-                    if (i == 10) images[i].setPaletteColor(0, 28, -1);
+                    if (i == 10) images[i].buildAnimation(0, 28, -1);
 
                     replaceColor(images[i], 0, -2147483648);
                     return;
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         images[i].palettes[0][0][j] = color;
                     }
-                    images[i].setPaletteColor(0, 17, -1);
+                    images[i].buildAnimation(0, 17, -1);
                     return;
                 case 29:
                     images[i] = loadSprite(i, 1, false, false);
@@ -2787,9 +2787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 47:
                     images[i] = loadSprite(i, 1, false, false);
-                    images[i].setPaletteColor(0, 7, -1);
-                    images[i].setPaletteColor(0, 46, -1);
-                    images[i].setPaletteColor(0, 50, -1);
+                    images[i].buildAnimation(0, 7, -1);
+                    images[i].buildAnimation(0, 46, -1);
+                    images[i].buildAnimation(0, 50, -1);
                     return;
                 case 61:
                     images[i] = loadSprite(i, 1, true, false);
