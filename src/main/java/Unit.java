@@ -26,7 +26,7 @@ class Unit {
     static final int FLAG_ZONE = 128;
     /** An enemy: the companion shoots at it (record flag, see findTarget). */
     static final int FLAG_ENEMY = 256;
-    /** Shot at without being linked to the projectile (Player.moveTowardTarget). */
+    /** Shot at without being linked to the projectile (Player.shootAtTarget). */
     static final int FLAG_UNLINKED = 16384;
     /** Hidden: deactivated, or a removed menu slot and its label (removeMenuItemAndLinks). */
     static final int FLAG_HIDDEN = 131072;
