@@ -723,8 +723,8 @@ final class Player extends Unit {
                     sprite.paletteCount - 1);
             sprite.setAlpha(layer, stats[10]);
         }
-        // No shadow is drawn for animations listed in heightTable or for the death animation 26.
-        if (Unit.indexOf(animId, Unit.heightTable) == -1 && animId != 26) {
+        // No shadow is drawn for animations listed in noShadowAnims or for the death animation 26.
+        if (Unit.indexOf(animId, Unit.noShadowAnims) == -1 && animId != 26) {
             paintShadow();
         }
         paintLayers();
@@ -902,9 +902,9 @@ final class Player extends Unit {
             }
         }
 
-        // A shot is fired only when tryMoveToRow(0) allows it; the bullet starts at the first
+        // A shot is fired only when canShoot(0) allows it; the bullet starts at the first
         // offset pair.
-        if (tryMoveToRow(0)) {
+        if (canShoot(0)) {
             int bulletX = posX + Unit.offsets[0];
             Unit linkedTarget = null;
             // A target with FLAG_UNLINKED is not linked to the projectile, which is fired with no

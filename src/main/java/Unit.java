@@ -71,10 +71,10 @@ class Unit {
 
     /** The graphics the units draw on, taken from GameCanvas.graphics by prepareLayers. */
     static Graphics graphics;
-    /** Muzzle offsets of the last tryMoveToRow: [0] x from posX, [1] height above the feet. */
+    /** Muzzle offsets of the last canShoot: [0] x from posX, [1] height above the feet. */
     static int[] offsets = new int[2];
     /** Animation ids that draw no shadow under a Player (airborne and lying ones). */
-    static int[] heightTable = {};
+    static int[] noShadowAnims = {};
     /** Level bounds in world units [left, top, right, bottom], taken from the active zone. */
     static int[] worldBounds = {0, 0, 204800, 122880};
 
@@ -1052,7 +1052,7 @@ class Unit {
     static int distance(int x1, int y1, int x2, int y2) {
         long dx = x2 - x1;
         long dy = y2 - y1;
-        return (int) Math.sqrt((double) (dx * dx + dy * dy));
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     static int distanceBetween(Waypoint a, Waypoint b) {
@@ -1374,7 +1374,7 @@ class Unit {
      * goes to offsets: [0] half the unit's width toward where it faces, [1] row * 8 pixels below
      * two thirds of its height (row 0: the chest).
      */
-    final boolean tryMoveToRow(int row) {
+    final boolean canShoot(int row) {
         int half = (bounds[2] - bounds[0]) >> 1;
         offsets[0] = flipped ? -half : half;
         offsets[1] = (bounds[3] - bounds[1]) * 2 / 3 - (row << 11);
