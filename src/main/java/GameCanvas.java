@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Settings.save();
                         break;
                     case 297:
-                        // The assignment toggles vibra. Sound 0 is stopped only when vibra is
+                        // The assignment toggles sound. Sound 0 is stopped only when sound is
                         // switched on.
                         if (gameOver = !gameOver) {
                             stopSound(0, true);
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             handleScroll();
             Unit.update(1);
-            // Unlike the other menus, this one acts on key press, not release. With vibra on, the
+            // Unlike the other menus, this one acts on key press, not release. With sound on, the
             // 700 ms sleep blocks this update before the choice is handled.
             if (isKeyPressed(49184)) {
                 stopSound(0, true);
@@ -6742,14 +6742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   switch (sprite.params[6]) {
                      case 0:
                      case 5: {
-                        // rank the finished stage from difficulty, time, speed and volume
+                        // rank the finished stage from deaths, time, kills and hits
                         short[] data = sprite.params;
                         short index = data[6];
                         // entityTable holds three values per stage: a reference time in seconds,
-                        // then the speed divisor, then the volume divisor. This runs before
+                        // then the kills divisor, then the hits divisor. This runs before
                         // currentStage is incremented below, so it reads the stage just finished.
                         int multiplier = currentStage * 3;
-                        // Difficulty 0 gives 5000, 1 gives 3750 and 2 gives 2500. Difficulty 3 or
+                        // Deaths 0 gives 5000, 1 gives 3750 and 2 gives 2500. Deaths 3 or
                         // more gets the floor of 1250.
                         int baseScore = clamp(5000 - 1250 * Settings.deaths, 1250, 5000);
                         // Each full 30 seconds past the stage's reference time is one step.
@@ -6773,14 +6773,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // Regular stages top out at 5000 + 1500 + 500 + 3000 = 10000.
                            score = partial + clamp(750 + Settings.kills / (entityTable[multiplier + 1] / 4) * 750, 0, 3000);
                         } else {
-                           // Stages 3, 4, 8 and 9 are ranked on difficulty and time only. Each
+                           // Stages 3, 4, 8 and 9 are ranked on deaths and time only. Each
                            // step costs 1250 out of at most 5000, so the total still tops out at
                            // 10000.
                            score = baseScore + clamp(5000 - elapsedSteps * 1250, 1250, 5000);
                         }
 
-                        // Score over 100 is a percentage of 10000. For example, difficulty 1
-                        // (3750), finishing on time (1500), full volume (500) and full speed
+                        // Score over 100 is a percentage of 10000. For example, deaths 1
+                        // (3750), finishing on time (1500), full hits (500) and full kills
                         // (3000) make 8750, which is 87 percent and rank 1.
                         int percent = score / 100;
                         int rank;
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Unit.update(1);
          if (isKeyPressed(49184)) {
             // Choosing the first item turns both sound settings on. gameOver and actionEnabled are
-            // forced true, so vibra and music are both saved as 1.
+            // forced true, so sound and music are both saved as 1.
             if (selectedIndex == 0) {
                exitCode = 5;
                gameOver = true;
