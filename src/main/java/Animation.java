@@ -1,6 +1,6 @@
 /**
  * A script task: runs one script of the stage, read from pack /8 into GameCanvas.levelMaps, over
- * the ticks. GameCanvas runs one for a scene (GameCanvas.animation), a zone runs one as its music,
+ * the ticks. GameCanvas runs one for a scene (GameCanvas.animation), a zone runs one as its script,
  * and a Player runs one for the action of the waypoint it reaches.
  *
  * A script is levelMaps[scriptId]; its id is mapIndex[scriptId]. Its entries are tracks that run

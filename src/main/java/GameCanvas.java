@@ -3102,15 +3102,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 128) {
                     Unit le = ZoneEntity.create(op, type, args);
                     // Only a zone with params[12] == 0 becomes the active zone. Other zones start
-                    // their own music when params[19] is not -1.
+                    // their own script when params[19] is not -1.
                     if (le.params[12] == 0) {
                         (Unit.activeZone = (ZoneEntity) le).setFlags(128);
                     } else if (le.params[19] != -1) {
-                        le.music = null;
-                        le.music = new Animation();
+                        le.script = null;
+                        le.script = new Animation();
                         int musicId = Animation.resolveId(le.params[19]);
-                        le.music.load(musicId);
-                        le.music.play();
+                        le.script.load(musicId);
+                        le.script.play();
                     }
 
                 } else if (op == 93) {

@@ -153,7 +153,7 @@ final class Player extends Unit {
                         if (attacking) {
                             // Head for the nearest type-5 waypoint once ready
                             // and no path is queued.
-                            if (readyToAttack && hideNode == null) {
+                            if (readyToAttack && pathWalker == null) {
                                 attacking = false;
                                 route = findWaypoint(5, true);
                                 if (route != null) {
@@ -177,7 +177,7 @@ final class Player extends Unit {
                             pursuing = false;
                         }
 
-                        if (hideNode == null) {
+                        if (pathWalker == null) {
                             // counters[9] == 0 means the unit does not follow the player; it only
                             // checks whether it overlaps the blocked tiles.
                             if (counters[9] == 0) {
@@ -321,11 +321,11 @@ final class Player extends Unit {
                                             buildPath(savedX, savedY,
                                                     GameCanvas.player.posX,
                                                     GameCanvas.player.posY);
-                                            if (hideNode != null
-                                                    && hideNode.anchor
+                                            if (pathWalker != null
+                                                    && pathWalker.anchor
                                                        != null) {
-                                                moveTo(hideNode.anchor.x,
-                                                        hideNode.anchor.y);
+                                                moveTo(pathWalker.anchor.x,
+                                                        pathWalker.anchor.y);
                                                 // State 3 makes the target handling below skip this
                                                 // tick and walks the built path instead.
                                                 setPhase(3);
@@ -421,7 +421,7 @@ final class Player extends Unit {
                             if (!isGrounded()) {
                                 setPhase(0);
                             } else if (counters != null && counters[2] > 0) {
-                                if (hideNode == null
+                                if (pathWalker == null
                                         && prevState == 0
                                         && !pursuing) {
                                     updateState();
@@ -485,9 +485,9 @@ final class Player extends Unit {
                             // state 0.
                             counters[0] = 5000;
                             setPhase(6);
-                        } else if (hideNode != null
-                                && hideNode.anchor != null) {
-                            moveTo(hideNode.anchor.x, hideNode.anchor.y);
+                        } else if (pathWalker != null
+                                && pathWalker.anchor != null) {
+                            moveTo(pathWalker.anchor.x, pathWalker.anchor.y);
                         } else {
                             reset();
                         }
@@ -571,7 +571,7 @@ final class Player extends Unit {
                     // State 1, or state 0 with a path still being walked, must not pick up the
                     // player's target.
                     if (state == 1
-                            || (state == 0 && hideNode != null)) {
+                            || (state == 0 && pathWalker != null)) {
                         return;
                     }
 
@@ -601,7 +601,7 @@ final class Player extends Unit {
         if (isGrounded()) {
             lockedOn = false;
         }
-        hideNode = null;
+        pathWalker = null;
         if (route != null && route.action > 0) {
             if (isGrounded()) {
                 lockedOn = false;
@@ -648,7 +648,7 @@ final class Player extends Unit {
     private void stopMoving(boolean stopAnimation) {
         // Clears every walk and follow flag and stops the unit before deciding what happens to the
         // animation.
-        hideNode = null;
+        pathWalker = null;
         pursuing = false;
         attacking = false;
         readyToAttack = false;

@@ -160,14 +160,14 @@ class Unit {
     Unit aiController;
     Waypoint route;
     /** The path walker that buildPath made (its anchor is the next node); null when none. */
-    Waypoint hideNode;
+    Waypoint pathWalker;
     /** The nodes of the path, the goal last. */
     Waypoint[] path;
     int pathIndex;
     Sprite companion;
     Animation animation;
     /** The zone's own script task (params[19]). */
-    Animation music;
+    Animation script;
     /** The speech bubble, a TextPanel with this unit as owner. */
     TextPanel bubble;
     boolean talkable;
@@ -552,7 +552,7 @@ class Unit {
     /**
      * After the level pass: the zone the hero has walked into becomes the active zone (flag 128,
      * taken from the zone before) and gives the camera its bounds; the script the zone started
-     * when the level loaded (music, params[19]) becomes the canvas's running task, if none runs.
+     * when the level loaded (script, params[19]) becomes the canvas's running task, if none runs.
      */
     static void runTriggers() {
         if (player == null) {
@@ -567,9 +567,9 @@ class Unit {
                 }
                 activeZone = (ZoneEntity) u;
                 activeZone.setFlags(FLAG_ZONE);
-                if (u.music != null && GameCanvas.animation == null) {
-                    GameCanvas.animation = u.music;
-                    u.music = null;
+                if (u.script != null && GameCanvas.animation == null) {
+                    GameCanvas.animation = u.script;
+                    u.script = null;
                 }
                 for (int k = 0; k < 4; k++) {
                     worldBounds[k] = u.bounds[k];
@@ -1250,7 +1250,7 @@ class Unit {
 
     /**
      * Builds a path of waypoints from (x0, y0) to (x1, y1): the waypoints nearer the goal than the
-     * start, walked from the farthest, then the goal itself. hideNode is the walker: it stands
+     * start, walked from the farthest, then the goal itself. pathWalker is the walker: it stands
      * where the unit is and its anchor is the node it heads for; null when no waypoint helps.
      */
     final void buildPath(int x0, int y0, int x1, int y1) {
@@ -1284,17 +1284,17 @@ class Unit {
         System.arraycopy(found, 0, path, 0, n);
         path[n] = goal;
         pathIndex = 0;
-        hideNode = new Waypoint(x0, y0);
-        hideNode.anchor = path[0];
+        pathWalker = new Waypoint(x0, y0);
+        pathWalker.anchor = path[0];
     }
 
-    /** Walks toward hideNode's anchor at the given speed; true once the last node is reached. */
+    /** Walks toward pathWalker's anchor at the given speed; true once the last node is reached. */
     final boolean advancePath(int speed) {
-        if (hideNode == null || hideNode.anchor == null) {
+        if (pathWalker == null || pathWalker.anchor == null) {
             clearPath();
             return true;
         }
-        Waypoint to = hideNode.anchor;
+        Waypoint to = pathWalker.anchor;
         int dx = to.x - posX;
         int dy = to.y - posY;
         int d = distance(0, 0, dx, dy);
@@ -1306,19 +1306,19 @@ class Unit {
                 clearPath();
                 return true;
             }
-            hideNode.anchor = path[pathIndex];
+            pathWalker.anchor = path[pathIndex];
         } else {
             posX += (int) ((long) dx * speed / d);
             posY += (int) ((long) dy * speed / d);
             setDirection(dx < 0);
         }
-        hideNode.x = posX;
-        hideNode.y = posY;
+        pathWalker.x = posX;
+        pathWalker.y = posY;
         return false;
     }
 
     final void clearPath() {
-        hideNode = null;
+        pathWalker = null;
         path = null;
         pathIndex = 0;
     }
