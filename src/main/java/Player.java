@@ -414,8 +414,8 @@ final class Player extends Unit {
                                 if (savedAnimId == 86) {
                                     setAnimation(0);
                                 }
-                                // savedAnimId is read after the call above has run, and setAnimation
-                                // stores the outgoing id there unless that id is 86.
+                                // savedAnimId is read after the call above has run, and
+                                // setAnimation stores the outgoing id there unless that id is 86.
                                 setAnimation(savedAnimId);
                             }
                             if (!isGrounded()) {
@@ -940,8 +940,8 @@ final class Player extends Unit {
      * @param animId new animation sequence ID.
      */
     final void setAnimation(int animId) {
-        // The outgoing id is kept in savedAnimId so case 1 can replay it; an outgoing 86 leaves savedAnimId
-        // unchanged.
+        // The outgoing id is kept in savedAnimId so case 1 can replay it; an outgoing 86 leaves
+        // savedAnimId unchanged.
         switch (this.animId) {
             case 86:
                 break;
