@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: boot, splash, loading and the title; confirm on the title opens the main menu. */
+/** Boot, splash, loading and the title; confirm on the title opens the main menu. */
 public class BootTest {
 
     @Test

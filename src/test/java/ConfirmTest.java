@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: the confirm dialog for each question it asks (reset data, restart, quit to menu, new
+ * The confirm dialog for each question it asks (reset data, restart, quit to menu, new
  * game, exit); No goes back to the screen that asked.
  */
 public class ConfirmTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: # 1 2 3 7 8 9 opens the debug menu; its cheat 12 unlocks every stage. */
+/** # 1 2 3 7 8 9 opens the debug menu; its cheat 12 unlocks every stage. */
 public class DebugMenuTest {
 
     private static boolean open() throws Exception {

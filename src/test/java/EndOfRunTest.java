@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8, end of the run: the last stage (10), opened by the debug menu's cheat 12, cleared at its right edge; F1 on the results (16) ends the run (21). */
+/** End of the run: the last stage (10), opened by the debug menu's cheat 12, cleared at its right edge; F1 on the results (16) ends the run (21). */
 public class EndOfRunTest {
 
     @Test

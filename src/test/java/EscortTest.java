@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6, the escort stage (3): the companion follows the hero. */
+/** The escort stage (3): the companion follows the hero. */
 public class EscortTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8, mission failed: the hero falls into stage 0's pit and dies; the fail menu restarts the level. */
+/** Mission failed: the hero falls into stage 0's pit and dies; the fail menu restarts the level. */
 public class FailTest {
 
     @Test

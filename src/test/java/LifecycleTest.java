@@ -5,7 +5,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
-/** Job 11: pauseApp in play pauses the game, startApp resumes the loop on the pause menu, destroyApp ends it. */
+/** pauseApp in play pauses the game, startApp resumes the loop on the pause menu, destroyApp ends it. */
 public class LifecycleTest {
 
     private static int ticks() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7, the link item: with URL-SUPPORT set the pause menu offers it, it opens the link, and exit stays in reach. */
+/** The link item: with URL-SUPPORT set the pause menu offers it, it opens the link, and exit stays in reach. */
 public class LinkItemTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: each item of the main menu opens its screen, and back returns; exit asks first. */
+/** Each item of the main menu opens its screen, and back returns; exit asks first. */
 public class MainMenuTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6, the map view: DOWN opens it (hero state 69, screen 9), the arrows move the camera and not the hero, FIRE closes it. */
+/** The map view: DOWN opens it (hero state 69, screen 9), the arrows move the camera and not the hero, FIRE closes it. */
 public class MapViewTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the options, their toggles, the save slot and about screens, and back. */
+/** The options, their toggles, the save slot and about screens, and back. */
 public class OptionsTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 7 with the in-game variants of jobs 4 and 5: the left softkey pauses; the pause menu has no
+ * The pause menu and its in-game screens: the left softkey pauses; the pause menu has no
  * link (no URL-SUPPORT) and no continue (no account); its options lose the save slot, reset and
  * about, and gain help; back leads up to the pause menu, and its right softkey resumes.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: new game from the play menu, straight in at first, with its question once a game was started. */
+/** New game from the play menu, straight in at first, with its question once a game was started. */
 public class PlayMenuTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: the options and the progress are in RMS and come back when the MIDlet starts again. */
+/** The options and the progress are in RMS and come back when the MIDlet starts again. */
 public class SavedDataTest {
 
     @Test

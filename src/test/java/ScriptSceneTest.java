@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6, a script scene: a new game's stage opens with its scene's dialog box, and the right softkey skips the scene. */
+/** A script scene: a new game's stage opens with its scene's dialog box, and the right softkey skips the scene. */
 public class ScriptSceneTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8, stage clear: the hero walks, climbs and jumps to stage 0's right edge, leaves, the results show (16), and F1 loads stage 1. */
+/** Stage clear: the hero walks, climbs and jumps to stage 0's right edge, leaves, the results show (16), and F1 loads stage 1. */
 public class StageClearTest {
 
     @Test
