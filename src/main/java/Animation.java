@@ -35,7 +35,7 @@ final class Animation {
     /** True once the task has run its first command. */
     boolean started;
     /** How many commands the task has run. */
-    int stage;
+    int commandsRun;
 
     /** The tracks (entries of the script), the read position, commands left and wait of each. */
     private byte[][] tracks;
@@ -74,7 +74,7 @@ final class Animation {
         finished = false;
         started = false;
         skipRequested = false;
-        stage = 0;
+        commandsRun = 0;
         tracks = null;
         if (GameCanvas.levelMaps == null || i < 0 || i >= GameCanvas.levelMaps.length) {
             return;
@@ -164,7 +164,7 @@ final class Animation {
     private void run(int t) {
         byte[] e = tracks[t];
         started = true;
-        stage++;
+        commandsRun++;
         int p = pos[t];
         int n = e[p++] & 255;
         for (int c = 0; c < n; c++) {

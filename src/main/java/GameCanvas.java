@@ -4130,8 +4130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       transitionActive = true;
       confirmShown = false;
       // Completion and the grid are kept only while a task exists, flag 2 is set and the task's
-      // stage is below 10.
-      if (animation == null || !Unit.hasFlag(flagBits, 2) || animation.stage >= 10) {
+      // commandsRun is below 10.
+      if (animation == null || !Unit.hasFlag(flagBits, 2) || animation.commandsRun >= 10) {
          completed = false;
          clearBuffer();
       }
@@ -10934,8 +10934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         packedData = null;
         animFrames = null;
         spriteOffsets = null;
-        TextPanel.cursorLeft = null;
-        TextPanel.cursorRight = null;
+        TextPanel.headerIcon = null;
+        TextPanel.footerIcon = null;
         TextPanel.cursor = null;
         borderHorizontal = logo = null;
         Settings.buffer = null;

@@ -26,10 +26,10 @@ final class TextPanel {
     private boolean idle = true;
     private boolean pendingJump = false;
     private int jumpTarget;
-    private String linkTarget;
+    private String caption;
     private String prefix = "\\5";
-    static Sprite cursorLeft;
-    static Sprite cursorRight;
+    static Sprite headerIcon;
+    static Sprite footerIcon;
     static Sprite cursor;
     /**
      * These reveal fields are static, so every panel, including a subPage, shares one reveal.
@@ -141,12 +141,12 @@ final class TextPanel {
             // The three sprites are static and share images[5], so starting any hostless panel
             // rebuilds them for all panels. Animations 0 and 1 go to the side sprites and 2 to the
             // cursor.
-            TextPanel.cursorLeft = null;
-            TextPanel.cursorLeft = new Sprite(GameCanvas.images[5], 0, 0);
-            TextPanel.cursorLeft.setAnimation(0, -1);
-            TextPanel.cursorRight = null;
-            TextPanel.cursorRight = new Sprite(GameCanvas.images[5], 0, 0);
-            TextPanel.cursorRight.setAnimation(1, -1);
+            TextPanel.headerIcon = null;
+            TextPanel.headerIcon = new Sprite(GameCanvas.images[5], 0, 0);
+            TextPanel.headerIcon.setAnimation(0, -1);
+            TextPanel.footerIcon = null;
+            TextPanel.footerIcon = new Sprite(GameCanvas.images[5], 0, 0);
+            TextPanel.footerIcon.setAnimation(1, -1);
             TextPanel.cursor = null;
             TextPanel.cursor = new Sprite(GameCanvas.images[5], 0, 0);
             TextPanel.cursor.setAnimation(2, -1);
@@ -171,7 +171,7 @@ final class TextPanel {
     }
 
     /**
-     * Has side effects: it sets the shared cursor animation and linkTarget from the line's marker.
+     * Has side effects: it sets the shared cursor animation and caption from the line's marker.
      * Calling it from render or update therefore changes what the cursor shows.
      */
     private String currentText() {
@@ -188,15 +188,15 @@ final class TextPanel {
             if ((charAt = s.charAt(1)) >= '0' && charAt <= '7') {
                 TextPanel.cursor.setAnimation(charAt + 2 - 48, -1);
                 s = s.substring(2);
-                this.linkTarget = GameCanvas.getLine(charAt + 137 - 48);
+                this.caption = GameCanvas.getLine(charAt + 137 - 48);
             } else {
                 TextPanel.cursor.setAnimation(-1, -1);
-                this.linkTarget = null;
+                this.caption = null;
             }
             return s.trim();
         }
         TextPanel.cursor.setAnimation(-1, -1);
-        this.linkTarget = null;
+        this.caption = null;
         return s.trim();
     }
 
@@ -340,21 +340,21 @@ final class TextPanel {
                     wrapWidth = 146;
                 }
                 this.lines = this.font.wrapText(prefix + currentText(), wrapWidth, false);
-                // cursorLeft and cursor follow anim, so they slide with the panel, while
-                // cursorRight stays fixed.
-                TextPanel.cursorLeft.posX = 88;
-                TextPanel.cursorLeft.posY = this.anim;
+                // headerIcon and cursor follow anim, so they slide with the panel, while
+                // footerIcon stays fixed.
+                TextPanel.headerIcon.posX = 88;
+                TextPanel.headerIcon.posY = this.anim;
                 TextPanel.cursor.posX = 36;
                 TextPanel.cursor.posY = this.anim + 6;
-                TextPanel.cursorRight.posX = 156;
-                TextPanel.cursorRight.posY = 67;
-                TextPanel.cursorLeft.draw();
+                TextPanel.footerIcon.posX = 156;
+                TextPanel.footerIcon.posY = 67;
+                TextPanel.headerIcon.draw();
                 if (!this.idle) {
                     TextPanel.cursor.setFrame(0);
                 }
                 TextPanel.cursor.draw();
-                if (this.linkTarget != null) {
-                    this.font.measureText(this.linkTarget, null);
+                if (this.caption != null) {
+                    this.font.measureText(this.caption, null);
                     int width;
                     // The caption is centred at 31 while it is narrower than 62 pixels; wider
                     // captions start at the left edge. For a width of 40 the box spans 11 to 51.
@@ -364,7 +364,7 @@ final class TextPanel {
                     GameCanvas.graphics.fillRoundRect(cx - (width >> 1), cy, width, 13, 4, 4);
                     GameCanvas.createSolidImage(-16777216);
                     this.font.setCurrentPalette(0);
-                    this.font.drawString(GameCanvas.graphics, this.linkTarget, cx, cy, 17);
+                    this.font.drawString(GameCanvas.graphics, this.caption, cx, cy, 17);
                 }
                 // Text appears only once the slide-in reaches 37.
                 if (this.anim >= 37) {
@@ -375,7 +375,7 @@ final class TextPanel {
                     this.drawPage(left, 47 - this.anim, !this.idle, 4, false);
                     // The prompt sprite is shown only for key-advanced panels whose idle is true.
                     if (this.delay <= 0 && this.idle) {
-                        TextPanel.cursorRight.draw();
+                        TextPanel.footerIcon.draw();
                     }
                     // A panel whose idle is false gets the top 176 by 76 area darkened, and its
                     // text is drawn whole.
@@ -451,9 +451,9 @@ final class TextPanel {
                     }
                     return;
                 }
-                TextPanel.cursorLeft.update(GameCanvas.frameDelta);
+                TextPanel.headerIcon.update(GameCanvas.frameDelta);
                 TextPanel.cursor.update(GameCanvas.frameDelta);
-                TextPanel.cursorRight.update(GameCanvas.frameDelta);
+                TextPanel.footerIcon.update(GameCanvas.frameDelta);
                 // The slide-in adds 12 per update from -67, capped at 37, which takes nine
                 // updates.
                 if (this.active && this.anim < 37) {
