@@ -12,7 +12,7 @@ final class Player extends Unit {
     private boolean seesTarget;
 
     /** Set once the current path has been finished. */
-    private boolean pursuing;
+    private boolean pathFinished;
 
     /** True while looking for or shooting at a target. */
     boolean searching;
@@ -174,7 +174,7 @@ final class Player extends Unit {
                                 }
                             }
                         } else {
-                            pursuing = false;
+                            pathFinished = false;
                         }
 
                         if (pathWalker == null) {
@@ -237,7 +237,7 @@ final class Player extends Unit {
                                             velY = 0;
                                         }
                                     } else if (targetDistance <= 195) {
-                                        pursuing = false;
+                                        pathFinished = false;
                                         moveTo(GameCanvas.player.posX,
                                                 GameCanvas.player.posY);
                                         if (animId != 2 && animId != 5
@@ -268,7 +268,7 @@ final class Player extends Unit {
                                             velY = -1024;
                                         }
                                     } else {
-                                        pursuing = false;
+                                        pathFinished = false;
                                         moveTo(GameCanvas.player.posX,
                                                 GameCanvas.player.posY);
                                         if (posX < GameCanvas.player.posX) {
@@ -423,7 +423,7 @@ final class Player extends Unit {
                             } else if (counters != null && counters[2] > 0) {
                                 if (pathWalker == null
                                         && prevState == 0
-                                        && !pursuing) {
+                                        && !pathFinished) {
                                     updateState();
                                 }
                                 // prevState is -1 when there is no earlier state to go back to, so
@@ -596,7 +596,7 @@ final class Player extends Unit {
     private void finishPath() {
         // Runs when a path ends: clears the walk flags and either plays the route waypoint's
         // action or starts searching with no target.
-        pursuing = true;
+        pathFinished = true;
         readyToAttack = false;
         if (isGrounded()) {
             lockedOn = false;
@@ -649,7 +649,7 @@ final class Player extends Unit {
         // Clears every walk and follow flag and stops the unit before deciding what happens to the
         // animation.
         pathWalker = null;
-        pursuing = false;
+        pathFinished = false;
         attacking = false;
         readyToAttack = false;
         counters[5] = 0;
