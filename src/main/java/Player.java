@@ -169,7 +169,7 @@ final class Player extends Unit {
                                         buildPath(posX, posY,
                                                 route.x, route.y);
                                         moveTo(route.x, route.y);
-                                        setPhase(3);
+                                        setState(3);
                                     }
                                 }
                             }
@@ -328,7 +328,7 @@ final class Player extends Unit {
                                                         pathWalker.anchor.y);
                                                 // State 3 makes the target handling below skip this
                                                 // tick and walks the built path instead.
-                                                setPhase(3);
+                                                setState(3);
                                             } else {
                                                 moveTo(GameCanvas.player.posX,
                                                         GameCanvas.player.posY);
@@ -419,7 +419,7 @@ final class Player extends Unit {
                                 setAnimation(savedAnimId);
                             }
                             if (!isGrounded()) {
-                                setPhase(0);
+                                setState(0);
                             } else if (counters != null && counters[2] > 0) {
                                 if (pathWalker == null
                                         && prevState == 0
@@ -429,11 +429,11 @@ final class Player extends Unit {
                                 // prevState is -1 when there is no earlier state to go back to, so
                                 // the unit stays in state 1.
                                 if (prevState != -1) {
-                                    setPhase(prevState);
+                                    setState(prevState);
                                 }
                             } else {
                                 // HP empty on land — enter death state
-                                setPhase(4);
+                                setState(4);
                                 setAnimation(26);
                                 // Both death paths set deathTimer to 1000 and play animation 26;
                                 // case 4 counts it down only while grounded.
@@ -447,14 +447,14 @@ final class Player extends Unit {
                     if (isGrounded() && !inShotPause()) {
                         shootAtTarget();
                         if (isAnimationEnd()) {
-                            setPhase(0);
+                            setState(0);
                         }
                     }
                     break;
 
                 case 3:
                     if (!isGrounded()) {
-                        setPhase(0);
+                        setState(0);
                     } else {
                         if (animId != 2 || isAnimationEnd()) {
                             setAnimation(2);
@@ -484,7 +484,7 @@ final class Player extends Unit {
                             // a frameDelta of 50 the unit waits 100 ticks before going back to
                             // state 0.
                             counters[0] = 5000;
-                            setPhase(6);
+                            setState(6);
                         } else if (pathWalker != null
                                 && pathWalker.anchor != null) {
                             moveTo(pathWalker.anchor.x, pathWalker.anchor.y);
@@ -509,7 +509,7 @@ final class Player extends Unit {
                     counters[0] -= GameCanvas.frameDelta;
                     if (counters[0] <= 0) {
                         counters[0] = 0;
-                        setPhase(0);
+                        setState(0);
                     }
                     break;
 
@@ -545,7 +545,7 @@ final class Player extends Unit {
                     // HP depleted — enter death state
                     deathTimer = 1000;
                     setAnimation(26);
-                    setPhase(4);
+                    setState(4);
                     return;
                 }
 
@@ -581,7 +581,7 @@ final class Player extends Unit {
                         if (GameCanvas.cameraX2 > 0 && seesTarget && targetDistance <= 90) {
                             target = GameCanvas.player.target;
                             updateState();
-                            setPhase(0);
+                            setState(0);
                         }
                     }
                 }
@@ -673,7 +673,7 @@ final class Player extends Unit {
                 target = null;
                 searching = false;
             }
-            setPhase(0);
+            setState(0);
         }
     }
 
@@ -835,9 +835,9 @@ final class Player extends Unit {
         }
     }
 
-    private void setPhase(int phase) {
+    private void setState(int next) {
         prevState = state;
-        state     = phase;
+        state     = next;
     }
 
     /**
@@ -862,7 +862,7 @@ final class Player extends Unit {
         }
 
         if (counters[4] == 0) {
-            setPhase(0);
+            setState(0);
         } else if (isAnimationEnd()) {
             playAnimation(animId, 1);
         }
