@@ -6,10 +6,10 @@ final class Player extends Unit {
 
     // ── Player-specific fields ───────────────────────────────────────────────
     /** Distance to {@code GameCanvas.player}. */
-    private int targetDistance = -1;
+    private int heroDistance = -1;
 
     /** Result of the last view-area test on this unit's bounds. */
-    private boolean seesTarget;
+    private boolean inView;
 
     /** Set once the current path has been finished. */
     private boolean pathFinished;
@@ -181,21 +181,21 @@ final class Player extends Unit {
                             // counters[9] == 0 means the unit does not follow the player; it only
                             // checks whether it overlaps the blocked tiles.
                             if (counters[9] == 0) {
-                                seesTarget = Unit.overlaps(
+                                inView = Unit.overlaps(
                                         bounds, GameCanvas.cameraBounds);
-                                if (counters[9] == 0 && !searching && seesTarget) {
+                                if (counters[9] == 0 && !searching && inView) {
                                     updateState();
                                 }
                             } else {
                                 // Follow GameCanvas.player.
                                 {
-                                    targetDistance = Unit.distance(
+                                    heroDistance = Unit.distance(
                                             GameCanvas.player.posX,
                                             GameCanvas.player.posY,
                                             posX, posY);
-                                    seesTarget = Unit.isWithin(
+                                    inView = Unit.isWithin(
                                             bounds, GameCanvas.mapBounds);
-                                    if (seesTarget) {
+                                    if (inView) {
                                         if (isAnimationEnd()) {
                                             if (currentSpeed == 5120) {
                                                 setAnimation(88);
@@ -236,7 +236,7 @@ final class Player extends Unit {
                                             velX = 0;
                                             velY = 0;
                                         }
-                                    } else if (targetDistance <= 195) {
+                                    } else if (heroDistance <= 195) {
                                         pathFinished = false;
                                         moveTo(GameCanvas.player.posX,
                                                 GameCanvas.player.posY);
@@ -363,7 +363,7 @@ final class Player extends Unit {
                                         }
                                     }
                                 }
-                                if (searching && seesTarget) {
+                                if (searching && inView) {
                                     if (target == null) {
                                         target = Unit.findTarget(this);
                                     }
@@ -578,7 +578,7 @@ final class Player extends Unit {
                     if (state == 0 && animation == null && isGrounded()) {
                         // Within 90 of the player and with elapsed time running, the unit takes
                         // over the player's target.
-                        if (GameCanvas.cameraX2 > 0 && seesTarget && targetDistance <= 90) {
+                        if (GameCanvas.cameraX2 > 0 && inView && heroDistance <= 90) {
                             target = GameCanvas.player.target;
                             updateState();
                             setState(0);
