@@ -351,7 +351,6 @@ final class Player extends Unit {
                                         && (Unit.isStateThree(target)
                                         || !Unit.isWithin(target.bounds,
                                                 GameCanvas.cameraBounds))) {
-                                    target = null;
                                     target = Unit.findTarget(this);
                                     if (target == null) {
                                         searching = false;
@@ -371,7 +370,6 @@ final class Player extends Unit {
                                         // A dead target is replaced with no shot fired this tick;
                                         // a live one resets movement and is faced and fired at.
                                         if (target.health <= 0) {
-                                            target = null;
                                             target = Unit.findTarget(this);
                                         } else {
                                             reset();
@@ -467,10 +465,8 @@ final class Player extends Unit {
                                 if (isGrounded()) {
                                     lockedOn = false;
                                 }
-                                animation = null;
                                 animation = new Animation();
-                                int animNum = Animation.resolveId(route.action);
-                                animation.load(animNum);
+                                animation.load(Animation.resolveId(route.action));
                                 animation.play();
                                 // A negative next index ends the waypoint chain; otherwise the
                                 // next waypoint becomes the route for the following arrival.
@@ -606,10 +602,8 @@ final class Player extends Unit {
             if (isGrounded()) {
                 lockedOn = false;
             }
-            animation = null;
             animation = new Animation();
-            int animNum = Animation.resolveId(route.action);
-            animation.load(animNum);
+            animation.load(Animation.resolveId(route.action));
             animation.play();
             if (route.next < 0) {
                 route = null;
@@ -698,12 +692,9 @@ final class Player extends Unit {
             tryAttack();
         }
         if (companion != null && !GameCanvas.isPaused) {
-            Sprite s = companion;
-            int sx = projectX(posX, true);
-            int sy = Unit.projectY(
+            companion.posX = projectX(posX, true);
+            companion.posY = Unit.projectY(
                     bounds[1] - 2560, true);
-            s.posX = sx;
-            s.posY = sy;
             companion.draw();
         }
         if (aiController != null) {

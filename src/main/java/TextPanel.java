@@ -141,13 +141,10 @@ final class TextPanel {
             // The three sprites are static and share images[5], so starting any hostless panel
             // rebuilds them for all panels. Animations 0 and 1 go to the side sprites and 2 to the
             // cursor.
-            TextPanel.headerIcon = null;
             TextPanel.headerIcon = new Sprite(GameCanvas.images[5], 0, 0);
             TextPanel.headerIcon.setAnimation(0, -1);
-            TextPanel.footerIcon = null;
             TextPanel.footerIcon = new Sprite(GameCanvas.images[5], 0, 0);
             TextPanel.footerIcon.setAnimation(1, -1);
-            TextPanel.cursor = null;
             TextPanel.cursor = new Sprite(GameCanvas.images[5], 0, 0);
             TextPanel.cursor.setAnimation(2, -1);
             this.lines = this.font.wrapText(this.currentText(), 80, false);
