@@ -178,14 +178,14 @@ final class TextPanel {
         }
         // A leading "#<digit>" selects the cursor animation and the caption line
         if (s.startsWith("#")) {
-            char charAt;
+            char mark;
             // Digit d maps to cursor animation d+2 ('0' gives 2, '7' gives 9) and to caption line
             // 137+d, and both marker characters are removed. A line starting with '#' must have a
             // second character, since charAt(1) is always read.
-            if ((charAt = s.charAt(1)) >= '0' && charAt <= '7') {
-                TextPanel.cursor.setAnimation(charAt + 2 - 48, -1);
+            if ((mark = s.charAt(1)) >= '0' && mark <= '7') {
+                TextPanel.cursor.setAnimation(mark + 2 - 48, -1);
                 s = s.substring(2);
-                this.caption = GameCanvas.getLine(charAt + 137 - 48);
+                this.caption = GameCanvas.getLine(mark + 137 - 48);
             } else {
                 TextPanel.cursor.setAnimation(-1, -1);
                 this.caption = null;
