@@ -689,7 +689,7 @@ final class Player extends Unit {
             if (companion != null) {
                 companion.update(scale);
             }
-            tryAttack();
+            pickTarget();
         }
         if (companion != null && !GameCanvas.isPaused) {
             companion.posX = projectX(posX, true);

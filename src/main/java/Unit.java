@@ -1409,8 +1409,8 @@ class Unit {
         fx.loops = 1;
     }
 
-    /** Picks the hero's target as its own when it has none and shoots it when in range. */
-    final void tryAttack() {
+    /** Takes the nearest target (findTarget) when it has none or its target is dead. */
+    final void pickTarget() {
         if (target == null || !target.isAlive()) {
             target = findTarget(this);
         }
