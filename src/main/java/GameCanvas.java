@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // has been replaced.
             if (activeScreen == null) {
                 activeScreen = new Sprite(images[47], 0, 0);
-            } else if (activeScreen.sprite != images[47]) {
+            } else if (activeScreen.sheet != images[47]) {
                 activeScreen.setSprite(images[47]);
             }
             activeScreen.setAnimation(69, -1);
@@ -3693,18 +3693,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((animation == null || !animation.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && buttonY != 5) {
                 // arrows towards the directions the camera can still scroll
                 if (cameraX > clampMinX) {
-                    activeScreen.sprite.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
+                    activeScreen.sheet.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
                 }
                 // 204800 is 800 << 8 and 0x1E000 is 480 << 8, so each arrow shows only while that
                 // edge of the view is short of its clamp limit.
                 if (cameraX + 204800 < clampMaxX) {
-                    activeScreen.sprite.drawAnimFrame(g3, 73, 0, 400, 240, 0, 0, 0);
+                    activeScreen.sheet.drawAnimFrame(g3, 73, 0, 400, 240, 0, 0, 0);
                 }
                 if (cameraY > clampMinY) {
-                    activeScreen.sprite.drawAnimFrame(g3, 70, 0, 400, 240, 0, 0, 0);
+                    activeScreen.sheet.drawAnimFrame(g3, 70, 0, 400, 240, 0, 0, 0);
                 }
                 if (cameraY + 0x1E000 < bottomLimit) {
-                    activeScreen.sprite.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
+                    activeScreen.sheet.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
                 }
                 if (comboIndex < 32) {
                     GameCanvas.images[1].setCurrentPalette(0);

@@ -18,7 +18,7 @@ final class Sprite {
 
     // ── The animation player ────────────────────────────────────────────────
     /** The sheet whose animations are played. */
-    Font sprite;
+    Font sheet;
 
     /** The animation played; -1 plays none and draws nothing. */
     int animation;
@@ -43,7 +43,7 @@ final class Sprite {
      * A player on sheet, showing entry frame of animation anim, looping for ever.
      */
     Sprite(Font sheet, int anim, int frame) {
-        this.sprite = sheet;
+        this.sheet = sheet;
         this.animation = anim;
         this.frame = frame;
         this.loops = -1;
@@ -54,7 +54,7 @@ final class Sprite {
      * images[47] was reloaded), from its first entry.
      */
     void setSprite(Font sheet) {
-        this.sprite = sheet;
+        this.sheet = sheet;
         this.frame = 0;
         this.time = 0;
     }
@@ -93,10 +93,10 @@ final class Sprite {
         if (animation < 0) {
             return;
         }
-        int count = sprite.getFrameCount(animation);
+        int count = sheet.getFrameCount(animation);
         time += delta;
         int length;
-        while (time >= (length = (sprite.animTimes[animation][frame] & 0xff) * TICK_MS)) {
+        while (time >= (length = (sheet.animTimes[animation][frame] & 0xff) * TICK_MS)) {
             time -= length;
             if (frame + 1 < count) {
                 frame++;
@@ -121,7 +121,7 @@ final class Sprite {
         if (animation < 0) {
             return;
         }
-        sprite.drawAnimFrame(GameCanvas.graphics, animation, frame, posX, posY, 0, 0, 0);
+        sheet.drawAnimFrame(GameCanvas.graphics, animation, frame, posX, posY, 0, 0, 0);
     }
 
     // ── The background tile layers ──────────────────────────────────────────
