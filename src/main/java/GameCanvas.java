@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeScreen == null) {
                 activeScreen = new Sprite(images[47], 0, 0);
             } else if (activeScreen.sheet != images[47]) {
-                activeScreen.setSprite(images[47]);
+                activeScreen.setSheet(images[47]);
             }
             activeScreen.setAnimation(69, -1);
             activeScreen.update(frameDelta);

@@ -53,7 +53,7 @@ final class Sprite {
      * Plays the same animation from another sheet (the canvas re-points its map view when
      * images[47] was reloaded), from its first entry.
      */
-    void setSprite(Font sheet) {
+    void setSheet(Font sheet) {
         this.sheet = sheet;
         this.frame = 0;
         this.time = 0;
