@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Only hover frames 2 and 7 have their own button art; any other hover value falls back to the
     // idle animation.
-    switch (TouchInput.getHoverFrame())
+    switch (TouchInput.pressedZone())
     {
     case 2:
       images[68].drawFrame(graphics, getFrameCountOf(0, 2), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // The hover frame is used directly as the sprite frame, not mapped through frameFor.
-      images[68].drawFrame(graphics, TouchInput.getHoverFrame(), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
+      images[68].drawFrame(graphics, TouchInput.pressedZone(), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
       return;
     }
     images[68].drawFrame(graphics, getFrameCountOf(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);

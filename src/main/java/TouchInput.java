@@ -82,7 +82,7 @@ final class TouchInput {
     }
 
     /** The zone id under the finger of the active input, or 0 when there is none. */
-    static int getHoverFrame() {
+    static int pressedZone() {
         if (active == null || active.touchState != 1 || active.zone == NONE) {
             return 0;
         }
