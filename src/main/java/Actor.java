@@ -6,7 +6,7 @@
  *
  * <p>Each tick ({@link #update}) it reads the keys that GameCanvas latched (isKeyHeld for held
  * keys, isKeyPressed for keys pressed this tick, with the canvas's key masks) and the touch zones
- * of the HUD buttons ({@code Dialog2.active.isPressed(zone)}; a zone also presses the key of the
+ * of the HUD buttons ({@code TouchInput.active.isPressed(zone)}; a zone also presses the key of the
  * same number, but the canvas drops held keys while a finger is down, so a held button is read as
  * its zone), then walks, turns, jumps, climbs, falls onto the collision grid of the level
  * ({@code GameCanvas.tileAt}, 40-pixel cells) and attacks or talks. Its death leads to the
@@ -118,7 +118,7 @@ final class Actor extends Unit {
      */
     static Unit companion;
     /** Set when the hero took damage since the level started; the canvas clears it at a start. */
-    static boolean dirtyFlag;
+    static boolean tookDamage;
     /** The hero is in play and answers input; set by create, cleared by the canvas at unload. */
     static boolean enabled;
     /** The escort stage's timer is drawn (GameCanvas paint) while the hero is alive in play. */
@@ -131,7 +131,7 @@ final class Actor extends Unit {
     /** 0 on foot, 6 while the hero rides a vehicle (the canvas then hides the facing buttons). */
     static int mode;
     /** Ticks since the last script task started (the canvas zeroes it when one starts). */
-    static int musicTicks;
+    static int scriptTicks;
     /** Tell the hero (setAction(3)) when the stage timer runs out: only on scrolling stages. */
     static boolean notifyEnabled;
     /** The side panel is open: the action button uses a special charge (stats[42]). */
@@ -139,12 +139,12 @@ final class Actor extends Unit {
     /** The hero's stage phase: 0 in play, 1 dead (mission failing), 6 leaving (stage clear). */
     static int phase;
     /** The furthest pixel the hero has reached on this stage. */
-    static int scroll;
+    static int furthestX;
     /**
      * Milliseconds the hero's weapon takes to recharge after an attack; GameCanvas.startLevel sets
      * it per stage type and difficulty.
      */
-    static int timeLimit;
+    static int rechargeTime;
 
     // ── The hero ─────────────────────────────────────────────────────────────────────────────
     /** How far the camera moves this tick in its mode 7: the hero's own move. */
@@ -220,7 +220,7 @@ final class Actor extends Unit {
         panelOpen = false;
         phase = 0;
         mode = 0;
-        scroll = 0;
+        furthestX = 0;
         add(a);
         return a;
     }
@@ -232,13 +232,13 @@ final class Actor extends Unit {
         int startX = posX;
         int startY = posY;
         applySpeedScale(GameCanvas.frameDelta);
-        musicTicks++;
+        scriptTicks++;
         readZones();
         if (rechargeMs > 0) {
             rechargeMs -= GameCanvas.frameDelta;
         }
         if (health < lastHealth && isAlive()) {
-            dirtyFlag = true;
+            tookDamage = true;
             hurt();
         } else if (health <= 0 && state != DEAD) {
             die();
@@ -317,8 +317,8 @@ final class Actor extends Unit {
         notifyEnabled = isAlive() && GameCanvas.isScrollStage();
         hudVisible = enabled && isAlive();
         iconIndex = Math.min(Math.max(stats[42], 0), 4);
-        if (posX >> 8 > scroll) {
-            scroll = posX >> 8;
+        if (posX >> 8 > furthestX) {
+            furthestX = posX >> 8;
         }
         advanceAnimation();
     }
@@ -522,7 +522,7 @@ final class Actor extends Unit {
             stats[42]--;
         }
         panelOpen = false;
-        rechargeMs = timeLimit;
+        rechargeMs = rechargeTime;
         playAnimation(ANIM_ATTACK, 1);
     }
 
@@ -563,12 +563,12 @@ final class Actor extends Unit {
         }
     }
 
-    /** A unit takes the hero's hit; the results screen counts hits (volume) and kills (speed). */
+    /** A unit takes the hero's hit; the results screen counts hits and kills. */
     private static void hit(Unit u, int damage) {
         u.health -= damage;
-        Settings.volume++;
+        Settings.hits++;
         if (u.health <= 0) {
-            Settings.speed++;
+            Settings.kills++;
         }
     }
 
@@ -592,8 +592,8 @@ final class Actor extends Unit {
 
     /** The hero dies: the fail message starts (updateDeath). */
     private void die() {
-        // the results screen counts the deaths of the stage (Settings.difficulty)
-        Settings.difficulty++;
+        // the results screen counts the deaths of the stage (Settings.deaths)
+        Settings.deaths++;
         health = 0;
         lastHealth = 0;
         state = DEAD;
@@ -710,18 +710,18 @@ final class Actor extends Unit {
     /** The hero answers input: in play, not locked by the canvas, a script, a box or a task. */
     private boolean canControl() {
         return enabled && !inputLocked && !locked && stats[27] == 0 && GameCanvas.textPanel == null
-                && GameCanvas.sceneTask == null && musicTicks > 1 && GameCanvas.currentState == 10;
+                && GameCanvas.sceneTask == null && scriptTicks > 1 && GameCanvas.currentState == 10;
     }
 
     /** Notes which HUD touch zones are held this tick. */
     private void readZones() {
         lastZones = zones;
         zones = 0;
-        if (Dialog2.active == null) {
+        if (TouchInput.active == null) {
             return;
         }
         for (int z = 0; z <= ZONE_FACE_RIGHT; z++) {
-            if (Dialog2.active.isPressed(z)) {
+            if (TouchInput.active.isPressed(z)) {
                 zones |= 1 << z;
             }
         }
@@ -862,7 +862,7 @@ final class Actor extends Unit {
         return Math.abs(velX) > WALK_SPEED;
     }
 
-    /** The weapon has recharged since the last swing (see timeLimit). */
+    /** The weapon has recharged since the last swing (see rechargeTime). */
     boolean isCharged() {
         return rechargeMs <= 0;
     }

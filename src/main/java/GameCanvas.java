@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] cellGrid;
     private static int soundWaitTicks;
     private static boolean menuMusicPending;
-    private static Dialog2 touchInput;
+    private static TouchInput touchInput;
     static boolean dialogActive;
     static boolean debugMode;
     static boolean flagV;
@@ -1041,11 +1041,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Every module of images[3] and module 0 of images 0 and 1 are remapped
 						// before the script loads.
 						for(int i = 0; i < moduleCount; ++i) {
-							images[3].remapModule(i, 0, -1, -1);
+							images[3].buildModule(i, 0, -1, -1);
 						}
 
-						images[0].remapModule(0, 0, -1, -1);
-						images[1].remapModule(0, 0, -1, -1);
+						images[0].buildModule(0, 0, -1, -1);
+						images[1].buildModule(0, 0, -1, -1);
 						setSoftkeys(-1, -1);
 						loadScript(layouts[2], 1);
 						playMusic(0, false);
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTarget = 4;
                             if (skipSoundPrompt) {
                                 soundEnabled = true;
-                                Settings.vibra = 1;
+                                Settings.sound = 1;
                                 Settings.save();
                                 musicEnabled = true;
                                 Settings.music = 1;
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each paletteSwaps row is a sprite index, the data slot to
                                     // replace and the resource to read; rows whose sprite is not
                                     // loaded are skipped.
-                                    images[paletteSwaps[i][0]].replaceData(paletteSwaps[i][1], readBytes(paletteSwaps[i][2]));
+                                    images[paletteSwaps[i][0]].replacePalette(paletteSwaps[i][1], readBytes(paletteSwaps[i][2]));
                                 }
                             }
                             releaseAll();
@@ -2287,11 +2287,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (stageSheets[currentStage][0] != -1) {
                                     Font sheet = loadSprite(stageSheets[currentStage][1], 0, 0, 0, false, false, false, true);
                                     if (isEscortStage()) {
-                                        sheet.setPaletteColor(0, 0, -1);
-                                        sheet.setPaletteColor(0, 1, -1);
-                                        sheet.setPaletteColor(0, 2, -1);
+                                        sheet.buildAnimation(0, 0, -1);
+                                        sheet.buildAnimation(0, 1, -1);
+                                        sheet.buildAnimation(0, 2, -1);
                                     } else {
-                                        sheet.setPaletteColor(stageSheets[currentStage][4], stageSheets[currentStage][5], -1);
+                                        sheet.buildAnimation(stageSheets[currentStage][4], stageSheets[currentStage][5], -1);
                                     }
                                     sheet.freeRawData();
                                     levelSheets[stageSheets[currentStage][0]] = sheet;
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 images[i].buildPalette(0, 0, -1, -1);
                             }
-                            images[i].setPaletteColor(0, 114, -1);
+                            images[i].buildAnimation(0, 114, -1);
                             // Every palette image after the first reuses palette 0's image before
                             // the full range is rebuilt.
                             if (images[i].paletteImages != null) for (int j = 1; j < images[i].paletteCount; j++) images[i].paletteImages[j] = images[i].paletteImages[0];
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (i == 9) {
                                     images[i].clearPalettes();
                                     images[i].buildPalette(0, 0, -1, -1);
-                                    images[i].setPaletteColor(13, 2, -1);
+                                    images[i].buildAnimation(13, 2, -1);
                                 } else {
                                     images[i].clearPalettes();
                                 }
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceColor(images[i], 0, -2147483648);
 
                     if (isStageSeven()) {
-                        images[i].setPaletteColor(0, i == 8 ? 46 : 27, -1);
+                        images[i].buildAnimation(0, i == 8 ? 46 : 27, -1);
                     } else {
                         images[i].buildPalette(0, 0, -1, -1);
                     }
@@ -2672,8 +2672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 14:
                     images[i] = loadSprite(i, 1, false, false);
-                    images[i].setPaletteColor(0, 11, -1);
-                    images[i].setPaletteColor(0, 10, -1);
+                    images[i].buildAnimation(0, 11, -1);
+                    images[i].buildAnimation(0, 10, -1);
                     return;
                 case 68:
                     images[i] = loadSprite(i, 1, true, true);
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                 case 10:
                     images[i] = loadSprite(i, 1, false, false);
-                    if (i == 10) images[i].setPaletteColor(0, 28, -1);
+                    if (i == 10) images[i].buildAnimation(0, 28, -1);
 
                     replaceColor(images[i], 0, -2147483648);
                     return;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         images[i].palettes[0][0][j] = color;
                     }
-                    images[i].setPaletteColor(0, 17, -1);
+                    images[i].buildAnimation(0, 17, -1);
                     return;
                 case 29:
                     images[i] = loadSprite(i, 1, false, false);
@@ -2783,9 +2783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 47:
                     images[i] = loadSprite(i, 1, false, false);
-                    images[i].setPaletteColor(0, 7, -1);
-                    images[i].setPaletteColor(0, 46, -1);
-                    images[i].setPaletteColor(0, 50, -1);
+                    images[i].buildAnimation(0, 7, -1);
+                    images[i].buildAnimation(0, 46, -1);
+                    images[i].buildAnimation(0, 50, -1);
                     return;
                 case 61:
                     images[i] = loadSprite(i, 1, true, false);
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Font sheet = loadSprite(i, 1, true, false);
                     // images[64] stays null, so every call for 64 passes the guard above and
                     // decodes the image again.
-                    Image image = sheet.getFrameImage(0, sheet.imageId, 0);
+                    Image image = sheet.getFrameImage(0, sheet.currentPalette, 0);
                     int width = image.getWidth();
                     int height = image.getHeight();
                     maskQuarterWidth = width;
@@ -3098,14 +3098,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (op == 128) {
                     Unit zone = ZoneEntity.create(op, type, args);
                     // Only a zone with params[12] == 0 becomes the active zone. Other zones start
-                    // their own music when params[19] is not -1.
+                    // their own script when params[19] is not -1.
                     if (zone.params[12] == 0) {
                         (Unit.activeZone = (ZoneEntity) zone).setFlags(128);
                     } else if (zone.params[19] != -1) {
-                        zone.music = new Animation();
+                        zone.script = new Animation();
                         int musicId = Animation.resolveId(zone.params[19]);
-                        zone.music.load(musicId);
-                        zone.music.play();
+                        zone.script.load(musicId);
+                        zone.script.play();
                     }
 
                 } else if (op == 93) {
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (id >= 0) {
-            Actor.musicTicks = 0;
+            Actor.scriptTicks = 0;
             fadeEnabled = false;
 
             sceneTask = new Animation();
@@ -3669,8 +3669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // has been replaced.
             if (mapViewBack == null) {
                 mapViewBack = new Sprite(images[47], 0, 0);
-            } else if (mapViewBack.sprite != images[47]) {
-                mapViewBack.setSprite(images[47]);
+            } else if (mapViewBack.sheet != images[47]) {
+                mapViewBack.setSheet(images[47]);
             }
             mapViewBack.setAnimation(69, -1);
             mapViewBack.update(frameDelta);
@@ -3688,18 +3688,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((sceneTask == null || !sceneTask.isActive()) && (textPanel == null || textPanel != null && !textPanel.isExpired()) && cameraMode != 5) {
                 // arrows towards the directions the camera can still scroll
                 if (cameraX > clampMinX) {
-                    mapViewBack.sprite.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sheet.drawAnimFrame(g3, 72, 0, 400, 240, 0, 0, 0);
                 }
                 // 204800 is 800 << 8 and 0x1E000 is 480 << 8, so each arrow shows only while that
                 // edge of the view is short of its clamp limit.
                 if (cameraX + 204800 < clampMaxX) {
-                    mapViewBack.sprite.drawAnimFrame(g3, 73, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sheet.drawAnimFrame(g3, 73, 0, 400, 240, 0, 0, 0);
                 }
                 if (cameraY > clampMinY) {
-                    mapViewBack.sprite.drawAnimFrame(g3, 70, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sheet.drawAnimFrame(g3, 70, 0, 400, 240, 0, 0, 0);
                 }
                 if (cameraY + 0x1E000 < bottomLimit) {
-                    mapViewBack.sprite.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
+                    mapViewBack.sheet.drawAnimFrame(g3, 71, 0, 400, 240, 0, 0, 0);
                 }
                 if (hintBlinkTicks < 32) {
                     GameCanvas.images[1].setCurrentPalette(0);
@@ -4125,8 +4125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       revealing = true;
       sweepDone = false;
       // covering and the grid are kept only while a task exists, flag 2 is set and the task's
-      // stage is below 10.
-      if (sceneTask == null || !Unit.hasFlag(flagBits, 2) || sceneTask.stage >= 10) {
+      // commandsRun is below 10.
+      if (sceneTask == null || !Unit.hasFlag(flagBits, 2) || sceneTask.commandsRun >= 10) {
          covering = false;
          clearGridCells();
       }
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Only hover frames 2 and 7 have their own button art; any other hover value falls back to the
     // idle animation.
-    switch (Dialog2.getHoverFrame())
+    switch (TouchInput.pressedZone())
     {
     case 2:
       images[68].drawFrame(graphics, getHudFrame(0, 2), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
       // The hover frame is used directly as the sprite frame, not mapped through frameFor.
-      images[68].drawFrame(graphics, Dialog2.getHoverFrame(), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
+      images[68].drawFrame(graphics, TouchInput.pressedZone(), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
       return;
     }
     images[68].drawFrame(graphics, getHudFrame(0, 0), Unit.rects[0][2], Unit.rects[0][3], 0, 0, 0);
@@ -6071,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleOptionsState(int phase) {
         if (phase == 0) {
-            soundEnabled = Settings.vibra == 1;
+            soundEnabled = Settings.sound == 1;
             musicEnabled = Settings.music == 1;
             setMenuItems(1, optionsMenuItems, 6);
             setSoftkeys(-2, -1);
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stopSound(0, true);
                         }
                         playSound(22);
-                        Settings.vibra = soundEnabled ? 1 : 0;
+                        Settings.sound = soundEnabled ? 1 : 0;
                         Settings.save();
                         break;
                     default:
@@ -6727,16 +6727,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   switch (sprite.params[6]) {
                      case 0:
                      case 5: {
-                        // rank the finished stage from difficulty, time, speed and volume
+                        // rank the finished stage from deaths, time, kills and hits
                         short[] data = sprite.params;
                         short index = data[6];
                         // entityTable holds three values per stage: a reference time in seconds,
-                        // then the speed divisor, then the volume divisor. This runs before
+                        // then the kills divisor, then the hits divisor. This runs before
                         // currentStage is incremented below, so it reads the stage just finished.
                         int multiplier = currentStage * 3;
-                        // Difficulty 0 gives 5000, 1 gives 3750 and 2 gives 2500. Difficulty 3 or
+                        // Deaths 0 gives 5000, 1 gives 3750 and 2 gives 2500. Deaths 3 or
                         // more gets the floor of 1250.
-                        int baseScore = clamp(5000 - 1250 * Settings.difficulty, 1250, 5000);
+                        int baseScore = clamp(5000 - 1250 * Settings.deaths, 1250, 5000);
                         // Each full 30 seconds past the stage's reference time is one step.
                         // Finishing before the reference gives zero or negative steps, which the
                         // clamps cap at the top value.
@@ -6750,22 +6750,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // The divisor is a quarter of the table entry, so entries below 4
                               // make it zero and the division throws. Integer division makes this
                               // part rise in steps of 125, capped at 500.
-                              partial += clamp(125 + Settings.volume / (entityTable[multiplier + 2] / 4) * 125, 0, 500);
+                              partial += clamp(125 + Settings.hits / (entityTable[multiplier + 2] / 4) * 125, 0, 500);
                            } else {
                               // Stages 2 and 7 always get the full 500 here.
                               partial += 500;
                            }
                            // Regular stages top out at 5000 + 1500 + 500 + 3000 = 10000.
-                           score = partial + clamp(750 + Settings.speed / (entityTable[multiplier + 1] / 4) * 750, 0, 3000);
+                           score = partial + clamp(750 + Settings.kills / (entityTable[multiplier + 1] / 4) * 750, 0, 3000);
                         } else {
-                           // Stages 3, 4, 8 and 9 are ranked on difficulty and time only. Each
+                           // Stages 3, 4, 8 and 9 are ranked on deaths and time only. Each
                            // step costs 1250 out of at most 5000, so the total still tops out at
                            // 10000.
                            score = baseScore + clamp(5000 - elapsedSteps * 1250, 1250, 5000);
                         }
 
-                        // Score over 100 is a percentage of 10000. For example, difficulty 1
-                        // (3750), finishing on time (1500), full volume (500) and full speed
+                        // Score over 100 is a percentage of 10000. For example, deaths 1
+                        // (3750), finishing on time (1500), full hits (500) and full kills
                         // (3000) make 8750, which is 87 percent and rank 1.
                         int percent = score / 100;
                         int rank;
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to 7 only for the value text. Both steps leave the sprite's own fields as they were.
             case 268:
                sprite.params[6] -= 20;
-               str = Integer.toString(Settings.difficulty);
+               str = Integer.toString(Settings.deaths);
                break;
             case 270:
                sprite.params[6] -= 40;
@@ -6998,11 +6998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 357:
                sprite.params[6] -= 20;
-               str = Integer.toString(Settings.speed);
+               str = Integer.toString(Settings.kills);
                break;
             case 358:
                sprite.params[6] -= 20;
-               str = Integer.toString(Settings.volume);
+               str = Integer.toString(Settings.hits);
                break;
             default:
                return false;
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          images[1].setCurrentPalette(0);
          images[1].drawWrappedText(graphics, statusText, wrappedLines,
             screenWidth >> 1, screenHeight >> 1, 0, 999, 17, -1, false);
-         images[1].flush();
+         images[1].restorePalette();
          drawBottomHint(1, 0);
       }
    }
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            Unit.cameraY = 59;
                            Unit.cameraX = 0;
                            Unit.paletteLocked = false;
-                           Actor.dirtyFlag = false;
+                           Actor.tookDamage = false;
                            Unit.bannerImage = null;
                            Unit.fadeLevel = 15;
                            barFrames = 0;
@@ -7538,12 +7538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          Unit.update(1);
          if (isKeyPressed(49184)) {
             // Choosing the first item turns both sound settings on. soundEnabled and musicEnabled are
-            // forced true, so vibra and music are both saved as 1.
+            // forced true, so sound and music are both saved as 1.
             if (selectedIndex == 0) {
                soundWaitTicks = 5;
                soundEnabled = true;
                musicEnabled = true;
-               Settings.vibra = soundEnabled ? 1 : 0;
+               Settings.sound = soundEnabled ? 1 : 0;
                Settings.music = musicEnabled ? 1 : 0;
                Settings.save();
                playSound(22);
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stateEnterPending = true;
         this.stateTicks = 0;
         this.stateTime = 0;
-        this.touchInput = Dialog2.create(this);
+        this.touchInput = TouchInput.create(this);
     }
 
     private void suspendGame() {
@@ -7683,8 +7683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound(0, true);
         }
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         dispatchState(5);
         if (this.currentState == 10) {
@@ -7708,8 +7708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeys();
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         if (!isSuspended) {
             return;
@@ -7722,8 +7722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         clearKeys();
         if (isSuspended) {
@@ -7745,8 +7745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         this.selectedIndex = -1;
-        if (Dialog2.active != null) {
-            Dialog2.active.touchState = -1;
+        if (TouchInput.active != null) {
+            TouchInput.active.touchState = -1;
         }
         clearKeys();
         if (!isSuspended) {
@@ -10848,14 +10848,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellGrid = null;
         animFrames = null;
         spriteOffsets = null;
-        TextPanel.cursorLeft = null;
-        TextPanel.cursorRight = null;
+        TextPanel.headerIcon = null;
+        TextPanel.footerIcon = null;
         TextPanel.cursor = null;
         borderHorizontal = logo = null;
         Settings.buffer = null;
         Unit.tempList = null;
         Unit.tempTable = null;
-        Actor.scroll = 0;
+        Actor.furthestX = 0;
         mapViewBack = mapViewFront = null;
         if (isEffectPlaying()) stopSound(0, true);
     }
@@ -10961,18 +10961,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.prepare();
         if (isTypeThreeCurrent()) Unit.resetSlots();
         if (isScrollStageAt(currentStage)) {
-            if (isStageFour()) Actor.timeLimit = 1000;
-            else Actor.timeLimit = 2000;
+            if (isStageFour()) Actor.rechargeTime = 1000;
+            else Actor.rechargeTime = 2000;
             groundUnits = null;
             backdropUnits = null;
             Unit.resetSlots();
         } else {
-            Actor.timeLimit = 250;
+            Actor.rechargeTime = 250;
         }
 
         // Difficulty removes a fifth of the limit per step. For example, 2000 at difficulty 2
         // becomes 2000 - 800 = 1200, and difficulty 5 would give 0.
-        Actor.timeLimit -= Actor.timeLimit * Settings.currentSlot / 5;
+        Actor.rechargeTime -= Actor.rechargeTime * Settings.currentSlot / 5;
         bgmIndex = stageMusic[currentStage];
     }
 

@@ -18,7 +18,7 @@ final class Sprite {
 
     // ── The animation player ────────────────────────────────────────────────
     /** The sheet whose animations are played. */
-    Font sprite;
+    Font sheet;
 
     /** The animation played; -1 plays none and draws nothing. */
     int animation;
@@ -43,7 +43,7 @@ final class Sprite {
      * A player on sheet, showing entry frame of animation anim, looping for ever.
      */
     Sprite(Font sheet, int anim, int frame) {
-        this.sprite = sheet;
+        this.sheet = sheet;
         this.animation = anim;
         this.frame = frame;
         this.loops = -1;
@@ -53,8 +53,8 @@ final class Sprite {
      * Plays the same animation from another sheet (the canvas re-points its map view when
      * images[47] was reloaded), from its first entry.
      */
-    void setSprite(Font sheet) {
-        this.sprite = sheet;
+    void setSheet(Font sheet) {
+        this.sheet = sheet;
         this.frame = 0;
         this.time = 0;
     }
@@ -77,10 +77,9 @@ final class Sprite {
 
     /**
      * Holds the animation on entry frame, from the start of that entry. TextPanel calls it with 0
-     * on the speaker icon of a panel that is not the one being read, just before drawing it; the
-     * 320x240 dialog box calls its marker's one-argument setFrame(0) at the same place.
+     * on the speaker icon of a panel that is not the one being read, just before drawing it.
      */
-    void setAlpha(int frame) {
+    void setFrame(int frame) {
         this.frame = frame;
         this.time = 0;
     }
@@ -94,10 +93,10 @@ final class Sprite {
         if (animation < 0) {
             return;
         }
-        int count = sprite.getFrameCount(animation);
+        int count = sheet.getFrameCount(animation);
         time += delta;
         int length;
-        while (time >= (length = (sprite.animTimes[animation][frame] & 0xff) * TICK_MS)) {
+        while (time >= (length = (sheet.animTimes[animation][frame] & 0xff) * TICK_MS)) {
             time -= length;
             if (frame + 1 < count) {
                 frame++;
@@ -122,7 +121,7 @@ final class Sprite {
         if (animation < 0) {
             return;
         }
-        sprite.drawAnimFrame(GameCanvas.graphics, animation, frame, posX, posY, 0, 0, 0);
+        sheet.drawAnimFrame(GameCanvas.graphics, animation, frame, posX, posY, 0, 0, 0);
     }
 
     // ── The background tile layers ──────────────────────────────────────────

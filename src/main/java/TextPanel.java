@@ -26,10 +26,10 @@ final class TextPanel {
     private boolean idle = true;
     private boolean pendingJump = false;
     private int jumpTarget;
-    private String linkTarget;
+    private String caption;
     private String prefix = "\\5";
-    static Sprite cursorLeft;
-    static Sprite cursorRight;
+    static Sprite headerIcon;
+    static Sprite footerIcon;
     static Sprite cursor;
     /**
      * These reveal fields are static, so every panel, including a subPage, shares one reveal.
@@ -38,7 +38,7 @@ final class TextPanel {
     private static int pageWidth = 80;
     private static boolean paused = true;
     private static int scrollStep;
-    private static int prevMode;
+    private static int linePitch;
     private static int pageIndex = 0;
 
     /**
@@ -49,11 +49,11 @@ final class TextPanel {
     private void drawPage(int x, int y, boolean hidden, int lineCount, boolean flag) {
         font.setCurrentPalette(0);
         // The wrap width is 90 while the cursor shows a frame and 146 when its animation is -1.
-        int top = 90;
+        int wrapWidth = 90;
         if (cursor.animation == -1) {
-            top = 146;
+            wrapWidth = 146;
         }
-        lines = font.wrapText(prefix + currentText(), top, false);
+        lines = font.wrapText(prefix + currentText(), wrapWidth, false);
         // The clip is read first so the last drawBox call can be given the original clip
         // rectangle.
         int clipX = GameCanvas.graphics.getClipX();
@@ -69,10 +69,10 @@ final class TextPanel {
         if (pageIndex > 0) {
             font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), lines, x, y, scrollOffset, pageIndex, 20, -1, false);
         }
-        GameCanvas.setClipMirrored(GameCanvas.graphics, x - 2, drawY, scrollStep, prevMode, true);
+        GameCanvas.setClipMirrored(GameCanvas.graphics, x - 2, drawY, scrollStep, linePitch, true);
         font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), lines, x, drawY, scrollOffset + pageIndex, 1, 20, -1, false);
         if ((drawX = x + scrollStep - pageWidth) > x) {
-            GameCanvas.setClipMirrored(GameCanvas.graphics, drawX, drawY, pageWidth, prevMode, true);
+            GameCanvas.setClipMirrored(GameCanvas.graphics, drawX, drawY, pageWidth, linePitch, true);
         }
         GameCanvas.setClipMirrored(GameCanvas.graphics, clipX - 2, clipY, clipWidth, clipHeight, true);
     }
@@ -98,8 +98,8 @@ final class TextPanel {
 
     private void resetScroll() {
         pageIndex = 0;
-        // prevMode holds the line pitch, which drawPage uses as the height of the reveal box.
-        prevMode = font.getHeight() + font.getSpacing();
+        // The line pitch is the height of the reveal box in drawPage.
+        linePitch = font.getHeight() + font.getSpacing();
         scrollStep = 0;
     }
 
@@ -141,13 +141,10 @@ final class TextPanel {
             // The three sprites are static and share images[5], so starting any hostless panel
             // rebuilds them for all panels. Animations 0 and 1 go to the side sprites and 2 to the
             // cursor.
-            TextPanel.cursorLeft = null;
-            TextPanel.cursorLeft = new Sprite(GameCanvas.images[5], 0, 0);
-            TextPanel.cursorLeft.setAnimation(0, -1);
-            TextPanel.cursorRight = null;
-            TextPanel.cursorRight = new Sprite(GameCanvas.images[5], 0, 0);
-            TextPanel.cursorRight.setAnimation(1, -1);
-            TextPanel.cursor = null;
+            TextPanel.headerIcon = new Sprite(GameCanvas.images[5], 0, 0);
+            TextPanel.headerIcon.setAnimation(0, -1);
+            TextPanel.footerIcon = new Sprite(GameCanvas.images[5], 0, 0);
+            TextPanel.footerIcon.setAnimation(1, -1);
             TextPanel.cursor = new Sprite(GameCanvas.images[5], 0, 0);
             TextPanel.cursor.setAnimation(2, -1);
             this.lines = this.font.wrapText(this.currentText(), 80, false);
@@ -171,7 +168,7 @@ final class TextPanel {
     }
 
     /**
-     * Has side effects: it sets the shared cursor animation and linkTarget from the line's marker.
+     * Has side effects: it sets the shared cursor animation and caption from the line's marker.
      * Calling it from render or update therefore changes what the cursor shows.
      */
     private String currentText() {
@@ -181,22 +178,22 @@ final class TextPanel {
         }
         // A leading "#<digit>" selects the cursor animation and the caption line
         if (s.startsWith("#")) {
-            char charAt;
+            char mark;
             // Digit d maps to cursor animation d+2 ('0' gives 2, '7' gives 9) and to caption line
             // 137+d, and both marker characters are removed. A line starting with '#' must have a
             // second character, since charAt(1) is always read.
-            if ((charAt = s.charAt(1)) >= '0' && charAt <= '7') {
-                TextPanel.cursor.setAnimation(charAt + 2 - 48, -1);
+            if ((mark = s.charAt(1)) >= '0' && mark <= '7') {
+                TextPanel.cursor.setAnimation(mark + 2 - 48, -1);
                 s = s.substring(2);
-                this.linkTarget = GameCanvas.getLine(charAt + 137 - 48);
+                this.caption = GameCanvas.getLine(mark + 137 - 48);
             } else {
                 TextPanel.cursor.setAnimation(-1, -1);
-                this.linkTarget = null;
+                this.caption = null;
             }
             return s.trim();
         }
         TextPanel.cursor.setAnimation(-1, -1);
-        this.linkTarget = null;
+        this.caption = null;
         return s.trim();
     }
 
@@ -253,13 +250,13 @@ final class TextPanel {
             case 0: {
                 if (this.host != null) {
                     int x = -60 + this.host.projectX(this.host.posX, true);
-                    int y = this.host.projectX(this.host.posX, true);
+                    int tipX = this.host.projectX(this.host.posX, true);
                     if (this.host == GameCanvas.player && GameCanvas.player != null && GameCanvas.player.state == 311) {
                         x += 22;
-                        y += 22;
+                        tipX += 22;
                         if (GameCanvas.player.level >= 6) {
                             x += 22;
-                            y += 22;
+                            tipX += 22;
                         }
                     }
                     // Keeps the 120-pixel bubble inside a 176-pixel width by clamping x to 0..56.
@@ -289,19 +286,9 @@ final class TextPanel {
                         int barH = (this.anim << 5) / 120;
                         int bx = x + (120 - this.anim >> 1);
                         int by = y0 + 32 - barH;
-                        int aw = this.anim;
-                        int ah2 = barH;
-                        int aw2 = aw;
-                        int ay = by;
-                        GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, aw2, ah2, 20);
+                        GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                         GameCanvas.graphics.setColor(0);
-                        int bx2 = x + (120 - this.anim >> 1);
-                        int by2 = y0 + 32 - barH;
-                        int aw3 = this.anim;
-                        int ah3 = barH;
-                        int aw4 = aw3;
-                        int ay2 = by2;
-                        GameCanvas.drawRoundRect(GameCanvas.graphics, bx2, by2, aw4, ah3, 20);
+                        GameCanvas.drawRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                         return;
                     }
                     // Closing shrinks by the same steps. The panel is cleared once anim drops
@@ -318,70 +305,53 @@ final class TextPanel {
                             int barH = (this.anim << 5) / 120;
                             int bx = x + (120 - this.anim >> 1);
                             int by = y0 + 32 - barH;
-                            int aw = this.anim;
-                            int ah2 = barH;
-                            int aw2 = aw;
-                            int ay = by;
-                            GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, aw2, ah2, 20);
+                            GameCanvas.fillRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                             GameCanvas.graphics.setColor(0);
-                            int bx2 = x + (120 - this.anim >> 1);
-                            int by2 = y0 + 32 - barH;
-                            int aw3 = this.anim;
-                            int ah3 = barH;
-                            int aw4 = aw3;
-                            int ay2 = by2;
-                            GameCanvas.drawRoundRect(GameCanvas.graphics, bx2, by2, aw4, ah3, 20);
+                            GameCanvas.drawRoundRect(GameCanvas.graphics, bx, by, this.anim, barH, 20);
                             return;
                         }
                         this.clear();
                         return;
                     }
                     GameCanvas.graphics.setColor(-1);
-                    int barY = y0;
                     GameCanvas.fillRoundRect(GameCanvas.graphics, x, y0, 120, 32, 20);
                     GameCanvas.graphics.setColor(0);
-                    int barY2 = y0;
                     GameCanvas.drawRoundRect(GameCanvas.graphics, x, y0, 120, 32, 20);
                     // The tail runs from the bubble's bottom edge, 12 pixels wide starting at
-                    // midX, to a tip at the host's y.
+                    // midX, to a tip at tipX.
                     int midX = x + 60;
                     int midY = y0 + 32 - 1;
                     GameCanvas.graphics.setColor(-1);
-                    int midY2 = midY + 12;
-                    int yy = y;
-                    int midY3 = midY;
-                    int midX2 = midX + 12;
-                    int midY4 = midY;
-                    GameCanvas.drawTriangle(GameCanvas.graphics, midX, midY, midX2, midY3, yy, midY2, true);
+                    GameCanvas.drawTriangle(GameCanvas.graphics, midX, midY, midX + 12, midY, tipX, midY + 12, true);
                     GameCanvas.graphics.setColor(0);
-                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX, midY, y, midY + 12, true);
-                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX + 12, midY, y, midY + 12, true);
+                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX, midY, tipX, midY + 12, true);
+                    GameCanvas.drawLineMirrored(GameCanvas.graphics, midX + 12, midY, tipX, midY + 12, true);
                     this.font.setCurrentPalette(1);
                     // Two wrapped lines starting at lineOffset are shown, centred in the bubble.
                     this.textWidths = this.font.wrapText(prefix + currentText(), 100, false);
                     this.font.drawWrappedText(GameCanvas.graphics, prefix + currentText(), this.textWidths, x + 60, y0 + 16, this.lineOffset, 2, 3, -1, false);
                     return;
                 }
-                int top = 90;
+                int wrapWidth = 90;
                 if (TextPanel.cursor.animation == -1) {
-                    top = 146;
+                    wrapWidth = 146;
                 }
-                this.lines = this.font.wrapText(prefix + currentText(), top, false);
-                // cursorLeft and cursor follow anim, so they slide with the panel, while
-                // cursorRight stays fixed.
-                TextPanel.cursorLeft.posX = 88;
-                TextPanel.cursorLeft.posY = this.anim;
+                this.lines = this.font.wrapText(prefix + currentText(), wrapWidth, false);
+                // headerIcon and cursor follow anim, so they slide with the panel, while
+                // footerIcon stays fixed.
+                TextPanel.headerIcon.posX = 88;
+                TextPanel.headerIcon.posY = this.anim;
                 TextPanel.cursor.posX = 36;
                 TextPanel.cursor.posY = this.anim + 6;
-                TextPanel.cursorRight.posX = 156;
-                TextPanel.cursorRight.posY = 67;
-                TextPanel.cursorLeft.draw();
+                TextPanel.footerIcon.posX = 156;
+                TextPanel.footerIcon.posY = 67;
+                TextPanel.headerIcon.draw();
                 if (!this.idle) {
-                    TextPanel.cursor.setAlpha(0);
+                    TextPanel.cursor.setFrame(0);
                 }
                 TextPanel.cursor.draw();
-                if (this.linkTarget != null) {
-                    this.font.measureText(this.linkTarget, null);
+                if (this.caption != null) {
+                    this.font.measureText(this.caption, null);
                     int width;
                     // The caption is centred at 31 while it is narrower than 62 pixels; wider
                     // captions start at the left edge. For a width of 40 the box spans 11 to 51.
@@ -391,22 +361,18 @@ final class TextPanel {
                     GameCanvas.graphics.fillRoundRect(cx - (width >> 1), cy, width, 13, 4, 4);
                     GameCanvas.createSolidImage(-16777216);
                     this.font.setCurrentPalette(0);
-                    this.font.drawString(GameCanvas.graphics, this.linkTarget, cx, cy, 17);
+                    this.font.drawString(GameCanvas.graphics, this.caption, cx, cy, 17);
                 }
                 // Text appears only once the slide-in reaches 37.
                 if (this.anim >= 37) {
-                    int top2 = 76;
+                    int left = 76;
                     if (TextPanel.cursor.animation == -1) {
-                        top2 = 10;
+                        left = 10;
                     }
-                    int y3 = 47 - this.anim;
-                    boolean z = !this.idle;
-                    int y4 = y3;
-                    int top3 = top2;
-                    this.drawPage(top2, y4, z, 4, false);
+                    this.drawPage(left, 47 - this.anim, !this.idle, 4, false);
                     // The prompt sprite is shown only for key-advanced panels whose idle is true.
                     if (this.delay <= 0 && this.idle) {
-                        TextPanel.cursorRight.draw();
+                        TextPanel.footerIcon.draw();
                     }
                     // A panel whose idle is false gets the top 176 by 76 area darkened, and its
                     // text is drawn whole.
@@ -482,9 +448,9 @@ final class TextPanel {
                     }
                     return;
                 }
-                TextPanel.cursorLeft.update(GameCanvas.frameDelta);
+                TextPanel.headerIcon.update(GameCanvas.frameDelta);
                 TextPanel.cursor.update(GameCanvas.frameDelta);
-                TextPanel.cursorRight.update(GameCanvas.frameDelta);
+                TextPanel.footerIcon.update(GameCanvas.frameDelta);
                 // The slide-in adds 12 per update from -67, capped at 37, which takes nine
                 // updates.
                 if (this.active && this.anim < 37) {
@@ -533,11 +499,11 @@ final class TextPanel {
                     if (this.delay <= 0) {
                         GameCanvas.playSound(21);
                     }
-                    int top = 90;
+                    int wrapWidth = 90;
                     if (TextPanel.cursor.animation == -1) {
-                        top = 146;
+                        wrapWidth = 146;
                     }
-                    this.lines = this.font.wrapText(prefix + currentText(), top, false);
+                    this.lines = this.font.wrapText(prefix + currentText(), wrapWidth, false);
                     // Every advance restarts the line-by-line reveal.
                     paused = false;
                     resetScroll();
@@ -585,9 +551,7 @@ final class TextPanel {
                             GameCanvas.textPanel.queueJump(this.startLine);
                             return;
                         }
-                        TextPanel textPanel = GameCanvas.textPanel;
-                        int n = this.startLine;
-                        textPanel.currentLine = n;
+                        GameCanvas.textPanel.currentLine = this.startLine;
                         return;
                     }
                     if (GameCanvas.getLine(this.startLine).startsWith("#")) {
@@ -602,9 +566,7 @@ final class TextPanel {
                                     this.idle = false;
                                     return;
                                 }
-                                TextPanel textPanel = this.subPage;
-                                int n = this.startLine;
-                                textPanel.currentLine = n;
+                                this.subPage.currentLine = this.startLine;
                             }
                             this.idle = false;
                             return;

@@ -26,7 +26,7 @@ class Unit {
     static final int FLAG_ZONE = 128;
     /** An enemy: the companion shoots at it (record flag, see findTarget). */
     static final int FLAG_ENEMY = 256;
-    /** Shot at without being linked to the projectile (Player.moveTowardTarget). */
+    /** Shot at without being linked to the projectile (Player.shootAtTarget). */
     static final int FLAG_UNLINKED = 16384;
     /** Hidden: deactivated, or a removed menu slot and its label (removeMenuItemAndLinks). */
     static final int FLAG_HIDDEN = 131072;
@@ -71,10 +71,10 @@ class Unit {
 
     /** The graphics the units draw on, taken from GameCanvas.graphics by prepareLayers. */
     static Graphics graphics;
-    /** Muzzle offsets of the last tryMoveToRow: [0] x from posX, [1] height above the feet. */
+    /** Muzzle offsets of the last canShoot: [0] x from posX, [1] height above the feet. */
     static int[] offsets = new int[2];
     /** Animation ids that draw no shadow under a Player (airborne and lying ones). */
-    static int[] heightTable = {};
+    static int[] noShadowAnims = {};
     /** Level bounds in world units [left, top, right, bottom], taken from the active zone. */
     static int[] worldBounds = {0, 0, 204800, 122880};
 
@@ -133,7 +133,7 @@ class Unit {
     int action;
     int height;
     int health = 1;
-    int ammo2 = -1;
+    int savedAnimId = -1;
     int scale = 65536;
     /** The unit's sheet, GameCanvas.images[params[4]]. */
     Font sprite;
@@ -160,14 +160,14 @@ class Unit {
     Unit aiController;
     Waypoint route;
     /** The path walker that buildPath made (its anchor is the next node); null when none. */
-    Waypoint hideNode;
+    Waypoint pathWalker;
     /** The nodes of the path, the goal last. */
     Waypoint[] path;
     int pathIndex;
     Sprite companion;
     Animation animation;
     /** The zone's own script task (params[19]). */
-    Animation music;
+    Animation script;
     /** The speech bubble, a TextPanel with this unit as owner. */
     TextPanel bubble;
     boolean talkable;
@@ -552,7 +552,7 @@ class Unit {
     /**
      * After the level pass: the zone the hero has walked into becomes the active zone (flag 128,
      * taken from the zone before) and gives the camera its bounds; the script the zone started
-     * when the level loaded (music, params[19]) becomes the canvas's running task, if none runs.
+     * when the level loaded (script, params[19]) becomes the canvas's running task, if none runs.
      */
     static void runTriggers() {
         if (player == null) {
@@ -567,9 +567,9 @@ class Unit {
                 }
                 activeZone = (ZoneEntity) u;
                 activeZone.setFlags(FLAG_ZONE);
-                if (u.music != null && GameCanvas.sceneTask == null) {
-                    GameCanvas.sceneTask = u.music;
-                    u.music = null;
+                if (u.script != null && GameCanvas.sceneTask == null) {
+                    GameCanvas.sceneTask = u.script;
+                    u.script = null;
                 }
                 for (int k = 0; k < 4; k++) {
                     worldBounds[k] = u.bounds[k];
@@ -816,7 +816,7 @@ class Unit {
             Font font = GameCanvas.images[1];
             font.setCurrentPalette(highlighted || this == focused ? palette + 1 : palette);
             font.drawString(g, text, x, y, 17);
-            font.flush();
+            font.restorePalette();
         }
     }
 
@@ -824,7 +824,7 @@ class Unit {
      * The text id a label shows: params[11], which assignSlots fills with the menu's first items.
      * On the second half of the stage page (bit 7 of the last byte of GameCanvas.stagePage, which
      * the page turn sets) a slot label ([14] > 0) shows the item GameCanvas.scrollOffset further
-     * on, and nothing (-1) past the last item, an empty entry (0) as Dialog2 reads it.
+     * on, and nothing (-1) past the last item, an empty entry (0) as TouchInput reads it.
      */
     final int labelId() {
         byte[] page = GameCanvas.stagePage;
@@ -1052,7 +1052,7 @@ class Unit {
     static int distance(int x1, int y1, int x2, int y2) {
         long dx = x2 - x1;
         long dy = y2 - y1;
-        return (int) Math.sqrt((double) (dx * dx + dy * dy));
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     static int distanceBetween(Waypoint a, Waypoint b) {
@@ -1250,7 +1250,7 @@ class Unit {
 
     /**
      * Builds a path of waypoints from (x0, y0) to (x1, y1): the waypoints nearer the goal than the
-     * start, walked from the farthest, then the goal itself. hideNode is the walker: it stands
+     * start, walked from the farthest, then the goal itself. pathWalker is the walker: it stands
      * where the unit is and its anchor is the node it heads for; null when no waypoint helps.
      */
     final void buildPath(int x0, int y0, int x1, int y1) {
@@ -1284,17 +1284,17 @@ class Unit {
         System.arraycopy(found, 0, path, 0, n);
         path[n] = goal;
         pathIndex = 0;
-        hideNode = new Waypoint(x0, y0);
-        hideNode.anchor = path[0];
+        pathWalker = new Waypoint(x0, y0);
+        pathWalker.anchor = path[0];
     }
 
-    /** Walks toward hideNode's anchor at the given speed; true once the last node is reached. */
+    /** Walks toward pathWalker's anchor at the given speed; true once the last node is reached. */
     final boolean advancePath(int speed) {
-        if (hideNode == null || hideNode.anchor == null) {
+        if (pathWalker == null || pathWalker.anchor == null) {
             clearPath();
             return true;
         }
-        Waypoint to = hideNode.anchor;
+        Waypoint to = pathWalker.anchor;
         int dx = to.x - posX;
         int dy = to.y - posY;
         int d = distance(0, 0, dx, dy);
@@ -1306,19 +1306,19 @@ class Unit {
                 clearPath();
                 return true;
             }
-            hideNode.anchor = path[pathIndex];
+            pathWalker.anchor = path[pathIndex];
         } else {
             posX += (int) ((long) dx * speed / d);
             posY += (int) ((long) dy * speed / d);
             setDirection(dx < 0);
         }
-        hideNode.x = posX;
-        hideNode.y = posY;
+        pathWalker.x = posX;
+        pathWalker.y = posY;
         return false;
     }
 
     final void clearPath() {
-        hideNode = null;
+        pathWalker = null;
         path = null;
         pathIndex = 0;
     }
@@ -1374,7 +1374,7 @@ class Unit {
      * goes to offsets: [0] half the unit's width toward where it faces, [1] row * 8 pixels below
      * two thirds of its height (row 0: the chest).
      */
-    final boolean tryMoveToRow(int row) {
+    final boolean canShoot(int row) {
         int half = (bounds[2] - bounds[0]) >> 1;
         offsets[0] = flipped ? -half : half;
         offsets[1] = (bounds[3] - bounds[1]) * 2 / 3 - (row << 11);
@@ -1409,8 +1409,8 @@ class Unit {
         fx.loops = 1;
     }
 
-    /** Picks the hero's target as its own when it has none and shoots it when in range. */
-    final void tryAttack() {
+    /** Takes the nearest target (findTarget) when it has none or its target is dead. */
+    final void pickTarget() {
         if (target == null || !target.isAlive()) {
             target = findTarget(this);
         }

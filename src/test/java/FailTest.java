@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8, mission failed: the hero falls into stage 0's pit and dies; the fail menu restarts the level. */
+/** Mission failed: the hero falls into stage 0's pit and dies; the fail menu restarts the level. */
 public class FailTest {
 
     @Test
@@ -17,7 +17,7 @@ public class FailTest {
         Emu.hold(Emu.RIGHT, 3000);
         Emu.waitState(15, 10000);
         assertEquals("no continue without an account", "105 63", Emu.menu());
-        assertEquals("the stage's deaths, for its results", 1, Settings.difficulty);
+        assertEquals("the stage's deaths, for its results", 1, Settings.deaths);
         Emu.tapItem(105, 23);
         Emu.tapItem(6, 10);
         Actor hero = (Actor) Emu.get("player");

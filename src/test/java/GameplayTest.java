@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: in play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks, key 0 talks to a unit, the results count hits and kills. */
+/** In play, the hero walks on the arrow keys and on the touch arrows, the camera follows, fire attacks, key 0 talks to a unit, the results count hits and kills. */
 public class GameplayTest {
 
     @Test
@@ -44,7 +44,7 @@ public class GameplayTest {
         hero.posX = enemy.posX - (60 << 8);
         Emu.hold(Emu.RIGHT, 100);
         for (int i = 0; i < 30 && enemy.health > 0; i++) Emu.key(Emu.FIRE);
-        assertTrue("hits " + Settings.volume, Settings.volume > 0);
-        assertEquals("kills", 1, Settings.speed);
+        assertTrue("hits " + Settings.hits, Settings.hits > 0);
+        assertEquals("kills", 1, Settings.kills);
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the options, their toggles, the save slot and about screens, and back. */
+/** The options, their toggles, the save slot and about screens, and back. */
 public class OptionsTest {
 
     @Test
@@ -12,14 +12,14 @@ public class OptionsTest {
         Emu.key(Emu.FIRE, 5);
         Emu.tapItem(73, 6);
         assertEquals("32 297 95 48 94 77", Emu.menu());
-        int music = Settings.music, vibra = Settings.vibra;
+        int music = Settings.music, sound = Settings.sound;
         boolean light = GameCanvas.vibrationEnabled;
         Emu.tapItem(32);
         Emu.tapItem(297);
         Emu.tapItem(95);
         assertEquals("music", 1 - music, Settings.music);
         assertEquals(Settings.music == 1, GameCanvas.musicEnabled);
-        assertEquals("sound", 1 - vibra, Settings.vibra);
+        assertEquals("sound", 1 - sound, Settings.sound);
         assertEquals("backlight", !light, GameCanvas.vibrationEnabled);
         Emu.tapItem(48, 18);
         Emu.tapItem(49, 6);
