@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Game extends Canvas implements Runnable {
 
-    private static int prevState;
-    public static int score;
+    private static int previousState;
+    public static int state;
     public static int nextState;
     private static boolean paused;
     private static boolean aborted;
@@ -219,15 +219,15 @@ public final class Game extends Canvas implements Runnable {
                     if (bonusTimer > 0) {
                         bonusTimer--;
                     } else {
-                        // Event 3 runs while score still holds the old value; then score takes
-                        // nextState, prevState the old value, and event 0 runs for the new one
+                        // Event 3 runs while state still holds the old value; then state takes
+                        // nextState, previousState the old value, and event 0 runs for the new one
                         // before the per-frame event 1.
                         if (paused) {
                             handleScreenEvent(3);
                             paused    = false;
                             aborted = true;
-                            prevState     = score;
-                            score     = nextState;
+                            previousState     = state;
+                            state     = nextState;
                             nextState = -1;
                         }
                         if (aborted) {
@@ -342,7 +342,7 @@ public final class Game extends Canvas implements Runnable {
             if (keyLatched) {
                 drawDebugMenu();
             } else {
-                if (score != 10) {
+                if (state != 10) {
                     if (pauseRequested || forceRedraw) {
                         graphics.setColor(0);
                         fillRect(graphics, 0, 0, screenWidth, screenHeight);

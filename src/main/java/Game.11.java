@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
-    public static int score;
+    public static int state;
 
     public static boolean soundOn;
 

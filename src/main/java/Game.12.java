@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Game extends Canvas implements Runnable {
-    public static int score;
+    public static int state;
     private static boolean busy;
     private static boolean fadeOut;
     private static boolean cheatEnabled;

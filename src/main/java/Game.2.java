@@ -5,15 +5,15 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Canvas that runs the whole game as one state machine kept in static fields. score holds the
- * current state number, the one handleScreenEvent switches on. pendingState is the state to go
+ * Canvas that runs the whole game as one state machine kept in static fields. state holds the
+ * current state number, the one handleScreenEvent switches on. previousState is the state to go
  * back to; states 11 and 12 return to it on the back key.
  */
 public final class Game extends Canvas implements Runnable {
 
-    private static int pendingState;
-    public static int score;
-    public static int focusIndex;
+    private static int previousState;
+    public static int state;
+    public static int nextState;
     private static boolean paused;
     private static boolean aborted;
     private static int idleTicks;
@@ -168,13 +168,13 @@ public final class Game extends Canvas implements Runnable {
                 lastBgm = -1;
             } else if (isSupported()) {
                 lastBgm = -1;
-            } else if (pendingState == 10 && score == 10) {
+            } else if (previousState == 10 && state == 10) {
                 savedTime = frameTime + 4;
                 requestVibrate(lastBgm, true);
             }
         }
         try {
-            switch (score) {
+            switch (state) {
                 case 0:
                     if (event == 0) {
                         encoding = "UTF-8";
@@ -800,12 +800,12 @@ public final class Game extends Canvas implements Runnable {
                     if (event == 0) {
                         setEntries(2, menuItemsB, 4);
                         setTarget(-2, -2);
-                        // Coming from gameplay, score is switched to 10 for one renderGame call
+                        // Coming from gameplay, state is switched to 10 for one renderGame call
                         // and then back to 7; fastMode is on only for that call. The window is
                         // then drawn three times over backBuffer2 in the same colour, so its tint
                         // stacks.
-                        if (pendingState == 10) {
-                            score = 10;
+                        if (previousState == 10) {
+                            state = 10;
                             fastMode = true;
                             renderGame();
                             fastMode = false;
@@ -815,7 +815,7 @@ public final class Game extends Canvas implements Runnable {
                             drawWindow(0, 0, 320, 240);
                             drawWindow(0, 0, 320, 240);
                             setDrawColor(-16777216);
-                            score = 7;
+                            state = 7;
                             cameraMode = 0;
                             if (isSupported() && !hasScenery()) {
                             }
@@ -831,7 +831,7 @@ public final class Game extends Canvas implements Runnable {
                         // true).
                         String urlSupport = midlet.getAppProperty("URL-SUPPORT");
                         if (urlSupport != null && urlSupport.compareTo("0") != 0) {
-                            if (pendingState == 10) {
+                            if (previousState == 10) {
                                 cameraMode++;
                             }
                         } else {
@@ -848,12 +848,12 @@ public final class Game extends Canvas implements Runnable {
                         cutsceneStep = 1;
                         redrawNeeded = true;
                     }
-                    // When focusIndex is 10, the saved selection is cleared and layers 0 and 4 are
+                    // When nextState is 10, the saved selection is cleared and layers 0 and 4 are
                     // restored as their flags require. Otherwise cameraMode is saved in colors[2]
                     // for the next visit.
                     if (event == 3) {
                         Entity.clearLayer(1);
-                        if (focusIndex == 10) {
+                        if (nextState == 10) {
                             colors[2] = 0;
                             Entity.overlayActive = false;
                             if (hasCheckpoint) {
@@ -920,8 +920,8 @@ public final class Game extends Canvas implements Runnable {
                             setGameState(10);
                         }
                     }
-                    // Painted only while focusIndex is -1.
-                    if (event == 2 && focusIndex == -1) {
+                    // Painted only while nextState is -1.
+                    if (event == 2 && nextState == -1) {
                         if (redrawNeeded || forceRedraw) {
                             setClip(graphics, 0, 0, 320, 240);
                             if (backBuffer2 == null) {
@@ -976,7 +976,7 @@ public final class Game extends Canvas implements Runnable {
                         frameCounter2 = 16;
                         // && binds tighter than ||, so state 3 always qualifies here, while state
                         // 23 qualifies only with subState2 at 63.
-                        if ((pendingState == 3 || pendingState == 23 && subState2 == 63)
+                        if ((previousState == 3 || previousState == 23 && subState2 == 63)
                                 && (activeScreen == null && renderer == null || isAmbientAllowed())) {
                             int spawnType = -1;
                             switch (cameraX2) {
@@ -1372,7 +1372,7 @@ public final class Game extends Canvas implements Runnable {
                             if (soundEnabled) {
                                 bonusTimer = 5;
                             }
-                            setGameState(pendingState);
+                            setGameState(previousState);
                         } else {
                             // Layer 1 is updated with Entity.frozen set around the call.
                             Entity.frozen = true;
@@ -1402,7 +1402,7 @@ public final class Game extends Canvas implements Runnable {
                         redrawNeeded = true;
                         // The x target is 5 when the credits were reached from state 21, otherwise
                         // -2.
-                        setTarget(pendingState != 21 ? -2 : 5, -1);
+                        setTarget(previousState != 21 ? -2 : 5, -1);
                         String text = creditsText = getString2(69);
                         String replacement = midlet.getAppProperty("MIDlet-Version");
                         String[] args = new String[]{replacement};
@@ -1450,7 +1450,7 @@ public final class Game extends Canvas implements Runnable {
                         // the bottom.
                         scriptIndex = screenHeight;
                         cutsceneStep = 0;
-                        if (pendingState == 21) {
+                        if (previousState == 21) {
                             requestVibrate(0, true);
                         } else {
                             // Outside state 21, the handler waits 500 ms before checking
@@ -1484,9 +1484,9 @@ public final class Game extends Canvas implements Runnable {
                         // Back from state 21 first shows the end prompt (cutsceneStep 1) when the
                         // portal is available. Without the portal it goes to the loading state in
                         // mode 2, heading for state 5. From any other state, back returns to
-                        // pendingState.
+                        // previousState.
                         if (isJustPressed(65536)) {
-                            if (pendingState == 21) {
+                            if (previousState == 21) {
                                 if (cutsceneStep != 1) {
                                     cutsceneStep = 1;
                                     requestSlot(20);
@@ -1501,9 +1501,9 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             } else {
                                 requestSlot(20);
-                                setGameState(pendingState);
+                                setGameState(previousState);
                             }
-                        } else if (cutsceneStep == 1 && isJustPressed(16416) && pendingState == 21) {
+                        } else if (cutsceneStep == 1 && isJustPressed(16416) && previousState == 21) {
                             requestSlot(22);
                             if (Portal.isAvailable()) {
                                 setGameState(13);
@@ -1565,7 +1565,7 @@ public final class Game extends Canvas implements Runnable {
                         // In state 21 the prompt text is drawn over black only when the portal is
                         // available; showTimedMessage runs either way.
                         if (cutsceneStep == 1) {
-                            if (pendingState == 21) {
+                            if (previousState == 21) {
                                 setTarget(-1, -1);
                                 if (Portal.isAvailable()) {
                                     graphics.setColor(0);

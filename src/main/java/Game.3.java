@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
-	public static int score;
+	public static int state;
 	private static boolean paused;
 	static boolean dirty;
 	private static String currentText;
@@ -83,7 +83,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static boolean canPlay() {
-		if (activeScreen != null && forceRender && score == 10 && activeScreen.ready
+		if (activeScreen != null && forceRender && state == 10 && activeScreen.ready
 				&& Unit.currentTarget != null && !isLocked()) {
 			return true;
 		} else {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Canvas implements Runnable {
 	
-	public static int screen;
+	public static int state;
 	private static boolean paused;
 	private static boolean aborted;
 	static boolean dirty;
@@ -497,7 +497,7 @@ public final class Game extends Canvas implements Runnable {
 		
 		private static void moveSelection() {
 			int i = cameraMode;
-			if (isJustPressed(1028) || screen == 5 && cameraMode == 3 && isJustPressed(4112)) {
+			if (isJustPressed(1028) || state == 5 && cameraMode == 3 && isJustPressed(4112)) {
 				clearInput();
 				// This wraps around and skips entries with the top bit set. At least one entry
 				// must have it clear, or the loop does not end.
@@ -513,7 +513,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				redrawNeeded = true;
 			}
-			if (isJustPressed(2304) || screen == 5 && cameraMode == 2 && isJustPressed(8256)) {
+			if (isJustPressed(2304) || state == 5 && cameraMode == 2 && isJustPressed(8256)) {
 				clearInput();
 				do {
 					if (++cameraMode >= entryCount) {

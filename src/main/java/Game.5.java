@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
-    public static int score;
+    public static int state;
     public static Sprite hud2;
     private static boolean inMenu;
     private static byte[] stateBytes;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
-	public static int score;
+	public static int state;
 	private static String currentText;
 	private static int[] colors;
 	public static int[] entries;

@@ -14,9 +14,9 @@ import javax.microedition.rms.RecordStore;
  * set of game, input, camera and storage state.
  */
 public final class Game extends Canvas implements Runnable {
-	private static int pendingState;
-	public static int score;
-	public static int focusIndex;
+	private static int previousState;
+	public static int state;
+	public static int nextState;
 	private static boolean paused;
 	private static boolean aborted;
 
@@ -473,12 +473,12 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stores the given index in focusIndex and always sets paused. Index 16 also deactivates
+	 * Stores the given index in nextState and always sets paused. Index 16 also deactivates
 	 * entities, as below.
 	 */
 	public static void setGameState( int i ) {
-		focusIndex = i;
-		if(focusIndex == 16) {
+		nextState = i;
+		if(nextState == 16) {
 			// Only the first Unit.activeCount2 entries of allEntities are scanned, and only those
 			// of kind 17 are deactivated. Later slots are left untouched.
 			for(int i2 = 0; i2 < Unit.activeCount2; i2++)
