@@ -46,7 +46,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean fadingOut;
     public static boolean exitRequested;
     public static boolean musicEnabled;
-    public static boolean dirty2;
+    public static boolean bloodEnabled;
     private static byte[] tileData;
     public static int cameraX2;
     private static int frameCounter2;
@@ -184,11 +184,11 @@ public final class Game extends Canvas implements Runnable {
                         soundEnabled = false;
                         fadingOut = false;
                         frameSkip = false;
-                        // A HAS-BLOOD value of "1" turns dirty2 on and any other value turns it
-                        // off. When the property is absent, dirty2 keeps its value.
-                        String noBloodFlag = midlet.getAppProperty("HAS-BLOOD");
-                        if (noBloodFlag != null) {
-                            dirty2 = noBloodFlag.equals("1");
+                        // A HAS-BLOOD value of "1" turns bloodEnabled on and any other value turns it
+                        // off. When the property is absent, bloodEnabled keeps its value.
+                        String bloodValue = midlet.getAppProperty("HAS-BLOOD");
+                        if (bloodValue != null) {
+                            bloodEnabled = bloodValue.equals("1");
                         }
                         // The URL-SUPPORT property kept here is what state 7 passes to
                         // platformRequest when it is not null.

@@ -22,7 +22,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int[] entries;
 	public static int cameraMode;
 	public static int scrollOffset;
-	public static boolean dirty2;
+	public static boolean bloodEnabled;
 	private static byte[] tileData;
 	private static int[] cooldowns;
 	static int gameState;
@@ -506,14 +506,14 @@ public final class Game extends Canvas implements Runnable {
 							finishStep();
 							if (isKindOne(gameState) && logoImage == null) {
 								int color = 16711680;
-								if (!dirty2) {
+								if (!bloodEnabled) {
 									color = 10017639;
 									alpha = 85;
 								}
 								int[] pixels = new int[1200];
 								for (int p = 0; p < pixels.length; p++) {
 									// Alpha is a percentage scaled to 0..255. For example, 85
-									// gives 255 * 85 / 100 = 216. When dirty2 is set, alpha keeps
+									// gives 255 * 85 / 100 = 216. When bloodEnabled is set, alpha keeps
 									// whatever value it already holds.
 									pixels[p] = 255 * alpha / 100 << 24 | color;
 								}

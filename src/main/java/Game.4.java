@@ -23,7 +23,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean soundEnabled;
 	public static boolean musicEnabled;
 	private static int keyMask;
-	public static boolean dirty2;
+	public static boolean bloodEnabled;
 	private static byte[] tileData;
 	private static int[] cooldowns;
 	private static byte[] stageFlags;
@@ -123,10 +123,10 @@ public final class Game extends Canvas implements Runnable {
 							break;
 						
 						case 4:
-							if (!dirty2)
+							if (!bloodEnabled)
 							{
 								// 248 << 16 | 8 << 8 | 8 is 0xF80808, and the second colour is
-								// 0xE81000. They are cleared only while dirty2 is false.
+								// 0xE81000. They are cleared only while bloodEnabled is false.
 								clearColumn(actors[i], 248 << 16 | 8 << 8 | 8, col);
 								clearColumn(actors[i], 232 << 16 | 16 << 8 | 0, col);
 							}
@@ -181,7 +181,7 @@ public final class Game extends Canvas implements Runnable {
 							break;
 						
 						case 9:
-							if (!dirty2) {
+							if (!bloodEnabled) {
 								clearColumn(actors[i], 160 << 16 | 0 << 8 | 0, col);
 								clearColumn(actors[i], 240 << 16 | 0 << 8 | 0, col);
 							}
@@ -309,8 +309,8 @@ public final class Game extends Canvas implements Runnable {
 					
 					case 38:
 						if (isKindOne(gameState)) {
-							// !dirty2
-							if (!dirty2) {
+							// !bloodEnabled
+							if (!bloodEnabled) {
 								actors[i] = loadSprite(i, 1, false, false);
 								// 0xCC0000 and 0xB60001 become 0.
 								replaceColor(actors[i], 204 << 16 | 0 << 8 | 0, 0);
@@ -319,13 +319,13 @@ public final class Game extends Canvas implements Runnable {
 								actors[i] = loadSprite(i, 1, false, false);
 							}
 						} else {
-							// !dirty2
-							if (!dirty2) {
+							// !bloodEnabled
+							if (!bloodEnabled) {
 								actors[i] = loadSprite(i, 1, false, false);
 								replaceColor(actors[i], 204 << 16 | 0 << 8 | 0, 0);
 								replaceColor(actors[i], 182 << 16 | 0 << 8 | 1, 0);
 							} else {
-								// Only a non-kind-one state with dirty2 set loads slot 38 with
+								// Only a non-kind-one state with bloodEnabled set loads slot 38 with
 								// both flags true.
 								actors[i] = loadSprite(i, 1, true, true);
 							}

@@ -14,7 +14,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean busy2;
     public static boolean gridDone;
     private static short[] animData;
-    public static boolean dirty2, dirty;
+    public static boolean bloodEnabled, dirty;
     private static boolean inputLocked;
     private static boolean busy;
     private static boolean fadeOut;
@@ -155,14 +155,14 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(graphics, 0, 0, 320, 240);
                 }
             }
-            if (dirty2) {
+            if (bloodEnabled) {
                 setDrawBorder(0xff0000);
             } else {
                 setDrawBorder(0x98DB67);
             }
         }
         if (isKindOne(gameState)) {
-            if (dirty2) {
+            if (bloodEnabled) {
                 setDrawBorder(0xff0000);
             } else {
                 setDrawBorder(0x98DB67);
@@ -642,7 +642,7 @@ public final class Game extends Canvas implements Runnable {
         }
         Unit.paintOverlay(graphics);
         if (shakeFrames > 0) {
-            if (dirty2) {
+            if (bloodEnabled) {
                 if (player.isReady()) {
                     // This reassigns the shared graphics field, not a local. The lockWalk and
                     // cacheIndex boxes below, and any later drawing through graphics, go to

@@ -10,7 +10,7 @@ public final class Game extends Canvas implements Runnable {
 	static TextPanel renderer;
 	public static boolean soundEnabled;
 	public static boolean fadingOut;
-	public static boolean dirty2;
+	public static boolean bloodEnabled;
 	private static byte[] tileData;
 	private static int[] cooldowns;
 	public static int cameraX2;

@@ -58,7 +58,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean exitRequested;
 	public static boolean musicEnabled;
 	private static int keyMask;
-	public static boolean dirty2;
+	public static boolean bloodEnabled;
 	private static byte[] tileData;
 	private static int[] cooldowns;
 	public static int cameraX2;
@@ -336,7 +336,7 @@ public final class Game extends Canvas implements Runnable {
 		imageCache = null;
 		// -1 has all 32 bits set, so masking with it keeps every key bit.
 		keyMask = -1;
-		dirty2 = true;
+		bloodEnabled = true;
 		tileData = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 				1, 1, 1, 1, 2, 1, 1, 1, 3, 1, 1, 1, 2, 1, 1, 1, 3, 1, 1, 1, 5, 1, 1, 1, 5, 1, 1, 1, 4, 1, 1, 1, 2, 1, 1,
 				1, 2, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 3, 1, 1, 1, 3, 1, 1, 1, 4, 1,
