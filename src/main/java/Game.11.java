@@ -84,69 +84,61 @@ public final class Game extends Canvas implements Runnable {
         return (int) (((long) i << 8 << 1) / j + 1L) >> 1;
     }
 
-    // Clips the line through (i, j) and (k, l) to the rectangle; the ends go to clipPoints.
+    // Clips the line through (x1, y1) and (x2, y2) to the rectangle; the ends go to clipPoints.
     // Returns 0 if the line misses, 2 if both ends coincide, 4 otherwise.
-    static int clipLineToRect(int i, int j, int k, int l, int x, int y, int w, int h) {
-        int i1 = x + w;
-        int j1 = y + h;
+    static int clipLineToRect(int x1, int y1, int x2, int y2, int x, int y, int w, int h) {
+        int right = x + w;
+        int bottom = y + h;
         // A vertical line is handled before divFixed so the slope is never divided by zero.
-        if (i - k == 0) {
-            if (k < x || k > i1) {
+        if (x1 - x2 == 0) {
+            if (x2 < x || x2 > right) {
                 return 0;
             }
-            int k1 = k;
-            int i2 = y;
-            int j3 = k1;
-            int k4 = j1;
-            clipPoints[0][0] = k1;
-            clipPoints[0][1] = i2;
-            clipPoints[1][0] = j3;
-            clipPoints[1][1] = k4;
+            clipPoints[0][0] = x2;
+            clipPoints[0][1] = y;
+            clipPoints[1][0] = x2;
+            clipPoints[1][1] = bottom;
             return clipPoints[0][0] != clipPoints[1][0] || clipPoints[0][1] != clipPoints[1][1] ? 4 : 2;
         }
-        int l1;
-        // l1 is the slope with 8 fractional bits. A shallow slope that rounds to 0 is drawn as
-        // horizontal at y = l; a rise of 1 over 600 gives divFixed(1, 600) = (512 / 600 + 1) >> 1
+        int slope;
+        // slope has 8 fractional bits. A shallow slope that rounds to 0 is drawn as
+        // horizontal at y = y2; a rise of 1 over 600 gives divFixed(1, 600) = (512 / 600 + 1) >> 1
         // = 0.
-        if ((l1 = divFixed(j - l, i - k)) == 0) {
-            if (l < y || l > j1) {
+        if ((slope = divFixed(y1 - y2, x1 - x2)) == 0) {
+            if (y2 < y || y2 > bottom) {
                 return 0;
             }
-            int l2 = x;
-            int j3 = l;
-            int l4 = i1;
-            int k5 = j3;
-            clipPoints[0][0] = l2;
-            clipPoints[0][1] = j3;
-            clipPoints[1][0] = l4;
-            clipPoints[1][1] = k5;
+            clipPoints[0][0] = x;
+            clipPoints[0][1] = y2;
+            clipPoints[1][0] = right;
+            clipPoints[1][1] = y2;
             return clipPoints[0][0] != clipPoints[1][0] || clipPoints[0][1] != clipPoints[1][1] ? 4 : 2;
         }
-        // i2 is the line's y at x = 0, in whole pixels, since mulFixed of a fixed slope and an
+        // intercept is the line's y at x = 0, in whole pixels, since mulFixed of a fixed slope and an
         // integer gives an integer.
-        int i2 = -mulFixed(l1, k) + l;
-        int i3 = x;
-        int k3 = mulFixed(l1, i3) + i2;
-        if (k3 < y || k3 > j1) {
+        int intercept = -mulFixed(slope, x2) + y2;
+        int startX = x;
+        int startY = mulFixed(slope, startX) + intercept;
+        if (startY < y || startY > bottom) {
             // If the line leaves the rectangle above or below the left edge, it enters through the
-            // nearer horizontal edge instead, at x = (y - i2) / slope.
-            k3 = k3 >= y ? j1 : y;
-            if ((i3 = divFixed(i2 - k3, -l1)) < x || i3 > i1) {
+            // nearer horizontal edge instead, at x = (y - intercept) / slope.
+            startY = startY >= y ? bottom : y;
+            if ((startX = divFixed(intercept - startY, -slope)) < x || startX > right) {
                 return 0;
             }
         }
-        int j4 = i1;
-        int j2 = mulFixed(l1, j4) + i2;
-        if (j2 < y || j2 > j1) {
-            j2 = j2 >= y ? j1 : y;
-            if ((j4 = divFixed(i2 - j2, -l1)) < x || j4 > i1) {
+        int endX = right;
+        int endY = mulFixed(slope, endX) + intercept;
+        if (endY < y || endY > bottom) {
+            endY = endY >= y ? bottom : y;
+            if ((endX = divFixed(intercept - endY, -slope)) < x || endX > right) {
                 return 0;
             }
         }
-        clipPoints[0][0] = i3;
-        clipPoints[0][1] = k3;
-        clipPoints[1][0] = j4;
-        clipPoints[1][1] = j2;
+        clipPoints[0][0] = startX;
+        clipPoints[0][1] = startY;
+        clipPoints[1][0] = endX;
+        clipPoints[1][1] = endY;
         return clipPoints[0][0] != clipPoints[1][0] || clipPoints[0][1] != clipPoints[1][1] ? 4 : 2;
     }
 
@@ -159,7 +151,7 @@ public final class Game extends Canvas implements Runnable {
         openStream(name, 0, null, 0);
     }
 
-    private static InputStream openStream(String name, int index, byte[] abyte0, int i) {
+    private static InputStream openStream(String name, int index, byte[] buffer, int i) {
         entryCache = null;
         bytesRead = 0;
         if (inputStream != null) {
@@ -181,24 +173,24 @@ public final class Game extends Canvas implements Runnable {
                 if (index > 0) {
                     name = new StringBuffer().append(name).append(".").append(index).toString();
                 }
-                InputStream inputstream = openResource(name);
+                InputStream stream = openResource(name);
                 resourceIndex = index;
-                inputstream.markSupported();
+                stream.markSupported();
                 // Part 0 starts with a two-byte little-endian entry count, then one four-byte
                 // little-endian offset per entry. streamPos is taken to be the first entry's
                 // offset, so that entry must follow the table directly.
                 if (index == 0) {
                     levelName = name;
-                    resourceAvailable = inputstream.available();
-                    int j = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
-                    inputstream.available();
-                    entryOffsets = new int[j];
-                    for (int l = 0; l < j; l++) {
+                    resourceAvailable = stream.available();
+                    int count = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+                    stream.available();
+                    entryOffsets = new int[count];
+                    for (int entry = 0; entry < count; entry++) {
                         {
-                            int offset = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8)
-                                    + ((inputstream.read() & 0xff) << 16)
-                                    + ((inputstream.read() & 0xff) << 24);
-                            entryOffsets[l] = offset;
+                            int offset = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8)
+                                    + ((stream.read() & 0xff) << 16)
+                                    + ((stream.read() & 0xff) << 24);
+                            entryOffsets[entry] = offset;
                         }
 
                     }
@@ -206,7 +198,7 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     streamPos = 0;
                 }
-                inputStream = inputstream;
+                inputStream = stream;
             } catch (Throwable _ex) {
             }
         }
@@ -238,83 +230,82 @@ public final class Game extends Canvas implements Runnable {
      * the next offset. entryOffsets must hold an offset past the last entry.
      */
     private static int readEntryLength(int i) {
-        int j = entryOffsets[i];
-        i = entryOffsets[i + 1] - j - 1;
-        int k = 0;
+        int offset = entryOffsets[i];
+        i = entryOffsets[i + 1] - offset - 1;
+        int part = 0;
         try {
             // Every part is taken to be the size of part 0. With resourceAvailable 1000, offset
             // 2500 maps to part 2, local offset 500.
-            for (; j >= resourceAvailable; k++) {
-                j -= resourceAvailable;
+            for (; offset >= resourceAvailable; part++) {
+                offset -= resourceAvailable;
             }
-            InputStream inputstream;
-            (inputstream = openStream(levelName, k, null, 0)).available();
+            InputStream stream;
+            (stream = openStream(levelName, part, null, 0)).available();
             // Streams only skip forward, so an earlier target means reopening the part from its
             // start.
-            if (streamPos > j) {
+            if (streamPos > offset) {
                 closeStream();
-                inputstream = openStream(levelName, k, null, 0);
+                stream = openStream(levelName, part, null, 0);
             }
-            inputstream.skip(j - streamPos);
-            lastByte = (byte) inputstream.read() & 0xff;
-            streamPos = j + 1;
+            stream.skip(offset - streamPos);
+            lastByte = (byte) stream.read() & 0xff;
+            streamPos = offset + 1;
         } catch (Throwable _ex) {
         }
         return i;
     }
 
-    private static byte[] readEntryBytes(String s, int i, boolean flag) {
-        byte[] abyte0 = null;
-        selectResource(s);
+    private static byte[] readEntryBytes(String name, int i, boolean flag) {
+        byte[] bytes = null;
+        selectResource(name);
         try {
             i = readEntryLength(i);
-            InputStream inputstream;
-            int j = (inputstream = inputStream).available();
-            int k = 0;
-            abyte0 = new byte[i];
+            InputStream stream;
+            int available = (stream = inputStream).available();
+            int offset = 0;
+            bytes = new byte[i];
             // When the current part runs out, reading continues at offset 0 of the next part. On
             // an exception the array keeps only the bytes read so far.
             while (i > 0) {
-                int i1 = readChunk(inputstream, abyte0, k, Math.min(i, j));
-                k += i1;
-                streamPos += i1;
-                if ((i -= i1) == 0 || i1 == -1) {
+                int count = readChunk(stream, bytes, offset, Math.min(i, available));
+                offset += count;
+                streamPos += count;
+                if ((i -= count) == 0 || count == -1) {
                     break;
                 }
                 // A short read with data left in the part reads the part again.
-                if ((j -= i1) > 0) {
+                if ((available -= count) > 0) {
                     continue;
                 }
-                i1 = resourceIndex + 1;
-                j = (inputstream = openStream(s, i1, null, 0)).available();
+                available = (stream = openStream(name, resourceIndex + 1, null, 0)).available();
             }
         } catch (Throwable _ex) {
         }
-        return abyte0;
+        return bytes;
     }
 
-    private static int readChunk(InputStream inputstream, byte[] abyte0, int i, int j) {
+    private static int readChunk(InputStream stream, byte[] buffer, int offset, int length) {
         try {
-            return inputstream.read(abyte0, i, j);
+            return stream.read(buffer, offset, length);
         } catch (Exception _ex) {
             return -1;
         }
     }
 
-    static final void loadResource(String s) {
-        selectResource(s);
+    static final void loadResource(String name) {
+        selectResource(name);
     }
 
-    private static InputStream openResource(String s) {
-        InputStream inputstream = null;
+    private static InputStream openResource(String name) {
+        InputStream stream = null;
         if (loaderMode == 3) {
-            inputstream = new ByteArrayInputStream(null, 0, ((Object[]) null).length);
+            stream = new ByteArrayInputStream(null, 0, ((Object[]) null).length);
         } else if (loaderMode != 2 && loaderMode == 1) {
             // Class.getResourceAsStream resolves a relative name against the package of String, so
             // names are expected to start with "/".
-            inputstream = "".getClass().getResourceAsStream(s);
+            stream = "".getClass().getResourceAsStream(name);
         }
-        return inputstream;
+        return stream;
     }
 
     private static void releaseAll() {
@@ -330,30 +321,30 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static int readStreamByte() {
-        int i = 0;
+        int value = 0;
         try {
-            i = dataStream.read();
+            value = dataStream.read();
         } catch (Exception _ex) {
         }
         // streamPos advances even when the read fails and 0 is returned.
         streamPos++;
-        return i;
+        return value;
     }
 
-    private static int readFully(byte[] abyte0, int i, int j) {
-        int k = 0;
-        int l = j;
+    private static int readFully(byte[] buffer, int i, int length) {
+        int done = 0;
+        int remaining = length;
         try {
-            while (l > 0) {
-                int i1;
-                k += i1 = dataStream.read(abyte0, k, l);
-                l -= i1;
+            while (remaining > 0) {
+                int count;
+                done += count = dataStream.read(buffer, done, remaining);
+                remaining -= count;
             }
         } catch (Exception _ex) {
         }
-        // streamPos and the return value assume all j bytes arrived.
-        streamPos += j;
-        return j;
+        // streamPos and the return value assume all length bytes arrived.
+        streamPos += length;
+        return length;
     }
 
     private static Object loadObject(int i) {
@@ -399,12 +390,12 @@ public final class Game extends Canvas implements Runnable {
         return g.getClipHeight();
     }
 
-    static final void clipRect(Graphics g, int i, int j, int k, int l) {
-        g.clipRect(i, j, k, l);
+    static final void clipRect(Graphics g, int x, int y, int width, int height) {
+        g.clipRect(x, y, width, height);
     }
 
-    static final void setClip(Graphics g, int i, int j, int k, int l) {
-        g.setClip(i, j, k, l);
+    static final void setClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
     }
 
     static final boolean hasGraphics(Graphics g) {
@@ -414,54 +405,54 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    static final void drawLine(Graphics g, int i, int j, int k, int l) {
-        g.drawLine(i, j, k, l);
+    static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
     }
 
-    static final void fillRect(Graphics g, int i, int j, int k, int l) {
-        g.fillRect(i, j, k, l);
+    static final void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
     }
 
-    static final void drawRect(Graphics g, int i, int j, int k, int l) {
-        g.drawRect(i, j, k, l);
+    static final void drawRect(Graphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
     }
 
-    static final void drawRoundRect(Graphics g, int i, int j, int k, int l) {
-        g.drawRoundRect(i, j, k, l, 20, 15);
+    static final void drawRoundRect(Graphics g, int x, int y, int width, int height) {
+        g.drawRoundRect(x, y, width, height, 20, 15);
     }
 
-    static final void fillRoundRect(Graphics g, int i, int j, int k, int l) {
-        g.fillRoundRect(i, j, k, l, 20, 15);
+    static final void fillRoundRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRoundRect(x, y, width, height, 20, 15);
     }
 
-    static final void fillArc(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        g.fillArc(i, j, k, l, i1, j1);
+    static final void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawArc(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        g.drawArc(i, j, k, l, i1, j1);
+    static final void drawArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    private static final int adjustAnchor(int i) {
+    private static final int adjustAnchor(int anchor) {
         // MIDP text does not take VCENTER (2), so it is swapped for BASELINE (64).
-        if ((i & 2) != 0) {
-            i = (i & -3) | 0x40;
+        if ((anchor & 2) != 0) {
+            anchor = (anchor & -3) | 0x40;
         }
-        return i;
+        return anchor;
     }
 
-    private static void drawText(String s, int i, int j, int k) {
-        k = adjustAnchor(k);
+    private static void drawText(String text, int x, int y, int anchor) {
+        anchor = adjustAnchor(anchor);
         try {
-            graphics.drawString(s, i, j, k);
+            graphics.drawString(text, x, y, anchor);
         } catch (Exception _ex) {
         }
     }
 
-    private static void drawMarker(int i, int j, int k) {
-        k = adjustAnchor(k);
+    private static void drawMarker(int x, int y, int anchor) {
+        anchor = adjustAnchor(anchor);
         try {
-            graphics.drawChar('*', i, j, k);
+            graphics.drawChar('*', x, y, anchor);
         } catch (Exception _ex) {
         }
     }
@@ -592,75 +583,75 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Returns the index after the written byte.
      */
-    static int writeByte(byte[] abyte0, int i, byte byte0) {
-        abyte0[i++] = byte0;
-        return i;
+    static int writeByte(byte[] data, int offset, byte value) {
+        data[offset++] = value;
+        return offset;
     }
 
-    static byte byteAt(byte[] abyte0, int i) {
-        return abyte0[i];
+    static byte byteAt(byte[] data, int offset) {
+        return data[offset];
     }
 
-    static short readShortAt(byte[] abyte0, int i) {
+    static short readShortAt(byte[] data, int offset) {
         // Little-endian; bytes 0x34, 0x12 give 0x1234, and values from 0x8000 up come out
         // negative.
-        return (short) (abyte0[i++] & 0xff
-                | (abyte0[i] & 0xff) << 8);
+        return (short) (data[offset++] & 0xff
+                | (data[offset] & 0xff) << 8);
     }
 
-    static int readIntAt(byte[] abyte0, int i) {
-        return (abyte0[i++] & 0xff | (abyte0[i++] & 0xff) << 8
-                | (abyte0[i++] & 0xff) << 16 | (abyte0[i] & 0xff) << 24);
+    static int readIntAt(byte[] data, int offset) {
+        return (data[offset++] & 0xff | (data[offset++] & 0xff) << 8
+                | (data[offset++] & 0xff) << 16 | (data[offset] & 0xff) << 24);
     }
 
-    private static Object readObject(InputStream i) {
+    private static Object readObject(InputStream stream) {
         Object obj = null;
         try {
             // Header: the high nibble is the width or depth, bit 3 selects the count size, and the
             // low three bits give the kind. Kinds 4 to 7 are nested, with the low two bits giving
             // the element type.
-            int header = readUnsignedByte(i);
-            int l = header >> 4; // element width, or nesting depth for nested arrays
-            int j1 = header & 7; // array kind
+            int header = readUnsignedByte(stream);
+            int width = header >> 4; // element width, or nesting depth for nested arrays
+            int kind = header & 7; // array kind
             // bit 3 selects a two-byte element count
-            int k = (header & 8) != 0 ? readUnsignedShort(i) : readUnsignedByte(i);
+            int count = (header & 8) != 0 ? readUnsignedShort(stream) : readUnsignedByte(stream);
 
-            switch (j1) {
+            switch (kind) {
                 case 0: // byte array, one byte per element
-                    byte[] bs = new byte[k];
-                    for (int k1 = 0; k1 < k; k1++) {
-                        bs[k1] = (byte) readUnsignedByte(i);
+                    byte[] bs = new byte[count];
+                    for (int i = 0; i < count; i++) {
+                        bs[i] = (byte) readUnsignedByte(stream);
                     }
                     obj = bs;
                     break;
                 case 1: { // short array, one or two bytes per element
-                    short[] ss = new short[k];
-                    if (l == 0) {
-                        for (int k1 = 0; k1 < k; k1++) {
+                    short[] ss = new short[count];
+                    if (width == 0) {
+                        for (int i = 0; i < count; i++) {
                             // The byte cast sign-extends, so 0xFF is stored as -1.
-                            ss[k1] = (byte) readUnsignedByte(i);
+                            ss[i] = (byte) readUnsignedByte(stream);
                         }
                     } else {
-                        for (int k1 = 0; k1 < k; k1++) {
-                            ss[k1] = (short) readUnsignedShort(i);
+                        for (int i = 0; i < count; i++) {
+                            ss[i] = (short) readUnsignedShort(stream);
                         }
                     }
                     obj = ss;
                     break;
                 }
                 case 2: { // int array, one, two or four bytes per element
-                    int[] is = new int[k];
-                    if (l == 0) {
-                        for (int k1 = 0; k1 < k; k1++) {
-                            is[k1] = (byte) readUnsignedByte(i);
+                    int[] is = new int[count];
+                    if (width == 0) {
+                        for (int i = 0; i < count; i++) {
+                            is[i] = (byte) readUnsignedByte(stream);
                         }
-                    } else if (l == 1) {
-                        for (int k1 = 0; k1 < k; k1++) {
-                            is[k1] = (short) readUnsignedShort(i);
+                    } else if (width == 1) {
+                        for (int i = 0; i < count; i++) {
+                            is[i] = (short) readUnsignedShort(stream);
                         }
                     } else {
-                        for (int k1 = 0; k1 < k; k1++) {
-                            is[k1] = readInt(i);
+                        for (int i = 0; i < count; i++) {
+                            is[i] = readInt(stream);
                         }
                     }
                     obj = is;
@@ -668,21 +659,21 @@ public final class Game extends Canvas implements Runnable {
                 }
                 default: // nested arrays, read recursively
                     Object[] objArray;
-                    switch (j1 & 3) {
+                    switch (kind & 3) {
                         case 0:
                             // A depth of 2 holds one-dimensional arrays; any other depth holds
                             // two-dimensional ones.
-                            objArray = l == 2 ? new byte[k][] : new byte[k][][];
+                            objArray = width == 2 ? new byte[count][] : new byte[count][][];
                             break;
                         case 1:
-                            objArray = l == 2 ? new short[k][] : new short[k][][];
+                            objArray = width == 2 ? new short[count][] : new short[count][][];
                             break;
                         default:
-                            objArray = l == 2 ? new int[k][] : new int[k][][];
+                            objArray = width == 2 ? new int[count][] : new int[count][][];
                             break;
                     }
-                    for (int k1 = 0; k1 < k; k1++) {
-                        objArray[k1] = readObject(i);
+                    for (int i = 0; i < count; i++) {
+                        objArray[i] = readObject(stream);
                     }
                     obj = objArray;
             }
@@ -692,43 +683,43 @@ public final class Game extends Canvas implements Runnable {
         return obj;
     }
 
-    private static int readUnsignedByte(InputStream i) throws IOException {
-        int j;
+    private static int readUnsignedByte(InputStream stream) throws IOException {
+        int value;
         // At end of stream -1 is returned without being counted. The & 0xff in the callers turns
         // it into 255, so truncated input reads as 0xFF bytes rather than failing.
-        if ((j = i.read()) >= 0) {
+        if ((value = stream.read()) >= 0) {
             totalRead++;
         }
-        return j;
+        return value;
     }
 
-    private static int readUnsignedShort(InputStream inputstream)
+    private static int readUnsignedShort(InputStream stream)
             throws IOException {
-        return readUnsignedByte(inputstream) & 0xff
-                | (readUnsignedByte(inputstream) & 0xff) << 8;
+        return readUnsignedByte(stream) & 0xff
+                | (readUnsignedByte(stream) & 0xff) << 8;
     }
 
-    private static int readInt(InputStream inputstream) throws IOException {
-        return readUnsignedByte(inputstream) & 0xff
-                | (readUnsignedByte(inputstream) & 0xff) << 8
-                | ((readUnsignedByte(inputstream) & 0xff) << 16
-                | (readUnsignedByte(inputstream) & 0xff) << 24);
+    private static int readInt(InputStream stream) throws IOException {
+        return readUnsignedByte(stream) & 0xff
+                | (readUnsignedByte(stream) & 0xff) << 8
+                | ((readUnsignedByte(stream) & 0xff) << 16
+                | (readUnsignedByte(stream) & 0xff) << 24);
     }
 
-    private static int readFullyFrom(InputStream inputstream, byte[] abyte0, int i, int j) {
-        int k = 0;
-        int l = j;
+    private static int readFullyFrom(InputStream stream, byte[] buffer, int i, int length) {
+        int done = 0;
+        int remaining = length;
         try {
-            while (l > 0) {
-                int i1;
-                k += i1 = inputstream.read(abyte0, k, l);
-                l -= i1;
+            while (remaining > 0) {
+                int count;
+                done += count = stream.read(buffer, done, remaining);
+                remaining -= count;
             }
         } catch (Exception _ex) {
         }
-        // Counts j even if fewer bytes arrived.
-        totalRead += j;
-        return j;
+        // Counts length even if fewer bytes arrived.
+        totalRead += length;
+        return length;
     }
 
     private static InputStream inputStream;
