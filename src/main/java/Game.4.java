@@ -256,14 +256,14 @@ public final class Game extends Canvas implements Runnable {
 					case 27:
 						actors[i] = loadSprite(i, 1, false, false);
 					// swap two palette entries of the first frame for translucent ones
-					for (int i1 = 0; i1 < actors[i].pixels[0][0].length; i1++) {
-						switch (actors[i].pixels[0][0][i1]) {
+					for (int p = 0; p < actors[i].pixels[0][0].length; p++) {
+						switch (actors[i].pixels[0][0][p]) {
 							case 0xff000000:
-								actors[i].pixels[0][0][i1] = 0xcc000000;
+								actors[i].pixels[0][0][p] = 0xcc000000;
 								break;
 							
 							case 0xff0e0e0e:
-								actors[i].pixels[0][0][i1] = 0x7f0e0e0e;
+								actors[i].pixels[0][0][p] = 0x7f0e0e0e;
 								break;
 						}
 					}
@@ -348,34 +348,34 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		
-		private static void replaceColor(Level level, int i, int j) {
-			int i1 = level.frames;
-			int ai[][] = level.pixels[0];
+		private static void replaceColor(Level level, int fromColor, int toColor) {
+			int frameCount = level.frames;
+			int frames[][] = level.pixels[0];
 			// Only the frames of pixels[0] are scanned, and the alpha byte is ignored. For
 			// example, 0x80000000 with RGB 0 still matches 0.
-			for (int j1 = 0; j1 < i1; j1++) {
-				for (int k1 = 0; k1 < ai[j1].length; k1++) {
-					if ((ai[j1][k1] & 0xffffff) == i) ai[j1][k1] = j;
+			for (int frame = 0; frame < frameCount; frame++) {
+				for (int p = 0; p < frames[frame].length; p++) {
+					if ((frames[frame][p] & 0xffffff) == fromColor) frames[frame][p] = toColor;
 				}
 			}
 			
 		}
 		
-		private static void clearColumn(Level level, int i, int j) {
-			int i1 = level.frames;
-			int j1 = -1;
-			// Finds the last palette index in frame 0 whose RGB equals i, then zeroes that index
+		private static void clearColumn(Level level, int color, int j) {
+			int frameCount = level.frames;
+			int index = -1;
+			// Finds the last palette index in frame 0 whose RGB equals color, then zeroes that index
 			// in every frame of pixels[0]. If no index matches, nothing changes.
-			for (int k1 = 0; k1 < level.pixels[0][0].length; k1++) {
-				if ((level.pixels[0][0][k1] & 0xffffff) == i) {
-					j1 = k1;
+			for (int p = 0; p < level.pixels[0][0].length; p++) {
+				if ((level.pixels[0][0][p] & 0xffffff) == color) {
+					index = p;
 				}
 			}
-			if (j1 == -1) {
+			if (index == -1) {
 				return;
 			}
-			for (int i2 = 0; i2 < i1; i2++) {
-				level.pixels[0][i2][j1] = 0;
+			for (int frame = 0; frame < frameCount; frame++) {
+				level.pixels[0][frame][index] = 0;
 			}
 		}
 		
@@ -537,12 +537,11 @@ public final class Game extends Canvas implements Runnable {
 			try {
 				int pos = 0;
 				while (pos < script.length) {
-					int i2 = pos++;
 					int count;
 					// Each record is one unsigned count byte followed by count 16-bit values, and
 					// value 0 is the type. A record with count 2 takes 5 bytes. A count of 0
 					// throws on vals[0] and ends parsing.
-					short vals[] = new short[count = script[i2] & 0xff];
+					short vals[] = new short[count = script[pos++] & 0xff];
 					for (int k = 0; k < count; k++) {
 						vals[k] = readShortAt(script, pos);
 						pos += 2;
@@ -688,9 +687,9 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		
-		private static boolean isDisabled(int i) {
+		private static boolean isDisabled(int slot) {
 			// Each slot owns four bytes of tileData, and byte 3 equal to 0 disables it.
-			if (tileData[(i << 2) + 3] == 0)
+			if (tileData[(slot << 2) + 3] == 0)
 				return true;
 			else
 				return false;
@@ -698,58 +697,54 @@ public final class Game extends Canvas implements Runnable {
 		
 		public static void requestSlot(int slot) {
 			if (soundEnabled && !isDisabled(slot)) {
-				int i2 = slot - 9;
+				int cooldownIndex = slot - 9;
 				// cooldowns is indexed from slot 9, so slot must be at least 9. A sound played at
 				// frameTime 100 blocks repeats until 106.
-				if (frameTime < cooldowns[i2]) {
+				if (frameTime < cooldowns[cooldownIndex]) {
 					return;
 				}
-				byte byte0 = tileData[slot << 2];
-				int i3 = Sprite.current();
-				int j3 = Sprite.current();
+				byte priority = tileData[slot << 2];
+				int currentA = Sprite.current();
+				int currentB = Sprite.current();
 				// Slot 16 is not restarted while it is already current.
-				if (slot == 16 && slot == i3 && isSupported()) {
+				if (slot == 16 && slot == currentA && isSupported()) {
 					return;
 				}
-				if (i3 == slot || j3 == slot || i3 == -1 || !isSupported() || j3 == -1 || !isSupported()) {
-					playSlot(slot, 1, byte0);
-					cooldowns[i2] = frameTime + 6;
+				if (currentA == slot || currentB == slot || currentA == -1 || !isSupported() || currentB == -1 || !isSupported()) {
+					playSlot(slot, 1, priority);
+					cooldowns[cooldownIndex] = frameTime + 6;
 					return;
 				}
-				byte byt = tileData[i3 << 2];
-				byte byt1 = tileData[j3 << 2];
+				byte priorityA = tileData[currentA << 2];
+				byte priorityB = tileData[currentB << 2];
 				// byte 0 of each 4-byte tileData record is a priority. The new sound plays only if
 				// the higher priority byte of what is current is greater than its own.
-				if (byt > byt1) {
-					if (byt > byte0) {
-						playSlot(slot, 1, byte0);
-						cooldowns[i2] = frameTime + 6;
+				if (priorityA > priorityB) {
+					if (priorityA > priority) {
+						playSlot(slot, 1, priority);
+						cooldowns[cooldownIndex] = frameTime + 6;
 					}
-				} else if (byt1 > byte0) {
-					playSlot(slot, 1, byte0);
-					cooldowns[i2] = frameTime + 6;
+				} else if (priorityB > priority) {
+					playSlot(slot, 1, priority);
+					cooldowns[cooldownIndex] = frameTime + 6;
 				}
 			}
 		}
 		
-		private static void playSlot(int i, int j, int k) {
+		private static void playSlot(int slot, int mode, int priority) {
 			// Channel 0 is reset even when the paused check below skips the play.
 			Sprite.reset(0);
-			int i1 = 10;
-			
 			try {
-				Thread.sleep(i1);
+				Thread.sleep(10);
 			} catch (Exception _ex) {
 			}
 			if (isPaused) {
 				return;
 			}
-			Sprite.play(0, i, j, k);
+			Sprite.play(0, slot, mode, priority);
 			Sprite.flush();
-			i1 = 2;
-			
 			try {
-				Thread.sleep(i1);
+				Thread.sleep(2);
 			} catch (Exception _ex) {
 			}
 		}
