@@ -380,14 +380,13 @@ public final class Game extends Canvas implements Runnable {
                     frameIndex = 0;
                 }
                 actors[47].drawFrame(backBuffer, 68, frameIndex, 160, 120, 0, 0, 0);
-                int[] ai = new int[4];
-                actors[64].measureOffset(0, 0, 0, ai, 0, false);
-                int[] is = ai;
+                int[] offset = new int[4];
+                actors[64].measureOffset(0, 0, 0, offset, 0, false);
                 backBuffer.setColor(0);
-                fillRect(backBuffer, 0, 0, 160 + is[0], 240);
-                fillRect(backBuffer, 160 - is[0], 0, 160, 240);
-                fillRect(backBuffer, 0, 0, 320, 120 + is[1]);
-                fillRect(backBuffer, 0, 120 - is[1], 320, 120);
+                fillRect(backBuffer, 0, 0, 160 + offset[0], 240);
+                fillRect(backBuffer, 160 - offset[0], 0, 160, 240);
+                fillRect(backBuffer, 0, 0, 320, 120 + offset[1]);
+                fillRect(backBuffer, 0, 120 - offset[1], 320, 120);
                 actors[64].drawFrame(backBuffer, 0, 0, 160, 120, 0, 0, 0);
             }
             if ((activeScreen == null || !activeScreen.isFinished()) && (renderer == null || renderer != null && !renderer.isInfinite()) && cameraModeIndex != 5 && idleTimer < 32) {
@@ -492,41 +491,41 @@ public final class Game extends Canvas implements Runnable {
             // minutes and seconds, and /10 % 100 gives two more digits. For example, 75230 gives
             // "01:15.23", and 100 minutes or more print three digits.
             int i = ammo / 1000;
-            String s;
+            String minutesText;
             if (i / 60 <= 0) {
-                s = "00:";
+                minutesText = "00:";
             }
             else if (i / 60 < 10) {
-                s = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
             }
             else {
-                s = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
             }
-            String s1;
+            String secondsText;
             if ((i %= 60) <= 0) {
-                s1 = new StringBuffer().append(s).append("00.").toString();
+                secondsText = new StringBuffer().append(minutesText).append("00.").toString();
             }
             else if (i < 10) {
-                s1 = new StringBuffer().append(s).append("0").append(Integer.toString(i)).append(".").toString();
+                secondsText = new StringBuffer().append(minutesText).append("0").append(Integer.toString(i)).append(".").toString();
             }
             else {
-                s1 = new StringBuffer().append(s).append(Integer.toString(i)).append(".").toString();
+                secondsText = new StringBuffer().append(minutesText).append(Integer.toString(i)).append(".").toString();
             }
-            String s2;
+            String clockText;
             if ((i = ammo / 10 % 100) <= 0) {
-                s2 = new StringBuffer().append(s1).append("00").toString();
+                clockText = new StringBuffer().append(secondsText).append("00").toString();
             }
             else if (i < 10) {
-                s2 = new StringBuffer().append(s1).append("0").append(Integer.toString(i)).toString();
+                clockText = new StringBuffer().append(secondsText).append("0").append(Integer.toString(i)).toString();
             }
             else {
-                s2 = new StringBuffer().append(s1).append(Integer.toString(i)).toString();
+                clockText = new StringBuffer().append(secondsText).append(Integer.toString(i)).toString();
             }
             graphics.setColor(0);
             fillRect(graphics, 240, 55, 90, 30);
             // The 90 x 30 black box is filled first, so the digits sit on black. Anchor 20 is
             // TOP|LEFT.
-            actors[1].drawText(graphics, s2, 240, 55, 20);
+            actors[1].drawText(graphics, clockText, 240, 55, 20);
         }
         if (health <= 0) {
             health = 0;
@@ -534,37 +533,37 @@ public final class Game extends Canvas implements Runnable {
         else {
             actors[1].setFontStyle(2);
             int i;
-            String s3;
+            String minutesText;
             if ((i = health / 1000) / 60 <= 0) {
-                s3 = "00:";
+                minutesText = "00:";
             }
             else if (i / 60 < 10) {
-                s3 = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
             }
             else {
-                s3 = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
             }
-            String s5;
+            String secondsText;
             if ((i %= 60) <= 0) {
-                s5 = new StringBuffer().append(s3).append("00.").toString();
+                secondsText = new StringBuffer().append(minutesText).append("00.").toString();
             }
             else if (i < 10) {
-                s5 = new StringBuffer().append(s3).append("0").append(Integer.toString(i)).append(".").toString();
+                secondsText = new StringBuffer().append(minutesText).append("0").append(Integer.toString(i)).append(".").toString();
             }
             else {
-                s5 = new StringBuffer().append(s3).append(Integer.toString(i)).append(".").toString();
+                secondsText = new StringBuffer().append(minutesText).append(Integer.toString(i)).append(".").toString();
             }
-            String s6;
+            String clockText;
             if ((i = health / 10 % 100) <= 0) {
-                s6 = new StringBuffer().append(s5).append("00").toString();
+                clockText = new StringBuffer().append(secondsText).append("00").toString();
             }
             else if (i < 10) {
-                s6 = new StringBuffer().append(s5).append("0").append(Integer.toString(i)).toString();
+                clockText = new StringBuffer().append(secondsText).append("0").append(Integer.toString(i)).toString();
             }
             else {
-                s6 = new StringBuffer().append(s5).append(Integer.toString(i)).toString();
+                clockText = new StringBuffer().append(secondsText).append(Integer.toString(i)).toString();
             }
-            actors[1].drawText(graphics, s6, clockTicks, frameCount, 20);
+            actors[1].drawText(graphics, clockText, clockTicks, frameCount, 20);
             actors[1].setFontStyle(0);
         }
         if (hintTime <= 0) {
@@ -573,71 +572,70 @@ public final class Game extends Canvas implements Runnable {
         else {
             actors[1].setFontStyle(0);
             int i;
-            String s4;
+            String minutesText;
             // hintTime uses a shorter form. Under a minute only unpadded seconds show, so 5000
             // gives "5" and 1 to 999 gives "0". The empty appends add nothing.
             if ((i = hintTime / 1000) / 60 <= 0) {
-                s4 = "";
+                minutesText = "";
             }
             else if (i / 60 < 10) {
-                s4 = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
             }
             else {
-                s4 = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
             }
-            String s7;
+            String clockText;
             if ((i %= 60) <= 0) {
-                s7 = new StringBuffer().append(s4).append("0").toString();
+                clockText = new StringBuffer().append(minutesText).append("0").toString();
             }
             else if (i < 10) {
-                s7 = new StringBuffer().append(s4).append("").append(Integer.toString(i)).append("").toString();
+                clockText = new StringBuffer().append(minutesText).append("").append(Integer.toString(i)).append("").toString();
             }
             else {
-                s7 = new StringBuffer().append(s4).append(Integer.toString(i)).append("").toString();
+                clockText = new StringBuffer().append(minutesText).append(Integer.toString(i)).append("").toString();
             }
             setDrawColor(-1442840576);
             drawWindow(0, 105, screenWidth, 30);
-            actors[1].drawText(graphics, s7, 200, 115, 20);
+            actors[1].drawText(graphics, clockText, 200, 115, 20);
         }
-        Graphics graphics4 = backBuffer;
         if (setPhaseTwo <= 0) {
             setPhaseTwo = 0;
         }
         else {
             actors[1].setFontStyle(2);
             int i;
-            String s8;
+            String minutesText;
             if ((i = setPhaseTwo / 1000) / 60 <= 0) {
-                s8 = "00:";
+                minutesText = "00:";
             }
             else if (i / 60 < 10) {
-                s8 = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append("0").append(Integer.toString(i / 60)).append(":").toString();
             }
             else {
-                s8 = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
+                minutesText = new StringBuffer().append(Integer.toString(i / 60)).append(":").toString();
             }
-            String s10;
+            String secondsText;
             if ((i %= 60) <= 0) {
-                s10 = new StringBuffer().append(s8).append("00.").toString();
+                secondsText = new StringBuffer().append(minutesText).append("00.").toString();
             }
             else if (i < 10) {
-                s10 = new StringBuffer().append(s8).append("0").append(Integer.toString(i)).append(".").toString();
+                secondsText = new StringBuffer().append(minutesText).append("0").append(Integer.toString(i)).append(".").toString();
             }
             else {
-                s10 = new StringBuffer().append(s8).append(Integer.toString(i)).append(".").toString();
+                secondsText = new StringBuffer().append(minutesText).append(Integer.toString(i)).append(".").toString();
             }
-            String s11;
+            String clockText;
             if ((i = setPhaseTwo / 10 % 100) <= 0) {
-                s11 = new StringBuffer().append(s10).append("00").toString();
+                clockText = new StringBuffer().append(secondsText).append("00").toString();
             }
             else if (i < 10) {
-                s11 = new StringBuffer().append(s10).append("0").append(Integer.toString(i)).toString();
+                clockText = new StringBuffer().append(secondsText).append("0").append(Integer.toString(i)).toString();
             }
             else {
-                s11 = new StringBuffer().append(s10).append(Integer.toString(i)).toString();
+                clockText = new StringBuffer().append(secondsText).append(Integer.toString(i)).toString();
             }
             // This clock goes to backBuffer, not graphics, at the same spot as the ammo clock.
-            actors[1].drawText(graphics4, s11, 240, 55, 20);
+            actors[1].drawText(backBuffer, clockText, 240, 55, 20);
             actors[1].setFontStyle(0);
         }
         Unit.paintOverlay(graphics);
@@ -664,37 +662,37 @@ public final class Game extends Canvas implements Runnable {
         }
         if (lockWalk) {
             actors[1].setFontStyle(0);
-            String s9 = getString2(171);
-            actors[1].setText(s9, null);
-            int i = actors[40].extentOf(5);
-            int j = Level.charWidth + i;
-            int j1 = Level.charHeight << 1;
+            String text = getString2(171);
+            actors[1].setText(text, null);
+            int iconWidth = actors[40].extentOf(5);
+            int boxWidth = Level.charWidth + iconWidth;
+            int boxHeight = Level.charHeight << 1;
             setDrawColor(-1610612736);
             // The box is centred at (160, 90) around icon plus text, with 6 px side padding and a
             // height of two text lines.
-            drawWindow(160 - j / 2 - 6, 90 - j1 / 2 - 2, j + 12, j1 + 5);
-            actors[40].drawItem(graphics, 5, 160 - j / 2 + actors[40].extentOf(5) / 2, 90, 6, 0, 0);
-            actors[1].drawText(graphics, s9, 160 - j / 2 + i, 90, 6);
+            drawWindow(160 - boxWidth / 2 - 6, 90 - boxHeight / 2 - 2, boxWidth + 12, boxHeight + 5);
+            actors[40].drawItem(graphics, 5, 160 - boxWidth / 2 + actors[40].extentOf(5) / 2, 90, 6, 0, 0);
+            actors[1].drawText(graphics, text, 160 - boxWidth / 2 + iconWidth, 90, 6);
         }
         if (cacheIndex > 0) {
             // Counts down once per drawn frame, so the box shows for that many frames.
             cacheIndex--;
             actors[1].setFontStyle(0);
-            int i = 5;
+            int item = 5;
             // Stages 0 to 4 pick items 5 to 9; any other stage uses item 5.
             if (Player.stage >= 0 && Player.stage <= 4) {
-                i = 5 + Player.stage;
+                item = 5 + Player.stage;
             }
-            String s12 = getString2(177);
-            actors[1].setText(s12, null);
-            int l1 = actors[14].extentOf(i);
-            int i2 = Level.charWidth + l1 + 10;
-            int j2 = Level.charHeight + 3;
-            int k2 = 160 - i2 / 2;
+            String text = getString2(177);
+            actors[1].setText(text, null);
+            int iconWidth = actors[14].extentOf(item);
+            int boxWidth = Level.charWidth + iconWidth + 10;
+            int halfHeight = Level.charHeight + 3;
+            int left = 160 - boxWidth / 2;
             setDrawColor(-1610612736);
-            drawWindow(0, 120 - j2, 320, j2 << 1);
-            actors[14].drawItem(graphics, i, k2 - actors[14].offsetOf(i), 115, 0, 0, 0);
-            actors[1].drawText(graphics, s12, k2 + l1 + 10, 119, 6);
+            drawWindow(0, 120 - halfHeight, 320, halfHeight << 1);
+            actors[14].drawItem(graphics, item, left - actors[14].offsetOf(item), 115, 0, 0, 0);
+            actors[1].drawText(graphics, text, left + iconWidth + 10, 119, 6);
         }
         else {
             cacheIndex = 0;
