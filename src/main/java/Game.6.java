@@ -63,7 +63,7 @@ public final class Game extends Canvas implements Runnable {
     public static Level[] actors;
     static String currentMessage;
     public static int hintTime;
-    public static int setPhaseTwo;
+    public static int phaseTimer;
 
     /**
      * Draws one frame: the background units, the level, the overlays, the text messages and the timers.
@@ -598,14 +598,14 @@ public final class Game extends Canvas implements Runnable {
             drawWindow(0, 105, screenWidth, 30);
             actors[1].drawText(graphics, clockText, 200, 115, 20);
         }
-        if (setPhaseTwo <= 0) {
-            setPhaseTwo = 0;
+        if (phaseTimer <= 0) {
+            phaseTimer = 0;
         }
         else {
             actors[1].setFontStyle(2);
             int i;
             String minutesText;
-            if ((i = setPhaseTwo / 1000) / 60 <= 0) {
+            if ((i = phaseTimer / 1000) / 60 <= 0) {
                 minutesText = "00:";
             }
             else if (i / 60 < 10) {
@@ -625,7 +625,7 @@ public final class Game extends Canvas implements Runnable {
                 secondsText = new StringBuffer().append(minutesText).append(Integer.toString(i)).append(".").toString();
             }
             String clockText;
-            if ((i = setPhaseTwo / 10 % 100) <= 0) {
+            if ((i = phaseTimer / 10 % 100) <= 0) {
                 clockText = new StringBuffer().append(secondsText).append("00").toString();
             }
             else if (i < 10) {

@@ -43,7 +43,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int hintTime;
 	public static int selection;
 	public static int levelIndex;
-	public static int setPhaseTwo;
+	public static int phaseTimer;
 	private static boolean bossAlive;
 	private static int fadeLevel;
 	public static boolean fadeActive;
@@ -147,8 +147,8 @@ public final class Game extends Canvas implements Runnable {
 
 	public static void decayTimer() {
 		// Clamps at zero so a large frameDelta never leaves the timer negative.
-		if ((setPhaseTwo -= frameDelta) < 0) {
-			setPhaseTwo = 0;
+		if ((phaseTimer -= frameDelta) < 0) {
+			phaseTimer = 0;
 		}
 	}
 
