@@ -293,16 +293,8 @@ public final class Game extends Canvas implements Runnable {
                     // (160, 120 at 320 by 240).
                     if (event == 2 && (redrawNeeded || forceRedraw)) {
                         graphics.setColor(0xFF000000);
-                        int column = screenWidth;
-                        int mask = screenHeight;
-                        fillRect(graphics, 0, 0, column, mask);
-                        Sprite actor = actors[2];
-                        Graphics g = graphics;
-                        int cx = screenWidth >> 1;
-                        int cy = screenHeight >> 1;
-                        int scale = cx;
-                        Graphics surface = g;
-                        actor.drawFrame(g, 0, cx, cy, 0, 0, 0);
+                        fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                        actors[2].drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         redrawNeeded = false;
                     }
                     // Leaving releases the splash sprite and nulls slot 2, so actors[2] must not
@@ -348,9 +340,7 @@ public final class Game extends Canvas implements Runnable {
                     if (event == 2) {
                         if (redrawNeeded || forceRedraw) {
                             Entity.renderBackground(false);
-                            int column = screenWidth;
-                            int mask = screenHeight;
-                            setClip(graphics, 0, 0, column, mask);
+                            setClip(graphics, 0, 0, screenWidth, screenHeight);
                             redrawNeeded = false;
                         }
                         Entity.renderBackground(true);
@@ -440,8 +430,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 i++;
                             }
-                            Graphics g = graphics;
-                            actors[3].drawAnimation(g, 0, 0, 0, 0, 0, 0, 0);
+                            actors[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                         }
                         Entity.prepareAll();
                         Entity.renderBackground(false);
@@ -482,8 +471,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (event == 2) {
                         if (pendingAction == 0 && forceRedraw) {
-                            Graphics g = graphics;
-                            actors[3].drawAnimation(g, 0, 0, 0, 0, 0, 0, 0);
+                            actors[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                         }
                         Entity.renderBackground(false);
                         graphics = null;
@@ -515,8 +503,7 @@ public final class Game extends Canvas implements Runnable {
                         if (pendingAction == 10 && fadeOut) {
                             setClip(graphics, 0, 212, 320, 33);
                             actors[3].setPalette(1);
-                            Graphics g = graphics;
-                            actors[3].drawAnimation(g, 0, 0, 0, 0, 0, 0, 0);
+                            actors[3].drawAnimation(graphics, 0, 0, 0, 0, 0, 0, 0);
                             setClip(graphics, 0, 0, 320, 240);
                         }
                         if (pendingAction == 10 && fadeOut) {
@@ -782,9 +769,7 @@ public final class Game extends Canvas implements Runnable {
                             Entity.renderBackground(false);
                             graphics = null;
                             syncGraphics();
-                            int column = screenWidth;
-                            int mask = screenHeight;
-                            setClip(graphics, 0, 0, column, mask);
+                            setClip(graphics, 0, 0, screenWidth, screenHeight);
                             redrawNeeded = false;
                         }
                         Entity.renderBackground(true);
@@ -931,9 +916,7 @@ public final class Game extends Canvas implements Runnable {
                             Entity.renderBackground(false);
                             graphics = null;
                             syncGraphics();
-                            int column = screenWidth;
-                            int mask = screenHeight;
-                            setClip(graphics, 0, 0, column, mask);
+                            setClip(graphics, 0, 0, screenWidth, screenHeight);
                             redrawNeeded = false;
                         }
                         Entity.renderBackground(true);
@@ -1404,34 +1387,32 @@ public final class Game extends Canvas implements Runnable {
                         // -2.
                         setTarget(previousState != 21 ? -2 : 5, -1);
                         String text = creditsText = getString2(69);
-                        String replacement = midlet.getAppProperty("MIDlet-Version");
-                        String[] args = new String[]{replacement};
-                        String input = text;
+                        String[] args = new String[]{midlet.getAppProperty("MIDlet-Version")};
                         String formatted;
                         // Replace "%sN" placeholders with args[N]
-                        if (input.indexOf(37) < 0) {
-                            formatted = input;
+                        if (text.indexOf(37) < 0) {
+                            formatted = text;
                         } else {
                             StringBuffer result = new StringBuffer();
                             int previous = 0;
                             int position = 0;
                             do {
-                                position = input.indexOf(37, position);
+                                position = text.indexOf(37, position);
                                 // A '%' that is missing or last ends the scan after the remaining
                                 // tail is copied.
-                                if (position < 0 || position == input.length() - 1) {
-                                    result.append(input.substring(previous));
+                                if (position < 0 || position == text.length() - 1) {
+                                    result.append(text.substring(previous));
                                     position = -1;
-                                } else if (input.charAt(position + 1) == 's') {
+                                } else if (text.charAt(position + 1) == 's') {
                                     int count = -1;
-                                    if (position + 2 < input.length()) {
-                                        count = input.charAt(position + 2) - '0';
+                                    if (position + 2 < text.length()) {
+                                        count = text.charAt(position + 2) - '0';
                                     }
                                     // A '%s' not followed by a digit is left in the text as it is.
                                     if (count < 0 || count > 9) {
                                         position++;
                                     } else {
-                                        result.append(input.substring(previous, position));
+                                        result.append(text.substring(previous, position));
                                         result.append(args[count]);
                                         // Copying resumes after the three placeholder characters,
                                         // so "A%s0B" with args[0] = "x" gives "AxB".
@@ -1444,8 +1425,7 @@ public final class Game extends Canvas implements Runnable {
                             formatted = result.toString();
                         }
                         creditsText = formatted;
-                        String value = creditsText;
-                        textWidths = actors[1].wrapText(value, 290, false);
+                        textWidths = actors[1].wrapText(creditsText, 290, false);
                         // Scrolling starts one screen height down (240), so the text enters from
                         // the bottom.
                         scriptIndex = screenHeight;
@@ -1536,12 +1516,10 @@ public final class Game extends Canvas implements Runnable {
                             graphics = null;
                             syncGraphics();
                             redrawNeeded = false;
-                            String value = creditsText;
-                            textWidths = actors[1].wrapText(value, 290, false);
+                            textWidths = actors[1].wrapText(creditsText, 290, false);
                             graphics.setColor(0);
                             fillRect(graphics, 0, 25, 320, 240);
-                            Graphics g = graphics;
-                            actors[27].drawAnimation(g, 14, 0, 0, 240, 0, 0, 0);
+                            actors[27].drawAnimation(graphics, 14, 0, 0, 240, 0, 0, 0);
                         }
                         graphics.setColor(0);
                         fillRect(graphics, 0, 25, 320, 190);
@@ -1550,17 +1528,7 @@ public final class Game extends Canvas implements Runnable {
                         // reset to the full screen after drawing.
                         setClip(graphics, 0, 30, 320, 180);
                         actors[1].setPalette(0);
-                        Sprite item = actors[1];
-                        Graphics surface = graphics;
-                        String text2 = creditsText;
-                        short[] widths = textWidths;
-                        int centerX = screenWidth >> 1;
-                        int weight = scriptIndex;
-                        int alignment = centerX;
-                        short[] widthData = widths;
-                        String value = text2;
-                        Graphics g2 = surface;
-                        item.drawWrappedText(surface, text2, widths, centerX, weight, 0, 999, 17, -1, false);
+                        actors[1].drawWrappedText(graphics, creditsText, textWidths, screenWidth >> 1, scriptIndex, 0, 999, 17, -1, false);
                         setClip(graphics, 0, 0, 320, 240);
                         // In state 21 the prompt text is drawn over black only when the portal is
                         // available; showTimedMessage runs either way.
@@ -1572,13 +1540,8 @@ public final class Game extends Canvas implements Runnable {
                                     graphics.fillRect(0, 0, 320, 240);
                                     String message = getString2(116);
                                     actors[1].setPalette(0);
-                                    int available = screenWidth - 30;
-                                    Sprite wrapFont = actors[1];
-                                    textWidths = wrapFont.wrapText(message, available, false);
-                                    Sprite drawFont = actors[1];
-                                    Graphics target = graphics;
-                                    int middle = screenWidth >> 1;
-                                    drawFont.drawWrappedText(target, message, textWidths, middle, 120, 0, 999, 3, -1, false);
+                                    textWidths = actors[1].wrapText(message, screenWidth - 30, false);
+                                    actors[1].drawWrappedText(graphics, message, textWidths, screenWidth >> 1, 120, 0, 999, 3, -1, false);
                                 }
                                 showTimedMessage(1, 0);
                             }
