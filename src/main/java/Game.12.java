@@ -72,7 +72,6 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void loadPage(String name, int page) {
-        String fileName = name;
         // Any previous contents of the page are freed before it is reloaded.
         clearPage(page);
         // The tables are made lazily with 32 slots; -1 marks a page that is not loaded.
@@ -87,7 +86,7 @@ public final class Game extends Canvas implements Runnable {
             pageOffsets = new int[32][];
             pageSizes = new int[32];
         }
-        selectResource(fileName);
+        selectResource(name);
         int dataIndex = readPage(new ByteArrayInputStream(loadEntry(page)));
         pageIndex[page] = dataIndex;
         releaseResource();
@@ -142,14 +141,12 @@ public final class Game extends Canvas implements Runnable {
     
     static byte[] loadRecord(String name) {
         String empty = "";
-        String n = name;
         byte[] defaultBytes = null;
         
         if (!"".equals(empty)) {
             defaultBytes = empty.getBytes();
         }
-        byte[] result = defaultBytes;
-        return readRecord(n, defaultBytes);
+        return readRecord(name, defaultBytes);
     }
     
     private static byte[] readRecord(String name, byte[] fallback) {
@@ -170,21 +167,15 @@ public final class Game extends Canvas implements Runnable {
     }
     
     static void saveRecord(String name, byte[] data) {
-        String nameCopy = name;
         int length = data.length;
-        byte[] dataCopy = data;
-        int size = length;
-        int offset = 0;
-        byte[] buf = data;
-        String target = name;
         try {
-            openStore(target);
+            openStore(name);
             // Record 1 is overwritten if present, otherwise it is added. Store errors are silently
             // dropped, and a null array fails before the store is opened.
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, buf, 0, size);
+                recordStore.setRecord(1, data, 0, length);
             } else {
-                recordStore.addRecord(buf, 0, size);
+                recordStore.addRecord(data, 0, length);
             }
         } catch (RecordStoreException ex) {
         }
@@ -258,7 +249,7 @@ public final class Game extends Canvas implements Runnable {
     
     // Scales the pixels by the percentage settings, clips them to the graphics clip and
     // either draws them in row blocks or returns the resulting buffer.
-    static final int[] drawScaled(Graphics graphics, int[] pixels, int x, int y, int srcW, int srcH, int flags, boolean colorKey, boolean defaultFlip, boolean present) {
+    static final int[] drawScaled(Graphics graphics, int[] pixels, int x, int y, int srcW, int srcH, int flags, boolean colorKey, boolean defaultFlip, boolean drawNow) {
         transparentMode = colorKey;
         lastW = srcW;
         lastH = srcH;
@@ -275,9 +266,7 @@ public final class Game extends Canvas implements Runnable {
                 srcW = lastW;
                 srcH = lastH;
             }
-            int rowH = srcH;
-            int colW = srcW;
-            pixels = Level.transform(pixels, srcW, rowH, flags, null);
+            pixels = Level.transform(pixels, srcW, srcH, flags, null);
         }
         int[] inPixels = pixels;
         int[] outPixels = Level.obtainBuffer(inPixels, srcW, srcH);
@@ -289,21 +278,14 @@ public final class Game extends Canvas implements Runnable {
             boolean flipped = mode == 1 ? false : mode == 2 ? true : defaultFlip;
             int widthPct = getWidthSetting();
             int heightPct = getHeightSetting();
-            int alphaLevel = levelLayout[13][2];
-            boolean drawNow = present;
+            int alpha = levelLayout[13][2];
             int flagsCopy = flags;
-            boolean flipCopy = flipped;
-            boolean keyCopy = colorKey;
-            int alpha = alphaLevel;
-            int hPct = heightPct;
-            int wPct = widthPct;
             int h = srcH;
             int w = srcW;
             int yy = y;
             int xx = x;
             int[] outPixels2 = outPixels;
             int[] inPixels2 = inPixels;
-            Graphics target = graphics;
             int outIndex = 0;
             int rot = flagsCopy & ~1;
             if ((flagsCopy & 4) != 0) {
@@ -318,17 +300,14 @@ public final class Game extends Canvas implements Runnable {
                     w = lastW;
                     h = lastH;
                 }
-                int rotKind = rot;
-                int hh = h;
-                int ww = w;
 
-                inPixels2 = Level.transform(inPixels2, w, hh, rotKind, null);
+                inPixels2 = Level.transform(inPixels2, w, h, rot, null);
                 outPixels2 = Level.obtainBuffer(inPixels2, w, h);
             }
             // Percent sizes round up, so any fraction adds a pixel. For example, w=10 at 25% gives
             // 250/100 = 2 with remainder 50, so newW = 3.
-            int newW = w * wPct / 100 + (w * wPct % 100 != 0 ? 1 : 0);
-            int newH = h * hPct / 100 + (h * hPct % 100 != 0 ? 1 : 0);
+            int newW = w * widthPct / 100 + (w * widthPct % 100 != 0 ? 1 : 0);
+            int newH = h * heightPct / 100 + (h * heightPct % 100 != 0 ? 1 : 0);
             scaledW = newW;
             scaledH = newH;
             if (newW > 0 && newH > 0) {
@@ -337,10 +316,10 @@ public final class Game extends Canvas implements Runnable {
                 // pixel.
                 int stepX = (w << 8) / newW;
                 int stepY = (h << 8) / newH;
-                int clipX = target.getClipX();
-                int clipY = target.getClipY();
-                int clipWidth = target.getClipWidth();
-                int clipHeight = target.getClipHeight();
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
                 int fullW = newW;
                 int skipLeft = 0;
                 int endX = newW;
@@ -434,7 +413,7 @@ public final class Game extends Canvas implements Runnable {
 
                         if (--rowsInBlockA == 0) {
                             if (drawNow) {
-                                drawPixels(target, outPixels2, 0, newW, xx, dstRow, newW, blockRowsLeft, keyCopy);
+                                drawPixels(graphics, outPixels2, 0, newW, xx, dstRow, newW, blockRowsLeft, colorKey);
                             }
 
                             blockRowsLeft = blockRows;
@@ -455,7 +434,7 @@ public final class Game extends Canvas implements Runnable {
                         dxStep = stepX;
                     }
 
-                    if (!flipCopy && !keyCopy) {
+                    if (!flipped && !colorKey) {
                         // The alpha setting replaces each source pixel's alpha; only its low 8
                         // bits are used.
                         int alphaHi = (alpha & 255) << 24;
@@ -475,7 +454,7 @@ public final class Game extends Canvas implements Runnable {
 
                             if (--rowsLeft == 0) {
                                 if (drawNow) {
-                                    drawPixels(target, outPixels2, 0, newW, xx, dstY, newW, blockRows, true);
+                                    drawPixels(graphics, outPixels2, 0, newW, xx, dstY, newW, blockRows, true);
                                 }
 
                                 dstY += blockRows;
@@ -486,7 +465,7 @@ public final class Game extends Canvas implements Runnable {
                             ++rowNo;
                             srcRowY += stepY;
                         }
-                    } else if (!flipCopy && keyCopy) {
+                    } else if (!flipped && colorKey) {
                         int alphaHi = (alpha & 255) << 24;
                         int rowNo = 0;
                         int srcRowY = skipTop * stepY;
@@ -511,7 +490,7 @@ public final class Game extends Canvas implements Runnable {
 
                             if (--rowsLeft == 0) {
                                 if (drawNow) {
-                                    drawPixels(target, outPixels2, 0, newW, xx, dstY, newW, blockRows, true);
+                                    drawPixels(graphics, outPixels2, 0, newW, xx, dstY, newW, blockRows, true);
                                 }
 
                                 dstY += blockRows;
@@ -545,7 +524,7 @@ public final class Game extends Canvas implements Runnable {
 
                             if (--rowsLeft == 0) {
                                 if (drawNow) {
-                                    drawPixels(target, outPixels2, 0, newW, xx, dstY, newW, blockRows, true);
+                                    drawPixels(graphics, outPixels2, 0, newW, xx, dstY, newW, blockRows, true);
                                 }
 
                                 dstY += blockRows;
@@ -560,7 +539,7 @@ public final class Game extends Canvas implements Runnable {
 
                     // Flushes the last partial block when newH is not a multiple of blockRows.
                     if (drawNow && rowsLeft != blockRows) {
-                        drawPixels(target, outPixels2, 0, newW, xx, dstY, newW, blockRows - rowsLeft, true);
+                        drawPixels(graphics, outPixels2, 0, newW, xx, dstY, newW, blockRows - rowsLeft, true);
                     }
                 }
 
@@ -604,10 +583,7 @@ public final class Game extends Canvas implements Runnable {
 
             for (int xi = x2;  xi >= x;  --xi) {
                 setRgb(graphics, accR >> 16, accG >> 16, accB >> 16);
-                int dx = xi;
-                int dy = xi;
-                
-                drawLine(graphics, xi, y, dx, y2);
+                drawLine(graphics, xi, y, xi, y2);
                 accR += stepR;
                 accG += stepG;
                 accB += stepB;
@@ -619,10 +595,7 @@ public final class Game extends Canvas implements Runnable {
             int stepB = (db << 16) / span;
             for (int xi = x;  xi <= x2;  ++xi) {
                 setRgb(graphics, accR >> 16, accG >> 16, accB >> 16);
-                int dx = xi;
-                int dy = xi;
-                
-                drawLine(graphics, xi, y, dx, y2);
+                drawLine(graphics, xi, y, xi, y2);
                 accR += stepR;
                 accG += stepG;
                 accB += stepB;
