@@ -315,10 +315,9 @@ public final class Game extends Canvas implements Runnable {
         frameTime++;
         try {
             backBuffer3 = graphics = g;
-            Game game = this;
             int seq = 0;
             int n = sparkCount;
-            int s2 = -1;
+            int pressedSlot = -1;
             do {
                 if (--n < 0) {
                     break;
@@ -326,11 +325,11 @@ public final class Game extends Canvas implements Runnable {
                 // Scanning from the top, the first slot at 1, the first frame of a press,
                 // refreshes lastLightTime.
                 if (recordBuffer[n] == 1) {
-                    s2 = n;
+                    pressedSlot = n;
                     break;
                 }
             } while (true);
-            if (s2 != -1) {
+            if (pressedSlot != -1) {
                 lastLightTime = totalMillis;
             }
             // After lightInterval ms with no fresh press the lights are set and lastLightTime
@@ -348,7 +347,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     }
                 }
-                game.handleScreenEvent(2);
+                handleScreenEvent(2);
                 if (widgets != null && widgets[1] != null) {
                     widgets[1].setPalette(seq);
                     if (stepCounter != -1) {
@@ -375,8 +374,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (canPlay()) {
                     String text = getString(5);
-                    Level lvl = widgets[1];
-                    lvl.measure(text, null);
+                    widgets[1].measure(text, null);
                     int ptrWidth = Level.textWidth + 6;
                     setDrawColor(0x80000000);
                     // Right-aligned to x = 320, 16 high from y = 224 to the bottom of a 240-line

@@ -375,7 +375,6 @@ public final class Game extends Canvas implements Runnable {
 								while (i < table.length) {
 									int start = i;
 									i++;
-									int origin = start;
 									int count;
 									// Each record is one unsigned count byte followed by that many
 									// shorts. record[0] holds the type.
@@ -519,7 +518,6 @@ public final class Game extends Canvas implements Runnable {
 								}
 								int height = 240;
 								int width = 5;
-								int[] pixels1 = pixels;
 								// 1200 pixels fill a 5 x 240 strip.
 								logoImage = Image.createRGBImage(pixels, width, height, true);
 								int[] pixels2 = new int[1600];
@@ -528,7 +526,6 @@ public final class Game extends Canvas implements Runnable {
 								}
 								int barHeight = 5;
 								int barWidth = 310;
-								int[] pixels3 = pixels2;
 								// 310 x 5 uses the first 1550 of these pixels.
 								barImage = Image.createRGBImage(pixels2, barWidth, barHeight, true);
 							}
@@ -663,7 +660,6 @@ public final class Game extends Canvas implements Runnable {
 	 * Always passes raw as false, so the id-based layer flag and anchor below still apply.
 	 */
 	private static Level loadSprite(int id, int slot, boolean persistent, boolean raw) {
-		int copy = slot;
 		return loadPlacedSprite(id, slot, 0, 0, persistent, false);
 	}
 

@@ -215,9 +215,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (step == 2) {
             graphics.setColor(0);
-            int width = screenWidth;
-            int height = screenHeight;
-            fillRect(graphics, 0, 0, width, height);
+            fillRect(graphics, 0, 0, screenWidth, screenHeight);
             layers[1].setStyle(0);
             layers[1].drawText(graphics, helpText, helpLines, screenWidth >> 1, screenHeight >> 1, 0, 999, 17, -1, false);
             layers[1].resetStyle();
@@ -522,9 +520,7 @@ public final class Game extends Canvas implements Runnable {
             Unit.setBuffered(false);
             graphics = null;
             graphics = screenGraphics;
-            int width = screenWidth;
-            int height = screenHeight;
-            setClip(graphics, 0, 0, width, height);
+            setClip(graphics, 0, 0, screenWidth, screenHeight);
             needsRedraw = false;
             Unit.setBuffered(true);
             if (subState == 0) {
