@@ -68,7 +68,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean forceRedraw;
     public static Graphics graphics = null;
     public static Graphics backBuffer = null;
-    private static Graphics backBuffer3 = null;
+    private static Graphics screenGraphics = null;
 
     public static void startShake() {
         shakeFrames = 2;
@@ -79,18 +79,18 @@ public final class Game extends Canvas implements Runnable {
      * each call rebuilds it with the new colour.
      */
     private static void drawColorTiles(int c) {
-        if (image4 == null) {
+        if (tileImage == null) {
             int[] px = new int[9600];
             for (int i = px.length; i --> 0;) px[i] = c;
-            image4 = Image.createRGBImage(px, 160, 60, true);
+            tileImage = Image.createRGBImage(px, 160, 60, true);
         }
         for (int i = 0; i < 2; i++)
-            for (int j = 0; j < 4; j++) drawImageAt(graphics, image4, i*160, j*60);
-        image4 = null;
+            for (int j = 0; j < 4; j++) drawImageAt(graphics, tileImage, i*160, j*60);
+        tileImage = null;
     }
 
     public static void stopShake() {
-        image4 = null;
+        tileImage = null;
         shakeFrames = 0;
     }
 
@@ -107,13 +107,13 @@ public final class Game extends Canvas implements Runnable {
         }
     }
     private static int shakeFrames = 0;
-    private static Image image4 = null;
+    private static Image tileImage = null;
 
     static int screenWidth = 320;
     static int screenHeight = 240;
     private static Display display;
     private static boolean firstRun;
-    private long startTime2;
+    private long frameStartTime;
     private static int lastAction = -1;
     private static Game instance;
     /**
@@ -242,8 +242,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 long now = System.currentTimeMillis();
-                // Clamps startTime2 if the clock went backwards so elapsed time is never negative.
-                startTime2 = Math.min(startTime2, now);
+                // Clamps frameStartTime if the clock went backwards so elapsed time is never negative.
+                frameStartTime = Math.min(frameStartTime, now);
                 // A non-negative lastAction forces a fixed delay, 0 meaning a yield; otherwise the
                 // sleep fills out frameMillis: with 62 and 20 ms spent it sleeps 42, never less
                 // than 1.
@@ -251,9 +251,9 @@ public final class Game extends Canvas implements Runnable {
                     if (lastAction == 0) Thread.yield();
                     else Thread.sleep(lastAction);
                 } else {
-                    Thread.sleep(Math.max(1L, frameMillis - (now - startTime2)));
+                    Thread.sleep(Math.max(1L, frameMillis - (now - frameStartTime)));
                 }
-                startTime2 = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
             // Any exception stops the loop; the cleanup and notifyDestroyed below run either way,
@@ -314,7 +314,7 @@ public final class Game extends Canvas implements Runnable {
         totalMillis += frameDelta;
         frameTime++;
         try {
-            backBuffer3 = graphics = g;
+            screenGraphics = graphics = g;
             int seq = 0;
             int n = sparkCount;
             int pressedSlot = -1;

@@ -34,7 +34,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static Graphics graphics = null;
 
-    private static Graphics backBuffer3 = null;
+    private static Graphics screenGraphics = null;
 
     static int spareCount;
 
@@ -44,7 +44,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static Display display;
 
-    private long startTime2;
+    private long frameStartTime;
 
     static final int centerX = 256;
 
@@ -365,7 +365,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void syncGraphics() {
-        graphics = backBuffer3;
+        graphics = screenGraphics;
     }
 
     private static void setRgb(Graphics g, int r, int g2, int b) {
@@ -491,7 +491,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The back buffer is bounded by the screen size; any other target is bounded by the right
         // and bottom of its current clip.
-        if (g == backBuffer3) {
+        if (g == screenGraphics) {
             int startX = offset % scanlength;
             int startY = offset / scanlength;
             drawClippedRgb(g, screenWidth, screenHeight, pixels, scanlength, startX, startY, x, y, width, height, processAlpha);

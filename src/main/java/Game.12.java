@@ -93,7 +93,7 @@ public final class Game extends Canvas implements Runnable {
     }
     
     // The id holds the page number above bit 10 and the entry index in the low 10 bits.
-    static String getString2(int id) {
+    static String getPageString(int id) {
         int page = id >> 10;
         int offset = id & 1023;
         try {

@@ -48,7 +48,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean musicEnabled;
     public static boolean bloodEnabled;
     private static byte[] tileData;
-    public static int cameraX2;
+    public static int levelKind;
     private static int frameCounter2;
     private static byte[] levelData;
     static Player player;
@@ -73,7 +73,7 @@ public final class Game extends Canvas implements Runnable {
     private static short[][] animFrames;
     private static short[][] animDurations;
     public static Script activeScreen;
-    public static boolean soundEnabled2;
+    public static boolean screenPlaying;
     public static int coins;
     public static short[] animIds;
     private static boolean inputLocked;
@@ -954,7 +954,7 @@ public final class Game extends Canvas implements Runnable {
                             pause();
                         }
                         // Starting at 16 means the increment below always passes 5, so the call is
-                        // made on entry whenever a spawnType was picked. Only cameraX2 equal to 2
+                        // made on entry whenever a spawnType was picked. Only levelKind equal to 2
                         // gives one.
                         frameCounter2 = 16;
                         // && binds tighter than ||, so state 3 always qualifies here, while state
@@ -962,7 +962,7 @@ public final class Game extends Canvas implements Runnable {
                         if ((previousState == 3 || previousState == 23 && subState2 == 63)
                                 && (activeScreen == null && renderer == null || isAmbientAllowed())) {
                             int spawnType = -1;
-                            switch (cameraX2) {
+                            switch (levelKind) {
                                 case 2:
                                     spawnType = pickRandom(2, 6);
                                     break;
@@ -1034,7 +1034,7 @@ public final class Game extends Canvas implements Runnable {
                                         renderer = null;
                                     }
                                 }
-                                soundEnabled2 = false;
+                                screenPlaying = false;
                                 if (activeScreen != null) {
                                     if (!isAmbientAllowed()) {
                                         frameCounter2 = 0;
@@ -1070,7 +1070,7 @@ public final class Game extends Canvas implements Runnable {
                                                 activeScreen = null;
                                                 resetShake();
                                             } else {
-                                                soundEnabled2 = true;
+                                                screenPlaying = true;
                                             }
                                         } else {
                                             activeScreen = null;
@@ -1386,7 +1386,7 @@ public final class Game extends Canvas implements Runnable {
                         // The x target is 5 when the credits were reached from state 21, otherwise
                         // -2.
                         setTarget(previousState != 21 ? -2 : 5, -1);
-                        String text = creditsText = getString2(69);
+                        String text = creditsText = getPageString(69);
                         String[] args = new String[]{midlet.getAppProperty("MIDlet-Version")};
                         String formatted;
                         // Replace "%sN" placeholders with args[N]
@@ -1538,7 +1538,7 @@ public final class Game extends Canvas implements Runnable {
                                 if (Portal.isAvailable()) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 320, 240);
-                                    String message = getString2(116);
+                                    String message = getPageString(116);
                                     actors[1].setPalette(0);
                                     textWidths = actors[1].wrapText(message, screenWidth - 30, false);
                                     actors[1].drawWrappedText(graphics, message, textWidths, screenWidth >> 1, 120, 0, 999, 3, -1, false);
@@ -1553,7 +1553,7 @@ public final class Game extends Canvas implements Runnable {
                     if (event == 0) {
                         setTarget(-1, -1);
                         setInputMode(0, true);
-                        String message = getString2(14);
+                        String message = getPageString(14);
                         Portal.start(message, 0);
                     }
                     if (event == 1) {

@@ -10,7 +10,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[] valueTable;
     public static int[] counters;
     public static int cameraMode;
-    public static int cameraX2;
+    public static int levelKind;
     public static int cameraY2;
     private static byte[] levelData;
     static Player hero;
@@ -304,6 +304,6 @@ public final class Game extends Canvas implements Runnable {
         // Each level removes a fifth: 2000 at level 2 gives 2000 - 800 = 1200, and level 5 gives
         // 0. The division truncates.
         Player.cooldown -= Player.cooldown * Effects.level / 5;
-        cameraX2 = levelData[gameState];
+        levelKind = levelData[gameState];
     }
 }

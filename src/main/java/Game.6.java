@@ -46,7 +46,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean lockWalk;
     private static int idleTimer;
     public static boolean fullscreenMode;
-    private static boolean soundEnabled2;
+    private static boolean screenPlaying;
     static Player player;
     static int cacheIndex;
     private static Image logoImage;
@@ -261,7 +261,7 @@ public final class Game extends Canvas implements Runnable {
                 if (idleTimer < 32) {
                     actors[1].setFontStyle(0);
                     // Anchor 17 is TOP|HCENTER, so the text is centred on x = 160.
-                    actors[1].drawText(graphics1, getString2(178), 160, 20, 17);
+                    actors[1].drawText(graphics1, getPageString(178), 160, 20, 17);
                 }
                 else {
                     idleTimer = 0;
@@ -390,9 +390,9 @@ public final class Game extends Canvas implements Runnable {
                 actors[64].drawFrame(backBuffer, 0, 0, 160, 120, 0, 0, 0);
             }
             if ((activeScreen == null || !activeScreen.isFinished()) && (renderer == null || renderer != null && !renderer.isInfinite()) && cameraModeIndex != 5 && idleTimer < 32) {
-                actors[1].drawLayout(backBuffer, getString2(179), actors[1].layoutText(getString2(179), 200, false), 160, 25, 0, 4, 17, -1, false);
+                actors[1].drawLayout(backBuffer, getPageString(179), actors[1].layoutText(getPageString(179), 200, false), 160, 25, 0, 4, 17, -1, false);
                 actors[1].setFontStyle(0);
-                actors[1].drawLayout(backBuffer, getString2(180), actors[1].layoutText(getString2(180), 200, false), 160, 175, 0, 4, 17, -1, false);
+                actors[1].drawLayout(backBuffer, getPageString(180), actors[1].layoutText(getPageString(180), 200, false), 160, 175, 0, 4, 17, -1, false);
             }
             else {
                 idleTimer = 0;
@@ -662,7 +662,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (lockWalk) {
             actors[1].setFontStyle(0);
-            String text = getString2(171);
+            String text = getPageString(171);
             actors[1].setText(text, null);
             int iconWidth = actors[40].extentOf(5);
             int boxWidth = Level.charWidth + iconWidth;
@@ -683,7 +683,7 @@ public final class Game extends Canvas implements Runnable {
             if (Player.stage >= 0 && Player.stage <= 4) {
                 item = 5 + Player.stage;
             }
-            String text = getString2(177);
+            String text = getPageString(177);
             actors[1].setText(text, null);
             int iconWidth = actors[14].extentOf(item);
             int boxWidth = Level.charWidth + iconWidth + 10;

@@ -13,7 +13,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean bloodEnabled;
 	private static byte[] tileData;
 	private static int[] cooldowns;
-	public static int cameraX2;
+	public static int levelKind;
 	public static int cameraY2;
 	private static byte[] levelData;
 	static int gameState;

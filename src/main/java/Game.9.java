@@ -196,9 +196,9 @@ public final class Game extends Canvas implements Runnable {
         if (step == 0) {
             setTarget(-1, -1);
             if ((gameFlags & 32) != 0) {
-                helpText = getString2(Effects.mode == 0 ? 68 : 67);
+                helpText = getPageString(Effects.mode == 0 ? 68 : 67);
             } else {
-                helpText = getString2(124 + Effects.mode);
+                helpText = getPageString(124 + Effects.mode);
             }
 
             // The wrap width leaves 10 px on each side, which is 300 px at the default width of
@@ -700,7 +700,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void showTimedMessage(int textId, int duration) {
-        showText(getString2(textId), 4, duration, true);
+        showText(getPageString(textId), 4, duration, true);
         // Uses the same range test as showText: outside 1 to 10000 the message is untimed, so its
         // animation is held.
         if ((duration <= 0 || duration > 10000) && messageAnimation != null) {
@@ -724,7 +724,7 @@ public final class Game extends Canvas implements Runnable {
             messageParams[12] = 0;
             messageParams[13] = 0;
             requestSlot(22);
-            showText((new StringBuffer()).append(getString2(11264)).append(" ").append(level).append('/').append(gameMode == 7 ? 8 : 5).toString(), 4, 40, true);
+            showText((new StringBuffer()).append(getPageString(11264)).append(" ").append(level).append('/').append(gameMode == 7 ? 8 : 5).toString(), 4, 40, true);
         }
     }
 
@@ -776,14 +776,14 @@ public final class Game extends Canvas implements Runnable {
         if (isMessageQueueActive()) {
             if (messageParams[0] != 0 && messageParams[12] != 0 && messageParams[13] != 0) {
                 messageParams[0] = 0;
-                showText(getString2(messageParams[12]), 4, 40, true);
+                showText(getPageString(messageParams[12]), 4, 40, true);
                 messageParams[12] = 0;
             } else if (messageParams[0] != 0 && messageParams[12] != 0 && messageParams[13] == 0) {
                 messageParams[0] = 0;
-                showText(getString2(messageParams[12]), 4, 40, true);
+                showText(getPageString(messageParams[12]), 4, 40, true);
                 messageParams[12] = 0;
             } else if (messageParams[0] == 0 && messageParams[12] == 0 && messageParams[13] != 0) {
-                showText(getString2(messageParams[13]), 4, 40, true);
+                showText(getPageString(messageParams[13]), 4, 40, true);
                 messageParams[13] = 0;
             } else if (messageParams[0] == 0 && messageParams[12] == 0 && messageParams[13] == 0) {
                 hintTimer = 5000;

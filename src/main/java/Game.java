@@ -61,7 +61,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean bloodEnabled;
 	private static byte[] tileData;
 	private static int[] cooldowns;
-	public static int cameraX2;
+	public static int levelKind;
 	private static int frameCounter2;
 	public static int cameraY2;
 	private static byte[] levelData;
@@ -98,7 +98,7 @@ public final class Game extends Canvas implements Runnable {
 	private static short[][] animFrames;
 	private static short[][] animDurations;
 	public static Animation activeScreen;
-	public static boolean soundEnabled2;
+	public static boolean screenPlaying;
 	public static boolean keyMode;
 	public static int coins;
 	public static byte[][][] tileLayers;
@@ -215,7 +215,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int countdownMax;
 	private static int countdownStart;
 	private static boolean countdownDone;
-	private static Image image4;
+	private static Image tileImage;
 	private static int shakeFrames;
 	private static int frameIndex;
 	static boolean lockWalk;
@@ -223,7 +223,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// ── Rendering state ──
 	public static Graphics graphics = null;
-	private static Graphics activeGraphics = null;
+	private static Graphics screenGraphics = null;
 	public static Graphics backBuffer = null;
 	static boolean isPaused;
 	static int resultCount;
@@ -235,7 +235,7 @@ public final class Game extends Canvas implements Runnable {
 	private static boolean firstRun;
 	private static MIDlet midlet;
 	private static int frameMillis = 62;
-	private long startTime2;
+	private long frameStartTime;
 	private static int sleepYield = -1;
 	static int frameDelta;
 	private static long lastFrameTime;
