@@ -251,8 +251,8 @@ public final class Game extends Canvas implements Runnable {
 	private static int lineSpacing = 25;
 	static final int tableSize;
 	private static Random random;
-	static int tempX;
-	static int tempY;
+	static int resultX;
+	static int resultY;
 	static int tempZ;
 	private static int[] tableX;
 	private static int[] tableY;
@@ -263,7 +263,7 @@ public final class Game extends Canvas implements Runnable {
 	static final int angle180;
 	private static int angle270;
 	static final int angle360;
-	static int[][] matrix;
+	static int[][] clipPoints;
 	private static InputStream inputStream;
 	private static String resourceName;
 	private static int readPosition;
@@ -310,7 +310,7 @@ public final class Game extends Canvas implements Runnable {
 		angle180 = 180 * fullCircle / 360;
 		angle270 = 270 * fullCircle / 360;
 		angle360 = 360 * fullCircle / 360;
-		matrix = new int[2][2];
+		clipPoints = new int[2][2];
 		cachedCount = 0;
 		char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		encoding = "UTF-8";
