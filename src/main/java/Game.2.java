@@ -74,7 +74,7 @@ public final class Game extends Canvas implements Runnable {
     private static short[][] animDurations;
     public static Script activeScreen;
     public static boolean screenPlaying;
-    public static int coins;
+    public static int queuedScreen;
     public static short[] animIds;
     private static boolean inputLocked;
     public static boolean busy2;
@@ -1054,7 +1054,7 @@ public final class Game extends Canvas implements Runnable {
                                             // A skip fast-forwards the screen to its end with
                                             // sound muted, then restores the sound setting. At
                                             // gameState 0, a screen whose animIds entry is 1 is
-                                            // not fast-forwarded; a screen id is queued in coins
+                                            // not fast-forwarded; a screen id is queued in queuedScreen
                                             // instead.
                                             if (activeScreen.skipRequested) {
                                                 boolean oldSound = soundEnabled;
@@ -1064,7 +1064,7 @@ public final class Game extends Canvas implements Runnable {
                                                         activeScreen.update(frameDelta);
                                                     }
                                                 } else {
-                                                    coins = 2848;
+                                                    queuedScreen = 2848;
                                                 }
                                                 soundEnabled = oldSound;
                                                 activeScreen = null;
@@ -1075,11 +1075,11 @@ public final class Game extends Canvas implements Runnable {
                                         } else {
                                             activeScreen = null;
                                         }
-                                        // coins queues a screen to show once no scripted screen is
+                                        // queuedScreen holds a screen to show once no scripted screen is
                                         // running; -1 means nothing is queued.
-                                        if (activeScreen == null && coins != -1) {
-                                            showScreenDefault(coins);
-                                            coins = -1;
+                                        if (activeScreen == null && queuedScreen != -1) {
+                                            showScreenDefault(queuedScreen);
+                                            queuedScreen = -1;
                                         }
                                     }
                                 }

@@ -34,7 +34,7 @@ public final class Game extends Canvas implements Runnable {
 	static int bonusTotal;
 	public static Animation activeScreen;
 	public static boolean usesAlpha;
-	public static int coins;
+	public static int queuedScreen;
 	public static short[] animIds;
 	private static boolean inputLocked;
 	public static boolean busy2;

@@ -100,7 +100,7 @@ public final class Game extends Canvas implements Runnable {
 	public static Animation activeScreen;
 	public static boolean screenPlaying;
 	public static boolean keyMode;
-	public static int coins;
+	public static int queuedScreen;
 	public static byte[][][] tileLayers;
 	public static short[] animIds;
 	static final byte[] opcodeSizes;
@@ -383,8 +383,8 @@ public final class Game extends Canvas implements Runnable {
 		elapsedOffset = 0L;
 		combo = 0;
 		bonusTotal = 0;
-		// Starts at -1 rather than 0, so it differs from any count reached by adding from zero.
-		coins = -1;
+		// -1 means no screen is queued.
+		queuedScreen = -1;
 		opcodeSizes = new byte[]{10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 2};
 		inputLocked = false;
 		busy2 = false;
