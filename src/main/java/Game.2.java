@@ -34,12 +34,12 @@ public final class Game extends Canvas implements Runnable {
     private static int[] levelTable;
     private static int[] indexTable;
     private static int[] menuIds;
-    private static int[] colors;
+    private static int[] savedSelections;
     public static int[] entries;
-    public static int cameraMode;
+    public static int menuSelection;
     public static int scrollOffset;
     private static int entryCount;
-    private static int scriptLimit;
+    private static int visibleRows;
     static Dialog renderer;
     private static byte[][] imageCache;
     public static boolean soundEnabled;
@@ -325,7 +325,7 @@ public final class Game extends Canvas implements Runnable {
                         // both before moving to state 4. Any other entry goes to state 4 with
                         // settings untouched.
                         if (isJustPressed(49184)) {
-                            if (cameraMode == 0) {
+                            if (menuSelection == 0) {
                                 inEditor = true;
                                 soundEnabled = true;
                                 musicEnabled = true;
@@ -354,7 +354,7 @@ public final class Game extends Canvas implements Runnable {
                     // confirmed.
                     if (event == 5) {
                         if (!inEditor) {
-                            cameraMode = 0;
+                            menuSelection = 0;
                         }
                     }
                     return;
@@ -565,28 +565,28 @@ public final class Game extends Canvas implements Runnable {
                             requestVibrate(0, true);
                         }
                         // Move to the first entry that is not disabled (high bit set)
-                        cameraMode = -1;
+                        menuSelection = -1;
                         // The scan wraps from entryCount back to 0 and scrolls the window when it
-                        // passes the last visible row (scrollOffset + scriptLimit - 1). It needs
+                        // passes the last visible row (scrollOffset + visibleRows - 1). It needs
                         // at least one entry without the high bit to end.
                         do {
-                            if (++cameraMode > scrollOffset + scriptLimit - 1) {
+                            if (++menuSelection > scrollOffset + visibleRows - 1) {
                                 scrollOffset++;
                             }
-                            if (cameraMode == entryCount) {
-                                cameraMode = 0;
+                            if (menuSelection == entryCount) {
+                                menuSelection = 0;
                                 scrollOffset = 0;
                             }
-                        } while ((Integer.MIN_VALUE & entries[cameraMode]) == -2147483648);
-                        // The scan's result is replaced here by the selection stored in colors[0]
-                        // when this menu was last left, so only the scrollOffset it produced stays
-                        // in effect.
-                        cameraMode = colors[0];
+                        } while ((Integer.MIN_VALUE & entries[menuSelection]) == -2147483648);
+                        // The scan's result is replaced here by the selection stored in
+                        // savedSelections[0] when this menu was last left, so only the scrollOffset
+                        // it produced stays in effect.
+                        menuSelection = savedSelections[0];
                         // Clears the bit with value 8.
                         flags &= -9;
                     }
                     if (event == 3) {
-                        colors[0] = cameraMode;
+                        savedSelections[0] = menuSelection;
                         Entity.clearLayer(1);
                     }
                     if (event == 1) {
@@ -598,7 +598,7 @@ public final class Game extends Canvas implements Runnable {
                             // Entries carry flags in their top bits; & 268435455 keeps the low 28
                             // bits, the id matched here. Ids 60 and 101 both start the loading
                             // state in mode 1 heading for state 10, and 101 also sets flag bit 2.
-                            switch (entries[cameraMode] & 268435455) {
+                            switch (entries[menuSelection] & 268435455) {
                                 case 41:
                                     setGameState(22);
                                     break;
@@ -617,7 +617,7 @@ public final class Game extends Canvas implements Runnable {
                                     break;
                                 case 46:
                                     setGameState(6);
-                                    colors[1] = 0;
+                                    savedSelections[1] = 0;
                                     break;
                                 case 48:
                                     setGameState(11);
@@ -684,7 +684,7 @@ public final class Game extends Canvas implements Runnable {
                         moveSelection();
                         Entity.updateLayer(1);
                         if (isJustPressed(49184)) {
-                            switch (entries[cameraMode] & 268435455) {
+                            switch (entries[menuSelection] & 268435455) {
                                 case 48:
                                     requestSlot(22);
                                     setGameState(11);
@@ -758,13 +758,13 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 graphics.drawImage(backBuffer2, 0, 0, 0);
                             }
-                            if (entryCount < scriptLimit && scriptLimit == 4) {
+                            if (entryCount < visibleRows && visibleRows == 4) {
                                 // Runs once when fewer than 4 entries fill the 4-row menu. 4
                                 // entities per unused row are dropped from Entity.count, so 2
-                                // entries remove 8. scriptLimit then equals entryCount, so the
+                                // entries remove 8. visibleRows then equals entryCount, so the
                                 // test fails on later frames.
                                 Entity.count -= (4 - entryCount) << 2;
-                                scriptLimit = entryCount;
+                                visibleRows = entryCount;
                             }
                             Entity.renderBackground(false);
                             graphics = null;
@@ -801,11 +801,11 @@ public final class Game extends Canvas implements Runnable {
                             drawWindow(0, 0, 320, 240);
                             setDrawColor(-16777216);
                             state = 7;
-                            cameraMode = 0;
+                            menuSelection = 0;
                             if (isSupported() && !hasScenery()) {
                             }
-                        } else if (colors[2] != 0) {
-                            cameraMode = colors[2];
+                        } else if (savedSelections[2] != 0) {
+                            menuSelection = savedSelections[2];
                         }
                         if (!Settings.hasProgress()) {
                             markEntry(72, true);
@@ -817,7 +817,7 @@ public final class Game extends Canvas implements Runnable {
                         String urlSupport = midlet.getAppProperty("URL-SUPPORT");
                         if (urlSupport != null && urlSupport.compareTo("0") != 0) {
                             if (previousState == 10) {
-                                cameraMode++;
+                                menuSelection++;
                             }
                         } else {
                             markEntry(66, true);
@@ -834,12 +834,12 @@ public final class Game extends Canvas implements Runnable {
                         redrawNeeded = true;
                     }
                     // When nextState is 10, the saved selection is cleared and layers 0 and 4 are
-                    // restored as their flags require. Otherwise cameraMode is saved in colors[2]
-                    // for the next visit.
+                    // restored as their flags require. Otherwise menuSelection is saved in
+                    // savedSelections[2] for the next visit.
                     if (event == 3) {
                         Entity.clearLayer(1);
                         if (nextState == 10) {
-                            colors[2] = 0;
+                            savedSelections[2] = 0;
                             Entity.overlayActive = false;
                             if (hasCheckpoint) {
                                 restoreLayer(0);
@@ -848,7 +848,7 @@ public final class Game extends Canvas implements Runnable {
                                 restoreLayer(4);
                             }
                         } else {
-                            colors[2] = cameraMode;
+                            savedSelections[2] = menuSelection;
                         }
                     }
                     if (event == 1) {
@@ -856,7 +856,7 @@ public final class Game extends Canvas implements Runnable {
                         Entity.updateLayer(1);
                         if (isJustPressed(49184)) {
                             requestSlot(22);
-                            switch (entries[cameraMode] & 268435455) {
+                            switch (entries[menuSelection] & 268435455) {
                                 case 48:
                                     setGameState(11);
                                     break;
@@ -1312,7 +1312,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // The pause menu opens on the key, or without a key when forceRedraw is
                         // set while frameSkip is off. frameSkip is set on the way so this fires
-                        // once, and colors[2] is cleared so no old selection is restored.
+                        // once, and savedSelections[2] is cleared so no old selection is restored.
                         if (isJustPressed(32768) || (forceRedraw && !frameSkip)) {
                             if (isJustPressed(32768)) {
                                 stopVibrate();
@@ -1322,7 +1322,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             }
                             frameSkip = true;
-                            colors[2] = 0;
+                            savedSelections[2] = 0;
                             setGameState(7);
                         }
                     }

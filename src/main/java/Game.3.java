@@ -18,9 +18,9 @@ public final class Game extends Canvas implements Runnable {
 	private static boolean fadeOut;
 	private static byte[] data;
 	private static int[] indexTable;
-	private static int[] colors;
+	private static int[] savedSelections;
 	public static int[] entries;
-	public static int cameraMode;
+	public static int menuSelection;
 	public static int scrollOffset;
 	public static boolean bloodEnabled;
 	private static byte[] tileData;
@@ -623,8 +623,8 @@ public final class Game extends Canvas implements Runnable {
 						selectResource("/4");
 						actors[3] = loadSprite(6, 0, false, false);
 						finishStep();
-						colors[0] = 0;
-						colors[2] = 0;
+						savedSelections[0] = 0;
+						savedSelections[2] = 0;
 						break;
 					default :
 						break;

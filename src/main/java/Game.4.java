@@ -12,12 +12,12 @@ public final class Game extends Canvas implements Runnable {
 	private static String currentText;
 	private static byte[] data;
 	private static int[] indexTable;
-	private static int[] colors;
+	private static int[] savedSelections;
 	public static int[] entries;
-	public static int cameraMode;
+	public static int menuSelection;
 	public static int scrollOffset;
 	private static int entryCount;
-	private static int scriptLimit;
+	private static int visibleRows;
 	static TextPanel renderer;
 	private static byte[][] imageCache;
 	public static boolean soundEnabled;
@@ -439,14 +439,14 @@ public final class Game extends Canvas implements Runnable {
 			}
 			
 			scrollOffset = 0;
-			scriptLimit = visibleCount;
-			// A negative index starts at entry 0. Otherwise the start comes from colors[index].
-			cameraMode = (index < 0) ? 0 : colors[index];
-			if (cameraMode > entryCount) 
-				cameraMode = 0;
+			visibleRows = visibleCount;
+			// A negative index starts at entry 0. Otherwise the start comes from savedSelections[index].
+			menuSelection = (index < 0) ? 0 : savedSelections[index];
+			if (menuSelection > entryCount) 
+				menuSelection = 0;
 			
-			if (cameraMode > scriptLimit - 1) 
-				scrollOffset = cameraMode - (scriptLimit - 1);
+			if (menuSelection > visibleRows - 1) 
+				scrollOffset = menuSelection - (visibleRows - 1);
 		}
 		
 		public static boolean containsActive(int i) {
@@ -462,7 +462,7 @@ public final class Game extends Canvas implements Runnable {
 		public static boolean isCurrent(int i) {
 			int j;
 			// Id 101 also counts as current when 60 is asked for.
-			if ((j = entries[cameraMode] & 0xfffffff) != i && (j != 101 || i != 60)) return false;
+			if ((j = entries[menuSelection] & 0xfffffff) != i && (j != 101 || i != 60)) return false;
 			return true;
 		}
 		
@@ -486,49 +486,49 @@ public final class Game extends Canvas implements Runnable {
 			if (removed) {
 				// The count drops by one however many entries matched.
 				entryCount--;
-				if (cameraMode >= entryCount) {
-					cameraMode = 0;
+				if (menuSelection >= entryCount) {
+					menuSelection = 0;
 				}
-				if (cameraMode > scriptLimit - 1) {
-					scrollOffset = cameraMode - (scriptLimit - 1);
+				if (menuSelection > visibleRows - 1) {
+					scrollOffset = menuSelection - (visibleRows - 1);
 				}
 			}
 		}
 		
 		private static void moveSelection() {
-			int i = cameraMode;
-			if (isJustPressed(1028) || state == 5 && cameraMode == 3 && isJustPressed(4112)) {
+			int i = menuSelection;
+			if (isJustPressed(1028) || state == 5 && menuSelection == 3 && isJustPressed(4112)) {
 				clearInput();
 				// This wraps around and skips entries with the top bit set. At least one entry
 				// must have it clear, or the loop does not end.
 				do {
-					if (--cameraMode < 0) {
-						cameraMode = entryCount - 1;
+					if (--menuSelection < 0) {
+						menuSelection = entryCount - 1;
 					}
-				} while ((entries[cameraMode] & 0x80000000) == 0x80000000);
-				if (cameraMode < scrollOffset) {
-					scrollOffset = cameraMode;
-				} else if (cameraMode >= scrollOffset + scriptLimit) {
-					scrollOffset = cameraMode - scriptLimit + 1;
+				} while ((entries[menuSelection] & 0x80000000) == 0x80000000);
+				if (menuSelection < scrollOffset) {
+					scrollOffset = menuSelection;
+				} else if (menuSelection >= scrollOffset + visibleRows) {
+					scrollOffset = menuSelection - visibleRows + 1;
 				}
 				redrawNeeded = true;
 			}
-			if (isJustPressed(2304) || state == 5 && cameraMode == 2 && isJustPressed(8256)) {
+			if (isJustPressed(2304) || state == 5 && menuSelection == 2 && isJustPressed(8256)) {
 				clearInput();
 				do {
-					if (++cameraMode >= entryCount) {
-						cameraMode = 0;
+					if (++menuSelection >= entryCount) {
+						menuSelection = 0;
 					}
-				} while ((entries[cameraMode] & 0x80000000) == 0x80000000);
+				} while ((entries[menuSelection] & 0x80000000) == 0x80000000);
 				
-				if (cameraMode < scrollOffset) {
-					scrollOffset = cameraMode;
-				} else if (cameraMode >= scrollOffset + scriptLimit) {
-					scrollOffset = cameraMode - scriptLimit + 1;
+				if (menuSelection < scrollOffset) {
+					scrollOffset = menuSelection;
+				} else if (menuSelection >= scrollOffset + visibleRows) {
+					scrollOffset = menuSelection - visibleRows + 1;
 				}
 				redrawNeeded = true;
 			}
-			if (cameraMode != i) {
+			if (menuSelection != i) {
 				requestSlot(21);
 			}
 		}

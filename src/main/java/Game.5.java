@@ -9,7 +9,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[] indexTable;
     private static int[] valueTable;
     public static int[] counters;
-    public static int cameraMode;
+    public static int menuSelection;
     public static int levelKind;
     public static int cameraY2;
     private static byte[] levelData;

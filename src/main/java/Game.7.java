@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class Game extends Canvas implements Runnable {
 	public static int state;
 	private static String currentText;
-	private static int[] colors;
+	private static int[] savedSelections;
 	public static int[] entries;
 	static TextPanel renderer;
 	public static boolean soundEnabled;

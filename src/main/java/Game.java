@@ -45,12 +45,12 @@ public final class Game extends Canvas implements Runnable {
 	private static int[] levelTable;
 	private static int[] indexTable;
 	private static int[] menuIds;
-	private static int[] colors;
+	private static int[] savedSelections;
 	public static int[] entries;
-	public static int cameraMode;
+	public static int menuSelection;
 	public static int scrollOffset;
 	private static int entryCount;
-	private static int scriptLimit;
+	private static int visibleRows;
 	static TextPanel renderer;
 	private static byte[][] imageCache;
 	public static boolean soundEnabled;
@@ -331,7 +331,7 @@ public final class Game extends Canvas implements Runnable {
 		indexTable = new int[]{11, 107, 24, 53, 50};
 		menuIds = new int[]{25, 26, 27};
 		(new int[1])[0] = 0;
-		colors = new int[9];
+		savedSelections = new int[9];
 		entries = new int[20];
 		imageCache = null;
 		// -1 has all 32 bits set, so masking with it keeps every key bit.
