@@ -29,10 +29,10 @@ public final class Game extends Canvas implements Runnable {
     private static boolean busy;
     private static boolean fadeOut;
     private static byte[] data;
-    private static int[] menuItemsA;
-    private static int[] menuItemsB;
-    private static int[] levelTable;
-    private static int[] indexTable;
+    private static int[] mainMenuIds;
+    private static int[] pauseMenuIds;
+    private static int[] soundMenuIds;
+    private static int[] optionsMenuIds;
     private static int[] menuIds;
     private static int[] savedSelections;
     public static int[] entries;
@@ -310,7 +310,7 @@ public final class Game extends Canvas implements Runnable {
 
                 case 2:
                     if (event == 0) {
-                        setEntries(3, levelTable, 2);
+                        setEntries(3, soundMenuIds, 2);
                         setTarget(-1, -2);
                         Entity.clearLayer(1);
                         loadScript(imageCache[1], 1);
@@ -542,7 +542,7 @@ public final class Game extends Canvas implements Runnable {
 
                 case 5:
                     if (event == 0) {
-                        setEntries(0, menuItemsA, 9);
+                        setEntries(0, mainMenuIds, 9);
                         setTarget(-3, -2);
                         cutsceneStep = 1;
                         redrawNeeded = true;
@@ -652,7 +652,7 @@ public final class Game extends Canvas implements Runnable {
                     if (event == 0) {
                         soundEnabled = Settings.soundOption == 1;
                         musicEnabled = Settings.musicOption == 1;
-                        setEntries(1, indexTable, 4);
+                        setEntries(1, optionsMenuIds, 4);
                         setTarget(-2, -2);
                         if (hasSaveData()) {
                             if (!isModeEnabled(1)) {
@@ -783,7 +783,7 @@ public final class Game extends Canvas implements Runnable {
 
                 case 7:
                     if (event == 0) {
-                        setEntries(2, menuItemsB, 4);
+                        setEntries(2, pauseMenuIds, 4);
                         setTarget(-2, -2);
                         // Coming from gameplay, state is switched to 10 for one renderGame call
                         // and then back to 7; fastMode is on only for that call. The window is

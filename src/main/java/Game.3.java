@@ -17,7 +17,7 @@ public final class Game extends Canvas implements Runnable {
 	private static boolean busy;
 	private static boolean fadeOut;
 	private static byte[] data;
-	private static int[] indexTable;
+	private static int[] optionsMenuIds;
 	private static int[] savedSelections;
 	public static int[] entries;
 	public static int menuSelection;

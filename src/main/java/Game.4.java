@@ -11,7 +11,7 @@ public final class Game extends Canvas implements Runnable {
 	public static Sprite hud;
 	private static String currentText;
 	private static byte[] data;
-	private static int[] indexTable;
+	private static int[] optionsMenuIds;
 	private static int[] savedSelections;
 	public static int[] entries;
 	public static int menuSelection;

@@ -6,7 +6,7 @@ public final class Game extends Canvas implements Runnable {
     public static Sprite hud2;
     private static boolean inMenu;
     private static byte[] stateBytes;
-    private static int[] indexTable;
+    private static int[] optionsMenuIds;
     private static int[] valueTable;
     public static int[] counters;
     public static int menuSelection;

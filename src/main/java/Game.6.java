@@ -39,7 +39,7 @@ public final class Game extends Canvas implements Runnable {
     public static Sprite hud, hud2;
     public static Animation activeScreen;
     private static byte[] data;
-    private static int[] indexTable, savedSelections;
+    private static int[] optionsMenuIds, savedSelections;
     public static int frameCount, baseX, cameraModeIndex;
     private static int flashFrames;
     private static short[][] animDurations;

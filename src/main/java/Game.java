@@ -37,13 +37,13 @@ public final class Game extends Canvas implements Runnable {
 	private static boolean busy;
 	private static boolean fadeOut;
 	private static byte[] data;
-	private static int[] menuItemsA;
+	private static int[] mainMenuIds;
 	private static int[] optionIds;
 	private static int[] initTable;
-	private static int[] menuItemsB;
+	private static int[] pauseMenuIds;
 	private static int[] startIds;
-	private static int[] levelTable;
-	private static int[] indexTable;
+	private static int[] soundMenuIds;
+	private static int[] optionsMenuIds;
 	private static int[] menuIds;
 	private static int[] savedSelections;
 	public static int[] entries;
@@ -322,13 +322,13 @@ public final class Game extends Canvas implements Runnable {
 		// -1 cannot match any index of 0 or more, so these hints start out matching no entry.
 		leftHint = -1;
 		rightHint = -1;
-		menuItemsA = new int[]{101, 41, 48, 46, 42, 45};
+		mainMenuIds = new int[]{101, 41, 48, 46, 42, 45};
 		optionIds = new int[]{81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91};
 		initTable = new int[]{40, 102};
-		menuItemsB = new int[]{66, 61, 47, 72, 62, 39, 128};
+		pauseMenuIds = new int[]{66, 61, 47, 72, 62, 39, 128};
 		startIds = new int[]{72, 62, 39};
-		levelTable = new int[]{6, 7};
-		indexTable = new int[]{11, 107, 24, 53, 50};
+		soundMenuIds = new int[]{6, 7};
+		optionsMenuIds = new int[]{11, 107, 24, 53, 50};
 		menuIds = new int[]{25, 26, 27};
 		(new int[1])[0] = 0;
 		savedSelections = new int[9];
