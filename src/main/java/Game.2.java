@@ -41,7 +41,7 @@ public final class Game extends Canvas implements Runnable {
     private static int entryCount;
     private static int visibleRows;
     static Dialog renderer;
-    private static byte[][] imageCache;
+    private static byte[][] scripts;
     public static boolean soundEnabled;
     public static boolean fadingOut;
     public static boolean exitRequested;
@@ -265,8 +265,8 @@ public final class Game extends Canvas implements Runnable {
                                 levelLayout[13][4] = 100;
                                 flagBits = 0;
                                 loadResource("/6");
-                                initImageCache();
-                                ensureImage(0);
+                                initScripts();
+                                ensureScript(0);
                                 refreshHud();
                                 break;
                             case 6:
@@ -313,7 +313,7 @@ public final class Game extends Canvas implements Runnable {
                         setEntries(3, soundMenuIds, 2);
                         setTarget(-1, -2);
                         Entity.clearLayer(1);
-                        loadScript(imageCache[1], 1);
+                        loadScript(scripts[1], 1);
                         cutsceneStep = 1;
                         redrawNeeded = true;
                         inEditor = false;
@@ -385,7 +385,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                         Entity.clearLayer(1);
-                        loadScript(imageCache[0], 1);
+                        loadScript(scripts[0], 1);
                         Entity.frozen = true;
                         // On the way to state 10, or in mode 2, active entities are altered. Mode
                         // 2 deactivates them. Otherwise params[11] values 81 and 147 are offset by
@@ -518,7 +518,7 @@ public final class Game extends Canvas implements Runnable {
                 case 4:
                     if (event == 0) {
                         setTarget(-1, -1);
-                        loadScript(imageCache[2], 1);
+                        loadScript(scripts[2], 1);
                         requestVibrate(0, true);
                     }
                     if (event == 1) {
@@ -534,9 +534,9 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (event == 3) {
                         Entity.clearLayer(1);
-                        // imageCache[2] is dropped on leaving, so entering this state again needs
+                        // scripts[2] is dropped on leaving, so entering this state again needs
                         // that slot refilled first.
-                        imageCache[2] = null;
+                        scripts[2] = null;
                     }
                     return;
 
@@ -549,7 +549,7 @@ public final class Game extends Canvas implements Runnable {
                         // Clears flag bits 1, 2, 8, 16 and 32, which sum to 59.
                         flags &= ~59;
                         Entity.clearLayer(1);
-                        loadScript(imageCache[3], 1);
+                        loadScript(scripts[3], 1);
                         // Without the portal, entries 42 and 45 are removed; with the portal but
                         // no account, only 45 is removed.
                         if (!Portal.isAvailable()) {
@@ -1346,7 +1346,7 @@ public final class Game extends Canvas implements Runnable {
                     if (event == 0) {
                         setTarget(-2, -1);
                         Entity.clearLayer(1);
-                        loadScript(imageCache[9], 1);
+                        loadScript(scripts[9], 1);
                         redrawNeeded = true;
                     }
                     if (event == 1) {
@@ -1381,7 +1381,7 @@ public final class Game extends Canvas implements Runnable {
                 case 12:
                     if (event == 0) {
                         Entity.clearLayer(1);
-                        loadScript(imageCache[14], 1);
+                        loadScript(scripts[14], 1);
                         redrawNeeded = true;
                         // The x target is 5 when the credits were reached from state 21, otherwise
                         // -2.

@@ -100,12 +100,12 @@ public final class Game extends Canvas implements Runnable {
 				if (scriptIndex >= 10 && scriptIndex <= 26) {
 					if (scriptIndex == 10) {
 						selectResource("/6");
-						initImageCache();
-						ensureImage(0);
+						initScripts();
+						ensureScript(0);
 					} else if (scriptIndex == 26) {
 						finishStep();
 					} else {
-						ensureImage(scriptIndex - 10);
+						ensureScript(scriptIndex - 10);
 					}
 				}
 				// Stages 28 to 59 prepare slots 0 to 31, which matches Sprite.init(32). Stage 28

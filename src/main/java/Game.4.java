@@ -19,7 +19,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int entryCount;
 	private static int visibleRows;
 	static TextPanel renderer;
-	private static byte[][] imageCache;
+	private static byte[][] scripts;
 	public static boolean soundEnabled;
 	public static boolean musicEnabled;
 	private static int keyMask;
@@ -633,23 +633,23 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		
-		private static void initImageCache() {
-			imageCache = new byte[16][];
+		private static void initScripts() {
+			scripts = new byte[16][];
 			for (int i = 0; i < 16; i++) {
-				imageCache[i] = null;
+				scripts[i] = null;
 			}
 		}
 		
-		private static void ensureImage(int index) {
-			if (imageCache[index] != null) return;
+		private static void ensureScript(int index) {
+			if (scripts[index] != null) return;
 			// A null result leaves the slot empty, so the next call tries again. The index must be
 			// 0 to 15.
-			imageCache[index] = loadEntry(index);
+			scripts[index] = loadEntry(index);
 		}
 		
-		private static void applyColors(int imageIndex, int colorValue) {
+		private static void applyColors(int scriptId, int colorValue) {
 			Unit.clearUnits(1);
-			loadScript(imageCache[imageIndex], 1);
+			loadScript(scripts[scriptId], 1);
 			int k = 0;
 			for (int n = 0; n < Unit.count; n++) {
 				Unit unit;

@@ -52,7 +52,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int entryCount;
 	private static int visibleRows;
 	static TextPanel renderer;
-	private static byte[][] imageCache;
+	private static byte[][] scripts;
 	public static boolean soundEnabled;
 	public static boolean fadingOut;
 	public static boolean exitRequested;
@@ -333,7 +333,7 @@ public final class Game extends Canvas implements Runnable {
 		(new int[1])[0] = 0;
 		savedSelections = new int[9];
 		entries = new int[20];
-		imageCache = null;
+		scripts = null;
 		// -1 has all 32 bits set, so masking with it keeps every key bit.
 		keyMask = -1;
 		bloodEnabled = true;
