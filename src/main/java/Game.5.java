@@ -47,8 +47,8 @@ public final class Game extends Canvas implements Runnable {
     public static int baseX;
     private static int savedCameraX;
     private static int savedCameraY;
-    private static int shakeTimer;
-    public static int cameraAngle;
+    private static int speedX;
+    public static int speedY;
     public static int cameraTilt;
     public static int frameCnt;
     public static int[] mapSize;
@@ -233,8 +233,8 @@ public final class Game extends Canvas implements Runnable {
             updateCamera();
         cameraX = savedCameraX;
         cameraY = savedCameraY;
-        cameraAngle = 0;
-        shakeTimer = 0;
+        speedY = 0;
+        speedX = 0;
         bossAlive = false;
         reset();
         fadeActive = false;

@@ -28,8 +28,8 @@ public final class Game extends Canvas implements Runnable {
     private static int combo;
     static int bonusTotal;
     public static int highScore;
-    public static int imageX;
-    public static int delayFrames, cameraX, cameraY;
+    public static int shakeX;
+    public static int shakeY, cameraX, cameraY;
     public static int rowOffset;
     private static int shakeFrames;
     private static int frameIndex;
@@ -72,7 +72,7 @@ public final class Game extends Canvas implements Runnable {
         setClip(graphics, 0, 0, 320, 240);
         Unit.clearQueue();
         if (isKindOne(gameState)) {
-            drawImageAt(graphics, backBuffer2, imageX, delayFrames);
+            drawImageAt(graphics, backBuffer2, shakeX, shakeY);
             // Both unit arrays are built once, on the first frame in this state, and kept. Their
             // start positions use that frame's camera.
             if (actorsB == null) {
@@ -102,9 +102,9 @@ public final class Game extends Canvas implements Runnable {
             for (i = 0; i < actorsB.length; i += 2) {
                 // The clip is set before every tick, so each unit draws under the same limit
                 // whatever the previous tick left.
-                setClip(graphics, 0, 0, 320, (Camera.offsetY + delayFrames));
+                setClip(graphics, 0, 0, 320, (Camera.offsetY + shakeY));
                 actorsB[i].tick();
-                setClip(graphics, 0, 0, 320, (Camera.offsetY + delayFrames));
+                setClip(graphics, 0, 0, 320, (Camera.offsetY + shakeY));
                 actorsB[i + 1].tick();
             }
             setClip(graphics, 0, 0, 320, 240);
@@ -129,9 +129,9 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             for (i = 0; i < sprites2.length; i += 2) {
-                setClip(graphics, 0, 0, 320, (Camera.offsetY + delayFrames));
+                setClip(graphics, 0, 0, 320, (Camera.offsetY + shakeY));
                 sprites2[i].tick();
-                setClip(graphics, 0, 0, 320, (Camera.offsetY + delayFrames));
+                setClip(graphics, 0, 0, 320, (Camera.offsetY + shakeY));
                 sprites2[i + 1].tick();
             }
             setClip(graphics, 0, 0, 320, 240);

@@ -33,8 +33,8 @@ public final class Game extends Canvas implements Runnable {
     private static int savedCameraX;
     private static int savedCameraY;
     public static int cameraModeIndex;
-    private static int shakeTimer;
-    public static int cameraAngle;
+    private static int speedX;
+    public static int speedY;
     public static int cameraTilt;
     public static int rowOffset;
     public static int checkpoint;
@@ -46,9 +46,9 @@ public final class Game extends Canvas implements Runnable {
     private static int boundMinY;
     private static int boundMaxX;
     private static int boundMaxY;
-    private static int shakeTimer2;
-    public static int imageX;
-    public static int delayFrames;
+    private static int shakeTime;
+    public static int shakeX;
+    public static int shakeY;
     public static int[] mapSize;
     private static byte[] backgroundData;
     private static boolean disposed;
@@ -108,13 +108,13 @@ public final class Game extends Canvas implements Runnable {
 
         // The offsets are whole pixels and change sign every frame, so a shake of 3 px alternates
         // between -3 and +3 until the timer runs out and both offsets return to 0.
-        if (shakeTimer2 > 0) {
-            --shakeTimer2;
-            imageX = -imageX;
-            delayFrames = -delayFrames;
+        if (shakeTime > 0) {
+            --shakeTime;
+            shakeX = -shakeX;
+            shakeY = -shakeY;
         } else {
-            imageX = 0;
-            delayFrames = 0;
+            shakeX = 0;
+            shakeY = 0;
         }
 
         boolean holdCamera = false;
@@ -151,7 +151,7 @@ public final class Game extends Canvas implements Runnable {
                                     } else {
                                         savedCameraX = player.posX - 256 * 160;
                                     }
-                                    shakeTimer = 2048;
+                                    speedX = 2048;
                                     break leadCheck;
                                 }
                                 break;
@@ -177,13 +177,13 @@ public final class Game extends Canvas implements Runnable {
                         case 2:
                             if (isHeld('\u1010')) {
                                 savedCameraX = player.posX - 256 * 280;
-                                shakeTimer = 2048;
+                                speedX = 2048;
                             }
                             break;
                         case 4:
                             if (isHeld('\u2040')) {
                                 savedCameraX = player.posX - 256 * 40;
-                                shakeTimer = 2048;
+                                speedX = 2048;
                             }
                             break;
                         default:
@@ -356,13 +356,13 @@ public final class Game extends Canvas implements Runnable {
             }
             case 6:
                 // This mode applies no clamp of its own.
-                cameraY += cameraAngle;
+                cameraY += speedY;
                 break;
             case 7: {
-                shakeTimer = player.nextEffectSlot;
-                cameraAngle = player.baseScale;
-                cameraX += shakeTimer;
-                cameraY += cameraAngle;
+                speedX = player.nextEffectSlot;
+                speedY = player.baseScale;
+                cameraX += speedX;
+                cameraY += speedY;
                 int minX = Math.max(Unit.limits[0], 0);
                 int maxX = Unit.limits[2];
                 int minY = Math.max(Unit.limits[1], 0);
@@ -415,8 +415,8 @@ public final class Game extends Canvas implements Runnable {
                 // A nonzero counters[27] raises the horizontal speed to at least that value before
                 // the catch-up follow.
                 if (player.counters[27] != 0) {
-                    if (shakeTimer < player.counters[27]) {
-                        shakeTimer = player.counters[27];
+                    if (speedX < player.counters[27]) {
+                        speedX = player.counters[27];
                     }
 
                     followTarget();
@@ -434,41 +434,41 @@ public final class Game extends Canvas implements Runnable {
                     int diffY = savedCameraY - cameraY;
                     int distX = Math.abs(diffX);
                     int distY = Math.abs(diffY);
-                    int stepX = Math.abs(shakeTimer);
+                    int stepX = Math.abs(speedX);
                     // With flag 0, a target within 5 px (1280) is approached at 1 px per frame. A
                     // farther one is approached by a fifth of the gap, so a 20 px gap (5120) gives
                     // 4 px (1024).
                     if (player.hasFlag(0)) {
                         if (distX <= 1280) {
-                            stepX = Math.abs(shakeTimer = decelerate(shakeTimer, diffX));
+                            stepX = Math.abs(speedX = decelerate(speedX, diffX));
                             if (stepX < 256 && distX >= 256) {
-                                stepX = Math.abs(shakeTimer = diffX >= 0 ? 256 : -256);
+                                stepX = Math.abs(speedX = diffX >= 0 ? 256 : -256);
                             }
                         } else {
-                            stepX = Math.abs(shakeTimer = diffX / 5);
+                            stepX = Math.abs(speedX = diffX / 5);
                         }
                     } else if (((Unit) player).state == 46 && isStateSeven()) {
                         if (diffX < 0) {
-                            shakeTimer = -2048;
+                            speedX = -2048;
                         } else if (diffX > 0) {
-                            shakeTimer = 2048;
+                            speedX = 2048;
                         }
                     } else {
-                        shakeTimer = accelerate(shakeTimer, diffX);
+                        speedX = accelerate(speedX, diffX);
                     }
 
                     int stepY;
                     if (player.hasFlag(0)) {
                         if (distY <= 1280) {
-                            stepY = Math.abs(cameraAngle = decelerate(cameraAngle, diffY));
+                            stepY = Math.abs(speedY = decelerate(speedY, diffY));
                             if (stepY < 256 && distY >= 256) {
-                                cameraAngle = diffY >= 0 ? 256 : -256;
+                                speedY = diffY >= 0 ? 256 : -256;
                             }
                         } else {
-                            stepY = Math.abs(cameraAngle = diffY / 5);
+                            stepY = Math.abs(speedY = diffY / 5);
                         }
                     } else {
-                        stepY = Math.abs(cameraAngle = accelerate(cameraAngle, diffY));
+                        stepY = Math.abs(speedY = accelerate(speedY, diffY));
                     }
 
                     // Within one step or 1 px the camera snaps and stops. Otherwise it moves only
@@ -476,22 +476,22 @@ public final class Game extends Canvas implements Runnable {
                     // state is 11, 0 or 46.
                     if (distX <= stepX || distX <= 256) {
                         cameraX = savedCameraX;
-                        shakeTimer = 0;
-                    } else if (player.freeScroll || canFollow(player.velocityX, shakeTimer) || ((Unit) player).state == 11 || ((Unit) player).state == 0 || ((Unit) player).state == 46) {
-                        cameraX += shakeTimer;
+                        speedX = 0;
+                    } else if (player.freeScroll || canFollow(player.velocityX, speedX) || ((Unit) player).state == 11 || ((Unit) player).state == 0 || ((Unit) player).state == 46) {
+                        cameraX += speedX;
                     } else {
-                        shakeTimer = 0;
+                        speedX = 0;
                     }
 
                     if (distY > stepY && distY > 256) {
-                        if (player.freeScroll || canFollow(player.velocityY, cameraAngle)) {
-                            cameraY += cameraAngle;
+                        if (player.freeScroll || canFollow(player.velocityY, speedY)) {
+                            cameraY += speedY;
                         } else {
-                            cameraAngle = 0;
+                            speedY = 0;
                         }
                     } else {
                         cameraY = savedCameraY;
-                        cameraAngle = 0;
+                        speedY = 0;
                     }
                     break;
                 }
@@ -515,8 +515,8 @@ public final class Game extends Canvas implements Runnable {
 
         // The shake is added after following, in pixels moved to fixed point. Because the sign
         // alternates, the offsets on consecutive frames cancel.
-        cameraX += imageX << 8;
-        cameraY += delayFrames << 8;
+        cameraX += shakeX << 8;
+        cameraY += shakeY << 8;
         // Negative coordinates survive only in kind two.
         if (!isCurrentKindTwo()) {
             if (cameraX < 0) {
@@ -592,22 +592,22 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void resetShake() {
-        shakeTimer2 = 0;
-        imageX = 0;
-        delayFrames = 0;
+        shakeTime = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     /**
      * The offsets are in whole pixels. updateCamera flips their sign each frame for time frames.
      */
     public static void setShake(int dx, int dy, int time) {
-        imageX = dx;
-        delayFrames = dy;
-        shakeTimer2 = time;
+        shakeX = dx;
+        shakeY = dy;
+        shakeTime = time;
     }
 
     static int getShakeTimer() {
-        return shakeTimer2;
+        return shakeTime;
     }
 
     /**
@@ -686,18 +686,18 @@ public final class Game extends Canvas implements Runnable {
                 && player.bounds[3] < viewBounds[3] && (!isHeld(16350) && !isCurrentKindThree() && !player.isMovingFast() || diffX == 0 && diffY == 0)) {
             // Slowing removes 3 px per frame and never goes below 0, which also clears a negative
             // speed left by the smooth follow.
-            shakeTimer = Math.max(shakeTimer -= 768, 0);
-            cameraAngle = Math.max(cameraAngle -= 768, 0);
+            speedX = Math.max(speedX -= 768, 0);
+            speedY = Math.max(speedY -= 768, 0);
         } else {
             // Speeding up adds 2 px up to 12 px horizontally, and 1 px up to 6 px vertically.
-            shakeTimer = Math.min(shakeTimer += 512, 3072);
-            cameraAngle = Math.min(cameraAngle += 256, 1536);
+            speedX = Math.min(speedX += 512, 3072);
+            speedY = Math.min(speedY += 256, 1536);
         }
 
-        cameraX += easeToward(diffX, shakeTimer);
+        cameraX += easeToward(diffX, speedX);
         // Vertically the camera snaps to the target once it is within one step or 1 px.
-        if (absDiffY > cameraAngle && absDiffY > 256) {
-            cameraY += diffY > 0 ? cameraAngle : -cameraAngle;
+        if (absDiffY > speedY && absDiffY > 256) {
+            cameraY += diffY > 0 ? speedY : -speedY;
             return;
         }
         cameraY = savedCameraY;

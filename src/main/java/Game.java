@@ -150,8 +150,8 @@ public final class Game extends Canvas implements Runnable {
 	private static int savedCameraX;
 	private static int savedCameraY;
 	public static int cameraModeIndex;
-	private static int shakeTimer;
-	public static int cameraAngle;
+	private static int speedX;
+	public static int speedY;
 	public static int cameraTilt;
 	public static int rowOffset;
 	public static int checkpoint;
@@ -163,9 +163,9 @@ public final class Game extends Canvas implements Runnable {
 	private static int boundMinY;
 	private static int boundMaxX;
 	private static int boundMaxY;
-	private static int shakeTimer2;
-	public static int imageX;
-	public static int delayFrames;
+	private static int shakeTime;
+	public static int shakeX;
+	public static int shakeY;
 	public static int[] mapSize;
 	private static byte[] backgroundData;
 	private static int bonusTimer;
@@ -422,8 +422,8 @@ public final class Game extends Canvas implements Runnable {
 		savedCameraX = 0;
 		savedCameraY = 0;
 		cameraModeIndex = 0;
-		shakeTimer = 0;
-		cameraAngle = 0;
+		speedX = 0;
+		speedY = 0;
 		cameraTilt = 0;
 		cursorSprite = null;
 		dialog = null;
@@ -432,9 +432,9 @@ public final class Game extends Canvas implements Runnable {
 		boundMinY = 0;
 		boundMaxX = 0;
 		boundMaxY = 0;
-		shakeTimer2 = 0;
-		imageX = 0;
-		delayFrames = 0;
+		shakeTime = 0;
+		shakeX = 0;
+		shakeY = 0;
 		backgroundData = null;
 		bonusTimer = 0;
 		isLevelStarted = false;
