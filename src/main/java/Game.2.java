@@ -99,7 +99,7 @@ public final class Game extends Canvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     public static int cameraModeIndex;
-    public static int frameCounter;
+    public static int autoScrollX;
     public static Entity cursorSprite;
     private static int bonusTimer;
     private static boolean isLevelStarted;

@@ -38,7 +38,7 @@ public final class Game extends Canvas implements Runnable {
     public static int cameraTilt;
     public static int rowOffset;
     public static int checkpoint;
-    public static int frameCounter;
+    public static int autoScrollX;
     public static Unit cursorSprite;
     public static Dialog dialog;
     private static int maxStep;   // max smooth-camera step
@@ -550,17 +550,17 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 2: {
                 // Auto-scrolling background that wraps around its width
-                frameCounter += 24;
+                autoScrollX += 24;
                 byte firstLayer = actorScripts[gameState][0];
                 int wrapWidth = Sprite.layerInfo[firstLayer][5] - 320;
-                if (frameCounter > wrapWidth) {
-                    frameCounter -= wrapWidth;
+                if (autoScrollX > wrapWidth) {
+                    autoScrollX -= wrapWidth;
                 }
 
                 for (int i = 0; i < actorScripts[gameState].length; i += 4) {
                     byte layer;
                     if ((layer = actorScripts[gameState][i]) != -1) {
-                        Sprite.setLayerScroll(layer, frameCounter, scrollY);
+                        Sprite.setLayerScroll(layer, autoScrollX, scrollY);
                     }
 
                     if ((gameState == 0 || gameState == 1) && i == 4) {

@@ -155,7 +155,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int cameraTilt;
 	public static int rowOffset;
 	public static int checkpoint;
-	public static int frameCounter;
+	public static int autoScrollX;
 	public static Unit cursorSprite;
 	public static Waypoint dialog;
 	private static int maxStep;
