@@ -13,7 +13,7 @@ public final class Game extends Canvas implements Runnable {
     public static int levelKind;
     public static int cameraY2;
     private static byte[] levelData;
-    static Player hero;
+    static Player player;
     static int gameState;
     static byte[] mapData;
     static int lastTickX;
@@ -75,7 +75,7 @@ public final class Game extends Canvas implements Runnable {
     // fills the 68 flags, then marks every index named by a record in data
     private static void loadFlags(byte[] data) {
         int i, j;
-        short[] attacks;
+        short[] record;
 
         // The table is allocated once and reused; the loop below overwrites all 68 entries on
         // every call.
@@ -107,20 +107,20 @@ public final class Game extends Canvas implements Runnable {
             // Each record is an unsigned length byte followed by that many two-byte values, so a
             // record of length 5 advances i by 1 + 2 * 5 = 11.
             for (i = 0; i < data.length;) {
-                int attacksLen = data[i++] & 0xFF;
-                attacks = new short[attacksLen];
-                for (j = 0; j < attacksLen; j++) {
-                    attacks[j] = readShort(data, i);
+                int recordLength = data[i++] & 0xFF;
+                record = new short[recordLength];
+                for (j = 0; j < recordLength; j++) {
+                    record[j] = readShort(data, i);
                     i += 2;
                 }
                 // A zero-length record fails here, and a record with fewer than five values or a
                 // flag index of 68 or more fails on the next lines; either ends the scan but keeps
                 // the flags already marked.
-                switch (attacks[0]) {
+                switch (record[0]) {
                     case 1: case 7: case 8: case 11:
                     case 93: case 94: case 95: case 96: case 107: continue;
-                    default: if (attacks[4] >= 0) {
-                        flagTable[attacks[4]] = true;
+                    default: if (record[4] >= 0) {
+                        flagTable[record[4]] = true;
                     }
                 }
             }
@@ -144,17 +144,17 @@ public final class Game extends Canvas implements Runnable {
 
     // releases everything loaded for the current level
     private static void resetGame() {
-        // The hero is disposed before the reference is dropped. The sprites array keeps its length
+        // The player is disposed before the reference is dropped. The sprites array keeps its length
         // and only its slots are cleared.
         unloadResources(0 + gameState + 1);
-        if (hero != null)
-            hero.dispose();
+        if (player != null)
+            player.dispose();
 
         Player.moving = false;
         Player.shooting = false;
         cheatEnabled = false;
         Unit.player = null;
-        hero = null;
+        player = null;
         mapData = null;
         Unit.clearAll();
         effectList = null;
@@ -192,7 +192,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * hero must already be set, since the camera start is derived from its position.
+     * player must already be set, since the camera start is derived from its position.
      */
     static void initLevel(boolean isBetween) {
         for (int i = 0; i < Unit.killCountMap.length; i++) {
@@ -210,10 +210,10 @@ public final class Game extends Canvas implements Runnable {
                 baseX = 1563136;
             else cameraTilt = 0;
         }
-        // The camera starts at the hero position minus 0xA000 (40960) and 0x7800 (30720). The
+        // The camera starts at the player position minus 0xA000 (40960) and 0x7800 (30720). The
         // saved copy lets the updateCamera calls below settle state before the camera is put back.
-        cameraX = savedCameraX = hero.x - 0xA000;
-        cameraY = savedCameraY = hero.y - 0x7800;
+        cameraX = savedCameraX = player.x - 0xA000;
+        cameraY = savedCameraY = player.y - 0x7800;
         if (!isKindOne(gameState)) {
             updateCamera();
         } else {
