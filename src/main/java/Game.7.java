@@ -52,7 +52,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int fadeStep;
 	private static int flashFrames;
 	private static int alpha;
-	public static int frameDelay;
+	public static int borderFrames;
 	private static Image logoImage;
 	private static Image barImage;
 	public static int frameRate;
@@ -277,19 +277,19 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static void triggerShake() {
-		frameDelay = 5;
+		borderFrames = 5;
 	}
 
 	public static void setShakeTicks(int t) {
-		frameDelay = t;
+		borderFrames = t;
 	}
 
 	public static void drawBorder(int rgb) {
-		if (frameDelay <= 0) {
+		if (borderFrames <= 0) {
 			return;
 		}
 		// Counts down once per call, so triggerShake keeps the frame visible for five calls.
-		frameDelay--;
+		borderFrames--;
 		// Alpha cycles 60, 50, 40, 30, 20, 10 and back to 60, so 60 maps to an alpha byte of
 		// 255*60/100 = 153.
 		if ((alpha -= 10) <= 0) {
