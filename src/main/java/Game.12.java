@@ -38,7 +38,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean transparentMode;
     static int lastW;
     static int lastH;
-    static int alpha2;
+    static int originX;
     static int originY;
     static int scaledW;
     static int scaledH;
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable {
         lastH = srcH;
         scaledW = srcW;
         scaledH = srcH;
-        alpha2 = x;
+        originX = x;
         originY = y;
         // If any of these mode bits is set, the pixels are first passed through Level.transform,
         // and flag 4 swaps width and height.

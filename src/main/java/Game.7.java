@@ -80,7 +80,7 @@ public final class Game extends Canvas implements Runnable {
 	public static Graphics graphics = null;
 	static int frameDelta;
 	private static byte[] activeFlags;
-	static int alpha2;
+	static int originX;
 	
 	private static void resetTimers() {
 		pauseTime = 0L;

@@ -256,12 +256,12 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 Unit.updateFreeCamera();
                 if (player != null) {
-                    Unit previous2;
+                    Unit leader;
                     // Moves counters[3] and [4] by the same amount the free camera moved since
                     // last frame.
-                    if ((previous2 = player.leader2) != null && previous2.kind == 48 && previous2.counters[9] != 0) {
-                        previous2.counters[3] += cameraX - savedCameraX;
-                        previous2.counters[4] += cameraY - savedCameraY;
+                    if ((leader = player.leader2) != null && leader.kind == 48 && leader.counters[9] != 0) {
+                        leader.counters[3] += cameraX - savedCameraX;
+                        leader.counters[4] += cameraY - savedCameraY;
                     }
                 }
 

@@ -473,21 +473,21 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stores the given index in nextState and always sets paused. Index 16 also deactivates
+	 * Stores the given state in nextState and always sets paused. State 16 also deactivates
 	 * entities, as below.
 	 */
-	public static void setGameState( int i ) {
-		nextState = i;
+	public static void setGameState( int newState ) {
+		nextState = newState;
 		if(nextState == 16) {
 			// Only the first Unit.activeCount2 entries of allEntities are scanned, and only those
 			// of kind 17 are deactivated. Later slots are left untouched.
-			for(int i2 = 0; i2 < Unit.activeCount2; i2++)
-				if(Unit.allEntities[i2].kind == 17)
-					Unit.allEntities[i2].deactivate();
-			// Cleared whenever the index is 16, even if no entity of kind 17 was found.
+			for(int i = 0; i < Unit.activeCount2; i++)
+				if(Unit.allEntities[i].kind == 17)
+					Unit.allEntities[i].deactivate();
+			// Cleared whenever the state is 16, even if no entity of kind 17 was found.
 			Unit.currentTarget = null;
 		}
-		// Runs for every index, not only 16.
+		// Runs for every state, not only 16.
 		Game.paused = true;
 	}
 
