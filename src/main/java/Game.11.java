@@ -12,7 +12,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static boolean soundOn;
 
-    public static boolean busy2;
+    public static boolean resuming;
 
     public static Unit cursorSprite;
 

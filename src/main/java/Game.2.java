@@ -77,7 +77,7 @@ public final class Game extends Canvas implements Runnable {
     public static int queuedScreen;
     public static short[] animIds;
     private static boolean inputLocked;
-    public static boolean busy2;
+    public static boolean resuming;
     public static boolean gridDone;
     public static int hintTime;
     public static int ammo;

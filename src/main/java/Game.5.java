@@ -35,7 +35,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte[][][] animIds;
     public static short[] animFrames2;
     private static boolean inputLocked;
-    public static boolean busy2;
+    public static boolean resuming;
     public static int rangeStart;
     public static int rangeEnd;
     private static boolean bossAlive;
@@ -260,7 +260,7 @@ public final class Game extends Canvas implements Runnable {
         Unit.sentries = null;
         Unit.sentryTargets = null;
         inputLocked = false;
-        busy2 = false;
+        resuming = false;
     }
 
     static void loadSpawns() {

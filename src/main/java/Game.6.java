@@ -11,7 +11,7 @@ public final class Game extends Canvas implements Runnable {
     static int frameNow, frameDelta;
     static int gameState;
     private static Unit[] actorsB, sprites2;
-    public static boolean busy2;
+    public static boolean resuming;
     public static boolean gridDone;
     private static short[] animData;
     public static boolean bloodEnabled, dirty;
@@ -284,12 +284,12 @@ public final class Game extends Canvas implements Runnable {
                     break transition;
                 }
             }
-            else if (!busy2 && animData[0] == 0) {
+            else if (!resuming && animData[0] == 0) {
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, 320, 240);
                 break transition;
             }
-            if (busy2) {
+            if (resuming) {
                 if (animData[animData.length - 1] >= 20) {
                     graphics.setColor(0);
                     fillRect(graphics, 0, 0, 320, 240);
@@ -300,7 +300,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             graphics2.setColor(0);
-            if (busy2) {
+            if (resuming) {
                 if (animData[0] == 0) {
                     // Cell 0 starts at 1 and runs 1, 3, ..., 19, then turns solid at 21. The other
                     // cells run 0, 2, ..., 18 and turn solid at 20.

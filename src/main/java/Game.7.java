@@ -37,7 +37,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int queuedScreen;
 	public static short[] animIds;
 	private static boolean inputLocked;
-	public static boolean busy2;
+	public static boolean resuming;
 	public static boolean gridDone;
 	private static short[] animData;
 	public static int hintTime;
@@ -107,18 +107,18 @@ public final class Game extends Canvas implements Runnable {
 	public static void pause() {
 		inputLocked = true;
 		gridDone = false;
-		// The early return keeps busy2 and the sprite slots as they are; inputLocked and gridDone
+		// The early return keeps resuming and the sprite slots as they are; inputLocked and gridDone
 		// are already set.
 		if (activeScreen != null && canSpawn() && activeScreen.step < 10) {
 			return;
 		}
-		busy2 = false;
+		resuming = false;
 		clearSpriteSlots();
 	}
 	
 	public static void resume() {
 		inputLocked = false;
-		busy2 = true;
+		resuming = true;
 		gridDone = false;
 		clearSpriteSlots();
 	}

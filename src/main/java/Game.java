@@ -105,7 +105,7 @@ public final class Game extends Canvas implements Runnable {
 	public static short[] animIds;
 	static final byte[] opcodeSizes;
 	private static boolean inputLocked;
-	public static boolean busy2;
+	public static boolean resuming;
 	public static boolean gridDone;
 	private static short[] animData;
 	public static int hintTime;
@@ -387,7 +387,7 @@ public final class Game extends Canvas implements Runnable {
 		queuedScreen = -1;
 		opcodeSizes = new byte[]{10, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1, 5, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 2};
 		inputLocked = false;
-		busy2 = false;
+		resuming = false;
 		gridDone = false;
 		animData = new short[256];
 		hintTime = 0;
