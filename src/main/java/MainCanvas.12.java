@@ -70,7 +70,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int cameraIndex;
     public static boolean[] cheatEnabled;
     private static String[] debugLabels;
-    private static int[] angleTable;
+    private static int[] markedIds;
     private static boolean bossDead;
     private static boolean busy;
     public static TextRenderer[] sprites;

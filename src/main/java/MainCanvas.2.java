@@ -119,7 +119,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean[] debugFlags;
     private static String[] debugLabels;
     private static int labelIndex;
-    private static int[] angleTable;
+    private static int[] markedIds;
     private static int loadStage;
     private static boolean bossDead;
     private static boolean busy;
@@ -193,11 +193,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 							// Only the value "1" turns blood on. A missing property leaves
 							// bloodEnabled unchanged.
-							String fuckingjar = midlet.getAppProperty("HAS-BLOOD");
-							if (fuckingjar != null)
-								bloodEnabled = fuckingjar.equals("1");
+							String blood = midlet.getAppProperty("HAS-BLOOD");
+							if (blood != null)
+								bloodEnabled = blood.equals("1");
 
-							statusText = ((MIDlet) GloftMC4M.instance).getAppProperty("URL-SUPPORT");
+							statusText = GloftMC4M.instance.getAppProperty("URL-SUPPORT");
 
 						loadStage = 0;
 	    		   	   } break;
@@ -224,26 +224,26 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    	case 1:
 	    		switch (step) {
 		    		   	   case 0: {
-						    		int sub;
-						    		short [] arr2 = {
+						    		int word;
+						    		short [] ids = {
 						    			0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F,
 						    			0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1A, 0x1B, 0x1C, 0x1D, 0x1E, 0x1F,
 						    			0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x28, 0x29, 0x2A, 0x2B, 0x2C, 0x2D, 0x2E, 0x2F, 0x30,
 						    			0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x3A, 0x3B, 0x3C, 0x3D};
 
-						    		angleTable = new int[3];
+						    		markedIds = new int[3];
 
-						    	       for (int i = 0; i < angleTable.length; ++i) {
-						    	       angleTable[i] = 0;
+						    	       for (int i = 0; i < markedIds.length; ++i) {
+						    	       markedIds[i] = 0;
 						    	       }
 						    	       // set one bit per listed index
-						    	       for (int i = 0; i < arr2.length; ++i) {
+						    	       for (int i = 0; i < ids.length; ++i) {
 						    	       // Word index is value >> 5 and bit is value % 32. Example:
 						    	       // 0x3D (61) sets bit 29 of word 1. The largest value, 61,
 						    	       // fits in the three words.
-						    	       sub = arr2[i] >> 5;
-						    	       int remainder = arr2[i] % 32;
-						    	       angleTable[sub] |= (1 << remainder);
+						    	       word = ids[i] >> 5;
+						    	       int remainder = ids[i] % 32;
+						    	       markedIds[word] |= (1 << remainder);
 						    	       }
 
 						    	       loadResource ("/4");
@@ -294,14 +294,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 		    		case 6:
 		    		       {
 							      loadResource ("/2");
-	    		               short [] ignored = ((short[]) readObject(0));
+	    		               short [] colors = ((short[]) readObject(0));
 
 	    		               flushCaches ();
 
 								// The table read from /2 is applied to sprites 0 and 1, so it must
 								// come after steps 3 and 4 have loaded them.
-								sprites[0x01].applyTable(ignored);
-								sprites[0x00].applyTable(ignored);
+								sprites[0x01].applyTable(colors);
+								sprites[0x00].applyTable(colors);
 								  }break;
 
 							case 7:
@@ -336,13 +336,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		        					SpriteSheet f = sprites[2];
 
-		        					 Graphics g2 = screenGraphics;
-
 		        					int  x = screenWidth >> 1;
 		        					int  y = screenHeight >> 1;
 
-		        		                int  t = x;
-		        					f.drawFrame(g2, 0, t, y, 0, 0, 0);
+		        					f.drawFrame(screenGraphics, 0, x, y, 0, 0, 0);
 
 		       						flipX = false;
 		        				}
@@ -590,9 +587,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								// State 4 starts from animationData[2]. Step 3 releases that
 								// array, so it must be set again before this state is entered
 								// again.
-								int data = (int)( 1);
-								 int map = 2;
-								 runScript(animationData[map], data);
+								 runScript(animationData[2], 1);
 
 		    		           switchScreen (0, false);
 	    		   	   }break;
@@ -678,7 +673,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 											  // increment reaches 17. That passes the threshold of
 											  // 5 and switches at once; after that it takes five
 											  // qualifying frames. A target screen is chosen only
-											  // when lastKey is 2, otherwise data stays -1 and
+											  // when lastKey is 2, otherwise target stays -1 and
 											  // nothing switches.
 											  if (  ( mode == 3) || (( mode == 23 && labelIndex == 106) )
 										   )  {
@@ -687,15 +682,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 								    	  			|| !isReadyToPlay()
 									)
 							{
-		    		    	  			int data = -1;
+		    		    	  			int target = -1;
 
 	    		    	  			switch (lastKey) {
 	    		    	  				case 2:
-								    	      data = randomRange(2, 6);
+								    	      target = randomRange(2, 6);
 	    		    	  				break;
 								}
 
-	    		    	  			if ( ( !isPlaying() || MenuScreen.counter == 0 || bonusPoints >= 5000 ) && ( data != -1 ) )
+	    		    	  			if ( ( !isPlaying() || MenuScreen.counter == 0 || bonusPoints >= 5000 ) && ( target != -1 ) )
 	    		               {
 	    		    	  				canProceed();
 
@@ -704,9 +699,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								           if (idleFrames >= 5) {
 									            idleFrames = 0;
 
-	    		                     int stage = data;
-
-									switchScreen (stage, false);
+									switchScreen (target, false);
 									           }
 	    		               }
 							 }
@@ -793,7 +786,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 								if (activeLevel.isRunning()) {
 								activeLevel.update(frameDelta);
-								frameMillis2 += (long) (frameDelta);
+								frameMillis2 += frameDelta;
 
 								// The script's update can clear activeLevel itself, so it is
 								// checked again before isFinished is called on it.
@@ -806,7 +799,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								// switched off, so its cues stay silent; the flag is restored
 								// afterwards. With currentAction 0 and an animIds entry of 1 it is
 								// not fast-forwarded. Level 0xB20 (2848) is queued instead.
-								boolean sub = musicOn;
+								boolean wasMusicOn = musicOn;
 								musicOn = false;
 								if (  (currentAction == 0) && (animIds[activeLevel.id] == 1)) {
 									activeLevel2 = 0xB20;
@@ -816,7 +809,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								}
 								}
 
-								musicOn = sub;
+								musicOn = wasMusicOn;
 							  					  	 activeLevel = null;
 								updateGameState ();
 							} else {
@@ -890,8 +883,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 					leftSprites[i].posX = 11264;
 					leftSprites[i].posY = (anchorY + Layout.offsetY);
-					final int data = randomRange (1, 3);
-					leftSprites[i].setAnimation (data, -1);
+					leftSprites[i].setAnimation (randomRange (1, 3), -1);
 				}
 
 				if  (leftSprites[i].posX >= cameraX) {
@@ -909,8 +901,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 				leftSprites[i + 1].posX = 152576;
 				leftSprites[i + 1].posY = (anchorY + Layout.offsetY);
-				final int data = randomRange (1, 3);
-				leftSprites[i + 1].setAnimation (data, -1);
+				leftSprites[i + 1].setAnimation (randomRange (1, 3), -1);
 				}
 
 				if  (leftSprites[i + 1].posX <= cameraX + 163840) {
@@ -939,8 +930,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					(((leftSprites[i].variant == 1) ? 46080 : 40960) >> 2);
 				leftSprites[i].posY = (anchorY + Layout.offsetY +
 					((leftSprites[i].variant == 1) ? 13312 : 11008));
-				final int data = randomRange (1, 3);
-				leftSprites[i].setAnimation (data, -1);
+				leftSprites[i].setAnimation (randomRange (1, 3), -1);
 				}
 
 				if (leftSprites[i].posY > anchorY + Layout.offsetY)
@@ -962,8 +952,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					(((leftSprites[i + 1].variant == 1) ? 46080 : 40960) >> 2);
 				leftSprites[i + 1].posY = (anchorY + Layout.offsetY +
 					((leftSprites[i + 1].variant == 1) ? 13312 : 11008));
-				final int data = randomRange (1, 3);
-				leftSprites[i + 1].setAnimation (data, -1);
+				leftSprites[i + 1].setAnimation (randomRange (1, 3), -1);
 				}
 
 				if (leftSprites[i + 1].posY > anchorY + Layout.offsetY)
@@ -1013,8 +1002,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 				dataBlocks[i].posX = cameraX + 81920 - 40960;
 				dataBlocks[i].posY = anchorY;
-				final int data = randomRange (0, 2);
-				dataBlocks[i].setAnimation (data, -1);
+				dataBlocks[i].setAnimation (randomRange (0, 2), -1);
 				}
 
 				   dataBlocks[i].speedX = 4;
@@ -1028,8 +1016,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 				dataBlocks[i + 1].posX = cameraX + 81920 + 40960;
 				dataBlocks[i + 1].posY = anchorY;
-				final int data = randomRange (0, 2);
-				dataBlocks[i + 1].setAnimation (data, -1);
+				dataBlocks[i + 1].setAnimation (randomRange (0, 2), -1);
 				}
 
 				   dataBlocks[i + 1].speedX = -4;
@@ -1049,8 +1036,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				dataBlocks[i].posX = cameraX + 81920 - 20480;
 				dataBlocks[i].posY = (anchorY + Layout.offsetY +
 					((dataBlocks[i].variant == 0) ? 16896 : 5632));
-				final int data = randomRange (0, 2);
-				dataBlocks[i].setAnimation (data, -1);
+				dataBlocks[i].setAnimation (randomRange (0, 2), -1);
 				}
 
 				   dataBlocks[i].speedX = -4;
@@ -1065,8 +1051,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				dataBlocks[i + 1].posX = cameraX + 81920 + 20480;
 				dataBlocks[i + 1].posY = (anchorY + Layout.offsetY +
 					((dataBlocks[i + 1].variant == 0) ? 16896 : 5632));
-				final int data = randomRange (0, 2);
-				dataBlocks[i + 1].setAnimation (data, -1);
+				dataBlocks[i + 1].setAnimation (randomRange (0, 2), -1);
 				}
 
 				   dataBlocks[i + 1].speedX = 4;
@@ -1109,17 +1094,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 							// one-shot ctrlG, effectTimerA 8 (no cue), talk target, then the
 							// default action cue.
 							if (activeMenu != null && activeMenu.isOpen()) {
-								int cue = 0x06;
-								playCueSet(cue);
+								playCueSet(0x06);
 
 							} else if (  (player.state == 70) || (player.state == 69) ) {
-							int cue = 0x0A;
-							playCueSet(cue);
+							playCueSet(0x0A);
 
 							} else if (ctrlG) {
 
-							int cue = 0x07;
-							playCueSet(cue);
+							playCueSet(0x07);
 
 							ctrlG = false;
 							} else if (effectTimerA == 8) {
@@ -1129,9 +1111,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 									&& MenuScreen.talkTarget !=null
 									&& !isPlaying2())
 							{
-								int cue = 0x05;
-
-								playCueSet(cue);
+								playCueSet(0x05);
 							}
 							else
 							{
@@ -1146,11 +1126,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 								currentAction == 10
 								) {
 
-								int cue = 0x0B;
-								playCueSet(cue);
+								playCueSet(0x0B);
 							} else {
-								int cue = actionCodes[ currentAction ];
-								playCueSet(cue);
+								playCueSet(actionCodes[ currentAction ]);
 							}
 							}
 
@@ -1211,9 +1189,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 								counters[2] = 0;
 
-								int stage = 7;
 
-								playStage (stage);
+								playStage (7);
 		    		    	  }
 	    		   	   }break;
 	    		   	   case 2: {

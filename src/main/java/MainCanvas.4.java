@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static Sprite markerSprite;
    public static boolean[] options;
    private static String[] labels;
-   private static int[] angleTable;
+   private static int[] markedIds;
    public static TextRenderer[] sprites;
    public static boolean repaintNeeded;
    public static boolean fullRepaint;
@@ -60,11 +60,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static RecordStore store;
 
    private static TextRenderer buildLayer(int id, int layerMask, int extraA, int extraB, boolean tinted, boolean finish, boolean flagC, boolean raw) {
-      // Word and bit of angleTable for this id: id 35 reads word 1, bit 3 (35 >> 5 = 1, 35 % 32 =
+      // Word and bit of markedIds for this id: id 35 reads word 1, bit 3 (35 >> 5 = 1, 35 % 32 =
       // 3).
       int wordIndex = id >> 5;
       int bit = id % 32;
-      boolean marked = (angleTable[wordIndex] & 1 << bit) != 0;
+      boolean marked = (markedIds[wordIndex] & 1 << bit) != 0;
       // A marked id forces rendering, unless raw is set; ids 9 and 23 are forced only when
       // fullColor is on.
       if (marked && !raw) {
