@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[] optionsMenuCodes;
     private static int[] confirmMenuCodes;
     private static int[] differentMenuCodes;
-    private static int[] slots2;
+    private static int[] savedSelection;
     public static int[] frameIndices;
     public static int cursor;
     public static int overflow;
@@ -77,7 +77,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean needsRepaint;
     private static Image bufferImage;
     public static Graphics g = null;
-    private static Graphics g2 = null;
+    private static Graphics paintGraphics = null;
     static boolean dirty;
     static int screenWidth = 640;
     static int screenHeight = 360;
@@ -85,38 +85,38 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int frameTick;
     private static int pendingFlags;
 
-    private static void drawHintButton(int paramInt1, int paramInt2) {
+    private static void drawHintButton(int sheet, int color) {
         // Blinks the prompt: bit 3 of frameTick flips every 8 ticks, so the text shows for 8 ticks
         // and is hidden for the next 8.
         if ((frameTick & 8) == 0) {
             return;
         }
-        sprites[paramInt1].setColor(paramInt2);
+        sprites[sheet].setColor(color);
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so x 320 centres the text on the 640-wide
         // screen.
-        sprites[paramInt1].drawString(g, getString(40), 320, 316, 17);
+        sprites[sheet].drawString(g, getString(40), 320, 316, 17);
         // Restores colour 0 so later text drawn with this sprite is not tinted.
-        sprites[paramInt1].setColor(0);
+        sprites[sheet].setColor(0);
     }
 
-    private static void removeEntity(int i) {
+    private static void removeEntity(int code) {
         // An unknown code returns early and leaves the menu untouched.
-        int j = findScreenIndex(i);
-        if (j == -1) return;
-        markItem(i, true);
+        int index = findScreenIndex(code);
+        if (index == -1) return;
+        markItem(code, true);
         for (int k = 0; k < MenuScreen.count; k++) {
             MenuScreen item = MenuScreen.menuItems[k];
             // Kind 43 items hold a screen index in slots[12]. The item that pointed at the removed
             // entry, and a kind 1 item right after it, get flag 131072. Items pointing past it
             // shift down by one so they still name the same entries.
             if (item.kind == 43) {
-                if (item.slots[12] == j) {
+                if (item.slots[12] == index) {
                     if (item.checkFlag(80)) item.addFlag(131072);
                     if ((k + 1 < MenuScreen.count) &&
                             ((item = MenuScreen.menuItems[(k + 1)]).kind == 1))
                         item.addFlag(131072);
                 }
-                else if (item.slots[12] > j) {
+                else if (item.slots[12] > index) {
                     item.slots[12] -= 1;
                 }
             }
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             stateFlags &= -9;
         }
         if (phase == 3) {
-            slots2[0] = cursor;
+            savedSelection[0] = cursor;
             MenuScreen.reset(1);
         }
         if (phase == 1) {
@@ -196,7 +196,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                     case 73:
                         setScreen(6);
-                        slots2[1] = 0;
+                        savedSelection[1] = 0;
                         break;
                     case 75:
                         setScreen(11);
@@ -327,8 +327,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 MenuScreen.setActive(false);
 
                 g = null;
-                // Menus are redrawn through the old g; later drawing goes through g2.
-                g = g2;
+                // Menus are redrawn through the old g; later drawing goes through paintGraphics.
+                g = paintGraphics;
                 setClipRect(g, 0, 0, screenWidth, screenHeight);
                 needsRepaint = false;
             }
@@ -363,8 +363,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         (!isLocked(currentAction))) {
                 }
             }
-            else if (slots2[2] != 0) {
-                cursor = slots2[2];
+            else if (savedSelection[2] != 0) {
+                cursor = savedSelection[2];
             }
             if (!InputManager.isSaved())
                 markItem(235, true);
@@ -392,15 +392,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (phase == 3) {
             MenuScreen.reset(1);
             // Leaving for state 10 forgets the cursor, so the next visit starts fresh. Any other
-            // exit remembers it in slots2[2].
+            // exit remembers it in savedSelection[2].
             if (nextState == 10) {
-                slots2[2] = 0;
+                savedSelection[2] = 0;
                 MenuScreen.hasSelection = false;
                 if (selectedLevel >= 0) {
                     pendingFlags |= 0x10;
                 }
             } else {
-                slots2[2] = cursor;
+                savedSelection[2] = cursor;
             }
         }
         if (phase == 1) {
@@ -463,7 +463,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 MenuScreen.setActive(false);
 
                 g = null;
-                g = g2;
+                g = paintGraphics;
                 setClipRect(g, 0, 0, screenWidth, screenHeight);
                 needsRepaint = false;
             }
@@ -508,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void runCreditsScreen(int phase) {
         // Scroll step in pixels per tick. The up keys double it to 4 and the down keys halve it to
         // 1. The value set by phase 4 is local and lost when the method returns.
-        int i = 2;
+        int step = 2;
         if (phase == 0) {
             MenuScreen.reset(1);
 
@@ -517,17 +517,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             needsRepaint = true;
             setPointer(mode == 21 ? 5 : -2, -1);
             // text keeps the raw string unless a '%' is found.
-            String str4 = text = getString(152);
-            String str1 = midlet.getAppProperty("MIDlet-Version");
+            String template = text = getString(152);
+            String version = midlet.getAppProperty("MIDlet-Version");
 
             // Only one argument exists, so "%s0" is the only placeholder that can be filled. Any
             // other digit indexes past the array.
-            String[] arrayOfString = {str1};
+            String[] args = {version};
 
-            String str2 = "";
-            if (str4.indexOf('%') < 0)
+            String result = "";
+            if (template.indexOf('%') < 0)
             {
-                text = str4;
+                text = template;
             }
             else
             {
@@ -539,16 +539,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // A '%' not followed by 's' and a digit is copied unchanged. A trailing '%'
                     // ends the scan and the rest is appended. For example, "v%s0." with version
                     // "1.2" gives "v1.2.".
-                    if ((j = str4.indexOf('%', j)) >= 0 && j != str4.length() - 1)
+                    if ((j = template.indexOf('%', j)) >= 0 && j != template.length() - 1)
                     {
-                        if (str4.charAt(j + 1) == 's')
+                        if (template.charAt(j + 1) == 's')
                         {
-                            int i5 = -1;
-                            if (j + 2 < str4.length())
-                                i5 = str4.charAt(j + 2) - '0';
-                            if (i5 >= 0 && i5 <= 9)
+                            int argIndex = -1;
+                            if (j + 2 < template.length())
+                                argIndex = template.charAt(j + 2) - '0';
+                            if (argIndex >= 0 && argIndex <= 9)
                             {
-                                str2 = str2 + str4.substring(start, j) + arrayOfString[i5];
+                                result = result + template.substring(start, j) + args[argIndex];
                                 j = start = j + 3;
                             }
                             else
@@ -563,11 +563,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        str2 = str2 + str4.substring(start);
+                        result = result + template.substring(start);
                         j = -1;
                     }
                 } while (j >= 0);
-                text = str2;
+                text = result;
             }
 
             // 610 leaves a 15-pixel margin on each side of the 640-wide screen.
@@ -606,7 +606,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (phase == 4) {
             resetInput();
-            i = 6;
+            step = 6;
             if (Sprite.countOf(0) != 0) {
                 switchScene(0, false);
             }
@@ -618,7 +618,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 switchScene(0, false);
             }
             // Total text height: the line count in layoutData[0] times the line height.
-            int m = layoutData[0] * sprites[1].lineHeight();
+            int textHeight = layoutData[0] * sprites[1].lineHeight();
 
             if (isKeyTapped(65536))
             {
@@ -634,7 +634,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (Profile.isUnlocked())
                         {
                             // Jumps past the text to the limit below, ending the scroll at once.
-                            scrollY = (-m - screenHeight * 3 / 2);
+                            scrollY = (-textHeight - screenHeight * 3 / 2);
                             setPointer(-1, -1);
                         }
                         else
@@ -671,19 +671,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             else if ((isKeyTapped(2304)) || (isKeyDown(2304)))
             {
-                i <<= 1;
+                step <<= 1;
             }
             else if ((isKeyDown(1028)) || (isKeyTapped(1028)))
             {
-                i >>= 1;
+                step >>= 1;
             }
             // After the first tap in mode 21 the text stops moving.
             if (screenPhase == 1) return;
-            // Restarts from the bottom once the text is well past the top. For example, with m =
-            // 1000 the limit is -1000 - 540 - 700 = -2240.
-            if (scrollY > -m - screenHeight * 3 / 2 - 700)
+            // Restarts from the bottom once the text is well past the top. For example, with
+            // textHeight 1000 the limit is -1000 - 540 - 700 = -2240.
+            if (scrollY > -textHeight - screenHeight * 3 / 2 - 700)
             {
-                scrollY -= i;
+                scrollY -= step;
             }
             else
             {
@@ -698,7 +698,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 640, 360);
                 MenuScreen.setActive(false);
                 g = null;
-                g = g2;
+                g = paintGraphics;
                 needsRepaint = false;
                 layoutData = sprites[1].layout(text, 610, false);
 
@@ -730,11 +730,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 640, 360);
 
-                    String str1 = getString(328);
+                    String notice = getString(328);
 
                     sprites[1].setColor(0);
-                    layoutData = sprites[1].layout(str1, screenWidth - 30, false);
-                    sprites[1].drawText(g, str1, layoutData, screenWidth >> 1, 180, 0, 999, 3, -1, false);
+                    layoutData = sprites[1].layout(notice, screenWidth - 30, false);
+                    sprites[1].drawText(g, notice, layoutData, screenWidth >> 1, 180, 0, 999, 3, -1, false);
                 }
                 drawHintButton(1, 0);
             }
@@ -748,15 +748,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             setItems(-1, confirmMenuCodes, 3);
             confirmShown = true;
-            int i = 10;
+            int slot = 10;
 
             // Without a save, entry 235 is hidden and slot 11 is used instead of 10.
             if (!InputManager.isSaved()) {
-                i = 11;
+                slot = 11;
                 markItem(235, true);
             }
 
-            setSlot(i, 294);
+            setSlot(slot, 294);
             setPointer(-1, -1);
             if (mode == 10) {
                 switchScene(7, false);
@@ -797,7 +797,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 MenuScreen.setActive(false);
 
                 g = null;
-                g = g2;
+                g = paintGraphics;
                 setClipRect(g, 0, 0, screenWidth, screenHeight);
                 needsRepaint = false;
             }
@@ -812,16 +812,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static String formatElapsedTime() {
         // Capped at 3599 seconds, so the longest result is "59:59". A negative elapsedMs gives
         // negative parts.
-        int i = Math.min(3599, InputManager.elapsedMs / 1000);
+        int totalSeconds = Math.min(3599, InputManager.elapsedMs / 1000);
 
-        int m;
-        int minutes = (m = i) / 60;
+        int minutes = totalSeconds / 60;
 
-        int i2;
-        int seconds = (i2 = m % 60);
+        int seconds = totalSeconds % 60;
         // Only the seconds are zero-padded. For example, 65000 ms gives "1:05" and 75000 ms gives
         // "1:15".
-        if (i2 < 10)
+        if (seconds < 10)
             return minutes + ":0" + seconds;
         return minutes + ":" + seconds;
     }
