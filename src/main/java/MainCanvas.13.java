@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int resultX;
     static int outX;
     static int outY;
-    private static int[] sinTable2;
+    private static int[] sqrtTable;
     private static int[] angleMap;
     static int angleStart;
     static int angleMid;
@@ -114,7 +114,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Table-based integer square root.
-    static int sinScaled(int a) {
+    static int sqrtFixed(int a) {
         // Each branch shifts the input right by 2k and the result left by k, since √a = √(a >> 2k)
         // << k. This keeps every index below 256. The shifts fit entries of 16·√i: a = 256 reads
         // entry 64, and 128 >> 3 = 16. Negative input gives 0.
@@ -122,40 +122,40 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (a >= 16777216) {
                 if (a >= 268435456) {
                     if (a >= 1073741824) {
-                        return sinTable2[a >> 24] << 8;
+                        return sqrtTable[a >> 24] << 8;
                     }
-                    return sinTable2[a >> 22] << 7;
+                    return sqrtTable[a >> 22] << 7;
                 }
                 if (a >= 67108864) {
-                    return sinTable2[a >> 20] << 6;
+                    return sqrtTable[a >> 20] << 6;
                 }
-                return sinTable2[a >> 18] << 5;
+                return sqrtTable[a >> 18] << 5;
             }
             if (a >= 1048576) {
                 if (a >= 4194304) {
-                    return sinTable2[a >> 16] << 4;
+                    return sqrtTable[a >> 16] << 4;
                 }
-                return sinTable2[a >> 14] << 3;
+                return sqrtTable[a >> 14] << 3;
             }
             if (a >= 262144) {
-                return sinTable2[a >> 12] << 2;
+                return sqrtTable[a >> 12] << 2;
             }
-            return sinTable2[a >> 10] << 1;
+            return sqrtTable[a >> 10] << 1;
         }
         if (a >= 256) {
             if (a >= 4096) {
                 if (a >= 16384) {
-                    return sinTable2[a >> 8];
+                    return sqrtTable[a >> 8];
                 }
-                return sinTable2[a >> 6] >> 1;
+                return sqrtTable[a >> 6] >> 1;
             }
             if (a >= 1024) {
-                return sinTable2[a >> 4] >> 2;
+                return sqrtTable[a >> 4] >> 2;
             }
-            return sinTable2[a >> 2] >> 3;
+            return sqrtTable[a >> 2] >> 3;
         }
         if (a >= 0) {
-            return sinTable2[a] >> 4;
+            return sqrtTable[a] >> 4;
         }
         return 0;
     }

@@ -167,7 +167,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int[] sinTable;
 
-    private static int[] sinTable2;
+    private static int[] sqrtTable;
 
     private static InputStream dataStream;
 
@@ -264,7 +264,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         case 2:
                             openPack("/1");
                             sinTable = (int[]) readPackObject(1);
-                            sinTable2 = (int[]) readPackObject(0);
+                            sqrtTable = (int[]) readPackObject(0);
                             closePack();
                             break;
                         case 3:
