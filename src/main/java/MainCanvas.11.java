@@ -86,8 +86,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean repaintNeeded;
     private static Image backgroundImage;
     public static Graphics screenGraphics = null;
-    private static Graphics bufferGraphics2 = null;
-    static int lastScreenIdSaved;
+    private static Graphics paintGraphics = null;
+    static int loopState;
     static boolean forceRedraw;
     static int screenWidth = 640;
     static int screenHeight = 360;
@@ -376,7 +376,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (repaintNeeded || forceRedraw) {
                 MenuScreen.drawAll(false);
                 screenGraphics = null;
-                screenGraphics = bufferGraphics2;
+                screenGraphics = paintGraphics;
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 repaintNeeded = false;
             }
@@ -458,7 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (repaintNeeded || forceRedraw) {
                 MenuScreen.drawAll(false);
                 screenGraphics = null;
-                screenGraphics = bufferGraphics2;
+                screenGraphics = paintGraphics;
                 repaintNeeded = false;
             }
 
@@ -539,7 +539,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (repaintNeeded || forceRedraw) {
                 MenuScreen.drawAll(false);
                 screenGraphics = null;
-                screenGraphics = bufferGraphics2;
+                screenGraphics = paintGraphics;
                 repaintNeeded = false;
             }
 
@@ -645,7 +645,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         }
                                     } while (tries <= 50 && (tries <= 15 || isBusy() || isBusy()));
 
-                                    lastScreenIdSaved = -1;
+                                    loopState = -1;
                                     break;
                                 case 43:
                                 // Full reset back to state 10. It clears run state, releases the
@@ -755,7 +755,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Unlike the other menus, this one redraws the first pass every frame.
             MenuScreen.drawAll(false);
             screenGraphics = null;
-            screenGraphics = bufferGraphics2;
+            screenGraphics = paintGraphics;
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             repaintNeeded = false;
 
@@ -893,7 +893,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     MainCanvas(Object owner, Object extra) {
         instance = this;
-        lastScreenIdSaved = -1;
+        loopState = -1;
         active = true;
         midlet = (MIDlet) owner;
         display = null;

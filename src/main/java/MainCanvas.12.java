@@ -51,8 +51,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int keysPressed;
     private static int keysHeldRaw;
     private static int keysHeld;
-    static int cameraX; // holds which keys are being held
-    static int bombCount;
+    static int keysDown; // holds which keys are being held
+    static int heldTicks;
     private static int keysReleased;
     private static int keysReleasedMask;
     private static int lastTapKey;
@@ -80,7 +80,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static long fpsWindowStart;
     private static int vibrateTimer;
     private static int vibrateLimit;
-    private static int idleTimer2;
+    private static int loopTicks;
     private static int pendingMenu;
     private static int fadeCounter;
     private static int[] messageParams;
@@ -92,15 +92,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static Image backgroundImage;
     private static int flashTimer;
     public static Graphics screenGraphics = null;
-    private static Graphics bufferGraphics2 = null;
+    private static Graphics paintGraphics = null;
     public static Graphics bufferGraphics = null;
-    static boolean bossEnraged;
-    static int lastScreenIdSaved;
+    static boolean hidden;
+    static int loopState;
     private static long nowMillis;
     static boolean forceRedraw;
 
     /**
-     * A guard on bossEnraged makes a second hide call a no-op, so pendingMenu keeps the state
+     * A guard on hidden makes a second hide call a no-op, so pendingMenu keeps the state
      * saved by the first.
      */
     public final void hideNotify() {
@@ -113,7 +113,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         pointerReleased(-1000, -1000);
         advanceState();
         resetInput();
-        if (bossEnraged) {
+        if (hidden) {
             return;
         }
         // Saves the state to return to; during a transition that is Sprite.lookup(0) instead, and
@@ -123,9 +123,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             pendingMenu = Sprite.lookup(0);
             fadeCounter = -1;
         }
-        if (!bossEnraged) {
-            // While bossEnraged is true, run() waits instead of ticking and paint() draws nothing.
-            bossEnraged = true;
+        if (!hidden) {
+            // While hidden is true, run() waits instead of ticking and paint() draws nothing.
+            hidden = true;
             Sprite.pause();
         }
         handleState(5);
@@ -138,7 +138,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only does the resume work after a matching hide; on a first show bossEnraged is still false
+     * Only does the resume work after a matching hide; on a first show hidden is still false
      * and it returns early.
      */
     public final void showNotify() {
@@ -149,7 +149,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         pointerReleased(-1000, -1000);
         advanceState();
         resetInput();
-        if (!bossEnraged) {
+        if (!hidden) {
             return;
         }
         repaintNeeded = true;
@@ -158,14 +158,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             fadeCounter = frameTick + 4;
         }
         MainCanvas canvas = this;
-        if (bossEnraged) {
+        if (hidden) {
             long currentTimeMillis;
             // Resets both frame timestamps so the first frameDelta after resuming does not include
             // the time spent hidden.
             nowMillis = currentTimeMillis = System.currentTimeMillis();
             lastFrameStamp = currentTimeMillis;
             canvas.frameStart = currentTimeMillis;
-            bossEnraged = false;
+            hidden = false;
             canvas.enterFullScreen();
             forceRedraw = true;
             if (!active) {
@@ -174,8 +174,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             clearPaintBuffers();
         }
         // Wakes the game thread blocked in run(); skipped once the loop has ended
-        // (lastScreenIdSaved < 0).
-        if (lastScreenIdSaved >= 0) {
+        // (loopState < 0).
+        if (loopState >= 0) {
             synchronized (instance) {
                 try {
                     ((Object) canvas).notifyAll();
@@ -406,9 +406,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static MIDlet midlet;
 
     protected final void startGameThread() {
-        // A non-negative lastScreenIdSaved means the loop is already running; this keeps a second
+        // A non-negative loopState means the loop is already running; this keeps a second
         // thread from starting.
-        if (lastScreenIdSaved >= 0) {
+        if (loopState >= 0) {
             return;
         }
         screenWidth = 640;
@@ -423,7 +423,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             random.setSeed(currentTimeMillis);
         }
         // Must be set before the thread starts, since run() loops only while it is >= 0.
-        lastScreenIdSaved = 0;
+        loopState = 0;
         new Thread(this).start();
     }
 
@@ -444,29 +444,29 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             enterFullScreen();
             active = false;
-            while (lastScreenIdSaved >= 0) {
-                if (!bossEnraged) {
+            while (loopState >= 0) {
+                if (!hidden) {
                     ((Canvas) this).repaint();
                     ((Canvas) this).serviceRepaints();
                     MainCanvas canvas = this;
                     if (input != null) {
                         input.update();
                     }
-                    idleTimer2++;
+                    loopTicks++;
                     if (keysPressed != 0) {
                         lastTapKey = keysPressed;
                         repeatTicks = 0;
                     }
                     repeatTicks++;
-                    // bombCount counts ticks the same key set has been held: it resets to -1 on
+                    // heldTicks counts ticks the same key set has been held: it resets to -1 on
                     // any change and reaches 0 on the first tick with keys down.
-                    if (cameraX != keysHeld) {
-                        bombCount = -1;
+                    if (keysDown != keysHeld) {
+                        heldTicks = -1;
                     }
-                    if (cameraX != 0) {
-                        bombCount++;
+                    if (keysDown != 0) {
+                        heldTicks++;
                     }
-                    cameraX = keysHeld;
+                    keysDown = keysHeld;
                     // A key pressed and released within one tick is left out of keysPressed; the
                     // raw and release masks are zeroed so each event is seen once.
                     keysPressed = keysHeldRaw & ~keysReleasedMask;
@@ -476,9 +476,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     keysReleasedMask = 0;
                     // While the dialog is in state 1, keys in the low 17 bits are dropped so they
                     // do not reach the game.
-                    if (input != null && input.state == 1 && (cameraX & 0x1FFFF) != 0) {
+                    if (input != null && input.state == 1 && (keysDown & 0x1FFFF) != 0) {
                         keysHeld = 0;
-                        cameraX = 0;
+                        keysDown = 0;
                     }
                     if (debugMenuOpen) {
                         if (isKeyTapped(1028)) {
@@ -572,7 +572,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 synchronized (instance) {
                     // Waits on this while holding instance's monitor, which requires this to be
                     // instance; showNotify's notifyAll wakes it.
-                    if (bossEnraged) {
+                    if (hidden) {
                         ((Object) this).wait();
                     }
                 }
@@ -580,7 +580,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // Any exception ends the loop; the buffers are released and the MIDlet asks to be
             // destroyed.
-            lastScreenIdSaved = -1;
+            loopState = -1;
         }
         prevKeyStates = null;
         keyStates = null;
@@ -593,7 +593,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         MainCanvas canvas = this;
         bufferGraphics = graphics;
         // active stops paint from re-entering and tells showNotify whether a repaint is needed.
-        if (!bossEnraged && !active) {
+        if (!hidden && !active) {
             active = true;
             for (int index = 0; index < keyCount; index++) {
                 prevKeyStates[index] = keyStates[index];
@@ -636,7 +636,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             totalTicks += frameDelta;
             frameTick++;
             try {
-                bufferGraphics2 = graphics;
+                paintGraphics = graphics;
                 screenGraphics = graphics;
                 MainCanvas canvas1 = canvas;
                 int remaining = keyCount;
@@ -782,7 +782,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
             } catch (Exception ex) {
-                lastScreenIdSaved = -1;
+                loopState = -1;
             }
             active = false;
             bufferGraphics = null;
@@ -829,7 +829,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         return value + 128 >> 8;
     }
 
-    private static boolean OutboundOrIntra(int a, int b) {
+    private static boolean sameDirection(int a, int b) {
         // True when both have the same sign; zero counts as non-negative.
         if ((a ^ b) >= 0) {
             return true;

@@ -60,10 +60,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static long startTime;
     private static long elapsedMillis;
     private static long pauseMillis;
-    private static long frameMillis2;
+    private static long scriptMillis;
     public static Script activeLevel;
     public static boolean enemyNearby;
-    public static int activeLevel2;
+    public static int queuedLevel;
     public static short[] animIds;
     static final byte[] animSizes;
     private static boolean inTransition;
@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean gameOver;
     public static int cameraOffsetY;
     private static boolean hasExtra;
-    public static int blinkTimer2;
+    public static int borderTimer;
     private static Image cachedImage;
     public static int playerX;
     public static int playerY;
@@ -724,10 +724,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		   	   case 1: {
 		      					// Play time is wall time since startTime minus paused time
 		      					// (elapsedMillis) minus time spent running level scripts
-		      					// (frameMillis2). Example: 60 s since start, 10 s paused and 2 s
+		      					// (scriptMillis). Example: 60 s since start, 10 s paused and 2 s
 		      					// of script gives 48000 ms.
 		      					InputManager.playTime = (int) (System.currentTimeMillis() - startTime
-									- elapsedMillis - frameMillis2);
+									- elapsedMillis - scriptMillis);
 
 					                      // The timer counts down only while positive.
 					                      // onDelayExpired fires once, on the tick it reaches
@@ -786,7 +786,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 								if (activeLevel.isRunning()) {
 								activeLevel.update(frameDelta);
-								frameMillis2 += frameDelta;
+								scriptMillis += frameDelta;
 
 								// The script's update can clear activeLevel itself, so it is
 								// checked again before isFinished is called on it.
@@ -802,7 +802,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								boolean wasMusicOn = musicOn;
 								musicOn = false;
 								if (  (currentAction == 0) && (animIds[activeLevel.id] == 1)) {
-									activeLevel2 = 0xB20;
+									queuedLevel = 0xB20;
 								} else {
 							  	while ( !activeLevel.isFinished() ) {
 							  		activeLevel.update(frameDelta);
@@ -817,12 +817,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 							ctrlH = true;
 							}
 
-							// activeLevel2 is -1 when nothing is queued. A queued level is entered
+							// queuedLevel is -1 when nothing is queued. A queued level is entered
 							// only once the current script is gone, and then cleared so it starts
 							// once.
-							if (activeLevel ==  null && activeLevel2 != -1) {
-							enterLevel (activeLevel2);
-							activeLevel2 = -1;
+							if (activeLevel ==  null && queuedLevel != -1) {
+							enterLevel (queuedLevel);
+							queuedLevel = -1;
 							}
 						}
 							}

@@ -46,11 +46,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static long startTime;
     private static long elapsedMillis;
     private static long pauseMillis;
-    private static long frameMillis2;
+    private static long scriptMillis;
     static int score;
     public static Banner activeLevel;
     public static boolean canSave;
-    public static int activeLevel2;
+    public static int queuedLevel;
     public static byte[][][] animFrames2;
     public static short[] animIds;
     private static boolean inTransition;
@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int fadeStep;
     private static int flashCounter;
     private static int alphaPercent;
-    public static int blinkTimer2;
+    public static int borderTimer;
     private static Image cachedImage;
     private static Image overlayImageAlt;
     public static int playerX;
@@ -79,8 +79,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int keysPressed;
     private static int keysHeldRaw;
     private static int keysHeld;
-    static int cameraX;
-    static int bombCount;
+    static int keysDown;
+    static int heldTicks;
     private static int keysReleased;
     private static int keysReleasedMask;
     private static int lastTapKey;
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         pauseMillis = 0;
 
         startTime = System.currentTimeMillis();
-        frameMillis2 = 0;
+        scriptMillis = 0;
     }
 
     static boolean isPlaying() {
@@ -332,19 +332,19 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void startBlink() {
-        blinkTimer2 = 5;
+        borderTimer = 5;
     }
 
     public static void setBlinkTimer(int count) {
-        blinkTimer2 = count;
+        borderTimer = count;
     }
 
     public static void drawFrame(int value) {
-        if (blinkTimer2 <= 0) {
+        if (borderTimer <= 0) {
             return;
         }
 
-        --blinkTimer2;
+        --borderTimer;
 
         // Starting from 0, this cycles 60, 50, 40, 30, 20, 10 and then back to 60, so the border
         // alpha runs from 153 down to 25.
@@ -477,10 +477,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     @Override
     protected final void keyPressed(int keyCode) {
-        // Pressed bits build up until resetInput, and so do released bits in keyReleased. cameraX
-        // here acts as the "down" mask read by isKeyDown and wasKeyHit.
+        // Pressed bits build up until resetInput, and so do released bits in keyReleased. keysDown
+        // is the "down" mask read by isKeyDown and wasKeyHit.
         keysHeldRaw |= keyBit(keyCode);
-        cameraX |= keysHeldRaw;
+        keysDown |= keysHeldRaw;
         keysHeld |= keysHeldRaw;
     }
 
@@ -491,7 +491,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isKeyDown(int keyMask) {
-        if ((cameraX & keyMask) != 0) {
+        if ((keysDown & keyMask) != 0) {
             return true;
         }
 
@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static boolean areKeysDown(int keyMask1, int keyMask2) {
-        if ((cameraX & keyMask1) != 0 && (cameraX & keyMask2) != 0) {
+        if ((keysDown & keyMask1) != 0 && (keysDown & keyMask2) != 0) {
             return true;
         }
 
@@ -515,7 +515,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static boolean wasKeyHit(int keyMask) {
-        if ((keysPressed & keyMask) == 0 && (cameraX & keyMask) == 0) {
+        if ((keysPressed & keyMask) == 0 && (keysDown & keyMask) == 0) {
             return false;
         }
 
@@ -551,14 +551,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void resetInput() {
         keysHeldRaw = 0;
-        cameraX = 0;
+        keysDown = 0;
         keysPressed = 0;
         keysHeld = 0;
         // After a reset, bit 1, the key '0', counts as released, so isKeyHeld(1) is true until the
         // masks change.
         keysReleased = 1;
         keysReleasedMask = 1;
-        bombCount = 0;
+        heldTicks = 0;
     }
 
     /**

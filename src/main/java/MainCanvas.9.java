@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static boolean confirmed;
    private static boolean[] loadedLevels;
    private static long elapsedMillis;
-   private static long frameMillis2;
+   private static long scriptMillis;
    private static boolean inTransition;
    public static boolean bossDefeated;
    public static int entityCount;
