@@ -157,19 +157,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (fadeCounter != -1) {
             fadeCounter = frameTick + 4;
         }
-        MainCanvas canvas = this;
         if (hidden) {
             long currentTimeMillis;
             // Resets both frame timestamps so the first frameDelta after resuming does not include
             // the time spent hidden.
             nowMillis = currentTimeMillis = System.currentTimeMillis();
             lastFrameStamp = currentTimeMillis;
-            canvas.frameStart = currentTimeMillis;
+            frameStart = currentTimeMillis;
             hidden = false;
-            canvas.enterFullScreen();
+            enterFullScreen();
             forceRedraw = true;
             if (!active) {
-                ((Canvas) canvas).repaint();
+                repaint();
             }
             clearPaintBuffers();
         }
@@ -178,7 +177,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (loopState >= 0) {
             synchronized (instance) {
                 try {
-                    ((Object) canvas).notifyAll();
+                    notifyAll();
                 } catch (IllegalMonitorStateException ex) {
                 }
             }
@@ -331,10 +330,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // max must be nonzero. The bar spans 58 px centred on x; e.g. value 30, max 60 gives a 29
         // px clip starting at x - 29.
         int barW = value * 58 / max;
-        int startX = barX;
         setClipRect(graphics, barX, 0, barW, 360);
         TextRenderer icon = sprites[43];
-        Graphics graphics1 = graphics;
         icon.draw(graphics, 147, 0, x, y, 0, 0, 0);
         // Restores the full-screen clip so later drawing is not cut to the bar.
         setClipRect(graphics, 0, 0, 640, 360);
@@ -356,21 +353,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             boolean processAlpha = true;
             int tileHeight = 90;
             int tileWidth = 320;
-            int[] pixels2 = pixels;
             // processAlpha is true, so the alpha byte of color is honoured.
             backgroundImage = Image.createRGBImage(pixels, tileWidth, tileHeight, processAlpha);
         }
         for (int col = 0; col < 2; col++) {
             for (int row = 0; row < 4; row++) {
-                Image tileImage = backgroundImage;
-                int y = row * 90;
-                int x = col * 320;
-                Image img = tileImage;
-                Graphics g = screenGraphics;
-                int y2 = y;
-                int x2 = x;
-                Image img2 = img;
-                drawImageAt(g, img, x2, y2);
+                drawImageAt(screenGraphics, backgroundImage, col * 320, row * 90);
             }
         }
         // Dropped after each call, so the next call builds a tile in whatever color it is given.
@@ -395,7 +383,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 int startX = x1 + offset;
                 int endX = x2 + offset;
-                int startXCopy = startX;
                 drawLine(graphics, startX, y1, endX, y2);
             }
         }
@@ -433,7 +420,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void enterFullScreen() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Calls setCurrent only when the display shows something else.
         if (display != null && display.getCurrent() != this) {
             display.setCurrent(this);
@@ -446,9 +433,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             active = false;
             while (loopState >= 0) {
                 if (!hidden) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
-                    MainCanvas canvas = this;
+                    repaint();
+                    serviceRepaints();
                     if (input != null) {
                         input.update();
                     }
@@ -513,7 +499,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                         comboIndex = 0;
                     }
                     if (!debugMenuOpen) {
-                        MainCanvas canvas1 = canvas;
                         // A negative idleTimer is stopped; it does not count in states 10, 4 and
                         // 3. Reaching below zero requests one full redraw.
                         if (idleTimer >= 0 && gameState != 10 && gameState != 4 && gameState != 3 && --idleTimer < 0) {
@@ -523,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // handleState(3) runs while gameState still holds the old state; mode then
                         // keeps it for the new state.
                         if (initialized) {
-                            canvas1.handleState(3);
+                            handleState(3);
                             initialized = false;
                             dirty = true;
                             mode = gameState;
@@ -536,12 +521,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                             dirty = false;
                             menuIndex = 0;
                             elapsedTime = 0;
-                            canvas1.handleState(0);
+                            handleState(0);
                         }
                         if (input != null) {
                             input.update();
                         }
-                        canvas1.handleState(1);
+                        handleState(1);
                         menuIndex++;
                         elapsedTime += frameDelta;
                     }
@@ -573,7 +558,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Waits on this while holding instance's monitor, which requires this to be
                     // instance; showNotify's notifyAll wakes it.
                     if (hidden) {
-                        ((Object) this).wait();
+                        wait();
                     }
                 }
             }
@@ -590,7 +575,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        MainCanvas canvas = this;
         bufferGraphics = graphics;
         // active stops paint from re-entering and tells showNotify whether a repaint is needed.
         if (!hidden && !active) {
@@ -608,8 +592,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // Keys from index 18 up are negated after one count, so the next paint
                         // clears them: they appear pressed for exactly one frame.
                         if (index >= 18) {
-                            byte[] keys = keyStates;
-                            keys[index] = (byte) -keys[index];
+                            keyStates[index] = (byte) -keyStates[index];
                         }
                     }
                 }
@@ -638,7 +621,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             try {
                 paintGraphics = graphics;
                 screenGraphics = graphics;
-                MainCanvas canvas1 = canvas;
                 int remaining = keyCount;
                 int found;
                 // Scans for a key in its first held frame; any fresh press restarts the light
@@ -664,20 +646,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (debugMenuOpen) {
                     drawDebugMenu();
                 } else {
-                    MainCanvas canvas2 = canvas1;
                     // State 10 never gets the black clear; forceRedraw also drops any touch and
                     // zeroes idleTimer.
                     if (gameState != 10 && (repaintNeeded || forceRedraw)) {
                         if (forceRedraw) {
-                            canvas2.pointerReleased(-1000, -1000);
+                            pointerReleased(-1000, -1000);
                             idleTimer = 0;
                         }
                         screenGraphics.setColor(0);
-                        int w = screenWidth;
-                        int h = screenHeight;
-                        fillRect(screenGraphics, 0, 0, w, h);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
-                    canvas2.handleState(2);
+                    handleState(2);
                     // The bottom-right icon is skipped in states 16, 12 and 7 and when the
                     // previous state was 7; state 5 uses frame 0.
                     if (menuMode != -1 && sprites[3] != null && gameState != 16 && gameState != 12 && gameState != 7 && mode != 7) {
@@ -691,22 +670,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                         } else {
                             sprites[3].setFrame(1);
                         }
-                        Graphics g;
-                        sprites[3].draw(g = screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                        sprites[3].draw(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                     }
                     if (sprites != null && sprites[1] != null) {
                         sprites[1].setFrame(0);
                         if (leftIcon != -1) {
                             if (leftIcon == -2) {
                                 TextRenderer icon = sprites[7];
-                                Graphics g = screenGraphics;
                                 // Shifted 5 px inward while input.hasFlag(12) is set; the right
                                 // icon does the same with flag 13.
                                 int x = 0 + (input != null && input.hasFlag(12) ? 5 : 0);
                                 int y = 360 - (input != null && input.hasFlag(12) ? 5 : 0);
-                                int x2 = x;
-                                Graphics graphics2 = g;
-                                icon.draw(g, 3, 0, x2, y, 0, 0, 0);
+                                icon.draw(screenGraphics, 3, 0, x, y, 0, 0, 0);
                             } else {
                                 sprites[1].draw(screenGraphics, getString2(leftIcon), 3, screenHeight - 3, 36);
                             }
@@ -718,14 +693,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                             } else {
                                 frame = 5;
                             }
-                            TextRenderer icon2 = sprites[7];
-                            Graphics g2 = screenGraphics;
+                            TextRenderer icon = sprites[7];
                             int x = 640 - (input != null && input.hasFlag(13) ? 5 : 0);
                             int y = 360 - (input != null && input.hasFlag(13) ? 5 : 0);
-                            int x2 = x;
-                            int frame2 = frame;
-                            Graphics graphics3 = g2;
-                            icon2.draw(g2, frame2, 0, x2, y, 0, 0, 0);
+                            icon.draw(screenGraphics, frame, 0, x, y, 0, 0, 0);
                         }
                     }
                     setClipRect(screenGraphics, 0, 0, 640, 360);
@@ -737,12 +708,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
                         int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
                         if (sprites != null && sprites[1] != null && sprites[1].image != null) {
-                            int w = screenWidth;
-                            int h = screenHeight;
-                            setClipRect(screenGraphics, 0, 0, w, h);
+                            setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             screenGraphics.setColor(-16777216);
-                            int w2 = screenWidth;
-                            fillRect(screenGraphics, 0, 0, w2, 20);
+                            fillRect(screenGraphics, 0, 0, screenWidth, 20);
                             screenGraphics.setColor(-1);
                             drawText(new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K").append("    usetime :").append(formatElapsedTime()).toString(), 5, 5, 20);
                         }
@@ -766,9 +734,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (sprites != null && sprites[1] != null && sprites[1].image != null) {
                             // Moves below the heap line when both readouts are on.
                             int offsetY = cheatEnabled[1] ? 20 : 0;
-                            int w = screenWidth;
-                            int h = screenHeight;
-                            setClipRect(screenGraphics, 0, 0, w, h);
+                            setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             screenGraphics.setColor(-16777216);
                             int third = screenWidth / 3;
                             fillRect(screenGraphics, 0, offsetY, third, 20);
