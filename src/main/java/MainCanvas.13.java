@@ -420,9 +420,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (currentBlock == 0) {
                 // Clearing resourcePath stops loadResource from skipping the reload, so block 0
                 // and its header are read again.
-                String tmp = resourcePath;
+                String path = resourcePath;
                 resourcePath = null;
-                loadResource(tmp);
+                loadResource(path);
             } else {
                 // Blocks after the first live in separate resources named path.block.
                 dataStream = openBlock(resourcePath + "." + currentBlock);
@@ -430,9 +430,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (dataStream == null) {
             if (currentBlock == 0) {
-                String tmp = resourcePath;
+                String path = resourcePath;
                 resourcePath = null;
-                loadResource(tmp);
+                loadResource(path);
             } else {
                 dataStream = openBlock(resourcePath + "." + currentBlock);
             }

@@ -182,14 +182,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             Thread.yield();
             return;
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             return;
         }
     }
 
-    private static void setPointer(int iA, int iX) {
-        leftIcon = iX;
-        menuMode = iA;
+    private static void setPointer(int right, int left) {
+        leftIcon = left;
+        menuMode = right;
     }
 
     static boolean isBannerVisible() {
@@ -421,7 +421,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 loadText("/EN", 11);
                                 break;
                             }
-                            loadText("/EN", 0 + levelOrder[levelIndex]);
+                            loadText("/EN", levelOrder[levelIndex]);
                             break;
                         case 2:
                             openPack("/5");
@@ -459,7 +459,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 } else {
                                     byte anim = charData[levelIndex][4];
                                     byte animFrame = charData[levelIndex][5];
-                                    byte animCopy = anim;
                                     layer.setAnim(anim, animFrame, -1);
                                 }
                                 layer.start();
@@ -589,7 +588,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     while (pos < data.length) {
                                         int start = pos;
                                         pos++;
-                                        int startCopy = start;
                                         int length;
                                         // Each record is an unsigned length byte giving the number
                                         // of shorts that follow, then that many shorts. The first
@@ -759,20 +757,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         // the RGB colour.
                                         pixels[k] = 255 * overlayAlpha / 100 << 24 | color;
                                     }
-                                    boolean processAlpha = true;
-                                    int barHeight = 360;
-                                    int barWidth = 5;
-                                    int[] pixelsCopy = pixels;
-                                    verticalBarImage = Image.createRGBImage(pixels, barWidth, barHeight, processAlpha);
-                                    int[] pixels2 = new int[3200];
-                                    for (int k = 0; k < pixels2.length; k++) {
-                                        pixels2[k] = 255 * overlayAlpha / 100 << 24 | color;
+                                    verticalBarImage = Image.createRGBImage(pixels, 5, 360, true);
+                                    int[] horizontalPixels = new int[3200];
+                                    for (int k = 0; k < horizontalPixels.length; k++) {
+                                        horizontalPixels[k] = 255 * overlayAlpha / 100 << 24 | color;
                                     }
-                                    boolean processAlpha2 = true;
-                                    int barHeight2 = 5;
-                                    int barWidth2 = 630;
-                                    int[] pixelsCopy2 = pixels2;
-                                    horizontalBarImage = Image.createRGBImage(pixels2, barWidth2, barHeight2, processAlpha2);
+                                    horizontalBarImage = Image.createRGBImage(horizontalPixels, 630, 5, true);
                                 }
                                 break;
                             }
@@ -887,8 +877,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Builds a sprite at 0,0 with the last two createSprite flags off.
      */
     private static TextRenderer makeSprite(int id, int type, boolean flagA, boolean flagB) {
-        boolean flagCopy = flagA;
-        int typeCopy = type;
-        return createSprite(id, type, 0, 0, flagCopy, flagB, false, false);
+        return createSprite(id, type, 0, 0, flagA, flagB, false, false);
     }
 }

@@ -89,12 +89,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       // planes are still processed. Mask 4 visits planes 0 to 2 but renders only plane 2; mask 0
       // visits none.
       for(int plane = 0; layerMask >> plane != 0; ++plane) {
-         int planeCopy = plane;
-         TextRenderer layerRef = layer;
          // remap palette colours for displays that cannot show the original ones
          if (colorMode == 1 && (id == 4 || id == 5 || id == 9 || id == 16 || id == 35 || id == 41 || id == 42 || id == 44 || id == 46 || id == 48 || id == 49 || id == 38 || id == 25)) {
             int bgColor = graphics.getDisplayColor(16711935) & 16777215;
-            int[] pixels = (int[])layerRef.getPalette(planeCopy);
+            int[] pixels = (int[])layer.getPalette(plane);
 
             for(int px = 0; px < pixels.length; ++px) {
                int color;
@@ -107,8 +105,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                if (color == 0) {
-                  for(int row = 0; row < layerRef.layerCount; ++row) {
-                     ((int[])layerRef.getPalette(row))[px] = Integer.MIN_VALUE;
+                  for(int row = 0; row < layer.layerCount; ++row) {
+                     ((int[])layer.getPalette(row))[px] = Integer.MIN_VALUE;
                   }
 
                   pixels[px] = -2147483648;
@@ -128,10 +126,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   if ((pixels[px] & 16777215) == keyColor) {
-                     for(int later = planeCopy + 1; later < layerRef.layerCount; ++later) {
+                     for(int later = plane + 1; later < layer.layerCount; ++later) {
                         int[] rowPix;
-                        (rowPix = (int[])layerRef.getPalette(later))[px] = 0;
-                        layerRef.setPalette(0, later, rowPix);
+                        (rowPix = (int[])layer.getPalette(later))[px] = 0;
+                        layer.setPalette(0, later, rowPix);
                      }
 
                      pixels[px] = 0;
@@ -145,11 +143,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   if ((pixels[px] & 16777215) == shadeColor) {
-                     for(int later = planeCopy + 1; later < layerRef.layerCount; ++later) {
+                     for(int later = plane + 1; later < layer.layerCount; ++later) {
                         int[] rowPix;
-                        if ((rowPix = (int[])layerRef.getPalette(later))[px] != 0) {
+                        if ((rowPix = (int[])layer.getPalette(later))[px] != 0) {
                            rowPix[px] = 0;
-                           layerRef.setPalette(0, later, rowPix);
+                           layer.setPalette(0, later, rowPix);
                         }
                      }
 
@@ -160,7 +158,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             // Writes the edited palette back for this plane; the later planes were already written
             // inside the loop.
-            layerRef.setPalette(0, planeCopy, pixels);
+            layer.setPalette(0, plane, pixels);
          }
 
          // Only planes whose bit is set in layerMask are rendered, and only when tinted.
@@ -587,13 +585,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          menuItems[i] = items[i];
       }
 
-      int visibleLocal = visible;
-      int selectedLocal = selected;
       scrollOffset = 0;
-      visibleCount = visibleLocal;
+      visibleCount = visible;
       // A negative selector starts at item 0; otherwise the position saved under that selector is
       // used.
-      if ((selectedItem = selectedLocal < 0 ? 0 : savedSelection[selectedLocal]) > itemCount) {
+      if ((selectedItem = selected < 0 ? 0 : savedSelection[selected]) > itemCount) {
          selectedItem = 0;
       }
 
@@ -779,9 +775,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   } else if (entity.params[19] != -1) {
                      entity.banner = null;
                      entity.banner = new Banner();
-                     int bannerId;
-                     bannerId = Banner.resolveId(entity.params[19]);
-                     entity.banner.load(bannerId);
+                     entity.banner.load(Banner.resolveId(entity.params[19]));
                      entity.banner.start();
                   }
                } else if (cmd == 93) {

@@ -798,7 +798,6 @@ lookAhead:
 
     protected final void pointerReleased(int x, int y)
     {
-        int releasedX = x;
         pointerX = x;
         pointerY = y;
         pointerUp = true;
@@ -807,7 +806,6 @@ lookAhead:
 
     protected final void pointerPressed(int x, int y)
     {
-        int pressedX = x;
         pointerX = x;
         pointerY = y;
         pointerDown = true;
@@ -820,7 +818,6 @@ lookAhead:
 
     protected final void pointerDragged(int x, int y)
     {
-        int draggedX = x;
         pointerX = x;
         pointerY = y;
         pointerMoved = true;
