@@ -197,9 +197,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 stateFlags |= 16;
                 setSoftKeys(-1, -2);
                 // Finishing difficulty d unlocks d + 1 by setting bit d + 1 of saved value 1, the
-                // bit isFlagSet2 tests. Only difficulties 0 and 1 have a next one. Flag 32 makes
+                // bit isDifficultyUnlocked tests. Only difficulties 0 and 1 have a next one. Flag 32 makes
                 // runInfoScreen show the unlock text.
-                if (InputManager.difficulty < 2 && !isFlagSet2(InputManager.difficulty + 1)) {
+                if (InputManager.difficulty < 2 && !isDifficultyUnlocked(InputManager.difficulty + 1)) {
                     i = InputManager.difficulty + 1;
                     InputManager.setValue(1, InputManager.getValue(1) | 1 << i);
                     stateFlags |= 32;
@@ -345,11 +345,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             // The cursor starts on the current difficulty. Items 50 and 51 stay disabled until
             // difficulties 1 and 2 are unlocked.
             cursor = InputManager.difficulty;
-            if (!isFlagSet2(1)) {
+            if (!isDifficultyUnlocked(1)) {
                 setItemEnabled(50, false);
             }
 
-            if (!isFlagSet2(2)) {
+            if (!isDifficultyUnlocked(2)) {
                 setItemEnabled(51, false);
             }
 
@@ -392,7 +392,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
     // Difficulty 0 is always unlocked; the others need their bit in saved value 1.
-    private static boolean isFlagSet2(int difficulty) {
+    private static boolean isDifficultyUnlocked(int difficulty) {
         if (difficulty == 0 || (InputManager.getValue(1) >> difficulty & 1) == 1) {
             return true;
         }

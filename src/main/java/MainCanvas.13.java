@@ -52,7 +52,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int cachePos;
     private static int streamPos;
     private static short indexOffset;
-    private static int[] blockOffsets2;
+    private static int[] blockOffsets;
     private static short blockTotal;
     private static short[] blockStarts;
     private static int currentBlock;
@@ -349,9 +349,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             count = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
         }
-        blockOffsets2 = new int[count + 1];
+        blockOffsets = new int[count + 1];
         for (int i = 0; i < count + 1; i++) {
-            blockOffsets2[i] = readUnsignedByte() & 0xFF
+            blockOffsets[i] = readUnsignedByte() & 0xFF
                     | (readUnsignedByte() & 0xFF) << 8
                     | ((readUnsignedByte() & 0xFF) << 16
                     | (readUnsignedByte() & 0xFF) << 24);
@@ -439,8 +439,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         int offset = pos - blockStarts[currentBlock];
-        int start  = blockOffsets2[offset];
-        int len    = blockOffsets2[offset + 1] - blockOffsets2[offset];
+        int start  = blockOffsets[offset];
+        int len    = blockOffsets[offset + 1] - blockOffsets[offset];
 
         // Streams cannot rewind. A backward seek reopens the block and skips from its start, and a
         // forward seek skips only the gap.
@@ -469,9 +469,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static final byte[] readBytes(int pos)
     {
-        byte[] tileLayouts = new byte[seekTo(pos)];
-        readFully(tileLayouts, 0, tileLayouts.length);
-        return tileLayouts;
+        byte[] data = new byte[seekTo(pos)];
+        readFully(data, 0, data.length);
+        return data;
     }
 
     private static void skipBytes(int count) {
@@ -575,12 +575,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         return anchor;
     }
     private static void drawText(String text, int x, int y, int anchor) {
-        final int anchorV20 = adjustAnchor(anchor);
-        try { screenGraphics.drawString(text, x, y, anchorV20); } catch (Exception ignored) {}
+        final int adjusted = adjustAnchor(anchor);
+        try { screenGraphics.drawString(text, x, y, adjusted); } catch (Exception ignored) {}
     }
     private static void drawMarker(int x, int y, int anchor) {
-        final int anchorV20 = adjustAnchor(anchor);
-        try { screenGraphics.drawChar('*', x, y, anchorV20); } catch (Exception ignored) {}
+        final int adjusted = adjustAnchor(anchor);
+        try { screenGraphics.drawChar('*', x, y, adjusted); } catch (Exception ignored) {}
     }
 
     static final void drawImageAt(Graphics g, Image img, int x, int y) {
