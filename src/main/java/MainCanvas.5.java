@@ -95,12 +95,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     // Renders every frame of an animation at five zoom steps, turning the key colour transparent.
     private static void buildScaledImages(int slot, int sheet, int anim, int reservedA, int reservedB, int reservedC) {
         int[] bounds = new int[4];
-        SpriteSheet[] sheets = sprites;
         int frames;
         if (anim == -1) {
             frames = 1;
         } else {
-            frames = sheets[sheet].frameCount(anim);
+            frames = sprites[sheet].frameCount(anim);
         }
         int[][] offsets = new int[frames][];
         Image[][] scaled = new Image[frames][];
@@ -109,9 +108,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (anim == -1) {
                 frame = 0;
             } else {
-                frame = sheets[sheet].frameAt(anim, frameIndex);
+                frame = sprites[sheet].frameAt(anim, frameIndex);
             }
-            sheets[sheet].getFrameBounds(bounds, frame);
+            sprites[sheet].getFrameBounds(bounds, frame);
             int left = bounds[0];
             int top = bounds[1];
             int width = bounds[2] - left;
@@ -129,7 +128,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int keyColor = mainGraphics.getDisplayColor(16711935) & 0xffffff;
             graphics.setColor(16711935);
             graphics.fillRect(0, 0, width, height);
-            sheets[sheet].drawFrame(graphics, frame, -left, -top, 0, 0, 0);
+            sprites[sheet].drawFrame(graphics, frame, -left, -top, 0, 0, 0);
             readPixels(image, pixelBuffer, width, 0, 0, width, height);
             System.gc();
             offsets[frameIndex] = new int[10];

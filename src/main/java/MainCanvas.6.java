@@ -233,7 +233,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Full-screen scroll view: a dimmed backdrop, two animated sprites at the screen centre,
         // and arrows on the sides that can still scroll.
         if (level != null && level.state == 69) {
-            Graphics graphics = screenGraphics;
             setFillColor(1694509640);
             fillTranslucentRect(0, 0, 640, 360);
             if (scrollArrowSprite == null) {
@@ -258,24 +257,24 @@ public final class MainCanvas extends Canvas implements Runnable {
                     && controlMode != 5) {
                 // arrows towards the directions in which the view can still scroll
                 if (cameraX > scrollMinX) {
-                    scrollArrowSprite.sheet.drawFrame(graphics, 72, 0, 320, 180, 0, 0, 0);
+                    scrollArrowSprite.sheet.drawFrame(screenGraphics, 72, 0, 320, 180, 0, 0, 0);
                 }
                 // 163840 is 640 << 8 and 92160 is 360 << 8, the same 8-bit shift applied to
                 // centerColumn above.
                 if (cameraX + 163840 < scrollMaxX) {
-                    scrollArrowSprite.sheet.drawFrame(graphics, 73, 0, 320, 180, 0, 0, 0);
+                    scrollArrowSprite.sheet.drawFrame(screenGraphics, 73, 0, 320, 180, 0, 0, 0);
                 }
                 if (cameraY > scrollMinY) {
-                    scrollArrowSprite.sheet.drawFrame(graphics, 70, 0, 320, 180, 0, 0, 0);
+                    scrollArrowSprite.sheet.drawFrame(screenGraphics, 70, 0, 320, 180, 0, 0, 0);
                 }
                 if (cameraY + 92160 < scrollMaxY) {
-                    scrollArrowSprite.sheet.drawFrame(graphics, 71, 0, 320, 180, 0, 0, 0);
+                    scrollArrowSprite.sheet.drawFrame(screenGraphics, 71, 0, 320, 180, 0, 0, 0);
                 }
                 // The hint is drawn only while hintBlinkTick < 32. Reaching 32 resets it to 0
                 // instead of drawing.
                 if (hintBlinkTick < 32) {
                     sprites[1].setPalette(0);
-                    sprites[1].drawString(graphics, getText(390), 320, 60, 17);
+                    sprites[1].drawString(screenGraphics, getText(390), 320, 60, 17);
                 } else {
                     hintBlinkTick = 0;
                 }
@@ -284,7 +283,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             Entity.drawPointers();
             Entity.drawLabels();
         }
-        Graphics transitionGraphics = screenGraphics;
         screenGraphics.setColor(0);
         transition: {
             // Opening that has finished draws nothing. With neither opening nor closing and tile 0
@@ -309,7 +307,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break transition;
                 }
             }
-            transitionGraphics.setColor(0);
+            screenGraphics.setColor(0);
             if (transitionClosing) {
                 // squares on a 16x16 grid grow diagonally until the screen is black
                 if (transitionTiles[0] == 0) {
@@ -328,7 +326,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // Subtraction binds tighter than >>, so the offset is (40 - size) / 2
                             // and the square stays centred in its 40 px cell. For example, size 10
                             // gives offset 15.
-                            transitionGraphics.fillRect(col * 40 + (40 - transitionTiles[(row << 4) + col] >> 1),
+                            screenGraphics.fillRect(col * 40 + (40 - transitionTiles[(row << 4) + col] >> 1),
                                     row * 40 + (40 - transitionTiles[(row << 4) + col] >> 1),
                                     transitionTiles[(row << 4) + col], transitionTiles[(row << 4) + col]);
                             // While frozen, the squares are still drawn but stop growing.
@@ -336,7 +334,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 transitionTiles[(row << 4) + col] += 2;
                             }
                         } else {
-                            transitionGraphics.fillRect(col * 40, row * 40, 40, 40);
+                            screenGraphics.fillRect(col * 40, row * 40, 40, 40);
                         }
                     }
                 }
@@ -371,7 +369,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 16; row++) {
                     for (int col = 0; col < 16; col++) {
                         if (transitionTiles[(row << 4) + col] < 40) {
-                            transitionGraphics.fillRect(col * 40 + (transitionTiles[(row << 4) + col] >> 1),
+                            screenGraphics.fillRect(col * 40 + (transitionTiles[(row << 4) + col] >> 1),
                                     row * 40 + (transitionTiles[(row << 4) + col] >> 1),
                                     40 - transitionTiles[(row << 4) + col], 40 - transitionTiles[(row << 4) + col]);
                         }
@@ -418,7 +416,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                         120, 335, 0, 4, 17, -1, false);
             }
         }
-        Graphics messageGraphics = screenGraphics;
         messageBlock: {
             if (message != null && countdownTime <= 0) {
                 // messageState[2] counts the characters shown so far. It grows by one per frame
@@ -503,10 +500,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // is not seen on it.
                 if (TextRenderer.textWidth >= 620) {
                     lineBreaks = sprites[1].wrapString(message, 620, false);
-                    sprites[1].drawWrappedString(messageGraphics, message, lineBreaks, messageState[6], messageState[7], 0,
+                    sprites[1].drawWrappedString(screenGraphics, message, lineBreaks, messageState[6], messageState[7], 0,
                             999, messageState[8], -1, false);
                 } else {
-                    sprites[1].drawString(messageGraphics, shown, messageState[6], messageState[7], messageState[8]);
+                    sprites[1].drawString(screenGraphics, shown, messageState[6], messageState[7], messageState[8]);
                 }
             }
         }
@@ -619,7 +616,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // The lap time goes to bufferGraphics, not screenGraphics, at the same spot as the race
         // clock.
-        Graphics timerGraphics = bufferGraphics;
         if (lapTime <= 0) {
             lapTime = 0;
         } else {
@@ -653,7 +649,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 timeText = new StringBuffer().append(secondText).append(Integer.toString(hundredths)).toString();
             }
-            sprites[1].drawString(timerGraphics, timeText, 545, 55, 20);
+            sprites[1].drawString(bufferGraphics, timeText, 545, 55, 20);
             sprites[1].setPalette(0);
         }
         if (flashFrames > 0) {
