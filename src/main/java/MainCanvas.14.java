@@ -127,23 +127,23 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch(kind & 3) {
             case 0:
                if (elementSize == 2) {
-                  array = (Object[])(new byte[length][]);
+                  array = new byte[length][];
                } else {
-                  array = (Object[])(new byte[length][][]);
+                  array = new byte[length][][];
                }
                break;
             case 1:
                if (elementSize == 2) {
-                  array = (Object[])(new short[length][]);
+                  array = new short[length][];
                } else {
-                  array = (Object[])(new short[length][][]);
+                  array = new short[length][][];
                }
                break;
             default:
                if (elementSize == 2) {
-                  array = (Object[])(new int[length][]);
+                  array = new int[length][];
                } else {
-                  array = (Object[])(new int[length][][]);
+                  array = new int[length][][];
                }
             }
 
