@@ -124,7 +124,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static boolean bossDead;
     private static boolean busy;
     public static SpriteSheet[] sprites;
-    public static boolean flipX;
+    public static boolean redrawRequested;
     private static Image backBuffer;
     private static int pendingMenu;
     private static int fadeCounter;
@@ -252,7 +252,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 						    			scrollY = 0;
 
-						    			flipX = true;
+						    			redrawRequested = true;
 
 						    			break;
 		    		   	   }
@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							  default:
 								  if (elapsedTime > 3000)
 	    		               {
-	    		            	   flipX = true;
+	    		            	   redrawRequested = true;
 	    		               }
 									break;
 
@@ -323,10 +323,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 						    	  }
 	    		   	   }break;
 	    		   	   case 2: {
-	    		   	   				// The splash is drawn only on request. flipX is cleared
+	    		   	   				// The splash is drawn only on request. redrawRequested is cleared
 	    		   	   				// afterwards, so it is drawn once per request, centred at 320,
 	    		   	   				// 180.
-	    		   	   				if (flipX || exitRequested)
+	    		   	   				if (redrawRequested || exitRequested)
 		        					{
 		        						Graphics g = screenGraphics;
 		        						g.setColor (0xFF000000);
@@ -341,7 +341,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		        					f.drawFrame(screenGraphics, 0, x, y, 0, 0, 0);
 
-		       						flipX = false;
+		       						redrawRequested = false;
 		        				}
 	    		   	   }break;
 	    		   	   case 3: {
@@ -439,7 +439,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				            		    	}
 				            		    }
 
-										flipX = true;
+										redrawRequested = true;
 									}
 
 		                 		MenuScreen.initAll();
@@ -520,7 +520,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	    		   		    	restoreGraphics ();
 
-							flipX = false;
+							redrawRequested = false;
 
 									MenuScreen ent;
 								 	 for (int i = 0; i < MenuScreen.count; ++i )
@@ -546,7 +546,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 										    	  	}
 										    	  	else
 										    	  	{
-														flipX = true;
+														redrawRequested = true;
 										    	  	}
 											}
 									    }
@@ -602,7 +602,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	    		   				MenuScreen.updateAll(1);
 
-							 flipX = true;
+							 redrawRequested = true;
 	    		   	   }break;
 	    		   	   case 2: {
 	    		   			MenuScreen.paintAll (( 1 ));

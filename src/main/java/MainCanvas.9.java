@@ -46,16 +46,16 @@ public final class MainCanvas extends Canvas implements Runnable {
    static boolean leftHeld;
    static boolean needRedraw;
    static boolean fireHeld;
-   private static boolean cheatEnabled;
-   private static boolean hasSound;
-   private static boolean menuOpen;
+   private static boolean arrowsDirty;
+   private static boolean iconsDirty;
+   private static boolean panelDirty;
    private static boolean chatOpen;
    static boolean needsSprites;
    private static int blinkTimer;
    static int screenMode;
    static int cursorColumn;
    static int cursorRow;
-   private static int randomSeed;
+   private static int pickedSlot;
    static int inputFlags;
    private static Sprite hudSprite;
    static MenuScreen pendingSprite;
@@ -203,22 +203,22 @@ public final class MainCanvas extends Canvas implements Runnable {
          cursorColumn = MenuScreen.imageCache[1][2];
          cursorRow = MenuScreen.imageCache[1][3];
       } else {
-         // randomSeed picks one of three slots (0..2). The picked slot's icon is skipped and the
+         // pickedSlot picks one of three slots (0..2). The picked slot's icon is skipped and the
          // cursor takes its position. Any other value draws all three icons and leaves the cursor
          // where it was.
-         if(randomSeed != 0) {
+         if(pickedSlot != 0) {
             sprites[68].draw(screenGraphics, spriteIndex(9, 0), MenuScreen.imageCache[9][2], MenuScreen.imageCache[9][3], 0, 0, 0);
          }
 
-         if(randomSeed != 1) {
+         if(pickedSlot != 1) {
             sprites[68].draw(screenGraphics, spriteIndex(10, 0), MenuScreen.imageCache[10][2], MenuScreen.imageCache[10][3], 0, 0, 0);
          }
 
-         if(randomSeed != 2) {
+         if(pickedSlot != 2) {
             sprites[68].draw(screenGraphics, spriteIndex(11, 0), MenuScreen.imageCache[11][2], MenuScreen.imageCache[11][3], 0, 0, 0);
          }
 
-         switch(randomSeed) {
+         switch(pickedSlot) {
          case 0:
             cursorColumn = MenuScreen.imageCache[9][2];
             cursorRow = MenuScreen.imageCache[9][3];
@@ -277,17 +277,17 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    private void drawEndScreen() {
-      // The three flags are set together by markAllDirty. cheatEnabled and hasSound are cleared
-      // once their part has drawn, so each part draws once per call. menuOpen is never cleared
+      // The three flags are set together by markAllDirty. arrowsDirty and iconsDirty are cleared
+      // once their part has drawn, so each part draws once per call. panelDirty is never cleared
       // here, so mode 4 keeps drawing every frame.
-      if(menuOpen || hasSound || cheatEnabled) {
+      if(panelDirty || iconsDirty || arrowsDirty) {
          switch(screenMode) {
          case 1:
             return;
          case 3:
-            // While a menu is open the arrows wait, and cheatEnabled stays set so they draw once
+            // While a menu is open the arrows wait, and arrowsDirty stays set so they draw once
             // the menu closes.
-            if(cheatEnabled && activeMenu == null) {
+            if(arrowsDirty && activeMenu == null) {
                // Each arrow is offset by half the region size (>> 1). A pressed option shifts it 5
                // px. Regions 14 and 13 are placed from the bottom (360) and right (640) edges, so
                // a region 40 px wide gives x = 640 - 20 = 620.
@@ -295,13 +295,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                sprites[68].draw(screenGraphics, 27, MenuScreen.imageCache[14][2] + (MenuScreen.imageCache[14][4] >> 1), 360 - (MenuScreen.imageCache[14][5] >> 1) + (input.isOptionSet(8)?5:0), 0, 0, 0);
                sprites[68].draw(screenGraphics, 28, (0 + MenuScreen.imageCache[12][4] >> 1) + (input.isOptionSet(4)?5:0), MenuScreen.imageCache[12][3] + (MenuScreen.imageCache[12][5] >> 1), 0, 0, 0);
                sprites[68].draw(screenGraphics, 29, 640 - (MenuScreen.imageCache[13][4] >> 1) + (input.isOptionSet(6)?5:0), MenuScreen.imageCache[13][3] + (MenuScreen.imageCache[13][5] >> 1), 0, 0, 0);
-               cheatEnabled = false;
+               arrowsDirty = false;
             }
 
-            if(hasSound) {
+            if(iconsDirty) {
                sprites[68].draw(screenGraphics, spriteIndex(16, input.isOptionSet(5)?1:0), MenuScreen.imageCache[16][2], MenuScreen.imageCache[16][3], 0, 0, 0);
                sprites[68].draw(screenGraphics, spriteIndex(19, 0), MenuScreen.imageCache[19][2], MenuScreen.imageCache[19][3], 0, 0, 0);
-               hasSound = false;
+               iconsDirty = false;
             }
             break;
          case 4:
@@ -318,9 +318,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     * This forces every part of the end screen to redraw on the next call.
     */
    public static void markAllDirty() {
-      menuOpen = true;
-      hasSound = true;
-      cheatEnabled = true;
+      panelDirty = true;
+      iconsDirty = true;
+      arrowsDirty = true;
    }
 
    private static void drawDebugMenu() {
