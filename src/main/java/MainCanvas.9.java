@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          cursorColumn = MenuScreen.imageCache[1][2];
          cursorRow = MenuScreen.imageCache[1][3];
       } else {
-         // pickedSlot picks one of three slots (0..2). The picked slot's icon is skipped and the
+         // pickedSlot names one of three slots (0..2). The picked slot's icon is skipped and the
          // cursor takes its position. Any other value draws all three icons and leaves the cursor
          // where it was.
          if(pickedSlot != 0) {
