@@ -114,8 +114,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int inputFlagsA;
     private static Sprite focusView;
     static MenuScreen focusActor;
-    static int effectTimerA;
-    static int effectTimerB;
+    static int hudMode;
+    static int hudSection;
     public static boolean[] debugFlags;
     private static String[] debugLabels;
     private static int labelIndex;
@@ -1091,7 +1091,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							}
 
 							// Cue priority, highest first: open menu, player states 69 or 70,
-							// one-shot ctrlG, effectTimerA 8 (no cue), talk target, then the
+							// one-shot ctrlG, hudMode 8 (no cue), talk target, then the
 							// default action cue.
 							if (activeMenu != null && activeMenu.isOpen()) {
 								playCueSet(0x06);
@@ -1104,7 +1104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							playCueSet(0x07);
 
 							ctrlG = false;
-							} else if (effectTimerA == 8) {
+							} else if (hudMode == 8) {
 
 							} else if ( (activeLevel != null && enemyNearby
 									&& gameState == 0xA) && activeLevel.interactive
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		   	   }break;
 	    		   	   case 2: {
 	    		   		   beginHud();
-	    		   		   switch (effectTimerA) {
+	    		   		   switch (hudMode) {
 	    		   		   case 0:
 	    		   		   case 3:
 	    		   		   case 4:

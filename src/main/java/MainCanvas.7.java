@@ -339,7 +339,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         borderTimer = count;
     }
 
-    public static void drawFrame(int value) {
+    public static void drawFrame(int color) {
         if (borderTimer <= 0) {
             return;
         }
@@ -360,8 +360,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 screenGraphics.drawImage(overlayImageAlt, 5, 355, 0);
             }
         } else {
-            // value must have a zero top byte, because the alpha is ORed into bits 24 to 31.
-            setPaintColor(((255 * alphaPercent / 100) << 24) | value);
+            // color must have a zero top byte, because the alpha is ORed into bits 24 to 31.
+            setPaintColor(((255 * alphaPercent / 100) << 24) | color);
 
             // The top and bottom strips skip the 5-pixel corners, which the full-height side
             // strips cover, so no corner is blended twice.
@@ -384,10 +384,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         resetSelection();
     }
 
-    private static void drawPixels(Graphics graphics, int[] value,
+    private static void drawPixels(Graphics graphics, int[] rgb,
             int rgbOffset, int x, int y, int w, int h,
             int transform, boolean grayscale) {
-        drawTransformedRgb(graphics, value, 0, x, y, w, h, transform,
+        drawTransformedRgb(graphics, rgb, 0, x, y, w, h, transform,
                 grayscale, true, 0, -1, true);
     }
 
