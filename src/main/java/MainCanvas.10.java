@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int itemCount;
     private static int animState;
     private static Image[][][] images;
-    private static byte[][] animFrames2;
+    private static byte[][] animationData;
     public static boolean musicOn;
     public static boolean vibrateOn;
     public static boolean urlVisited;
@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // -60 is ~59, so this clears bits 1, 2, 8, 16 and 32 of stateFlags.
             stateFlags &= -60;
             MenuScreen.reset(1);
-            runScript(animFrames2[3], 1);
+            runScript(animationData[3], 1);
             // Without the unlock, entries 67 and 70 are both hidden. With the unlock but no bonus,
             // only 70 is hidden.
             if (!Profile.isUnlocked()) {
@@ -480,7 +480,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             setPointer(-2, -1);
 
             MenuScreen.reset(1);
-            runScript(animFrames2[9], 1);
+            runScript(animationData[9], 1);
             needsRepaint = true;
         }
         if (phase == 1) {
@@ -512,7 +512,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             MenuScreen.reset(1);
 
-            runScript(animFrames2[14], 1);
+            runScript(animationData[14], 1);
 
             needsRepaint = true;
             setPointer(mode == 21 ? 5 : -2, -1);

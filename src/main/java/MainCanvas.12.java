@@ -41,7 +41,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static Banner activeLevel;
     public static boolean enemyNearby;
     public static boolean canSave;
-    public static byte[][][] animFrames2;
+    public static byte[][][] animParts;
     static final byte[] animSizes;
     public static int bonusTime;
     public static boolean fading;

@@ -107,7 +107,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static boolean enemyNearby;
 
-    public static byte[][][] animFrames2;
+    public static byte[][][] animParts;
 
     public static short[] animIds;
 
@@ -630,7 +630,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     // Layout: an unsigned animation count byte, then for each
                                     // animation a short id, a part count byte, two skipped bytes
                                     // and the parts.
-                                    animFrames2 = new byte[animCount = (short) (0xff & data[0])][][];
+                                    animParts = new byte[animCount = (short) (0xff & data[0])][][];
                                     animIds = new short[animCount];
                                     for (int anim = 0; anim < animCount; anim++) {
                                         animIds[anim] = readShort(data, pos);
@@ -639,7 +639,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         // at or below 127.
                                         byte partCount = data[pos++];
                                         pos += 2;
-                                        animFrames2[anim] = new byte[partCount][];
+                                        animParts[anim] = new byte[partCount][];
                                         int[] bodyOffsets = new int[partCount];
                                         for (int part = 0; part < partCount; part++) {
                                             int partStart = pos;
@@ -722,17 +722,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             // partLength covers the part header and all its steps,
                                             // measured from the kind byte.
                                             int partLength = pos - partStart;
-                                            animFrames2[anim][part] = new byte[partLength + 2];
+                                            animParts[anim][part] = new byte[partLength + 2];
                                             bodyOffsets[part] = bodyStart - partStart;
-                                            System.arraycopy(data, partStart, animFrames2[anim][part], 0, partLength);
+                                            System.arraycopy(data, partStart, animParts[anim][part], 0, partLength);
                                             // Each copied part gets two extra bytes holding the
                                             // offset from the part start to its first step, low
                                             // byte first, so the offset must fit in 16 bits. For
                                             // kind 2 or 3 the header is kind, one byte, two extra
                                             // bytes and the step count, so the offset is 6. For
                                             // other kinds it is 4.
-                                            animFrames2[anim][part][partLength] = (byte) bodyOffsets[part];
-                                            animFrames2[anim][part][partLength + 1] = (byte) (bodyOffsets[part] >> 8);
+                                            animParts[anim][part][partLength] = (byte) bodyOffsets[part];
+                                            animParts[anim][part][partLength + 1] = (byte) (bodyOffsets[part] >> 8);
                                         }
                                     }
                                 }

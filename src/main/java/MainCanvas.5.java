@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static MenuScreen[] dataBlocks;
     private static short[][] animFrames;
     private static short[][] levelCodes;
-    public static byte[][][] animFrames2;
+    public static byte[][][] animParts;
     public static short[] animIds;
     static final byte[] animSizes;
     private static boolean needsRedraw;

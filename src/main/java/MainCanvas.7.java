@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static Banner activeLevel;
     public static boolean canSave;
     public static int queuedLevel;
-    public static byte[][][] animFrames2;
+    public static byte[][][] animParts;
     public static short[] animIds;
     private static boolean inTransition;
     public static boolean bossDefeated;
