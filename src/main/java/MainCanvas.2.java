@@ -22,7 +22,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int scrollY;
     private static int maxStep;
     private static boolean finished;
-    private static boolean confirmPressed;
+    private static boolean loadComplete;
     private static boolean needsRedraw;
     private static boolean dirtyTop;
     private static boolean dirtyMiddle;
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		    		   	   case 0: {
 	    		   				setPointer (-1, -1);
 
-								confirmPressed = false;
+								loadComplete = false;
 								finished = true;
 								scrollY = 0;
 
@@ -477,7 +477,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 							// The slot's bit is set before saving, since shift binds before OR.
 							// Example: slot 2 ORs in 4. menuDepth is then -1, so this runs once.
-							if (isKeyHeld (16416) && confirmPressed)
+							if (isKeyHeld (16416) && loadComplete)
 							{
 								clearTransition();
 
@@ -495,7 +495,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 						   // Both flags must be set; finished is cleared so the stage change
 						   // happens once per entry.
-						   if (finished && confirmPressed)
+						   if (finished && loadComplete)
 						   {
 							   if (menuDepth != 0x0A)
 							   {
@@ -527,7 +527,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								   	 {	if ( (ent = MenuScreen.instances[i]).hasFlag(0x40))
 								  		 {
 									 			 // reveal the fading entity from left to right as loading advances
-										    	  		if (!confirmPressed && ent.sprite == sprites[ 0x0f ] && ent.variant == 2)
+										    	  		if (!loadComplete && ent.sprite == sprites[ 0x0f ] && ent.variant == 2)
 													{
 								     	   				// The reveal width grows with scrollY against
 								     	   				// maxStep and is capped at the full 640. Example:
@@ -551,7 +551,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 											}
 									    }
 
-									if (menuDepth == 0x0A && confirmPressed) {
+									if (menuDepth == 0x0A && loadComplete) {
 
 										  setClipRect (screenGraphics, 0, 313, 640, 33);
 
@@ -566,7 +566,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 									  }
 
 		    		        if (menuDepth == 0x0A) {
-								if (confirmPressed)
+								if (loadComplete)
 		    		        {
 		    		   			drawOverlay (0, 3);
 		    		        }

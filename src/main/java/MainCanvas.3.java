@@ -41,7 +41,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Set by loadStep once scrollY reaches maxStep. While it is set, scrollY no longer advances.
      */
-    private static boolean confirmPressed;
+    private static boolean loadComplete;
 
     private static boolean needsRedraw;
 
@@ -55,7 +55,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final byte[] colorBuffer;
 
-    private static int[] cursorState;
+    private static int[] savedSelection;
 
     private static Image[][][] frameImages;
 
@@ -89,7 +89,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static byte[] levelOrder;
 
-    public static final byte[][] fontData;
+    public static final byte[][] levelLayers;
 
     private static byte[][] recordTable;
 
@@ -471,41 +471,41 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 5:
-                            // fontData rows hold groups of four bytes: unit slot (-1 for none),
+                            // levelLayers rows hold groups of four bytes: unit slot (-1 for none),
                             // sprite id, base entry in pack "/9", and a fourth byte not read here.
                             // Boss stages create these sprites with type 2 and flag 1 instead of
                             // type 1.
-                            if (fontData[levelIndex][0] != -1) {
+                            if (levelLayers[levelIndex][0] != -1) {
                                 if (isBossStage()) {
-                                    unitSlots[fontData[levelIndex][0]] = createSprite(fontData[levelIndex][1], 2, 0, 0, true, true, false, true);
-                                    unitSlots[fontData[levelIndex][0]].setFlags(1);
+                                    unitSlots[levelLayers[levelIndex][0]] = createSprite(levelLayers[levelIndex][1], 2, 0, 0, true, true, false, true);
+                                    unitSlots[levelLayers[levelIndex][0]].setFlags(1);
                                     break;
                                 }
-                                unitSlots[fontData[levelIndex][0]] = createSprite(fontData[levelIndex][1], 1, 0, 0, true, true, false, true);
+                                unitSlots[levelLayers[levelIndex][0]] = createSprite(levelLayers[levelIndex][1], 1, 0, 0, true, true, false, true);
                             }
                             break;
                         case 6:
-                            if (fontData[levelIndex][4] != -1) {
+                            if (levelLayers[levelIndex][4] != -1) {
                                 if (isBossStage()) {
-                                    unitSlots[fontData[levelIndex][4]] = createSprite(fontData[levelIndex][5], 2, 0, 0, true, true, false, true);
-                                    unitSlots[fontData[levelIndex][4]].setFlags(1);
+                                    unitSlots[levelLayers[levelIndex][4]] = createSprite(levelLayers[levelIndex][5], 2, 0, 0, true, true, false, true);
+                                    unitSlots[levelLayers[levelIndex][4]].setFlags(1);
                                     break;
                                 }
-                                unitSlots[fontData[levelIndex][4]] = createSprite(fontData[levelIndex][5], 1, 0, 0, true, true, false, true);
+                                unitSlots[levelLayers[levelIndex][4]] = createSprite(levelLayers[levelIndex][5], 1, 0, 0, true, true, false, true);
                             }
                             break;
                         case 7:
                             // Levels 0 and 1 use only the groups at offsets 0 and 4. Groups from
                             // offset 8 on are loaded for the other levels.
                             if (levelIndex != 0 && levelIndex != 1) {
-                                for (int offset = 8; offset < fontData[levelIndex].length; offset += 4) {
+                                for (int offset = 8; offset < levelLayers[levelIndex].length; offset += 4) {
                                     byte slot;
-                                    if ((slot = fontData[levelIndex][offset]) != -1) {
+                                    if ((slot = levelLayers[levelIndex][offset]) != -1) {
                                         if (isBossStage()) {
-                                            unitSlots[slot] = createSprite(fontData[levelIndex][offset + 1], 2, 0, 0, true, true, false, true);
+                                            unitSlots[slot] = createSprite(levelLayers[levelIndex][offset + 1], 2, 0, 0, true, true, false, true);
                                             unitSlots[slot].setFlags(1);
                                         } else {
-                                            unitSlots[slot] = createSprite(fontData[levelIndex][offset + 1], 1, 0, 0, true, true, false, true);
+                                            unitSlots[slot] = createSprite(levelLayers[levelIndex][offset + 1], 1, 0, 0, true, true, false, true);
                                         }
                                     }
                                 }
@@ -515,15 +515,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                         case 8:
                             openPack("/9");
                             Layers.clearLayers();
-                            for (int offset = 0; offset < fontData[levelIndex].length; offset += 4) {
+                            for (int offset = 0; offset < levelLayers[levelIndex].length; offset += 4) {
                                 byte slot;
-                                if ((slot = fontData[levelIndex][offset]) != -1) {
+                                if ((slot = levelLayers[levelIndex][offset]) != -1) {
                                     // Pack "/9" entries base, base+1 and base+2 hold map, extra
                                     // and tile data. Slot 0 goes through the base-layer loader.
-                                    byte[] tileData = readPackEntry(fontData[levelIndex][offset + 2] + 2);
-                                    byte[] mapData = readPackEntry(fontData[levelIndex][offset + 2]);
-                                    byte[] extraData = readPackEntry(fontData[levelIndex][offset + 2] + 1);
-                                    TextRenderer layer = unitSlots[fontData[levelIndex][offset]];
+                                    byte[] tileData = readPackEntry(levelLayers[levelIndex][offset + 2] + 2);
+                                    byte[] mapData = readPackEntry(levelLayers[levelIndex][offset + 2]);
+                                    byte[] extraData = readPackEntry(levelLayers[levelIndex][offset + 2] + 1);
+                                    TextRenderer layer = unitSlots[levelLayers[levelIndex][offset]];
                                     if (slot == 0) {
                                         Layers.loadBaseLayer(slot, tileData, mapData, extraData, layer);
                                     } else {
@@ -833,8 +833,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         openPack("/4");
                         sprites[3] = makeSprite(3, 0, false, false);
                         closePack();
-                        cursorState[0] = 0;
-                        cursorState[2] = 0;
+                        savedSelection[0] = 0;
+                        savedSelection[2] = 0;
                         break;
                     default:
                         break;
@@ -842,11 +842,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {}
         // Any exception in a step is swallowed above, so loading still moves on. Once scrollY
-        // reaches maxStep, confirmPressed is set, and later calls rerun the final step without
+        // reaches maxStep, loadComplete is set, and later calls rerun the final step without
         // advancing.
-        if (!confirmPressed) {
+        if (!loadComplete) {
             if (scrollY >= maxStep) {
-                confirmPressed = true;
+                loadComplete = true;
                 return;
             }
             scrollY++;
