@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static short[] enemyParams;
     private static int labelIndex;
     public static int stateFlags;
-    private static boolean bossDead;
+    private static boolean interrupted;
     public static TextRenderer[] sprites;
     private static String currentText;
     public static int menuPhase;
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Event 0 scores the finished phase and advances it, 1 handles keys and the reveal, 2 paints,
-     * and 3 clears bossDead.
+     * and 3 clears interrupted.
      */
     private static void updateGameScreen(int event) {
         int i;
@@ -211,7 +211,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         if (event == 3) {
-            bossDead = false;
+            interrupted = false;
         }
 
         // Leaving this block by break skips the repaint request at its end, so frames that reveal
@@ -656,7 +656,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     } catch (Exception ignored) {
                                     }
 
-                                    bossDead = false;
+                                    interrupted = false;
                                     health = 0;
                                     MenuScreen.timer = 59;
                                     MenuScreen.scrollY = 0;
@@ -711,13 +711,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     menuState = 2;
                                     menuDepth = 5;
                                     autoPlay = true;
-                                    bossDead = false;
+                                    interrupted = false;
                                     setState(3);
                                     isPaused = false;
                                     bombReady = false;
                                     return;
                                 case 393:
-                                    bossDead = false;
+                                    interrupted = false;
                                     setState(10);
                                     InputManager.finish();
                                     isPaused = false;

@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean[] cheatEnabled;
     private static String[] debugLabels;
     private static int[] markedIds;
-    private static boolean bossDead;
+    private static boolean interrupted;
     private static boolean busy;
     public static TextRenderer[] sprites;
     public static boolean repaintNeeded;
@@ -130,7 +130,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         handleState(5);
         if (gameState == 10) {
-            bossDead = true;
+            interrupted = true;
             switchState(7);
             pendingMenu = -1;
         }

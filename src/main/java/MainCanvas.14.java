@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    static int flags;
    private static short[][] levelCodes;
    public static boolean bossDefeated;
-   private static boolean bossDead;
+   private static boolean interrupted;
    public static boolean flashDone;
 
    private static short[] blockHeights;

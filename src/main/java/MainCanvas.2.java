@@ -121,7 +121,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int labelIndex;
     private static int[] markedIds;
     private static int loadStage;
-    private static boolean bossDead;
+    private static boolean interrupted;
     private static boolean busy;
     public static SpriteSheet[] sprites;
     public static boolean redrawRequested;
@@ -189,7 +189,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								resourceFlags = new byte[32];
 								musicOn = false;
 								cheatEnabled2 = false;
-								bossDead = false;
+								interrupted = false;
 
 							// Only the value "1" turns blood on. A missing property leaves
 							// bloodEnabled unchanged.
@@ -213,10 +213,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		              	fillRect (g, 0, 0, 640, 360);
 	    		   	   } break;
 	    		   	   case 4: {
-	    		   		bossDead = false;
+	    		   		interrupted = false;
 	    		   	   } break;
 	    		   	   case 5: {
-	    		   		bossDead = true;
+	    		   		interrupted = true;
 	    		   	   } break;
 	    		}
 	    	break;
@@ -632,7 +632,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		switch (step) {
 
 		    		    case 0: {
-				    		bossDead = false;
+				    		interrupted = false;
 
 				    		// Resuming after an interruption adds the paused span to
 				    		// elapsedMillis, so play time leaves it out. Zeroing pauseMillis lets
@@ -1165,10 +1165,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 							MenuScreen.interactTarget.linked = null;
 	                    	  }
 
-						 // Leaving through exitRequested sets bossDead, so it fires stage 7 only
+						 // Leaving through exitRequested sets interrupted, so it fires stage 7 only
 						 // once. Step 0 of this state clears it again on re-entry. The 32768 key
-						 // path leaves regardless of bossDead.
-						 if ( areKeysDown(32768)|| ((exitRequested) &&  (!bossDead)) ) {
+						 // path leaves regardless of interrupted.
+						 if ( areKeysDown(32768)|| ((exitRequested) &&  (!interrupted)) ) {
 
 							 if (  areKeysDown(32768)) {
 						// Records whether sprite slot 0 was in state 1 when leaving. Step 0 reads
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 									 playCue (0x16);
 		    		    	  	}
 
-								bossDead = true;
+								interrupted = true;
 
 								counters[2] = 0;
 
@@ -1407,7 +1407,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		   		   }
 	    		   	   }break;
 	    		   	   case 5: {
-	    		   		   bossDead = true;
+	    		   		   interrupted = true;
 	    		   	   }break;
 	    		}
 	    	break;

@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static int stateFlags;
 
-    private static boolean bossDead;
+    private static boolean interrupted;
 
     public static TextRenderer[] sprites;
 
