@@ -77,7 +77,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean hardMode;
     public static boolean gameOver;
     public static int cameraOffsetY;
-    private static boolean hasExtra;
+    private static boolean inputLockHeld;
     public static int borderTimer;
     private static Image cachedImage;
     public static int playerX;

@@ -60,7 +60,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int bonusTime;
     public static boolean hardMode;
     public static int cameraOffsetY;
-    private static boolean hasExtra;
+    private static boolean inputLockHeld;
     private static int lockTimer;
     public static boolean fading;
     private static int fadeColor;
@@ -173,23 +173,23 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void lockInput() {
         // Only the first lock resets lockTimer; calling again while locked keeps the running
         // timer.
-        if (hasExtra) {
+        if (inputLockHeld) {
             return;
         }
 
-        hasExtra = true;
+        inputLockHeld = true;
 
         lockTimer = 0;
     }
 
     public static void unlockInput() {
-        hasExtra = false;
+        inputLockHeld = false;
     }
 
     static boolean canAct() {
-        // When hasExtra is false, activeLevel must be non-null, because its animIndex is read.
-        // When hasExtra is true, that part is never evaluated.
-        if (!hasExtra
+        // When inputLockHeld is false, activeLevel must be non-null, because its animIndex is read.
+        // When inputLockHeld is true, that part is never evaluated.
+        if (!inputLockHeld
                 && !(currentAction == 0 && animIds[activeLevel.animIndex] == 1)) {
             return false;
         }

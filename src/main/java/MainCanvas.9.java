@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static boolean bossDefeated;
    public static int entityCount;
    public static int cameraOffsetX;
-   private static boolean hasExtra;
+   private static boolean inputLockHeld;
    public static boolean fading;
    public static int playerX;
    public static int playerY;
