@@ -76,7 +76,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int cameraOffsetX;
     public static boolean hardMode;
     public static boolean gameOver;
-    public static int cameraOffsetY;
+    public static int cooldown;
     private static boolean inputLockHeld;
     public static int borderTimer;
     private static Image cachedImage;

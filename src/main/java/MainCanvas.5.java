@@ -59,7 +59,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int coinCount;
     public static int health;
     public static int cameraOffsetX;
-    public static int cameraOffsetY;
+    public static int cooldown;
     private static boolean bossDefeated;
     public static boolean bossEnraged;
     private static Image cachedImage;

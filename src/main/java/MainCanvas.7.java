@@ -59,7 +59,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static short[] blockHeights;
     public static int bonusTime;
     public static boolean hardMode;
-    public static int cameraOffsetY;
+    public static int cooldown;
     private static boolean inputLockHeld;
     private static int lockTimer;
     public static boolean fading;
@@ -165,8 +165,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void tickCooldown() {
         // This counts down by the frame delta and is clamped at zero, never negative.
-        if ((cameraOffsetY -= frameDelta) < 0) {
-            cameraOffsetY = 0;
+        if ((cooldown -= frameDelta) < 0) {
+            cooldown = 0;
         }
     }
 
