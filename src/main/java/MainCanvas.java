@@ -370,7 +370,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		levelMap = new int[2][2];
 		skipPos = 0;
 		bytesRead = 0;
-		char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		encoding = "UTF-8";
 		isEmulator = true;
 		idleTicks = 0;
@@ -394,7 +393,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		keyBuyItem = new int[]{6, 7};
 		keyOption = new int[]{0x20, 0x129, 0x5f, 0x30, 0x5e, 0x4d};
 		numberKeys = new int[]{49, 50, 51};
-		(new int[1])[0] = 0;
 		slotValues = new int[9];
 		counters = new int[20];
 		palette = null;
@@ -479,7 +477,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		overlayMode = 0;
 		overlayVisible = false;
 		hintIndex = -1;
-		int[] packedMasks = {286331141, 572662289, 858993442, 1145324595};
 		hintVisible = false;
 		hintTimer = -1;
 		// Several entries join two bits: 1028 = 1024 | 4, 4112 = 4096 | 16, 16416 = 16384 | 32,
