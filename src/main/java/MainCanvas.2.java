@@ -1189,7 +1189,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 								counters[2] = 0;
 
-
 								playStage (7);
 		    		    	  }
 	    		   	   }break;
