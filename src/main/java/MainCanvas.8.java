@@ -210,16 +210,13 @@ lookAhead:
                             Entity partner;
                             if((partner = Player.partner) != null)
                             {
-                                int rect[] = activeRect;
                                 // The partner counts as off screen once it leaves the active area
                                 // shrunk by 15 px per side; the focus then becomes the midpoint of
                                 // player and partner.
-                                if(!Entity.isInside(partner.x, partner.y, rect[0] + 3840, rect[1] + 3840, rect[2] - 3840, rect[3] - 3840))
+                                if(!Entity.isInside(partner.x, partner.y, activeRect[0] + 3840, activeRect[1] + 3840, activeRect[2] - 3840, activeRect[3] - 3840))
                                 {
-                                    int sumX = focusX + partner.x;
-                                    int sumY = focusY + partner.y;
-                                    focusX = sumX >> 1;
-                                    focusY = sumY >> 1;
+                                    focusX = (focusX + partner.x) >> 1;
+                                    focusY = (focusY + partner.y) >> 1;
                                     centered = true;
                                 }
                             }
