@@ -334,12 +334,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		        						 int  width = screenWidth;
 		        						fillRect (g, 0, 0, width, height);
 
-		        					SpriteSheet f = sprites[2];
+		        					SpriteSheet splash = sprites[2];
 
 		        					int  x = screenWidth >> 1;
 		        					int  y = screenHeight >> 1;
 
-		        					f.drawFrame(screenGraphics, 0, x, y, 0, 0, 0);
+		        					splash.drawFrame(screenGraphics, 0, x, y, 0, 0, 0);
 
 		       						redrawRequested = false;
 		        				}
@@ -405,8 +405,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				            		    	}
 				            		    }
 
-										Graphics g = screenGraphics;
-										sprites[3].drawAnimFrame(g, 0, 0, 0, 0,
+										sprites[3].drawAnimFrame(screenGraphics, 0, 0, 0, 0,
 												0, 0, 0);
 									  }
 					       	  		} else {
@@ -510,9 +509,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		   	   case 2: {
 		    		        if (menuDepth  == 0x00 && exitRequested)
 								{
-									 Graphics g = screenGraphics;
-
-										sprites[3].drawAnimFrame(g, 0, 0, 0, 0, 0, 0, 0);
+										sprites[3].drawAnimFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
 		    		        }
 
 	    		   			MenuScreen.drawAll(false);
@@ -557,9 +554,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 										  sprites[3].selectVariant( 1 );
 
-										   Graphics g = screenGraphics;
-
-											  sprites[3].drawAnimFrame(g, 0, 0, 0, 0,
+											  sprites[3].drawAnimFrame(screenGraphics, 0, 0, 0, 0,
 													  0, 0, 0);
 
 										  setClipRect (screenGraphics, 0, 0, 640, 360);
