@@ -52,7 +52,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int cachePos;
     private static int streamPos;
     private static short indexOffset;
-    private static int[] blockOffsets;
+    private static int[] entryOffsets;
     private static short blockTotal;
     private static short[] blockStarts;
     private static int currentBlock;
@@ -349,9 +349,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             count = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
         }
-        blockOffsets = new int[count + 1];
+        entryOffsets = new int[count + 1];
         for (int i = 0; i < count + 1; i++) {
-            blockOffsets[i] = readUnsignedByte() & 0xFF
+            entryOffsets[i] = readUnsignedByte() & 0xFF
                     | (readUnsignedByte() & 0xFF) << 8
                     | ((readUnsignedByte() & 0xFF) << 16
                     | (readUnsignedByte() & 0xFF) << 24);
@@ -439,8 +439,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         int offset = pos - blockStarts[currentBlock];
-        int start  = blockOffsets[offset];
-        int len    = blockOffsets[offset + 1] - blockOffsets[offset];
+        int start  = entryOffsets[offset];
+        int len    = entryOffsets[offset + 1] - entryOffsets[offset];
 
         // Streams cannot rewind. A backward seek reopens the block and skips from its start, and a
         // forward seek skips only the gap.
