@@ -111,8 +111,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static boolean chatOpen;
     static boolean ctrlI;
     static boolean ctrlJ;
-    static int inputFlagsA;
-    private static Sprite focusView;
+    static int inputFlags;
+    private static Sprite hudSprite;
     static MenuScreen focusActor;
     static int hudMode;
     static int hudSection;
@@ -1199,7 +1199,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		   				   }
 	    		   				   if ((player.stats[54] > 0 || MenuScreen.hero.stats[55] > 0 || player.linked.isReady())
 	    		   						   && player.state != 1 && player.state != 60 && MenuScreen.hero.stats[27] == 0
-	    		   						   && (inputFlagsA == 5 || focusActor == null || Player.controlScheme != 6 || !isActionBlocked())
+	    		   						   && (inputFlags == 5 || focusActor == null || Player.controlScheme != 6 || !isActionBlocked())
 	    		   						   && (Player.controlScheme != 6 || MenuScreen.findTarget(player, -1, true, true) != null || focusActor != null)) {
 	    		   					   if (ctrlD || renderReady || ctrlB || ctrlI) {
 	    		   						   sprites[68].drawAnimFrame(screenGraphics, hudAnimation(1),
@@ -1265,10 +1265,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		   				   }
 	    		   			   }
 	    		   			   if (chatOpen) {
-	    		   				   focusView.update(frameDelta);
-	    		   				   focusView.x = hudX(0);
-	    		   				   focusView.y = hudY(0);
-	    		   				   focusView.paint();
+	    		   				   hudSprite.update(frameDelta);
+	    		   				   hudSprite.x = hudX(0);
+	    		   				   hudSprite.y = hudY(0);
+	    		   				   hudSprite.paint();
 	    		   			   }
 	    		   			   if (ctrlA) {
 	    		   				   drawMapOverlay();
@@ -1286,10 +1286,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	    		   						   MenuScreen.hudLayout[4][2], MenuScreen.hudLayout[4][3], 0, 0, 0);
 	    		   			   }
 	    		   			   if (Player.specialMode) {
-	    		   				   focusView.update(frameDelta);
-	    		   				   focusView.x = hudX(2);
-	    		   				   focusView.y = hudY(2);
-	    		   				   focusView.paint();
+	    		   				   hudSprite.update(frameDelta);
+	    		   				   hudSprite.x = hudX(2);
+	    		   				   hudSprite.y = hudY(2);
+	    		   				   hudSprite.paint();
 	    		   				   sprites[68].drawFrame(screenGraphics, 33, hudX(4), hudY(4), 0, 0, 0);
 	    		   			   }
 	    		   			   if (ctrlJ && player.state != 72) {
