@@ -23,7 +23,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[] mainMenuCodes;
     private static int[] optionsMenuCodes;
     private static int[] confirmMenuCodes;
-    private static int[] differentMenuCodes;
+    private static int[] settingsMenuCodes;
     private static int[] savedSelection;
     public static int[] frameIndices;
     public static int cursor;
@@ -231,7 +231,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             musicOn = InputManager.musicFlag == 1;
             soundOn = InputManager.hudFlag == 1;
-            setItems(1, differentMenuCodes, 6);
+            setItems(1, settingsMenuCodes, 6);
             setPointer(-2, -1);
             if ((hasSave()) && (!isFlagSet(1)))
                 markItem(94, false);
