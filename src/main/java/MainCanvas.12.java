@@ -350,11 +350,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 pixelCount--;
                 pixels[pixelCount] = color;
             }
-            boolean processAlpha = true;
-            int tileHeight = 90;
-            int tileWidth = 320;
             // processAlpha is true, so the alpha byte of color is honoured.
-            backgroundImage = Image.createRGBImage(pixels, tileWidth, tileHeight, processAlpha);
+            backgroundImage = Image.createRGBImage(pixels, 320, 90, true);
         }
         for (int col = 0; col < 2; col++) {
             for (int row = 0; row < 4; row++) {

@@ -600,10 +600,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 							 redrawRequested = true;
 	    		   	   }break;
 	    		   	   case 2: {
-	    		   			MenuScreen.paintAll (( 1 ));
+	    		   			MenuScreen.paintAll (1);
 	    		   	    }break;
 	    		   	   case 3: {
-	    		   		MenuScreen.clearGroup( (1) );
+	    		   		MenuScreen.clearGroup(1);
 
 	    		   		// Releases the data read by step 0 of this state.
 	    		   		animationData[2] = null;
