@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      ((int[])layer.getPalette(row))[px] = Integer.MIN_VALUE;
                   }
 
-                  pixels[px] = -2147483648;
+                  pixels[px] = Integer.MIN_VALUE;
                } else {
                   pixels[px] = pixels[px] & -16777216 | color;
                }
