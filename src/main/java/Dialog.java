@@ -15,28 +15,28 @@ final class Dialog
 
 	private Screen					owner;
 
-	private int						currentLine, lineIndex, endLine;
+	private int						reachedLine, lineIndex, endLine;
 	private int						tick, timeout;
-	private int						scrollOffset, charPos;
+	private int						scrollOffset, lineOffset;
 	private boolean					active;
 	private int						slideY;
 
 
 	// standalone message 
 
-	private boolean					revealed = true;
+	private boolean					focused = true;
 	private boolean					pendingJump	= false;	
 	private int						jumpTarget;
 
 
 
-	private String					pendingText;
-	private short[]					choiceLayout;
+	private String					speakerName;
+	private short[]					bubbleLayout;
 
 	boolean						running;
 
 
-	private static Sprite			headerIcon, footerIcon, cursorIcon;
+	private static Sprite			headerIcon, footerIcon, speakerIcon;
 
 	/**
 	 * These page fields are static, so every Dialog shares one reveal state. resetPage on any
@@ -57,11 +57,11 @@ final class Dialog
 		int lineH;
 
 		textFont.setStyle (0);
-		// Without a centred page this gives 470-55 = 415, or 460 with no cursor icon, the same
+		// Without a centred page this gives 470-55 = 415, or 460 with no speaker icon, the same
 		// widths drawOptions wraps with.
 		wrapWidth -= 55;
 
-		if (cursorIcon.kind == -1)
+		if (speakerIcon.kind == -1)
 			wrapWidth += 45;
 
 		layout = textFont.wrap (prefix + buildText(), wrapWidth, false);
@@ -125,7 +125,7 @@ final class Dialog
 		mode = type;
 
 		textFont = font;
-		currentLine = startLine;
+		reachedLine = startLine;
 		lineIndex = startLine;
 		endLine = lastLine;
 		// A non-positive pause is stored as 0, which for standalone dialogs means waiting for a
@@ -134,16 +134,16 @@ final class Dialog
 		tick = 0;
 
 		scrollOffset = 0;
-		charPos = 0;
+		lineOffset = 0;
 		active = true;
 		// Standalone boxes start 97 above rest and slide in by 12 per update up to 37. Their text
 		// is drawn only once they reach 37.
 		slideY = -97;
 
-		revealed = true;
+		focused = true;
 
 		if (screen != null) {
-			choiceLayout = textFont.wrap (buildText(), 210, false);
+			bubbleLayout = textFont.wrap (buildText(), 210, false);
 			// A bubble always auto-advances; a pause of zero or less becomes 30 ticks.
 			if (timeout == 0)
 				timeout = 30;
@@ -160,12 +160,12 @@ final class Dialog
 			footerIcon = new Sprite (Gfx.sprites [5], 0, 0);
 			footerIcon.setFrame (1, -1);
 
-			cursorIcon = new Sprite (Gfx.sprites [5], 0, 0);
-			cursorIcon.setFrame (2, -1);
+			speakerIcon = new Sprite (Gfx.sprites [5], 0, 0);
+			speakerIcon.setFrame (2, -1);
 
 			layout = textFont.wrap (buildText(), 405, false);
 
-			revealed = true;
+			focused = true;
 
 			if (timeout == 0 && Gfx.dialog != null)
 				Gfx.dialog.resetPage ();
@@ -177,7 +177,7 @@ final class Dialog
 	final void detach () {
 		owner = null;
 		textFont = null;
-		choiceLayout = null;
+		bubbleLayout = null;
 		layout = null;
 		running = false;
 	}
@@ -185,29 +185,29 @@ final class Dialog
 	private String buildText () {
 		String raw = Gfx.text (lineIndex);
 
-		// A leading '#' followed by a digit selects the cursor icon frame and a caption text.
+		// A leading '#' followed by a digit selects the speaker icon frame and a caption text.
 		Dialog dialog = this;
 		// buildText also runs for bubbles, before any standalone attach has created this sprite.
-		if (cursorIcon == null)
-			cursorIcon = new Sprite (Gfx.sprites [5], 0, 0);
+		if (speakerIcon == null)
+			speakerIcon = new Sprite (Gfx.sprites [5], 0, 0);
 
-		// A "#d" line with d in 0..7 selects cursor frame d+2 and caption text d+349. Any other
+		// A "#d" line with d in 0..7 selects speaker frame d+2 and caption text d+349. Any other
 		// "#x" clears both. A '#' line needs a second character or charAt(1) throws.
 		if (raw.startsWith ("#")) {
 			char mark = raw.charAt (1);
 			if (mark >= '0' && mark <= '7') {
-				cursorIcon.setFrame ((mark - '0') + 2, -1);
+				speakerIcon.setFrame ((mark - '0') + 2, -1);
 				raw = raw.substring (2);
-				dialog.pendingText = Gfx.text ((mark - '0') + 349);
+				dialog.speakerName = Gfx.text ((mark - '0') + 349);
 				return raw.trim ();
 			}
-			cursorIcon.setFrame (-1, -1);
-			dialog.pendingText = null;
+			speakerIcon.setFrame (-1, -1);
+			dialog.speakerName = null;
 			return raw.trim ();
 		}
 			// A plain line clears the icon and the caption.
-			cursorIcon.setFrame (-1, -1);
-			dialog.pendingText = null;
+			speakerIcon.setFrame (-1, -1);
+			dialog.speakerName = null;
 		return raw.trim ();
 	}
 
@@ -329,9 +329,9 @@ final class Dialog
 						Gfx.drawLine (Gfx.graphics, anchorPanelX + 12, anchorPanelY, anchorX, anchorPanelY + 12, true);
 
 						textFont.setStyle (1);
-						choiceLayout = textFont.wrap (prefix + buildText(), 210, false);
+						bubbleLayout = textFont.wrap (prefix + buildText(), 210, false);
 
-						textFont.drawText (Gfx.graphics, prefix + buildText (), choiceLayout, anchorPanelX, panelY + 27, charPos, 2, 3, -1, false);
+						textFont.drawText (Gfx.graphics, prefix + buildText (), bubbleLayout, anchorPanelX, panelY + 27, lineOffset, 2, 3, -1, false);
 					}
 				}
 				else {
@@ -341,7 +341,7 @@ final class Dialog
 
 			case 1:
 				layout = textFont.wrap (prefix + buildText(), 740, false);
-				drawLine (30, 20, !revealed, 20, true);
+				drawLine (30, 20, !focused, 20, true);
 
 				// Bit 512 of the clock toggles the prompt about every half second.
 				if ((System.currentTimeMillis () & 512L) != 0L) {
@@ -356,7 +356,7 @@ final class Dialog
 	private void drawOptions () {
 
 		int textW = 415;
-		if (cursorIcon.kind == -1)
+		if (speakerIcon.kind == -1)
 			textW = 460;
 
 		layout = textFont.wrap (prefix + buildText(), textW, false);
@@ -365,7 +365,7 @@ final class Dialog
 		spr.x = 400;
 		spr.y = slideY;
 
-		spr = cursorIcon;
+		spr = speakerIcon;
 		spr.x = 135;
 		spr.y = slideY + 7;
 
@@ -375,31 +375,31 @@ final class Dialog
 
 		headerIcon.paint ();
 
-		if (!revealed)
-			cursorIcon.reset (0);
-		cursorIcon.paint ();
+		if (!focused)
+			speakerIcon.reset (0);
+		speakerIcon.paint ();
 
-		if (pendingText != null) {
-			textFont.drawWrapped (pendingText, null);
-			int by = cursorIcon.y + 62;
+		if (speakerName != null) {
+			textFont.drawWrapped (speakerName, null);
+			int by = speakerIcon.y + 62;
 
-			if (containsSpace (pendingText)) {
+			if (containsSpace (speakerName)) {
 				String line1 = "";
 				String line2 = "";
 				int j = 0;
 
 				// Splits the caption after the first space, drawing the two parts 25 pixels apart.
 				// line1 keeps that space.
-				for (; j < pendingText.length (); j++) {
-					line1 = line1 + pendingText.charAt (j);
-					if (pendingText.charAt (j) == ' ') {
+				for (; j < speakerName.length (); j++) {
+					line1 = line1 + speakerName.charAt (j);
+					if (speakerName.charAt (j) == ' ') {
 						j++;
 						break;
 					}
 				}
 
-				for (; j < pendingText.length (); j++)
-					line2 = line2 + pendingText.charAt (j);
+				for (; j < speakerName.length (); j++)
+					line2 = line2 + speakerName.charAt (j);
 
 				textFont.setStyle (0);
 				textFont.drawString (Gfx.graphics, line1, 65, by - 25, Graphics.TOP | Graphics.LEFT);
@@ -407,7 +407,7 @@ final class Dialog
 			}
 			else {
 				textFont.setStyle (0);
-				textFont.drawString (Gfx.graphics, pendingText, 65, by, Graphics.TOP | Graphics.LEFT);
+				textFont.drawString (Gfx.graphics, speakerName, 65, by, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -415,20 +415,20 @@ final class Dialog
 			return;
 
 		int textX = 220;
-		if (cursorIcon.kind == -1)
+		if (speakerIcon.kind == -1)
 			textX = 165;
 
 		// At rest slideY is 37, giving a text offset of 6.
 		int dialogOffsetY = 43 - slideY;
-		boolean instantReveal = !revealed;
+		boolean instantReveal = !focused;
 
 		drawLine (textX, dialogOffsetY, instantReveal, 4, false);
 
-		if (timeout <= 0 && revealed)
+		if (timeout <= 0 && focused)
 			footerIcon.paint ();
 
-		// An unrevealed dialog is dimmed, and its cursor is held at frame 0 above.
-		if (!revealed) {
+		// An unfocused dialog is dimmed, and its speaker icon is held at frame 0 above.
+		if (!focused) {
 			Gfx.setTranslucency (0xa0000000);
 			Gfx.fillRect (Gfx.graphics, 0, 0, 800, 76);
 		}
@@ -441,12 +441,12 @@ final class Dialog
 		if (subDialog != null)
 			subDialog.update ();
 
-		// While unrevealed and not waiting on a jump, an active dialog is frozen so only the other
+		// While unfocused and not waiting on a jump, an active dialog is frozen so only the other
 		// dialog of the pair takes input. If the sub dialog is frozen too, this one unfreezes so
 		// the pair cannot both stall.
-		if (!revealed && !pendingJump) {
-			if (subDialog != null && !subDialog.revealed) {
-				revealed = true;
+		if (!focused && !pendingJump) {
+			if (subDialog != null && !subDialog.focused) {
+				focused = true;
 			} else if (active)
 				return;
 		}
@@ -465,14 +465,14 @@ final class Dialog
 						self.tick = self.timeout;
 
 					if (self.tick == self.timeout) {
-						self.choiceLayout = self.textFont.wrap (self.buildText (), 210, false);
+						self.bubbleLayout = self.textFont.wrap (self.buildText (), 210, false);
 
 						// Each timeout step moves on two wrapped rows, the number drawText shows
 						// in a bubble. When the rows run out the next line starts, and after
 						// endLine the bubble closes.
-						if (self.charPos + 2 < self.choiceLayout [0]) {
+						if (self.lineOffset + 2 < self.bubbleLayout [0]) {
 							// reveal text by stepping offset
-							self.charPos += 2;
+							self.lineOffset += 2;
 							self.tick = 0;
 							return;
 
@@ -482,9 +482,9 @@ final class Dialog
 							// 다음 메시지 행으로 이동한다.
 							self.lineIndex++;
 
-							self.charPos = 0;
+							self.lineOffset = 0;
 							self.tick = 0;
-							self.choiceLayout = self.textFont.wrap (self.buildText (), 210, false);
+							self.bubbleLayout = self.textFont.wrap (self.buildText (), 210, false);
 							return;
 						}
 
@@ -495,7 +495,7 @@ final class Dialog
 				}
 
 				headerIcon.animate (Gfx.animTick);
-				cursorIcon.animate (Gfx.animTick);
+				speakerIcon.animate (Gfx.animTick);
 				footerIcon.animate (Gfx.animTick);
 
 				if (active && slideY < 37) {
@@ -545,7 +545,7 @@ final class Dialog
 						Gfx.playSound (21);
 
 					int targetTextW = 415;
-					if (cursorIcon.kind == -1)
+					if (speakerIcon.kind == -1)
 						targetTextW = 460;
 					layout = textFont.wrap (prefix + buildText(), targetTextW, false);
 
@@ -559,15 +559,15 @@ final class Dialog
 						return;
 					}
 
-					// currentLine is the furthest line either dialog has reached. It first catches
+					// reachedLine is the furthest line either dialog has reached. It first catches
 					// up to lineIndex so a line already shown is not repeated.
-					if (this.lineIndex < endLine && currentLine < endLine) {
-						if (currentLine < this.lineIndex)
-							currentLine = this.lineIndex;
-						currentLine++;
+					if (this.lineIndex < endLine && reachedLine < endLine) {
+						if (reachedLine < this.lineIndex)
+							reachedLine = this.lineIndex;
+						reachedLine++;
 
 						if (isSubDialog ()) {
-							if (Gfx.text (currentLine).startsWith ("#") && Gfx.text (currentLine).charAt (0) != '#') {
+							if (Gfx.text (reachedLine).startsWith ("#") && Gfx.text (reachedLine).charAt (0) != '#') {
 								this.lineIndex++;
 								scrollOffset = 0;
 								tick = 0;
@@ -575,49 +575,49 @@ final class Dialog
 								return;
 							}
 
-							revealed = false;
-							Gfx.activeDialog.revealed = true;
+							focused = false;
+							Gfx.activeDialog.focused = true;
 
 							// The character after '#' picks the speaker icon. A different one
 							// makes the main dialog slide out and back in on the new line; the
 							// same one just swaps the line in place.
-							if (Gfx.text (currentLine).charAt (1) != Gfx.text (Gfx.activeDialog.lineIndex).charAt (1)) {
-								Gfx.activeDialog.jumpTo (currentLine);
+							if (Gfx.text (reachedLine).charAt (1) != Gfx.text (Gfx.activeDialog.lineIndex).charAt (1)) {
+								Gfx.activeDialog.jumpTo (reachedLine);
 								return;
 							}
 
-							Gfx.activeDialog.lineIndex = currentLine;
+							Gfx.activeDialog.lineIndex = reachedLine;
 							return;
 						}
 
-						if (Gfx.text (currentLine).startsWith ("#")) {
-							if (Gfx.text (currentLine).charAt (0) != '#') {
+						if (Gfx.text (reachedLine).startsWith ("#")) {
+							if (Gfx.text (reachedLine).charAt (0) != '#') {
 								if (subDialog == null) {
 									subDialog = new Dialog ();
-									subDialog.attach (null, textFont, currentLine, endLine, timeout, 0);
+									subDialog.attach (null, textFont, reachedLine, endLine, timeout, 0);
 								} else {
-									subDialog.revealed = true;
+									subDialog.focused = true;
 
-									if (Gfx.text (currentLine).charAt (1) != Gfx.text (currentLine - 1).charAt (1)) {
-										subDialog.jumpTo (currentLine);
-										revealed = false;
+									if (Gfx.text (reachedLine).charAt (1) != Gfx.text (reachedLine - 1).charAt (1)) {
+										subDialog.jumpTo (reachedLine);
+										focused = false;
 										return;
 									}
 
-									subDialog.lineIndex = currentLine;
+									subDialog.lineIndex = reachedLine;
 								}
-								revealed = false;
+								focused = false;
 								return;
 							}
 
 							if (subDialog != null) {
-								revealed = true;
-								subDialog.revealed = false;
+								focused = true;
+								subDialog.focused = false;
 							}
 
-							if (Gfx.text (currentLine).charAt (1) != Gfx.text (currentLine - 1).charAt (1)) {
-								revealed = true;
-								jumpTo (currentLine);
+							if (Gfx.text (reachedLine).charAt (1) != Gfx.text (reachedLine - 1).charAt (1)) {
+								focused = true;
+								jumpTo (reachedLine);
 								return;
 							}
 						}
@@ -686,7 +686,7 @@ final class Dialog
 	private boolean containsSpace (String s) {
 		int i = 0;
 		for (; i < s.length (); i++)
-			if (pendingText.charAt (i) == ' ')
+			if (speakerName.charAt (i) == ' ')
 				return true;
 		return false;
 	}
