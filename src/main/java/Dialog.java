@@ -39,13 +39,13 @@ final class Dialog
 	private static Sprite			headerIcon, footerIcon, speakerIcon;
 
 	/**
-	 * These page fields are static, so every Dialog shares one reveal state. resetPage on any
+	 * These reveal fields are static, so every Dialog shares one reveal state. resetReveal on any
 	 * instance restarts it, measured with that instance's font.
 	 */
-	private static int				pageMargin = 80;
-	private static int				pageHeight, pageProgress;
+	private static int				stripeWidth = 80;
+	private static int				rowHeight, revealWidth;
 	private static boolean			skipReveal = true;
-	private static int				pageIndex = 0;
+	private static int				revealRow = 0;
 
 	private TextFont				textFont;
 	private Dialog					subDialog;
@@ -71,7 +71,7 @@ final class Dialog
 		int oldClipW = Gfx.clipW (Gfx.graphics, true);
 		int oldClipH = Gfx.clipH (Gfx.graphics, true);
 
-		int rowY = y + pageIndex * (textFont.getHeight () + textFont.getLeading ());
+		int rowY = y + revealRow * (textFont.getHeight () + textFont.getLeading ());
 		lineH = 20;
 
 		if (noAnim || skipReveal) {
@@ -79,42 +79,42 @@ final class Dialog
 			return;
 		}
 
-		if (pageIndex > 0)
-			textFont.drawText (Gfx.graphics, prefix + buildText (), layout, x, y, scrollOffset, pageIndex, lineH, -1, false);
+		if (revealRow > 0)
+			textFont.drawText (Gfx.graphics, prefix + buildText (), layout, x, y, scrollOffset, revealRow, lineH, -1, false);
 
-		Gfx.fillBar (Gfx.graphics, x - 2, rowY, pageProgress, pageHeight, true);
-		textFont.drawText (Gfx.graphics, prefix + buildText (), layout, x, rowY, scrollOffset + pageIndex, 1, lineH, -1, false);
+		Gfx.fillBar (Gfx.graphics, x - 2, rowY, revealWidth, rowHeight, true);
+		textFont.drawText (Gfx.graphics, prefix + buildText (), layout, x, rowY, scrollOffset + revealRow, 1, lineH, -1, false);
 
 		// wiper effect stripe
-		int stripeX = x + pageProgress - pageMargin;
+		int stripeX = x + revealWidth - stripeWidth;
 		if (stripeX > x)
-			Gfx.fillBar (Gfx.graphics, stripeX, rowY, pageMargin, pageHeight, true);
+			Gfx.fillBar (Gfx.graphics, stripeX, rowY, stripeWidth, rowHeight, true);
 
 		Gfx.fillBar (Gfx.graphics, oldClipX - 2, oldClipY, oldClipW, oldClipH, true);
 	}
 
-	private void advancePage (int linesPerStep) {
+	private void advanceReveal (int linesPerStep) {
 		if (skipReveal)
 			return;
 
-		pageProgress += 40;
-		// pageProgress grows 40 per tick, so one row takes 11 ticks (440 > 405). After
+		revealWidth += 40;
+		// revealWidth grows 40 per tick, so one row takes 11 ticks (440 > 405). After
 		// linesPerStep rows the reveal ends and skipReveal draws everything at once.
-		if (pageProgress > 405) {
-			pageIndex++;
-			pageProgress = 0;
+		if (revealWidth > 405) {
+			revealRow++;
+			revealWidth = 0;
 
-			if (pageIndex > linesPerStep - 1) {
+			if (revealRow > linesPerStep - 1) {
 				skipReveal = true;
-				resetPage ();
+				resetReveal ();
 			}
 		}
 	}
 
-	private void resetPage () {
-		pageIndex = 0;
-		pageHeight = textFont.getHeight () + textFont.getLeading ();
-		pageProgress = 0;
+	private void resetReveal () {
+		revealRow = 0;
+		rowHeight = textFont.getHeight () + textFont.getLeading ();
+		revealWidth = 0;
 	}
 
 	final void attach (Screen screen, TextFont font, int startLine, int lastLine, int pauseTicks, int type) {
@@ -151,7 +151,7 @@ final class Dialog
 		}
 		else {
 			skipReveal = false;
-			resetPage ();
+			resetReveal ();
 
 			pendingJump = false;
 			headerIcon = new Sprite (Gfx.sprites [5], 0, 0);
@@ -168,7 +168,7 @@ final class Dialog
 			focused = true;
 
 			if (timeout == 0 && Gfx.dialog != null)
-				Gfx.dialog.resetPage ();
+				Gfx.dialog.resetReveal ();
 		}
 
 		running = true;
@@ -537,7 +537,7 @@ final class Dialog
 				if (++tick > timeout)
 					tick = timeout;
 
-				advancePage (4);
+				advanceReveal (4);
 
 				if ((timeout > 0 && tick == timeout) || (timeout <= 0 && Gfx.keyPressed (16416)))
 				{
@@ -550,7 +550,7 @@ final class Dialog
 					layout = textFont.wrap (prefix + buildText(), targetTextW, false);
 
 					skipReveal = false;
-					resetPage ();
+					resetReveal ();
 
 					// Steps four rows at a time, the number drawLine shows per box.
 					if (scrollOffset + 4 < layout [0]) {
@@ -647,7 +647,7 @@ final class Dialog
 				if (++tick > timeout)
 					tick = timeout;
 
-				advancePage (20);
+				advanceReveal (20);
 
 				layout = textFont.wrap (prefix + buildText(), 740, false);
 
@@ -656,14 +656,14 @@ final class Dialog
 
 					// The first key press shows every row at once; the second closes the page and
 					// clears activeDialog.
-					if (pageIndex < layout [0]) {
+					if (revealRow < layout [0]) {
 						skipReveal = false;
-						resetPage ();
-						pageIndex = layout [0];
+						resetReveal ();
+						revealRow = layout [0];
 					}
 					else {
 						skipReveal = false;
-						resetPage ();
+						resetReveal ();
 						Gfx.activeDialog = null;
 						Gfx.dialog.cancelJump ();
 
