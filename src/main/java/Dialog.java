@@ -52,13 +52,13 @@ final class Dialog
 	private String					prefix = "\\5";
 	private short[]					layout;
 
-	private void drawLine (int x, int y, boolean noAnim, int numLines, boolean centered) {
-		int wrapWidth = centered ? 730 : 470;
+	private void drawText (int x, int y, boolean noAnim, int numLines, boolean fullPage) {
+		int wrapWidth = fullPage ? 730 : 470;
 		int lineH;
 
 		textFont.setStyle (0);
-		// Without a centred page this gives 470-55 = 415, or 460 with no speaker icon, the same
-		// widths drawOptions wraps with.
+		// Without a full page this gives 470-55 = 415, or 460 with no speaker icon, the same
+		// widths drawMessageBox wraps with.
 		wrapWidth -= 55;
 
 		if (speakerIcon.kind == -1)
@@ -226,7 +226,7 @@ final class Dialog
 		jumpTarget = line;
 	}
 
-	private void cancelJump () {
+	private void deactivate () {
 		active = false;
 		pendingJump = false;
 	}
@@ -284,13 +284,13 @@ final class Dialog
 						// it is 140*55/230 = 33 high, shifted right by (230-140)/2 = 45, and
 						// bottom-aligned at panelY+55.
 						int panelHeight = slideY * 55 / 230;
-						int panelCenterX = panelX + (230 - slideY) / 2;
+						int panelLeftX = panelX + (230 - slideY) / 2;
 						int panelTopY = (panelY + 55) - panelHeight;
 
 						Gfx.graphics.setColor (0xFFFFFF);
-						Gfx.fillRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+						Gfx.fillRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
 						Gfx.graphics.setColor (0x000000);
-						Gfx.drawRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+						Gfx.drawRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
 					} else if (!active) {
 						if (slideY > 0) {
 							slideY -= 140;
@@ -301,13 +301,13 @@ final class Dialog
 							}
 
 							int panelHeight = slideY * 55 / 230;
-							int panelCenterX = panelX + (230 - slideY) / 2;
+							int panelLeftX = panelX + (230 - slideY) / 2;
 							int panelTopY = (panelY + 55) - panelHeight;
 
 							Gfx.graphics.setColor (0xFFFFFF);
-							Gfx.fillRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+							Gfx.fillRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
 							Gfx.graphics.setColor (0x000000);
-							Gfx.drawRoundRect (Gfx.graphics, panelCenterX, panelTopY, slideY, panelHeight, 20);
+							Gfx.drawRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
 						} else {
 							detach ();
 							return;
@@ -335,13 +335,13 @@ final class Dialog
 					}
 				}
 				else {
-					drawOptions ();
+					drawMessageBox ();
 				}
 				break;
 
 			case 1:
 				layout = textFont.wrap (prefix + buildText(), 740, false);
-				drawLine (30, 20, !focused, 20, true);
+				drawText (30, 20, !focused, 20, true);
 
 				// Bit 512 of the clock toggles the prompt about every half second.
 				if ((System.currentTimeMillis () & 512L) != 0L) {
@@ -353,7 +353,7 @@ final class Dialog
 	}
 
 	/** 독립 다이얼로그의 메시지 창과 아이콘을 그린다. */
-	private void drawOptions () {
+	private void drawMessageBox () {
 
 		int textW = 415;
 		if (speakerIcon.kind == -1)
@@ -422,7 +422,7 @@ final class Dialog
 		int dialogOffsetY = 43 - slideY;
 		boolean instantReveal = !focused;
 
-		drawLine (textX, dialogOffsetY, instantReveal, 4, false);
+		drawText (textX, dialogOffsetY, instantReveal, 4, false);
 
 		if (timeout <= 0 && focused)
 			footerIcon.paint ();
@@ -529,7 +529,7 @@ final class Dialog
 							subDialog.detach ();
 						subDialog = null;
 						if (timeout == 0 && Gfx.dialog != null)
-							Gfx.dialog.cancelJump ();
+							Gfx.dialog.deactivate ();
 					}
 					return;
 				}
@@ -552,7 +552,7 @@ final class Dialog
 					skipReveal = false;
 					resetReveal ();
 
-					// Steps four rows at a time, the number drawLine shows per box.
+					// Steps four rows at a time, the number drawText shows per box.
 					if (scrollOffset + 4 < layout [0]) {
 						scrollOffset += 4;
 						tick = 0;
@@ -631,12 +631,12 @@ final class Dialog
 
 					// 마지막 메시지 행에 도달하면 다이얼로그를 닫는다.
 					if (isSubDialog ()) {
-						cancelJump ();
-						Gfx.activeDialog.cancelJump ();
+						deactivate ();
+						Gfx.activeDialog.deactivate ();
 					} else {
-						cancelJump ();
+						deactivate ();
 						if (subDialog != null) {
-							subDialog.cancelJump ();
+							subDialog.deactivate ();
 
 						}
 					}
@@ -665,7 +665,7 @@ final class Dialog
 						skipReveal = false;
 						resetReveal ();
 						Gfx.activeDialog = null;
-						Gfx.dialog.cancelJump ();
+						Gfx.dialog.deactivate ();
 
 						// 페이지를 닫은 뒤 잠시 대기한다.
 						if (Gfx.fastReveal && !Gfx.paused) {
