@@ -186,7 +186,6 @@ final class Dialog
 		String raw = Gfx.text (lineIndex);
 
 		// A leading '#' followed by a digit selects the speaker icon frame and a caption text.
-		Dialog dialog = this;
 		// buildText also runs for bubbles, before any standalone attach has created this sprite.
 		if (speakerIcon == null)
 			speakerIcon = new Sprite (Gfx.sprites [5], 0, 0);
@@ -198,16 +197,16 @@ final class Dialog
 			if (mark >= '0' && mark <= '7') {
 				speakerIcon.setFrame ((mark - '0') + 2, -1);
 				raw = raw.substring (2);
-				dialog.speakerName = Gfx.text ((mark - '0') + 349);
+				speakerName = Gfx.text ((mark - '0') + 349);
 				return raw.trim ();
 			}
 			speakerIcon.setFrame (-1, -1);
-			dialog.speakerName = null;
+			speakerName = null;
 			return raw.trim ();
 		}
 			// A plain line clears the icon and the caption.
 			speakerIcon.setFrame (-1, -1);
-			dialog.speakerName = null;
+			speakerName = null;
 		return raw.trim ();
 	}
 
@@ -245,7 +244,7 @@ final class Dialog
 				if (owner != null) {
 					// Centres the 230-wide bubble on the owner. The clamps below keep it inside
 					// 800x480, so 570 = 800-230 and 425 = 480-55.
-					int panelX = owner.x + -115;
+					int panelX = owner.x - 115;
 					int anchorX = owner.x;
 
 					if (owner == Gfx.screen && Gfx.screen != null && Gfx.screen.kind == 311)
@@ -265,7 +264,7 @@ final class Dialog
 					}
 
 					owner.select (2);
-					int panelY = Screen.measure (owner.rows [1], true) + -67;
+					int panelY = Screen.measure (owner.rows [1], true) - 67;
 					if (panelY + 55 > 480) {
 						panelY = 425;
 					} else if (panelY < 0) {
@@ -319,7 +318,7 @@ final class Dialog
 						Gfx.drawRoundRect (Gfx.graphics, panelX, panelY, 230, 55, 20);
 
 						int anchorPanelX = panelX + 115;
-						int anchorPanelY = panelY + 55 + -1;
+						int anchorPanelY = panelY + 55 - 1;
 
 						Gfx.graphics.setColor (0xFFFFFF);
 						Gfx.drawArrow (Gfx.graphics, anchorPanelX, anchorPanelY, anchorPanelX + 12, anchorPanelY, anchorX, anchorPanelY + 12, true);
@@ -361,17 +360,14 @@ final class Dialog
 
 		layout = textFont.wrap (prefix + buildText(), textW, false);
 
-		Sprite spr = headerIcon;
-		spr.x = 400;
-		spr.y = slideY;
+		headerIcon.x = 400;
+		headerIcon.y = slideY;
 
-		spr = speakerIcon;
-		spr.x = 135;
-		spr.y = slideY + 7;
+		speakerIcon.x = 135;
+		speakerIcon.y = slideY + 7;
 
-		spr = footerIcon;
-		spr.x = 625;
-		spr.y = 97;
+		footerIcon.x = 625;
+		footerIcon.y = 97;
 
 		headerIcon.paint ();
 
@@ -419,10 +415,7 @@ final class Dialog
 			textX = 165;
 
 		// At rest slideY is 37, giving a text offset of 6.
-		int dialogOffsetY = 43 - slideY;
-		boolean instantReveal = !focused;
-
-		drawText (textX, dialogOffsetY, instantReveal, 4, false);
+		drawText (textX, 43 - slideY, !focused, 4, false);
 
 		if (timeout <= 0 && focused)
 			footerIcon.paint ();
@@ -456,39 +449,38 @@ final class Dialog
 			case 0:
 				if (owner != null)
 				{
-					Dialog self = this;
 					// No ticks count while the bubble is growing or shrinking.
-					if ((self.active && self.slideY < 230) || (!self.active && self.slideY > 0))
+					if ((active && slideY < 230) || (!active && slideY > 0))
 						return;
 
-					if (++self.tick > self.timeout)
-						self.tick = self.timeout;
+					if (++tick > timeout)
+						tick = timeout;
 
-					if (self.tick == self.timeout) {
-						self.bubbleLayout = self.textFont.wrap (self.buildText (), 210, false);
+					if (tick == timeout) {
+						bubbleLayout = textFont.wrap (buildText (), 210, false);
 
 						// Each timeout step moves on two wrapped rows, the number drawText shows
 						// in a bubble. When the rows run out the next line starts, and after
 						// endLine the bubble closes.
-						if (self.lineOffset + 2 < self.bubbleLayout [0]) {
+						if (lineOffset + 2 < bubbleLayout [0]) {
 							// reveal text by stepping offset
-							self.lineOffset += 2;
-							self.tick = 0;
+							lineOffset += 2;
+							tick = 0;
 							return;
 
 						}
 
-						if (self.lineIndex < self.endLine) {
+						if (lineIndex < endLine) {
 							// 다음 메시지 행으로 이동한다.
-							self.lineIndex++;
+							lineIndex++;
 
-							self.lineOffset = 0;
-							self.tick = 0;
-							self.bubbleLayout = self.textFont.wrap (self.buildText (), 210, false);
+							lineOffset = 0;
+							tick = 0;
+							bubbleLayout = textFont.wrap (buildText (), 210, false);
 							return;
 						}
 
-						self.active = false;
+						active = false;
 					}
 
 					return;
@@ -686,7 +678,7 @@ final class Dialog
 	private boolean containsSpace (String s) {
 		int i = 0;
 		for (; i < s.length (); i++)
-			if (speakerName.charAt (i) == ' ')
+			if (s.charAt (i) == ' ')
 				return true;
 		return false;
 	}
