@@ -72,10 +72,10 @@ final class DialogBox {
     }
 
     /**
-     * A positive charDelay makes the box advance on its own after that many updates; zero or less
+     * A positive delay makes the box advance on its own after that many updates; zero or less
      * waits for a key press.
      */
-    final void open(Speaker speaker, TextLayout textLayout, int index, int lastIndex, int charDelay, int mode) {
+    final void open(Speaker speaker, TextLayout textLayout, int index, int lastIndex, int delay, int mode) {
         // Drops the old speaker, layout and widths before the new ones are set.
         release();
         this.child = null;
@@ -86,32 +86,32 @@ final class DialogBox {
         this.index = index;
         this.lastIndex = lastIndex;
 
-        if (charDelay <= 0) {
-            this.charDelay = 0;
+        if (delay <= 0) {
+            this.delay = 0;
         } else {
-            this.charDelay = charDelay;
+            this.delay = delay;
         }
-        this.charTimer = 0;
+        this.timer = 0;
         scrollOffset = 0;
         this.lineOffset = 0;
-        opening = true;
+        active = true;
         // Panel boxes start above the screen at -67 and slide down to 37; bubbles start at 0 and
         // grow to 120.
         slide = -67;
-        ready = true;
+        focused = true;
 
         if (this.speaker != null) {
             pageWidths = this.textLayout.wrap(getString(), 100, false);
-            if (this.charDelay == 0) {
+            if (this.delay == 0) {
                 // Bubbles always advance on their own; with no delay given they wait 30 updates
                 // per page.
-                this.charDelay = 30;
+                this.delay = 30;
             }
             slide = 0;
         } else {
             finished = false;
             resetScroll();
-            closing = false;
+            pendingJump = false;
             panelMarker = null;
             // The three markers are static, so opening any panel box replaces the markers of every
             // other panel box.
@@ -124,13 +124,13 @@ final class DialogBox {
             selectMarker = new Marker(Game.spriteSheets[5], 0, 0);
             selectMarker.setAnimation(2, -1);
             lineWidths = this.textLayout.wrap(getString(), 144, false);
-            ready = true;
-            // Only an instant panel tells the scene it opened, matching the close call in update.
-            if (this.charDelay == 0 && Game.scene != null) {
+            focused = true;
+            // Only a manual panel tells the scene it opened, matching the close call in update.
+            if (this.delay == 0 && Game.scene != null) {
                 Game.scene.onDialogOpened();
             }
         }
-        active = true;
+        running = true;
     }
 
     final void release() {
@@ -138,7 +138,7 @@ final class DialogBox {
         textLayout = null;
         pageWidths = null;
         lineWidths = null;
-        active = false;
+        running = false;
     }
 
     // a leading "#<digit>" picks the portrait animation and the speaker's name
@@ -164,30 +164,30 @@ final class DialogBox {
         return text.trim();
     }
 
-    final boolean isInstant() {
-        return charDelay <= 0;
+    final boolean isManualAdvance() {
+        return delay <= 0;
     }
 
     /**
      * True when this box is the child of the current Game.dialog, which holds the other side of a
      * two-box exchange.
      */
-    private boolean isRoot() {
+    private boolean isChild() {
         return this == Game.dialog.child;
     }
 
     /**
-     * Starts the slide out; once off screen the box reopens on choiceIndex.
+     * Starts the slide out; once off screen the box reopens on line.
      */
-    private void queueChoice(int choiceIndex) {
-        opening = false;
-        closing = true;
-        this.pendingIndex = choiceIndex;
+    private void queueJump(int line) {
+        active = false;
+        pendingJump = true;
+        this.pendingIndex = line;
     }
 
-    private void stopOpening() {
-        opening = false;
-        closing = false;
+    private void deactivate() {
+        active = false;
+        pendingJump = false;
     }
 
     /**
@@ -203,13 +203,13 @@ final class DialogBox {
     private Speaker speaker;
     private short[] lineWidths;
     private short[] pageWidths;
-    boolean active;
+    boolean running;
     private int lineOffset;
     private int scrollOffset;
-    private int charDelay;
-    private int charTimer;
+    private int delay;
+    private int timer;
     private int index;
-    private boolean opening;
+    private boolean active;
     /**
      * Prepended to every wrap and draw so the markup it holds applies to the whole string.
      */
@@ -217,8 +217,8 @@ final class DialogBox {
     private int slide;
     private int mode;
     private String speakerName;
-    private boolean ready = true;
-    private boolean closing = false;
+    private boolean focused = true;
+    private boolean pendingJump = false;
     private int cursorIndex;
     private int pendingIndex;
     private int lastIndex;
@@ -227,7 +227,7 @@ final class DialogBox {
     static Marker selectMarker;
 
     final void draw() {
-        if (!active) return;
+        if (!running) return;
         if (child != null) {
             child.draw();
         }
@@ -238,7 +238,7 @@ final class DialogBox {
             case 1: {
                 int maxWidth = 200;
                 lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
-                drawText(20, 20, !ready, 20, true);
+                drawText(20, 20, !focused, 20, true);
                 // Blinks the prompt, shown for 512 ms out of every 1024.
                 if ((System.currentTimeMillis() & 512L) != 0L) {
                     textLayout.setFont(0);
@@ -261,7 +261,7 @@ final class DialogBox {
                     choiceMarker.x = 220;
                     choiceMarker.y = 67;
                     panelMarker.draw();
-                    if (!ready) {
+                    if (!focused) {
                         selectMarker.setFrame(0);
                     }
                     selectMarker.draw();
@@ -273,7 +273,7 @@ final class DialogBox {
                         // at half their width so they start at the left edge.
                         int x = width < 74 ? 37 : width / 2;
                         int y = selectMarker.y + 16;
-                        // Half-transparent black, the same tint as the dimming over an inactive
+                        // Half-transparent black, the same tint as the dimming over an unfocused
                         // box.
                         Game.setColor(-1610612736);
                         Game.graphics.fillRoundRect(x - (width >> 1), y, width, 13, 4, 4);
@@ -294,14 +294,14 @@ final class DialogBox {
                     int textY = 43;
                     // textY drops from 43 to 6 once slide reaches 37, so text follows the panel.
                     textY -= slide;
-                    drawText(textX, textY, !ready, 4, false);
-                    if (charDelay <= 0) {
-                        if (ready) {
+                    drawText(textX, textY, !focused, 4, false);
+                    if (delay <= 0) {
+                        if (focused) {
                             choiceMarker.draw();
                         }
                     }
-                    // A box that is not ready is the side not speaking and is dimmed.
-                    if (!ready) {
+                    // A box that is not focused is the side not speaking and is dimmed.
+                    if (!focused) {
                         Game.setColor(-1610612736);
                         Game.fillBlendRect(0, 0, 240, 76);
                     }
@@ -337,7 +337,7 @@ final class DialogBox {
                     dialogY = 0;
                 }
 
-                if (opening && slide < 120) {
+                if (active && slide < 120) {
                     slide += 20;
                     if (slide >= 120) {
                         slide = 120;
@@ -353,7 +353,7 @@ final class DialogBox {
                     Game.drawRect(Game.graphics, drawX, dialogY + 32 - height, slide, height);
                     return;
                 }
-                if (!opening) {
+                if (!active) {
                     if (slide > 0) {
                         slide -= 20;
                         // Crossing below zero while shrinking ends the bubble at once.
@@ -397,16 +397,16 @@ final class DialogBox {
     }
 
     final void update() {
-        if (!active) return;
+        if (!running) return;
         if (child != null) {
             child.update();
         }
 
-        // an inactive box waits while opening unless its child has become inactive
-        if (!ready && !closing) {
-            if (child != null && !child.ready) {
-                ready = true;
-            } else if (opening) {
+        // an unfocused box waits while active unless its child has become unfocused
+        if (!focused && !pendingJump) {
+            if (child != null && !child.focused) {
+                focused = true;
+            } else if (active) {
                 return;
             }
         }
@@ -415,9 +415,9 @@ final class DialogBox {
             default:
                 return;
             case 1: {
-                // charTimer counts up to charDelay and then stays there.
-                if (++charTimer > charDelay) {
-                    charTimer = charDelay;
+                // timer counts up to delay and then stays there.
+                if (++timer > delay) {
+                    timer = delay;
                 }
                 advanceScroll(20);
                 lineWidths = textLayout.wrap(prefix + getString(), 200, false);
@@ -445,50 +445,50 @@ final class DialogBox {
                     panelMarker.update(Game.frameTime);
                     selectMarker.update(Game.frameTime);
                     choiceMarker.update(Game.frameTime);
-                    if (opening && slide < 37) {
+                    if (active && slide < 37) {
                         slide += 12;
                         if (slide >= 37) {
                             slide = 37;
                         }
-                    } else if (!opening) {
+                    } else if (!active) {
                         if (slide > -67) {
                             slide -= 12;
-                        } else if (closing) {
-                            // Fully hidden while closing: the box reopens with the queued text
+                        } else if (pendingJump) {
+                            // Fully hidden with a jump pending: the box reopens with the queued text
                             // from the top.
                             slide = 0;
-                            opening = true;
+                            active = true;
                             index = pendingIndex;
                             scrollOffset = 0;
-                            charTimer = 0;
+                            timer = 0;
                         } else {
                             // Only the outer box ends the exchange and also releases its child.
-                            if (!isRoot()) {
+                            if (!isChild()) {
                                 release();
                                 if (child != null) {
                                     child.release();
                                 }
                                 child = null;
-                                if (charDelay == 0 && Game.scene != null) {
+                                if (delay == 0 && Game.scene != null) {
                                     Game.scene.onDialogClosed();
                                 }
                             }
                         }
                     } else {
-                        if (++charTimer > charDelay) {
-                            charTimer = charDelay;
+                        if (++timer > delay) {
+                            timer = delay;
                         }
                         advanceScroll(4);
-                        // Timed boxes wait until the delay has run out; instant ones wait for a
+                        // Timed boxes wait until the delay has run out; manual ones wait for a
                         // key.
-                        if (charDelay > 0 && charTimer != charDelay) {
+                        if (delay > 0 && timer != delay) {
                             return;
                         }
-                        if (charDelay <= 0 && !Game.isKeyPressed(16416)) {
+                        if (delay <= 0 && !Game.isKeyPressed(16416)) {
                             return;
                         }
 
-                        if (charDelay <= 0) {
+                        if (delay <= 0) {
                             Game.playSound(21);
                         }
 
@@ -502,7 +502,7 @@ final class DialogBox {
                         // Pages advance four rows at a time until the last row is shown.
                         if (scrollOffset + 4 < lineWidths[0]) {
                             scrollOffset += 4;
-                            charTimer = 0;
+                            timer = 0;
                             return;
                         }
                         // cursorIndex is shared between the two boxes so each line is handed to
@@ -513,20 +513,20 @@ final class DialogBox {
                             }
                             cursorIndex++;
 
-                            if (isRoot()) {
+                            if (isChild()) {
                                 if (Game.getText(cursorIndex).startsWith("#") && Game.getText(cursorIndex).charAt(0) != '#') {
                                     index++;
                                     scrollOffset = 0;
-                                    charTimer = 0;
+                                    timer = 0;
                                     lineWidths = textLayout.wrap(getString(), 144, false);
                                     return;
                                 }
-                                ready = false;
-                                Game.dialog.ready = true;
+                                focused = false;
+                                Game.dialog.focused = true;
                                 // A different speaker digit means the other box must slide out and
                                 // back in with the new portrait.
                                 if (Game.getText(cursorIndex).charAt(1) != Game.getText(Game.dialog.index).charAt(1)) {
-                                    Game.dialog.queueChoice(cursorIndex);
+                                    Game.dialog.queueJump(cursorIndex);
                                 } else {
                                     Game.dialog.index = cursorIndex;
                                 }
@@ -541,45 +541,45 @@ final class DialogBox {
                                         // The first line for the other side creates the child box
                                         // that shows it.
                                         child = new DialogBox();
-                                        child.open(null, textLayout, cursorIndex, lastIndex, charDelay, 0);
+                                        child.open(null, textLayout, cursorIndex, lastIndex, delay, 0);
                                     } else {
-                                        child.ready = true;
+                                        child.focused = true;
                                         if (Game.getText(cursorIndex).charAt(1) != Game.getText(cursorIndex - 1).charAt(1)) {
-                                            child.queueChoice(cursorIndex);
-                                            ready = false;
+                                            child.queueJump(cursorIndex);
+                                            focused = false;
                                             return;
                                         }
                                         child.index = cursorIndex;
                                     }
-                                    ready = false;
+                                    focused = false;
                                     return;
                                 }
 
                                 if (child != null) {
-                                    ready = true;
-                                    child.ready = false;
+                                    focused = true;
+                                    child.focused = false;
                                 }
 
                                 if (Game.getText(cursorIndex).charAt(1) != Game.getText(cursorIndex - 1).charAt(1)) {
-                                    ready = true;
-                                    queueChoice(cursorIndex);
+                                    focused = true;
+                                    queueJump(cursorIndex);
                                     return;
                                 }
                             }
                             index++;
                             scrollOffset = 0;
-                            charTimer = 0;
+                            timer = 0;
                             lineWidths = textLayout.wrap(getString(), 144, false);
                             return;
                         } else {
                             // Past lastIndex both boxes slide out together.
-                            if (isRoot()) {
-                                stopOpening();
-                                Game.dialog.stopOpening();
+                            if (isChild()) {
+                                deactivate();
+                                Game.dialog.deactivate();
                             } else {
-                                stopOpening();
+                                deactivate();
                                 if (child != null) {
-                                    child.stopOpening();
+                                    child.deactivate();
                                 }
                             }
                             return;
@@ -589,29 +589,29 @@ final class DialogBox {
                 }
 
                 // Bubbles do not advance while growing or shrinking.
-                if (opening && slide < 120 || !opening && slide > 0) {
+                if (active && slide < 120 || !active && slide > 0) {
                     return;
                 }
-                if (++charTimer > charDelay) {
-                    charTimer = charDelay;
+                if (++timer > delay) {
+                    timer = delay;
                 }
-                if (charTimer == charDelay) {
+                if (timer == delay) {
                     pageWidths = textLayout.wrap(getString(), 100, false);
                     // Bubbles show two rows per page.
                     if (lineOffset + 2 < pageWidths[0]) {
                         lineOffset += 2;
-                        charTimer = 0;
+                        timer = 0;
                         return;
                     }
                     if (index < lastIndex) {
                         index++;
                         lineOffset = 0;
-                        charTimer = 0;
+                        timer = 0;
                         pageWidths = textLayout.wrap(getString(), 100, false);
                         return;
                     }
                     // Starting the shrink after the last page is what closes the bubble.
-                    opening = false;
+                    active = false;
                 }
                 return;
             }
