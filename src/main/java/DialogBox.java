@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 final class DialogBox {
 
-    private void drawText(int x, int y, boolean keepRow, int rows, boolean lastLineFirst) {
+    private void drawText(int x, int y, boolean dimmed, int rows, boolean fullPage) {
         textLayout.setFont(0);
         int maxWidth = 210;
-        if (selectMarker.animation != -1) {
+        if (speakerMarker.animation != -1) {
             maxWidth = 154;
         }
 
@@ -23,7 +23,7 @@ final class DialogBox {
 
         int rowY = y + scrollRow * (textLayout.getFontHeight() + textLayout.getLineSpacing());
         // When the box is dimmed or no row is being revealed, all visible rows are drawn at once.
-        if (keepRow || finished) {
+        if (dimmed || finished) {
             textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, y, scrollOffset, rows, 20, -1, false);
             return;
         }
@@ -33,11 +33,11 @@ final class DialogBox {
             textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, y, scrollOffset, scrollRow, 20, -1, false);
         }
         // the row being revealed is clipped to the current scroll position
-        Game.setClip(Game.graphics, x - 2, rowY, scrollAccum, scrollLimit);
+        Game.setClip(Game.graphics, x - 2, rowY, scrollAccum, rowHeight);
         textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, rowY, scrollOffset + scrollRow, 1, 20, -1, false);
-        int marqueeRight = x + scrollAccum - lineSpan;
-        if (marqueeRight > x) {
-            Game.setClip(Game.graphics, marqueeRight, rowY, lineSpan, scrollLimit);
+        int stripeX = x + scrollAccum - stripeWidth;
+        if (stripeX > x) {
+            Game.setClip(Game.graphics, stripeX, rowY, stripeWidth, rowHeight);
         }
         // Restores the clip saved on entry, shifted 2 left, so later drawing is not cut off by the
         // reveal clip.
@@ -45,17 +45,17 @@ final class DialogBox {
     }
 
     /**
-     * Each call widens the reveal by 20; passing 144 moves to the next row, and after speed rows
-     * the reveal ends. With speed 4 that is 8 calls per row, 32 calls for a page.
+     * Each call widens the reveal by 20; passing 144 moves to the next row, and after rowLimit rows
+     * the reveal ends. With rowLimit 4 that is 8 calls per row, 32 calls for a page.
      */
-    private void advanceScroll(int speed) {
+    private void advanceScroll(int rowLimit) {
         if (finished) return;
         scrollAccum += 20;
         // Reaching 160 is the first value past 144, so every row takes 8 calls.
         if (scrollAccum > 144) {
             scrollRow++;
             scrollAccum = 0;
-            if (scrollRow > speed - 1) {
+            if (scrollRow > rowLimit - 1) {
                 finished = true;
                 // Resetting here leaves scrollRow at 0, which drawText ignores once finished is
                 // set.
@@ -66,8 +66,8 @@ final class DialogBox {
 
     private void resetScroll() {
         scrollRow = 0;
-        // scrollLimit is one row pitch, the height of the reveal clip.
-        scrollLimit = textLayout.getFontHeight() + textLayout.getLineSpacing();
+        // rowHeight is one row pitch, the height of the reveal clip.
+        rowHeight = textLayout.getFontHeight() + textLayout.getLineSpacing();
         scrollAccum = 0;
     }
 
@@ -117,12 +117,12 @@ final class DialogBox {
             // other panel box.
             panelMarker = new Marker(Game.spriteSheets[5], 0, 0);
             panelMarker.setAnimation(0, -1);
-            choiceMarker = null;
-            choiceMarker = new Marker(Game.spriteSheets[5], 0, 0);
-            choiceMarker.setAnimation(1, -1);
-            selectMarker = null;
-            selectMarker = new Marker(Game.spriteSheets[5], 0, 0);
-            selectMarker.setAnimation(2, -1);
+            promptMarker = null;
+            promptMarker = new Marker(Game.spriteSheets[5], 0, 0);
+            promptMarker.setAnimation(1, -1);
+            speakerMarker = null;
+            speakerMarker = new Marker(Game.spriteSheets[5], 0, 0);
+            speakerMarker.setAnimation(2, -1);
             lineWidths = this.textLayout.wrap(getString(), 144, false);
             focused = true;
             // Only a manual panel tells the scene it opened, matching the close call in update.
@@ -145,21 +145,21 @@ final class DialogBox {
     private String getString() {
         String text = Game.getText(index);
         // Created here too because getString can run before a panel box has opened.
-        if (selectMarker == null) selectMarker = new Marker(Game.spriteSheets[5], 0, 0);
+        if (speakerMarker == null) speakerMarker = new Marker(Game.spriteSheets[5], 0, 0);
         if (text.startsWith("#")) {
             char ch = text.charAt(1);
             if (ch < '0' || ch > '7') {
-                selectMarker.setAnimation(-1, -1);
+                speakerMarker.setAnimation(-1, -1);
                 speakerName = null;
             } else {
                 // Digit '0' to '7' maps to animations 2 to 9 and to text entries 137 to 144.
-                selectMarker.setAnimation(ch + 2 - 48, -1);
+                speakerMarker.setAnimation(ch + 2 - 48, -1);
                 text = text.substring(2);
                 speakerName = Game.getText(ch + 137 - 48);
             }
             return text.trim();
         }
-        selectMarker.setAnimation(-1, -1);
+        speakerMarker.setAnimation(-1, -1);
         speakerName = null;
         return text.trim();
     }
@@ -193,10 +193,10 @@ final class DialogBox {
     /**
      * These scroll fields are static, so only one box at a time can reveal text.
      */
-    private static int lineSpan = 80;
+    private static int stripeWidth = 80;
     private static boolean finished = true;
     private static int scrollAccum;
-    private static int scrollLimit;
+    private static int rowHeight;
     private static int scrollRow = 0;
     private DialogBox child;
     private TextLayout textLayout;
@@ -223,8 +223,8 @@ final class DialogBox {
     private int pendingIndex;
     private int lastIndex;
     static Marker panelMarker;
-    static Marker choiceMarker;
-    static Marker selectMarker;
+    static Marker promptMarker;
+    static Marker speakerMarker;
 
     final void draw() {
         if (!running) return;
@@ -249,22 +249,22 @@ final class DialogBox {
             case 0: {
                 if (speaker == null) {
                     int maxWidth = 210;
-                    if (selectMarker.animation != -1) {
+                    if (speakerMarker.animation != -1) {
                         maxWidth = 154;
                     }
                     lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
 
                     panelMarker.x = 120;
                     panelMarker.y = slide;
-                    selectMarker.x = 42;
-                    selectMarker.y = slide + 6;
-                    choiceMarker.x = 220;
-                    choiceMarker.y = 67;
+                    speakerMarker.x = 42;
+                    speakerMarker.y = slide + 6;
+                    promptMarker.x = 220;
+                    promptMarker.y = 67;
                     panelMarker.draw();
                     if (!focused) {
-                        selectMarker.setFrame(0);
+                        speakerMarker.setFrame(0);
                     }
-                    selectMarker.draw();
+                    speakerMarker.draw();
 
                     if (speakerName != null) {
                         textLayout.measure(speakerName, null);
@@ -272,7 +272,7 @@ final class DialogBox {
                         // Name tags narrower than 74 are centred at x 37; wider ones are centred
                         // at half their width so they start at the left edge.
                         int x = width < 74 ? 37 : width / 2;
-                        int y = selectMarker.y + 16;
+                        int y = speakerMarker.y + 16;
                         // Half-transparent black, the same tint as the dimming over an unfocused
                         // box.
                         Game.setColor(-1610612736);
@@ -287,7 +287,7 @@ final class DialogBox {
                         return;
                     }
                     int textX = 76;
-                    if (selectMarker.animation == -1) {
+                    if (speakerMarker.animation == -1) {
                         textX = 10;
                     }
 
@@ -297,7 +297,7 @@ final class DialogBox {
                     drawText(textX, textY, !focused, 4, false);
                     if (delay <= 0) {
                         if (focused) {
-                            choiceMarker.draw();
+                            promptMarker.draw();
                         }
                     }
                     // A box that is not focused is the side not speaking and is dimmed.
@@ -309,15 +309,15 @@ final class DialogBox {
                 }
 
                 int dialogX = speaker.x - 60;
-                int dialogMid = speaker.x;
+                int pointerX = speaker.x;
                 // Type 311 gets a bubble shifted 30 right, and another 30 from stage 6, to follow
                 // its larger sprite.
                 if (speaker == Game.player && Game.player != null && Game.player.type == 311) {
                     dialogX += 30;
-                    dialogMid += 30;
+                    pointerX += 30;
                     if (Game.player.stage >= 6) {
                         dialogX += 30;
-                        dialogMid += 30;
+                        pointerX += 30;
                     }
                 }
 
@@ -380,14 +380,14 @@ final class DialogBox {
                 Game.fillRect(Game.graphics, dialogX, dialogY, 120, 32);
                 Game.graphics.setColor(0);
                 Game.drawRect(Game.graphics, dialogX, dialogY, 120, 32);
-                int frameX = dialogX + 60;
-                int frameY = dialogY + 32 - 1;
+                int tailX = dialogX + 60;
+                int tailY = dialogY + 32 - 1;
                 Game.graphics.setColor(-1);
                 // The tail starts at the bubble centre and points down to the speaker's x.
-                Game.fillTriangle(Game.graphics, frameX, frameY, frameX + 12, frameY, dialogMid, frameY + 12, true);
+                Game.fillTriangle(Game.graphics, tailX, tailY, tailX + 12, tailY, pointerX, tailY + 12, true);
                 Game.graphics.setColor(0);
-                Game.drawLine(Game.graphics, frameX, frameY, dialogMid, frameY + 12);
-                Game.drawLine(Game.graphics, frameX + 12, frameY, dialogMid, frameY + 12);
+                Game.drawLine(Game.graphics, tailX, tailY, pointerX, tailY + 12);
+                Game.drawLine(Game.graphics, tailX + 12, tailY, pointerX, tailY + 12);
                 textLayout.setFont(1);
                 pageWidths = textLayout.wrap(prefix + getString(), 100, false);
                 textLayout.drawLines(Game.graphics, prefix + getString(), pageWidths, dialogX + 60, dialogY + 16, lineOffset, 2, 3, -1, false);
@@ -443,8 +443,8 @@ final class DialogBox {
             case 0: {
                 if (speaker == null) {
                     panelMarker.update(Game.frameTime);
-                    selectMarker.update(Game.frameTime);
-                    choiceMarker.update(Game.frameTime);
+                    speakerMarker.update(Game.frameTime);
+                    promptMarker.update(Game.frameTime);
                     if (active && slide < 37) {
                         slide += 12;
                         if (slide >= 37) {
@@ -493,7 +493,7 @@ final class DialogBox {
                         }
 
                         int maxWidth = 210;
-                        if (selectMarker.animation != -1) {
+                        if (speakerMarker.animation != -1) {
                             maxWidth = 154;
                         }
                         lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
