@@ -112,15 +112,12 @@ final class DialogBox {
             finished = false;
             resetScroll();
             pendingJump = false;
-            panelMarker = null;
             // The three markers are static, so opening any panel box replaces the markers of every
             // other panel box.
             panelMarker = new Marker(Game.spriteSheets[5], 0, 0);
             panelMarker.setAnimation(0, -1);
-            promptMarker = null;
             promptMarker = new Marker(Game.spriteSheets[5], 0, 0);
             promptMarker.setAnimation(1, -1);
-            speakerMarker = null;
             speakerMarker = new Marker(Game.spriteSheets[5], 0, 0);
             speakerMarker.setAnimation(2, -1);
             lineWidths = this.textLayout.wrap(getString(), 144, false);
@@ -236,8 +233,7 @@ final class DialogBox {
             default:
                 return;
             case 1: {
-                int maxWidth = 200;
-                lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+                lineWidths = textLayout.wrap(prefix + getString(), 200, false);
                 drawText(20, 20, !focused, 20, true);
                 // Blinks the prompt, shown for 512 ms out of every 1024.
                 if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -291,10 +287,8 @@ final class DialogBox {
                         textX = 10;
                     }
 
-                    int textY = 43;
-                    // textY drops from 43 to 6 once slide reaches 37, so text follows the panel.
-                    textY -= slide;
-                    drawText(textX, textY, !focused, 4, false);
+                    // y 43 - slide drops to 6 once slide reaches 37, so text follows the panel.
+                    drawText(textX, 43 - slide, !focused, 4, false);
                     if (delay <= 0) {
                         if (focused) {
                             promptMarker.draw();
@@ -349,8 +343,7 @@ final class DialogBox {
                     int drawY = dialogY + 32 - height;
                     Game.fillRect(Game.graphics, drawX, drawY, slide, height);
                     Game.graphics.setColor(0);
-                    drawX = dialogX + (120 - slide >> 1);
-                    Game.drawRect(Game.graphics, drawX, dialogY + 32 - height, slide, height);
+                    Game.drawRect(Game.graphics, drawX, drawY, slide, height);
                     return;
                 }
                 if (!active) {
@@ -368,8 +361,7 @@ final class DialogBox {
                         int drawY = dialogY + 32 - height;
                         Game.fillRect(Game.graphics, drawX, drawY, slide, height);
                         Game.graphics.setColor(0);
-                        drawX = dialogX + (120 - slide >> 1);
-                        Game.drawRect(Game.graphics, drawX, dialogY + 32 - height, slide, height);
+                        Game.drawRect(Game.graphics, drawX, drawY, slide, height);
                     } else {
                         release();
                     }
