@@ -15,7 +15,7 @@ final class DialogBox {
 
         // Panel text is 210 wide, or 154 when a portrait shows beside it; this must match the
         // width used in update so row counts agree.
-        lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+        layout = textLayout.wrap(prefix + getString(), maxWidth, false);
         int clipX = Game.graphics.getClipX();
         int clipY = Game.graphics.getClipY();
         int clipW = Game.graphics.getClipWidth();
@@ -24,17 +24,17 @@ final class DialogBox {
         int rowY = y + scrollRow * (textLayout.getFontHeight() + textLayout.getLineSpacing());
         // When the box is dimmed or no row is being revealed, all visible rows are drawn at once.
         if (dimmed || finished) {
-            textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, y, scrollOffset, rows, 20, -1, false);
+            textLayout.drawLines(Game.graphics, prefix + getString(), layout, x, y, scrollOffset, rows, 20, -1, false);
             return;
         }
 
         // Rows above the one being revealed are already complete and are drawn without a clip.
         if (scrollRow > 0) {
-            textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, y, scrollOffset, scrollRow, 20, -1, false);
+            textLayout.drawLines(Game.graphics, prefix + getString(), layout, x, y, scrollOffset, scrollRow, 20, -1, false);
         }
         // the row being revealed is clipped to the current scroll position
         Game.setClip(Game.graphics, x - 2, rowY, scrollAccum, rowHeight);
-        textLayout.drawLines(Game.graphics, prefix + getString(), lineWidths, x, rowY, scrollOffset + scrollRow, 1, 20, -1, false);
+        textLayout.drawLines(Game.graphics, prefix + getString(), layout, x, rowY, scrollOffset + scrollRow, 1, 20, -1, false);
         int stripeX = x + scrollAccum - stripeWidth;
         if (stripeX > x) {
             Game.setClip(Game.graphics, stripeX, rowY, stripeWidth, rowHeight);
@@ -76,7 +76,7 @@ final class DialogBox {
      * waits for a key press.
      */
     final void open(Speaker speaker, TextLayout textLayout, int index, int lastIndex, int delay, int mode) {
-        // Drops the old speaker, layout and widths before the new ones are set.
+        // Drops the old speaker, textLayout and layouts before the new ones are set.
         release();
         this.child = null;
         this.speaker = speaker;
@@ -101,7 +101,7 @@ final class DialogBox {
         focused = true;
 
         if (this.speaker != null) {
-            pageWidths = this.textLayout.wrap(getString(), 100, false);
+            bubbleLayout = this.textLayout.wrap(getString(), 100, false);
             if (this.delay == 0) {
                 // Bubbles always advance on their own; with no delay given they wait 30 updates
                 // per page.
@@ -120,7 +120,7 @@ final class DialogBox {
             promptMarker.setAnimation(1, -1);
             speakerMarker = new Marker(Game.spriteSheets[5], 0, 0);
             speakerMarker.setAnimation(2, -1);
-            lineWidths = this.textLayout.wrap(getString(), 144, false);
+            layout = this.textLayout.wrap(getString(), 144, false);
             focused = true;
             // Only a manual panel tells the scene it opened, matching the close call in update.
             if (this.delay == 0 && Game.scene != null) {
@@ -133,8 +133,8 @@ final class DialogBox {
     final void release() {
         speaker = null;
         textLayout = null;
-        pageWidths = null;
-        lineWidths = null;
+        bubbleLayout = null;
+        layout = null;
         running = false;
     }
 
@@ -198,8 +198,8 @@ final class DialogBox {
     private DialogBox child;
     private TextLayout textLayout;
     private Speaker speaker;
-    private short[] lineWidths;
-    private short[] pageWidths;
+    private short[] layout;
+    private short[] bubbleLayout;
     boolean running;
     private int lineOffset;
     private int scrollOffset;
@@ -233,7 +233,7 @@ final class DialogBox {
             default:
                 return;
             case 1: {
-                lineWidths = textLayout.wrap(prefix + getString(), 200, false);
+                layout = textLayout.wrap(prefix + getString(), 200, false);
                 drawText(20, 20, !focused, 20, true);
                 // Blinks the prompt, shown for 512 ms out of every 1024.
                 if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -248,7 +248,7 @@ final class DialogBox {
                     if (speakerMarker.animation != -1) {
                         maxWidth = 154;
                     }
-                    lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+                    layout = textLayout.wrap(prefix + getString(), maxWidth, false);
 
                     panelMarker.x = 120;
                     panelMarker.y = slide;
@@ -381,8 +381,8 @@ final class DialogBox {
                 Game.drawLine(Game.graphics, tailX, tailY, pointerX, tailY + 12);
                 Game.drawLine(Game.graphics, tailX + 12, tailY, pointerX, tailY + 12);
                 textLayout.setFont(1);
-                pageWidths = textLayout.wrap(prefix + getString(), 100, false);
-                textLayout.drawLines(Game.graphics, prefix + getString(), pageWidths, dialogX + 60, dialogY + 16, lineOffset, 2, 3, -1, false);
+                bubbleLayout = textLayout.wrap(prefix + getString(), 100, false);
+                textLayout.drawLines(Game.graphics, prefix + getString(), bubbleLayout, dialogX + 60, dialogY + 16, lineOffset, 2, 3, -1, false);
                 return;
             }
         }
@@ -412,15 +412,15 @@ final class DialogBox {
                     timer = delay;
                 }
                 advanceScroll(20);
-                lineWidths = textLayout.wrap(prefix + getString(), 200, false);
+                layout = textLayout.wrap(prefix + getString(), 200, false);
                 if (Game.isKeyPressed(16416)) {
                     Game.playSound(22);
-                    // lineWidths[0] holds the row count; the first press shows all rows, the
+                    // layout[0] holds the row count; the first press shows all rows, the
                     // second closes the dialog.
-                    if (scrollRow < lineWidths[0]) {
+                    if (scrollRow < layout[0]) {
                         finished = false;
                         resetScroll();
-                        scrollRow = lineWidths[0];
+                        scrollRow = layout[0];
                     } else {
                         finished = false;
                         resetScroll();
@@ -488,11 +488,11 @@ final class DialogBox {
                         if (speakerMarker.animation != -1) {
                             maxWidth = 154;
                         }
-                        lineWidths = textLayout.wrap(prefix + getString(), maxWidth, false);
+                        layout = textLayout.wrap(prefix + getString(), maxWidth, false);
                         finished = false;
                         resetScroll();
                         // Pages advance four rows at a time until the last row is shown.
-                        if (scrollOffset + 4 < lineWidths[0]) {
+                        if (scrollOffset + 4 < layout[0]) {
                             scrollOffset += 4;
                             timer = 0;
                             return;
@@ -510,7 +510,7 @@ final class DialogBox {
                                     index++;
                                     scrollOffset = 0;
                                     timer = 0;
-                                    lineWidths = textLayout.wrap(getString(), 144, false);
+                                    layout = textLayout.wrap(getString(), 144, false);
                                     return;
                                 }
                                 focused = false;
@@ -561,7 +561,7 @@ final class DialogBox {
                             index++;
                             scrollOffset = 0;
                             timer = 0;
-                            lineWidths = textLayout.wrap(getString(), 144, false);
+                            layout = textLayout.wrap(getString(), 144, false);
                             return;
                         } else {
                             // Past lastIndex both boxes slide out together.
@@ -588,9 +588,9 @@ final class DialogBox {
                     timer = delay;
                 }
                 if (timer == delay) {
-                    pageWidths = textLayout.wrap(getString(), 100, false);
+                    bubbleLayout = textLayout.wrap(getString(), 100, false);
                     // Bubbles show two rows per page.
-                    if (lineOffset + 2 < pageWidths[0]) {
+                    if (lineOffset + 2 < bubbleLayout[0]) {
                         lineOffset += 2;
                         timer = 0;
                         return;
@@ -599,7 +599,7 @@ final class DialogBox {
                         index++;
                         lineOffset = 0;
                         timer = 0;
-                        pageWidths = textLayout.wrap(getString(), 100, false);
+                        bubbleLayout = textLayout.wrap(getString(), 100, false);
                         return;
                     }
                     // Starting the shrink after the last page is what closes the bubble.
