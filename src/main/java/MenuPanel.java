@@ -10,8 +10,8 @@ final class MenuPanel {
   private int delay;
   private int mode;
   private int timer;
-  private int scrollX;
-  private int scrollY;
+  private int scrollOffset;
+  private int lineOffset;
   private boolean active;
   private int expansion;
   private int endIndex;
@@ -23,11 +23,11 @@ final class MenuPanel {
   private boolean highlighted = true;
   private boolean pendingSwitch = false;
   private int pendingIndex;
-  private String hintText;
+  private String speakerName;
   private String prefix = "\\5";
   static Sprite titleSprite;
-  static Sprite valueSprite;
-  static Sprite hintSprite;
+  static Sprite promptSprite;
+  static Sprite speakerSprite;
   private static int columnWidth = 80;
   /**
    * The reveal state is static, so every panel shares one line reveal; starting a reveal in one
@@ -45,7 +45,7 @@ final class MenuPanel {
   private void drawLine(int x, int y, boolean dimmed, int lines, boolean fullScreen) {
     this.renderer.setFont(0);
     int textWidth = 475;
-    if (hintSprite.kind == -1) {
+    if (speakerSprite.kind == -1) {
       textWidth = '\u0230';
     }
 
@@ -59,11 +59,11 @@ final class MenuPanel {
     if (!dimmed && !idle) {
       // lines already revealed are drawn in full, the current one is uncovered progressively
       if (lineCount > 0) {
-        this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, y, this.scrollX, lineCount, 20, -1, false);
+        this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, y, this.scrollOffset, lineCount, 20, -1, false);
       }
 
       MainCanvas.drawBox(MainCanvas.graphics, x - 2, rowY, pixelOffset, lineHeight);
-      this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, rowY, this.scrollX + lineCount, 1, 20, -1, false);
+      this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, rowY, this.scrollOffset + lineCount, 1, 20, -1, false);
       int maskX;
       // This box is drawn only once pixelOffset exceeds columnWidth, that is after 80 revealed
       // pixels.
@@ -73,7 +73,7 @@ final class MenuPanel {
 
       MainCanvas.drawBox(MainCanvas.graphics, clipX - 2, clipY, clipWidth, clipHeight);
     } else {
-      this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, y, this.scrollX, lines, 20, -1, false);
+      this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, y, this.scrollOffset, lines, 20, -1, false);
     }
   }
 
@@ -123,8 +123,8 @@ final class MenuPanel {
     }
 
     this.timer = 0;
-    this.scrollX = 0;
-    this.scrollY = 0;
+    this.scrollOffset = 0;
+    this.lineOffset = 0;
     this.active = true;
     // Banners start at -67 and slide in. Popups start at 0 and widen to 150.
     this.expansion = -67;
@@ -143,8 +143,8 @@ final class MenuPanel {
       this.resetScroll();
       this.pendingSwitch = false;
       (titleSprite = new Sprite(MainCanvas.sprites[5], 0, 0)).setFrame(0, -1);
-      (valueSprite = new Sprite(MainCanvas.sprites[5], 0, 0)).setFrame(1, -1);
-      (hintSprite = new Sprite(MainCanvas.sprites[5], 0, 0)).setFrame(2, -1);
+      (promptSprite = new Sprite(MainCanvas.sprites[5], 0, 0)).setFrame(1, -1);
+      (speakerSprite = new Sprite(MainCanvas.sprites[5], 0, 0)).setFrame(2, -1);
       this.layout = this.renderer.layout(this.getText(), 465, false);
       this.highlighted = true;
       if (this.delay == 0 && MainCanvas.sound != null) {
@@ -168,32 +168,32 @@ final class MenuPanel {
   }
 
   /**
-   * Also updates the shared hintSprite frame and hintText as a side effect. hintSprite is created
-   * here because popups call this before any banner has made the sprites.
+   * Also updates the shared speakerSprite frame and speakerName as a side effect. speakerSprite is
+   * created here because popups call this before any banner has made the sprites.
    */
   private String getText() {
     String text = MainCanvas.textAt(this.lineIndex);
-    if (hintSprite == null) {
-      hintSprite = new Sprite(MainCanvas.sprites[5], 0, 0);
+    if (speakerSprite == null) {
+      speakerSprite = new Sprite(MainCanvas.sprites[5], 0, 0);
     }
 
     if (text.startsWith("#")) {
       char code;
-      // A leading "#" with digit 0-7 picks icon frame digit+2 and hint text 349+digit, then strips
-      // both characters. "#3Hi" gives frame 5, hint text 352 and "Hi".
+      // A leading "#" with digit 0-7 picks icon frame digit+2 and name text 349+digit, then strips
+      // both characters. "#3Hi" gives frame 5, name text 352 and "Hi".
       if ((code = text.charAt(1)) >= '0' && code <= '7') {
-        hintSprite.setFrame(code + 2 - 48, -1);
+        speakerSprite.setFrame(code + 2 - 48, -1);
         text = text.substring(2);
-        this.hintText = MainCanvas.textAt(code + 349 - 48);
+        this.speakerName = MainCanvas.textAt(code + 349 - 48);
       } else {
-        hintSprite.setFrame(-1, -1);
-        this.hintText = null;
+        speakerSprite.setFrame(-1, -1);
+        this.speakerName = null;
       }
 
       return text.trim();
     } else {
-      hintSprite.setFrame(-1, -1);
-      this.hintText = null;
+      speakerSprite.setFrame(-1, -1);
+      this.speakerName = null;
       return text.trim();
     }
   }
@@ -236,7 +236,7 @@ final class MenuPanel {
         case 0:
           if (this.host == null) {
             int textWidth = 475;
-            if (hintSprite.kind == -1) {
+            if (speakerSprite.kind == -1) {
               textWidth = 560;
             }
 
@@ -244,42 +244,42 @@ final class MenuPanel {
             Sprite sprite;
             (sprite = titleSprite).x = 320;
             sprite.y = this.expansion;
-            (sprite = hintSprite).x = 55;
+            (sprite = speakerSprite).x = 55;
             sprite.y = this.expansion + 7;
-            (sprite = valueSprite).x = 595;
+            (sprite = promptSprite).x = 595;
             sprite.y = 67;
             titleSprite.paint();
             if (!this.highlighted) {
-              hintSprite.setVisible(0);
+              speakerSprite.setVisible(0);
             }
 
-            hintSprite.paint();
-            if (this.hintText != null) {
-              this.renderer.setHint(this.hintText, (Sprite)null);
+            speakerSprite.paint();
+            if (this.speakerName != null) {
+              this.renderer.setHint(this.speakerName, (Sprite)null);
               int boxWidth;
-              // The box is the hint width plus 4. When it is 100 or wider it is centred at half
+              // The box is the name width plus 4. When it is 100 or wider it is centred at half
               // its width, so it starts at x 0. A width of 124 gives centerX 62 and a left edge of
               // 0.
               int centerX = (boxWidth = TextRenderer.maxWidth + 4) < 100 ? 50 : boxWidth / 2;
-              int boxY = hintSprite.y + 43;
+              int boxY = speakerSprite.y + 43;
               MainCanvas.setTint(-1610612736);
               MainCanvas.graphics.fillRoundRect(centerX - (boxWidth >> 1), boxY, boxWidth, 20, 4, 4);
               MainCanvas.setTint(-16777216);
               this.renderer.setFont(0);
-              this.renderer.drawText(MainCanvas.graphics, this.hintText, centerX, boxY, 17);
+              this.renderer.drawText(MainCanvas.graphics, this.speakerName, centerX, boxY, 17);
             }
 
             // Text appears only once the slide-in has reached its final 37. The y 43 - expansion
             // then puts it at 6.
             if (this.expansion >= 37) {
               int textX = 130;
-              if (hintSprite.kind == -1) {
+              if (speakerSprite.kind == -1) {
                 textX = 35;
               }
 
               this.drawLine(textX, 43 - this.expansion, !this.highlighted, 4, false);
               if (this.delay <= 0 && this.highlighted) {
-                valueSprite.paint();
+                promptSprite.paint();
               }
 
               // The unfocused panel is covered with a translucent bar.
@@ -365,7 +365,7 @@ final class MenuPanel {
               MainCanvas.drawSeparator(MainCanvas.graphics, tipX + 12, tipY, pointerX, tipY + 12);
               this.renderer.setFont(1);
               this.popupLayout = this.renderer.layout(this.prefix + this.getText(), 130, false);
-              this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.popupLayout, left + 75, top + 24, this.scrollY, 2, 3, -1, false);
+              this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.popupLayout, left + 75, top + 24, this.lineOffset, 2, 3, -1, false);
             }
           }
           break;
@@ -416,12 +416,12 @@ final class MenuPanel {
                 this.popupLayout = this.renderer.layout(this.getText(), 130, false);
                 // layout[0] is the row count; each tick scrolls two rows before moving to the next
                 // text index.
-                if (this.scrollY + 2 < this.popupLayout[0]) {
-                  this.scrollY += 2;
+                if (this.lineOffset + 2 < this.popupLayout[0]) {
+                  this.lineOffset += 2;
                   this.timer = 0;
                 } else if (this.lineIndex < this.endIndex) {
                   ++this.lineIndex;
-                  this.scrollY = 0;
+                  this.lineOffset = 0;
                   this.timer = 0;
                   this.popupLayout = this.renderer.layout(this.getText(), 130, false);
                 } else {
@@ -433,8 +433,8 @@ final class MenuPanel {
           }
 
           titleSprite.update(MainCanvas.tick);
-          hintSprite.update(MainCanvas.tick);
-          valueSprite.update(MainCanvas.tick);
+          speakerSprite.update(MainCanvas.tick);
+          promptSprite.update(MainCanvas.tick);
           // Slides in 12 per frame and stops at 37, 9 frames from -67.
           if (!this.active || this.expansion >= 37) {
             if (!this.active) {
@@ -445,7 +445,7 @@ final class MenuPanel {
                 this.expansion = 0;
                 this.active = true;
                 this.lineIndex = this.pendingIndex;
-                this.scrollX = 0;
+                this.scrollOffset = 0;
                 this.timer = 0;
               } else if (!this.isTopPanel()) {
                 this.clear();
@@ -473,7 +473,7 @@ final class MenuPanel {
                 }
 
                 int textWidth = 475;
-                if (hintSprite.kind == -1) {
+                if (speakerSprite.kind == -1) {
                   textWidth = 560;
                 }
 
@@ -483,8 +483,8 @@ final class MenuPanel {
                 this.resetScroll();
                 // Scrolls four rows while text remains, then steps to the next line. cursor
                 // catches up to lineIndex first.
-                if (this.scrollX + 4 < this.layout[0]) {
-                  this.scrollX += 4;
+                if (this.scrollOffset + 4 < this.layout[0]) {
+                  this.scrollOffset += 4;
                   this.timer = 0;
                 } else if (this.lineIndex < this.endIndex && this.cursor < this.endIndex) {
                   if (this.cursor < this.lineIndex) {
@@ -508,7 +508,7 @@ final class MenuPanel {
                     }
 
                     ++this.lineIndex;
-                    this.scrollX = 0;
+                    this.scrollOffset = 0;
                     this.timer = 0;
                     this.layout = this.renderer.layout(this.getText(), 465, false);
                   } else {
@@ -549,7 +549,7 @@ final class MenuPanel {
                     }
 
                     ++this.lineIndex;
-                    this.scrollX = 0;
+                    this.scrollOffset = 0;
                     this.timer = 0;
                     this.layout = this.renderer.layout(this.getText(), 465, false);
                   }
