@@ -28,7 +28,7 @@ final class MenuPanel {
   static Sprite titleSprite;
   static Sprite promptSprite;
   static Sprite speakerSprite;
-  private static int columnWidth = 80;
+  private static int stripeWidth = 80;
   /**
    * The reveal state is static, so every panel shares one line reveal; starting a reveal in one
    * panel restarts it for all.
@@ -36,13 +36,13 @@ final class MenuPanel {
   private static boolean idle = true;
   private static int pixelOffset;
   private static int lineHeight;
-  private static int lineCount = 0;
+  private static int revealRow = 0;
 
   /**
-   * Lines above lineCount are drawn whole; row lineCount is drawn only as far as pixelOffset. The
+   * Lines above revealRow are drawn whole; row revealRow is drawn only as far as pixelOffset. The
    * clip rectangle is read before the partial draw and passed back at the end.
    */
-  private void drawLine(int x, int y, boolean dimmed, int lines, boolean fullScreen) {
+  private void drawText(int x, int y, boolean dimmed, int lines, boolean fullScreen) {
     this.renderer.setFont(0);
     int textWidth = 475;
     if (speakerSprite.kind == -1) {
@@ -54,21 +54,21 @@ final class MenuPanel {
     int clipY = MainCanvas.graphics.getClipY();
     int clipWidth = MainCanvas.graphics.getClipWidth();
     int clipHeight = MainCanvas.graphics.getClipHeight();
-    // For example, line height 16, spacing 4 and lineCount 2 put the row at y + 40.
-    int rowY = y + lineCount * (this.renderer.getLineHeight() + this.renderer.getSpacing());
+    // For example, line height 16, spacing 4 and revealRow 2 put the row at y + 40.
+    int rowY = y + revealRow * (this.renderer.getLineHeight() + this.renderer.getSpacing());
     if (!dimmed && !idle) {
       // lines already revealed are drawn in full, the current one is uncovered progressively
-      if (lineCount > 0) {
-        this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, y, this.scrollOffset, lineCount, 20, -1, false);
+      if (revealRow > 0) {
+        this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, y, this.scrollOffset, revealRow, 20, -1, false);
       }
 
       MainCanvas.drawBox(MainCanvas.graphics, x - 2, rowY, pixelOffset, lineHeight);
-      this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, rowY, this.scrollOffset + lineCount, 1, 20, -1, false);
+      this.renderer.draw(MainCanvas.graphics, this.prefix + this.getText(), this.layout, x, rowY, this.scrollOffset + revealRow, 1, 20, -1, false);
       int maskX;
-      // This box is drawn only once pixelOffset exceeds columnWidth, that is after 80 revealed
+      // This box is drawn only once pixelOffset exceeds stripeWidth, that is after 80 revealed
       // pixels.
-      if ((maskX = x + pixelOffset - columnWidth) > x) {
-        MainCanvas.drawBox(MainCanvas.graphics, maskX, rowY, columnWidth, lineHeight);
+      if ((maskX = x + pixelOffset - stripeWidth) > x) {
+        MainCanvas.drawBox(MainCanvas.graphics, maskX, rowY, stripeWidth, lineHeight);
       }
 
       MainCanvas.drawBox(MainCanvas.graphics, clipX - 2, clipY, clipWidth, clipHeight);
@@ -84,9 +84,9 @@ final class MenuPanel {
   private void advanceScroll(int lineLimit) {
     if (!idle) {
       if ((pixelOffset += 20) > 465) {
-        ++lineCount;
+        ++revealRow;
         pixelOffset = 0;
-        if (lineCount > lineLimit - 1) {
+        if (revealRow > lineLimit - 1) {
           idle = true;
           this.resetScroll();
         }
@@ -99,7 +99,7 @@ final class MenuPanel {
    * lineHeight comes from the renderer, so the renderer must be set before this runs.
    */
   private void resetScroll() {
-    lineCount = 0;
+    revealRow = 0;
     lineHeight = this.renderer.getLineHeight() + this.renderer.getSpacing();
     pixelOffset = 0;
   }
@@ -201,14 +201,14 @@ final class MenuPanel {
   /**
    * True whenever the panel advances on key press rather than by timer.
    */
-  final boolean isFinished() {
+  final boolean isManualAdvance() {
     return this.delay <= 0;
   }
 
   /**
    * Expects MainCanvas.panel to be set.
    */
-  private boolean isTopPanel() {
+  private boolean isSubPanel() {
     return this == MainCanvas.panel.subPanel;
   }
 
@@ -447,7 +447,7 @@ final class MenuPanel {
                 this.lineIndex = this.pendingIndex;
                 this.scrollOffset = 0;
                 this.timer = 0;
-              } else if (!this.isTopPanel()) {
+              } else if (!this.isSubPanel()) {
                 this.clear();
                 if (this.subPanel != null) {
                   this.subPanel.clear();
@@ -492,7 +492,7 @@ final class MenuPanel {
                   }
 
                   ++this.cursor;
-                  if (this.isTopPanel()) {
+                  if (this.isSubPanel()) {
                     if (!MainCanvas.textAt(this.cursor).startsWith("#") || MainCanvas.textAt(this.cursor).charAt(0) == '#') {
                       this.highlighted = false;
                       MainCanvas.panel.highlighted = true;
@@ -553,7 +553,7 @@ final class MenuPanel {
                     this.timer = 0;
                     this.layout = this.renderer.layout(this.getText(), 465, false);
                   }
-                } else if (this.isTopPanel()) {
+                } else if (this.isSubPanel()) {
                   this.stop();
                   MainCanvas.panel.stop();
                 } else {
@@ -581,10 +581,10 @@ final class MenuPanel {
           if (MainCanvas.isKeyDown(16416)) {
             MainCanvas.playEffect(22);
             // The first press shows all rows at once; the next press closes the page.
-            if (lineCount < this.layout[0]) {
+            if (revealRow < this.layout[0]) {
               idle = false;
               this.resetScroll();
-              lineCount = this.layout[0];
+              revealRow = this.layout[0];
             } else {
               idle = false;
               this.resetScroll();
