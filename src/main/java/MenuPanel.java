@@ -46,7 +46,7 @@ final class MenuPanel {
     this.renderer.setFont(0);
     int textWidth = 475;
     if (speakerSprite.kind == -1) {
-      textWidth = '\u0230';
+      textWidth = 560;
     }
 
     this.layout = this.renderer.layout(this.prefix + this.getText(), textWidth, false);
@@ -241,13 +241,12 @@ final class MenuPanel {
             }
 
             this.layout = this.renderer.layout(this.prefix + this.getText(), textWidth, false);
-            Sprite sprite;
-            (sprite = titleSprite).x = 320;
-            sprite.y = this.expansion;
-            (sprite = speakerSprite).x = 55;
-            sprite.y = this.expansion + 7;
-            (sprite = promptSprite).x = 595;
-            sprite.y = 67;
+            titleSprite.x = 320;
+            titleSprite.y = this.expansion;
+            speakerSprite.x = 55;
+            speakerSprite.y = this.expansion + 7;
+            promptSprite.x = 595;
+            promptSprite.y = 67;
             titleSprite.paint();
             if (!this.highlighted) {
               speakerSprite.setVisible(0);
@@ -370,8 +369,7 @@ final class MenuPanel {
           }
           break;
         case 1:
-          int textWidth = 575;
-          this.layout = this.renderer.layout(this.prefix + this.getText(), textWidth, false);
+          this.layout = this.renderer.layout(this.prefix + this.getText(), 575, false);
           this.drawLine(20, 20, !this.highlighted, 20, true);
           // Blinks the prompt, toggling every 512 ms.
           if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -518,7 +516,7 @@ final class MenuPanel {
                         // endIndex.
                         if (this.subPanel == null) {
                           this.subPanel = new MenuPanel();
-                          this.subPanel.open((MenuScreen)null, this.renderer, this.cursor, this.endIndex, this.delay, 0);
+                          this.subPanel.open(null, this.renderer, this.cursor, this.endIndex, this.delay, 0);
                         } else {
                           this.subPanel.highlighted = true;
                           if (MainCanvas.textAt(this.cursor).charAt(1) != MainCanvas.textAt(this.cursor - 1).charAt(1)) {
