@@ -19,7 +19,7 @@ final class Dialog
 	private int						tick, timeout;
 	private int						scrollOffset, lineOffset;
 	private boolean					active;
-	private int						slideY;
+	private int						slide;
 
 
 	// standalone message 
@@ -138,7 +138,7 @@ final class Dialog
 		active = true;
 		// Standalone boxes start 97 above rest and slide in by 12 per update up to 37. Their text
 		// is drawn only once they reach 37.
-		slideY = -97;
+		slide = -97;
 
 		focused = true;
 
@@ -147,7 +147,7 @@ final class Dialog
 			// A bubble always auto-advances; a pause of zero or less becomes 30 ticks.
 			if (timeout == 0)
 				timeout = 30;
-			slideY = 0;
+			slide = 0;
 		}
 		else {
 			skipReveal = false;
@@ -186,6 +186,7 @@ final class Dialog
 		String raw = Gfx.text (lineIndex);
 
 		// A leading '#' followed by a digit selects the speaker icon frame and a caption text.
+
 		// buildText also runs for bubbles, before any standalone attach has created this sprite.
 		if (speakerIcon == null)
 			speakerIcon = new Sprite (Gfx.sprites [5], 0, 0);
@@ -271,42 +272,42 @@ final class Dialog
 						panelY = 0;
 					}
 
-					if (active && slideY < 230) {
+					if (active && slide < 230) {
 						// The bubble opens in two draws (140, then 280 clamped to 230). It closes
 						// in two as well: 230 to 90, then below 0, which detaches.
-						slideY += 140;
-						if (slideY >= 230) {
-							slideY = 230;
+						slide += 140;
+						if (slide >= 230) {
+							slide = 230;
 						}
 
-						// Height scales with width so the bubble grows as a whole. With slideY 140
+						// Height scales with width so the bubble grows as a whole. With slide 140
 						// it is 140*55/230 = 33 high, shifted right by (230-140)/2 = 45, and
 						// bottom-aligned at panelY+55.
-						int panelHeight = slideY * 55 / 230;
-						int panelLeftX = panelX + (230 - slideY) / 2;
+						int panelHeight = slide * 55 / 230;
+						int panelLeftX = panelX + (230 - slide) / 2;
 						int panelTopY = (panelY + 55) - panelHeight;
 
 						Gfx.graphics.setColor (0xFFFFFF);
-						Gfx.fillRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
+						Gfx.fillRoundRect (Gfx.graphics, panelLeftX, panelTopY, slide, panelHeight, 20);
 						Gfx.graphics.setColor (0x000000);
-						Gfx.drawRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
+						Gfx.drawRoundRect (Gfx.graphics, panelLeftX, panelTopY, slide, panelHeight, 20);
 					} else if (!active) {
-						if (slideY > 0) {
-							slideY -= 140;
-							if (slideY < 0) {
-								slideY = 0;
+						if (slide > 0) {
+							slide -= 140;
+							if (slide < 0) {
+								slide = 0;
 								detach ();
 								return;
 							}
 
-							int panelHeight = slideY * 55 / 230;
-							int panelLeftX = panelX + (230 - slideY) / 2;
+							int panelHeight = slide * 55 / 230;
+							int panelLeftX = panelX + (230 - slide) / 2;
 							int panelTopY = (panelY + 55) - panelHeight;
 
 							Gfx.graphics.setColor (0xFFFFFF);
-							Gfx.fillRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
+							Gfx.fillRoundRect (Gfx.graphics, panelLeftX, panelTopY, slide, panelHeight, 20);
 							Gfx.graphics.setColor (0x000000);
-							Gfx.drawRoundRect (Gfx.graphics, panelLeftX, panelTopY, slideY, panelHeight, 20);
+							Gfx.drawRoundRect (Gfx.graphics, panelLeftX, panelTopY, slide, panelHeight, 20);
 						} else {
 							detach ();
 							return;
@@ -361,10 +362,10 @@ final class Dialog
 		layout = textFont.wrap (prefix + buildText(), textW, false);
 
 		headerIcon.x = 400;
-		headerIcon.y = slideY;
+		headerIcon.y = slide;
 
 		speakerIcon.x = 135;
-		speakerIcon.y = slideY + 7;
+		speakerIcon.y = slide + 7;
 
 		footerIcon.x = 625;
 		footerIcon.y = 97;
@@ -407,15 +408,15 @@ final class Dialog
 			}
 		}
 
-		if (slideY < 37)
+		if (slide < 37)
 			return;
 
 		int textX = 220;
 		if (speakerIcon.kind == -1)
 			textX = 165;
 
-		// At rest slideY is 37, giving a text offset of 6.
-		drawText (textX, 43 - slideY, !focused, 4, false);
+		// At rest slide is 37, giving a text offset of 6.
+		drawText (textX, 43 - slide, !focused, 4, false);
 
 		if (timeout <= 0 && focused)
 			footerIcon.paint ();
@@ -450,7 +451,7 @@ final class Dialog
 				if (owner != null)
 				{
 					// No ticks count while the bubble is growing or shrinking.
-					if ((active && slideY < 230) || (!active && slideY > 0))
+					if ((active && slide < 230) || (!active && slide > 0))
 						return;
 
 					if (++tick > timeout)
@@ -459,7 +460,7 @@ final class Dialog
 					if (tick == timeout) {
 						bubbleLayout = textFont.wrap (buildText (), 210, false);
 
-						// Each timeout step moves on two wrapped rows, the number drawText shows
+						// Each timeout step moves on two wrapped rows, the number shown at once
 						// in a bubble. When the rows run out the next line starts, and after
 						// endLine the bubble closes.
 						if (lineOffset + 2 < bubbleLayout [0]) {
@@ -490,23 +491,23 @@ final class Dialog
 				speakerIcon.animate (Gfx.animTick);
 				footerIcon.animate (Gfx.animTick);
 
-				if (active && slideY < 37) {
-					slideY += 12;
-					if (slideY >= 37)
-						slideY = 37;
+				if (active && slide < 37) {
+					slide += 12;
+					if (slide >= 37)
+						slide = 37;
 					return;
 				}
 
 				if (!active) {
-					if (slideY > -97) {
-						slideY -= 12;
+					if (slide > -97) {
+						slide -= 12;
 						return;
 					}
 
 					// After sliding out, a pending jump brings the box back from 0 with the target
 					// line instead of closing it.
 					if (pendingJump) {
-						slideY = 0;
+						slide = 0;
 						active = true;
 						lineIndex = jumpTarget;
 						scrollOffset = 0;
