@@ -276,7 +276,7 @@ final class MenuPanel {
                 textX = 35;
               }
 
-              this.drawLine(textX, 43 - this.expansion, !this.highlighted, 4, false);
+              this.drawText(textX, 43 - this.expansion, !this.highlighted, 4, false);
               if (this.delay <= 0 && this.highlighted) {
                 promptSprite.paint();
               }
@@ -370,7 +370,7 @@ final class MenuPanel {
           break;
         case 1:
           this.layout = this.renderer.layout(this.prefix + this.getText(), 575, false);
-          this.drawLine(20, 20, !this.highlighted, 20, true);
+          this.drawText(20, 20, !this.highlighted, 20, true);
           // Blinks the prompt, toggling every 512 ms.
           if ((System.currentTimeMillis() & 512L) != 0L) {
             this.renderer.setFont(0);
