@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean sweepDone;
     private static short[] gridCells;
     public static int noticeTimer;
-    public static int timeLeft;
+    public static int cameraX2;
     public static int extraTimer;
     public static int extraTimerX;
     public static int extraTimerY;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sweepDone = false;
         gridCells = new short[400];
         noticeTimer = 0;
-        timeLeft = 0;
+        cameraX2 = 0;
         extraTimer = 0;
         extraTimerX = 0;
         extraTimerY = 0;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (!isEscortStage() || Unit.activeCount == 0 || timeLeft >= 5000) {
+							if (!isEscortStage() || Unit.activeCount == 0 || cameraX2 >= 5000) {
 								if (track != -1) {
 									isSoundOn();
 									// trackTimer was just set to 15, so this first increment
@@ -1253,11 +1253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								updateCamera();
-								// timeLeft counts down by frameDelta only when licensed. Crossing
+								// cameraX2 counts down by frameDelta only when licensed. Crossing
 								// below zero sets endingShown and clamps it to 0.
-								if (timeLeft > 0 && licensed && (timeLeft -= frameDelta) < 0) {
+								if (cameraX2 > 0 && licensed && (cameraX2 -= frameDelta) < 0) {
 									endingShown = true;
-									timeLeft = 0;
+									cameraX2 = 0;
 									if (licensed && Actor.notifyEnabled) {
 										player.setAction(3);
 									}
@@ -3989,16 +3989,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images[1].setAlpha(0, 255);
             }
         }
-        if (timeLeft <= 0) {
-            timeLeft = 0;
+        if (cameraX2 <= 0) {
+            cameraX2 = 0;
         } else if (!isEscortStage() || licensed && Actor.hudVisible) {
             images[1].setCurrentPalette(0);
             // Times are milliseconds shown as MM:SS.cc, so 83450 gives 01:23.45. A value at or
             // below 0 is clamped to 0 and not drawn.
-            int seconds = timeLeft / 1000;
+            int seconds = cameraX2 / 1000;
             String text = seconds / 60 <= 0 ? "00:" : (seconds / 60 < 10 ? new StringBuffer().append("0").append(Integer.toString(seconds / 60)).append(":").toString() : new StringBuffer().append(Integer.toString(seconds / 60)).append(":").toString());
             text = seconds % 60 <= 0 ? new StringBuffer().append(text).append("00.").toString() : (seconds % 60 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(seconds % 60)).append(".").toString() : new StringBuffer().append(text).append(Integer.toString(seconds % 60)).append(".").toString());
-            text = timeLeft / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (timeLeft / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(timeLeft / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(timeLeft / 10 % 100)).toString());
+            text = cameraX2 / 10 % 100 <= 0 ? new StringBuffer().append(text).append("00").toString() : (cameraX2 / 10 % 100 < 10 ? new StringBuffer().append(text).append("0").append(Integer.toString(cameraX2 / 10 % 100)).toString() : new StringBuffer().append(text).append(Integer.toString(cameraX2 / 10 % 100)).toString());
             GameCanvas.graphics.setColor(0);
             fillRectMirrored(GameCanvas.graphics, 665, 75, 130, 30, true);
             images[1].drawString(GameCanvas.graphics, text, 665, 75, 20);

@@ -574,7 +574,7 @@ final class Player extends Unit {
                     if (state == 0 && animation == null && isGrounded()) {
                         // Within 90 of the player and with elapsed time running, the unit takes
                         // over the player's target.
-                        if (GameCanvas.timeLeft > 0 && inView && heroDistance <= 90) {
+                        if (GameCanvas.cameraX2 > 0 && inView && heroDistance <= 90) {
                             target = GameCanvas.player.target;
                             updateState();
                             setState(0);
